@@ -1,0 +1,26 @@
+package com.beldarex.doc;
+
+/**
+ * Dictionary Item.
+ */
+public class DictionaryField extends FieldInstance {
+
+  public DictionaryField(DocEditor editor, ListElement el) {
+    super(editor, el);
+  }
+
+  public DictionaryField(DocEditor editor, DragData context) {
+    this(editor, new ListElement(context));
+  }
+
+  /**
+   * Wraps a clone of the content in a new field of the same type.
+   */
+  protected FieldInstance duplicate() {
+    return new DictionaryField(editor, (ListElement)content.clone());
+  }
+
+  protected String getTypeName() {
+    return "dic";
+  }
+}

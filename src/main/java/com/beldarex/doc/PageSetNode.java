@@ -1,0 +1,55 @@
+package com.beldarex.doc;
+
+import com.hg.data.RowSet;
+import com.hg.sql.Connection2;
+import com.alvotec.util.HgException;
+
+/**
+ * PageSet level instance
+ */
+public class PageSetNode extends FieldInstance
+{
+	public PageSetNode(DocEditor session, NodeData data)
+	{
+		super(session, data);
+	}
+
+	public RowSet getRowSet(Connection2 con) throws HgException
+	{
+		return ((PageSetData)data).buildRowSet(con);
+	}
+
+	public PageSetNode(DocEditor session, DragData document)
+	{
+		this(session, new NodeData(document));
+	}
+
+	protected FieldInstance copy()
+	{
+		return new PageSetNode(session, (NodeData)data.clone());
+	}
+	
+	protected String getTypeName()
+	{
+		return "pageset";
+	}
+	
+	/**
+	 * After the base step, a row whose "sql" is missing or empty gets a "from" clause that points
+	 * at this node's source via "pageRowSet".
+	 */
+	public void ensureSql(FieldInstance row)
+	{
+		super.ensureSql(row);
+		Object sql = row.data.getProperty("sql");
+		if (sql == null || sql.toString().length() == 0)
+		{
+			row.data.setProperty("sql", "from " + DocHelper.buildDotRef(session, data.source, "pageRowSet", false));
+		}
+	}
+
+	protected void attachView()
+	{
+		session.getView(3).attach(this);
+	}
+}

@@ -1,0 +1,24 @@
+package com.hg.doc;
+
+import com.report.swing.CommandAction;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.ImageIcon;
+
+/**
+ * Command action that prints the current document through the owning editor when triggered.
+ */
+class DocEditor$16 extends CommandAction {
+    
+    final DocEditor this$0;
+    
+    DocEditor$16(final DocEditor this$0, final String x0, final ImageIcon x1, final Object x2) {
+        super(x0, x1, x2);
+        this.this$0 = this$0;
+    }
+    
+    public void actionPerformed(final ActionEvent e) {
+        this.this$0.printDocument();
+    }
+}

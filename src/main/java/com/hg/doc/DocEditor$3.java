@@ -1,0 +1,55 @@
+package com.hg.doc;
+
+import com.hg.jpdviewer.Base64Util;
+import com.report.swing.BackgroundTask;
+import com.alvotec.util.FileTarget;
+import com.alvotec.util.SysMgr;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.swing.JComponent;
+
+class DocEditor$3 extends BackgroundTask {
+    
+    final DocEditor this$0;
+    private final DragData val$fxdoc;
+    private final String val$url;
+    private final String val$format;
+    
+    DocEditor$3(final DocEditor this$0, final JComponent x0, final DragData val$fxdoc, final String val$url, final String val$format) {
+        super(x0);
+        this.this$0 = this$0;
+        this.val$fxdoc = val$fxdoc;
+        this.val$url = val$url;
+        this.val$format = val$format;
+    }
+    
+    public void execute() throws Exception {
+        // The service address comes from the serverUrl property, with the function name as the
+        // _func value.
+        final String serviceUrl = SysMgr.getProperty("serverUrl") + "/xdoc?_func=";
+        final String funcName = "xdoc2pdf";
+        final HttpURLConnection con = (HttpURLConnection)new URL(serviceUrl + funcName).openConnection();
+        con.setRequestProperty("Content-Type", "application/octet-stream");
+        con.setDoOutput(true);
+        final OutputStream ostream = con.getOutputStream();
+        TransferUtil.writeTo(this.val$fxdoc, ostream);
+        ostream.flush();
+        ostream.close();
+        // The reply is read only after the request body is flushed and closed.
+        final InputStream in = con.getInputStream();
+        final OutputStream out = new FileTarget(this.val$url).openOutput();
+        // The response bytes become the file at val$url.
+        Base64Util.copy(in, out);
+        in.close();
+        out.close();
+        con.disconnect();
+    }
+    
+    public void finished() {
+        this.this$0.attachDocument(this.val$url, this.val$format);
+    }
+}

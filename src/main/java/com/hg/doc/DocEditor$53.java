@@ -1,0 +1,23 @@
+package com.hg.doc;
+
+import com.alvotec.util.Browser;
+
+import javax.swing.event.HyperlinkEvent;
+import javax.swing.event.HyperlinkListener;
+
+class DocEditor$53 implements HyperlinkListener {
+    
+    final /* synthetic */ DocEditor$52 this$1;
+    
+    DocEditor$53(final DocEditor$52 this$1) {
+        this.this$1 = this$1;
+    }
+    
+    public void hyperlinkUpdate(final HyperlinkEvent e) {
+        // Only activation opens the browser; entering or leaving the link is ignored.
+        if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
+            final String url = e.getURL().toString();
+            Browser.open(url);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.hg.doc;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+import javax.swing.JFrame;
+
+class DocEditor$6 extends WindowAdapter {
+    
+    final DocEditor this$0;
+    private final DocEditor val$xbuilder;
+    private final JFrame val$xframe;
+    
+    DocEditor$6(final DocEditor this$0, final DocEditor val$xbuilder, final JFrame val$xframe) {
+        this.this$0 = this$0;
+        this.val$xbuilder = val$xbuilder;
+        this.val$xframe = val$xframe;
+    }
+    
+    /**
+     * On close the builder gets a blank document and is hidden, not disposed; the thumbnail is
+     * cleared only for the "$thumb$" kind.
+     */
+    public void windowClosing(final WindowEvent e) {
+        this.val$xbuilder.newDocument(false);
+        this.val$xbuilder.getCurrent().state.selection = null;
+        this.val$xframe.setVisible(false);
+        this.val$xbuilder.refresh();
+        if ("$thumb$".equals(this.val$xbuilder.getCurrent().state.kind)) {
+            this.this$0.thumbnails.setThumbnail(null);
+        }
+    }
+}

@@ -1,0 +1,1765 @@
+package com.hg.doc;
+
+import com.hg.data.RowSet;
+import com.hg.sql.Connection2;
+import com.report.swing.ErrorLogger;
+import com.report.swing.ExtensionFilter;
+import com.report.swing.FileChooser;
+import com.report.swing.Resource;
+import com.alvotec.util.ClsUtil;
+import com.alvotec.util.ColorUtil;
+import com.alvotec.util.HgException;
+import com.alvotec.util.LocaleSettings;
+import com.alvotec.util.RowConverter;
+
+import java.awt.Color;
+import java.awt.Cursor;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Shape;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DragSource;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDragEvent;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+import java.awt.geom.AffineTransform;
+import java.awt.im.InputMethodRequests;
+import java.util.HashMap;
+
+import javax.swing.JFileChooser;
+import javax.swing.UIManager;
+
+public class TableField extends FieldInstance {
+	public int[] rowHeights, columnWidths;
+	public RowElement[][] cells;
+	private FieldInstance editor;
+	private double lastScale = 1;
+	private boolean resizing = false;
+	public Point selectionStart = new Point(0, 0);
+	private Point selectionEnd = new Point(0, 0);
+	private RowElement editingCell = null;
+	/** 从模型加载表及数据状态*/
+	public TableField(Document2 parent, ElementBuilder builder) {
+		super(parent, builder);
+		initFromModel(builder);
+		opaque = false;
+		resizable = false;
+	}
+
+	public TableField(Document2 parent, DragData dragged) {
+		this(parent, new ElementBuilder(dragged));
+	}
+
+	/** 从模型获取表格字段数据*/
+	private void initFromModel(ElementBuilder me) {
+		me.init();
+		model = me;
+		lastScale = context().scale;
+		// Each comma-separated size that fails to parse falls back to 20 for rows and 60 for
+		// columns, and is then scaled. An empty text still gives one entry, because split returns
+		// a single element, so the grid always has at least one row and one column.
+		String[] sugRowHeights = me.rowHeightsText.split(","), sugColumnWidths = me.columnWidthsText.split(",");
+		rowHeights = new int[sugRowHeights.length];
+		columnWidths = new int[sugColumnWidths.length];
+		for (int r = 0; r < rowHeights.length; r++)
+			rowHeights[r] = document.scaled((double) RowConverter.parseSize((Object) sugRowHeights[r], 20));
+		for (int c = 0; c < columnWidths.length; c++)
+			columnWidths[c] = document.scaled((double) RowConverter.parseSize((Object) sugColumnWidths[c], 60));
+		// Cells whose row or col lies outside the parsed size lists are dropped silently.
+		cells = new RowElement[rowHeights.length][columnWidths.length];
+		for (int i = 0; i < me.children.size(); i++) {
+			if (me.children.get(i) instanceof RowElement) {
+				RowElement child = (RowElement) (me.children.get(i));
+				if (child.row >= 0 && child.row < cells.length)
+					if (child.col >= 0 && child.col < cells[child.row].length)
+						cells[child.row][child.col] = child;
+			}
+		}
+		for (int r = 0; r < rowHeights.length; r++)
+			for (int c = 0; c < columnWidths.length; c++)
+				if (cells[r][c] == null)
+					cells[r][c] = createCell(columnWidths[c], rowHeights[r]);
+		layoutCells();
+		// Merge links are rebuilt from the spans of the top-left cells. Every covered slot points
+		// at its owner, and the owner is reset to null at the end because the inner loop also
+		// marks the owner itself.
+		for (int r = 0; r < rowHeights.length; r++)
+			for (int c = 0; c < columnWidths.length; c++) {
+				RowElement cell = cells[r][c];
+				if (cell.mergeOwner == null && (cell.rowSpan > 1 || cell.colSpan > 1)) {
+					for (int tr = 0; tr < cell.rowSpan; tr++)
+						for (int tc = 0; tc < cell.colSpan; tc++) {
+							// Only the row index is bounds-checked here. A colSpan that runs past
+							// the last column would index outside the row array.
+							if (r + tr < rowHeights.length)
+								cells[r + tr][c + tc].mergeOwner = cell;
+						}
+					cell.mergeOwner = null;
+				}
+			}
+	}
+
+	private RowElement createCell(int w, int h) {
+		RowElement elem = new RowElement(model.context);
+		elem.width = w;
+		elem.height = h;
+		return elem;
+	}
+
+	@Override
+	public void dragOver(DropTargetDragEvent e) {
+		RowElement moveTo = getCellAt(e.getLocation());
+		if (moveTo != null) {
+			selectCell(new Point(moveTo.col, moveTo.row));
+			repaint();
+		}
+	}
+
+	protected void paintComponent(Graphics g) {
+		boolean multiSel = hasMultiSelection();
+		Graphics2D gg = (Graphics2D) g;
+		gg = (Graphics2D) gg.create(document.margin(), document.margin(), getWidth() - document.margin() * 2 + 1,
+				getHeight() - document.margin() * 2 + 1);
+		if (bordered)
+			drawFrame((Graphics2D) gg, new Rectangle(0, 0, getWidth() - document.margin() * 2,
+					getHeight() - document.margin() * 2), document.margin());
+		gg.scale(document.getScale(), document.getScale());
+		Shape oldClip = model.outline((Graphics2D) gg);
+		// A zoom change since the last load rebuilds the whole grid from the model. The cached
+		// pixel sizes are scaled values and would otherwise be stale.
+		if (context().scale != lastScale)
+			initFromModel((ElementBuilder) model);
+		Color bg = UIManager.getColor("Table.selectionBackground");
+		if (bg == null)
+			bg = Color.LIGHT_GRAY;
+		Color bgLight = new Color(bg.getRed(), bg.getGreen(), bg.getBlue(), 128);
+		for (int r = 0; r < rowHeights.length; r++) {
+			for (int c = 0; c < columnWidths.length; c++) {
+				Rectangle rc = cellBounds(r, c);
+				rc.setLocation(rc.x + document.margin(), rc.y + document.margin());
+				// Cells that are covered by a merge owner are skipped, and so is the cell that is
+				// open in the editor. The owner paints across the full span, and the editor paints
+				// itself at the end.
+				if (!cells[r][c].equals(editingCell) && cells[r][c].mergeOwner == null) {
+					// A merged owner whose size still equals a single column width or row height
+					// has not been laid out to its span yet, so its frame is reset to the spanned
+					// bounds.
+					if ((cells[r][c].colSpan > 1 && cells[r][c].width == columnWidths[c])
+							|| (cells[r][c].rowSpan > 1 && cells[r][c].height == rowHeights[r]))
+						cells[r][c].setFrame(cellBounds(r, c));
+					cells[r][c].refresh();
+					cells[r][c].context.scale = document.getScale();
+					if (cells[r][c].rotation == 0) {
+						Graphics2D g2;
+						g2 = (Graphics2D) g.create(rc.x, rc.y, rc.width + 1, rc.height + 1);
+						drawFrame(g2, rc, document.margin());
+						g2.scale(document.getScale(), document.getScale());
+						if (isCellProtected(cells[r][c])) {
+							cells[r][c].width--;
+							cells[r][c].height--;
+						}
+						// In debug mode an empty cell is painted with PaintGuard set. The flag is
+						// cleared in finally so that a paint failure does not leave it active.
+						if (!document.isDebug() || TransferUtil.textOf(cells[r][c].getElement()).length() > 0)
+							cells[r][c].paint(g2);
+						else {
+							try {
+								PaintGuard.active = true;
+								cells[r][c].paint(g2);
+							} finally {
+								PaintGuard.active = false;
+							}
+						}
+						if (isCellProtected(cells[r][c])) {
+							cells[r][c].width++;
+							cells[r][c].height++;
+						}
+						if (document.isDebug())
+							drawInfo(g2, cells[r][c].getElement(), 4, 4, XFont.defaultFontSize);
+						g2.dispose();
+					} else {
+						int w, h;
+						Graphics2D g2;
+						// A rotated cell is drawn into a square whose side is the cell's diagonal,
+						// so no corner is clipped at any angle. For example, a 30x40 cell gets a
+						// 50x50 area centred on it.
+						double padding = Math.pow(Math.pow(rc.width, 2) + Math.pow(rc.height, 2), 0.5);
+						w = (int) Math.ceil(padding);
+						h = (int) Math.ceil(padding);
+						g2 = (Graphics2D) g.create(rc.x - (w - rc.width) / 2, rc.y - (h - rc.height) / 2, w, h);
+						g2.transform(AffineTransform.getRotateInstance(Math.toRadians(cells[r][c].rotation), w / 2, h / 2));
+						g2.translate((w - rc.width) / 2, (h - rc.height) / 2);
+						g2.scale(document.getScale(), document.getScale());
+						cells[r][c].paint(g2);
+						g2.dispose();
+					}
+					if (cells[r][c].hasIcon())
+						g.drawImage(Resource.getIcon(cells[r][c].iconFlag == 0 ? "down" : "right").getImage(), rc.x - document.margin(),
+								rc.y - document.margin(), null);
+					if (cells[r][c].getElement() instanceof InputElement) {
+						String icon = FieldSizes.iconName(((InputElement) cells[r][c].getElement()).inputType);
+						if (icon != null)
+							g.drawImage(Resource.getIcon(icon).getImage(), rc.x, rc.y, null);
+					}
+					if (cells[r][c].selected) {
+						g.setColor(bgLight);
+						g.fillRect(rc.x, rc.y, rc.width, rc.height);
+					}
+				}
+			}
+		}
+		if (editor != null && editingCell != null) {
+			Rectangle tr = editor.getBounds();
+			Graphics g2 = g.create(tr.x, tr.y, tr.width, tr.height);
+			editor.paint(g2);
+		}
+		// The clip is restored before the caret, icons and handles are drawn, so those may extend
+		// outside the table outline.
+		model.restoreClip((Graphics2D) gg, oldClip);
+		InputElement.paintCaret(g);
+		if (((ElementBuilder) model).textField)
+			g.drawImage(Resource.getIcon("textfield").getImage(), 0, 0, null);
+		else if (columnWidths.length == 1 && rowHeights.length == 1) {
+			g.drawImage(Resource.getIcon("xtable").getImage(), 0, 0, null);
+		}
+		if (selected || hovered)
+			paintHandles((Graphics2D) g);
+		if (!hovered && !multiSel && document.isDebug()) {
+			int textX = document.margin() + document.scaled(4.0);
+			int textY = document.margin() + document.scaled(4.0);
+			drawInfo((Graphics2D) g, model, textX, textY, document.scaled((double) XFont.defaultFontSize));
+		}
+	}
+
+	private boolean isCellProtected(RowElement cell) {
+		return false;
+	}
+
+	/**
+	 * Returns bounds in model coordinates, offset only by the model margin and border. Callers add
+	 * document.margin() themselves. Spans are clipped at the grid edge.
+	 */
+	public Rectangle cellBounds(int r, int c) {
+		Rectangle rc = new Rectangle();
+		int totalLeft = (int) model.margin + model.border, totalTop = (int) model.margin + model.border;
+		int w = 0, h = 0;
+		for (int i = 0; i < r; i++)
+			totalTop += rowHeights[i];
+		for (int i = 0; i < c; i++)
+			totalLeft += columnWidths[i];
+		for (int i = 0; i < cells[r][c].rowSpan; i++) {
+			if (r + i < rowHeights.length)
+				h += rowHeights[r + i];
+		}
+		for (int i = 0; i < cells[r][c].colSpan; i++) {
+			if (c + i < columnWidths.length)
+				w += columnWidths[c + i];
+		}
+		rc.setFrame(totalLeft, totalTop, w, h);
+		return rc;
+	}
+
+	/**
+	 * Gives the grid index under a component point, or null when the point lies within two margins
+	 * of the edge. Inside that area, r or c is -1 when the point is beyond the last row or column.
+	 */
+	public CellIndex indexAt(Point p) {
+		if (p.x > document.margin() * 2 && p.y > document.margin() * 2 && p.x < getWidth() - document.margin() * 2
+				&& p.y < getHeight() - document.margin() * 2) {
+			int r = -1, c = -1;
+			int totalTop = document.margin() + (int) model.margin + model.border;
+			for (int j = 0; j < rowHeights.length; j++) {
+				if (totalTop + rowHeights[j] > p.y) {
+					r = j;
+					break;
+				}
+				totalTop += rowHeights[j];
+			}
+			int totalLeft = document.margin() + (int) model.margin + model.border;
+			for (int i = 0; i < columnWidths.length; i++) {
+				if (totalLeft + columnWidths[i] > p.x) {
+					c = i;
+					break;
+				}
+				totalLeft += columnWidths[i];
+			}
+			return new CellIndex(r, c);
+		} else
+			return null;
+	}
+
+	/**
+	 * A point on a covered slot resolves to its merge owner, so clicks and drags always land on
+	 * the cell that is visible.
+	 */
+	public RowElement getCellAt(Point p) {
+		CellIndex cell = indexAt(p);
+		if (cell != null && cell.row >= 0 && cell.col >= 0)
+			return cells[cell.row][cell.col].mergeOwner == null ? cells[cell.row][cell.col] : cells[cell.row][cell.col].mergeOwner;
+		else
+			return null;
+	}
+
+	/**
+	 * Selecting (0,0) and then unselecting it is the "no selection" state that hasMultiSelection
+	 * tests for.
+	 */
+	@Override
+	public void clearSelection() {
+		selectCell(new Point(0, 0));
+		cells[0][0].selected = false;
+	}
+
+	@Override
+	protected void setupListeners() {
+		setLayout(null);
+		setFocusable(true);
+		addFocusListener(new FocusListener() {
+			@Override
+			public void focusGained(FocusEvent e) {
+				document.setFocused((DocumentView) e.getSource());
+			}
+
+			@Override
+			public void focusLost(FocusEvent e) {
+				repaint();
+			}
+		});
+		selectionOverlay = new SelectionHandles(this, false);
+		addMouseListener(new MouseListener() {
+			public void mouseClicked(MouseEvent e) {
+				if (e.getClickCount() == 1) {
+					if (!selected)
+						selectField(e);
+					if (e.getButton() == MouseEvent.BUTTON3) {
+						showContextMenu(e);
+					} else
+						handleMouseClicked(e.getX(), e.getY(), e);
+				} else if (e.getClickCount() == 2) {
+					handleDoubleClick(e);
+				}
+			}
+
+			public void mousePressed(MouseEvent e) {
+				if (e.getButton() != MouseEvent.BUTTON3)
+					handleMousePressed(e.getX(), e.getY(), e);
+			}
+
+			public void mouseReleased(MouseEvent e) {
+				if (e.getButton() != MouseEvent.BUTTON3)
+					handleMouseReleased(e.getX(), e.getY(), e);
+			}
+
+			public void mouseEntered(MouseEvent e) {
+				hovered = true;
+				repaint();
+			}
+
+			public void mouseExited(MouseEvent e) {
+				hovered = false;
+				repaint();
+			}
+		});
+		addMouseMotionListener(new MouseMotionListener() {
+			public void mouseMoved(MouseEvent e) {
+				handleMouseMoved(e);
+			}
+
+			public void mouseDragged(MouseEvent e) {
+				handleMouseDragged(e.getX(), e.getY(), e);
+			}
+		});
+		addKeyListener(new KeyListener() {
+			@Override
+			public void keyTyped(KeyEvent e) {
+				handleKeyTyped(e);
+			}
+
+			@Override
+			public void keyReleased(KeyEvent arg0) {
+			}
+
+			@Override
+			public void keyPressed(KeyEvent e) {
+				handleKeyPressed(e);
+			}
+		});
+		new DropTarget(this, this);
+		DragSource.getDefaultDragSource().createDefaultDragGestureRecognizer(this, DnDConstants.ACTION_MOVE | DnDConstants.ACTION_COPY, this);
+	}
+
+	@Override
+	protected void showContextMenu(MouseEvent e) {
+		attachMenu(document.contextMenu(), 1);
+		document.contextMenu().show(this, e.getX(), e.getY());
+	}
+
+	@Override
+	protected void handleKeyTyped(KeyEvent e) {
+		char key = e.getKeyChar();
+		// Enter only opens the editor. Printable keys open it and then forward the key, so the
+		// first typed character goes into the cell. Tab, Ctrl/Alt chords, Esc, Backspace and
+		// Delete are left for keyPressed.
+		if (key == '\n')
+			startEditing();
+		else if (key != '\t' && !e.isControlDown() && !e.isAltDown() && key != 27 && key != '\b' && key != 127) {
+			startEditing();
+			boolean isContainer = editor.isContainer();
+			editor.handleKeyTyped(e);
+			// Containers handle the typed key themselves. Other editors are also handed to the
+			// input service.
+			if (!isContainer)
+				document.inputService.startEditing(editor);
+		}
+	}
+
+	@Override
+	public void startEditing() {
+		editCell(cells[selectionStart.y][selectionStart.x]);
+	}
+
+	public RowElement getSelectedCell() {
+		return cells[selectionStart.y][selectionStart.x];
+	}
+
+	@Override
+	protected void handleMouseMoved(MouseEvent e) {
+		mousePoint = new Point(e.getX(), e.getY());
+		super.handleMouseMoved(e);
+		resizing = false;
+		// Column and row borders are only detected while the text cursor is showing. A hit within
+		// one margin of an inner border switches to a resize cursor and arms resizing. The outer
+		// edges are excluded because the loops stop one short of the end.
+		if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR))) {
+			RowElement cell = getCellAt(mousePoint);
+			setToolTipText(cell != null ? cell.getElement().name : null);
+			int totalLeft = document.margin() + (int) model.margin + model.border;
+			boolean found = false;
+			for (int i = 0; i < columnWidths.length - 1; i++) {
+				totalLeft += columnWidths[i];
+				if (e.getX() >= totalLeft - document.margin() && e.getX() < totalLeft + document.margin()) {
+					setCursor(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR));
+					resizing = true;
+					found = true;
+					break;
+				}
+			}
+			if (!found) {
+				int totalTop = document.margin() + (int) model.margin + model.border;
+				for (int i = 0; i < rowHeights.length - 1; i++) {
+					totalTop += rowHeights[i];
+					if (e.getY() >= totalTop - document.margin() && e.getY() < totalTop + document.margin()) {
+						setCursor(Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR));
+						resizing = true;
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	protected void handleMouseDragged(int x, int y, MouseEvent e) {
+		dragPoint = new Point(x, y);
+		if (resizing) {
+			if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.NW_RESIZE_CURSOR))) {
+				selectionOverlay.setMode(SelectionHandles.RESIZING);
+				selectionOverlay.setBounds(document.margin(), document.margin(), x - document.margin(), y - document.margin());
+			} else if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR))) {
+				selectionOverlay.setMode(SelectionHandles.RESIZING);
+				selectionOverlay.setBounds(x, document.margin(), 0, getHeight() - document.margin() * 2);
+			} else if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR))) {
+				selectionOverlay.setMode(SelectionHandles.RESIZING);
+				selectionOverlay.setBounds(document.margin(), y, getWidth() - document.margin() * 2, 0);
+			}
+		} else if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR))
+				|| getCursor().equals(document.toolState.defaultCursor)) {
+			Point ptMin = new Point(mousePoint.x < x ? mousePoint.x : x, mousePoint.y < y ? mousePoint.y : y);
+			Point ptMax = new Point(ptMin.x + Math.abs(mousePoint.x - x), ptMin.y + Math.abs(mousePoint.y - y));
+			RowElement min = getCellAt(ptMin), max = getCellAt(ptMax);
+			if (min != null && max != null) {
+				Point selMin = new Point(min.col, min.row);
+				Point selMax = new Point(max.col, max.row);
+				if (max.rowSpan > 1)
+					selMax.y += max.rowSpan - 1;
+				if (max.colSpan > 1)
+					selMax.x += max.colSpan - 1;
+				setSelection(selMin, selMax);
+			}
+		} else
+			updateSelection(true, e.isControlDown());
+		repaint();
+	}
+
+	/**
+	 * Stores the end points by reference and recomputes every cell's selected flag. Callers must
+	 * pass the start as the top-left and the end as the bottom-right.
+	 */
+	private void setSelection(Point selStart, Point selEnd) {
+		selectionStart = selStart;
+		selectionEnd = selEnd;
+		for (int r = 0; r < rowHeights.length; r++)
+			for (int c = 0; c < columnWidths.length; c++)
+				cells[r][c].selected = r >= selStart.y && r <= selEnd.y && c >= selStart.x && c <= selEnd.x;
+	}
+
+	private void selectCell(Point cell) {
+		setSelection(cell, new Point(cell.x, cell.y));
+	}
+
+	@Override
+	public boolean isContainer() {
+		return true;
+	}
+
+	@Override
+	protected void handleMousePressed(int x, int y, MouseEvent e) {
+		mousePoint = new Point(x, y);
+		requestFocus();
+		if (isAttached())
+			((DocumentView) getParent()).activate(this);
+		if (!selected) {
+			selectField(e);
+		}
+		// A press outside the open editor commits the edit and takes focus back from the editor.
+		if (editingCell != null) {
+			stopEditing();
+			requestFocus();
+		}
+	}
+
+	protected void stopEditing() {
+		if (editingCell != null) {
+			// Cells of a type other than "cell" get their content cleared and the editor's model
+			// is written back into the grid. Plain cells are updated in place by the editor.
+			if (!editingCell.type.equals("cell")) {
+				ElementModel em = (ElementModel) editor.updateModel();
+				em.content = null;
+				cells[editingCell.row][editingCell.col].setModel(em);
+			} else
+				editor.updateModel();
+			remove(editor);
+			selection.add(editor);
+			editor = null;
+			editingCell = null;
+		}
+	}
+
+	private void editCell(final RowElement cell) {
+		// When a different cell is already being edited, this call only commits that edit. The new
+		// editor is not created, and the bounds code below then acts on the null editor. A second
+		// call is needed to open the new cell.
+		if (editingCell != cell) {
+			if (editingCell != null)
+				stopEditing();
+			else {
+				editingCell = cell;
+				editor = FieldInstance.create(document, editingCell.getElement());
+				editor.addMouseListener(new MouseListener() {
+					@Override
+					public void mouseReleased(MouseEvent arg0) {
+					}
+
+					@Override
+					public void mousePressed(MouseEvent arg0) {
+					}
+
+					@Override
+					public void mouseExited(MouseEvent arg0) {
+					}
+
+					@Override
+					public void mouseEntered(MouseEvent arg0) {
+					}
+
+					@Override
+					public void mouseClicked(MouseEvent e) {
+						if (e.getButton() == MouseEvent.BUTTON1)
+							if (!editor.handles[8].contains(e.getX(), e.getY())
+									|| editor.hitArea.contains(e.getX(), e.getY())) {
+								stopEditing();
+								requestFocus();
+								repaint();
+							}
+					}
+				});
+				editor.bordered = false;
+				selection.clear();
+				selection.add(editor);
+				add(editor);
+			}
+		}
+		Rectangle bounds = cellBounds(cell.row, cell.col);
+		// The editor is widened by two margins to make room for its own handles around the cell
+		// area.
+		bounds.width += document.margin() * 2;
+		bounds.height += document.margin() * 2;
+		editor.setBounds(bounds);
+		editor.requestFocus();
+		document.setFocused((DocumentView) editor);
+		selectCell(new Point(cell.col, cell.row));
+	}
+
+	public void onResize(int width, int height, int reason, boolean byUser) {
+	}
+
+	@Override
+	protected void handleDoubleClick(MouseEvent e) {
+		if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR))) {
+			RowElement cell = getCellAt(new Point(e.getX(), e.getY()));
+			if (cell != null) {
+				editCell(cell);
+			}
+		}
+	}
+
+	@Override
+	protected void handleMouseReleased(int x, int y, MouseEvent e) {
+		dragPoint = new Point(x, y);
+		FieldInstance field = null;
+		// Mode 0 is normal editing. Any other mode pastes the clipboard's first field into the
+		// clicked cell and keeps the cell's fill and borders.
+		if (document.mode() == 0) {
+			if (!resizing) {
+				if (isSelectable() && !e.isControlDown()) {
+					boolean selectionChanged = true;
+					for (int i = 0; i < selection.size(); i++) {
+						FieldInstance fld = (FieldInstance) selection.get(i);
+						if (selectionOverlay.getBounds().contains(fld.getBounds())) {
+							if (selectionChanged && !fld.selected) {
+								document.selector.select(fld);
+								selectionChanged = false;
+							}
+							fld.selected = !fld.selected;
+							fld.repaint();
+						} else {
+							if (!e.isShiftDown() && fld.selected) {
+								fld.selected = false;
+								fld.repaint();
+							}
+						}
+					}
+					field = null;
+					document.toolState.reset();
+				} else {
+					updateSelection(false, e.isControlDown());
+					document.refresh();
+				}
+			} else if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR))) {
+				int totalLeft = document.margin() + (int) model.margin + model.border;
+				for (int i = 0; i < columnWidths.length; i++) {
+					totalLeft += columnWidths[i];
+					if (mousePoint.x >= totalLeft - document.margin() && mousePoint.x < totalLeft + document.margin()) {
+						int oldSize = columnWidths[i];
+						// The new width snaps down to a multiple of the margin and never drops
+						// below one margin. For example, with a margin of 4, a width of 50 becomes
+						// 48.
+						if (columnWidths[i] + (dragPoint.x - mousePoint.x) > document.margin()) {
+							columnWidths[i] += (dragPoint.x - mousePoint.x);
+							columnWidths[i] = columnWidths[i] / document.margin() * document.margin();
+						} else
+							columnWidths[i] = document.margin();
+						// In a bordered table the neighbouring column gives up the width that was
+						// added, and the table grows only when that neighbour would fall below a
+						// margin. For the last column the table width changes instead.
+						if (bordered) {
+							if (i < columnWidths.length - 1) {
+								columnWidths[i + 1] -= (columnWidths[i] - oldSize);
+								if (columnWidths[i + 1] < document.margin()) {
+									int add = document.margin() - columnWidths[i + 1];
+									columnWidths[i + 1] = document.margin();
+									setBoundsInternal(getX(), getY(), getWidth() + add, getHeight(), true);
+								} else {
+									layoutCells();
+								}
+							} else {
+								setBoundsInternal(getX(), getY(), getWidth() + (columnWidths[i] - oldSize), getHeight(), true);
+							}
+						} else {
+							if (i < columnWidths.length - 1)
+								columnWidths[i + 1] -= (columnWidths[i] - oldSize);
+							layoutCells();
+						}
+
+						break;
+					}
+				}
+				document.refresh();
+			} else if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR))) {
+				int totalTop = document.margin() + (int) model.margin + model.border;
+				for (int i = 0; i < rowHeights.length; i++) {
+					totalTop += rowHeights[i];
+					if (mousePoint.y >= totalTop - document.margin() && mousePoint.y < totalTop + document.margin()) {
+						int oldSize = rowHeights[i];
+						if (rowHeights[i] + (dragPoint.y - mousePoint.y) > document.margin()) {
+							rowHeights[i] += (dragPoint.y - mousePoint.y);
+							rowHeights[i] = rowHeights[i] / document.margin() * document.margin();
+						} else
+							rowHeights[i] = document.margin();
+						// Bordered tables grow or shrink in height with the row. Unbordered tables
+						// take the difference from the next row.
+						if (bordered)
+							setBoundsInternal(getX(), getY(), getWidth(), getHeight() + (rowHeights[i] - oldSize), true);
+						else {
+							if (i < rowHeights.length - 1)
+								rowHeights[i + 1] -= (rowHeights[i] - oldSize);
+							layoutCells();
+						}
+
+						break;
+					}
+				}
+				document.refresh();
+			}
+		} else {
+			RowElement cell = getCellAt(e.getPoint());
+			if (cell != null) {
+				ElementModel em = (ElementModel) document.clipboard.peek().updateModel();
+				em.fill = cell.fill;
+				em.borders = cell.borders;
+				cell.setModel(em);
+				document.resetMode();
+			}
+		}
+		selectionOverlay.setMode(SelectionHandles.IDLE);
+		repaint();
+	}
+
+	/**
+	 * Writes the sizes back in unscaled units and replaces the model's children with every grid
+	 * cell, covered slots included, in row-major order.
+	 */
+	@Override
+	public Element2 updateModel() {
+		model.children.clear();
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < rowHeights.length; i++) {
+			if (sb.length() > 0)
+				sb.append(",");
+			sb.append(document.unscaled(rowHeights[i]));
+		}
+		((ElementBuilder) model).rowHeightsText = sb.toString();
+		sb.setLength(0);
+		for (int i = 0; i < columnWidths.length; i++) {
+			if (sb.length() > 0)
+				sb.append(",");
+			sb.append(document.unscaled(columnWidths[i]));
+		}
+		((ElementBuilder) model).columnWidthsText = sb.toString();
+		for (int y = 0; y < rowHeights.length; y++)
+			for (int x = 0; x < columnWidths.length; x++) {
+				RowElement cell = cells[y][x];
+				model.children.add(cell);
+			}
+		return model;
+	}
+
+	/**
+	 * Assigns each cell its grid position and unscaled spanned size. The left and top offsets
+	 * accumulate scaled widths, so the position and the size are in different units whenever the
+	 * scale is not 1.
+	 */
+	private void layoutCellsRows() {
+		int totalLeft = 0, totalTop = 0;
+		int w = 0, h = 0;
+		for (int r = 0; r < rowHeights.length; r++) {
+			totalLeft = 0;
+			for (int c = 0; c < columnWidths.length; c++) {
+				RowElement cell = cells[r][c];
+				cell.row = r;
+				cell.col = c;
+				int cellWidth = 0, cellHeight = 0;
+				for (int i = 0; i < cell.colSpan; i++) {
+					if (i + c < columnWidths.length)
+						cellWidth += document.unscaled(columnWidths[i + c]);
+				}
+				for (int i = 0; i < cell.rowSpan; i++) {
+					if (i + r < rowHeights.length)
+						cellHeight += document.unscaled(rowHeights[i + r]);
+				}
+				cell.setGeometry(totalLeft, totalTop, cellWidth, cellHeight);
+				totalLeft += columnWidths[c];
+			}
+			totalTop += rowHeights[r];
+		}
+
+	}
+
+	public void toggleMerge() {
+		RowElement cell = cells[selectionStart.y][selectionStart.x];
+		if (cell.rowSpan > 1 || cell.colSpan > 1)
+			splitCells();
+		else
+			mergeSelection();
+	}
+
+	public void mergeSelection() {
+		// A single-cell selection is left unchanged. Otherwise the top-left cell becomes the owner
+		// of the whole rectangle.
+		if (selectionEnd.x > selectionStart.x || selectionEnd.y > selectionStart.y) {
+			RowElement cell = cells[selectionStart.y][selectionStart.x];
+			for (int y = selectionStart.y; y <= selectionEnd.y; y++)
+				for (int x = selectionStart.x; x <= selectionEnd.x; x++)
+					cells[y][x].mergeOwner = cell;
+			cell.mergeOwner = null;
+			cell.rowSpan = selectionEnd.y - selectionStart.y + 1;
+			cell.colSpan = selectionEnd.x - selectionStart.x + 1;
+			layoutCellsRows();
+		}
+		repaint();
+	}
+
+	/** 将多行  多列合并单元格*/
+	public void mergeRange(int beginRow, int beginCol, int endRow, int endCol) {
+		Point oldStart = selectionStart, oldEnd = selectionEnd;
+		selectionStart = new Point(beginCol, beginRow);
+		selectionEnd = new Point(endCol, endRow);
+		mergeSelection();
+		selectionStart = oldStart;
+		selectionEnd = oldEnd;
+	}
+
+	public void splitCells() {
+		RowElement cell = cells[selectionStart.y][selectionStart.x];
+		// Exceptions are swallowed so that a span running past the grid edge still clears the
+		// covered slots that do exist. Their caption and binding are emptied.
+		for (int y = 0; y < cell.rowSpan; y++)
+			for (int x = 0; x < cell.colSpan; x++)
+				try {
+					cells[cell.row + y][cell.col + x].mergeOwner = null;
+					if (y > 0 || x > 0) {
+						cells[cell.row + y][cell.col + x].caption = "";
+						cells[cell.row + y][cell.col + x].binding = "";
+					}
+				} catch (Exception e) {
+				}
+		cell.rowSpan = cell.colSpan = 1;
+		layoutCellsRows();
+		repaint();
+	}
+
+	public void addRow() {
+		insertRows(1);
+	}
+
+	private void insertRows(int count) {
+		if (count > 0) {
+			// A merge that already covers the insertion row is stretched by count rows.
+			if (selectionStart.y < cells.length) {
+				for (int c = 0; c < cells[selectionStart.y].length; c++)
+					if (cells[selectionStart.y][c].mergeOwner != null)
+						cells[selectionStart.y][c].mergeOwner.rowSpan += count;
+			}
+			RowElement[][] newCells = new RowElement[cells.length + count][cells[0].length];
+			System.arraycopy(cells, 0, newCells, 0, selectionStart.y);
+			System.arraycopy(cells, selectionStart.y, newCells, selectionStart.y + count, cells.length - selectionStart.y);
+			int[] newHeights = new int[rowHeights.length + count];
+			System.arraycopy(rowHeights, 0, newHeights, 0, selectionStart.y);
+			// The copy length uses cells.length rather than rowHeights.length. This is correct
+			// only while the two are equal.
+			System.arraycopy(rowHeights, selectionStart.y, newHeights, selectionStart.y + count, cells.length - selectionStart.y);
+			cells = newCells;
+			rowHeights = newHeights;
+			for (int i = 0; i < count; i++) {
+				rowHeights[selectionStart.y + i] = defaultRowHeight();
+				for (int j = 0; j < columnWidths.length; j++)
+					cells[selectionStart.y + i][j] = createCell(columnWidths[j], rowHeights[selectionStart.y + i]);
+			}
+			relinkMergedCells();
+			// The component grows by the default row height per inserted row. setBoundsInternal
+			// with forLayout=true then rescales every row to the new height.
+			setBoundsInternal(getX(), getY(), getWidth(), getHeight() + defaultRowHeight() * count, true);
+		}
+	}
+
+	/**
+	 * Moves the insertion point below the current row for one insert and then restores it. Every
+	 * method that inserts depends on selectionStart.
+	 */
+	public void addRowBelow() {
+		selectionStart.y++;
+		addRow();
+		selectionStart.y--;
+	}
+
+	public void addColumnRight() {
+		selectionStart.x++;
+		addColumn();
+		selectionStart.x--;
+	}
+
+	public void addColumn() {
+		insertColumns(1);
+	}
+
+	private void insertColumns(int count) {
+		if (count > 0) {
+			for (int y = 0; y < cells.length; y++) {
+				if (selectionStart.x < cells[y].length && cells[y][selectionStart.x].mergeOwner != null)
+					cells[y][selectionStart.x].mergeOwner.colSpan += count;
+			}
+			for (int y = 0; y < cells.length; y++) {
+				RowElement[] old = cells[y];
+				RowElement[] newRow = new RowElement[old.length + count];
+				System.arraycopy(old, 0, newRow, 0, selectionStart.x);
+				System.arraycopy(old, selectionStart.x, newRow, selectionStart.x + count, old.length - selectionStart.x);
+				for (int i = 0; i < count; i++)
+					newRow[selectionStart.x + i] = createCell(defaultColumnWidth(), rowHeights[y]);
+				cells[y] = newRow;
+			}
+			int[] newWidths = new int[columnWidths.length + count];
+			System.arraycopy(columnWidths, 0, newWidths, 0, selectionStart.x);
+			System.arraycopy(columnWidths, selectionStart.x, newWidths, selectionStart.x + count, columnWidths.length - selectionStart.x);
+			columnWidths = newWidths;
+			for (int i = 0; i < count; i++)
+				columnWidths[selectionStart.x + i] = defaultColumnWidth();
+			relinkMergedCells();
+			setBoundsInternal(getX(), getY(), getWidth() + defaultColumnWidth() * count, getHeight(), true);
+		}
+	}
+
+	private int defaultColumnWidth() {
+		return document.defaultCellSize().width;
+	}
+
+	private int defaultRowHeight() {
+		return document.defaultCellSize().height;
+	}
+
+	public void deleteRows() {
+		// Spans that overlap the deleted rows are cut back first, and merges that start inside the
+		// deleted rows and continue past them are dissolved. The arrays are shrunk after that.
+		for (int y = 0; y <= selectionEnd.y; y++)
+			for (int x = 0; x < cells[y].length; x++) {
+				if (cells[y][x].row < selectionStart.y && cells[y][x].row + cells[y][x].rowSpan - 1 >= selectionStart.y) {
+					if (cells[y][x].row + cells[y][x].rowSpan - 1 > selectionEnd.y)
+						cells[y][x].rowSpan -= (selectionEnd.y - selectionStart.y + 1);
+					else
+						cells[y][x].rowSpan = selectionStart.y - cells[y][x].row;
+				} else if (cells[y][x].row >= selectionStart.y && cells[y][x].row + cells[y][x].rowSpan - 1 > selectionEnd.y) {
+					RowElement next = cells[y][x];
+					for (int i = 0; i < next.rowSpan && i < cells.length; i++)
+						for (int j = 0; j < next.colSpan && j < cells[i].length; j++)
+							cells[y + i][x + j].mergeOwner = null;
+				}
+			}
+		RowElement[][] newCells = new RowElement[cells.length - (selectionEnd.y - selectionStart.y) - 1][cells[0].length];
+		System.arraycopy(cells, 0, newCells, 0, selectionStart.y);
+		System.arraycopy(cells, selectionEnd.y + 1, newCells, selectionStart.y, cells.length - selectionEnd.y - 1);
+		int[] newHeights = new int[cells.length - (selectionEnd.y - selectionStart.y) - 1];
+		System.arraycopy(rowHeights, 0, newHeights, 0, selectionStart.y);
+		int heightAfter = getHeight();
+		for (int i = selectionStart.y; i <= selectionEnd.y; i++)
+			heightAfter -= rowHeights[i];
+		System.arraycopy(rowHeights, selectionEnd.y + 1, newHeights, selectionStart.y, cells.length - selectionEnd.y - 1);
+		cells = newCells;
+		rowHeights = newHeights;
+		// Deleting every row leaves one fresh default row, so the grid is never empty.
+		if (cells.length == 0) {
+			rowHeights = new int[] { defaultRowHeight() };
+			cells = new RowElement[1][columnWidths.length];
+			for (int i = 0; i < columnWidths.length; i++)
+				cells[0][i] = createCell(columnWidths[i], defaultRowHeight());
+			heightAfter = rowHeights[0];
+		}
+		selectionEnd.setLocation(selectionStart);
+		setBoundsInternal(getX(), getY(), getWidth(), heightAfter, true);
+	}
+
+	/**
+	 * Only sets owners from current spans. Stale links on slots that are no longer covered are
+	 * kept.
+	 */
+	private void relinkMergedCells() {
+		for (int y = 0; y < cells.length; y++)
+			for (int x = 0; x < cells[y].length; x++) {
+				if (cells[y][x].rowSpan > 1)
+					for (int i = 1; i < cells[y][x].rowSpan; i++) {
+						if (y + i < cells.length)
+							cells[y + i][x].mergeOwner = cells[y][x];
+					}
+				if (cells[y][x].colSpan > 1)
+					for (int i = 1; i < cells[y][x].colSpan; i++) {
+						if (x + i < cells[y].length)
+							cells[y][x + i].mergeOwner = cells[y][x];
+					}
+			}
+	}
+
+	public void deleteColumns() {
+		for (int y = 0; y < cells.length; y++)
+			for (int x = 0; x <= selectionEnd.x; x++) {
+				if (cells[y][x].col < selectionStart.x && cells[y][x].col + cells[y][x].colSpan - 1 >= selectionStart.x) {
+					if (cells[y][x].col + cells[y][x].colSpan - 1 > selectionEnd.x)
+						cells[y][x].colSpan -= (selectionEnd.x - selectionStart.x + 1);
+					else
+						cells[y][x].colSpan = selectionStart.x - cells[y][x].col;
+				} else if (cells[y][x].col >= selectionStart.x && cells[y][x].col + cells[y][x].colSpan - 1 > selectionEnd.x) {
+					RowElement next = cells[y][x];
+					for (int i = 0; i < next.rowSpan && i < cells.length; i++)
+						for (int j = 0; j < next.colSpan && j < cells[i].length; j++)
+							cells[y + i][x + j].mergeOwner = null;
+				}
+			}
+		int widthAfter = getWidth();
+		for (int i = selectionStart.x; i <= selectionEnd.x; i++)
+			widthAfter -= columnWidths[i];
+		for (int y = 0; y < cells.length; y++) {
+			RowElement[] old = cells[y];
+			RowElement[] newCells = new RowElement[old.length - (selectionEnd.x - selectionStart.x) - 1];
+			System.arraycopy(old, 0, newCells, 0, selectionStart.x);
+			System.arraycopy(old, selectionEnd.x + 1, newCells, selectionStart.x, old.length - selectionEnd.x - 1);
+			cells[y] = newCells;
+		}
+		int[] newWidths = new int[columnWidths.length - (selectionEnd.x - selectionStart.x) - 1];
+		System.arraycopy(columnWidths, 0, newWidths, 0, selectionStart.x);
+		System.arraycopy(columnWidths, selectionEnd.x + 1, newWidths, selectionStart.x, columnWidths.length - selectionEnd.x - 1);
+		columnWidths = newWidths;
+		// Deleting every column leaves one default column in each row.
+		if (cells[0].length == 0) {
+			columnWidths = new int[] { defaultColumnWidth() };
+			for (int i = 0; i < cells.length; i++)
+				cells[i] = new RowElement[] { createCell(defaultColumnWidth(), rowHeights[i]) };
+			widthAfter = columnWidths[0];
+		}
+		selectionEnd.setLocation(selectionStart);
+		setBoundsInternal(getX(), getY(), widthAfter, getHeight(), true);
+	}
+
+	public void setCellContent(int row, int col, String content) {
+		try {
+			ElementModel.setText(cells[row][col].getElement(), content);
+		} catch (Exception e) {
+		}
+	}
+
+	public FieldInstance findCellView(String name) {
+		for (int r = 0; r < rowHeights.length; r++)
+			for (int c = 0; c < columnWidths.length; c++) {
+				RowElement elem = cells[r][c];
+				if (elem.name.equals(name)) {
+					return new CellEditor(document, elem);
+				}
+			}
+		return null;
+	}
+
+	public void setFillColor(String sCol) {
+		for (int x = selectionStart.x; x <= selectionEnd.x; x++)
+			for (int y = selectionStart.y; y <= selectionEnd.y; y++)
+				cells[y][x].setProperty("fillColor", sCol);
+	}
+
+	@Override
+	public void copySelection() {
+		ElementClipboard.copy(extractSelection(context()));
+	}
+
+	@Override
+	protected void clearSelectedContent() {
+		clearContent();
+	}
+
+	public ElementModel extractSelection(DragData dragged) {
+		ElementBuilder selModel = new ElementBuilder(dragged);
+		StringBuffer sbRowHeight = new StringBuffer();
+		StringBuffer sbColumnWidth = new StringBuffer();
+		int width = 0, height = 0;
+		for (int y = selectionStart.y; y <= selectionEnd.y; y++) {
+			if (y > selectionStart.y)
+				sbRowHeight.append(",");
+			sbRowHeight.append(document.unscaled(rowHeights[y]));
+			height += document.unscaled(rowHeights[y]);
+		}
+		for (int x = selectionStart.x; x <= selectionEnd.x; x++) {
+			if (x > selectionStart.x)
+				sbColumnWidth.append(",");
+			sbColumnWidth.append(document.unscaled(columnWidths[x]));
+			width += document.unscaled(columnWidths[x]);
+		}
+		selModel.width = width;
+		selModel.height = height;
+		selModel.rowHeightsText = sbRowHeight.toString();
+		selModel.columnWidthsText = sbColumnWidth.toString();
+		StringBuffer sbCorner = new StringBuffer();
+		for (int y = selectionStart.y; y <= selectionEnd.y; y++) {
+			if (y > selectionStart.y)
+				sbCorner.append("\r\n");
+			for (int x = selectionStart.x; x <= selectionEnd.x; x++) {
+				if (x > selectionStart.x)
+					sbCorner.append("\t");
+				sbCorner.append(cells[y][x].toString());
+				try {
+					RowElement row = new RowElement((ElementModel) Element2.copy(context(), cells[y][x].getElement()));
+					row.row = y - selectionStart.y;
+					row.col = x - selectionStart.x;
+					selModel.children.add(row);
+				} catch (HgException e) {
+				}
+			}
+		}
+		FieldInstance temp = new FieldInstance(document, new ElementModel(new DragData()));
+		temp.groups.clear();
+		temp.setSize(width + document.margin() * 2, height + document.margin() * 2);
+		temp.model.fill = Color.WHITE;
+		ElementModel em = (ElementModel) temp.updateModel();
+		ElementGroup group = new ElementGroup(selModel.context);
+		group.children.add(selModel);
+		em.children.add(group);
+		em.sizing = "autosize";
+		return em;
+	}
+
+	public FieldInstance createSelectionView(DragData dragged, boolean selectChildren, boolean selectSiblings) {
+		return FieldInstance.create(document, extractSelection(dragged));
+	}
+
+	@Override
+	protected void handleMouseClicked(int x, int y, MouseEvent e) {
+		RowElement cell = getCellAt(new Point(e.getX(), e.getY()));
+		if (cell == null) {
+			selectCell(new Point(0, 0));
+			cells[0][0].selected = false;
+			document.selector.select(this);
+			document.propertyPanel.showProperties(this);
+		} else if (isInSelection(cell))
+			editCell(cell);
+		else {
+			selectCell(new Point(cell.col, cell.row));
+			document.propertyPanel.showProperties(cells[cell.row][cell.col].getElement());
+		}
+	}
+
+	private boolean isInSelection(RowElement cell) {
+		return cell.col >= selectionStart.x && cell.col <= selectionEnd.x && cell.row >= selectionStart.y && cell.row <= selectionEnd.y;
+	}
+
+	public void clearContent() {
+		if (hasMultiSelection()) {
+			for (int y = selectionStart.y; y <= selectionEnd.y; y++)
+				for (int x = selectionStart.x; x <= selectionEnd.x; x++) {
+					cells[y][x].getElement().clear();
+					cells[y][x].reset();
+				}
+			repaint();
+		} else
+			((DocumentView) super.getParent()).clearContent();
+	}
+
+	public void cutSelection() {
+		copySelection();
+		clearContent();
+	}
+
+	public void paste() {
+		Transferable content = Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null);
+		pasteModel(content, new Point(0, 0));
+		repaint();
+	}
+
+	@Override
+	protected void pasteText(String content) {
+		String[] lines = content.split("\n");
+		ensureRows(selectionStart.y + lines.length);
+		String split = "\t";
+		// The separator is chosen from the first line only: a comma if present, else a space, else
+		// a tab. A line wrapped in {% %} is kept as one value.
+		if (lines[0].indexOf(",") > 0)
+			split = ",";
+		else if (lines[0].indexOf(" ") > 0)
+			split = " ";
+		for (int y = 0; y < lines.length; y++) {
+			String[] cellValues;
+			if (lines[y].startsWith("{%") && lines[y].endsWith("%}"))
+				cellValues = new String[] { lines[y] };
+			else
+				cellValues = lines[y].split(split);
+			ensureColumns(selectionStart.x + cellValues.length);
+			for (int z = 0; z < cellValues.length; z++)
+				try {
+					ElementModel.setText(cells[selectionStart.y + y][selectionStart.x + z], cellValues[z]);
+				} catch (Exception e) {
+				}
+		}
+	}
+
+	/**
+	 * Appends rows at the end by moving the insertion point past the last row for the call.
+	 */
+	public void ensureRows(int y) {
+		if (y > rowHeights.length) {
+			int savRow = selectionStart.y;
+			selectionStart.y = rowHeights.length;
+			insertRows(y - rowHeights.length);
+			selectionStart.y = savRow;
+		}
+	}
+
+	public void ensureColumns(int col) {
+		if (col > columnWidths.length) {
+			int savedCol = selectionStart.x;
+			selectionStart.x = columnWidths.length;
+			insertColumns(col - columnWidths.length);
+			selectionStart.x = savedCol;
+		}
+	}
+
+	public void selectAll() {
+		setSelection(new Point(0, 0), new Point(columnWidths.length - 1, rowHeights.length - 1));
+		repaint();
+	}
+
+	@Override
+	protected void handleKeyPressed(KeyEvent e) {
+		int keyCode = e.getKeyCode();
+		if (keyCode == KeyEvent.VK_LEFT || keyCode == KeyEvent.VK_RIGHT || keyCode == KeyEvent.VK_UP || keyCode == KeyEvent.VK_DOWN
+				|| keyCode == KeyEvent.VK_HOME || keyCode == KeyEvent.VK_END) {
+			if (keyCode == KeyEvent.VK_LEFT)
+				moveLeft();
+			else if (keyCode == KeyEvent.VK_RIGHT)
+				moveRight();
+			else if (keyCode == KeyEvent.VK_UP)
+				moveUp();
+			else if (keyCode == KeyEvent.VK_DOWN)
+				moveDown();
+			else if (keyCode == KeyEvent.VK_HOME)
+				selectCell(new Point(0, selectionStart.y));
+			else if (keyCode == KeyEvent.VK_END)
+				selectCell(new Point(columnWidths.length - 1, selectionStart.y));
+			repaint();
+		} else if (keyCode == KeyEvent.VK_BACK_SPACE) {
+			clearSelectedContent();
+			repaint();
+		} else if (keyCode == KeyEvent.VK_DELETE)
+			if (e.isControlDown())
+				((DocumentView) getParent()).clearSelectedContent();
+			else
+				clearSelectedContent();
+	}
+
+	private void finishEdit() {
+		if (editingCell != null) {
+			stopEditing();
+			requestFocus();
+			repaint();
+		}
+	}
+
+	protected void moveLeft() {
+		if (selectionStart.x > 0)
+			selectCell(new Point(selectionStart.x - 1, selectionStart.y));
+		else if (selectionStart.y > 0)
+			selectCell(new Point(columnWidths.length - 1, selectionStart.y - 1));
+		finishEdit();
+	}
+
+	protected void moveRight() {
+		if (selectionStart.x < columnWidths.length - 1)
+			selectCell(new Point(selectionStart.x + 1, selectionStart.y));
+		else if (selectionStart.y < rowHeights.length - 1)
+			selectCell(new Point(0, selectionStart.y + 1));
+		finishEdit();
+	}
+
+	protected void moveUp() {
+		if (selectionStart.y > 0)
+			selectCell(new Point(selectionStart.x, selectionStart.y - 1));
+		finishEdit();
+	}
+
+	protected void moveDown() {
+		if (selectionStart.y < rowHeights.length - 1)
+			selectCell(new Point(selectionStart.x, selectionStart.y + 1));
+		finishEdit();
+	}
+
+	public void setCellProperty(String name, Object value) {
+		// A "$translate$" request wraps each non-empty, non-template cell text in a t() template.
+		// Other names have a leading colon removed, and colours are written as hex.
+		if (document.getActiveField().equals(this) && hasMultiSelection()) {
+			for (int x = selectionStart.x; x <= selectionEnd.x; x++)
+				for (int y = selectionStart.y; y <= selectionEnd.y; y++) {
+					RowElement cell = cells[y][x];
+					if (name.equals("lineWeight"))
+						name = "weight";
+					else if (name.equals("$translate$")) {
+						String content = cell.toString();
+						if (content.length() > 0 && !content.startsWith("{%")) {
+							ElementModel.setText(cell, new StringBuffer("{%t('").append(content).append("')%}").toString());
+						}
+						continue;
+					}
+					String val = value == null ? "" : (value instanceof Color ? ColorUtil.toHex((Color) value) : value.toString());
+					if (name.startsWith(":"))
+						name = name.substring(1);
+					cell.setProperty(name, val);
+				}
+		} else
+			super.setCellProperty(name, value);
+		repaint();
+	}
+
+	public void setSelectedProperty(String name, Object value) {
+		if (document.getActiveField().equals(this)) {
+			// With no explicit selection, the property is applied to every cell in the table.
+			if (hasMultiSelection())
+				for (int y = selectionStart.y; y <= selectionEnd.y; y++)
+					for (int x = selectionStart.x; x <= selectionEnd.x; x++)
+						applyPropertyToCell(name, value, cells[y][x]);
+			else
+				for (int y = 0; y < cells.length; y++)
+					for (int x = 0; x < cells[y].length; x++)
+						applyPropertyToCell(name, value, cells[y][x]);
+		}
+		repaint();
+	}
+
+	private void applyPropertyToCell(String name, Object value, RowElement cell) {
+		// Reuses the editor field as a scratch view, which overwrites the reference to any cell
+		// that is being edited.
+		editor = FieldInstance.create(document, cell.getElement());
+		if (editor instanceof FieldSizes)
+			editor.setSelectedProperty(name, value);
+		else
+			editor.applyProperty(name, value);
+		ElementModel em = (ElementModel) editor.updateModel();
+		em.content = null;
+		cell.setModel(em);
+	}
+
+	public void setSelectedStyle(String key, Object value) {
+		if (document.getActiveField().equals(this)) {
+			if (hasMultiSelection())
+				for (int y = selectionStart.y; y <= selectionEnd.y; y++)
+					for (int x = selectionStart.x; x <= selectionEnd.x; x++)
+						applyStyleToCell(key, value, cells[y][x]);
+			else
+				for (int y = 0; y < cells.length; y++)
+					for (int x = 0; x < cells[y].length; x++)
+						applyStyleToCell(key, value, cells[y][x]);
+		}
+		repaint();
+	}
+
+	private void applyStyleToCell(String key, Object value, RowElement cell) {
+		FieldInstance fld = FieldInstance.create(document, cell.getElement());
+		if (fld instanceof FieldSizes)
+			fld.setSelectedStyle(key, value);
+		else
+			fld.setStyle(key, value);
+		ElementModel em = (ElementModel) fld.updateModel();
+		em.content = null;
+		cell.setModel(em);
+	}
+
+	public boolean hasMultiSelection() {
+		// No selection is encoded as a start of (0,0) with cell (0,0) unselected.
+		return !selectionStart.equals(new Point(0, 0)) || cells[0][0].selected;
+	}
+
+	@Override
+	public Object clone() {
+		try {
+			return new TableField(document, (ElementBuilder) Element2.copy(context(), model));
+		} catch (HgException e) {
+			return super.clone();
+		}
+	}
+
+	public void importExcel() {
+		FileChooser fileChooser = new FileChooser();
+		fileChooser.setFileFilter(new ExtensionFilter("xls", "Excel"));
+		fileChooser.setDialogTitle(LocaleSettings.getString("swing.Open"));
+		if (fileChooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+			return;
+		try {
+			ClsUtil.checkLib("poi");
+			initFromModel(ExcelImporter.load(context(), fileChooser.getSelectedFile().getPath()));
+		} catch (Exception e) {
+			ErrorLogger.log(null, e);
+		}
+	}
+
+	@Override
+	public void dragEnter(DropTargetDragEvent e) {
+		selected = dragActive = true;
+		repaint();
+	}
+
+	protected void growRowDown() {
+		selectionStart.y++;
+		ensureRows(selectionStart.y + 1);
+	}
+
+	@Override
+	public void dropComponent(FieldInstance comp, Point dropAt) {
+		if (comp.selection.size() == 0 && comp.groups.size() == 1 && ((FieldGroup) comp.groups.get(0)).fields.size() == 1
+				&& ((FieldGroup) comp.groups.get(0)).fields.get(0) instanceof FieldInstance) {
+			FieldInstance first = (FieldInstance) ((FieldGroup) comp.groups.get(0)).fields.get(0);
+			if (first instanceof TableField)
+				pasteGrid((TableField) first);
+			else
+				dropElement(first);
+		} else if (comp.selection.size() > 1 || comp.isGrouped())
+			dropElement(comp);
+		else if (comp.selection.size() == 1) {
+			FieldInstance first = ((FieldInstance) (comp.selection.get(0)));
+			if (first instanceof TableField)
+				pasteGrid((TableField) first);
+			else
+				dropElement(first);
+		}
+	}
+
+	protected void pasteGrid(TableField table) {
+		ensureRows(selectionStart.y + table.rowHeights.length);
+		ensureColumns(selectionStart.x + table.columnWidths.length);
+		for (int y = 0; y < table.rowHeights.length; y++)
+			for (int x = 0; x < table.columnWidths.length; x++)
+				try {
+					cells[selectionStart.y + y][selectionStart.x + x] = (RowElement) Element2.copy(context(), table.cells[y][x]);
+					cells[selectionStart.y + y][selectionStart.x + x].row = selectionStart.y + y;
+					cells[selectionStart.y + y][selectionStart.x + x].col = selectionStart.x + x;
+				} catch (Exception e) {
+				}
+		layoutCells();
+	}
+
+	protected void dropElement(FieldInstance fld) {
+		if (isFieldDropped(fld)) {
+			setModel((EntityData) fld.model);
+			return;
+		}
+		ElementModel element = (ElementModel) fld.updateModel();
+		if (DocUtils.isLinked(fld.model) || fld.getName().length() == 0)
+			element.loadFrom(cells[selectionStart.y][selectionStart.x].toMap());
+		if (element instanceof TextBoxElement) {
+			RowElement deputy = new RowElement(element.context, element.toMap());
+			deputy.pattern = ((TextBoxElement) element).pattern;
+			deputy.caption = ((TextBoxElement) element).caption;
+			deputy.binding = ((TextBoxElement) element).binding;
+			// An ${xpath(expr)} binding becomes ${expr} when it is dropped into a cell. For
+			// example, ${xpath(a/b)} becomes ${a/b}.
+			if (deputy.binding.startsWith("${xpath(") && deputy.binding.endsWith(")}"))
+				deputy.binding = new StringBuffer("${").append(deputy.binding.substring(8, deputy.binding.length() - 2)).append("}")
+						.toString();
+			deputy.children = element.children;
+			deputy.row = selectionStart.y;
+			deputy.col = selectionStart.x;
+			element = deputy;
+		}
+		if (element instanceof RowElement) {
+			RowElement cell = cells[selectionStart.y][selectionStart.x];
+			element.padX = element.padY = 0;
+			element.width = cell.width;
+			element.height = cell.height;
+			element.col = cell.col;
+			element.colSpan = cell.colSpan;
+			element.row = cell.row;
+			element.rowSpan = cell.rowSpan;
+		}
+		// Every dropped element gets borders "11110000" and takes the target cell's size, position
+		// and spans.
+		element.borders = "11110000";
+		if (element.fill == null)
+			element.fill = Color.BLACK;
+		cells[selectionStart.y][selectionStart.x].setModel(element);
+	}
+
+	public Point getDropLocation(DocumentView.DropInfo info, int index) {
+		return new Point(0, 0);
+	}
+
+	@Override
+	public void drop(DropTargetDropEvent e) {
+		dragActive = false;
+		e.acceptDrop(DnDConstants.ACTION_COPY);
+		DataFlavor[] flavors = e.getTransferable().getTransferDataFlavors();
+		boolean dropped = false;
+		Transferable t = null;
+		t = e.getTransferable();
+		// The drop is completed right away for the element flavour. For any other flavour it is
+		// completed after the paste.
+		for (int i = 0; i < flavors.length; i++) {
+			if (flavors[i] == TransferUtil.elementFlavor) {
+				e.getDropTargetContext().dropComplete(true);
+				dropped = true;
+			}
+		}
+		pasteModel(t, new Point(0, 0));
+		if (!dropped) {
+			e.getDropTargetContext().dropComplete(true);
+		}
+		selectionOverlay.setMode(SelectionHandles.IDLE);
+		repaint();
+	}
+
+	@Override
+	public FieldInstance replaceEditor(FieldInstance oldEdit, String type) {
+		RowElement saved = editingCell;
+		stopEditing();
+		applyElementType(type);
+		editCell(saved);
+		return null;
+	}
+
+	public void applyElementType(String type) {
+		String textFieldType = null;
+		if (type.startsWith("textfield:")) {
+			textFieldType = type.substring(10);
+			type = "textfield";
+		}
+		for (int y = selectionStart.y; y <= selectionEnd.y; y++)
+			for (int x = selectionStart.x; x <= selectionEnd.x; x++) {
+				ElementModel source = cells[y][x].getElement();
+				HashMap<String, Object> props = source.toMap();
+				for (int i = 0; i < ELEMENT_TYPES.length; i++)
+					if (ELEMENT_TYPES[i].equals(type)) {
+						ElementModel em;
+						// The branches map each ELEMENT_TYPES index to an element class. Indexes 1
+						// and 9, and any index without a branch, fall back to a plain
+						// ElementModel.
+						if (i == 0)
+							em = new TextElement(context(), props);
+						else if (i == 2)
+							em = new ImageElement(context(), props);
+						else if (i == 3) {
+							Shape shape = source.getShape();
+							em = new PathElement(context(), props);
+							em.setProperty("path", new StringBuffer(String.valueOf(PathFormat.pathData(shape))).append("Z").toString());
+						} else if (i == 4)
+							em = new EllipseElement(context(), props);
+						else if (i == 5)
+							em = new RectangleElement(context(), props);
+						else if (i == 6)
+							em = new LineElement(context(), props);
+						else if (i == 7)
+							em = new PolygonElement(context(), props);
+						else if (i == 8)
+							em = new TextBoxElement(context(), props);
+						else if (i == 10) {
+							em = new ChartElement(context(), props);
+						} else if (i == 11)
+							em = new ButtonElement(context(), props);
+						else if (i == 12) {
+							em = new CheckElement(context(), props);
+						} else if (i == 13) {
+							em = new ElementBuilder(context(), props);
+							((ElementBuilder) em).init(1, 1);
+						} else if (i == 14) {
+							em = new PictureElement(context(), props);
+							((PictureElement) em).image = ImageFactory.fromImage((Image) ElementModel.imageOf(source));
+						} else if (i == 15) {
+							em = new BarcodeElement(context(), props);
+						} else if (i == 16) {
+							em = new EntityData(context(), props);
+						} else if (i == 17) {
+							em = new ComboElement(context(), props);
+						} else if (i == 18) {
+							em = new ReferenceShape(context(), props);
+							((ReferenceShape) em).refName = ShapeRefs.refNameOf(source);
+						} else if (i == 19)
+							em = new LabelElement(context(), props);
+						else if (i == 20) {
+							em = new InputElement(context(), props);
+							if (!(source instanceof InputElement))
+								((InputElement) em).defaultText = source.toString();
+							if (textFieldType == null) {
+								// When the source is taller than 48 and no subtype was given, the
+								// new input element becomes a textarea.
+								if (source.height > 48)
+									((InputElement) em).inputType = "textarea";
+							} else
+								((InputElement) em).inputType = textFieldType;
+						} else if (i == 21)
+							em = new RowElement(context(), props);
+						else if (i == 22) {
+							em = new QrCodeElement(context(), props);
+							em.setProperty("type", "QRCode");
+						} else if (i == 23)
+							em = new ListElement(context(), props);
+						else if (i == 24)
+							em = new SignatureElement(context(), props);
+						else if (i == 25)
+							em = new FormElement(context(), props);
+						else
+							em = new ElementModel(context(), props);
+						if (em instanceof RowElement)
+							((RowElement) em).getElement().children.addAll(source.children);
+						else if (!(em instanceof InputElement) && !(em instanceof ReferenceShape))
+							em.children.addAll(source.children);
+						cells[y][x].setModel(em);
+						break;
+					}
+
+			}
+		if (hasMultiSelection())
+			document.propertyPanel.showProperties(cells[selectionStart.y][selectionStart.x].getElement());
+		document.refresh();
+		repaint();
+	}
+
+	private void setBoundsInternal(int x, int y, int width, int height, boolean forLayout) {
+		int oldWidth = getWidth(), oldHeight = getHeight();
+		super.setBounds(x, y, width, height);
+		if (columnWidths != null) {
+			if (!forLayout) {
+				// A user resize on one axis gives the whole change to the edge column or row being
+				// moved: the last one when x (or y) stays fixed, otherwise the first.
+				if (oldWidth != getWidth() && oldHeight == getHeight()) {
+					int dif = oldWidth - getWidth();
+					if (x == getX())
+						columnWidths[columnWidths.length - 1] -= dif;
+					else
+						columnWidths[0] -= dif;
+				} else if (oldHeight != getHeight() && oldWidth == getWidth()) {
+					int dif = oldHeight - getHeight();
+					if (y == getY())
+						rowHeights[rowHeights.length - 1] -= dif;
+					else
+						rowHeights[0] -= dif;
+				}
+			}
+			if (oldWidth != getWidth() || oldHeight != getHeight())
+				layoutCells();
+		}
+		if (oldWidth != width || oldHeight != height) {
+			if (getParent() instanceof DocumentView && isAttached())
+				((DocumentView) getParent()).relayout();
+			if (getParent() != null)
+				getParent().repaint();
+		}
+	}
+
+	public void setBounds(int x, int y, int width, int height) {
+		setBoundsInternal(x, y, width, height, false);
+	}
+
+	/**
+	 * Rescales the rows and columns to fill the inner area, with each at least one margin.
+	 * Rounding is absorbed by the last row and column. For example, widths 30,30 with w=100 become
+	 * 50,50.
+	 */
+	private void layoutCells() {
+		int h, w;
+		h = getHeight() - document.margin() * 2 - model.border * 2 - (int) model.margin * 2;
+		w = getWidth() - document.margin() * 2 - model.border * 2 - (int) model.margin * 2;
+		int sumW = 0, sumH = 0;
+		for (int i = 0; i < columnWidths.length; i++) {
+			if (columnWidths[i] < document.margin())
+				columnWidths[i] = document.margin();
+			sumW += columnWidths[i];
+		}
+		for (int i = 0; i < rowHeights.length; i++) {
+			if (rowHeights[i] < document.margin())
+				rowHeights[i] = document.margin();
+			sumH += rowHeights[i];
+		}
+		for (int i = 0; i < rowHeights.length; i++) {
+			rowHeights[i] = (int) ((double) (rowHeights[i]) / sumH * h);
+		}
+		for (int i = 0; i < columnWidths.length; i++) {
+			columnWidths[i] = (int) ((double) columnWidths[i] / sumW * w);
+		}
+		sumW = 0;
+		sumH = 0;
+		for (int i = 0; i < columnWidths.length; i++) {
+			if (columnWidths[i] < document.margin())
+				columnWidths[i] = document.margin();
+			sumW += columnWidths[i];
+		}
+		for (int i = 0; i < rowHeights.length; i++) {
+			if (rowHeights[i] < document.margin())
+				rowHeights[i] = document.margin();
+			sumH += rowHeights[i];
+		}
+		rowHeights[rowHeights.length - 1] += (h - sumH);
+		if (rowHeights[rowHeights.length - 1] < document.margin())
+			rowHeights[rowHeights.length - 1] = document.margin();
+		columnWidths[columnWidths.length - 1] += (w - sumW);
+		if (columnWidths[columnWidths.length - 1] < document.margin())
+			columnWidths[columnWidths.length - 1] = document.margin();
+		layoutCellsRows();
+	}
+
+	public void equalizeColumns() {
+		int sum = 0;
+		for (int i = selectionStart.x; i <= selectionEnd.x; i++)
+			sum += columnWidths[i];
+		// Integer division drops the remainder, so the selection can end up a few pixels narrower.
+		// For example, 10+11 becomes 10,10.
+		sum = sum / (selectionEnd.x - selectionStart.x + 1);
+		for (int i = selectionStart.x; i <= selectionEnd.x; i++)
+			columnWidths[i] = sum;
+		layoutCellsRows();
+		repaint();
+	}
+
+	public void equalizeRows() {
+		int sum = 0;
+		for (int i = selectionStart.y; i <= selectionEnd.y; i++)
+			sum += rowHeights[i];
+		sum = sum / (selectionEnd.y - selectionStart.y + 1);
+		for (int i = selectionStart.y; i <= selectionEnd.y; i++)
+			rowHeights[i] = sum;
+		layoutCellsRows();
+		repaint();
+	}
+
+	protected void pasteModel(DragData dragged, Point dropAt) {
+		if (dragged.elements.size() == 0 && dragged.groups.size() == 1 && ((ElementGroup) dragged.groups.get(0)).children.size() == 1
+				&& ((ElementGroup) dragged.groups.get(0)).children.get(0) instanceof ElementBuilder)
+			pasteGrid((TableField) FieldInstance.create(document, ((ElementModel) ((ElementGroup) dragged.groups.get(0)).children.get(0))));
+		else {
+			ElementModel dragCopy = new ElementModel(dragged);
+			dragCopy.children.addAll(dragged.groups);
+			dragCopy.children.addAll(dragged.elements);
+			dropComponent(new FieldInstance(document, (ElementModel) DocUtils.build(context(), dragCopy)), dropAt);
+		}
+	}
+
+	@Override
+	public void setSelectedText(String text) {
+		if (hasMultiSelection()) {
+			ElementModel.setText(cells[selectionStart.y][selectionStart.x], text);
+			repaint();
+		}
+	}
+
+	@Override
+	public String getSelectedText() {
+		if (hasMultiSelection())
+			return cells[selectionStart.y][selectionStart.x].toString();
+		else
+			return "";
+	}
+
+	public RowSet executeQuery(Connection2 conn) throws HgException {
+		return ((ElementBuilder) model).query(conn);
+	}
+
+	public String getCellText(int row, int col) {
+		if (row < cells.length && col < cells[row].length)
+			return cells[row][col].toString();
+		else
+			return "";
+	}
+
+	@Override
+	public InputMethodRequests getInputMethodRequests() {
+		return null;
+	}
+}

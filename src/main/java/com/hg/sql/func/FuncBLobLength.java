@@ -1,0 +1,27 @@
+package com.hg.sql.func;
+
+import com.hg.sql.BinaryFile;
+import com.hg.sql.ParamDefinition;
+import com.alvotec.util.HgException;
+import com.alvotec.util.MapUtil;
+
+import java.sql.Types;
+import java.util.HashMap;
+
+public class FuncBLobLength extends Function {
+    public FuncBLobLength() {
+        super();
+        minParam = 1;
+        maxParam = 1;
+        defParams.add(new ParamDefinition("id", Types.VARCHAR));
+    }
+
+    /**
+     * Returns the length of the binary LOB named by id; an absent id falls back to the empty
+     * string.
+     */
+    protected Object calculate(HashMap input) throws HgException {
+        BinaryFile bf = new BinaryFile(MapUtil.getString(input, "id", ""));
+        return new Long(bf.length());
+    }
+}
