@@ -220,7 +220,7 @@ public class ClsUtil {
 	}
 	public static void checkLib(String libName) throws HgException {
 		if (!ClsUtil.hasLib(libName)) 
-			throw new HgException(LocaleSettings.getMessage("doc.LibraryNotFound", libName + ".jar")); 
+			throw new HgException(LocaleSettings.getString("doc.LibraryNotFound", libName + ".jar")); 
 	}
 	public static String libName(String clsName) {
 		Iterator it = libClassNames.keySet().iterator();

@@ -72,7 +72,7 @@ public class MailUtil {
 			// No MX records: the exception is only recorded, and the entry then lands in the
 			// failed list.
 			if(!attrs.hasMore()){
-				ex = new Exception(LocaleSettings.getMessage("doc.mail.InvalidHost",host));
+				ex = new Exception(LocaleSettings.getString("doc.mail.InvalidHost",host));
 			}
 			while (attrs.hasMore()) {
 			    Attribute atr = (Attribute) attrs.next();
@@ -111,7 +111,7 @@ public class MailUtil {
 		if(errmailid.length()>0){
 			if(ex!=null)
 				throw ex;
-			throw new HgException(LocaleSettings.getMessage("doc.mail.SendError")+":"+errmailid.toString());
+			throw new HgException(LocaleSettings.getString("doc.mail.SendError")+":"+errmailid.toString());
 		}
 	}
 	/**

@@ -177,7 +177,7 @@ public class SysMgr {
 				// a reload.
 				configProperties.load(new FileResource(path).openInputStream());
 				init(configProperties,force);
-				HgLogger.info(LocaleSettings.getMessage("doc.ConfigInit",path));
+				HgLogger.info(LocaleSettings.getString("doc.ConfigInit",path));
 			}catch(Exception ex){
 				HgLogger.error(ex);
 			}

@@ -891,7 +891,7 @@ public class DocExporter
 				else if (DocUtils.isTextFormat(format))
 					writeTextFormat(doc, stream, options);
 				else
-					throw new HgException(LocaleSettings.getMessage("doc.OutputFormatNotSupport", format));
+					throw new HgException(LocaleSettings.getString("doc.OutputFormatNotSupport", format));
 			}
 		    try
 		    {
@@ -1358,6 +1358,6 @@ public class DocExporter
 			}
 		}
 		else
-			throw new HgException(LocaleSettings.getMessage("doc.NoPrintService", printerName));
+			throw new HgException(LocaleSettings.getString("doc.NoPrintService", printerName));
 	}
 }

@@ -374,10 +374,10 @@ public class DocHelper {
 		// count.
 		for(; i < 10; i++) { //Try at most 10 times.
 			try {
-				String filePath = DocHelper.docDir + "/" + LocaleSettings.getText("doc.Share")
+				String filePath = DocHelper.docDir + "/" + LocaleSettings.getString("doc.Share")
 					+ fileName + ".xdoc";
 				if(i > 0) {
-					filePath = DocHelper.docDir + "/" + LocaleSettings.getText("doc.Share")
+					filePath = DocHelper.docDir + "/" + LocaleSettings.getString("doc.Share")
 						+ fileName + i + ".xdoc";
 				}
 				TransferUtil.writeFile(data, filePath);
@@ -388,7 +388,7 @@ public class DocHelper {
 			}
 		}
 		if(i >= 10) {
-			ErrorLogger.showMessage(LocaleSettings.format(
+			ErrorLogger.showMessage(LocaleSettings.getString(
 				"doc.OverMaxShare", String.valueOf(i)));
 		}
 	}
@@ -446,7 +446,7 @@ public class DocHelper {
 			set.setValue("method", "post");
 		}
 		
-		if(JOptionPane.showConfirmDialog(parent, new Object[] {set}, LocaleSettings.getText("doc.Href"),
+		if(JOptionPane.showConfirmDialog(parent, new Object[] {set}, LocaleSettings.getString("doc.Href"),
 			JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
 			StringBuffer buf = new StringBuffer();
 			buf.append(set.getValue("href"));

@@ -460,7 +460,7 @@ public class DocTemplate {
 	/** 校验循环次数是否超过最大循环限制，超限时抛出异常 */
 	public static void checkLoopLimit(int loops) throws HgException {
 		if (DocUtils.getMaxLoop() > 0 && loops > DocUtils.getMaxLoop()) {
-			throw new HgException(LocaleSettings.getMessage("doc.OverMaxLoop", String.valueOf(DocUtils.getMaxLoop())));
+			throw new HgException(LocaleSettings.getString("doc.OverMaxLoop", String.valueOf(DocUtils.getMaxLoop())));
 		}
 	}
 

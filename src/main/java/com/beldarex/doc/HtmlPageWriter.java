@@ -159,7 +159,7 @@ public class HtmlPageWriter
             (relXdocPath.length() > 0 ? ("./"+relXdocPath) : TransferUtil.fileName(data)) + "\">");
         }
       }
-      p.println("<input id=\"_submit\" name=\"_submit\" class=\"btn btn-primary btn-block\" type=\"submit\" style=\"margin-top:10px;\" value=\""+LocaleSettings.text("swing.OK")+"\">");
+      p.println("<input id=\"_submit\" name=\"_submit\" class=\"btn btn-primary btn-block\" type=\"submit\" style=\"margin-top:10px;\" value=\""+LocaleSettings.getString("swing.OK")+"\">");
     }
     p.println("</form>");
     p.println("</div>");

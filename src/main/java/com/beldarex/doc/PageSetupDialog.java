@@ -383,11 +383,11 @@ public class PageSetupDialog extends BaseDialog {
 
 		String[][] items = {
 				{ "24",
-						LocaleSettings.formatString("doc.Inch", "0.25") },
+						LocaleSettings.getString("doc.Inch", "0.25") },
 				{ "48",
-						LocaleSettings.formatString("doc.Inch", "0.5") },
+						LocaleSettings.getString("doc.Inch", "0.5") },
 				{ "96",
-						LocaleSettings.formatString("doc.Inch", "1") }, };
+						LocaleSettings.getString("doc.Inch", "1") }, };
 		JToolBar bar = new JToolBar();
 		bar.setRollover(true);
 		bar.setFloatable(false);

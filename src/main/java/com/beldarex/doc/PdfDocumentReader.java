@@ -147,7 +147,7 @@ public class PdfDocumentReader
 
             // add the stack trace to the document
             TextAttributeCollector error = new TextAttributeCollector(doc);
-            error.text = HgException.getStackMsg(exc);
+            error.text = HgException.getStackTraceMsg(exc);
             para.children.add(error);
         }
 

@@ -45,8 +45,8 @@ import javax.swing.event.ChangeListener;
 
 public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
 
-  private static String textStyleItem = LocaleSettings.translate("swing.Text");
-  private static String pathStyleItem = LocaleSettings.translate("doc.CompPath");
+  private static String textStyleItem = LocaleSettings.getString("swing.Text");
+  private static String pathStyleItem = LocaleSettings.getString("doc.CompPath");
 
   private SizeTypeCombo sizeTypeCombo;
   private ColorButton lineColorButton;
@@ -69,18 +69,18 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
   private boolean updatingFromShape = false;
 
   public ShapeStyleToolbar(final Document2 editor) {
-    super(LocaleSettings.translate("doc.CompPath"));
+    super(LocaleSettings.getString("doc.CompPath"));
 
     this.editor = editor;
     setRollover(true);
     int defaultHeight = ComponentRegistry.defaultHeight();
 
     String[] sizeTypes = { "Normal", "Auto", "AutoWidth", "AutoHeight", "AutoFont", "AutoTip" };
-    sizeTypeCombo = new SizeTypeCombo(LocaleSettings.translate("doc.SizeType"));
+    sizeTypeCombo = new SizeTypeCombo(LocaleSettings.getString("doc.SizeType"));
     sizeTypeCombo.setMode(1);
     String[] iconNames = new String[] { "fsize", "samewh", "samew", "sameh", "autofont", "autotip" };
     for (int i = 0; i < sizeTypes.length; i++) {
-      sizeTypeCombo.addItem(LocaleSettings.translate("doc.Size" + sizeTypes[i]), Resource.getIcon(iconNames[i]));
+      sizeTypeCombo.addItem(LocaleSettings.getString("doc.Size" + sizeTypes[i]), Resource.getIcon(iconNames[i]));
     }
     sizeTypeCombo.addListener(new ActionListener() {
       public void actionPerformed(ActionEvent ev) {
@@ -106,7 +106,7 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
     };
     for (int i = 0; i < alignNames.length; i++) {
       alignButtons[i] = new JToggleButton(Resource.getIcon("align" + alignNames[i]));
-      alignButtons[i].setToolTipText(LocaleSettings.translate("doc.Align" + alignLabels[i]));
+      alignButtons[i].setToolTipText(LocaleSettings.getString("doc.Align" + alignLabels[i]));
       alignButtons[i].setName(alignNames[i]);
       alignButtons[i].addActionListener(alignHandler);
       alignGroup.add(alignButtons[i]);
@@ -115,24 +115,24 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
 
     addSeparator();
 
-    fillColorButton = new ColorButton("fillColor", LocaleSettings.translate("doc.FillColor"), "cfill", null);
+    fillColorButton = new ColorButton("fillColor", LocaleSettings.getString("doc.FillColor"), "cfill", null);
     fillColorButton.owner = this;
     fillColorButton.setMode(1);
     add(fillColorButton);
     gradualButton = new JButton(ColorPickerMenu.swatchIcons[0]);
-    gradualButton.setToolTipText(LocaleSettings.translate("doc.Gradual"));
+    gradualButton.setToolTipText(LocaleSettings.getString("doc.Gradual"));
     add(gradualButton);
     gradualButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent ev) {
         chooseGradual();
       }
     });
-    fillColor2Button = new ColorButton("fillColor2", LocaleSettings.translate("doc.FillColor2"), "cfill2", null);
+    fillColor2Button = new ColorButton("fillColor2", LocaleSettings.getString("doc.FillColor2"), "cfill2", null);
     fillColor2Button.setMode(1);
     fillColor2Button.owner = this;
     add(fillColor2Button);
     JButton fillImgButton = new JButton(Resource.getIcon("cfill&img"));
-    fillImgButton.setToolTipText(LocaleSettings.translate("doc.FillImg"));
+    fillImgButton.setToolTipText(LocaleSettings.getString("doc.FillImg"));
     fillImgButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent ev) {
         String imgName = editor.getResources().chooseImage();
@@ -145,12 +145,12 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
 
     addSeparator();
 
-    lineColorButton = new ColorButton("color", LocaleSettings.translate("doc.LineColor"), "cline", Color.BLACK);
+    lineColorButton = new ColorButton("color", LocaleSettings.getString("doc.LineColor"), "cline", Color.BLACK);
     lineColorButton.setMode(1);
     lineColorButton.owner = this;
     add(lineColorButton);
     JButton lineImgButton = new JButton(Resource.getIcon("cline&img"));
-    lineImgButton.setToolTipText(LocaleSettings.translate("doc.LineImg"));
+    lineImgButton.setToolTipText(LocaleSettings.getString("doc.LineImg"));
     lineImgButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent ev) {
         String imgName = editor.getResources().chooseImageByType(4);
@@ -163,7 +163,7 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
 
     lineWeightCombo = new LineWeightCombo(this);
     ComponentRegistry.installIcon(lineWeightCombo, Resource.getIcon("lineweight"));
-    lineWeightCombo.setToolTipText(LocaleSettings.translate("doc.LineWeight"));
+    lineWeightCombo.setToolTipText(LocaleSettings.getString("doc.LineWeight"));
     ComboHelper.addLineWeights(lineWeightCombo);
     // Index 1 is the starting weight. The weight's text is sent straight to setStyle as
     // "strokeWidth".
@@ -180,7 +180,7 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
 
     lineStyleCombo = new LineStyleCombo(this);
     ComponentRegistry.installIcon(lineStyleCombo, Resource.getIcon("linestyle"));
-    lineStyleCombo.setToolTipText(LocaleSettings.translate("doc.LineStyle"));
+    lineStyleCombo.setToolTipText(LocaleSettings.getString("doc.LineStyle"));
     ComboHelper.addLineStyles(lineStyleCombo);
     lineStyleCombo.addItem(textStyleItem);
     lineStyleCombo.addItem(pathStyleItem);
@@ -214,7 +214,7 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
 
     lineRectButton = new JButton(LineRectLibrary.iconFor(""));
     lineRectButton.setName("");
-    lineRectButton.setToolTipText(LocaleSettings.translate("doc.LineRect"));
+    lineRectButton.setToolTipText(LocaleSettings.getString("doc.LineRect"));
     add(lineRectButton);
     lineRectButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent ev) {
@@ -224,7 +224,7 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
 
     // The arc ranges over 0–40. The remaining numeric arguments are passed through to the slider
     // unchanged.
-    rectArcSlider = new RectArcSlider(LocaleSettings.translate("doc.RectArc"), "rrect", 0, 40, 1, 5);
+    rectArcSlider = new RectArcSlider(LocaleSettings.getString("doc.RectArc"), "rrect", 0, 40, 1, 5);
     rectArcSlider.slider.setName(":arc");
     rectArcSlider.slider.addChangeListener(this);
     rectArcSlider.setMode(1);
@@ -232,19 +232,19 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
 
     addSeparator();
 
-    shapeRotateSlider = new RangeSlider(LocaleSettings.translate("doc.ShapeRotate"), "srotate", 0, 360, 15, 90);
+    shapeRotateSlider = new RangeSlider(LocaleSettings.getString("doc.ShapeRotate"), "srotate", 0, 360, 15, 90);
     shapeRotateSlider.slider.setName(":srotate");
     shapeRotateSlider.slider.addChangeListener(this);
     shapeRotateSlider.setMode(1);
     add(shapeRotateSlider);
 
-    rotateSlider = new RangeSlider(LocaleSettings.translate("doc.FullRotate"), "rotate", 0, 360, 15, 90);
+    rotateSlider = new RangeSlider(LocaleSettings.getString("doc.FullRotate"), "rotate", 0, 360, 15, 90);
     rotateSlider.slider.setName(":rotate");
     rotateSlider.slider.addChangeListener(this);
     rotateSlider.setMode(1);
     add(rotateSlider);
 
-    marginSlider = new RangeSlider(LocaleSettings.translate("doc.RectMargin"), "margin", 0, 40, 4, 8);
+    marginSlider = new RangeSlider(LocaleSettings.getString("doc.RectMargin"), "margin", 0, 40, 4, 8);
     marginSlider.slider.setName(":margin");
     marginSlider.slider.addChangeListener(this);
     marginSlider.setMode(1);
@@ -252,19 +252,19 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
 
     addSeparator();
 
-    filterMenu = new FilterMenu(LocaleSettings.translate("doc.Filter") + ":", "filter");
+    filterMenu = new FilterMenu(LocaleSettings.getString("doc.Filter") + ":", "filter");
     filterMenu.setMode(1);
     filterMenu.setName("");
     filterMenu.popup = new FilterPopup(new ActionListener() {
       public void actionPerformed(ActionEvent ev) {
         JMenuItem src = (JMenuItem) ev.getSource();
         setStyle("filter", src.getName());
-        filterMenu.setToolTipText(LocaleSettings.translate("doc.Filter") + ":" + src.getText());
+        filterMenu.setToolTipText(LocaleSettings.getString("doc.Filter") + ":" + src.getText());
         filterMenu.setName(src.getName());
       }
     });
     add(filterMenu);
-    FilterMenu filterTargetMenu = new FilterMenu(LocaleSettings.translate("doc.FilterTarget"));
+    FilterMenu filterTargetMenu = new FilterMenu(LocaleSettings.getString("doc.FilterTarget"));
     filterTargetMenu.setMode(1);
     String[][] targetNames = new String[][] { { "all", "All" }, { "shape", "Shape" }, { "content", "Content" } };
     ActionListener targetHandler = new ActionListener() {
@@ -273,14 +273,14 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
       }
     };
     for (int i = 0; i < targetNames.length; i++) {
-      JMenuItem targetItem = new JMenuItem(LocaleSettings.translate("doc.FilterTarget" + targetNames[i][1]));
+      JMenuItem targetItem = new JMenuItem(LocaleSettings.getString("doc.FilterTarget" + targetNames[i][1]));
       targetItem.setName(targetNames[i][0]);
       targetItem.addActionListener(targetHandler);
       filterTargetMenu.popup.add(targetItem);
     }
     add(filterTargetMenu);
     JButton paramButton = new JButton(Resource.getIcon("param"));
-    paramButton.setToolTipText(LocaleSettings.translate("doc.FilterParam"));
+    paramButton.setToolTipText(LocaleSettings.getString("doc.FilterParam"));
     paramButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent ev) {
         showFilterParam();
@@ -291,7 +291,7 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
     ComponentRegistry.register(this);
 
     JButton clearButton = new JButton(Resource.getIcon("clear&gshape"));
-    clearButton.setToolTipText(LocaleSettings.translate("doc.ClearShapeStyle"));
+    clearButton.setToolTipText(LocaleSettings.getString("doc.ClearShapeStyle"));
     clearButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent ev) {
         clearShapeStyle();

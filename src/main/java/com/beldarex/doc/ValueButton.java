@@ -47,7 +47,7 @@ class ValueButton extends ToolbarButton {
       // An empty or unparsable value starts the chooser at black; a null result keeps the old
       // colour.
       Color clr = JColorChooser.showDialog(catalog.editor,
-                                           LocaleSettings.formatString("doc.Select",
+                                           LocaleSettings.getString("doc.Select",
                                                                        LocaleSettings.getString("doc.Color")),
                                            ColorUtil.parseColor(catalog.attr("value"), Color.BLACK));
       if (clr != null)

@@ -69,10 +69,10 @@ public class AlterStatement extends SqlCommand {
                     }
                 }
             } else {
-                throw new HgException(LocaleSettings.message("alter.1"));
+                throw new HgException(LocaleSettings.getString("alter.1"));
             }
         } else {
-            throw new HgException(LocaleSettings.messageWithArgs("parse.1",
+            throw new HgException(LocaleSettings.getString("parse.1",
                     new String[]{"SET"}));
         }
     }
@@ -92,7 +92,7 @@ public class AlterStatement extends SqlCommand {
 
                 parseOptions(s.substring(s.indexOf(' ')).trim());
             } else {
-                throw new HgException(LocaleSettings.message("alter.2"));
+                throw new HgException(LocaleSettings.getString("alter.2"));
             }
         } else if ((s.length() > 6) && s.startsWith("SERVER ")) {
             objectKind = "SERVER";
@@ -107,7 +107,7 @@ public class AlterStatement extends SqlCommand {
             } else if (s.equals("STOP")) {
                 statementType = SERVER_STOP;
             } else {
-                throw new HgException(LocaleSettings.message("alter.2"));
+                throw new HgException(LocaleSettings.getString("alter.2"));
             }
         } else if ((s.length() > 6) && s.startsWith("SYSTEM ")) {
             objectKind = "SYSTEM";
@@ -123,7 +123,7 @@ public class AlterStatement extends SqlCommand {
 
                 sessionId = s;
             } else {
-                throw new HgException(LocaleSettings.message("alter.3"));
+                throw new HgException(LocaleSettings.getString("alter.3"));
             }
         } else if ((s.length() > 6) && s.startsWith("SCHEMA ")) {
             objectKind = "SCHEMA";
@@ -134,7 +134,7 @@ public class AlterStatement extends SqlCommand {
 
                 parseOptions(s.substring(s.indexOf(' ')).trim());
             } else {
-                throw new HgException(LocaleSettings.message("alter.2"));
+                throw new HgException(LocaleSettings.getString("alter.2"));
             }
         } else if ((s.length() > 4) && s.startsWith("USER ")) {
             objectKind = "USER";
@@ -145,7 +145,7 @@ public class AlterStatement extends SqlCommand {
 
                 parseOptions(s.substring(s.indexOf(' ')).trim());
             } else {
-                throw new HgException(LocaleSettings.message("alter.2"));
+                throw new HgException(LocaleSettings.getString("alter.2"));
             }
         } else if ((s.length() > 4) && s.startsWith("VIEW ")) {
             objectKind = "VIEW";
@@ -163,7 +163,7 @@ public class AlterStatement extends SqlCommand {
                 }
                 parseOptions(opts);
             } else {
-                throw new HgException(LocaleSettings.message("alter.2"));
+                throw new HgException(LocaleSettings.getString("alter.2"));
             }
         } else if ((s.length() > 10) && s.startsWith("DICTIONARY ")) {
             objectKind = "DICTIONARY";
@@ -186,7 +186,7 @@ public class AlterStatement extends SqlCommand {
                     parseOptions(opts);
                 }
             } else {
-                throw new HgException(LocaleSettings.message("alter.2"));
+                throw new HgException(LocaleSettings.getString("alter.2"));
             }
         } else if ((s.length() > 7) && s.startsWith("SESSION ")) {
             objectKind = "SESSION";
@@ -249,7 +249,7 @@ public class AlterStatement extends SqlCommand {
                         c.name = name + "," + c.name;
                         columns.add(c);
                     } else {
-                        throw new HgException(LocaleSettings.messageWithArgs("parser.1",
+                        throw new HgException(LocaleSettings.getString("parser.1",
                                 new String[]{"TO"}));
                     }
                 }
@@ -274,7 +274,7 @@ public class AlterStatement extends SqlCommand {
 
                 constraints = action.split(",");
             } else {
-                throw new HgException(LocaleSettings.message("alter.4"));
+                throw new HgException(LocaleSettings.getString("alter.4"));
             }
         } else if ((s.length() > 6) && s.startsWith("ENTITY ")) {
             objectKind = "ENTITY";
@@ -309,7 +309,7 @@ public class AlterStatement extends SqlCommand {
                         options.put("TAR_ON",
                                 rel.substring(rel.indexOf(" ON ") + 4));
                     } else {
-                        throw new HgException(LocaleSettings.messageWithArg("parser.1","ON"));
+                        throw new HgException(LocaleSettings.getString("parser.1","ON"));
                     }
                 } else {
                     // add attributes
@@ -358,12 +358,12 @@ public class AlterStatement extends SqlCommand {
                         c.name = name + "," + c.name;
                         columns.add(c);
                     } else {
-                        throw new HgException(LocaleSettings.messageWithArgs("parser.1",
+                        throw new HgException(LocaleSettings.getString("parser.1",
                                 new String[]{"TO"}));
                     }
                 }
             } else {
-                throw new HgException(LocaleSettings.message("alter.4"));
+                throw new HgException(LocaleSettings.getString("alter.4"));
             }
         } else if ((s.length() > 9) && s.startsWith("DIRECTORY ")) {
             objectKind = "DIRECTORY";
@@ -407,12 +407,12 @@ public class AlterStatement extends SqlCommand {
                     itemFor = itemName.substring(t + 5).trim();
                     itemName = itemName.substring(0, t).trim();
                 } else {
-                    throw new HgException(LocaleSettings.messageWithArgs("parser.1",
+                    throw new HgException(LocaleSettings.getString("parser.1",
                             new String[]{"FOR"}));
                 }
             }
         } else {
-            throw new HgException(LocaleSettings.messageWithArgs("parser.2",
+            throw new HgException(LocaleSettings.getString("parser.2",
                     new String[]{s}));
         }
 
@@ -428,7 +428,7 @@ public class AlterStatement extends SqlCommand {
 
                 Connection2 session = (Connection2) conn.database.sessions.get(sessionId);
                 if (session == null)
-                    throw new HgException(LocaleSettings.messageWithArgs("obj.1",
+                    throw new HgException(LocaleSettings.getString("obj.1",
                             new String[]{sessionId}));
 
                 // a session killed by its own user also detaches the current connection
@@ -455,7 +455,7 @@ public class AlterStatement extends SqlCommand {
             if (options.get("AUTOCOMMIT") != null) {
                 conn.setAutoCommit(MapUtils.getBoolean(options, "AUTOCOMMIT", false));
             } else {
-                throw new HgException(LocaleSettings.message("alter.5"));
+                throw new HgException(LocaleSettings.getString("alter.5"));
             }
         } else if (objectKind.equals("TABLE")) {
             ArrayList cdls = new ArrayList(); // column definitions

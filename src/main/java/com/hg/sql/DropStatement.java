@@ -191,7 +191,7 @@ public class DropStatement extends SqlCommand {
 			directoryName = str.substring(9).trim();
 		} else {
 			// An object keyword that is not known here is reported as a parse error.
-			throw new HgException(LocaleSettings.getMessage("parser.2", new String[] { str }));
+			throw new HgException(LocaleSettings.getString("parser.2", new String[] { str }));
 		}
 		
 		prepared = true;

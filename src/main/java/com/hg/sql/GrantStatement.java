@@ -35,7 +35,7 @@ public class GrantStatement extends SqlCommand {
                 this.roles = s.substring(0, r).split(",");
                 this.users = s.substring(r + 3).split(",");
             } else {
-                throw new HgException(LocaleSettings.messageWithArg("parser.1",
+                throw new HgException(LocaleSettings.getString("parser.1",
                         "TO"));
             }
 
@@ -43,7 +43,7 @@ public class GrantStatement extends SqlCommand {
         } else {
             int r = s.indexOf(" TO ");
             if (r < 0) {
-                throw new HgException(LocaleSettings.messageWithArg("parser.1",
+                throw new HgException(LocaleSettings.getString("parser.1",
                         "TO"));
             }
             this.privilege = s.substring(0, r).trim();
@@ -51,7 +51,7 @@ public class GrantStatement extends SqlCommand {
             s = s.substring(r + 3);
             r = s.indexOf(" ON ");
             if (r <= 0) {
-                throw new HgException(LocaleSettings.messageWithArg("parser.1",
+                throw new HgException(LocaleSettings.getString("parser.1",
                         "ON"));
             }
             this.onTarget = s.substring(r + 3).trim();

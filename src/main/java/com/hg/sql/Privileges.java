@@ -114,7 +114,7 @@ public class Privileges {
             Condition condition = new Condition(null, cd);
             condition.row = new Row(vars);
             if (!condition.evaluate(conn)) {
-                throw new HgException(LocaleSettings.format("privi.1",
+                throw new HgException(LocaleSettings.getString("privi.1",
                     new String[] {
                         LocaleSettings.getString("obj.user") + ":" + user.name,
                         privileges
@@ -136,7 +136,7 @@ public class Privileges {
             Condition condition = new Condition(null, cd);
             condition.row = new Row(vars);
             if (!condition.evaluate(conn)) {
-                throw new HgException(LocaleSettings.format("privi.1",
+                throw new HgException(LocaleSettings.getString("privi.1",
                     new String[] {
                         LocaleSettings.getString("obj.role") + ":" + role.name,
                         privileges
@@ -165,7 +165,7 @@ public class Privileges {
             Condition condition = new Condition(null, cd);
             condition.row = new Row(vars);
             if (!condition.evaluate(conn)) {
-                throw new HgException(LocaleSettings.format("privi.1",
+                throw new HgException(LocaleSettings.getString("privi.1",
                     new String[] {
                         LocaleSettings.getString("obj.schema") + ":" +
                             schema.name,
@@ -191,7 +191,7 @@ public class Privileges {
             Condition condition = new Condition(null, cd);
             condition.row = new Row(vars);
             if (!condition.evaluate(conn)) {
-                throw new HgException(LocaleSettings.format("privi.1",
+                throw new HgException(LocaleSettings.getString("privi.1",
                     new String[] {
                         LocaleSettings.getString("obj.table") + ":" +
                             table.fullName(),
@@ -215,7 +215,7 @@ public class Privileges {
             Condition condition = new Condition(null, cd);
             condition.row = new Row(vars);
             if (!condition.evaluate(conn)) {
-                throw new HgException(LocaleSettings.format("privi.1",
+                throw new HgException(LocaleSettings.getString("privi.1",
                     new String[] {
                         LocaleSettings.getString("obj.view") + ":" +
                             view.schema.name + "." + view.name,
@@ -241,7 +241,7 @@ public class Privileges {
             Condition condition = new Condition(null, cd);
             condition.row = new Row(vars);
             if (!condition.evaluate(conn)) {
-                throw new HgException(LocaleSettings.format("privi.1",
+                throw new HgException(LocaleSettings.getString("privi.1",
                     new String[] {
                         LocaleSettings.getString("obj.procedure") + ":" +
                             schema + "." + procedure,
@@ -266,7 +266,7 @@ public class Privileges {
             Condition condition = new Condition(null, cd);
             condition.row = new Row(vars);
             if (!condition.evaluate(conn)) {
-                throw new HgException(LocaleSettings.format("privi.1",
+                throw new HgException(LocaleSettings.getString("privi.1",
                     new String[] {
                         LocaleSettings.getString("obj.sequence") + ":" + schema +
                             "." + sequence,
@@ -292,7 +292,7 @@ public class Privileges {
             Condition condition = new Condition(null, cd);
             condition.row = new Row(vars);
             if (!condition.evaluate(conn)) {
-                throw new HgException(LocaleSettings.format("privi.1",
+                throw new HgException(LocaleSettings.getString("privi.1",
                     new String[] {
                         LocaleSettings.getString("obj.trigger") + ":" +
                             trigger.schema + "." + trigger.name,
@@ -316,7 +316,7 @@ public class Privileges {
             Condition condition = new Condition(null, cd);
             condition.row = new Row(vars);
             if (!condition.evaluate(conn)) {
-                throw new HgException(LocaleSettings.format("privi.1",
+                throw new HgException(LocaleSettings.getString("privi.1",
                     new String[] {
                         LocaleSettings.getString("obj.conn") + ":" +
                             connid, "KILL SESSION"
@@ -340,7 +340,7 @@ public class Privileges {
             Condition condition = new Condition(null, cd);
             condition.row = new Row(vars);
             if (!condition.evaluate(conn)) {
-                throw new HgException(LocaleSettings.format("privi.1",
+                throw new HgException(LocaleSettings.getString("privi.1",
                     new String[] {
                         LocaleSettings.getString("obj.index") + ":" +
                             index.schema + "." + index.name,
@@ -364,7 +364,7 @@ public class Privileges {
             Condition condition = new Condition(null, cd);
             condition.row = new Row(vars);
             if (!condition.evaluate(conn)) {
-                throw new HgException(LocaleSettings.format("privi.1",
+                throw new HgException(LocaleSettings.getString("privi.1",
                     new String[] {
                         LocaleSettings.getString("obj.synonym") + ":" +
                             synonym.schema + "." + synonym.name,
@@ -389,7 +389,7 @@ public class Privileges {
             Condition condition = new Condition(null, cd);
             condition.row = new Row(vars);
             if (!condition.evaluate(conn)) {
-                throw new HgException(LocaleSettings.format("privi.1",
+                throw new HgException(LocaleSettings.getString("privi.1",
                     new String[] {
                         LocaleSettings.getString("obj.dictionary") + ":" +
                             schema + "." + dictionary,
@@ -414,7 +414,7 @@ public class Privileges {
             Condition condition = new Condition(null, cd);
             condition.row = new Row(vars);
             if (!condition.evaluate(conn)) {
-                throw new HgException(LocaleSettings.format("privi.1",
+                throw new HgException(LocaleSettings.getString("privi.1",
                     new String[] {
                         LocaleSettings.getString("obj.entity") + ":" +
                             schema + "." + entity,
@@ -437,7 +437,7 @@ public class Privileges {
             Condition condition = new Condition(null, cd);
             condition.row = row;
             if (condition.evaluate(conn)) {
-                throw new HgException(LocaleSettings.format("privi.2",
+                throw new HgException(LocaleSettings.getString("privi.2",
                     new String[] {table.fullName(), row.toString()}));
             }
         }
@@ -457,7 +457,7 @@ public class Privileges {
             for (int i = 0; i < rows.size(); i++) {
                 condition.row = rows.get(i);
                 if (condition.evaluate(conn)) {
-                    throw new HgException(LocaleSettings.format("privi.2",
+                    throw new HgException(LocaleSettings.getString("privi.2",
                         new String[] {table.fullName(), rows.get(i).toString()}));
                 }
             }
@@ -516,7 +516,7 @@ public class Privileges {
             Condition condition = new Condition(null, cd);
             condition.row = new Row(vars);
             if (!condition.evaluate(conn)) {
-                throw new HgException(LocaleSettings.format("privi.1",
+                throw new HgException(LocaleSettings.getString("privi.1",
                     new String[] {
                         name,
                         privileges
@@ -540,7 +540,7 @@ public class Privileges {
             Condition condition = new Condition(null, cd);
             condition.row = new Row(vars);
             if (!condition.evaluate(conn)) {
-                throw new HgException(LocaleSettings.format("privi.3",
+                throw new HgException(LocaleSettings.getString("privi.3",
                     new String[] {
                         objType, objName
                     }));

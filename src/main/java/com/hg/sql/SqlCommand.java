@@ -137,7 +137,7 @@ public class SqlCommand {
     	}
     	
     	if (so == null) {
-    		throw new HgException(LocaleSettings.getMessage("exp.1", new String[] {path}));
+    		throw new HgException(LocaleSettings.getString("exp.1", new String[] {path}));
     	}
     	
     	return so;
@@ -195,11 +195,11 @@ public class SqlCommand {
                         return RowConverter.toRowSet(o);
                     }
                 } else {
-                    throw new HgException(LocaleSettings.getMessage("exp.2", new String[] {name}));
+                    throw new HgException(LocaleSettings.getString("exp.2", new String[] {name}));
                 }
                 
             } else {
-                throw new HgException(LocaleSettings.getMessage("exp.3", new String[] {name}));
+                throw new HgException(LocaleSettings.getString("exp.3", new String[] {name}));
             }
         }
     }

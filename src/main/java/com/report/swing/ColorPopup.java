@@ -245,7 +245,7 @@ public class ColorPopup extends BaseLabelPanel {
         }
 
         Color color = JColorChooser.showDialog(ComponentRegistry.getMainFrame(),
-                                               LocaleSettings.formatString("doc.Select",
+                                               LocaleSettings.getString("doc.Select",
                                                     LocaleSettings.getString("doc.Color")),
                                                     initColor);
 

@@ -144,7 +144,7 @@ public class FormPanel extends JPanel {
     public boolean checkRequired(String src) {
     	boolean flg = false;
     	if(getValue(src).length() == 0) {
-    		JOptionPane.showMessageDialog(this, LocaleSettings.getFormattedString(
+    		JOptionPane.showMessageDialog(this, LocaleSettings.getString(
     				"swing.CanNotNull", findField(src).label));//$NON-NLS-1$
     		findField(src).component.requestFocus();
     		flg = true;

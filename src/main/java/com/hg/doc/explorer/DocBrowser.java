@@ -99,7 +99,7 @@ public class DocBrowser extends DocItem implements ActionListener {
 		// An empty path stands for the server root, which is not yet connected; otherwise the
 		// label is the last path segment.
 		if (path.length() == 0) {
-			label = LocaleSettings.get("doc.NotConnect");
+			label = LocaleSettings.getString("doc.NotConnect");
 			
 		} else if (path.indexOf("/") >= 0) {
 			label = path.substring(path.lastIndexOf("/") + 1);
@@ -122,7 +122,7 @@ public class DocBrowser extends DocItem implements ActionListener {
 			if (sp.endsWith("/xdoc")) {
 				sp = sp.substring(0, sp.length() - 5);
 			}
-			label = window.connection.isConnected() ? sp : LocaleSettings.get("doc.NotConnect");
+			label = window.connection.isConnected() ? sp : LocaleSettings.getString("doc.NotConnect");
 		}
 
 		// Without a connection and authorization the node has no children.
@@ -159,23 +159,23 @@ public class DocBrowser extends DocItem implements ActionListener {
 		JToolBar toolBar = new DocToolBar();
 		toolBar.setRollover(true);
 
-		toolBar.add(new IconAction(LocaleSettings.get("doc.Upload"), Resource.getIcon("upload"), this) {
+		toolBar.add(new IconAction(LocaleSettings.getString("doc.Upload"), Resource.getIcon("upload"), this) {
 			public void actionPerformed(ActionEvent e) {
 				uploadFiles();
 			}
 		});
-		toolBar.add(new IconAction(LocaleSettings.get("doc.Download"), Resource.getIcon("download"), this) {
+		toolBar.add(new IconAction(LocaleSettings.getString("doc.Download"), Resource.getIcon("download"), this) {
 			public void actionPerformed(ActionEvent e) {
 				downloadSelected();
 			}
 		});
-		IconAction deleteAction = new IconAction(LocaleSettings.get("swing.Delete"), Resource.getIcon("delete"), this) {
+		IconAction deleteAction = new IconAction(LocaleSettings.getString("swing.Delete"), Resource.getIcon("delete"), this) {
 			public void actionPerformed(ActionEvent e) {
 				deleteSelected();
 			}
 		};
 		toolBar.add(deleteAction);
-		toolBar.add(new IconAction(LocaleSettings.get("swing.Edit"), Resource.getIcon("xdoc&edit"), this) {
+		toolBar.add(new IconAction(LocaleSettings.getString("swing.Edit"), Resource.getIcon("xdoc&edit"), this) {
 			public void actionPerformed(ActionEvent e) {
 				openSelected();
 			}
@@ -184,7 +184,7 @@ public class DocBrowser extends DocItem implements ActionListener {
 		// 选中xdoc以后可以运行以下app
 		toolBar.addSeparator();
 
-		MenuButton item = new MenuButton(LocaleSettings.get("doc.RunReport"), "report&run");
+		MenuButton item = new MenuButton(LocaleSettings.getString("doc.RunReport"), "report&run");
 		JMenuItem menuItem = new JMenuItem("Flash");
 		menuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -201,7 +201,7 @@ public class DocBrowser extends DocItem implements ActionListener {
 		item.getMenu().add(menuItem);
 		toolBar.add(item);
 
-		item = new MenuButton(LocaleSettings.get("doc.RunForm"), "report&edit");
+		item = new MenuButton(LocaleSettings.getString("doc.RunForm"), "report&edit");
 		menuItem = new JMenuItem("Flash");
 		menuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -222,7 +222,7 @@ public class DocBrowser extends DocItem implements ActionListener {
 		ComponentRegistry.setFixedSize(searchField, 120, 24);
 		searchField.addActionListener(this);
 		JButton searchButton = new JButton(Resource.getIcon("query"));
-		searchButton.setToolTipText(LocaleSettings.get("swing.Search"));
+		searchButton.setToolTipText(LocaleSettings.getString("swing.Search"));
 		searchButton.addActionListener(this);
 
 		panel.add(toolBar, BorderLayout.NORTH);
@@ -364,7 +364,7 @@ public class DocBrowser extends DocItem implements ActionListener {
 				ComponentRegistry.openUrl(buf.toString());
 
 			} else {
-				JOptionPane.showMessageDialog(window, LocaleSettings.format("doc.CanNotRun", 
+				JOptionPane.showMessageDialog(window, LocaleSettings.getString("doc.CanNotRun", 
 				                                                    f));
 			}
 		}
@@ -426,7 +426,7 @@ public class DocBrowser extends DocItem implements ActionListener {
 					fc.setSelectedFile(new File((String) ((HashMap) items
 							.get(idx[i])).get("NAME")));
 					ComponentRegistry.initChooser(fc);
-					fc.setDialogTitle(LocaleSettings.get("doc.Download"));
+					fc.setDialogTitle(LocaleSettings.getString("doc.Download"));
 					if (fc.showSaveDialog(ComponentRegistry.getMainFrame()) == JFileChooser.APPROVE_OPTION) {
 						lastDirectory = fc.getSelectedFile().getPath();
 						FileOutputStream fos = null;
@@ -465,8 +465,8 @@ public class DocBrowser extends DocItem implements ActionListener {
 
 			public void finished() {
 				MapTableModel model = new MapTableModel(new String[] { "ICON", "NAME", "SIZE", "DATE" },
-						new String[] {"", LocaleSettings.get("swing.Name"), 
-				              LocaleSettings.get("swing.Size"), LocaleSettings.get("doc.ModifyDate") }, null, items);
+						new String[] {"", LocaleSettings.getString("swing.Name"), 
+				              LocaleSettings.getString("swing.Size"), LocaleSettings.getString("doc.ModifyDate") }, null, items);
 				model.editable = false;
 				table.setModel(model);
 				table.getColumnModel().getColumn(0).setCellRenderer(
@@ -524,7 +524,7 @@ public class DocBrowser extends DocItem implements ActionListener {
 		fc.setFileFilter(new ExtensionFilter(allowedExtensions));
 		fc.setMultiSelectionEnabled(true);
 		ComponentRegistry.initChooser(fc);
-		fc.setDialogTitle(LocaleSettings.get("swing.Open"));
+		fc.setDialogTitle(LocaleSettings.getString("swing.Open"));
 		if (fc.showOpenDialog(ComponentRegistry.getMainFrame()) == JFileChooser.APPROVE_OPTION) {
 			final File[] selectedFiles = fc.getSelectedFiles();
 			new BackgroundTask(window) {
@@ -553,15 +553,15 @@ public class DocBrowser extends DocItem implements ActionListener {
 
 	public void createFolder() {
 		try {
-			String name = ErrorLogger.input(window, LocaleSettings.get("swing.Name"), "");
+			String name = ErrorLogger.input(window, LocaleSettings.getString("swing.Name"), "");
 			if (name != null) {
 				if (name.length() > 0) {
 					window.connection.createFolder(path
 							+ DocUtils.toFileName(name));
 
 				} else {
-					throw new HgException(LocaleSettings.format("swing.CanNotNull", 
-					                                            LocaleSettings.get("swing.Name")));
+					throw new HgException(LocaleSettings.getString("swing.CanNotNull", 
+					                                            LocaleSettings.getString("swing.Name")));
 				}
 			}
 		} catch (Exception e) {
@@ -583,8 +583,8 @@ public class DocBrowser extends DocItem implements ActionListener {
 	public void actionPerformed(ActionEvent e) {
 		String s = searchField.getText().toLowerCase();
 		if (s.length() == 0) {
-			JOptionPane.showMessageDialog(searchField, LocaleSettings.format("swing.PleaseInput",
-			                                                             LocaleSettings.get("swing.Name")));
+			JOptionPane.showMessageDialog(searchField, LocaleSettings.getString("swing.PleaseInput",
+			                                                             LocaleSettings.getString("swing.Name")));
 			searchField.requestFocus();
 			return;
 		}
@@ -614,7 +614,7 @@ public class DocBrowser extends DocItem implements ActionListener {
 			}
 		}
 		if (!find) {
-			JOptionPane.showMessageDialog(searchField, LocaleSettings.get("swing.NotFound"));
+			JOptionPane.showMessageDialog(searchField, LocaleSettings.getString("swing.NotFound"));
 		}
 	}
 }

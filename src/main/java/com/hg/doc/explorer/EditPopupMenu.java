@@ -25,7 +25,7 @@ public class EditPopupMenu extends JPopupMenu implements MouseListener,
 
 	private JComponent target;
 
-	private JMenuItem copyItem = new JMenuItem(LocaleSettings.get("swing.Copy"),
+	private JMenuItem copyItem = new JMenuItem(LocaleSettings.getString("swing.Copy"),
 			Resource.getIcon("copy"));
 
 	private JMenuItem pasteItem;
@@ -49,11 +49,11 @@ public class EditPopupMenu extends JPopupMenu implements MouseListener,
 	public EditPopupMenu() {
 		copyItem.addActionListener(this);
 
-		pasteItem = new JMenuItem(LocaleSettings.get("swing.Paste"), Resource
+		pasteItem = new JMenuItem(LocaleSettings.getString("swing.Paste"), Resource
 				.getIcon("paste"));
 		pasteItem.addActionListener(this);
 
-		deleteItem = new JMenuItem(LocaleSettings.get("swing.Delete"),
+		deleteItem = new JMenuItem(LocaleSettings.getString("swing.Delete"),
 				Resource.getIcon("delete"));
 		deleteItem.addActionListener(this);
 

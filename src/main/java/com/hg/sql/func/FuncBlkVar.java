@@ -41,7 +41,7 @@ public class FuncBlkVar extends Function {
                 Object p1 = input.get("P1");
                 Object p2 = input.get("P2");
                 if (p1 == null) {
-                    throw new HgException(LocaleSettings.getMessage(
+                    throw new HgException(LocaleSettings.getString(
                             "blkvar.1"));
                 }
                 // P1 is 1-based, so P1 = 1 selects row 0; a P1 past the last row returns an empty
@@ -72,7 +72,7 @@ public class FuncBlkVar extends Function {
                 if (input.size() == 1) {
                     Object p1 = input.get("P1");
                     if (p1 == null) {
-                        throw new HgException(LocaleSettings.getMessage(
+                        throw new HgException(LocaleSettings.getString(
                                 "blkvar.1"));
                     }
                     else if (!(p1 instanceof Long)) {
@@ -87,7 +87,7 @@ public class FuncBlkVar extends Function {
                     }
                 }
                 else {
-                    throw new HgException(LocaleSettings.formatMessage("blkvar.2",
+                    throw new HgException(LocaleSettings.getString("blkvar.2",
                             new String[] {name}));
                 }
             }
@@ -96,7 +96,7 @@ public class FuncBlkVar extends Function {
                     Object p1 = input.get("P1");
                     Object result;
                     if (p1 == null) {
-                        throw new HgException(LocaleSettings.getMessage(
+                        throw new HgException(LocaleSettings.getString(
                                 "blkvar.1"));
                     }
                     else if ( (p1 instanceof Long) &&
@@ -111,18 +111,18 @@ public class FuncBlkVar extends Function {
                     return result;
                 }
                 else {
-                    throw new HgException(LocaleSettings.formatMessage("blkvar.3",
+                    throw new HgException(LocaleSettings.getString("blkvar.3",
                             new String[] {name}));
                 }
             }
             else {
-                throw new HgException(LocaleSettings.formatMessage("blkvar.4",
+                throw new HgException(LocaleSettings.getString("blkvar.4",
                         new String[] {name}));
             }
         }
         else {
             // A name that holds no value throws blkvar.5, both here and in setVar.
-            throw new HgException(LocaleSettings.formatMessage("blkvar.5",
+            throw new HgException(LocaleSettings.getString("blkvar.5",
                     new String[] {name}));
         }
     }
@@ -155,7 +155,7 @@ public class FuncBlkVar extends Function {
 
                 // If there is P1 but no p2 then the while row will be replaced
                 if (p1 == null) {
-                    throw new HgException(LocaleSettings.getMessage(
+                    throw new HgException(LocaleSettings.getString(
                             "blkvar.1"));
                 }
                 Row row = ( (RowSet) value).get(RowConverter.toInt(p1) - 1);
@@ -176,7 +176,7 @@ public class FuncBlkVar extends Function {
                     }
                     else {
                         // Replacing a whole row needs a Row value.
-                        throw new HgException(LocaleSettings.getMessage(
+                        throw new HgException(LocaleSettings.getString(
                                 "blkvar.6"));
                     }
                 }
@@ -185,7 +185,7 @@ public class FuncBlkVar extends Function {
                 if (aInput.size() == 1) {
                     Object p1 = aInput.get("P1");
                     if (p1 == null) {
-                        throw new HgException(LocaleSettings.getMessage(
+                        throw new HgException(LocaleSettings.getString(
                                 "blkvar.1"));
                     }
                     if (p1 instanceof Long) {
@@ -196,18 +196,18 @@ public class FuncBlkVar extends Function {
                     }
                 }
                 else {
-                    throw new HgException(LocaleSettings.formatMessage("blkvar.2",
+                    throw new HgException(LocaleSettings.getString("blkvar.2",
                             new String[] {name}));
                 }
             }
             else {
                 // TypedList variables can be read but not assigned; they end here with blkvar.7.
-                throw new HgException(LocaleSettings.formatMessage("blkvar.7",
+                throw new HgException(LocaleSettings.getString("blkvar.7",
                         new String[] {name}));
             }
         }
         else {
-            throw new HgException(LocaleSettings.formatMessage("blkvar.5",
+            throw new HgException(LocaleSettings.getString("blkvar.5",
                     new String[] {name}));
         }
     }

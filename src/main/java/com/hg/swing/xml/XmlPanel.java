@@ -221,7 +221,7 @@ public class XmlPanel extends JPanel implements ActionListener {
             if(!found) JOptionPane.showMessageDialog(this, LocaleSettings.getString("swing.NotFound")); //$NON-NLS-1$
         }
         else {
-            JOptionPane.showMessageDialog(this, LocaleSettings.getFormattedString("swing.PleaseInput", LocaleSettings.getString("swing.Text")));  //$NON-NLS-1$ //$NON-NLS-2$
+            JOptionPane.showMessageDialog(this, LocaleSettings.getString("swing.PleaseInput", LocaleSettings.getString("swing.Text")));  //$NON-NLS-1$ //$NON-NLS-2$
             searchField.requestFocus();
         }
     }
