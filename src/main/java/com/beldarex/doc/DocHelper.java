@@ -574,7 +574,7 @@ public class DocHelper {
 				// data. Otherwise it is a resource path read as UTF-8. Empty text still opens the
 				// picker with no rows.
 				if ("<[{".indexOf(sql.charAt(0)) < 0 && sql.indexOf('\n') < 0) {
-					xml = StreamUtil.readText(new InputStreamReader(
+					xml = StreamUtil.readAll(new InputStreamReader(
 							new PathResource(sql).openStream(), "utf-8"));
 				} else {
 					xml = sql;

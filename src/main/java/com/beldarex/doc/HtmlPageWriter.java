@@ -100,14 +100,14 @@ public class HtmlPageWriter
     if (id != null) {
       try { 
         InputStreamReader dr = new InputStreamReader(DocUtils.openStream("./_"+id+".xdat"), "UTF-8");
-        values = XdatParser.parse(StreamUtil.read(dr));
+        values = XdatParser.parse(StreamUtil.readAll(dr));
       }
       catch (Exception e) {}
     }
     else if (params.containsKey("_data")) {
       String dataUri = MapUtil.getString(params, "_data");
       try {
-        values = XdatParser.parse(StreamUtil.read(new DataUri(dataUri).stream()));
+        values = XdatParser.parse(StreamUtil.readString(new DataUri(dataUri).stream()));
       }
       catch (Exception e) {
       }

@@ -22,7 +22,7 @@ public class PreviewPanelFactory {
 	 */
 	public static JComponent buildPreviewPanel(String url) {
 		try {
-			List items = JsonParser.parse(StreamUtil.readText(new InputStreamReader(new StreamOpener(url).open(), "utf-8")));
+			List items = JsonParser.parse(StreamUtil.readAll(new InputStreamReader(new StreamOpener(url).open(), "utf-8")));
 			// One row per entry; an empty list gives a zero-row layout.
 			JPanel p = new JPanel(new GridLayout(items.size(), 1));
 			Dimension size = new Dimension(120, 75);
