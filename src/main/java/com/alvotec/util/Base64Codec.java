@@ -597,15 +597,15 @@ public class Base64Codec {
 					if (format.startsWith("n_")) {
 						value = NumberFormat.getNumberInstance(
 								toLocale(format.substring(2))).format(
-								RowConverter.parseDouble(value));
+								RowConverter.toDouble(value));
 					} else if (format.startsWith("c_")) {
 						value = NumberFormat.getCurrencyInstance(
 								toLocale(format.substring(2))).format(
-								RowConverter.parseDouble(value));
+								RowConverter.toDouble(value));
 					} else if (format.startsWith("p_")) {
 						value = NumberFormat.getPercentInstance(
 								toLocale(format.substring(2))).format(
-								RowConverter.parseDouble(value));
+								RowConverter.toDouble(value));
 					}
 				}
 			} else if (format.equals("n") || format.equals("c")
@@ -614,17 +614,17 @@ public class Base64Codec {
 				if (tmp != Double.MIN_VALUE) {
 					if (format.equals("n")) {
 						value = NumberFormat.getNumberInstance(currentLocale())
-								.format(RowConverter.parseDouble(value));
+								.format(RowConverter.toDouble(value));
 					} else if (format.equals("c")) {
 						value = NumberFormat.getCurrencyInstance(
-								currentLocale()).format(RowConverter.parseDouble(value));
+								currentLocale()).format(RowConverter.toDouble(value));
 					} else if (format.equals("p")) {
 						value = NumberFormat.getPercentInstance(currentLocale())
-								.format(RowConverter.parseDouble(value));
+								.format(RowConverter.toDouble(value));
 					} else if (format.startsWith("n:")) {
 						// The text after "n:" is used as a DecimalFormat pattern.
 						value = new DecimalFormat(format.substring(2))
-								.format(RowConverter.parseDouble(value));
+								.format(RowConverter.toDouble(value));
 					}
 				}
 			} else if (format.equals("u")) {

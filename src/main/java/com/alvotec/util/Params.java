@@ -176,7 +176,7 @@ public class Params {
 							field.type = Integer.parseInt(f.attributeValue("type"));
 
 							array.add(field);
-							data.put(field.name, RowConverter.parseValue(f.getText(),
+							data.put(field.name, RowConverter.convert(f.getText(),
 									field.type));
 						}
 
@@ -211,7 +211,7 @@ public class Params {
 								Element xField = (Element) xitr.next();
 								row.set(
 										xField.attributeValue("name"),
-										RowConverter.parseValue(xField.getText(),
+										RowConverter.convert(xField.getText(),
 												((com.hg.data.Field) array.get(i++)).type));
 							}
 						}

@@ -1,6 +1,6 @@
 package com.beldarex.doc;
 
-import com.alvotec.util.ColorCodec;
+import com.alvotec.util.ColorUtil;
 import com.alvotec.util.RowConverter;
 
 import java.awt.Color;
@@ -41,7 +41,7 @@ public class ChartItem extends FieldInstance {
 	public void setProperty(String key, Object value) {
 		if (!isLocked()) {
 			if (key.equals("fontColor")) {
-				putProperty(key, ColorCodec.encode((Color) value));
+				putProperty(key, ColorUtil.toHex((Color) value, true));
 				repaint();
 			} else if (key.equals("fontName")) {
 				putProperty(key, value);

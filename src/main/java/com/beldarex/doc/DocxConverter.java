@@ -611,9 +611,9 @@ public class DocxConverter {
 	 * Both "FF0000" and "#FF0000" are accepted. defaultVal is returned when neither form parses.
 	 */
 	private Color parseColor (String str, Color defaultVal) {
-		Color color = ColorUtil.parse(str, null);
+		Color color = ColorUtil.parseColor(str, null);
 		if (color == null)
-			color = ColorUtil.parse("#" + str, null);
+			color = ColorUtil.parseColor("#" + str, null);
 		if (color != null)
 			return color;
 		else

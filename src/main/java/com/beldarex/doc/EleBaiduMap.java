@@ -26,7 +26,7 @@ public class EleBaiduMap extends ExtEle{
 		String state=new StringBuffer().append(center)
 				.append("@@").append(zoom).append("@@").append(getWidth()).append("@@").append(getHeight())
 				.append("@@").append(points).append("@@").append(paths)
-				.append("@@").append(ColorUtil.toHexString(getColor())).append("@@").append(ColorUtil.toHexString(getFillColor()))
+				.append("@@").append(ColorUtil.toHex(getColor(), false)).append("@@").append(ColorUtil.toHex(getFillColor(), false))
 				.toString();
 		if(image==null||!state.equals(lastState)){
 			lastState=state;
@@ -98,6 +98,6 @@ public class EleBaiduMap extends ExtEle{
         g.drawImage(image, 0,0, getWidth(), getHeight(), null);
 	}
 	private String colorToHex(Color c){
-		return new StringBuffer().append("0x").append(ColorUtil.toHexString(new Color(c.getRGB())).substring(1).toLowerCase()).toString();
+		return new StringBuffer().append("0x").append(ColorUtil.toHex(new Color(c.getRGB()), false).substring(1).toLowerCase()).toString();
 	}
 }

@@ -79,7 +79,7 @@ public class EleSwing extends ExtEle {
 				this.value = value;
 				this.fontColor = fontColor;
 				this.fontName = fontName;
-				Color fcolor = ColorUtil.parse(fontColor, null);
+				Color fcolor = ColorUtil.parseColor(fontColor, null);
 				this.font = XFont.createFont(this.fontName, Font.PLAIN, fontSize, value);
 				this.border = border;
 				savedBackground = null;
@@ -236,7 +236,7 @@ public class EleSwing extends ExtEle {
 					component = comp;
 				} else if (this.compType.equals("colorchooser")) {
 					JColorChooser comp = new JColorChooser();
-					comp.setColor(ColorUtil.parse(this.value, Color.WHITE));
+					comp.setColor(ColorUtil.parseColor(this.value, Color.WHITE));
 					component = comp;
 				} else if (this.compType.equals("calendar")) {
 					CalendarPanel comp = new CalendarPanel();

@@ -33,8 +33,8 @@ public class EleTick extends ExtEle {
 	public void paint(Graphics2D g) {
 		double width = getWidth();
 		double height = getHeight();
-		double from = RowConverter.parseDouble(getAttribute("from"));
-		double to = RowConverter.parseDouble(getAttribute("to"));
+		double from = RowConverter.toDouble(getAttribute("from"));
+		double to = RowConverter.toDouble(getAttribute("to"));
 		String fillRange = getAttribute("fillRange");
 
 		// Everything, including the range fills, is drawn only when to is greater than from. This
@@ -60,7 +60,7 @@ public class EleTick extends ExtEle {
 				for (int i = 0; i < ranges.length; i++) {
 					if (ranges[i].length() > 0) {
 						String[] params = ranges[i].split(",");
-						double rangeStart = RowConverter.parseDouble(params[0]);
+						double rangeStart = RowConverter.toDouble(params[0]);
 
 						// rangeStart必须大于上次分界点
 						if (rangeStart > lastValue) {
@@ -84,9 +84,9 @@ public class EleTick extends ExtEle {
 			}
 
 			// 大刻度间隔
-			double major = RowConverter.parseDouble(getAttribute("major"));
+			double major = RowConverter.toDouble(getAttribute("major"));
 			// 小刻度间隔
-			double minor = RowConverter.parseDouble(getAttribute("minor"));
+			double minor = RowConverter.toDouble(getAttribute("minor"));
 			String value = getAttribute("value");
 			// 如果未设定颜色，则为黑色
 			if (getColor() == null) {
@@ -156,7 +156,7 @@ public class EleTick extends ExtEle {
 				angle = 360;
 				a = 90;
 			} else {
-				angle = RowConverter.parseDouble(tickType.substring(4));
+				angle = RowConverter.toDouble(tickType.substring(4));
 				// The start angle centres the arc on the vertical axis. "ring270" gives 270
 				// degrees starting at 225 and running clockwise to -45; "ring180" runs from 180 to
 				// 0.
@@ -268,7 +268,7 @@ public class EleTick extends ExtEle {
 				// because Arc2D takes degrees.
 				a = Math.PI / 2;
 			} else {
-				angle = RowConverter.parseDouble(tickType.substring(4));
+				angle = RowConverter.toDouble(tickType.substring(4));
 				a = (180 + (angle - 180) / 2) / 180 * Math.PI;
 			}
 
@@ -402,7 +402,7 @@ public class EleTick extends ExtEle {
 
 				// 指示值
 				if (value.length() > 0) {
-					double val = RowConverter.parseDouble(value);
+					double val = RowConverter.toDouble(value);
 					temp = formatNumber(val) + unit;
 
 					g.setFont(font);
@@ -462,7 +462,7 @@ public class EleTick extends ExtEle {
 
 				// 指示值
 				if (value.length() > 0) {
-					double val = RowConverter.parseDouble(value);
+					double val = RowConverter.toDouble(value);
 					temp = formatNumber(val) + unit;
 
 					// 高度
@@ -513,7 +513,7 @@ public class EleTick extends ExtEle {
 				angle = 360;
 				a = Math.PI / 2;
 			} else {
-				angle = RowConverter.parseDouble(tickType.substring(4));
+				angle = RowConverter.toDouble(tickType.substring(4));
 				a = (180 + (angle - 180) / 2) / 180 * Math.PI;
 			}
 
@@ -596,7 +596,7 @@ public class EleTick extends ExtEle {
 			}
 
 			if (value.length() > 0) {
-				double val = RowConverter.parseDouble(value);
+				double val = RowConverter.toDouble(value);
 
 				// 指示针
 				GeneralPath mark1 = new GeneralPath();
@@ -685,7 +685,7 @@ public class EleTick extends ExtEle {
 
 				// 指示值
 				if (value.length() > 0) {
-					double val = RowConverter.parseDouble(value);
+					double val = RowConverter.toDouble(value);
 
 					GeneralPath mark1 = new GeneralPath();
 					// The pointer tip is at the minor-tick depth and its 8-pixel base is at the
@@ -734,7 +734,7 @@ public class EleTick extends ExtEle {
 				}
 
 				if (value.length() > 0) {
-					double val = RowConverter.parseDouble(value);
+					double val = RowConverter.toDouble(value);
 
 					GeneralPath mark1 = new GeneralPath();
 					mark1.moveTo((float) ((width - maxChrLen) / 2),
@@ -787,7 +787,7 @@ public class EleTick extends ExtEle {
 				angle = 360;
 				a = 90;
 			} else {
-				angle = RowConverter.parseDouble(tickType.substring(4));
+				angle = RowConverter.toDouble(tickType.substring(4));
 				a = 180 + (angle - 180) / 2;
 			}
 

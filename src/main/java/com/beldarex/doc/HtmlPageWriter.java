@@ -3,7 +3,7 @@ package com.beldarex.doc;
 import com.alvotec.util.Base64Codec;
 import com.alvotec.util.ColorUtil;
 import com.alvotec.util.DataUri;
-import com.alvotec.util.DateTimeUtil;
+import com.alvotec.util.DateUtil;
 import com.alvotec.util.LocaleSettings;
 import com.alvotec.util.MapUtil;
 import com.alvotec.util.RowConverter;
@@ -49,7 +49,7 @@ public class HtmlPageWriter
     p.println("<meta charset=\"utf-8\">");
     p.println("<meta http-equiv=\"X-UA-Compatible\" content=\"IE=edge\">");
     p.println("<meta name=\"Generator\" content=\"XDOC 10.7.8\">");
-    p.println("<meta name=\"DateTime\" content=\"" + DateTimeUtil.dateTime() + "\">");
+    p.println("<meta name=\"DateTime\" content=\"" + DateUtil.now() + "\">");
     p.println("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1, maximum-scale=1, user-scalable=no\"/>"); 
     // bootstrap
     p.println("<link href=\"form/css/bootstrap.min.css\" rel=\"stylesheet\"/>");
@@ -93,7 +93,7 @@ public class HtmlPageWriter
     String action = contextPath+"xdoc";
     String id = null;
     if (params.containsKey("_id")) {
-      id = MapUtil.get(params, "_id", "");
+      id = MapUtil.getString(params, "_id", "");
       if ("*".equals(id))
         id = Base64Codec.compactUuid();
     }
@@ -113,7 +113,7 @@ public class HtmlPageWriter
       }
     }
     else {
-      action = MapUtil.get(params, "_action", action);
+      action = MapUtil.getString(params, "_action", action);
       if (action.indexOf("\n") >= 0)
         action = action.substring(0, action.indexOf("\n"));
     }
@@ -143,7 +143,7 @@ public class HtmlPageWriter
             sel.addAttribute("id", "_format");
             sel.addAttribute("name", "_format");
             sel.addAttribute("width", String.valueOf(data.page().width()));
-            String[] fmts = MapUtil.get(params, "_saveformats", "pdf,docx,xls,html,viewer,txt,png,svg").split(",");
+            String[] fmts = MapUtil.getString(params, "_saveformats", "pdf,docx,xls,html,viewer,txt,png,svg").split(",");
             for (int i=0; i < fmts.length; i++) {
               Element opt = sel.addElement("option");
               opt.addAttribute("value", fmts[i]);
@@ -297,10 +297,10 @@ public class HtmlPageWriter
     int[] rh = new int[h.length];
     int[] cw = new int[w.length];
     for (int i=0; i < rh.length; i++)
-      rh[i] = RowConverter.asInt((Object)h[i], 20);
+      rh[i] = RowConverter.toInt((Object)h[i], 20);
     int tw = 0;
     for (int j=0; j < cw.length; j++) {
-      cw[j] = RowConverter.asInt((Object)w[j], 60);
+      cw[j] = RowConverter.toInt((Object)w[j], 60);
       tw += cw[j];
     }
     tw = Math.max(tw, 96); // at least 96
@@ -549,13 +549,13 @@ public class HtmlPageWriter
   private String fieldValue(InputElement f) {
     String v = f.value;
     if (v.equals("%date%")) // generate current date
-      v = DateTimeUtil.date();
+      v = DateUtil.formatDate(new java.util.Date(), "yyyy-MM-dd");
     else if (v.equals("%time%")) // generate current time
-      v = DateTimeUtil.time();
+      v = DateUtil.formatDate(new java.util.Date(), "HH:mm:ss");
     else if (v.equals("%datetime%")) // generate current datetime
-      v = DateTimeUtil.dateTime();
+      v = DateUtil.now();
     
-    return MapUtil.get(params, f.name, MapUtil.get(values, f.name, v));
+    return MapUtil.getString(params, f.name, MapUtil.getString(values, f.name, v));
   }
   
   private void writeItem(PrintWriter p, Figure fig) {

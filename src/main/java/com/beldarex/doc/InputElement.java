@@ -100,25 +100,25 @@ public class InputElement extends Figure
 	public void applyAttributes(HashMap atts)
 	{
 		super.applyAttributes(atts);
-		this.type = MapUtil.getStringOr(atts, "type", this.type);
-		this.value = MapUtil.getStringOr(atts, "value", this.value);
-		this.option = MapUtil.getStringOr(atts, "option", this.option);
-		this.minLength = MapUtil.getStringOr(atts, "minLength", this.minLength);
-		this.maxLength = MapUtil.getStringOr(atts, "maxLength", this.maxLength);
-		this.notNull = MapUtil.getStringOr(atts, "notNull", this.notNull);
-		this.dataType = MapUtil.getStringOr(atts, "dataType", this.dataType);
-		this.enable = MapUtil.getStringOr(atts, "enable", this.enable);
-		this.font = MapUtil.getStringOr(atts, "font", this.font);
+		this.type = MapUtil.getString(atts, "type", this.type);
+		this.value = MapUtil.getString(atts, "value", this.value);
+		this.option = MapUtil.getString(atts, "option", this.option);
+		this.minLength = MapUtil.getString(atts, "minLength", this.minLength);
+		this.maxLength = MapUtil.getString(atts, "maxLength", this.maxLength);
+		this.notNull = MapUtil.getString(atts, "notNull", this.notNull);
+		this.dataType = MapUtil.getString(atts, "dataType", this.dataType);
+		this.enable = MapUtil.getString(atts, "enable", this.enable);
+		this.font = MapUtil.getString(atts, "font", this.font);
 		// Only changes to these keys alter the painted component, so only they force a rebuild.
 		if(atts.containsKey("type") || atts.containsKey("font") || atts.containsKey("value") || atts.containsKey("enable") || atts.containsKey("fillColor") || atts.containsKey("option"))
 			this.component = null;
 
-		this.format = MapUtil.getStringOr(atts, "format", this.format);
-		this.minValue = MapUtil.getStringOr(atts, "minValue", this.minValue);
-		this.maxValue = MapUtil.getStringOr(atts, "maxValue", this.maxValue);
-		this.regExp = MapUtil.getStringOr(atts, "regExp", this.regExp);
-		this.regTip = MapUtil.getStringOr(atts, "regTip", this.regTip);
-		this.tarType = MapUtil.getStringOr(atts, "tarType", this.tarType);
+		this.format = MapUtil.getString(atts, "format", this.format);
+		this.minValue = MapUtil.getString(atts, "minValue", this.minValue);
+		this.maxValue = MapUtil.getString(atts, "maxValue", this.maxValue);
+		this.regExp = MapUtil.getString(atts, "regExp", this.regExp);
+		this.regTip = MapUtil.getString(atts, "regTip", this.regTip);
+		this.tarType = MapUtil.getString(atts, "tarType", this.tarType);
 	}
 
 	private String selectedValue()
@@ -165,7 +165,7 @@ public class InputElement extends Figure
 		props.put("value", this.value);
 		props.put("tooltip", this.tooltip);
 		if(this.color != null)
-			props.put("color", ColorUtil.toHexString(this.color));
+			props.put("color", ColorUtil.toHex(this.color, false));
 		props.put("minLength", this.minLength);
 		props.put("maxLength", this.maxLength);
 		props.put("notNull", this.notNull);
@@ -319,7 +319,7 @@ public class InputElement extends Figure
 		if(atrans.getScaleY() != 1d)
 		{
 			Map f = this.fontAttributes();
-			int fontSize = MapUtil.getIntOr(f, "size", XFont.defaultFontSize);
+			int fontSize = MapUtil.getInt(f, "size", XFont.defaultFontSize);
 			try
 			{
 				this.setFontAttribute("size", String.valueOf((int)(fontSize * atrans.getScaleY())));

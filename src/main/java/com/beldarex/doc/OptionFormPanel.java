@@ -127,7 +127,7 @@ public class OptionFormPanel extends JPanel implements FormContainer {
 	}
 
 	/**
-	 * Labels absent from s are set to whatever MapUtil.get returns for them.
+	 * Labels absent from s are set to whatever MapUtil.getString returns for them.
 	 */
 	public void setValue(String s) {
 		if (formPanel != null) {
@@ -135,7 +135,7 @@ public class OptionFormPanel extends JPanel implements FormContainer {
 			EntityData.decodeInto(map, s);
 			for (int i = 0; i < fields.size(); i++) {
 				OptionItem x = (OptionItem) fields.get(i);
-				formPanel.setValue(x.label, MapUtil.get(map, x.label));
+				formPanel.setValue(x.label, MapUtil.getString(map, x.label));
 			}
 		} else {
 			fallbackText = s;

@@ -129,8 +129,8 @@ public class PageSetup {
 		//自定义
 		if(p_vs[0].indexOf("*")>=0){
 			int x_pos = p_vs[0].indexOf("*");
-			this.width = RowConverter.parseInt(p_vs[0].substring(0,x_pos));
-			this.height = RowConverter.parseInt(p_vs[0].substring(x_pos+1));
+			this.width = RowConverter.toInt(p_vs[0].substring(0,x_pos));
+			this.height = RowConverter.toInt(p_vs[0].substring(x_pos+1));
 			if(this.width == 0 && this.height == 0){
 				this.width = A4_WIDTH;
 				this.height = A4_HEIGHT;
@@ -148,7 +148,7 @@ public class PageSetup {
 				owner.sizeInfo.sizeMode = "normal";
 			}
 			if(p_vs.length>1)
-				setAllMargins(RowConverter.parseInt(p_vs[1]));
+				setAllMargins(RowConverter.toInt(p_vs[1]));
 
 		}
 		else{
@@ -177,7 +177,7 @@ public class PageSetup {
 			}
 
 			if(p_vs.length>2){
-				setAllMargins(RowConverter.parseInt(p_vs[2]));
+				setAllMargins(RowConverter.toInt(p_vs[2]));
 			}
 		}
 

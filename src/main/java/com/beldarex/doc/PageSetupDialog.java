@@ -64,7 +64,7 @@ public class PageSetupDialog extends BaseDialog {
 		// here too.
 		int[] args = new int[marginFields.length];
 		for (int i = 0; i < args.length; i++) {
-			args[i] = RowConverter.parseInt(marginFields[i].getText());
+			args[i] = RowConverter.toInt(marginFields[i].getText());
 		}
 
 		// Margins are read from args[2] to args[5], which must match the marginFields order (left,
@@ -455,16 +455,16 @@ public class PageSetupDialog extends BaseDialog {
 	private String formatCm(String pixels) {
 		// pixels per centimetre at 96 dpi
 		return NumberFormat.getNumberInstance().format(
-				RowConverter.parseInt(pixels) / 37.79527559);
+				RowConverter.toInt(pixels) / 37.79527559);
 	}
 
 	/**
 	 * Puts the shorter side into width for portrait and the longer side into width for landscape.
-	 * Values that don't parse go through RowConverter.parseInt.
+	 * Values that don't parse go through RowConverter.toInt.
 	 */
 	protected void syncDimensions() {
-		int width = RowConverter.parseInt(widthField.getText());
-		int height = RowConverter.parseInt(heightField.getText());
+		int width = RowConverter.toInt(widthField.getText());
+		int height = RowConverter.toInt(heightField.getText());
 		if (verticalRadio.isSelected()) {
 			widthField.setText(String.valueOf(Math.min(width, height)));
 			heightField.setText(String.valueOf(Math.max(width, height)));
@@ -515,8 +515,8 @@ public class PageSetupDialog extends BaseDialog {
 			return (PaperSize) paperCombo.getSelectedItem();
 		}
 		return new PaperSize(LocaleSettings
-				.getString("doc.UserDefined"), RowConverter.parseInt(widthField
-				.getText()), RowConverter.parseInt(heightField
+				.getString("doc.UserDefined"), RowConverter.toInt(widthField
+				.getText()), RowConverter.toInt(heightField
 				.getText()));
 	}
 }

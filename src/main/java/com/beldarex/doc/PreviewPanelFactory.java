@@ -2,7 +2,7 @@ package com.beldarex.doc;
 
 import com.report.swing.ImageLinkPanel;
 import com.alvotec.util.JsonParser;
-import com.alvotec.util.MapValues;
+import com.alvotec.util.MapUtil;
 import com.alvotec.util.StreamOpener;
 import com.alvotec.util.StreamUtil;
 
@@ -28,8 +28,8 @@ public class PreviewPanelFactory {
 			Dimension size = new Dimension(120, 75);
 			for (int i = 0; i < items.size(); i++) {
 				Map item = (Map) items.get(i);
-				ImageLinkPanel agent = new ImageLinkPanel(MapValues.getString(item, "text"), MapValues.getString(item, "img"),
-						MapValues.getString(item, "href"));
+				ImageLinkPanel agent = new ImageLinkPanel(MapUtil.getString(item, "text"), MapUtil.getString(item, "img"),
+						MapUtil.getString(item, "href"));
 				agent.setPreferredSize(size);
 				agent.setMaximumSize(size);
 				p.add(agent);

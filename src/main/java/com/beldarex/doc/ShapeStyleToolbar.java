@@ -403,9 +403,9 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
     // Must be set before any control is touched, because every setter below can fire an action or
     // change listener that reaches setStyle.
     updatingFromShape = true;
-    lineColorButton.setText(ColorUtil.format(item.getLineColor()));
-    fillColorButton.setText(ColorUtil.format(item.getFillColor()));
-    fillColor2Button.setText(ColorUtil.format(item.getFillColor2()));
+    lineColorButton.setText(ColorUtil.toHex(item.getLineColor(), true));
+    fillColorButton.setText(ColorUtil.toHex(item.getFillColor(), true));
+    fillColor2Button.setText(ColorUtil.toHex(item.getFillColor2(), true));
     lineStyleCombo.setSelectedItem(item.getLineStyle());
     lineWeightCombo.setSelectedItem(String.valueOf(item.getLineWeight()));
 
@@ -434,7 +434,7 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
     }
     // The gradual index is converted through RowConverter before it indexes the swatch icons, so
     // it has to map into the swatchIcons range.
-    gradualButton.setIcon(ColorPickerMenu.swatchIcons[RowConverter.indexOf(item.getGradualIndex())]);
+    gradualButton.setIcon(ColorPickerMenu.swatchIcons[RowConverter.toInt(item.getGradualIndex())]);
     rotateSlider.setValue(item.figure.rotation);
     rectArcSlider.setValue(item.figure.rectArc);
     marginSlider.setValue(item.figure.margin);

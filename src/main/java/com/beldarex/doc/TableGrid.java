@@ -52,11 +52,11 @@ public class TableGrid {
 		colWidths = new int[colWidthList.length];
 
 		for (int i = 0; i < rowHeights.length; i++) {
-			rowHeights[i] = RowConverter.parseOrDefault(rowHeightList[i],
+			rowHeights[i] = RowConverter.toInt(rowHeightList[i],
 					defaultRowHeight);
 		}
 		for (int i = 0; i < colWidths.length; i++) {
-			colWidths[i] = RowConverter.parseOrDefault(colWidthList[i],
+			colWidths[i] = RowConverter.toInt(colWidthList[i],
 					defaultColWidth);
 		}
 
@@ -544,7 +544,7 @@ public class TableGrid {
 		if (value == null) {
 			stringValue = "";
 		} else if (value instanceof Color) {
-			stringValue = ColorUtil.toHexString((Color) value);
+			stringValue = ColorUtil.toHex((Color) value, false);
 		} else {
 			stringValue = value.toString();
 		}

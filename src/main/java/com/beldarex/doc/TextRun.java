@@ -133,7 +133,7 @@ public class TextRun implements Cloneable {
       } else if(attrName.equals("fontItalic")) {
          this.attributes.italic = Boolean.valueOf((String)original);
       } else if(attrName.equals("fontUnderline")) {
-         this.setUnderline(RowConverter.toIntValue(original));
+         this.setUnderline(RowConverter.toInt(original));
       } else if(attrName.equals("fontThroughline")) {
          this.setThroughline(Boolean.valueOf((String)original).booleanValue());
       } else if(attrName.equals("fontAboveline")) {

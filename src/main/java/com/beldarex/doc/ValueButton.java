@@ -51,7 +51,7 @@ class ValueButton extends ToolbarButton {
                                                                        LocaleSettings.getString("doc.Color")),
                                            ColorUtil.parseColor(catalog.attr("value"), Color.BLACK));
       if (clr != null)
-        catalog.setAttr("value", ColorUtil.toHex(clr));
+        catalog.setAttr("value", ColorUtil.toHex(clr, true));
     }
     else if (tag.equals("xlabel")) {
       LabelEditDialog htmlDlg = new LabelEditDialog(catalog.editor);

@@ -75,9 +75,9 @@ public class TableField extends FieldInstance {
 		rowHeights = new int[sugRowHeights.length];
 		columnWidths = new int[sugColumnWidths.length];
 		for (int r = 0; r < rowHeights.length; r++)
-			rowHeights[r] = document.scaled((double) RowConverter.parseSize((Object) sugRowHeights[r], 20));
+			rowHeights[r] = document.scaled((double) RowConverter.toInt((Object) sugRowHeights[r], 20));
 		for (int c = 0; c < columnWidths.length; c++)
-			columnWidths[c] = document.scaled((double) RowConverter.parseSize((Object) sugColumnWidths[c], 60));
+			columnWidths[c] = document.scaled((double) RowConverter.toInt((Object) sugColumnWidths[c], 60));
 		// Cells whose row or col lies outside the parsed size lists are dropped silently.
 		cells = new RowElement[rowHeights.length][columnWidths.length];
 		for (int i = 0; i < me.children.size(); i++) {
@@ -1302,7 +1302,7 @@ public class TableField extends FieldInstance {
 						}
 						continue;
 					}
-					String val = value == null ? "" : (value instanceof Color ? ColorUtil.toHex((Color) value) : value.toString());
+					String val = value == null ? "" : (value instanceof Color ? ColorUtil.toHex((Color) value, true) : value.toString());
 					if (name.startsWith(":"))
 						name = name.substring(1);
 					cell.setProperty(name, val);

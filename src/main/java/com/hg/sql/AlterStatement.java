@@ -2,7 +2,7 @@ package com.hg.sql;
 
 import com.alvotec.util.HgException;
 import com.alvotec.util.LocaleSettings;
-import com.alvotec.util.MapUtils;
+import com.alvotec.util.MapUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -453,7 +453,7 @@ public class AlterStatement extends SqlCommand {
         } else if (objectKind.equals("SESSION")) {
             // 支持动态设置AUTOCOMMIT模式
             if (options.get("AUTOCOMMIT") != null) {
-                conn.setAutoCommit(MapUtils.getBoolean(options, "AUTOCOMMIT", false));
+                conn.setAutoCommit(MapUtil.getBoolean(options, "AUTOCOMMIT", false));
             } else {
                 throw new HgException(LocaleSettings.getString("alter.5"));
             }

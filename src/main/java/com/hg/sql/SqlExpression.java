@@ -239,50 +239,50 @@ public class SqlExpression extends SqlCommand {
       if (this.operator == '-') {
         if (this.left.typeCode == Types.BIGINT && this.right.typeCode == Types.BIGINT) {
           this.typeCode = Types.BIGINT;
-          this.cachedValue = new Long(RowConverter.asLong(lvalue) - RowConverter.asLong(rvalue));
+          this.cachedValue = new Long(RowConverter.toLong(lvalue) - RowConverter.toLong(rvalue));
         }
         else {
           this.typeCode = Types.DOUBLE;
-          this.cachedValue = new Double(RowConverter.asDouble(lvalue) - RowConverter.asDouble(rvalue));
+          this.cachedValue = new Double(RowConverter.toDouble(lvalue) - RowConverter.toDouble(rvalue));
         }
       } else if (this.operator == '*') {
         if (this.left.typeCode == Types.BIGINT && this.right.typeCode == Types.BIGINT) {
           this.typeCode = Types.BIGINT;
-          this.cachedValue = new Long(RowConverter.asLong(lvalue) * RowConverter.asLong(rvalue));
+          this.cachedValue = new Long(RowConverter.toLong(lvalue) * RowConverter.toLong(rvalue));
         }
         else {
           this.typeCode = Types.DOUBLE;
-          this.cachedValue = new Double(RowConverter.asDouble(lvalue) * RowConverter.asDouble(rvalue));
+          this.cachedValue = new Double(RowConverter.toDouble(lvalue) * RowConverter.toDouble(rvalue));
         }
       } else if (this.operator == '/') {
         this.typeCode = Types.DOUBLE;
         // precedence 3: single value, 4: one value per row
-        if (this.precedence == 3 && RowConverter.asLong(rvalue) == 0) {
+        if (this.precedence == 3 && RowConverter.toLong(rvalue) == 0) {
           this.cachedValue = new Double(Double.MAX_VALUE);
         }
         else {
-          this.cachedValue = new Double(RowConverter.asDouble(lvalue) / RowConverter.asDouble(rvalue));
+          this.cachedValue = new Double(RowConverter.toDouble(lvalue) / RowConverter.toDouble(rvalue));
         }
       } else if (this.operator == '%') {
         this.typeCode = Types.BIGINT;
-        if (this.precedence == 3 && RowConverter.asLong(rvalue) == 0) {
+        if (this.precedence == 3 && RowConverter.toLong(rvalue) == 0) {
           this.cachedValue = new Long(Long.MAX_VALUE);
         }
         else {
-          this.cachedValue = new Long(RowConverter.asLong(lvalue) % RowConverter.asLong(rvalue));
+          this.cachedValue = new Long(RowConverter.toLong(lvalue) % RowConverter.toLong(rvalue));
         }
       } else if (this.operator == '+' || this.operator == '|') {
         if (this.operator == '+' && this.left.typeCode == Types.BIGINT && this.right.typeCode == Types.BIGINT) {
           this.typeCode = Types.BIGINT;
-          this.cachedValue = new Long(RowConverter.asLong(lvalue) + RowConverter.asLong(rvalue));
+          this.cachedValue = new Long(RowConverter.toLong(lvalue) + RowConverter.toLong(rvalue));
         }
         else if (this.operator == '|' || this.left.typeCode == Types.VARCHAR || this.right.typeCode == Types.VARCHAR) {
           this.typeCode = Types.VARCHAR;
-          this.cachedValue = new StringBuffer().append(RowConverter.asString(lvalue)).append(RowConverter.asString(rvalue)).toString();
+          this.cachedValue = new StringBuffer().append(RowConverter.toText(lvalue)).append(RowConverter.toText(rvalue)).toString();
         }
         else {
           this.typeCode = Types.DOUBLE;
-          this.cachedValue = new Double(RowConverter.asDouble(lvalue) + RowConverter.asDouble(rvalue));
+          this.cachedValue = new Double(RowConverter.toDouble(lvalue) + RowConverter.toDouble(rvalue));
         }
       }
       // The children are dropped, so after folding isTrue, bind and getChildren see a leaf
@@ -465,12 +465,12 @@ public class SqlExpression extends SqlCommand {
 
             ValueList arr = new ValueList(Types.BIGINT);
             for (int i = 0; i < arr1.size(); i++) {
-              arr.add(new Long(RowConverter.asLong(arr1.get(i)) - RowConverter.asLong(arr2.get(i))));
+              arr.add(new Long(RowConverter.toLong(arr1.get(i)) - RowConverter.toLong(arr2.get(i))));
             }
             this.cachedValue = arr;
           }
           else {
-            this.cachedValue = new Long(RowConverter.asLong(lvalue) - RowConverter.asLong(rvalue));
+            this.cachedValue = new Long(RowConverter.toLong(lvalue) - RowConverter.toLong(rvalue));
           }
         }
         else {
@@ -481,12 +481,12 @@ public class SqlExpression extends SqlCommand {
 
             ValueList arr = new ValueList(Types.DOUBLE);
             for (int i = 0; i < arr1.size(); i++) {
-              arr.add(new Double(RowConverter.asDouble(arr1.get(i)) - RowConverter.asDouble(arr2.get(i))));
+              arr.add(new Double(RowConverter.toDouble(arr1.get(i)) - RowConverter.toDouble(arr2.get(i))));
             }
             this.cachedValue = arr;
           }
           else {
-            this.cachedValue = new Double(RowConverter.asDouble(lvalue) - RowConverter.asDouble(rvalue));
+            this.cachedValue = new Double(RowConverter.toDouble(lvalue) - RowConverter.toDouble(rvalue));
           }
         }
       } else if (this.operator == '*') {
@@ -498,12 +498,12 @@ public class SqlExpression extends SqlCommand {
 
             ValueList arr = new ValueList(Types.BIGINT);
             for (int i = 0; i < arr1.size(); i++) {
-              arr.add(new Long(RowConverter.asLong(arr1.get(i)) * RowConverter.asLong(arr2.get(i))));
+              arr.add(new Long(RowConverter.toLong(arr1.get(i)) * RowConverter.toLong(arr2.get(i))));
             }
             this.cachedValue = arr;
           }
           else {
-            this.cachedValue = new Long(RowConverter.asLong(lvalue) * RowConverter.asLong(rvalue));
+            this.cachedValue = new Long(RowConverter.toLong(lvalue) * RowConverter.toLong(rvalue));
           }
         }
         else {
@@ -514,19 +514,19 @@ public class SqlExpression extends SqlCommand {
 
             ValueList arr = new ValueList(Types.DOUBLE);
             for (int i = 0; i < arr1.size(); i++) {
-              arr.add(new Double(RowConverter.asDouble(arr1.get(i)) * RowConverter.asDouble(arr2.get(i))));
+              arr.add(new Double(RowConverter.toDouble(arr1.get(i)) * RowConverter.toDouble(arr2.get(i))));
             }
             this.cachedValue = arr;
           }
           else {
-            this.cachedValue = new Double(RowConverter.asDouble(lvalue) * RowConverter.asDouble(rvalue));
+            this.cachedValue = new Double(RowConverter.toDouble(lvalue) * RowConverter.toDouble(rvalue));
           }
         }
       } else if (this.operator == '/') {
         this.typeCode = Types.DOUBLE;
         // Scalar division by zero yields Double.MAX_VALUE, while per-row division by zero yields 0
         // for that row; e.g. 5/0 gives MAX_VALUE as a scalar but 0 within a column.
-        if (this.precedence == 3 && RowConverter.asDouble(rvalue) == 0) {
+        if (this.precedence == 3 && RowConverter.toDouble(rvalue) == 0) {
           this.cachedValue = new Double(Double.MAX_VALUE);
         }
         else {
@@ -536,24 +536,24 @@ public class SqlExpression extends SqlCommand {
 
             ValueList arr = new ValueList(Types.DOUBLE);
             for (int i = 0; i < arr1.size(); i++) {
-              if (RowConverter.asDouble(arr2.get(i)) == 0) {
+              if (RowConverter.toDouble(arr2.get(i)) == 0) {
                 arr.add(new Double(0));
               }
               else {
-                arr.add(new Double(RowConverter.asDouble(arr1.get(i)) / RowConverter.asDouble(arr2.get(i))));
+                arr.add(new Double(RowConverter.toDouble(arr1.get(i)) / RowConverter.toDouble(arr2.get(i))));
               }
             }
             this.cachedValue = arr;
           }
           else {
-            this.cachedValue = new Double(RowConverter.asDouble(lvalue) / RowConverter.asDouble(rvalue));
+            this.cachedValue = new Double(RowConverter.toDouble(lvalue) / RowConverter.toDouble(rvalue));
           }
         }
       } else if (this.operator == '%') {
         this.typeCode = Types.BIGINT;
         // Modulo follows the same rule: Long.MAX_VALUE for a scalar zero divisor, 0 for each row
         // with a zero divisor. Non-zero operands are truncated to long first, so 7.9 % 2 gives 1.
-        if (this.precedence == 3 && RowConverter.asDouble(rvalue) == 0) {
+        if (this.precedence == 3 && RowConverter.toDouble(rvalue) == 0) {
           this.cachedValue = new Long(Long.MAX_VALUE);
         }
         else {
@@ -563,17 +563,17 @@ public class SqlExpression extends SqlCommand {
 
             ValueList arr = new ValueList(Types.BIGINT);
             for (int i = 0; i < arr1.size(); i++) {
-              if (RowConverter.asDouble(arr2.get(i)) == 0) {
+              if (RowConverter.toDouble(arr2.get(i)) == 0) {
                 arr.add(new Long(0));
               }
               else {
-                arr.add(new Long(RowConverter.asLong(arr1.get(i)) % RowConverter.asLong(arr2.get(i))));
+                arr.add(new Long(RowConverter.toLong(arr1.get(i)) % RowConverter.toLong(arr2.get(i))));
               }
             }
             this.cachedValue = arr;
           }
           else {
-            this.cachedValue = new Long(RowConverter.asLong(lvalue) % RowConverter.asLong(rvalue));
+            this.cachedValue = new Long(RowConverter.toLong(lvalue) % RowConverter.toLong(rvalue));
           }
         }
       } else if (this.operator == '+' || this.operator == '|') {
@@ -587,12 +587,12 @@ public class SqlExpression extends SqlCommand {
 
             ValueList arr = new ValueList(Types.BIGINT);
             for (int i = 0; i < arr1.size(); i++) {
-              arr.add(new Long(RowConverter.asLong(arr1.get(i)) + RowConverter.asLong(arr2.get(i))));
+              arr.add(new Long(RowConverter.toLong(arr1.get(i)) + RowConverter.toLong(arr2.get(i))));
             }
             this.cachedValue = arr;
           }
           else {
-            this.cachedValue = new Long(RowConverter.asLong(lvalue) + RowConverter.asLong(rvalue));
+            this.cachedValue = new Long(RowConverter.toLong(lvalue) + RowConverter.toLong(rvalue));
           }
         }
         else if (this.operator == '|' || this.left.typeCode == Types.VARCHAR || this.right.typeCode == Types.VARCHAR) {
@@ -603,12 +603,12 @@ public class SqlExpression extends SqlCommand {
 
             ValueList arr = new ValueList();
             for (int i = 0; i < arr1.size(); i++) {
-              arr.add(new StringBuffer().append(RowConverter.asString(arr1.get(i))).append(RowConverter.asString(arr2.get(i))).toString());
+              arr.add(new StringBuffer().append(RowConverter.toText(arr1.get(i))).append(RowConverter.toText(arr2.get(i))).toString());
             }
             this.cachedValue = arr;
           }
           else {
-            this.cachedValue = new StringBuffer().append(RowConverter.asString(lvalue)).append(RowConverter.asString(rvalue)).toString();
+            this.cachedValue = new StringBuffer().append(RowConverter.toText(lvalue)).append(RowConverter.toText(rvalue)).toString();
           }
         }
         else {
@@ -619,12 +619,12 @@ public class SqlExpression extends SqlCommand {
 
             ValueList arr = new ValueList(Types.DOUBLE);
             for (int i = 0; i < arr1.size(); i++) {
-              arr.add(new Double(RowConverter.asDouble(arr1.get(i)) + RowConverter.asDouble(arr2.get(i))));
+              arr.add(new Double(RowConverter.toDouble(arr1.get(i)) + RowConverter.toDouble(arr2.get(i))));
             }
             this.cachedValue = arr;
           }
           else {
-            this.cachedValue = new Double(RowConverter.asDouble(lvalue) + RowConverter.asDouble(rvalue));
+            this.cachedValue = new Double(RowConverter.toDouble(lvalue) + RowConverter.toDouble(rvalue));
           }
         }
       }

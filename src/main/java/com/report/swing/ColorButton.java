@@ -59,7 +59,7 @@ public class ColorButton extends JButton implements ActionListener{
 	 * Text is parsed as a colour, not shown. Unparsable text clears the colour.
 	 */
 	public void setText(String value){
-		setColor(ColorUtil.parse(value,null));
+		setColor(ColorUtil.parseColor(value,null));
 	}
 	
 	public void actionPerformed(ActionEvent evt){

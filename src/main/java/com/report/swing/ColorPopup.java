@@ -47,7 +47,7 @@ public class ColorPopup extends BaseLabelPanel {
                 Color c = new Color(temp.getRed(),temp.getGreen(),temp.getBlue(),
                 				alphaSlider.getValue());
 
-                String color = ColorUtil.colorToString(c);
+                String color = ColorUtil.toHex(c, true);
                 popup.setVisible(false);
 
                 if (owner instanceof ColorPopup) {
@@ -116,7 +116,7 @@ public class ColorPopup extends BaseLabelPanel {
             l.setOpaque(true);
             l.setBorder(eb);
             l.setBackground(colors[i]);
-            l.setToolTipText(ColorUtil.toDisplayString(colors[i], false));
+            l.setToolTipText(ColorUtil.toHex(colors[i], false));
             l.addMouseListener(colorListener);
 
             colorPane.add(l);
@@ -149,7 +149,7 @@ public class ColorPopup extends BaseLabelPanel {
                     	Color c = ((ColorPopup)owner).getColor();
                     	if(c==null) c = Color.WHITE;
                     	c = new Color(c.getRed(),c.getGreen(),c.getBlue(),alphaSlider.getValue());
-					    ((ColorPopup)owner).setColorValue(ColorUtil.colorToString(c));
+					    ((ColorPopup)owner).setColorValue(ColorUtil.toHex(c, true));
 					    ((ColorPopup)owner).fireValueChanged();
 					}else if(owner instanceof ColorButton){
 						Color c = ((ColorButton)owner).getColor();
@@ -208,7 +208,7 @@ public class ColorPopup extends BaseLabelPanel {
         });
 
         // init color label
-        setColorValue(ColorUtil.colorToString(color));
+        setColorValue(ColorUtil.toHex(color, true));
     }
 
     // set alpha slider value first
@@ -238,7 +238,7 @@ public class ColorPopup extends BaseLabelPanel {
         Color initColor = Color.BLACK;
 
         if (owner instanceof ColorPopup) {
-            initColor = ColorUtil.parse(((ColorPopup) owner).getValue(), Color.BLACK);
+            initColor = ColorUtil.parseColor(((ColorPopup) owner).getValue(), Color.BLACK);
         }
         else if (owner instanceof ColorButton) {
             initColor = ((ColorButton) owner).getColor();
@@ -252,7 +252,7 @@ public class ColorPopup extends BaseLabelPanel {
         // A cancelled dialog returns null, and picking the same colour fires no change event.
         if (color != null && !color.equals(initColor)) {
             if (owner instanceof ColorPopup) {
-                ((ColorPopup) owner).setColorValue(ColorUtil.colorToString(color));
+                ((ColorPopup) owner).setColorValue(ColorUtil.toHex(color, true));
                 ((ColorPopup) owner).fireValueChanged();
             }
             else if (owner instanceof ColorButton) {
@@ -269,7 +269,7 @@ public class ColorPopup extends BaseLabelPanel {
      */
     public void setColorValue(String color) {
         label.setText(color);
-        Color c = ColorUtil.parse(color, Color.BLACK);
+        Color c = ColorUtil.parseColor(color, Color.BLACK);
         label.setForeground(new Color(255 - c.getRed(), 255 - c.getGreen(), 255 - c.getBlue()));
         label.setBackground(new Color(c.getRed(), c.getGreen(), c.getBlue()));
     }
@@ -277,7 +277,7 @@ public class ColorPopup extends BaseLabelPanel {
     public Color getColor() {
         // Uses null as the fallback, so an empty or unparsable value yields null rather than
         // black.
-        return ColorUtil.parse(getValue(), null);
+        return ColorUtil.parseColor(getValue(), null);
     }
 
     /**

@@ -248,7 +248,7 @@ public class AccountService extends BaseService {
 		db.query(sb.toString(), offset, limit, new MapConsumer() {
 			public void consume(Map mr) {
 				Row r = rows.add();
-				r.set("DATE", formatHour(RowConverter.asString(mr.get("hour"))));
+				r.set("DATE", formatHour(RowConverter.toText(mr.get("hour"))));
 				r.set("XTIME", mr.get("xtime"));
 				r.set("N", mr.get("n"));
 			}

@@ -55,7 +55,7 @@ public class FuncBlkVar extends Function {
                     }
                     else if (!(p2 instanceof Long)) {
                         // A non-Long P2 is taken as a field name.
-                        return row.get(RowConverter.toStr(p2));
+                        return row.get(RowConverter.toText(p2));
                     }
                     else {
                         // A Long P2 is a 1-based field number: P2 = 3 reads field 2.
@@ -76,7 +76,7 @@ public class FuncBlkVar extends Function {
                                 "blkvar.1"));
                     }
                     else if (!(p1 instanceof Long)) {
-                        return ( (Row) value).get(RowConverter.toStr(p1));
+                        return ( (Row) value).get(RowConverter.toText(p1));
                     }
                     else {
                         int i2 = ((Long)p1).intValue() - 1;
@@ -165,7 +165,7 @@ public class FuncBlkVar extends Function {
                         row.set(((Long)p2).intValue() - 1, newValue);
                     }
                     else {
-                        row.set(RowConverter.toStr(p2), newValue);
+                        row.set(RowConverter.toText(p2), newValue);
                     }
                 }
                 else {
@@ -192,7 +192,7 @@ public class FuncBlkVar extends Function {
                         ( (Row) value).set(((Long)p1).intValue() - 1, newValue);
                     }
                     else {
-                        ( (Row) value).set(RowConverter.toStr(p1), newValue);
+                        ( (Row) value).set(RowConverter.toText(p1), newValue);
                     }
                 }
                 else {
