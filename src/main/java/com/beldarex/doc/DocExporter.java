@@ -102,7 +102,7 @@ public class DocExporter
 		return ext;
 	}
 	
-	public static void writeCsv(PageSetupDoc doc, OutputStream stream, Map options) throws HgException
+	public static void writeCsv(DragData doc, OutputStream stream, Map options) throws HgException
 	{
 		try
 		{
@@ -114,7 +114,7 @@ public class DocExporter
 		}
 	}
 	
-	public static void writeTextFormat(PageSetupDoc doc, OutputStream stream, Map options) throws HgException
+	public static void writeTextFormat(DragData doc, OutputStream stream, Map options) throws HgException
 	{
 		try
 		{
@@ -126,7 +126,7 @@ public class DocExporter
 		}
 	}
 	
-	public static void writeMarkup(PageSetupDoc doc, OutputStream stream, Map options) throws HgException
+	public static void writeMarkup(DragData doc, OutputStream stream, Map options) throws HgException
 	{
 		try
 		{
@@ -138,17 +138,17 @@ public class DocExporter
 		}
 	}
 	
-	public static void writePdf(PageSetupDoc doc, OutputStream stream, Map options) throws HgException
+	public static void writePdf(DragData doc, OutputStream stream, Map options) throws HgException
 	{
 		writePdfByLib(doc, stream, false, options);
 	}
 	
-	public static void writePdfAlt(PageSetupDoc doc, OutputStream stream, Map options) throws HgException
+	public static void writePdfAlt(DragData doc, OutputStream stream, Map options) throws HgException
 	{
 		writePdfByLib(doc, stream, true, options);
 	}
 	
-	private static void writePdfByLib(PageSetupDoc doc, OutputStream stream, boolean alt, Map options) throws HgException
+	private static void writePdfByLib(DragData doc, OutputStream stream, boolean alt, Map options) throws HgException
 	{
 		if (ClsUtil.hasLib("itext"))
 		{
@@ -165,7 +165,7 @@ public class DocExporter
 		}
 	}
 	
-	public static void writeXls(PageSetupDoc doc, OutputStream stream) throws HgException
+	public static void writeXls(DragData doc, OutputStream stream) throws HgException
 	{
 		ClsUtil.checkLib("poi");
 		if (doc.getView().equals("table"))
@@ -193,7 +193,7 @@ public class DocExporter
 		}
 	}
 	
-	public static void writePpt(PageSetupDoc doc, OutputStream stream) throws HgException
+	public static void writePpt(DragData doc, OutputStream stream) throws HgException
 	{
 		ClsUtil.checkLib("poi");
 		// Export runs at scale 1. The caller's scale is restored in finally, even on failure.
@@ -213,19 +213,19 @@ public class DocExporter
 		}
 	}
 	
-	public static void writeByFormatName(PageSetupDoc doc, String formatName, OutputStream stream) throws HgException
+	public static void writeByFormatName(DragData doc, String formatName, OutputStream stream) throws HgException
 	{
 		ClsUtil.checkLib("fgio");
 		GraphicsExporter.exportDocument(doc, formatName, stream);
 	}
 	
-	public static void writeAutoHeightPng(PageSetupDoc doc, OutputStream stream, Map options) throws HgException
+	public static void writeAutoHeightPng(DragData doc, OutputStream stream, Map options) throws HgException
 	{
-		PageSetupDoc newDoc = new PageSetupDoc();
+		DragData newDoc = new DragData();
 		PageSetup setup = newDoc.getPageSetup();
 		setup.width = 440;
 		setup.setAllMargins(16);
-		newDoc.body.heightMode = "autoheight";
+		newDoc.body.sizeMode = "autoheight";
 		for (int i = 0; i < doc.blocks.size(); i++)
 		{
 			BlockElement block = (BlockElement)doc.blocks.get(i);
@@ -245,7 +245,7 @@ public class DocExporter
 						fig.width = setup.getPrintableWidth();
 						if (fig instanceof ElementBuilder)
 						{
-							fig.heightMode = "autoheight";
+							fig.sizeMode = "autoheight";
 						}
 					}
 					newBlock.children.add(fig);
@@ -257,7 +257,7 @@ public class DocExporter
 		writeAllPages(newDoc, "png", stream, options, false);
 	}
 	
-	private static void writeSinglePageImage(PageSetupDoc doc, String formatName, OutputStream stream,  Map options, boolean transparent) throws HgException
+	private static void writeSinglePageImage(DragData doc, String formatName, OutputStream stream,  Map options, boolean transparent) throws HgException
 	{
 		try
 		{
@@ -317,7 +317,7 @@ public class DocExporter
 		}
 	}
 
-	private static void writeImage(BufferedImage image, String formatName, OutputStream stream, PageSetupDoc doc, Map options) throws IOException
+	private static void writeImage(BufferedImage image, String formatName, OutputStream stream, DragData doc, Map options) throws IOException
 	{
 		if (formatName.equals("png") && DocUtils.isEmbedSource(options))
 		{
@@ -327,14 +327,7 @@ public class DocExporter
 			// the document source is embedded as a PNG text chunk with keyword "xdoc"
 			IIOMetadataNode textEntry = new IIOMetadataNode("tEXtEntry");
 			textEntry.setAttribute("keyword", "xdoc");
-			try
-			{
-				textEntry.setAttribute("value", TransferUtil.toXmlText(doc));
-			}
-			catch (HgException e)
-			{
-				textEntry.setAttribute("value", "");
-			}
+			textEntry.setAttribute("value", TransferUtil.toXml(doc, false));
 		    IIOMetadataNode text = new IIOMetadataNode("tEXt");
 		    text.appendChild(textEntry);
 			IIOMetadataNode root = new IIOMetadataNode("javax_imageio_png_1.0");
@@ -351,7 +344,7 @@ public class DocExporter
 		}
 	}
 	
-	public static void writeImages(PageSetupDoc doc, String formatName, OutputStream stream, Map options) throws HgException
+	public static void writeImages(DragData doc, String formatName, OutputStream stream, Map options) throws HgException
 	{
 		if (stream instanceof ZipOutputStream)
 			writeAllPages(doc, formatName, stream, options, MapUtil.getBoolean(options, "_transparent", false));
@@ -359,7 +352,7 @@ public class DocExporter
 			writeSinglePageImage(doc, formatName, stream, options, MapUtil.getBoolean(options, "_transparent", false));
 	}
 	
-	public static void writeAllPages(PageSetupDoc doc, String formatName, OutputStream stream, Map options, boolean transparent) throws HgException
+	public static void writeAllPages(DragData doc, String formatName, OutputStream stream, Map options, boolean transparent) throws HgException
 	{
 		try
 		{
@@ -436,12 +429,12 @@ public class DocExporter
 		}
 	}
 	
-	public static void writeXdoc(PageSetupDoc doc, OutputStream stream) throws HgException
+	public static void writeXdoc(DragData doc, OutputStream stream) throws HgException
 	{
 		writeXdocOrSwf(doc, stream, false);
 	}
 	
-	private static void writeXdocOrSwf(PageSetupDoc doc, OutputStream stream, boolean compress) throws HgException
+	private static void writeXdocOrSwf(DragData doc, OutputStream stream, boolean compress) throws HgException
 	{
 		try
 		{
@@ -511,12 +504,12 @@ public class DocExporter
 		}
 	}
 	
-	public static void writeJar(PageSetupDoc doc, OutputStream stream, Map options) throws HgException
+	public static void writeJar(DragData doc, OutputStream stream, Map options) throws HgException
 	{
 		JarExporter.write(doc, stream, options);
 	}
 
-	public static void writeMetaXml(ZipOutputStream zzip, PageSetupDoc doc, int width, int height, List refs, List titles, List inputs) throws IOException
+	public static void writeMetaXml(ZipOutputStream zzip, DragData doc, int width, int height, List refs, List titles, List inputs) throws IOException
 	{
 		// This closes whatever page entry is still open before adding "meta.xml", so it must be
 		// called after the last page has been written.
@@ -542,7 +535,7 @@ public class DocExporter
 			}
 			else
 			{
-				el.addCDATA(doc.getAttribute(name));
+				el.addCDATA(doc.getString(name));
 			}
 		}
 		if (doc.outline.size() > 0)
@@ -658,23 +651,23 @@ public class DocExporter
 		}
 	}
 	
-	public static String exportToTarget(PageSetupDoc doc, String target) throws HgException
+	public static String exportToTarget(DragData doc, String target) throws HgException
 	{
 		return exportToTargetWithOptions(doc, target, new HashMap());
 	}
 	
-	public static String exportToTargetWithOptions(PageSetupDoc doc, String target, Map options) throws HgException
+	public static String exportToTargetWithOptions(DragData doc, String target, Map options) throws HgException
 	{
 		String ext = getFileFormat(target);
 		return exportToTargetFull(doc, target, ext, options);
 	}
 	
-	public static String exportToTargetFormat(PageSetupDoc doc, String target, String format) throws HgException
+	public static String exportToTargetFormat(DragData doc, String target, String format) throws HgException
 	{
 		return exportToTargetFull(doc, target, format, new HashMap());
 	}
 
-	public static String exportToTargetFull(PageSetupDoc doc, String target, String format, Map options) throws HgException
+	public static String exportToTargetFull(DragData doc, String target, String format, Map options) throws HgException
 	{
 		String result = null;
 		if (target.startsWith("http://"))
@@ -720,12 +713,12 @@ public class DocExporter
 		return result;
 	}
 
-	public static void writeToStream(PageSetupDoc doc, OutputStream stream, String format) throws HgException
+	public static void writeToStream(DragData doc, OutputStream stream, String format) throws HgException
 	{
 		writeDocument(doc, stream, format, new HashMap());
 	}
 
-	public static byte[] renderToBytes(PageSetupDoc doc, String format, Map options) throws Exception
+	public static byte[] renderToBytes(DragData doc, String format, Map options) throws Exception
 	{
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		writeDocument(doc, buffer, format, options);
@@ -734,7 +727,7 @@ public class DocExporter
 		return buffer.toByteArray();
 	}
 	
-	public static int writeDocument(PageSetupDoc doc, OutputStream stream, String format, Map options) throws HgException
+	public static int writeDocument(DragData doc, OutputStream stream, String format, Map options) throws HgException
 	{
 		int ret = 0;
 		format = format.toLowerCase();
@@ -808,7 +801,7 @@ public class DocExporter
 			{
 				try
 				{
-					writer.write(stream, TransferUtil.toXmlDocument(doc));
+					writer.write(stream, TransferUtil.toXml(doc, true));
 				}
 				catch (Exception e)
 				{
@@ -904,17 +897,17 @@ public class DocExporter
 		return ret;
 	}
 	
-	private static void writeJdoc(PageSetupDoc doc, OutputStream stream) throws HgException
+	private static void writeJdoc(DragData doc, OutputStream stream) throws HgException
 	{
 		JsonConverter.write(doc, stream);		
 	}
 
-	public static PageSetupDoc readDocument(String name) throws Exception
+	public static DragData readDocument(String name) throws Exception
 	{
 		return readDocumentWithHint(name, "");
 	}
 	
-	public static PageSetupDoc readDocumentWithHint(String name, String hint) throws Exception
+	public static DragData readDocumentWithHint(String name, String hint) throws Exception
 	{
 		if (name.startsWith("<"))
 		{
@@ -966,17 +959,17 @@ public class DocExporter
 		}
 	}
 	
-	public static PageSetupDoc readDocumentFromStream(InputStream stream, String format) throws Exception
+	public static DragData readDocumentFromStream(InputStream stream, String format) throws Exception
 	{
 		return readDocumentFromStreamWithHint(stream, format, "");
 	}
 	
-	public static PageSetupDoc readDocumentFromStreamWithHint(InputStream stream, String format, String hint) throws Exception
+	public static DragData readDocumentFromStreamWithHint(InputStream stream, String format, String hint) throws Exception
 	{
 		return readDocumentFromStreamFull(stream, format, hint, new HashMap());
 	}
 	
-	public static PageSetupDoc readDocumentFromStreamFull(InputStream stream, String format, String hint, Map options) throws Exception
+	public static DragData readDocumentFromStreamFull(InputStream stream, String format, String hint, Map options) throws Exception
 	{
 		BufferedInputStream in = new BufferedInputStream(stream);
 		if (format.equals("*"))
@@ -989,7 +982,7 @@ public class DocExporter
 			charset = format.substring(format.indexOf(",") + 1);
 			format = format.substring(0, format.indexOf(","));
 		}
-		PageSetupDoc rptDoc;
+		DragData rptDoc;
         // A null or empty format is read as xdoc.
         if (format == null || format.length() == 0 || format.equals("xdoc"))
         {
@@ -1063,7 +1056,7 @@ public class DocExporter
 			}
 			else if (format.equals("pdf"))
 			{
-	            rptDoc = PdfReader.read(in, options);
+	            rptDoc = new PdfDocumentReader().convert(in, options);
 			}
 			else if (format.equals("csv"))
 			{
@@ -1093,7 +1086,7 @@ public class DocExporter
 			}
 			else if (SourceCodeReader.getLanguage(format) != null)
 			{
-				rptDoc = new PageSetupDoc();
+				rptDoc = new DragData();
 				rptDoc.setView("web");
 				BufferedReader rd = null;
 				if (charset != null)
@@ -1117,7 +1110,7 @@ public class DocExporter
 			else
 			{
 				// plain text: lines starting with a chapter marker become headings
-				rptDoc = new PageSetupDoc();
+				rptDoc = new DragData();
 				rptDoc.setView("web");
 				BufferedReader rd = null;
 				if (charset != null)
@@ -1136,7 +1129,7 @@ public class DocExporter
 					// searched for a marker from zm, and a marker at index 0 does not count.
 					if (rl.trim().startsWith("第"))
 					{
-						block.getTextElement().content = rl;
+						block.getTextElement().text = rl;
 						if (rl.length() > 6)
 							rl = rl.substring(0, 6);
 						for (int m = 0; m < zm.length; m++)
@@ -1194,7 +1187,7 @@ public class DocExporter
 		return rptDoc;
 	}
 	
-	private static void addPageFooter(PageSetupDoc doc)
+	private static void addPageFooter(DragData doc)
 	{
 		Figure foot = new Figure(doc);
 		foot.name = "page";
@@ -1210,7 +1203,7 @@ public class DocExporter
 		doc.layout.elements.add(foot);
 	}
 	
-	private static PageSetupDoc readPng(InputStream in) throws HgException
+	private static DragData readPng(InputStream in) throws HgException
     {
 	    try
 	    {
@@ -1277,16 +1270,16 @@ public class DocExporter
 		return null;
 	}
 
-	private static PageSetupDoc imageToDocument(BufferedImage image)
+	private static DragData imageToDocument(BufferedImage image)
 	{
-		PageSetupDoc rptDoc = new PageSetupDoc();
+		DragData rptDoc = new DragData();
 		rptDoc.attributes.put("view", "page");
 		rptDoc.getPageSetup().width = image.getWidth();
 		rptDoc.getPageSetup().height = image.getHeight();
 		// The page is exactly the image's size with no margins, so the image fills a single page.
 		rptDoc.getPageSetup().setAllMargins(0);
 		ImageElement he = new ImageElement(rptDoc);
-		he.imageData = ImageUtil.toBase64((Image)image);
+		he.src = ImageUtil.toBase64((Image)image);
 		he.width = image.getWidth();
 		he.height = image.getHeight();
 		BlockElement block = new BlockElement(rptDoc);
@@ -1295,7 +1288,7 @@ public class DocExporter
 		return rptDoc;
 	}
 
-	public static void printDocument(PageSetupDoc doc, String printerName) throws HgException
+	public static void printDocument(DragData doc, String printerName) throws HgException
 	{
 		PrintRequestAttributeSet printRequestAttrSet=new HashPrintRequestAttributeSet(); //设置打印请求属性
 		

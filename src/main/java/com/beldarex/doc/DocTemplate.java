@@ -86,10 +86,10 @@ public class DocTemplate {
 			data.back.name = "back";
 			data.front.name = "front";
 			data.body.name = "body";
-			data.runInput = RowConverter.toBoolean(data.getOr("_runinput", data.getOr("_bind", "false")));
+			data.runInput = RowConverter.toBoolean(data.getString("_runinput", data.getString("_bind", "false")));
 
 			// copy parameters
-			result.params.putAll(data.params);
+			result.attributes.putAll(data.attributes);
 
 			// set data source, if any
 			if (params.containsKey("_xdata")) {
@@ -127,7 +127,7 @@ public class DocTemplate {
 				// one pass per XDATA row
 				Element root = data.document.getRootElement();
 				if (root != null && root.getName().equals("xdata")) {
-					data.runInput = RowConverter.toBoolean(data.getOr("_runinput", data.isRunInput() ? "true" : "false"));
+					data.runInput = RowConverter.toBoolean(data.getString("_runinput", data.runInput ? "true" : "false"));
 					List rows = root.elements("row");
 					if (rows.size() > 0) {
 						int rw;
@@ -199,16 +199,16 @@ public class DocTemplate {
 		Iterator keys;
 		String key;
 		// expand parameters
-		keys = data.params.keySet().iterator();
+		keys = data.attributes.keySet().iterator();
 		while (keys.hasNext()) {
 			key = (String) keys.next();
 			if (!key.equals("modifyDate"))
-				result.params.put(key, expandText(conn, data.getParam(key)));
+				result.attributes.put(key, expandText(conn, data.getString(key)));
 		}
-		result.params.put("createDate", DateUtil.now());
+		result.attributes.put("createDate", DateUtil.now());
 		if (data.runInput) {
-			result.params.remove("action");
-			result.params.remove("data");
+			result.attributes.remove("action");
+			result.attributes.remove("data");
 		}
 	}
 
@@ -407,11 +407,11 @@ public class DocTemplate {
 			int pos = temp.indexOf("$[");
 			if (pos >= 0) { // has page fields
 				qry = new DocPageContext(null, data);
-				qry.vars.put("PAGE", new Long(data.getPage()));
-				qry.vars.put("PAGES", new Long(data.getPageCount()));
-				qry.vars.put("PAGENO", new Long(data.getPage()));
-				qry.vars.put("PAGECOUNT", new Long(data.getPageCount()));
-				qry.vars.put("HEADING", data.getHeading());
+				qry.vars.put("PAGE", new Long(data.page));
+				qry.vars.put("PAGES", new Long(data.pageCount));
+				qry.vars.put("PAGENO", new Long(data.page));
+				qry.vars.put("PAGECOUNT", new Long(data.pageCount));
+				qry.vars.put("HEADING", data.heading);
 				while (pos >= 0) {
 					if (pos > 0)
 						result.append(temp.substring(0, pos));

@@ -24,7 +24,7 @@ class DocumentLoadTask extends BackgroundTask
     /**
      * The result.
      */
-    private Document document;
+    private DragData document;
 
     /**
      * Constructor.

@@ -61,7 +61,7 @@ public class DocxConverter {
 	/**
 	 * Reads from a docx stream.
 	 */
-	public DragData read3 (InputStream in) throws Exception {
+	public DragData read(InputStream in) throws Exception {
 		// The zip is unpacked into a temp folder. The finally block removes it on every path,
 		// including early returns and exceptions thrown while parsing.
 		String tmpfilePath = null;
@@ -80,7 +80,7 @@ public class DocxConverter {
 			
 			DragData doc = new DragData();
 		
-			// core.xml is required. readXml throws if the file is missing, and read3 passes that
+			// core.xml is required. readXml throws if the file is missing, and read passes that
 			// on.
 			Document rootProps = readXml(tmpfilePath + "docProps/core.xml");
 			String[][] props = {
@@ -92,7 +92,7 @@ public class DocxConverter {
 			Element propsRoot = rootProps.getRootElement();
 			for (int i = 0; i < props.length; i++) {
 				if (propsRoot.element(props[i][1]) != null)
-					doc.properties.put(props[i][0], propsRoot.element(props[i][1]).getText());
+					doc.attributes.put(props[i][0], propsRoot.element(props[i][1]).getText());
 			}
 			
 			Document rootRel = readXml(tmpfilePath + "word/_rels/document.xml.rels");
@@ -371,7 +371,7 @@ public class DocxConverter {
 										// Wide images are scaled to fit the content width minus
 										// the left indent, keeping the aspect ratio. With width
 										// 800 and room for 600, height is multiplied by 0.75.
-										double maxWidth = parent.context.getPageSetup().getContentWidth();
+										double maxWidth = parent.context.getPageSetup().getPrintableWidth();
 										if (image.width > maxWidth - block.leftIndent) {
 											image.height *= (maxWidth - block.leftIndent) / image.width;
 											image.width = (int) (maxWidth - block.leftIndent);
@@ -408,7 +408,7 @@ public class DocxConverter {
 										svg = new TextArtFigure(parent.context);
 										((TextArtFigure) svg).text = shape.element("textpath").attributeValue("string");
 										svg.fillColor = Color.BLACK;
-										svg.borderColor = null;
+										svg.strokeColor = null;
 									}
 									else {
 										svg = new Figure(parent.context);
@@ -437,7 +437,7 @@ public class DocxConverter {
 									TextAttributeCollector run = new TextAttributeCollector(parent.context);
 									// Each 420 of firstLine becomes one tab: 840 gives two, and
 									// anything under 420 gives none. Non-integer values throw out
-									// of read3.
+									// of read.
 									run.setText(Base64Codec.repeat("\t", Integer.parseInt(el.attributeValue("firstLine")) / 420));
 									block.children.add(run);
 								}
@@ -451,7 +451,7 @@ public class DocxConverter {
 								if (style != null) {
 									currentParStyle.putAll(style);
 									if (style.containsKey("heading"))
-										block.outlineLevel = Integer.parseInt((String) style.get("heading"));
+										block.headingLevel = Integer.parseInt((String) style.get("heading"));
 								}
 							}
 							else if (el.getName().equals("jc")) {
@@ -469,7 +469,7 @@ public class DocxConverter {
 								block.backColor = parseColor(el.attributeValue("fill"), null);
 							}
 							else if (el.getName().equals("outlineLvl")) {
-								block.outlineLevel = RowConverter.toInt(el.attributeValue("val", "0"));
+								block.headingLevel = RowConverter.toInt(el.attributeValue("val", "0"));
 							}
 							
 							else if (el.getName().equals("spacing") && el.attribute("line") != null) {
@@ -521,7 +521,7 @@ public class DocxConverter {
 						Element td = (Element)iter3.next();
 						if (td.getName().equals("tc")) {
 							RowElement cell = new RowElement(parent.context);
-							cell.heightMode = "autoheight";
+							cell.sizeMode = "autoheight";
 							table.children.add(cell);
 							
 							cell.row = rowIndex;
@@ -562,11 +562,11 @@ public class DocxConverter {
 				table.colWidths = colWidths.toString();
 				table.width = colWidthsTotal;
 				table.initCells();
-				table.heightMode = "autoheight";
+				table.sizeMode = "autoheight";
 				// The heights are fitted to the content once, then the table is switched back to
 				// fixed heights.
 				table.fitHeight();
-				table.heightMode = "normal";
+				table.sizeMode = "normal";
 			}
 			else if (elementName.equals("sdt")) {
 				BlockElement block = new BlockElement(parent.context);
@@ -647,11 +647,11 @@ public class DocxConverter {
 			HashMap map = new HashMap();
 			ZipOutputStream zout = new ZipOutputStream(out);
 	
-			// The source copy is written as the first entry, and read3 prefers it over the Word
+			// The source copy is written as the first entry, and read prefers it over the Word
 			// parts when reading back.
 			if (DocUtils.isSourceIncluded(options)) {
 				zout.putNextEntry(new ZipEntry("xdoc.xml"));
-				TransferUtil.save(doc, zout);
+				TransferUtil.write(doc, zout);
 			}
 			copyResource(zout, "_rels/.rels");
 			copyResource(zout, "docProps/app.xml");
@@ -683,12 +683,12 @@ public class DocxConverter {
 			hdr.addNamespace("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main");
 			hdr.addNamespace("wne", "http://schemas.microsoft.com/office/word/2006/wordml");
 			
-			ArrayList list = doc.header.getParagraphs();
+			ArrayList list = doc.back.getParagraphs();
 			for (int i = 0; i < list.size(); i++) {
 				BlockElement block = (BlockElement) list.get(i);
 				writeParagraph(hdr, block, map, false);
 			}
-			ArrayList floatFigs = doc.header.getFloatings();
+			ArrayList floatFigs = doc.back.getFloatings();
 			// Header tables get their own paragraph. Other floating figures share one paragraph
 			// and are offset by the left margin and 58 upward.
 			if (floatFigs.size() > 0) { 
@@ -702,7 +702,7 @@ public class DocxConverter {
 					}
 					else {
 						if (svgFig instanceof Figure)
-							doc.header.relocate(svgFig);
+							doc.back.relocate(svgFig);
 						writeObjectAt(p, svgFig, map, false, null, - doc.getPageSetup().getLeftMargin(), - 58);
 					}
 				}
@@ -742,11 +742,11 @@ public class DocxConverter {
 			root.addNamespace("w10", "urn:schemas-microsoft-com:office:word");
 			root.addNamespace("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main");
 			root.addNamespace("wne", "http://schemas.microsoft.com/office/word/2006/wordml");
-			if (doc.header.fillColor != null) {
+			if (doc.back.fillColor != null) {
 				Element pgbg = root.addElement("w:background");
 				// substring(1) removes the leading '#' from the hex string, as Word expects bare
 				// hex.
-				pgbg.addAttribute("w:color", ColorUtil.toHex(doc.header.fillColor, false).substring(1));
+				pgbg.addAttribute("w:color", ColorUtil.toHex(doc.back.fillColor, false).substring(1));
 			}
 			
 			Element body = root.addElement("w:body");
@@ -757,8 +757,8 @@ public class DocxConverter {
 			// This paragraph holds the floating objects. It is always added, even when there are
 			// none.
 			Element p = body.addElement("w:p");
-			for (int i = 0; i < doc.floatings.size(); i++) {
-				Figure svgFig = (Figure) doc.floatings.get(i);
+			for (int i = 0; i < doc.figures.size(); i++) {
+				Figure svgFig = (Figure) doc.figures.get(i);
 				if (svgFig instanceof ElementBuilder) {
 					BlockElement block = new BlockElement(doc);
 					block.children.add(svgFig);
@@ -802,17 +802,17 @@ public class DocxConverter {
 			pgMar.addAttribute("w:gutter", "0");
 			
 			Element cols = sectPr.addElement("w:cols");
-			if (doc.columnLayout.columns > 1)
-				cols.addAttribute("w:num", String.valueOf(doc.columnLayout.columns));
+			if (doc.columns > 1)
+				cols.addAttribute("w:num", String.valueOf(doc.columns));
 			// columnGap 10 gives a space of 575.
-			cols.addAttribute("w:space", String.valueOf(425 + doc.columnLayout.columnGap * 15));
+			cols.addAttribute("w:space", String.valueOf(425 + doc.columnGap * 15));
 			
 			Element docGrid = sectPr.addElement("w:docGrid");
 			docGrid.addAttribute("w:type", "lines");
 			docGrid.addAttribute("w:linePitch", "312");
 			
 			// "page>1" hides the header on the first page through a distinct title page.
-			if (doc.header.visibility.equals("page>1")) {
+			if (doc.back.visible.equals("page>1")) {
 				sectPr.addElement("w:titlePg");
 			}
 			
@@ -838,9 +838,9 @@ public class DocxConverter {
 	private void writeCoreProps (ZipOutputStream zout, DragData doc) throws Exception {
 		Document rootProps = XmlUtil.createSAXReader().read(Res.getResStream("docx/docProps/core.xml"));
 		Element rootPropsEl = rootProps.getRootElement();
-		rootPropsEl.element("title").setText(doc.getMeta().getTitle());
-		rootPropsEl.element("creator").setText(doc.getMeta().getAuthor());
-		rootPropsEl.element("description").setText(doc.getMeta().getDescription());
+		rootPropsEl.element("title").setText(doc.getString("title"));
+		rootPropsEl.element("creator").setText(doc.getString("author"));
+		rootPropsEl.element("description").setText(doc.getString("desc"));
 		rootPropsEl.element("keywords").setText(DocUtils.keywords);
 		zout.putNextEntry(new ZipEntry("docProps/core.xml"));
 		XMLWriter xmlWriter = new XMLWriter(zout);
@@ -862,9 +862,9 @@ public class DocxConverter {
 		else {
 			// These kinds, and figures with a renderMode, are written as pictures. Plain figures
 			// become VML shapes with a text box.
-			if (svgFig instanceof ImageElement || svgFig instanceof PaintedFigure 
-				|| svgFig instanceof PlottedFigure || svgFig instanceof DrawnFigure
-				|| svgFig instanceof RenderedFigure || svgFig instanceof SvgElement
+			if (svgFig instanceof ImageElement || svgFig instanceof BarcodeElement 
+				|| svgFig instanceof ChartElement || svgFig instanceof PathElement
+				|| svgFig instanceof StaticTextElement || svgFig instanceof SvgElement
 				|| svgFig instanceof TextBlock
 				|| (svgFig instanceof Figure && svgFig.renderMode.length() > 0)) {
 				writeImage(runOrDoc, svgFig, attr, block, cx, cy);
@@ -878,7 +878,7 @@ public class DocxConverter {
 					
 					// used as floating object
 					if (block == null)
-						styles.append("position:absolute;left:").append(svg.left + cx).append(";top:").append(svg.top + cy).append(";");
+						styles.append("position:absolute;left:").append(svg.x + cx).append(";top:").append(svg.y + cy).append(";");
 					boolean rectVML = true;
 					for (int i = 0; i < svg.children.size(); i++) {
 						if (svg.children.get(i) instanceof Figure) {
@@ -968,8 +968,8 @@ public class DocxConverter {
 							catch (Exception e) {}
 						}
 					}
-					shapeEl.addAttribute("strokecolor", (svg.borderColor != null ? ColorUtil.toHex(svg.borderColor, false) : "#ffffff"));
-					shapeEl.addAttribute("strokeweight", new StringBuffer() .append(svg.borderWidth).append("pt").toString());
+					shapeEl.addAttribute("strokecolor", (svg.strokeColor != null ? ColorUtil.toHex(svg.strokeColor, false) : "#ffffff"));
+					shapeEl.addAttribute("strokeweight", new StringBuffer() .append(svg.lineWidth).append("pt").toString());
 					// A dash style is only written when it starts with a digit and is not "0".
 					if (svg.dashStyle.length() > 0 && ! svg.dashStyle.equals("0") && Character.isDigit(svg.dashStyle.charAt(0)))
 						shapeEl.addElement("v:stroke").addAttribute("dashstyle", svg.dashStyle);
@@ -1139,7 +1139,7 @@ public class DocxConverter {
 					rowCells[i][j] = new RowElement(table.context);
 					rowCells[i][j].row = i;
 					rowCells[i][j].col = j;
-					rowCells[i][j].borderColor = Color.BLACK;
+					rowCells[i][j].strokeColor = Color.BLACK;
 				}
 			}
 		}
@@ -1177,8 +1177,8 @@ public class DocxConverter {
 					if (rowCells[row][col].mergedInto != null && rowCells[row][col].col != rowCells[row][col].mergedInto.col)
 						continue;
 					Rectangle tableCellBound = table.getCellBounds(h2, w2, rowCells, row, col);
-					cf.left = tableCellBound.x;
-					cf.top = tableCellBound.y;
+					cf.x = tableCellBound.x;
+					cf.y = tableCellBound.y;
 					cf.width = tableCellBound.width;
 					cf.height = tableCellBound.height;
 					
@@ -1211,10 +1211,10 @@ public class DocxConverter {
 					}
 
 					// cell borders
-					if (cf.borderColor != null) {
-						String _b2 = ColorUtil.toHex(cf.borderColor, false).substring(1);
+					if (cf.strokeColor != null) {
+						String _b2 = ColorUtil.toHex(cf.strokeColor, false).substring(1);
 						Element tcBordersEl = tdPrEl.addElement("w:tcBorders");
-						String borderStyles = cf.borders;
+						String borderStyles = cf.borderSides;
 						// empty means the four outer sides
 						if (borderStyles != null && borderStyles.length() == 0)
 							borderStyles = "11110000";
@@ -1224,7 +1224,7 @@ public class DocxConverter {
 								Element borderEl = tcBordersEl.addElement("w:" + bPositions[x]);
 								borderEl.addAttribute("w:val", "single");
 								borderEl.addAttribute("w:color", _b2);
-								borderEl.addAttribute("w:sz", String.valueOf(cf.borderWidth * 10.0));
+								borderEl.addAttribute("w:sz", String.valueOf(cf.lineWidth * 10.0));
 							}
 						}
 					}
@@ -1234,9 +1234,9 @@ public class DocxConverter {
 					tcWEl.addAttribute("w:type", "dxa");
 
 					// when written as picture, the image is the only element of the cell
-					if (cf instanceof ImageElement || cf instanceof PaintedFigure
-						|| cf instanceof PlottedFigure
-						|| cf instanceof RenderedFigure
+					if (cf instanceof ImageElement || cf instanceof BarcodeElement
+						|| cf instanceof ChartElement
+						|| cf instanceof StaticTextElement
 						|| cf instanceof SvgElement
 						|| cf.renderMode.length() > 0) {
 					
@@ -1246,13 +1246,13 @@ public class DocxConverter {
 						// A cell shown as a picture has its border cleared while the image is
 						// written, so the border is not drawn into it. The border is restored even
 						// if writing fails.
-						Color tmpBorder = cf.borderColor;
-						cf.borderColor = null;
+						Color tmpBorder = cf.strokeColor;
+						cf.strokeColor = null;
 						try {
 							writeParagraph(tdEl, block, attr, false);
 						}
 						finally {
-							cf.borderColor = tmpBorder;
+							cf.strokeColor = tmpBorder;
 						}
 					}
 					else {
@@ -1453,10 +1453,10 @@ public class DocxConverter {
 		}
 		
 		Object spaceRun = null;
-		if (block.outlineLevel != 0) {
+		if (block.headingLevel != 0) {
 			Element newLvl = pPr.addElement("w:outlineLvl");
-			// outlineLevel is 1-based here and 0-based in Word: level 1 writes 0.
-			newLvl.addAttribute("w:val", String.valueOf(block.outlineLevel - 1));
+			// headingLevel is 1-based here and 0-based in Word: level 1 writes 0.
+			newLvl.addAttribute("w:val", String.valueOf(block.headingLevel - 1));
 		}
 		if (block.hasFirstLineIndent()) {
 			int fontSize = block.children.size() > 0 && block.children.get(0) instanceof TextAttributeCollector

@@ -118,8 +118,8 @@ public class Element2 implements Cloneable {
             if (child instanceof GroupFigure && ((GroupFigure) child).kind == 3) {
               appendChildren(resolvedEl, dg);
             } else {
-              dg.left += childGroup.left;
-              dg.top += childGroup.top;
+              dg.x += childGroup.x;
+              dg.y += childGroup.y;
               resolvedEl.children.add(dg);
             }
           }

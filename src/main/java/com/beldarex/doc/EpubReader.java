@@ -31,7 +31,7 @@ public class EpubReader {
      * embedded xdoc.xml under OPS or XDOC wins over the EPUB content. Any failure, including
      * missing files, is rethrown as HgException.
      */
-    public DragData read2(InputStream in) throws HgException {
+    public DragData read(InputStream in) throws HgException {
         String rootPath = null;
         try {
             rootPath = extractZip(in);
@@ -39,10 +39,10 @@ public class EpubReader {
             // extractZip stops at either xdoc entry, so later entries are not on disk and only
             // this file can be used.
             if (new File(rootPath + "OPS" + "/xdoc.xml").exists()) {
-                return TransferUtil.readDoc(rootPath + "OPS" + "/xdoc.xml");
+                return TransferUtil.load(rootPath + "OPS" + "/xdoc.xml");
             }
             else if (new File(rootPath + "XDOC/xdoc.xml").exists()) {
-                return TransferUtil.readDoc(rootPath + "XDOC/xdoc.xml");
+                return TransferUtil.load(rootPath + "XDOC/xdoc.xml");
             }
             else {
                 DragData doc = new DragData();
@@ -75,7 +75,7 @@ public class EpubReader {
                             "createDate", "author", "org" };
                     for (int i = 0; i < oldNames.length; i++) {
                         if (nd3.element(oldNames[i]) != null)
-                            doc.props.put(names[i],
+                            doc.attributes.put(names[i],
                                     nd3.element(oldNames[i]).getText());
                     }
                 }
@@ -110,7 +110,7 @@ public class EpubReader {
                             BufferedImage buffer = ImageIO.read(new File(itemPath));
                             // The cover becomes the "thumb" property, passed through
                             // ImageUtil.scale with 180.
-                            doc.props.put("thumb", ImageUtil.toBuffered((Image) ImageUtil
+                            doc.attributes.put("thumb", ImageUtil.toBuffered((Image) ImageUtil
                                     .scale(buffer, 180)));
                         }
                     }
@@ -185,7 +185,7 @@ public class EpubReader {
                 }
             }
             zipin.closeEntry();
-            // Entries after an xdoc.xml are never extracted. read2 relies on this file alone in
+            // Entries after an xdoc.xml are never extracted. read relies on this file alone in
             // that case.
             if (ze.getName().equals("OPS/xdoc.xml")
                     || ze.getName().equals("XDOC/xdoc.xml")) {

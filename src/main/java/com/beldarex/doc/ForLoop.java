@@ -18,32 +18,32 @@ public class ForLoop extends DocElement
 
     public int toPage;
 
-    protected void initDefaults()
+    protected void initName()
     {
-        super.initDefaults();
+        super.initName();
 
         this.tag = "for";
         this.fromPage = 1;
         this.toPage = 1;
     }
 
-    public ForLoop(Document aDoc)
+    public ForLoop(DragData aDoc)
     {
         super(aDoc);
     }
 
-    public ForLoop(Document aDoc, HashMap attrs)
+    public ForLoop(DragData aDoc, HashMap attrs)
     {
         super(aDoc, attrs);
     }
 
-    public Element2 render(Connection2 conn) throws HgException
+    public Element2 expand(Connection2 conn) throws HgException
     {
         // The index is reset here because the "i" variable reads it while the loop renders.
         itemIndex = 0;
 
         Figure out = new Figure(
-            DocSession.forConnection(conn), this.toAttributes());
+            DocSession.createContext(conn), this.getAttributes());
 
         this.initFigure(conn, out);
 
@@ -85,14 +85,14 @@ public class ForLoop extends DocElement
             this.context.currentRow.rowno = itemIndex;
 
             Figure sub = new Figure(
-                DocSession.forConnection(conn), this.toAttributes());
+                DocSession.createContext(conn), this.getAttributes());
 
             sub.name = this.name + "_" + itemIndex;
 
             this.initFigure(conn, sub);
 
             this.fillFigure(conn, sub);
-            sub.computeSize();
+            sub.relayout();
 
             // 0 stacks the items vertically, 1 horizontally
             if (this.direction == 0) {
@@ -121,7 +121,7 @@ public class ForLoop extends DocElement
         // This pops the entry pushed before the loop, so pushes and pops must stay paired.
         this.context.loopStack.remove(this.context.loopStack.size() - 1);
 
-        out.computeSize();
+        out.relayout();
 
         if (this.sizeMode.equals("autoheight") ||
             this.sizeMode.equals("autosize")) {
@@ -152,23 +152,23 @@ public class ForLoop extends DocElement
 
     // --- ATTRIBUTES --------------------------------------------------------
 
-    public void readAttributes(HashMap map)
+    public void putAttributes(HashMap map)
     {
-        super.readAttributes(map);
+        super.putAttributes(map);
 
         this.fromPage = MapUtil.getInt(map, "from", this.fromPage);
         this.toPage = MapUtil.getInt(map, "to", this.toPage);
     }
 
-    public HashMap toAttributes()
+    public HashMap getAttributes()
     {
-        HashMap map = super.toAttributes();
+        HashMap map = super.getAttributes();
 
         map.put("from", String.valueOf(this.fromPage));
         map.put("to", String.valueOf(this.toPage));
 
         // The raw attributes go in last and replace the numeric from and to strings, so
-        // expressions survive toAttributes and clone.
+        // expressions survive getAttributes and clone.
         map.putAll(this.attributes);
 
         return map;
@@ -206,6 +206,6 @@ public class ForLoop extends DocElement
 
     public Object clone()
     {
-        return new ForLoop(this.context, this.toAttributes());
+        return new ForLoop(this.context, this.getAttributes());
     }
 }

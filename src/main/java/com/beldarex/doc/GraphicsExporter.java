@@ -47,7 +47,7 @@ public class GraphicsExporter {
                 "XDOC 10.7.8");
     }
 
-    public static void exportDocument(DocumentModel docModel, String type,
+    public static void exportDocument(DragData docModel, String type,
             OutputStream out) throws HgException {
         try {
             // Type names are matched exactly and case-sensitively. A null type fails here and is
@@ -58,7 +58,7 @@ public class GraphicsExporter {
             // can hold just the first page.
             DocPreparer docPrep = new DocPreparer(docModel, (!stdAlone)
                     && (!(out instanceof ZipOutputStream)));
-            docModel.preparer = docPrep;
+            docModel.renderer = docPrep;
             PageSetup pageSetup = docModel.getPageSetup();
             int pageWidth = pageSetup.getWidth();
             int pageHeight = pageSetup.getHeight();
@@ -75,7 +75,7 @@ public class GraphicsExporter {
                 ((MultiPageDocument) vg).setMultiPage(true);
             }
             if (stdAlone) {
-                ImageUtil.applyRenderHints((Graphics2D) vg);
+                ImageUtil.setRenderingHints((Graphics2D) vg);
                 applyCreator((VectorGraphics) vg);
                 vg.startExport();
             }
@@ -123,7 +123,7 @@ public class GraphicsExporter {
                         vg.setDeviceIndependent(true);
                     } else if (type.equals("emf"))
                         vg = new EMFGraphics2D(bout, dim);
-                    ImageUtil.applyRenderHints((Graphics2D) vg);
+                    ImageUtil.setRenderingHints((Graphics2D) vg);
                     applyCreator(vg);
                     vg.startExport();
                     if (type.equals("swf"))
@@ -134,10 +134,10 @@ public class GraphicsExporter {
                     vg.dispose();
                     vg.endExport();
                     if (type.equals("svg")) {
-                        // The page's firstLinks are overlaid as clickable areas on the SVG of this
+                        // The page's links are overlaid as clickable areas on the SVG of this
                         // page.
                         writeDocument(out, new ByteArrayInputStream(bout
-                                .toByteArray()), docPrep.firstLinks);
+                                .toByteArray()), docPrep.links);
                     } else {
                         out.write(bout.toByteArray());
                     }
@@ -145,18 +145,18 @@ public class GraphicsExporter {
                 }
                 // Each link is stamped with its page index so the merged lists given to
                 // writeMetaXml can tell pages apart.
-                for (int i = 0; i < docPrep.firstLinks.size(); ++i) {
-                    LabeledShape ls = (LabeledShape) docPrep.firstLinks.get(i);
+                for (int i = 0; i < docPrep.links.size(); ++i) {
+                    LabeledShape ls = (LabeledShape) docPrep.links.get(i);
                     ls.pageIndex = pageIndex;
                     allFirstLinks.add(ls);
                 }
-                for (int i = 0; i < docPrep.secondLinks.size(); ++i) {
-                    LabeledShape ls = (LabeledShape) docPrep.secondLinks.get(i);
+                for (int i = 0; i < docPrep.toolTips.size(); ++i) {
+                    LabeledShape ls = (LabeledShape) docPrep.toolTips.get(i);
                     ls.pageIndex = pageIndex;
                     allSecondLinks.add(ls);
                 }
-                for (int i = 0; i < docPrep.thirdLinks.size(); ++i) {
-                    LabeledShape ls = (LabeledShape) docPrep.thirdLinks.get(i);
+                for (int i = 0; i < docPrep.inputs.size(); ++i) {
+                    LabeledShape ls = (LabeledShape) docPrep.inputs.get(i);
                     ls.pageIndex = pageIndex;
                     allThirdLinks.add(ls);
                 }
@@ -172,7 +172,7 @@ public class GraphicsExporter {
                                 .putNextEntry(new ZipEntry("back.swf"));
                         bout = new ByteArrayOutputStream();
                         vg = new SWFGraphics2D(bout, dim);
-                        ImageUtil.applyRenderHints((Graphics2D) vg);
+                        ImageUtil.setRenderingHints((Graphics2D) vg);
                         ((VectorGraphics) vg).startExport();
                         if (type.equals("swf")) {
                             paintBackground((VectorGraphics) vg, pageWidth,

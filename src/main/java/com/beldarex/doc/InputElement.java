@@ -59,11 +59,11 @@ public class InputElement extends Figure
 
 	public JComponent component;
 
-	protected Element2 createCopy(DragData context)
+	protected Element2 createInstance(DragData context)
 	{
 		// The copy is built by round-tripping attributes(), so any state not in that map is not
 		// copied.
-		return new InputElement(context, this.attributes());
+		return new InputElement(context, this.getAttributes());
 	}
 
 	public InputElement(DragData context, HashMap atts)
@@ -76,9 +76,9 @@ public class InputElement extends Figure
 		super(context);
 	}
 
-	protected void initDefaults()
+	protected void initName()
 	{
-		super.initDefaults();
+		super.initName();
 		this.tag = "input";
 		this.type = "text";
 		this.value = "";
@@ -97,9 +97,9 @@ public class InputElement extends Figure
 		this.tarType = "";
 	}
 
-	public void applyAttributes(HashMap atts)
+	public void putAttributes(HashMap atts)
 	{
-		super.applyAttributes(atts);
+		super.putAttributes(atts);
 		this.type = MapUtil.getString(atts, "type", this.type);
 		this.value = MapUtil.getString(atts, "value", this.value);
 		this.option = MapUtil.getString(atts, "option", this.option);
@@ -132,9 +132,9 @@ public class InputElement extends Figure
 		return option;
 	}
 
-	public HashMap attributes()
+	public HashMap getAttributes()
 	{
-		HashMap atts = super.attributes();
+		HashMap atts = super.getAttributes();
 		atts.put("type", type);
 		atts.put("option", option);
 		atts.put("value", value);
@@ -164,8 +164,8 @@ public class InputElement extends Figure
 		props.put("option", this.selectedValue());
 		props.put("value", this.value);
 		props.put("tooltip", this.tooltip);
-		if(this.color != null)
-			props.put("color", ColorUtil.toHex(this.color, false));
+		if(this.strokeColor != null)
+			props.put("color", ColorUtil.toHex(this.strokeColor, false));
 		props.put("minLength", this.minLength);
 		props.put("maxLength", this.maxLength);
 		props.put("notNull", this.notNull);
@@ -215,9 +215,9 @@ public class InputElement extends Figure
 				Rectangle bounds = this.getBounds();
 				// This insets by margin plus the truncated line width. Example: margin 2 and
 				// lineWidth 1.5 turn a box at (10,10,100,30) into (13,13,94,24).
-				int m = this.margin + (int)this.lineWidth;
+				int m = this.padding + (int)this.lineWidth;
 				bounds.setBounds(bounds.x + m, bounds.y + m, bounds.width - m * 2, bounds.height - m * 2);
-				// The component is cached and rebuilt only after applyAttributes or
+				// The component is cached and rebuilt only after putAttributes or
 				// setFontAttribute sets it to null.
 				if(component == null)
 				{
@@ -275,7 +275,7 @@ public class InputElement extends Figure
 		}
 	}
 
-	public void paintTo(Graphics2D g)
+	public void paint(Graphics2D g)
 	{
 		// Tooltip and caption are blanked so the base figure does not draw them. finally restores
 		// them even if painting throws.
@@ -285,7 +285,7 @@ public class InputElement extends Figure
 		this.caption = "";
 		try
 		{
-			super.paintTo(g);
+			super.paint(g);
 		}
 		finally
 		{
@@ -302,7 +302,7 @@ public class InputElement extends Figure
 		java.awt.Rectangle bounds = this.getBounds();
 		// Math.ceil rounds a fractional line width up, so margin 2 with lineWidth 0.5 gives m = 3.
 		// paintField casts instead, which gives 2.
-		int m = this.margin + (int)Math.ceil(this.lineWidth);
+		int m = this.padding + (int)Math.ceil(this.lineWidth);
 		AffineTransform atrans = g.getTransform();
 		// The element's own x and y are not used. Position comes only from the transform's
 		// translation plus the scaled inset, and size from the transform's scale. Example: width
@@ -338,7 +338,7 @@ public class InputElement extends Figure
 
 	public Object clone()
 	{
-		return new InputElement(context, this.attributes());
+		return new InputElement(context, this.getAttributes());
 	}
 
 	// Converts the input into the element kind named by tarType, or else by type
@@ -358,16 +358,16 @@ public class InputElement extends Figure
 		else if(input.tarType.equals("stext"))  // StaticTextElement
 		{
 			// A missing background becomes black, and all borders are cleared.
-			StaticTextElement stext = new StaticTextElement(input.context, input.attributes());
-			if(stext.background == null)
-				stext.background = Color.BLACK;
+			StaticTextElement stext = new StaticTextElement(input.context, input.getAttributes());
+			if(stext.fillColor == null)
+				stext.fillColor = Color.BLACK;
 			stext.borderSides = "00000000";
 			stext.content = value;
 			return stext;
 		}
 		else if(input.tarType.equals("table"))  // ElementBuilder
 		{
-			ElementBuilder builder = new ElementBuilder(input.context, input.attributes());
+			ElementBuilder builder = new ElementBuilder(input.context, input.getAttributes());
 			builder.borderSides = "00000000";
 			// A short plain value with no markup, newline or comma becomes one centred cell per
 			// character. Example: "AB12" gives four cells with index 0 to 3 in one row.
@@ -375,8 +375,8 @@ public class InputElement extends Figure
 			{
 				for(int i = 0; i < value.length(); i++)
 				{
-					Figure fig = new Figure(input.context, input.attributes());
-					fig.index = i;
+					Figure fig = new Figure(input.context, input.getAttributes());
+					fig.col = i;
 					fig.align = "center";
 					fig.borderSides = "11110000";
 					BlockElement p = new BlockElement(input.context);
@@ -401,10 +401,10 @@ public class InputElement extends Figure
 					Figure fig = new Figure(input.context);
 					fig.sizeMode = "autosize";
 					fig.row = 0;
-					fig.index = i;
+					fig.col = i;
 					String s = rs.fieldAt(i).name;
 					setText(fig, s);
-					fig.color = java.awt.Color.LIGHT_GRAY;
+					fig.strokeColor = java.awt.Color.LIGHT_GRAY;
 					if(s.length() > 0)
 						((BlockElement)fig.children.get(0)).textAlign = "center";
 					builder.children.add(new RowElement(fig));
@@ -417,7 +417,7 @@ public class InputElement extends Figure
 						Figure fig = new Figure(input.context);
 						fig.sizeMode = "autosize";
 						fig.row = i + 1;
-						fig.index = j;
+						fig.col = j;
 						String s = row.get(j).toString();
 						setText(fig, s);
 						if(s.length() > 0)
@@ -439,9 +439,9 @@ public class InputElement extends Figure
 			String barcode = input.tarType.substring("barcode".length());
 			if(barcode.startsWith(":"))
 				barcode = barcode.substring(1);
-			BarcodeElement $barcode = new BarcodeElement(input.context, input.attributes());
+			BarcodeElement $barcode = new BarcodeElement(input.context, input.getAttributes());
 			$barcode.barcodeType = barcode;
-			$barcode.background = null;
+			$barcode.fillColor = null;
 			$barcode.content = value;
 			return $barcode;
 		}
@@ -450,21 +450,21 @@ public class InputElement extends Figure
 			String chart = input.tarType.substring("chart".length());
 			if(chart.startsWith(":"))
 				chart = chart.substring(1);
-			ChartElement graph = new ChartElement(input.context, input.attributes());
+			ChartElement graph = new ChartElement(input.context, input.getAttributes());
 			graph.chartType = chart;
 			graph.chartData = value;
 			return graph;
 		}
 		else if(input.tarType.equals("path"))  // PathElement
 		{
-			PathElement path = new PathElement(input.context, input.attributes());
+			PathElement path = new PathElement(input.context, input.getAttributes());
 			path.pathType = PathElement.TYPE_SHAPE;
 			path.borderSides = "00000000";
 			Map f = input.fontAttributes();
 			if(f.containsKey("color"))
-				path.color = com.hg.jpdviewer.ColorParser.parse((String)f.get("color"), Color.black);
+				path.fillColor = com.hg.jpdviewer.ColorParser.parse((String)f.get("color"), Color.black);
 			else
-				path.color = Color.black;
+				path.fillColor = Color.black;
 
 			path.pathData = value;
 			if((input.type.equals("image") || input.type.equals("sign")) && value.length() > 0)
@@ -475,7 +475,7 @@ public class InputElement extends Figure
 				if(image != null)
 				{
 					path.pathData = PathConverter.toPathData(ImageUtil.scale(image, 128));
-					path.color = ImageUtil.dominantColor(image);
+					path.fillColor = ImageUtil.dominantColor(image);
 				}
 				else if(input.type.equals("sign"))
 				{
@@ -494,7 +494,7 @@ public class InputElement extends Figure
 		}
 		else if(input.tarType.equals("gshape"))
 		{
-			ReferenceShape shape = new ReferenceShape(input.context, input.attributes());
+			ReferenceShape shape = new ReferenceShape(input.context, input.getAttributes());
 			shape.refName = value;
 			return shape;
 		}
@@ -503,14 +503,14 @@ public class InputElement extends Figure
 		// through and is shown as plain text.
 		if(input.type.equals("image") || (input.type.equals("sign") && ImageUtil.decodeImage(data, value, Color.black, Color.white, false) != null))
 		{
-			ImageElement image = new ImageElement(input.context, input.attributes());
-			image.imageData = value;
+			ImageElement image = new ImageElement(input.context, input.getAttributes());
+			image.src = value;
 			image.mode = ImageElement.DEFAULT_MODE;
 			return image;
 		}
 		else if(input.type.equals("barcode"))
 		{
-			BarcodeElement barcode = new BarcodeElement(input.context, input.attributes());
+			BarcodeElement barcode = new BarcodeElement(input.context, input.getAttributes());
 			barcode.barcodeType = "QRCode";
 			barcode.content = value;
 			return barcode;
@@ -530,8 +530,8 @@ public class InputElement extends Figure
 				if(ImageIO.getImageReadersByFormatName(fmt).hasNext())
 				{
 					ImageElement image = new ImageElement(input.context);
-					image.background = null;
-					image.imageData = s;
+					image.fillColor = null;
+					image.src = s;
 					// Loading under autosize gives the image its natural size, and switching back
 					// to normal keeps that size fixed.
 					image.sizeMode = "autosize";
@@ -541,7 +541,7 @@ public class InputElement extends Figure
 				}
 				else
 				{
-					fig = new Figure(input.context, input.attributes());
+					fig = new Figure(input.context, input.getAttributes());
 					DragData rdata;
 					try
 					{
@@ -553,23 +553,23 @@ public class InputElement extends Figure
 						// failing the whole conversion.
 						rdata = DocUtils.errorDocument(e);
 					}
-					fig.children.addAll(rdata.headElements);
-					fig.children.addAll(rdata.bodyElements);
+					fig.children.addAll(rdata.figures);
+					fig.children.addAll(rdata.blocks);
 					fig.sizeMode = "autosize";
 				}
 			}
 			else
-				fig = new Figure(input.context, input.attributes());
+				fig = new Figure(input.context, input.getAttributes());
 			return fig;
 		}
 		else if(input.type.equals("html"))
 		{
-			Figure fig = new Figure(input.context, input.attributes());
+			Figure fig = new Figure(input.context, input.getAttributes());
 			try
 			{
 				DragData rdata = DocParser.parse(new StringReader(value));
-				fig.children.addAll(rdata.headElements);
-				fig.children.addAll(rdata.bodyElements);
+				fig.children.addAll(rdata.figures);
+				fig.children.addAll(rdata.blocks);
 				fig.setContext(input.context);
 			}
 			catch(Exception e)
@@ -581,22 +581,22 @@ public class InputElement extends Figure
 		{
 			if(isBlock)
 			{
-				Figure fig = new Figure(input.context, input.attributes());
+				Figure fig = new Figure(input.context, input.getAttributes());
 				try
 				{
 					DragData rdata = DocExporter.readDocument(value);
 					// A lone autosized body figure is pinned to the origin and stretched to the
 					// host figure's size.
-					if(rdata.rootElement.sizeMode.equals("autosize") && rdata.headElements.size() == 0 && rdata.bodyElements.size() == 1)
+					if(rdata.body.sizeMode.equals("autosize") && rdata.figures.size() == 0 && rdata.blocks.size() == 1)
 					{
-						Figure fig0 = (Figure)rdata.bodyElements.get(0);
-						fig0.offsetX = 0;
-						fig0.offsetY = 0;
+						Figure fig0 = (Figure)rdata.blocks.get(0);
+						fig0.x = 0;
+						fig0.y = 0;
 						fig0.width = fig.width;
 						fig0.height = fig.height;
 					}
-					fig.children.addAll(rdata.headElements);
-					fig.children.addAll(rdata.bodyElements);
+					fig.children.addAll(rdata.figures);
+					fig.children.addAll(rdata.blocks);
 					fig.setContext(input.context);
 				}
 				catch(Exception e)
@@ -610,8 +610,8 @@ public class InputElement extends Figure
 				try
 				{
 					DragData rdata = DocExporter.readDocument(value);
-					para.children.addAll(rdata.headElements);
-					para.children.addAll(rdata.bodyElements);
+					para.children.addAll(rdata.figures);
+					para.children.addAll(rdata.blocks);
 					para.setContext(input.context);
 				}
 				catch(Exception e)
@@ -628,7 +628,7 @@ public class InputElement extends Figure
 		{
 			if(isBlock)
 			{
-				Figure fig = new Figure(input.context, input.attributes());
+				Figure fig = new Figure(input.context, input.getAttributes());
 				BlockElement p = new BlockElement(input.context);
 				fig.children.add(p);
 				p.textAlign = "center";
@@ -766,7 +766,7 @@ public class InputElement extends Figure
 
 		if(isBlock)
 		{
-			Figure fig = new Figure(input.context, input.attributes());
+			Figure fig = new Figure(input.context, input.getAttributes());
 			BlockElement p = new BlockElement(input.context);
 			p.textAlign = align;
 			if(input.type.equals("check") || input.type.equals("radio"))
@@ -860,13 +860,13 @@ public class InputElement extends Figure
 			{
 				if(lbuf.length() > 0)
 				{
-					TextAttributeCollector lc = new TextAttributeCollector(text.context, text.attributes());
+					TextAttributeCollector lc = new TextAttributeCollector(text.context, text.getAttributes());
 					elements.add(lc);
 					lc.text = lbuf.toString();
 					lbuf.setLength(0);
 				}
 
-				TextBlock sign = new TextBlock(text.context, text.attributes());
+				TextBlock sign = new TextBlock(text.context, text.getAttributes());
 				if(ch == '\u2611')
 					sign.dataLayout.parse("M 158 18 L 41 18 C 31 18 24 24 24 24 C 18 31 18 41 18 41 L 18 158 C 18 168 24 175 24 175 C 31 181 41 181 41 181 L 158 181 C 168 181 175 175 175 175 C 181 168 181 158 181 158 L 181 41 C 181 31 175 24 175 24 C 168 18 158 18 158 18 Z M 200 41 L 200 158 C 200 176 188 188 188 188 C 176 200 158 200 158 200 L 41 200 C 23 200 11 188 11 188 C 0 176 0 158 0 158 L 0 41 C 0 23 11 11 11 11 C 23 0 41 0 41 0 L 158 0 C 176 0 188 11 188 11 C 200 23 200 41 200 41 Z M 176 68 C 176 72 173 75 173 75 L 102 146 L 88 159 C 86 161 82 161 82 161 C 78 161 75 159 75 159 L 63 146 L 26 110 C 23 108 23 104 23 104 C 23 100 26 97 26 97 L 40 84 C 43 81 46 81 46 81 C 50 81 53 84 53 84 L 82 113 L 146 48 C 149 45 153 45 153 45 C 156 45 159 48 159 48 L 173 61 C 176 65 176 68 176 68 Z");
 				else if(ch == '\u2610')
@@ -882,7 +882,7 @@ public class InputElement extends Figure
 		}
 		if(lbuf.length() > 0)
 		{
-			TextAttributeCollector lc = new TextAttributeCollector(text.context, text.attributes());
+			TextAttributeCollector lc = new TextAttributeCollector(text.context, text.getAttributes());
 			elements.add(lc);
 			lc.text = lbuf.toString();
 			lbuf.setLength(0);
@@ -890,11 +890,11 @@ public class InputElement extends Figure
 		return elements;
 	}
 
-	public Element2 bindRow(Connection2 connection) throws HgException
+	public Element2 expand(Connection2 connection) throws HgException
 	{
-		InputElement input = (InputElement)super.bindRow(connection);
+		InputElement input = (InputElement)super.expand(connection);
 		// "$null$" marks a missing attribute
-		String av = context.getAttributeOr(input.name, "$null$");
+		String av = context.getString(input.name, "$null$");
 		// The value is replaced only when the context holds an attribute under this element's
 		// name.
 		if(!av.equals("$null$"))

@@ -103,6 +103,16 @@ public class PageSetup {
 		return Math.max(height-getTopMargin()-getBottomMargin(), XFont.defaultFontSize);
 	}
 	
+	/** The left margin in pixels: where the body starts across. */
+	public int getOffsetX(){
+		return owner.toPixels(getLeftMargin());
+	}
+
+	/** The top margin in pixels: where the body starts down. */
+	public int getOffsetY(){
+		return owner.toPixels(getTopMargin());
+	}
+
 	public Dimension getPrintableSize(){
 		return new Dimension(getPrintableWidth(), getPrintableHeight() );
 	}
@@ -134,18 +144,18 @@ public class PageSetup {
 			if(this.width == 0 && this.height == 0){
 				this.width = A4_WIDTH;
 				this.height = A4_HEIGHT;
-				owner.sizeInfo.sizeMode = "autosize";
+				owner.body.sizeMode = "autosize";
 			}
 			else if(this.width == 0){
 				this.width = A4_WIDTH;
-				owner.sizeInfo.sizeMode = "autowidth";
+				owner.body.sizeMode = "autowidth";
 			}
 			else if(this.height == 0){
 				this.height = A4_HEIGHT;
-				owner.sizeInfo.sizeMode = "autoheight";
+				owner.body.sizeMode = "autoheight";
 			}
 			else{
-				owner.sizeInfo.sizeMode = "normal";
+				owner.body.sizeMode = "normal";
 			}
 			if(p_vs.length>1)
 				setAllMargins(RowConverter.toInt(p_vs[1]));

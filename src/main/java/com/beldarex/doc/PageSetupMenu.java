@@ -97,7 +97,7 @@ public class PageSetupMenu extends PageMenuBase {
             public void actionPerformed(ActionEvent e) {
                 PageSetup setup = getPageSettings();
                 // The item name is the margin in 96-per-inch units, so "24" is a quarter inch.
-                setup.setMargin(Integer.parseInt(((JMenuItem) e.getSource()).getName()));
+                setup.setAllMargins(Integer.parseInt(((JMenuItem) e.getSource()).getName()));
                 applyPageSetup();
             }
         };

@@ -1,21 +1,21 @@
 package com.beldarex.doc;
 
 public class PaperSize {
-	public String name;
-	public int index;
-	public int size;
+	public String label;
+	public int width;
+	public int height;
 
-	public PaperSize(String name, int index, int size) {
+	public PaperSize(String label, int width, int height) {
 		super();
-		this.name = name;
-		this.index = index;
-		this.size = size;
+		this.label = label;
+		this.width = width;
+		this.height = height;
 	}
 
 	/**
-	 * Only the name is returned, so lists and combo boxes show the name.
+	 * Only the label is returned, so lists and combo boxes show the label.
 	 */
 	public String toString() {
-		return name;
+		return label;
 	}
 }

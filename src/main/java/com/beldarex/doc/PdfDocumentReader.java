@@ -40,9 +40,9 @@ public class PdfDocumentReader
         return ret != null ? ret : "";
     }
 
-    public Document convert(InputStream in, Map attributes)
+    public DragData convert(InputStream in, Map attributes)
     {
-        Document doc = new Document();
+        DragData doc = new DragData();
 
         try {
             boolean firstPageOnly = DocUtils.isFirstPageOnly(attributes);
@@ -69,11 +69,11 @@ public class PdfDocumentReader
                 }
             }
 
-            doc.if_.put("title", this.readMetadata(pdf, "Title"));
-            doc.if_.put("author", this.readMetadata(pdf, "Author"));
-            doc.if_.put("org", this.readMetadata(pdf, "Company"));
-            doc.if_.put("desc", this.readMetadata(pdf, "Subject"));
-            doc.if_.put("view", "page");
+            doc.attributes.put("title", this.readMetadata(pdf, "Title"));
+            doc.attributes.put("author", this.readMetadata(pdf, "Author"));
+            doc.attributes.put("org", this.readMetadata(pdf, "Company"));
+            doc.attributes.put("desc", this.readMetadata(pdf, "Subject"));
+            doc.attributes.put("view", "page");
 
             int pageCount = pdf.getNumPages();
 

@@ -15,13 +15,13 @@ public class ReferenceShape extends BaseShape {
 	public static String TYPE_ADJUST = "adjust";
 
 	@Override
-	protected Element2 createCopy(DragData drag) {
-		return new ReferenceShape(drag, toMap());
+	protected Element2 createInstance(DragData drag) {
+		return new ReferenceShape(drag, getAttributes());
 	}
 
 	@Override
 	public Object clone() {
-		return new ReferenceShape(dragData, toMap());
+		return new ReferenceShape(context, getAttributes());
 	}
 
 	public ReferenceShape(DragData d, HashMap p) {
@@ -36,8 +36,8 @@ public class ReferenceShape extends BaseShape {
 	public String refName;
 
 	@Override
-	protected void initDefaults() {
-		super.initDefaults();
+	protected void initName() {
+		super.initName();
 		typeName = "group";
 		shapeContent = null;
 		refName = "";
@@ -48,8 +48,8 @@ public class ReferenceShape extends BaseShape {
 	 * "text" takes precedence over "gname" as the source of the reference name. A true lockRatio
 	 * always overrides drawType with TYPE_ADJUST.
 	 */
-	public void loadFrom(HashMap p) {
-		super.loadFrom(p);
+	public void putAttributes(HashMap p) {
+		super.putAttributes(p);
 		if (p.containsKey("text")) {
 			refName = MapUtil.getString(p, "text", refName);
 		} else if (p.containsKey("gname")) {
@@ -65,20 +65,20 @@ public class ReferenceShape extends BaseShape {
 	 * Extra attributes are added last, so they overwrite any key with the same name, including
 	 * "text" and "drawType".
 	 */
-	public HashMap toMap() {
-		HashMap map = super.toMap();
+	public HashMap getAttributes() {
+		HashMap map = super.getAttributes();
 		map.put("text", refName);
 		map.put("drawType", drawType);
 
-		map.putAll(extraAttributes);
+		map.putAll(attributes);
 
 		return map;
 	}
 
-	protected void drawReference(Graphics2D g, Shape clip) {
-		Figure fig = DocUtils.findFigure(dragData, refName);
+	protected void paintField(Graphics2D g, Shape clip) {
+		Figure fig = DocUtils.findFigure(context, refName);
 		if (fig != null) {
-			fig.figureData.renderState = dragData.renderState;
+			fig.context.renderState = context.renderState;
 			// The graphics copy is clipped one pixel past the shape's size, and it is disposed
 			// once the figure is drawn.
 			Graphics2D g2 = (Graphics2D) g.create(0, 0, width + 1,
@@ -90,13 +90,13 @@ public class ReferenceShape extends BaseShape {
 			if (drawType.startsWith(TYPE_ADJUST)) {
 				// scale uniformly to fit, then align according to the type suffix
 				double scale;
-				if ((double) fig.figureWidth / fig.figureHeight > (double) width / height) {
-					scale = (double) (width - padding * 2) / fig.figureWidth;
+				if ((double) fig.width / fig.height > (double) width / height) {
+					scale = (double) (width - padding * 2) / fig.width;
 				} else {
-					scale = (double) (height - padding * 2) / fig.figureHeight;
+					scale = (double) (height - padding * 2) / fig.height;
 				}
-				double translateX = (width - fig.figureWidth * scale) / 2d;
-				double translateY = (height - fig.figureHeight * scale) / 2d;
+				double translateX = (width - fig.width * scale) / 2d;
+				double translateY = (height - fig.height * scale) / 2d;
 				if (drawType.endsWith("left")) {
 					translateX = 0;
 				} else if (drawType.endsWith("top")) {
@@ -114,11 +114,11 @@ public class ReferenceShape extends BaseShape {
 				g2.transform(transform);
 			} else if (!drawType.equals(TYPE_FACT)) {
 				g2.transform(AffineTransform.getScaleInstance(
-						(double) (width - padding * 2) / fig.figureWidth,
-						(double) (height - padding * 2) / fig.figureHeight));
+						(double) (width - padding * 2) / fig.width,
+						(double) (height - padding * 2) / fig.height));
 			}
 
-			fig.draw(g2);
+			fig.paint(g2);
 			g2.dispose();
 		}
 	}

@@ -20,7 +20,7 @@ public class SwitchFigure extends Figure {
    */
   public String tarType, item;
 
-  protected Element2 newElement(DragData context) {
+  protected Element2 createInstance(DragData context) {
     return new SwitchFigure(context, getAttributes());
   }
 
@@ -70,10 +70,10 @@ public class SwitchFigure extends Figure {
   /**
    * Selects the child to display for the item value.
    */
-  public Element2 resolve(Connection2 conn) throws HgException {
+  public Element2 expand(Connection2 conn) throws HgException {
     // Works on a fresh copy built from this figure's attributes, so resolving parameters leaves
     // this figure unchanged.
-    Element2 ret = newElement(DocSession.fromConnection(conn));
+    Element2 ret = createInstance(DocSession.createContext(conn));
     resolveParams(conn, ret);
     String items = (String)ret.getAttribute("item");
     Element2 item = null, def = null, cur = null;
@@ -97,13 +97,13 @@ public class SwitchFigure extends Figure {
       cur = def; // default
     // With no children the result is null.
     if (cur != null) {
-      cur = cur.resolve(conn);
+      cur = cur.expand(conn);
       // The chosen figure takes the switch's position, fill and border.
       if (cur instanceof Figure) {
         ((Figure)cur).x = ((Figure)ret).x;
         ((Figure)cur).y = ((Figure)ret).y;
-        ((Figure)cur).fill = ((Figure)ret).fill;
-        ((Figure)cur).border = ((Figure)ret).border;
+        ((Figure)cur).fillColor = ((Figure)ret).fillColor;
+        ((Figure)cur).strokeColor = ((Figure)ret).strokeColor;
       }
     }
     return cur;
@@ -121,8 +121,8 @@ public class SwitchFigure extends Figure {
         Rectangle r = child.getBounds();
         child.x = 0;
         child.y = 0;
-        child.fill = fill;
-        child.border = border;
+        child.fillColor = fillColor;
+        child.strokeColor = strokeColor;
         child.paint(g);
         child.setBounds(r);
         break;

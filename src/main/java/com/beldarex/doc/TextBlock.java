@@ -1,6 +1,7 @@
 package com.beldarex.doc;
 
 import java.awt.Graphics2D;
+import java.awt.Shape;
 import java.awt.geom.Rectangle2D;
 import java.util.HashMap;
 
@@ -11,13 +12,13 @@ public class TextBlock extends Figure {
 
 	public CharLayout dataLayout;
 	
-	protected Element2 createNode(DragData data) {
-		return new TextBlock(data, collectProperties());
+	protected Element2 createInstance(DragData data) {
+		return new TextBlock(data, getAttributes());
 	}
 
 	public TextBlock(DragData data, HashMap props) {
 		this(data);
-		applyProperties(props);
+		putAttributes(props);
 	}
 
 	public TextBlock(DragData data) {
@@ -25,14 +26,14 @@ public class TextBlock extends Figure {
 		dataLayout = new CharLayout(data);
 	}
 
-	protected void initDefaults() {
-		super.initDefaults();
+	protected void initName() {
+		super.initName();
 		tag = "char";
 	}
 
-	public void applyProperties(HashMap props) {
-		super.applyProperties(props);
-		dataLayout.applyProperties(props);
+	public void putAttributes(HashMap props) {
+		super.putAttributes(props);
+		dataLayout.putAttributes(props);
 		
 		// Width and height are recomputed from the measured layout, truncated to whole pixels.
 		Rectangle2D rect = dataLayout.measure();
@@ -40,18 +41,18 @@ public class TextBlock extends Figure {
 		height = (int) rect.getHeight();
 	}
 
-	public HashMap collectProperties() {
-		HashMap props = super.collectProperties();
-		props.putAll(dataLayout.collectProperties());
+	public HashMap getAttributes() {
+		HashMap props = super.getAttributes();
+		props.putAll(dataLayout.getAttributes());
 		return props;
 	}
 
 	public Object clone() {
 		// The copy is rebuilt from collected properties, so its size is measured again.
-		return new TextBlock(context, collectProperties());
+		return new TextBlock(context, getAttributes());
 	}
 
-	public void paintContent(Graphics2D g) {
+	protected void paintField(Graphics2D g, Shape clip) {
 		dataLayout.paint(g, 0, 0, dataLayout.drawWidth, 0);
 	}
 

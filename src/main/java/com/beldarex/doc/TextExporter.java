@@ -46,8 +46,8 @@ public class TextExporter {
             // A row that is not its own source prints its source instead, skipping its own value
             // and children.
             if (nd instanceof RowElement
-                    && ((RowElement) nd).getRowSource() != nd) {
-                writeNode(pw, ((RowElement) nd).getRowSource());
+                    && ((RowElement) nd).getContent() != nd) {
+                writeNode(pw, ((RowElement) nd).getContent());
                 return;
             }
             Figure parent = (Figure) nd;

@@ -1,5 +1,7 @@
 package com.hg.doc;
 
+import com.beldarex.doc.DragData;
+import com.beldarex.doc.DocExporter;
 import com.report.swing.BackgroundTask;
 
 import java.io.ByteArrayInputStream;
@@ -27,7 +29,7 @@ class DocEditor$2 extends BackgroundTask {
     
     public void execute() throws Exception {
         final ByteArrayOutputStream ostream = new ByteArrayOutputStream();
-        DocSerializer.writeToStream(this.val$fxdoc, ostream, DocSerializer.getFileFormat(this.val$url));
+        DocExporter.writeToStream(this.val$fxdoc, ostream, DocExporter.getFileFormat(this.val$url));
         // Drops the first two characters, assuming a "./" prefix, so "./a.xdoc" is stored as
         // "a.xdoc".
         this.this$0.store.addResource(new ByteArrayInputStream(ostream.toByteArray()), this.val$url.substring("./".length()));

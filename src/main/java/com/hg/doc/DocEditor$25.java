@@ -1,5 +1,6 @@
 package com.hg.doc;
 
+import com.beldarex.doc.MailDialog;
 import com.report.swing.CommandAction;
 
 import java.awt.event.ActionEvent;

@@ -1,5 +1,6 @@
 package com.hg.doc;
 
+import com.beldarex.doc.DragData;
 import com.report.swing.BackgroundTask;
 
 import javax.swing.JComponent;

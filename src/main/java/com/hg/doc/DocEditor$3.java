@@ -1,5 +1,7 @@
 package com.hg.doc;
 
+import com.beldarex.doc.DragData;
+import com.beldarex.doc.TransferUtil;
 import com.hg.jpdviewer.Base64Util;
 import com.report.swing.BackgroundTask;
 import com.alvotec.util.FileTarget;
@@ -36,7 +38,7 @@ class DocEditor$3 extends BackgroundTask {
         con.setRequestProperty("Content-Type", "application/octet-stream");
         con.setDoOutput(true);
         final OutputStream ostream = con.getOutputStream();
-        TransferUtil.writeTo(this.val$fxdoc, ostream);
+        TransferUtil.write(this.val$fxdoc, ostream);
         ostream.flush();
         ostream.close();
         // The reply is read only after the request body is flushed and closed.

@@ -1,5 +1,7 @@
 package com.hg.doc;
 
+import com.beldarex.doc.DragData;
+import com.beldarex.doc.DocExporter;
 import com.report.swing.BackgroundTask;
 import com.report.swing.ComponentHelper;
 import com.alvotec.util.Base64Codec;
@@ -50,7 +52,7 @@ class DocEditor$52 extends BackgroundTask {
         final DocumentPublisher publisher = new DocumentPublisher();
         publisher.setServer(serverUrl, "");
         final ByteArrayOutputStream ostream = new ByteArrayOutputStream();
-        DocSerializer.writeToStream(doc, ostream, format);
+        DocExporter.writeToStream(doc, ostream, format);
         publisher.upload(new ByteArrayInputStream(ostream.toByteArray()), "_" + uniqueName + "." + format, name);
     }
     

@@ -1,5 +1,6 @@
 package com.hg.doc;
 
+import com.beldarex.doc.DocDatabase;
 import com.report.swing.BackgroundTask;
 
 import java.util.Map;

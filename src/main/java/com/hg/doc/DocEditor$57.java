@@ -1,5 +1,7 @@
 package com.hg.doc;
 
+import com.beldarex.doc.DragData;
+import com.beldarex.doc.DocExporter;
 import com.report.swing.BackgroundTask;
 
 import java.io.ByteArrayInputStream;
@@ -26,7 +28,7 @@ class DocEditor$57 extends BackgroundTask {
     
     public void execute() throws Exception {
         final ByteArrayOutputStream ostream = new ByteArrayOutputStream();
-        DocSerializer.writeToStream(this.val$xdoc, ostream, DocSerializer.getFileFormat(this.val$url));
+        DocExporter.writeToStream(this.val$xdoc, ostream, DocExporter.getFileFormat(this.val$url));
         // Drops the leading "./", so "./f.xdoc" is stored as "f.xdoc".
         this.this$0.store.addResource(new ByteArrayInputStream(ostream.toByteArray()), this.val$url.substring("./".length()));
     }

@@ -1,5 +1,11 @@
 package com.hg.doc;
 
+import com.beldarex.doc.DragData;
+import com.beldarex.doc.Element2;
+import com.beldarex.doc.InputElement;
+import com.beldarex.doc.TextElement;
+import com.beldarex.doc.ReferenceShape;
+import com.beldarex.doc.CellRef;
 import com.hg.data.RowSet;
 import com.hg.sql.Connection2;
 import com.report.swing.ErrorLogger;
@@ -276,7 +282,7 @@ public class TableField extends FieldInstance {
 	 * Gives the grid index under a component point, or null when the point lies within two margins
 	 * of the edge. Inside that area, r or c is -1 when the point is beyond the last row or column.
 	 */
-	public CellIndex indexAt(Point p) {
+	public CellRef indexAt(Point p) {
 		if (p.x > document.margin() * 2 && p.y > document.margin() * 2 && p.x < getWidth() - document.margin() * 2
 				&& p.y < getHeight() - document.margin() * 2) {
 			int r = -1, c = -1;
@@ -296,7 +302,7 @@ public class TableField extends FieldInstance {
 				}
 				totalLeft += columnWidths[i];
 			}
-			return new CellIndex(r, c);
+			return new CellRef(r, c);
 		} else
 			return null;
 	}
@@ -306,7 +312,7 @@ public class TableField extends FieldInstance {
 	 * the cell that is visible.
 	 */
 	public RowElement getCellAt(Point p) {
-		CellIndex cell = indexAt(p);
+		CellRef cell = indexAt(p);
 		if (cell != null && cell.row >= 0 && cell.col >= 0)
 			return cells[cell.row][cell.col].mergeOwner == null ? cells[cell.row][cell.col] : cells[cell.row][cell.col].mergeOwner;
 		else

@@ -21,11 +21,11 @@ public class ExtEle {
 	}
 
 	public int getTop() {
-		return ele.top;
+		return ele.y;
 	}
 
 	public int getLeft() {
-		return ele.left;
+		return ele.x;
 	}
 
 	/**
@@ -33,23 +33,23 @@ public class ExtEle {
 	 * of 5 gives 90.
 	 */
 	public int getWidth() {
-		return ele.width - ele.inset * 2;
+		return ele.width - ele.padding * 2;
 	}
 
 	public int getHeight() {
-		return ele.height - ele.inset * 2;
+		return ele.height - ele.padding * 2;
 	}
 
 	public Color getColor() {
-		return ele.color;
+		return ele.strokeColor;
 	}
 
 	public double getStrokeWidth() {
-		return ele.strokeWidth;
+		return ele.lineWidth;
 	}
 
 	public String getStrokeStyle() {
-		return ele.strokeStyle;
+		return ele.dashStyle;
 	}
 
 	public Color getFillColor() {
@@ -87,7 +87,7 @@ public class ExtEle {
 	}
 
 	public String printEval(String text) {
-		return DocTemplate.expandPageFields(text, ele.evalContext);
+		return DocTemplate.expandPageFields(text, ele.context);
 	}
 
 	public void setStroke(Graphics2D g) {

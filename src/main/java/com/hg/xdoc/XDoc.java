@@ -1,8 +1,8 @@
 package com.hg.xdoc;
 
-import com.beldarex.doc.DocIO;
+import com.beldarex.doc.DocExporter;
 import com.beldarex.doc.DragData;
-import com.beldarex.doc.JsonUtil;
+import com.beldarex.doc.JsonConverter;
 import com.beldarex.doc.TransferUtil;
 
 public class XDoc {
@@ -23,7 +23,7 @@ public class XDoc {
 	 * Loads from the URL with an empty format argument.
 	 */
 	public XDoc(String url) throws Exception {
-		this(DocIO.load(url, ""));
+		this(DocExporter.readDocumentWithHint(url, ""));
 	}
 
 	public String toXml() {
@@ -31,6 +31,6 @@ public class XDoc {
 	}
 
 	public String toJson() {
-		return JsonUtil.toJson(getDoc());
+		return JsonConverter.toJson(getDoc());
 	}
 }

@@ -1,6 +1,6 @@
 package com.hg.xdoc;
 
-import com.beldarex.doc.DocIO;
+import com.beldarex.doc.DocExporter;
 import com.beldarex.doc.Document2;
 import com.report.swing.ErrorLogger;
 import com.alvotec.util.SysMgr;
@@ -113,7 +113,7 @@ public class XDocBuilder extends JComponent {
 	 */
 	public void print(String printerName) {
 		try {
-			DocIO.print(getXDoc().getDoc(), printerName);
+			DocExporter.printDocument(getXDoc().getDoc(), printerName);
 		} catch (Throwable err) {
 			ErrorLogger.showError(editor, err);
 		}

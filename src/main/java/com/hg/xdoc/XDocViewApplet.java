@@ -1,6 +1,6 @@
 package com.hg.xdoc;
 
-import com.beldarex.doc.DocIO;
+import com.beldarex.doc.DocExporter;
 import com.beldarex.doc.UserOptions;
 import com.report.swing.ComponentRegistry;
 import com.report.swing.ErrorLogger;
@@ -46,7 +46,7 @@ public class XDocViewApplet extends JApplet {
         // With no url the viewer stays empty. Load errors are shown in a dialog.
         if (url != null && url.length() > 0) {
             try {
-                viewer.open(new XDoc(DocIO.load(url, format)));
+                viewer.open(new XDoc(DocExporter.readDocumentWithHint(url, format)));
 
             } catch (Exception ex) {
                 ErrorLogger.showError(this, ex);

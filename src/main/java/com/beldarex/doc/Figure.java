@@ -1,0 +1,362 @@
+package com.beldarex.doc;
+
+import com.alvotec.util.ColorUtil;
+import com.alvotec.util.MapUtil;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.RenderingHints;
+import java.awt.Shape;
+import java.awt.geom.Rectangle2D;
+import java.awt.geom.RoundRectangle2D;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * A positioned box: a rectangle with fill and border that holds paragraphs (BlockElement) and
+ * floating figures. Its attributes are its public fields under the same names.
+ */
+public class Figure extends Element2 {
+	public int x, y, width, height;
+
+	/** normal, autosize, autowidth, autoheight or autoout */
+	public String sizeMode;
+
+	public Color fillColor, fillColor2, strokeColor, defaultColor;
+	public BufferedImage fillImage;
+	public double lineWidth;
+	/** "0" is solid */
+	public String dashStyle;
+	/** top, right, bottom, left, then the two diagonals: "1" draws that side */
+	public String borderSides;
+	public int padding;
+	public String align, vAlign, textFlow, renderMode, gradient, href, tooltip, caption, ratio, visible;
+	public int rotation, index, row, col, rowSpan, colSpan, zIndex, arc;
+	public int contentWidth, contentHeight;
+	public Object cache;
+	public String group;
+
+	public Figure(DragData dragData) {
+		super(dragData);
+	}
+
+	public Figure(DragData dragData, HashMap attribs) {
+		super(dragData, attribs);
+	}
+
+	protected void initName() {
+		super.initName();
+		tag = "rect";
+		sizeMode = "normal";
+		width = 96;
+		height = 48;
+		strokeColor = Color.BLACK;
+		lineWidth = 1;
+		dashStyle = "0";
+		borderSides = "11110000";
+		align = "left";
+		vAlign = "top";
+		textFlow = "";
+		renderMode = "";
+		gradient = "";
+		href = "";
+		tooltip = "";
+		caption = "";
+		ratio = "";
+		visible = "true";
+		group = "";
+		rowSpan = 1;
+		colSpan = 1;
+	}
+
+	protected Element2 createInstance(DragData dragData) {
+		return new Figure(dragData, getAttributes());
+	}
+
+	public Object clone() {
+		return new Figure(context, getAttributes());
+	}
+
+	public void putAttributes(HashMap map) {
+		super.putAttributes(map);
+		x = MapUtil.getInt(map, "x", x);
+		y = MapUtil.getInt(map, "y", y);
+		width = MapUtil.getInt(map, "width", width);
+		height = MapUtil.getInt(map, "height", height);
+		sizeMode = MapUtil.getString(map, "sizeMode", sizeMode);
+		fillColor = getColor(map, "fillColor", fillColor);
+		fillColor2 = getColor(map, "fillColor2", fillColor2);
+		strokeColor = getColor(map, "strokeColor", strokeColor);
+		defaultColor = getColor(map, "defaultColor", defaultColor);
+		lineWidth = MapUtil.getDouble(map, "lineWidth", lineWidth);
+		dashStyle = MapUtil.getString(map, "dashStyle", dashStyle);
+		borderSides = MapUtil.getString(map, "borderSides", borderSides);
+		padding = MapUtil.getInt(map, "padding", padding);
+		align = MapUtil.getString(map, "align", align);
+		vAlign = MapUtil.getString(map, "vAlign", vAlign);
+		textFlow = MapUtil.getString(map, "textFlow", textFlow);
+		renderMode = MapUtil.getString(map, "renderMode", renderMode);
+		gradient = MapUtil.getString(map, "gradient", gradient);
+		href = MapUtil.getString(map, "href", href);
+		tooltip = MapUtil.getString(map, "tooltip", tooltip);
+		caption = MapUtil.getString(map, "caption", caption);
+		ratio = MapUtil.getString(map, "ratio", ratio);
+		visible = MapUtil.getString(map, "visible", visible);
+		group = MapUtil.getString(map, "group", group);
+		rotation = MapUtil.getInt(map, "rotation", rotation);
+		index = MapUtil.getInt(map, "index", index);
+		row = MapUtil.getInt(map, "row", row);
+		col = MapUtil.getInt(map, "col", col);
+		rowSpan = MapUtil.getInt(map, "rowSpan", rowSpan);
+		colSpan = MapUtil.getInt(map, "colSpan", colSpan);
+		zIndex = MapUtil.getInt(map, "zIndex", zIndex);
+		arc = MapUtil.getInt(map, "arc", arc);
+	}
+
+	/**
+	 * The raw attributes come last, so a templated value such as "${w}" replaces the field's value.
+	 */
+	public HashMap getAttributes() {
+		HashMap map = super.getAttributes();
+		map.put("x", String.valueOf(x));
+		map.put("y", String.valueOf(y));
+		map.put("width", String.valueOf(width));
+		map.put("height", String.valueOf(height));
+		map.put("sizeMode", sizeMode);
+		map.put("fillColor", toText(fillColor));
+		map.put("fillColor2", toText(fillColor2));
+		map.put("strokeColor", toText(strokeColor));
+		map.put("defaultColor", toText(defaultColor));
+		map.put("lineWidth", toText(lineWidth));
+		map.put("dashStyle", dashStyle);
+		map.put("borderSides", borderSides);
+		map.put("padding", String.valueOf(padding));
+		map.put("align", align);
+		map.put("vAlign", vAlign);
+		map.put("textFlow", textFlow);
+		map.put("renderMode", renderMode);
+		map.put("gradient", gradient);
+		map.put("href", href);
+		map.put("tooltip", tooltip);
+		map.put("caption", caption);
+		map.put("ratio", ratio);
+		map.put("visible", visible);
+		map.put("group", group);
+		map.put("rotation", String.valueOf(rotation));
+		map.put("index", String.valueOf(index));
+		map.put("row", String.valueOf(row));
+		map.put("col", String.valueOf(col));
+		map.put("rowSpan", String.valueOf(rowSpan));
+		map.put("colSpan", String.valueOf(colSpan));
+		map.put("zIndex", String.valueOf(zIndex));
+		map.put("arc", String.valueOf(arc));
+		map.putAll(attributes);
+		return map;
+	}
+
+	/** A colour attribute: "" means none, so the default is kept only when the key is absent. */
+	static Color getColor(HashMap map, String key, Color def) {
+		if (!map.containsKey(key))
+			return def;
+		String s = MapUtil.getString(map, key, "");
+		return s.length() == 0 ? null : ColorUtil.parseColor(s, def);
+	}
+
+	static String toText(Color c) {
+		return c == null ? "" : ColorUtil.toHex(c, c.getAlpha() != 255);
+	}
+
+	/** 1.0 is written as "1", 1.5 as "1.5". */
+	static String toText(double d) {
+		return d == (long) d ? String.valueOf((long) d) : String.valueOf(d);
+	}
+
+	public Rectangle getBounds() {
+		return new Rectangle(x, y, width, height);
+	}
+
+	public void setBounds(Rectangle r) {
+		x = r.x;
+		y = r.y;
+		width = r.width;
+		height = r.height;
+	}
+
+	public Point getBoxSize() {
+		return new Point(width, height);
+	}
+
+	/**
+	 * The extent of the content: the floating figures' far edges, and the paragraphs stacked below
+	 * each other at their measured line heights, plus the padding on both sides.
+	 */
+	public Point getContentSize() {
+		int w = 0, h = 0, flow = 0;
+		for (int i = 0; i < children.size(); i++) {
+			Object child = children.get(i);
+			if (child instanceof Figure) {
+				Figure f = (Figure) child;
+				w = Math.max(w, f.x + f.width);
+				h = Math.max(h, f.y + f.height);
+			} else if (child instanceof BlockElement) {
+				Point p = ((BlockElement) child).measure();
+				w = Math.max(w, p.x);
+				flow += p.y;
+			}
+		}
+		return new Point(w + padding * 2, Math.max(h, flow) + padding * 2);
+	}
+
+	/** Sizes the box to its content, as far as sizeMode allows. */
+	public void relayout() {
+		for (int i = 0; i < children.size(); i++) {
+			if (children.get(i) instanceof Figure)
+				((Figure) children.get(i)).relayout();
+		}
+		if (sizeMode.equals("normal") || sizeMode.equals("autoout"))
+			return;
+		Point p = getContentSize();
+		if (sizeMode.equals("autosize") || sizeMode.equals("autowidth"))
+			width = p.x;
+		if (sizeMode.equals("autosize") || sizeMode.equals("autoheight"))
+			height = p.y;
+	}
+
+	public static void arrange(Figure fig) {
+		fig.relayout();
+	}
+
+	public Shape getShape() {
+		if (arc > 0)
+			return new RoundRectangle2D.Double(0, 0, width, height, arc, arc);
+		return new Rectangle2D.Double(0, 0, width, height);
+	}
+
+	public int getPadding() {
+		return padding;
+	}
+
+	public ArrayList getParagraphs() {
+		ArrayList list = new ArrayList();
+		for (int i = 0; i < children.size(); i++)
+			if (children.get(i) instanceof BlockElement)
+				list.add(children.get(i));
+		return list;
+	}
+
+	public ArrayList getFloatings() {
+		ArrayList list = new ArrayList();
+		for (int i = 0; i < children.size(); i++)
+			if (children.get(i) instanceof Figure)
+				list.add(children.get(i));
+		return list;
+	}
+
+	public static boolean hasParagraphs(Figure fig) {
+		return fig.getParagraphs().size() > 0;
+	}
+
+	/** A figure without children and without fill is empty. */
+	public static boolean isEmpty(Figure fig) {
+		return fig.children.size() == 0 && fig.fillColor == null && fig.fillImage == null;
+	}
+
+	/** A box that holds nothing but one image. */
+	public static boolean isDirectImage(Figure fig) {
+		return fig.children.size() == 1 && fig.children.get(0) instanceof ImageElement;
+	}
+
+	/** Replaces the content by one paragraph holding the text. */
+	public static void setText(Figure fig, String text) {
+		fig.children.clear();
+		BlockElement block = new BlockElement(fig.context);
+		block.createText().setText(text);
+		fig.children.add(block);
+	}
+
+	public static BufferedImage toImage(Figure fig) {
+		BufferedImage image = new BufferedImage(Math.max(fig.width, 1), Math.max(fig.height, 1),
+				BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+		g.translate(-fig.x, -fig.y);
+		fig.paint(g);
+		g.dispose();
+		return image;
+	}
+
+	/** Loads what the figure refers to, such as an image; a plain box has nothing to load. */
+	public void load() {
+	}
+
+	public void setProperty(String key, String value) {
+		setAttribute(key, value);
+	}
+
+	public String getProperty(String key) {
+		Object v = getAttributes().get(key);
+		return v == null ? "" : v.toString();
+	}
+
+	/**
+	 * Paints at the figure's position: fill and border (paintSelf), the content (paintField), then
+	 * the child figures (paintChildren), in the figure's own coordinates.
+	 */
+	public void paint(Graphics2D g) {
+		if (visible.equals("false"))
+			return;
+		Graphics2D g2 = (Graphics2D) g.create();
+		g2.translate(x, y);
+		if (rotation != 0)
+			g2.rotate(Math.toRadians(rotation), width / 2d, height / 2d);
+		Shape shape = getShape();
+		paintSelf(g2);
+		paintField(g2, shape);
+		paintChildren(g2);
+		g2.dispose();
+	}
+
+	protected void paintSelf(Graphics2D g) {
+		Shape shape = getShape();
+		if (fillImage != null)
+			g.drawImage(fillImage, 0, 0, width, height, null);
+		else if (fillColor != null) {
+			g.setColor(fillColor);
+			g.fill(shape);
+		}
+		if (strokeColor != null && lineWidth > 0) {
+			g.setColor(strokeColor);
+			g.setStroke(new BasicStroke((float) lineWidth));
+			if (arc > 0 || borderSides.startsWith("1111"))
+				g.draw(shape);
+			else {
+				int[][] sides = { { 0, 0, width, 0 }, { width, 0, width, height }, { 0, height, width, height },
+						{ 0, 0, 0, height }, { 0, 0, width, height }, { 0, height, width, 0 } };
+				for (int i = 0; i < sides.length && i < borderSides.length(); i++)
+					if (borderSides.charAt(i) == '1')
+						g.drawLine(sides[i][0], sides[i][1], sides[i][2], sides[i][3]);
+			}
+		}
+	}
+
+	/** Paints the paragraphs one below the other, inside the padding. */
+	protected void paintField(Graphics2D g, Shape clip) {
+		int top = padding;
+		for (int i = 0; i < children.size(); i++) {
+			if (children.get(i) instanceof BlockElement) {
+				BlockElement block = (BlockElement) children.get(i);
+				top += block.paint(g, padding, top, width - padding * 2);
+			}
+		}
+	}
+
+	protected void paintChildren(Graphics2D g) {
+		for (int i = 0; i < children.size(); i++)
+			if (children.get(i) instanceof Figure)
+				((Figure) children.get(i)).paint(g);
+	}
+}

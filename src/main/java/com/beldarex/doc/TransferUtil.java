@@ -1,0 +1,408 @@
+package com.beldarex.doc;
+
+import com.alvotec.util.DocXmlWriter;
+import com.alvotec.util.HgException;
+import com.alvotec.util.MapUtil;
+import com.alvotec.util.XmlUtil;
+import com.hg.xdoc.Version;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.dom4j.Attribute;
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+import org.dom4j.io.OutputFormat;
+import org.dom4j.io.XMLWriter;
+
+/**
+ * Reads and writes the xdoc format, XML:
+ *
+ * <pre>
+ * &lt;xdoc version="10.7.8"&gt;
+ *   &lt;meta title="..." author="..."/&gt;       the document's attributes
+ *   &lt;paper width="..."/&gt;                   the page setup, only what differs from A4
+ *   &lt;body&gt;paragraphs and figures&lt;/body&gt;
+ *   &lt;back&gt;...&lt;/back&gt; &lt;front&gt;...&lt;/front&gt;   the page layers
+ *   &lt;layout backgroundColor="..."&gt;figures on every page&lt;/layout&gt;
+ * &lt;/xdoc&gt;
+ * </pre>
+ *
+ * An element's tag names its class, its XML attributes are its attributes, only those that differ
+ * from a new element's, and the attribute "text" is its content.
+ */
+public class TransferUtil
+{
+	/** the element classes that xdoc holds, by tag */
+	static final Class[] TYPES = { Figure.class, BlockElement.class, TextAttributeCollector.class, ElementBuilder.class,
+			RowElement.class, ImageElement.class, InputElement.class, TextBlock.class, SwitchFigure.class, ForLoop.class,
+			ReferenceShape.class, BaseShape.class, DocElement.class, StaticTextElement.class, BarcodeElement.class,
+			ChartElement.class, PathElement.class, SvgElement.class, TextArtFigure.class, HorizontalRule.class,
+			ValueElement.class, ListElement.class, GroupFigure.class, TableView.class, ViewElement.class, ContentView.class,
+			InfoView.class, DocModelHolder.class, RawElement.class, FieldCommand.class, DocDeferredNode.class, NodeData.class,
+			PageSetData.class, ChartSource.class, TableSource.class, CrossTableSource.class };
+
+	private static HashMap classes;
+	private static HashMap defaults;
+
+	private static synchronized void init()
+	{
+		if (classes != null)
+			return;
+		classes = new HashMap();
+		defaults = new HashMap();
+		DragData dummy = new DragData();
+		for (int i = 0; i < TYPES.length; i++)
+		{
+			try
+			{
+				Element2 el = (Element2)TYPES[i].getConstructor(new Class[] { DragData.class }).newInstance(new Object[] { dummy });
+				classes.put(el.tag, TYPES[i]);
+				defaults.put(TYPES[i], el.getAttributes());
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** The class of a tag, or null for a tag that xdoc doesn't know. */
+	static Class classOf(String tag)
+	{
+		init();
+		return (Class)classes.get(tag);
+	}
+
+	/** The attributes of a new element of the class. */
+	static HashMap defaultsOf(Class cls)
+	{
+		init();
+		HashMap map = (HashMap)defaults.get(cls);
+		return map != null ? map : new HashMap();
+	}
+
+	/** A new element of the class with the attributes, in the document. */
+	static Element2 create(DragData doc, Class cls, HashMap atts) throws HgException
+	{
+		try
+		{
+			return (Element2)cls.getConstructor(new Class[] { DragData.class, HashMap.class }).newInstance(new Object[] { doc, atts });
+		}
+		catch (Exception e)
+		{
+			throw new HgException(e);
+		}
+	}
+
+	// reading
+
+	public static DragData read(InputStream in) throws HgException
+	{
+		try
+		{
+			return build(XmlUtil.createSAXReader().read(in));
+		}
+		catch (HgException e)
+		{
+			throw e;
+		}
+		catch (Exception e)
+		{
+			throw new HgException(e);
+		}
+	}
+
+	public static DragData parse(String xml) throws HgException
+	{
+		try
+		{
+			return build(XmlUtil.parseText(xml));
+		}
+		catch (HgException e)
+		{
+			throw e;
+		}
+		catch (Exception e)
+		{
+			throw new HgException(e);
+		}
+	}
+
+	/** Reads an xdoc file. */
+	public static DragData load(String path) throws HgException
+	{
+		try
+		{
+			InputStream in = new FileInputStream(path);
+			try
+			{
+				return read(in);
+			}
+			finally
+			{
+				in.close();
+			}
+		}
+		catch (IOException e)
+		{
+			throw new HgException(e);
+		}
+	}
+
+	static DragData build(Document xml) throws HgException
+	{
+		Element root = xml.getRootElement();
+		if (!root.getName().equals("xdoc"))
+			throw new HgException("not an xdoc document: <" + root.getName() + ">");
+		DragData doc = new DragData();
+		Element meta = root.element("meta");
+		if (meta != null)
+			doc.attributes.putAll(toMap(meta));
+		Element paper = root.element("paper");
+		if (paper != null)
+		{
+			PageSetup setup = doc.getPageSetup();
+			HashMap p = toMap(paper);
+			setup.width = MapUtil.getInt(p, "width", setup.width);
+			setup.height = MapUtil.getInt(p, "height", setup.height);
+			setup.setTopMargin(MapUtil.getInt(p, "topMargin", setup.getTopMargin()));
+			setup.setLeftMargin(MapUtil.getInt(p, "leftMargin", setup.getLeftMargin()));
+			setup.setRightMargin(MapUtil.getInt(p, "rightMargin", setup.getRightMargin()));
+			setup.setBottomMargin(MapUtil.getInt(p, "bottomMargin", setup.getBottomMargin()));
+		}
+		Element body = root.element("body");
+		if (body != null)
+		{
+			doc.body.putAttributes(toMap(body));
+			List items = readChildren(doc, body);
+			for (int i = 0; i < items.size(); i++)
+			{
+				if (items.get(i) instanceof Figure)
+					doc.figures.add(items.get(i));
+				else
+					doc.blocks.add(items.get(i));
+			}
+		}
+		readLayer(doc, root.element("back"), doc.back);
+		readLayer(doc, root.element("front"), doc.front);
+		Element layout = root.element("layout");
+		if (layout != null)
+		{
+			doc.layout.backgroundColor = layout.attributeValue("backgroundColor", "");
+			doc.layout.elements.addAll(readChildren(doc, layout));
+		}
+		for (int i = 0; i < doc.blocks.size(); i++)
+		{
+			if (doc.blocks.get(i) instanceof BlockElement && ((BlockElement)doc.blocks.get(i)).headingLevel > 0)
+			{
+				BlockElement block = (BlockElement)doc.blocks.get(i);
+				doc.sections.add(new Section(block, block.headingLevel));
+			}
+		}
+		return doc;
+	}
+
+	private static void readLayer(DragData doc, Element el, Figure layer) throws HgException
+	{
+		if (el != null)
+		{
+			layer.putAttributes(toMap(el));
+			layer.children.addAll(readChildren(doc, el));
+		}
+	}
+
+	private static HashMap toMap(Element el)
+	{
+		HashMap map = new HashMap();
+		for (Iterator it = el.attributeIterator(); it.hasNext();)
+		{
+			Attribute a = (Attribute)it.next();
+			map.put(a.getName(), a.getValue());
+		}
+		return map;
+	}
+
+	private static List readChildren(DragData doc, Element parent) throws HgException
+	{
+		List list = new ArrayList();
+		for (Iterator it = parent.elementIterator(); it.hasNext();)
+			list.add(readElement(doc, (Element)it.next()));
+		return list;
+	}
+
+	/** A tag that xdoc doesn't know is kept whole as a RawElement. */
+	static Element2 readElement(DragData doc, Element el) throws HgException
+	{
+		Class cls = classOf(el.getName());
+		HashMap atts = toMap(el);
+		if (cls == null)
+		{
+			RawElement raw = new RawElement(doc);
+			raw.text = el.asXML();
+			return raw;
+		}
+		if (el.elements().size() == 0 && el.getText().length() > 0)
+			atts.put("text", el.getText());
+		Element2 e = create(doc, cls, atts);
+		e.children.addAll(readChildren(doc, el));
+		return e;
+	}
+
+	// writing
+
+	/** The document as xdoc XML text, indented when pretty. */
+	public static String toXml(DragData doc, boolean pretty)
+	{
+		StringWriter sw = new StringWriter();
+		try
+		{
+			OutputFormat format = pretty ? OutputFormat.createPrettyPrint() : OutputFormat.createCompactFormat();
+			format.setTrimText(false);
+			XMLWriter writer = new XMLWriter(sw, format);
+			writer.write(toDocument(doc));
+			writer.flush();
+		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		return sw.toString();
+	}
+
+	/** Writes the document as UTF-8 xdoc; the stream is flushed, not closed. */
+	public static void write(DragData doc, OutputStream out) throws HgException
+	{
+		try
+		{
+			XMLWriter writer = new DocXmlWriter(out);
+			writer.write(toDocument(doc));
+			writer.flush();
+		}
+		catch (IOException e)
+		{
+			throw new HgException(e);
+		}
+	}
+
+	/** A zip of the document (xdoc.xdoc) and its information (meta.xml). */
+	public static void writeZip(DragData doc, OutputStream out) throws HgException
+	{
+		try
+		{
+			ZipOutputStream zip = new ZipOutputStream(out);
+			zip.putNextEntry(new ZipEntry("xdoc.xdoc"));
+			write(doc, zip);
+			PageSetup setup = doc.getPageSetup();
+			DocExporter.writeMetaXml(zip, doc, setup.getWidth(), setup.getHeight(), Collections.EMPTY_LIST, Collections.EMPTY_LIST,
+					Collections.EMPTY_LIST);
+			zip.close();
+		}
+		catch (IOException e)
+		{
+			throw new HgException(e);
+		}
+	}
+
+	static Document toDocument(DragData doc)
+	{
+		Document xml = DocumentHelper.createDocument();
+		Element root = xml.addElement("xdoc");
+		root.addAttribute("version", Version.VERSION);
+		Element meta = root.addElement("meta");
+		List keys = new ArrayList(doc.attributes.keySet());
+		Collections.sort(keys);
+		for (int i = 0; i < keys.size(); i++)
+		{
+			String key = (String)keys.get(i);
+			Object v = doc.attributes.get(key);
+			if (v instanceof java.awt.Image)
+				v = ImageUtil.toBase64((java.awt.Image)v);
+			if (v != null)
+				meta.addAttribute(key, v.toString());
+		}
+		Element paper = doc.getPageSetup().toXml();
+		if (paper != null)
+			root.add(paper);
+		Element body = writeAttributes(root.addElement("body"), doc.body.getAttributes(), defaultsOf(Figure.class));
+		for (int i = 0; i < doc.blocks.size(); i++)
+			writeElement(body, (Element2)doc.blocks.get(i));
+		for (int i = 0; i < doc.figures.size(); i++)
+			writeElement(body, (Element2)doc.figures.get(i));
+		writeLayer(root, "back", doc.back);
+		writeLayer(root, "front", doc.front);
+		if (doc.layout.elements.size() > 0 || doc.layout.backgroundColor.length() > 0)
+		{
+			Element layout = root.addElement("layout");
+			if (doc.layout.backgroundColor.length() > 0)
+				layout.addAttribute("backgroundColor", doc.layout.backgroundColor);
+			for (int i = 0; i < doc.layout.elements.size(); i++)
+				writeElement(layout, (Element2)doc.layout.elements.get(i));
+		}
+		return xml;
+	}
+
+	private static void writeLayer(Element root, String tag, Figure layer)
+	{
+		Element el = writeAttributes(DocumentHelper.createElement(tag), layer.getAttributes(), defaultsOf(Figure.class));
+		for (int i = 0; i < layer.children.size(); i++)
+			writeElement(el, (Element2)layer.children.get(i));
+		if (el.attributeCount() > 1 || el.elements().size() > 0)
+			root.add(el);
+	}
+
+	/**
+	 * Writes the name and every attribute that differs from the default, in key order; a value that
+	 * holds ${...} or {%...%} is written as it is, unresolved.
+	 */
+	private static Element writeAttributes(Element el, Map atts, Map defs)
+	{
+		List keys = new ArrayList(atts.keySet());
+		Collections.sort(keys);
+		for (int i = 0; i < keys.size(); i++)
+		{
+			String key = (String)keys.get(i);
+			Object v = atts.get(key);
+			if (v == null || key.equals("text"))
+				continue;
+			if (!key.equals("name") && v.toString().equals(defs.get(key)))
+				continue;
+			el.addAttribute(key, v.toString());
+		}
+		return el;
+	}
+
+	static void writeElement(Element parent, Element2 e2)
+	{
+		if (e2 instanceof RawElement && ((RawElement)e2).text.startsWith("<") && e2.tag.equals("raw"))
+		{
+			try
+			{
+				parent.add(XmlUtil.parseText(((RawElement)e2).text).getRootElement().createCopy());
+				return;
+			}
+			catch (Exception e)
+			{
+			}
+		}
+		HashMap atts = e2.getAttributes();
+		Element el = writeAttributes(parent.addElement(e2.tag), atts, defaultsOf(e2.getClass()));
+		Object text = atts.get("text");
+		if (text != null && text.toString().length() > 0)
+			el.addText(text.toString());
+		for (int i = 0; i < e2.children.size(); i++)
+			writeElement(el, (Element2)e2.children.get(i));
+	}
+}
