@@ -1,6 +1,6 @@
 package com.alvotec.util;
 
-public class ConsoleLogger implements Logger {
+public class ConsoleLogger implements LogAdapter {
 	public void debug(String msg) {
 		System.out.println("[DEBUG]" + msg+"\t"+LogStamp.current());
 	}

@@ -25,6 +25,6 @@ public class HgConfig {
 	}
 
 	public static InputStream getConfIn(String fPath, String defaultCount) throws Exception { 
-		return (new ResourceFile(getConf(fPath, defaultCount))).getInputStream(); 
+		return (new ResourceLocator(getConf(fPath, defaultCount))).getInputStream(); 
 	}
 }

@@ -99,16 +99,16 @@ public class SysMgr {
 				LocaleSettings.setLocale(getProperty("locale",getProperty("sys.locale","zh_CN")));
 				HgLogger.init(properties);
 				copyJavaProperties();
-				HttpUtil.setCache(ConvertUtil.parseBoolean(getProperty("sys.httpCache","false")));
+				HttpUtil.setCache(Boolean.parseBoolean(getProperty("sys.httpCache","false")));
 				CharsetUtil.charset = getProperty("sys.charset",CharsetUtil.charset);
 				DocUtils.applyCharset();
 				tmpPath = getProperty("doc.tmpPath", null);
 				// Without doc.tmpPath the JVM temp directory is used. A configured path may
 				// contain ${...} names.
 				if(tmpPath==null){
-					tmpPath = FileResource.resolvePath(SysUtil.systemProperty("java.io.tmpdir"));
+					tmpPath = ResourceLocator.withSeparator(System.getProperty("java.io.tmpdir"));
 				}else{
-					tmpPath = FileResource.resolvePath(getRealPath(tmpPath));
+					tmpPath = ResourceLocator.withSeparator(getRealPath(tmpPath));
 				}
 				initLookAndFeel();
 				if(properties.containsKey("doc.path")){
@@ -143,7 +143,7 @@ public class SysMgr {
 				if(laf.equalsIgnoreCase("system")){
 					UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 				}else if(laf.equalsIgnoreCase("cross")){
-					MetalLookAndFeel.setCurrentTheme(new com.report.swing.HgMetalTheme());
+					MetalLookAndFeel.setCurrentTheme(new com.hg.jpdviewer.JpdMetalTheme());
 					UIManager.setLookAndFeel(UIManager.getCrossPlatformLookAndFeelClassName());
 				}else{
 					if(laf.equals("xp")){
@@ -159,7 +159,7 @@ public class SysMgr {
 		}
 		try{
 			// TinyLaf always gets decorated frames, regardless of the property.
-			if(ConvertUtil.parseBoolean(getProperty("sys.lookAndFeelDecorated","false"))||tinyLaf){
+			if(Boolean.parseBoolean(getProperty("sys.lookAndFeelDecorated","false"))||tinyLaf){
 				JFrame.setDefaultLookAndFeelDecorated(true);
 				JDialog.setDefaultLookAndFeelDecorated(true);
 			}
@@ -175,7 +175,7 @@ public class SysMgr {
 				Properties configProperties = new Properties();
 				// Load errors are logged, not thrown. The one-argument init(String) always forces
 				// a reload.
-				configProperties.load(new FileResource(path).openInputStream());
+				configProperties.load(new ResourceLocator(path).getInputStream());
 				init(configProperties,force);
 				HgLogger.info(LocaleSettings.getString("doc.ConfigInit",path));
 			}catch(Exception ex){

@@ -18,11 +18,10 @@ import com.alvotec.util.Base64Codec;
 import com.alvotec.util.HgException;
 import com.alvotec.util.LocaleSettings;
 import com.alvotec.util.PathNames;
-import com.alvotec.util.PathResource;
+import com.alvotec.util.ResourceLocator;
 import com.alvotec.util.RowSetUtil;
 import com.alvotec.util.StreamUtil;
 import com.alvotec.util.SysMgr;
-import com.alvotec.util.SystemProps;
 import com.alvotec.util.XmlUtil;
 
 import java.awt.BorderLayout;
@@ -66,7 +65,7 @@ public class DocHelper {
 	/**
 	 * Per-user working folder, "<user.home>/.xdoc". It is fixed when the class loads.
 	 */
-	private static String docDir = PathResource.withSeparator(SystemProps.get("user.home")) + ".xdoc";
+	private static String docDir = ResourceLocator.withSeparator(System.getProperty("user.home")) + ".xdoc";
 	public static final String DIRECT_RUN_FLAG = "$DIRECT_RUN$"; 
 
 	static {
@@ -322,7 +321,7 @@ public class DocHelper {
 		String ret = url.getFile();
 		try {
 			// If decoding fails, the undecoded URL path is returned.
-			ret = URLDecoder.decode(ret, SystemProps.get("file.encoding", "utf-8"));
+			ret = URLDecoder.decode(ret, System.getProperty("file.encoding", "utf-8"));
 		}catch(Exception e) {}
 		return ret;
 	}
@@ -575,7 +574,7 @@ public class DocHelper {
 				// picker with no rows.
 				if ("<[{".indexOf(sql.charAt(0)) < 0 && sql.indexOf('\n') < 0) {
 					xml = StreamUtil.readAll(new InputStreamReader(
-							new PathResource(sql).openStream(), "utf-8"));
+							new ResourceLocator(sql).getInputStream(), "utf-8"));
 				} else {
 					xml = sql;
 				}

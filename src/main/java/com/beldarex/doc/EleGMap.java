@@ -2,7 +2,7 @@ package com.beldarex.doc;
 
 import com.alvotec.util.ColorUtil;
 import com.alvotec.util.RowConverter;
-import com.alvotec.util.UrlStream;
+import com.alvotec.util.ResourceLocator;
 import com.hg.xdoc.ExtEle;
 
 import java.awt.Color;
@@ -112,7 +112,7 @@ public class EleGMap extends ExtEle {
 	private BufferedImage fetchTile(String server,String language,int x,int y,int z){
 		BufferedImage bi=null;
 		try{
-			InputStream in =new UrlStream(new StringBuffer().append(server).append("/vt/lyrs=m@146000000&hl=").append(language).append("&x=").append(x).append("&y=").append(y).append("&z=").append(z).toString()).open();
+			InputStream in =new ResourceLocator(new StringBuffer().append(server).append("/vt/lyrs=m@146000000&hl=").append(language).append("&x=").append(x).append("&y=").append(y).append("&z=").append(z).toString()).getInputStream();
 			bi=ImageIO.read(in);
 			in.close();
 		}catch(Exception e){

@@ -3,7 +3,7 @@ package com.beldarex.doc;
 import com.report.swing.ImageLinkPanel;
 import com.alvotec.util.JsonParser;
 import com.alvotec.util.MapValues;
-import com.alvotec.util.StreamOpener;
+import com.alvotec.util.ResourceLocator;
 import com.alvotec.util.StreamUtil;
 
 import java.awt.Dimension;
@@ -22,7 +22,7 @@ public class PreviewPanelFactory {
 	 */
 	public static JComponent buildPreviewPanel(String url) {
 		try {
-			List items = JsonParser.parse(StreamUtil.readAll(new InputStreamReader(new StreamOpener(url).open(), "utf-8")));
+			List items = JsonParser.parse(StreamUtil.readAll(new InputStreamReader(new ResourceLocator(url).getInputStream(), "utf-8")));
 			// One row per entry; an empty list gives a zero-row layout.
 			JPanel p = new JPanel(new GridLayout(items.size(), 1));
 			Dimension size = new Dimension(120, 75);

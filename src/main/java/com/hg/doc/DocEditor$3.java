@@ -2,7 +2,7 @@ package com.hg.doc;
 
 import com.hg.jpdviewer.Base64Util;
 import com.report.swing.BackgroundTask;
-import com.alvotec.util.FileTarget;
+import com.alvotec.util.ResourceLocator;
 import com.alvotec.util.SysMgr;
 
 import java.io.InputStream;
@@ -41,7 +41,7 @@ class DocEditor$3 extends BackgroundTask {
         ostream.close();
         // The reply is read only after the request body is flushed and closed.
         final InputStream in = con.getInputStream();
-        final OutputStream out = new FileTarget(this.val$url).openOutput();
+        final OutputStream out = new ResourceLocator(this.val$url).getOutputStream();
         // The response bytes become the file at val$url.
         Base64Util.copy(in, out);
         in.close();

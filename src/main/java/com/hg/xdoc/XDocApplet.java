@@ -13,7 +13,7 @@ import com.report.swing.ErrorLogger;
 import com.report.swing.ExtensionFilter;
 import com.report.swing.Resource;
 import com.alvotec.util.Base64Codec;
-import com.alvotec.util.ConfigReader;
+import com.alvotec.util.ResourceLocator;
 import com.alvotec.util.HgConfig;
 import com.alvotec.util.HgLogger;
 import com.alvotec.util.RuntimeEnv;
@@ -88,7 +88,7 @@ public class XDocApplet extends JApplet {
 		Properties c = new Properties();
 		// If the config file cannot be read, startup continues with the applet parameters alone.
 		try {
-			c.load(new ConfigReader(HgConfig.getHgConf()).openStream());
+			c.load(new ResourceLocator(HgConfig.getHgConf()).getInputStream());
 		} catch (Exception ex) {
 		}
 		// For each key the applet parameter wins, then the config file value, then "".
