@@ -88,8 +88,9 @@ public class ClsUtil {
 			serverUrl += "_lib/";
 		}
 		
-		systemLoader = (URLClassLoader)getSystemClassLoader();
-		extLoader = (URLClassLoader)getExtClassLoader();
+		// From Java 9 on these loaders are no URLClassLoaders: an empty child loader stands in.
+		systemLoader = getSystemClassLoader() instanceof URLClassLoader ? (URLClassLoader)getSystemClassLoader() : new URLClassLoader(new URL[0], getSystemClassLoader());
+		extLoader = getExtClassLoader() instanceof URLClassLoader ? (URLClassLoader)getExtClassLoader() : new URLClassLoader(new URL[0], getExtClassLoader());
 
 		viewLibLoad = false;
 		threadLoadLib = false;

@@ -17,7 +17,7 @@ public class HgConfig {
 	} 
 
 	public static String getInnerConf(String file) {
-		return "class://com.hg.util.HgConfig/" + file;
+		return "class://com.alvotec.util.HgConfig/" + file;
 	}
 
 	public static String getConf(String fPath, String defaultCount) { 

@@ -15,6 +15,7 @@ import java.util.Properties;
 import javax.activation.CommandMap;
 import javax.activation.DataHandler;
 import javax.activation.DataSource;
+import javax.activation.FileDataSource;
 import javax.activation.MailcapCommandMap;
 import javax.mail.Authenticator;
 import javax.mail.BodyPart;
@@ -150,7 +151,7 @@ public class MailUtil {
 	    			String attachPath = (String)attachInfos[i];
 	    			if(attachPath.length()>0){
 	    				bp = new MimeBodyPart();
-	    				DataSource fds =new AttachmentDataSource(attachPath);
+	    				DataSource fds =new FileDataSource(attachPath);
 	    				bp.setDataHandler(new DataHandler(fds));
 	    				bp.setFileName(fds.getName());
 	    				mp.addBodyPart(bp);
@@ -230,7 +231,7 @@ public class MailUtil {
 	    			String attachPath = (String)attachInfos[i];
 	    			if(attachPath.length()>0){
 	    				bp = new MimeBodyPart();
-	    				DataSource fds =new AttachmentDataSource(attachPath);
+	    				DataSource fds =new FileDataSource(attachPath);
 	    				bp.setDataHandler(new DataHandler(fds));
 	    				bp.setFileName(fds.getName());
 	    				mp.addBodyPart(bp);

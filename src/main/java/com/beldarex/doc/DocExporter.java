@@ -3,7 +3,6 @@ package com.beldarex.doc;
 import com.report.swing.LabeledShape;
 import com.alvotec.util.Base64Codec;
 import com.alvotec.util.ClsUtil;
-import com.alvotec.util.DocXmlWriter;
 import com.alvotec.util.HgException;
 import com.alvotec.util.LocaleSettings;
 import com.alvotec.util.MapUtil;
@@ -584,7 +583,7 @@ public class DocExporter
 		}
 		if (inputs.size() > 0)
 			writeInputs(root, inputs);
-		XMLWriter writer = new DocXmlWriter(zzip);
+		XMLWriter writer = new XMLWriter(zzip);
 		writer.write(doc2);
 		writer.flush();
 		writer.close();

@@ -5,7 +5,7 @@ import com.report.swing.ComponentRegistry;
 import com.report.swing.ErrorLogger;
 import com.report.swing.ObjectTransferable;
 import com.report.swing.Resource;
-import com.alvotec.util.ConnectionConfig;
+import com.alvotec.util.Config;
 import com.alvotec.util.HgException;
 import com.alvotec.util.LocaleSettings;
 
@@ -370,7 +370,7 @@ public class DocPanel extends JPanel implements DocumentView
 							}
 							else if (((TreeRoot)root).kind.equals("dbconns"))
 							{
-								ConnectionConfig conn = (ConnectionConfig)data;
+								Config conn = (Config)data;
 								drag.connections.put(conn.name, conn);
 								if (buf.length() > 0)
 									buf.append('\n');
@@ -458,7 +458,7 @@ public class DocPanel extends JPanel implements DocumentView
 			}
 			else if (((TreeRoot)root).kind.equals("dbconns"))
 			{
-				session.getDocument().getData().connections.remove(((ConnectionConfig)data).name);
+				session.getDocument().getData().connections.remove(((Config)data).name);
 				session.getDocument().getData().updateConnections();
 			}
 			else if (((TreeRoot)root).kind.equals("rowsets"))

@@ -53,7 +53,7 @@ public class HttpConnection extends ConnectionBase {
 		HashMap map = new HashMap(); map.put("sql", sql);
 		QueryResult qr = this.sendCommand("execute", map).getQueryResult("result");	
 		// 9001: the result is a row set
-		if (qr.code == 9001) return new QueryResult("result", 9001, new RowSetCursor(this, (RowSet)qr.value));
+		if (qr.type == 9001) return new QueryResult("result", 9001, new RowSetCursor(this, (RowSet)qr.value));
 		else return qr;
 	}	
 	final void keepAlive() {

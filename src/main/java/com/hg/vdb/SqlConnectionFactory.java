@@ -18,7 +18,7 @@ public class SqlConnectionFactory extends ConnectionFactory {
 	public Database connect(String name) throws HgException {
 		Connection jdbcCn = null;
 		try { 
-			jdbcCn = JndiLookup.getConnection2(name); 
+			jdbcCn = JndiLookup.getConnection(name); 
 		} catch (Exception ex) { 
 		}
 		if (jdbcCn == null && provider != null) {
