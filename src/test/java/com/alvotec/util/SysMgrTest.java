@@ -65,6 +65,9 @@ class SysMgrTest {
 	@Test
 	void confStreamsOpenPathsClassPathAddressesAndUrls() throws Exception {
 		assertTrue(StreamUtil.readString(new ResourceLocator(HgConfig.getInnerConf("mime")).getInputStream()).contains("application/pdf=pdf"));
+		assertEquals("image/jpeg", MimeTypes.getMimeType("jpeg"));
+		assertEquals("jpg", MimeTypes.getMimeTypeByName("image/jpeg"));
+		assertEquals("application/xyz", MimeTypes.getMimeType("xyz"));
 		Path f = home.resolve("a.Docx");
 		try (java.io.OutputStream out = new ResourceLocator(f.toString()).getOutputStream()) {
 			out.write("x".getBytes());
