@@ -9,7 +9,7 @@ import com.alvotec.util.ClsUtil;
 import com.alvotec.util.ColorUtil;
 import com.alvotec.util.HgException;
 import com.alvotec.util.MapUtil;
-import com.alvotec.util.MimeUtil;
+import com.alvotec.util.MimeTypes;
 import com.alvotec.util.RowSetUtil;
 
 import java.awt.Color;
@@ -526,7 +526,7 @@ public class InputElement extends Figure
 			int k = s.indexOf(";base64,");
 			if(k > 0)
 			{
-				fmt = MimeUtil.mimeSubtype(s.substring(0, k));
+				fmt = MimeTypes.getMimeTypeByName(s.substring(0, k));
 				if(ImageIO.getImageReadersByFormatName(fmt).hasNext())
 				{
 					ImageElement image = new ImageElement(input.context);

@@ -68,6 +68,7 @@ class SysMgrTest {
 		assertEquals("image/jpeg", MimeTypes.getMimeType("jpeg"));
 		assertEquals("jpg", MimeTypes.getMimeTypeByName("image/jpeg"));
 		assertEquals("application/xyz", MimeTypes.getMimeType("xyz"));
+		assertEquals("png", MimeTypes.getMimeTypeByName("data:image/PNG"));
 		Path f = home.resolve("a.Docx");
 		try (java.io.OutputStream out = new ResourceLocator(f.toString()).getOutputStream()) {
 			out.write("x".getBytes());
