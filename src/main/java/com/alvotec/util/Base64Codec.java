@@ -17,6 +17,8 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.List;
 
+import com.ibm.icu.text.Transliterator;
+
 public class Base64Codec {
 	public static String encoding = "UTF-8";
 	private static char[] markers = new char[] { 'a', 'A', '\u2160',
@@ -680,6 +682,15 @@ public class Base64Codec {
 				arr[1]);
 	}
 
+	/** Simplified Chinese characters to traditional ones (ICU4J). */
+	private static String mapCharacters(String value) {
+		return Transliterator.getInstance("Hans-Hant").transliterate(value);
+	}
+
+	/** Traditional Chinese characters to simplified ones (ICU4J). */
+	private static String convert(String value) {
+		return Transliterator.getInstance("Hant-Hans").transliterate(value);
+	}
 
     /** Ballot box with check mark. */
     public static final char CHECK_MARK = '\u2611';

@@ -8,17 +8,17 @@ import java.net.HttpURLConnection;
  */
 class HttpResponseReader implements ResponseCallback{
 	/**
-	 * Get the response body after readBody() called.
+	 * Get the response body after handleResponse() called.
 	 * @return this.body
 	 */
 	public String getBody(){return this.body;}
 	
 	/**
-	 * Null until readBody() has run.
+	 * Null until handleResponse() has run.
 	 */
 	private String body;
 	
-	public void readBody(HttpURLConnection con) throws IOException{
+	public void handleResponse(HttpURLConnection con) throws IOException{
 		// Holds the whole response stream read as one string.
 		body=StreamUtil.readString(con.getInputStream());
 	}

@@ -164,7 +164,7 @@ public class DesignTree extends JTree implements DropTargetListener, DragSourceL
 					frm.size="24,144";
 					frm.fieldNames="";
 					if(option.key.length()>0) {
-						RowSet rowSet=RowSetUtil.parse(option.key);
+						RowSet rowSet=RowSetUtil.parseRowSet(option.key);
 						if(rowSet.fieldSize()>0) {
 							for(int i=0;i<rowSet.fieldSize();i++) {
 								if(i>0) {

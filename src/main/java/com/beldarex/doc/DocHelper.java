@@ -17,7 +17,7 @@ import com.report.swing.SuffixFilter;
 import com.alvotec.util.Base64Codec;
 import com.alvotec.util.HgException;
 import com.alvotec.util.LocaleSettings;
-import com.alvotec.util.PathNames;
+import com.alvotec.util.FileUtil;
 import com.alvotec.util.ResourceLocator;
 import com.alvotec.util.RowSetUtil;
 import com.alvotec.util.StreamUtil;
@@ -353,7 +353,7 @@ public class DocHelper {
 	}
 	
 	public static String stripXdocExtension(String str) {
-		str = PathNames.fileName(str);
+		str = FileUtil.fileName(str);
 		// Only a trailing ".xdoc" (5 characters) is cut, e.g. "report.xdoc" gives "report"; other
 		// extensions stay.
 		if(str.endsWith(".xdoc")) {
@@ -578,7 +578,7 @@ public class DocHelper {
 				} else {
 					xml = sql;
 				}
-				values = RowSetUtil.parse(xml);
+				values = RowSetUtil.parseRowSet(xml);
 			} else {
 				values = new RowSet();
 			}

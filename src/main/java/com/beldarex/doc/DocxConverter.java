@@ -10,7 +10,7 @@ import com.alvotec.util.HgException;
 import com.alvotec.util.MapUtil;
 import com.alvotec.util.RowConverter;
 import com.alvotec.util.StreamUtil;
-import com.alvotec.util.TempFileUtil;
+import com.alvotec.util.FileUtil;
 import com.alvotec.util.XmlUtil;
 
 import java.awt.Color;
@@ -74,7 +74,7 @@ public class DocxConverter {
 			// included, that copy is loaded and the Word parts are ignored.
 			if (new File(tmpfilePath + "xdoc.xml").exists()) {
 				DragData dd = TransferUtil.load(tmpfilePath + "xdoc.xml");
-				TempFileUtil.delete(tmpfilePath);
+				FileUtil.deleteRecursive(tmpfilePath);
 				return dd;
 			}
 			
@@ -165,12 +165,12 @@ public class DocxConverter {
 			Figure.arrange(topFig);
 			doc.blocks.addAll(topFig.children);
 			
-			TempFileUtil.delete(tmpfilePath);
+			FileUtil.deleteRecursive(tmpfilePath);
 			return doc;
 		}
 		finally {
 			if (tmpfilePath != null)
-				TempFileUtil.delete(tmpfilePath);
+				FileUtil.deleteRecursive(tmpfilePath);
 		}
 	}
 	

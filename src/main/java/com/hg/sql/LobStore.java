@@ -1,9 +1,9 @@
 package com.hg.sql;
 
 import com.alvotec.util.Base64Codec;
-import com.alvotec.util.FileUtils;
+import com.alvotec.util.FileUtil;
 import com.alvotec.util.HgException;
-import com.alvotec.util.PathUtils;
+import com.alvotec.util.ResourceLocator;
 import com.alvotec.util.SysMgr;
 
 import java.io.File;
@@ -26,15 +26,15 @@ public abstract class LobStore {
     public String resolveDir() {
         new File(lobRootPath).mkdirs();
 
-        return PathUtils.expand(lobRootPath) + lobId;
+        return ResourceLocator.withSeparator(lobRootPath) + lobId;
     }
 
     public void importFile(String file) throws HgException {
-        FileUtils.copyTo(file, resolveDir());
+        FileUtil.copyTo(file, resolveDir());
     }
 
     public void exportFile(String file) throws HgException {
-        FileUtils.copyFrom(resolveDir(), file);
+        FileUtil.copyTo(resolveDir(), file);
     }
 
     public void deleteDir() {
