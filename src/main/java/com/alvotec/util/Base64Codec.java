@@ -1585,7 +1585,7 @@ public class Base64Codec {
 			} catch (ArrayIndexOutOfBoundsException arrayindexoutofboundsexception) {
 				throw new Exception("Illegal character");
 			}
-			if (value == 255)
+			if (value == -1)
 				throw new Exception("Illegal character");
 			if (j <= 3) {
 				j = (j + 5) % 8;
