@@ -51,25 +51,25 @@ public class CommandHandler implements Action, ActionListener, MouseMotionListen
 	 */
 	public static final int CMD_SAVE = 16;
 	/**
-	 * 第一页
-	 */
-	public static final int CMD_FIRST_PAGE = 17;
-	/**
 	 * 上一页
 	 */
-	public static final int CMD_PREVIOUS_PAGE = 18;
+	public static final int CMD_PREVIOUS_PAGE = 17;
 	/**
-	 * 重设页面属性
+	 * 下一页
 	 */
-	public static final int CMD_RESET_DOC_TYPE = 19;
+	public static final int CMD_NEXT_PAGE = 18;
+	/**
+	 * 第一页
+	 */
+	public static final int CMD_FIRST_PAGE = 19;
+	/**
+	 * 最后一页
+	 */
+	public static final int CMD_LAST_PAGE = 20;
 	/**
 	 * 到某一页
 	 */
-	public static final int CMD_GO_TO_PAGE = 20;
-	/**
-	 * 分步显示
-	 */
-	public static final int CMD_RENDER_STEPS = 21;
+	public static final int CMD_GO_TO_PAGE = 21;
 	/**
 	 * 打开文档
 	 */
@@ -119,12 +119,12 @@ public class CommandHandler implements Action, ActionListener, MouseMotionListen
 			frame.pageView.firstPage();
 		} else if (commandId == CMD_PREVIOUS_PAGE) {
 			frame.pageView.previousPage();
-		} else if (commandId == CMD_RESET_DOC_TYPE) {
-			frame.pageView.resetDocumentType();
+		} else if (commandId == CMD_NEXT_PAGE) {
+			frame.pageView.nextPage();
+		} else if (commandId == CMD_LAST_PAGE) {
+			frame.pageView.lastPage();
 		} else if (commandId == CMD_GO_TO_PAGE) {
-			frame.pageView.promptPage();
-		} else if (commandId == CMD_RENDER_STEPS) {
-			frame.pageView.renderSteps();
+			frame.pageView.goToTypedPage();
 		} else if (commandId == CMD_SKIP_TWO) {
 			frame.setFitMode(2);
 		} else if (commandId == CMD_SKIP_THREE) {
@@ -142,13 +142,13 @@ public class CommandHandler implements Action, ActionListener, MouseMotionListen
 				JCheckBoxMenuItem item = (JCheckBoxMenuItem) event.getSource();
 				item.setSelected(!item.isSelected());
 			}
-			viewer.setNavVisible(!viewer.getCurrentView().isNavVisible());
+			viewer.setNavVisible(!viewer.getCurrentView().isNavigationVisible());
 		} else if (commandId == CMD_TOGGLE_BAR) {
 			if (event.getSource() instanceof JCheckBoxMenuItem) {
 				JCheckBoxMenuItem item = (JCheckBoxMenuItem) event.getSource();
 				item.setSelected(!item.isSelected());
 			}
-			viewer.setBarVisible(!viewer.getCurrentView().isBarVisible());
+			viewer.setBarVisible(!viewer.getCurrentView().isToolBarVisible());
 		} else if (commandId == CMD_SAVE) {
 			if (viewer.isSaveEnable())
 				viewer.save();

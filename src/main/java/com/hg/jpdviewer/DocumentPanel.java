@@ -80,12 +80,12 @@ public class DocumentPanel extends ViewerBase {
 		m.add(new JMenuItem(Resource.getString("jpd.ToPage"))).addActionListener(new PageListener(this, 6));
 		m.addSeparator();
 		m.add(new JMenuItem(Resource.getString("jpd.DocumentView"))).addActionListener(new CommandHandler(jpdViewer, CommandHandler.CMD_VIEW_MODE));
-		// barItem and navItem must already exist from the superclass constructor before this
+		// showToolBarItem and showSidePanelItem must already exist from the superclass constructor before this
 		// point.
-		barItem.addActionListener(new CommandHandler(jpdViewer, CommandHandler.CMD_TOGGLE_BAR));
-		m.add(barItem);
-		navItem.addActionListener(new CommandHandler(jpdViewer, CommandHandler.CMD_TOGGLE_NAV));
-		m.add(navItem);
+		showToolBarItem.addActionListener(new CommandHandler(jpdViewer, CommandHandler.CMD_TOGGLE_BAR));
+		m.add(showToolBarItem);
+		showSidePanelItem.addActionListener(new CommandHandler(jpdViewer, CommandHandler.CMD_TOGGLE_NAV));
+		m.add(showSidePanelItem);
 		// Both checkboxes start selected, to match the defaults in PageView of animation on and
 		// aspect kept.
 		animateItem = new JCheckBoxMenuItem(Resource.getString("jpd.EnableAnimate"), true);

@@ -113,7 +113,7 @@ public class DrawPanel extends JComponent implements MouseMotionListener, MouseL
 		if (p != null) {
 			ensureImage();
 			Graphics2D graphics2d = (Graphics2D) image.getGraphics();
-			Document2.prepareGraphics(graphics2d);
+			Document2.applyRenderingHints(graphics2d);
 			graphics2d.setColor(Color.BLACK);
 			graphics2d.drawLine(p.x, p.y, mouseevent.getPoint().x, mouseevent.getPoint().y);
 			repaint();

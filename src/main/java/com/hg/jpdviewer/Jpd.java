@@ -176,7 +176,7 @@ public class Jpd{
 		PageGraphics g=new PageGraphics(out,pageCount-1,new ArrayList(),this,new ArrayList());
 		BufferedImage im=new BufferedImage(10,10,BufferedImage.TYPE_INT_RGB);
 		g.graphics=(Graphics2D)im.getGraphics();
-		Document2.setupGraphics(g.graphics);
+		Document2.applyRenderingHints(g.graphics);
 		g.embedFont=embedFont;
 		return g;
 	}

@@ -46,8 +46,7 @@ public class JpdMetalTheme extends DefaultMetalTheme {
 		font=new FontUIResource(newFont);
 	}
 	/**
-	 * Icons are loaded relative to the class com.hg.jpd.JpdMetalTheme, not this one. If that class
-	 * is absent, a NoClassDefFoundError is thrown.
+	 * Icons are loaded relative to this class. A missing icon is a blank 32x32 placeholder.
 	 */
 	public void addCustomEntriesToTable(UIDefaults table) {
 	   table.putDefaults(new Object[] {
@@ -64,12 +63,13 @@ public class JpdMetalTheme extends DefaultMetalTheme {
 	private Object loadIcon(String name){
 		  Class c=themeClass;
 		  if(c==null){
-			 try{c=Class.forName("com.hg.jpd.JpdMetalTheme");
+			 try{c=Class.forName("com.hg.jpdviewer.JpdMetalTheme");
 			 }catch(ClassNotFoundException e){
 				throw new NoClassDefFoundError(e.getMessage());
 			 }
 			 themeClass=c;
 		  }
-		  return new ImageIcon(c.getResource(name));
+		  java.net.URL u=c.getResource(name);
+		  return u!=null?new ImageIcon(u):new ImageIcon(new java.awt.image.BufferedImage(32,32,java.awt.image.BufferedImage.TYPE_INT_ARGB));
 	}
 }

@@ -327,13 +327,13 @@ public class Page {
         this.scaleY = scaleY;
         // Full page bitmap in device pixels. For example, a width of 600 at scale 1.5 gives 900
         // px.
-        BufferedImage b = new BufferedImage((int)(document.width * scaleX), (int)(document.height * scaleY), BufferedImage.TYPE_INT_ARGB);
+        BufferedImage b = new BufferedImage((int)(document.pageWidth * scaleX), (int)(document.pageHeight * scaleY), BufferedImage.TYPE_INT_ARGB);
         // Clean transformation cache
         transforms.clear();
         ArrayList gs = new ArrayList(); // The stack of the graphics states, starting with the current page
         ArrayList images = new ArrayList(); // The stack of the layer bitmaps
         Graphics2D z = (Graphics2D)b.getGraphics();
-        Document.prepareGraphics(z);
+        Document.applyRenderingHints(z);
         
         // Link layer graphics get no scale of their own; they copy the parent's transform further
         // down.
@@ -352,7 +352,7 @@ public class Page {
                 // written by buildHitMap.
                 if (linkTargets.containsKey(new Integer(gs.size()))) {
                     // Mark this level as a link layer, use own bitmap and clip
-                    BufferedImage b2 = new BufferedImage((int)(document.width * scaleX), (int)(document.height * scaleY), BufferedImage.TYPE_INT_ARGB);
+                    BufferedImage b2 = new BufferedImage((int)(document.pageWidth * scaleX), (int)(document.pageHeight * scaleY), BufferedImage.TYPE_INT_ARGB);
                     // Remember current layer
                     images.add(b2);
                     gr = (Graphics2D)b2.getGraphics();
@@ -362,7 +362,7 @@ public class Page {
                     // Inherit graphics state with clip
                     gr = (Graphics2D)((Graphics2D)gs.get(op.stateIndex)).create();
                 }
-                Document.prepareGraphics(gr);
+                Document.applyRenderingHints(gr);
                 // Every new layer starts from the transform of the state it is based on.
                 gr.setTransform(((Graphics2D)gs.get(op.stateIndex)).getTransform());
                 gs.add(gr);

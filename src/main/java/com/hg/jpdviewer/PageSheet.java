@@ -50,7 +50,7 @@ public class PageSheet {
 			if (sheetLimit == -1 || (pageIndex >= firstPage && pageIndex - firstPage < pagesPerSheet * sheetLimit)) {
 				if (null == sheetCache)
 					sheetCache = new PageAnimator(null, sheetImage, pagesPerSheet * 24, sheetKind);
-				image = sheetCache.getFrame((pageIndex - firstPage) % pagesPerSheet * 24 + step);
+				image = sheetCache.renderFrame((pageIndex - firstPage) % pagesPerSheet * 24 + step);
 			} else if (pageIndex - firstPage >= pagesPerSheet * sheetLimit) {
 				image = sheetImage;
 			}

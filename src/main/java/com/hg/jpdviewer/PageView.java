@@ -162,8 +162,8 @@ public class PageView extends JComponent implements Runnable{
 				Page page0 = document.getPage(currentPage);
 				// Stepped pages skip the normal draw and are drawn progressively by renderSteps on
 				// a new thread.
-				if (useBackBuffer && page0.isStepped()) {
-					page0.prepareSteps(scaleX, scaleY);
+				if (useBackBuffer && page0.buildHitMap()) {
+					page0.buildLayers(scaleX, scaleY);
 					startAnimation(false);
 					return;
 				}
@@ -227,7 +227,7 @@ public class PageView extends JComponent implements Runnable{
 		g2.drawImage(displayImage, null, (r.width - displayImage.getWidth()) / 2, (r.height - displayImage.getHeight()) / 2);
 
 		if (null != hoverCell) {
-			ViewerBase.drawHighlight(g2, (Shape) hoverCell[1], new Point((r.width - displayImage.getWidth()) / 2, (r.height - displayImage.getHeight()) / 2), scaleX, scaleY);
+			ViewerBase.drawOutlined(g2, (Shape) hoverCell[1], new Point((r.width - displayImage.getWidth()) / 2, (r.height - displayImage.getHeight()) / 2), scaleX, scaleY);
 		}
 	}
 
@@ -258,7 +258,7 @@ public class PageView extends JComponent implements Runnable{
 			start = System.currentTimeMillis();
 
 			// displayImage is replaced from this worker thread, outside the event thread.
-			displayImage = pa.getFrame(currentStep);
+			displayImage = pa.renderFrame(currentStep);
 
 			scheduleRepaint(r);
 
@@ -312,7 +312,7 @@ public class PageView extends JComponent implements Runnable{
 
 				g.setColor(Color.WHITE);
 				g.fillRect(0, 0, displayImage.getWidth(), displayImage.getHeight());
-				b = page.paintStep(g, step, currentStep);
+				b = page.paintLayers(g, step, currentStep);
 
 				scheduleRepaint(r);
 				if (b)
@@ -410,7 +410,7 @@ public class PageView extends JComponent implements Runnable{
 			Rectangle r = getVisibleRect();
 			// Converts a component point to page units by removing the centring offset and then
 			// dividing by the scale.
-			return document.getPage(currentPage).regionAt((int) ((double) (p.x - (r.width - displayImage.getWidth()) / 2) / scaleX), (int) ((double) (p.y - (r.height - displayImage.getHeight()) / 2) / scaleY));
+			return document.getPage(currentPage).findLinkAt((int) ((double) (p.x - (r.width - displayImage.getWidth()) / 2) / scaleX), (int) ((double) (p.y - (r.height - displayImage.getHeight()) / 2) / scaleY));
 		}
 		return null;
 	}
@@ -421,7 +421,7 @@ public class PageView extends JComponent implements Runnable{
 	private Object[] hitTestLink(Point p) {
 		if (currentPage >= 0 && currentPage < document.pageCount) {
 			Rectangle r = getVisibleRect();
-			return document.getPage(currentPage).tipAt((int) ((double) (p.x - (r.width - displayImage.getWidth()) / 2) / scaleX), (int) ((double) (p.y - (r.height - displayImage.getHeight()) / 2) / scaleY));
+			return document.getPage(currentPage).findHitAt((int) ((double) (p.x - (r.width - displayImage.getWidth()) / 2) / scaleX), (int) ((double) (p.y - (r.height - displayImage.getHeight()) / 2) / scaleY));
 		}
 		return null;
 	}
@@ -437,9 +437,9 @@ public class PageView extends JComponent implements Runnable{
 			String dest = (String) c[0];
 			if (dest.startsWith("#")) {
 				if (dest.startsWith("#:")) {
-					Destination ld = viewer.findDestination(dest.substring(2));
+					Destination ld = viewer.findOutlineByPath(dest.substring(2));
 					if (null != ld) {
-						showPage(ld.pageIndex);
+						showPage(ld.page);
 					}
 				} else {
 					String[] s = dest.substring(1).split(",");

@@ -13,21 +13,22 @@ public class Resource {
 	private static Map strings;
 	
 	/**
-	 * Icons are loaded once per name as name+".gif", relative to com.hg.jpd.Resource, and then
-	 * cached. The cache is a plain HashMap.
+	 * Icons are loaded once per name as name+".gif", relative to this class, and then cached. The
+	 * cache is a plain HashMap. The code ships no art, so a missing icon is a blank 16x16 placeholder.
 	 */
 	public static ImageIcon getIcon(String name){
 		  ImageIcon icon=(ImageIcon)iconCache.get(name);
 		  if(icon==null){
 			  Class c=resourceClass;
 			  if(c==null){
-				 try{c=Class.forName("com.hg.jpd.Resource");
+				 try{c=Class.forName("com.hg.jpdviewer.Resource");
 				 }catch(ClassNotFoundException e){
 					throw new NoClassDefFoundError(e.getMessage());
 				 }
 				 resourceClass=c;
 			  }
-			  icon=new ImageIcon(c.getResource(name+".gif"));
+			  java.net.URL u=c.getResource(name+".gif");
+			  icon=u!=null?new ImageIcon(u):new ImageIcon(new java.awt.image.BufferedImage(16,16,java.awt.image.BufferedImage.TYPE_INT_ARGB));
 			  iconCache.put(name,icon);
 		  }
 		  return icon;
@@ -65,7 +66,7 @@ public class Resource {
 	        Class c=resourceClass;
 			if(c==null){
 				try{
-					c=Class.forName("com.hg.jpd.Resource");
+					c=Class.forName("com.hg.jpdviewer.Resource");
 				}catch(ClassNotFoundException e){
 					throw new NoClassDefFoundError(e.getMessage());
 				}

@@ -44,7 +44,7 @@ public class SidePanel extends JComponent implements ChangeListener {
 	public void showDocument(Document2 document2) {
 		// Every row is expanded; the loop picks up rows added by expansion because getRowCount is
 		// re-read on each pass.
-		tree.setModel(new BookmarkTreeModel(document2.bookmarks, document2.title));
+		tree.setModel(new BookmarkTreeModel(document2.outlines, document2.title));
 		for (int i = 0; i < tree.getRowCount(); i++) {
 			tree.expandRow(i);
 		}

@@ -35,14 +35,14 @@ public class ToolPanel extends ViewerBase implements ActionListener {
 	private String savedZoomText = "100";
 
 	// current position of the page view, falls back to the base implementation on failure
-	public int[] getPageBounds() {
+	public int[] getPageSelection() {
 		// Any exception from the page view, including one while it has no document, falls back to
 		// the base class result.
 		try {
 			return pageView.getPosition();
 		} catch (Exception _ex) {
 		}
-		return super.getPageBounds();
+		return super.getPageSelection();
 	}
 
 	public ToolPanel(JpdViewer jpdviewer, ArrayList arraylist) {
@@ -55,11 +55,11 @@ public class ToolPanel extends ViewerBase implements ActionListener {
 		toolBar.setRollover(true);
 		openButton = new JButton(Resource.getIcon("open"));
 		openButton.setToolTipText(Resource.getString("jpd.Open"));
-		openButton.addActionListener(viewer.openAction);
+		openButton.addActionListener(jpdViewer.openAction);
 		toolBar.add(openButton);
 		saveButton = new JButton(Resource.getIcon("save"));
 		saveButton.setToolTipText(Resource.getString("jpd.Save"));
-		saveButton.addActionListener(viewer.saveAction);
+		saveButton.addActionListener(jpdViewer.saveAction);
 		toolBar.add(saveButton);
 		mergeButton = new JButton(Resource.getIcon("merge"));
 		mergeButton.setToolTipText(Resource.getString("jpd.Merge"));
@@ -67,7 +67,7 @@ public class ToolPanel extends ViewerBase implements ActionListener {
 		toolBar.add(mergeButton);
 		printButton = new JButton(Resource.getIcon("print"));
 		printButton.setToolTipText(Resource.getString("jpd.Print"));
-		printButton.addActionListener(viewer.printAction);
+		printButton.addActionListener(jpdViewer.printAction);
 		toolBar.add(printButton);
 		JButton jbutton = new JButton(Resource.getIcon("slide"));
 		jbutton.setToolTipText(Resource.getString("jpd.SlideView"));
@@ -142,11 +142,11 @@ public class ToolPanel extends ViewerBase implements ActionListener {
 		jpopupmenu.add(showSidePanelItem);
 		jpopupmenu.addSeparator();
 		openMenuItem = jpopupmenu.add(new JMenuItem(Resource.getString("jpd.Open")));
-		openMenuItem.addActionListener(viewer.openAction);
+		openMenuItem.addActionListener(jpdViewer.openAction);
 		saveMenuItem = jpopupmenu.add(new JMenuItem(Resource.getString("jpd.Save")));
-		saveMenuItem.addActionListener(viewer.saveAction);
+		saveMenuItem.addActionListener(jpdViewer.saveAction);
 		printMenuItem = jpopupmenu.add(new JMenuItem(Resource.getString("jpd.Print")));
-		printMenuItem.addActionListener(viewer.printAction);
+		printMenuItem.addActionListener(jpdViewer.printAction);
 		jpopupmenu.addSeparator();
 		JMenuItem jmenuitem1 = jpopupmenu.add(new JMenuItem(Resource.getString("jpd.About")));
 		jmenuitem1.addActionListener(new CommandHandler(this, 15));
@@ -160,8 +160,8 @@ public class ToolPanel extends ViewerBase implements ActionListener {
 		jcomponent.setPreferredSize(jcomponent.getSize());
 	}
 
-	public void showDocument(Document2 document2) {
-		super.showDocument(document2);
+	public void setDocument(Document2 document2) {
+		super.setDocument(document2);
 		pageView.setDocument(document);
 		// The page field is sized to fit the digit count of the page count plus one, 10 pixels
 		// each; 250 pages gives 40 pixels.
@@ -170,7 +170,7 @@ public class ToolPanel extends ViewerBase implements ActionListener {
 	}
 
 	public void printDocument() {
-		viewer.print();
+		jpdViewer.print();
 	}
 
 
@@ -187,6 +187,10 @@ public class ToolPanel extends ViewerBase implements ActionListener {
 	public void setZoomPercent(int n) {
 		zoomField.setText(String.valueOf(n));
 		applyZoomFromField();
+	}
+
+	public JComponent getPageView() {
+		return pageView;
 	}
 
 	public JComponent getScrollPane() {

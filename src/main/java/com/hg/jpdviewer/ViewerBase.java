@@ -24,35 +24,35 @@ import javax.swing.UIManager;
  * check box menu items whose selection state is the tool bar and navigation visibility.
  */
 public class ViewerBase {
-    protected JpdViewer viewer;
+    protected JpdViewer jpdViewer;
     protected ArrayList pageList;
     private JFrame f;
-    protected Document doc;
-    protected JToolBar tools;
-    protected JMenuItem toolMenu = new JCheckBoxMenuItem(Resource.getString("jpd.ToolBar"));
-    protected JMenuItem navigMenu = new JCheckBoxMenuItem(Resource.getString("jpd.Navigation"));
+    protected Document2 document;
+    protected JToolBar toolBar;
+    protected JMenuItem showToolBarItem = new JCheckBoxMenuItem(Resource.getString("jpd.ToolBar"));
+    protected JMenuItem showSidePanelItem = new JCheckBoxMenuItem(Resource.getString("jpd.Navigation"));
     /**
      * Computed once by getSelectionColor and then shared by every viewer.
      */
     private static Color auswahlFarbe = null;
     
     public ViewerBase(JpdViewer viewer, ArrayList pageList) {
-        this.viewer = viewer;
+        this.jpdViewer = viewer;
         this.pageList = pageList;
     }
     
-    public JComponent createPanel() {
+    public JComponent getPageView() {
         return new JPanel();
     }
     
     public void attachFrame(JFrame f) {
         this.f = f;
         // Reads doc.title, so setDocument must have been called before a frame is attached.
-        f.setTitle(doc.title);
+        f.setTitle(document.title);
     }
     
     public String getTitle() {
-        return doc.title;
+        return document.title;
     }
 
     public void onLayoutChanged(int pagesX, int pagesY, int paddingTop) {
@@ -69,35 +69,43 @@ public class ViewerBase {
         return new Point2D.Double(1d, 1d);
     }
     
-    public void setDocument(Document doc) {
-        this.doc = doc;
-        createPanel().requestFocus();
+    public void setDocument(Document2 doc) {
+        this.document = doc;
+        getPageView().requestFocus();
         if (f != null) {
             f.setTitle(doc.title);
         }
     }
 
+    /**
+     * The current position as {page, x, y}; the base class has no view and answers the first
+     * page.
+     */
+    public int[] getPageSelection() {
+        return new int[3];
+    }
+
     public JToolBar getToolBar() {
-        if (tools == null) {
-            tools = new JToolBar();
+        if (toolBar == null) {
+            toolBar = new JToolBar();
         }
-        return tools;
+        return toolBar;
     }
     
     public boolean isNavigationVisible() {
-        return navigMenu.isSelected();
+        return showSidePanelItem.isSelected();
     }
 
     public boolean isToolBarVisible() {
-        return toolMenu.isSelected();
+        return showToolBarItem.isSelected();
     }
     
     public void setToolBarVisible(boolean b) {
-        toolMenu.setSelected(b);
+        showToolBarItem.setSelected(b);
     }
     
     public void setNavigationVisible(boolean b) {
-        navigMenu.setSelected(b);
+        showSidePanelItem.setSelected(b);
     }
     
     /**
@@ -149,7 +157,7 @@ public class ViewerBase {
         // skipped and the next segment is read at the same level. Returns null when the document
         // has no outlines or no segment matched.
         String[] xp =  path.split(",");
-        ArrayList ar = doc.outlines;
+        ArrayList ar = document.outlines;
         Destination pr = null;
         if (ar != null) {
             for (int i = 0; i < xp.length; i++) {
@@ -173,13 +181,13 @@ public class ViewerBase {
     public void addToolBarSeparator() {
         // The separator runs across the tool bar, and its maximum size keeps it 2 px thick and 20
         // px long.
-        JSeparator s = new JSeparator(tools.getOrientation() == JToolBar.HORIZONTAL ? JSeparator.VERTICAL : JSeparator.HORIZONTAL);
-        if (tools.getOrientation() == JToolBar.HORIZONTAL) {
+        JSeparator s = new JSeparator(toolBar.getOrientation() == JToolBar.HORIZONTAL ? JSeparator.VERTICAL : JSeparator.HORIZONTAL);
+        if (toolBar.getOrientation() == JToolBar.HORIZONTAL) {
             s.setMaximumSize(new Dimension(2, 20));
         } else {
             s.setMaximumSize(new Dimension(20, 2));
         }
         s.setSize(s.getMaximumSize());
-        tools.add(s);
+        toolBar.add(s);
     }
 }
