@@ -401,7 +401,7 @@ public class JpdViewer extends JPanel {
 		}
 	}
 
-	private void save(String p) {
+	void save(String p) {
 		try {
 			OutputStream out = new FileOutputStream(p);
 			if (p.toLowerCase().endsWith(".xml")) {

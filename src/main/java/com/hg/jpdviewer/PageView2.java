@@ -152,10 +152,12 @@ public class PageView2 extends JComponent {
 	}
 
 	/**
-	 * The position at the top left of the view.
+	 * The position at the top left of the view, below the gap that navigateTo leaves above a
+	 * page.
 	 */
 	public int[] getPosition() {
-		return getPositionAt(getVisibleRect().getLocation());
+		Rectangle r = getVisibleRect();
+		return getPositionAt(new Point(r.x + GAP, r.y + GAP));
 	}
 
 	/**
