@@ -179,6 +179,7 @@ class JpdViewerTest {
 		assertEquals(2, main.getPosition()[0], "thumbnail of the last page");
 		ArrayList text = s.getCurrentDocument().getTextEntries();
 		assertEquals("Hello JPD", ((SearchEntry) text.get(0)).text);
+		assertTrue(find(s, javax.swing.JEditorPane.class).getText().contains("Tester"), "document info");
 
 		ViewerBase t = v.getCurrentView();
 		t.showToolBarItem.doClick(0);
@@ -285,6 +286,20 @@ class JpdViewerTest {
 		SwingUtilities.invokeAndWait(v::about);
 		close.stop();
 		assertEquals(Resource.getString("jpd.About"), shown[0]);
+	}
+
+	@Test
+	void aJpdInMemoryShowsInTheViewer() throws Exception {
+		Jpd jpd = new Jpd(100, 100);
+		jpd.setTitle("Memory");
+		jpd.addPage().fillRect(0, 0, 50, 50);
+		JpdViewer v = new JpdViewer();
+		jpd.setViewer(v);
+		show(v);
+		BufferedImage b = JpdFormatTest.render(100, 100, g -> v.print(g, 0, 0, 0, 100, 100));
+		assertEquals(Color.BLACK.getRGB(), b.getRGB(10, 10));
+		assertEquals(Color.WHITE.getRGB(), b.getRGB(60, 60));
+		assertEquals("Memory", ((ToolPanel) v.getCurrentView()).pageView.document.title);
 	}
 
 	@Test
