@@ -103,7 +103,9 @@ public class PageGraphics extends Graphics2D {
 		setComposite(graphics.getComposite());
 		setBackground(graphics.getBackground());
 		writeTransform();
-		setClip(graphics.getClip());
+		if (graphics.getClip() != null) {
+			setClip(graphics.getClip());
+		}
 	}
 
 	static void writeArg(DataOutputStream out, Object a) throws IOException {

@@ -38,7 +38,7 @@ public class PageOp {
 	public static final int TRANSFORM = 9;
 	/** {Float width, Integer cap, Integer join, Float miter, float[] dash or null, Float phase} */
 	public static final int STROKE = 10;
-	/** {Integer shape, -1 for none} */
+	/** {Integer shape, -1 for none: the whole page} */
 	public static final int SET_CLIP = 11;
 	/** {Integer shape} */
 	public static final int CLIP = 12;
@@ -122,7 +122,14 @@ public class PageOp {
 			g.setStroke(new BasicStroke(f(0), i(1), i(2), f(3), (float[]) args[4], f(5)));
 			break;
 		case SET_CLIP:
-			g.setClip(i(0) < 0 ? null : (Shape) shapes.get(i(0)));
+			if (i(0) < 0) {
+				AffineTransform t0 = g.getTransform();
+				g.setTransform(page.getTransform2(0));
+				g.setClip(0, 0, page.document.pageWidth, page.document.pageHeight);
+				g.setTransform(t0);
+			} else {
+				g.setClip((Shape) shapes.get(i(0)));
+			}
 			break;
 		case CLIP:
 			g.clip((Shape) shapes.get(i(0)));

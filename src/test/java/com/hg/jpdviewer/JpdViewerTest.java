@@ -248,10 +248,9 @@ class JpdViewerTest {
 	void printDrawsAPageIntoARectangle() throws Exception {
 		JpdViewer v = open(sample);
 		assertTrue(v.isPrintEnable());
-		BufferedImage b = new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB);
-		v.print(b.createGraphics(), 0, 0, 0, 300, 400);
-		assertEquals(Color.BLUE.getRGB(), b.getRGB(50, 112));
-		assertEquals(0, b.getRGB(50, 300) & 0xffffff, "only the page is drawn");
+		BufferedImage b = JpdFormatTest.render(500, 600, g -> v.print(g, 0, 100, 50, 300, 1000));
+		assertEquals(Color.BLUE.getRGB(), b.getRGB(150, 162), "scaled by 0.5 into the rectangle");
+		assertEquals(Color.WHITE.getRGB(), b.getRGB(90, 162));
 	}
 
 	@Test
