@@ -160,8 +160,12 @@ class JpdViewerTest {
 		assertEquals(2, pv.currentPage, "#3,0,100");
 		pv.showPage(1);
 		assertTrue(pv.document.getPage(1).buildHitMap(), "page 2 has an animated layer");
-		Thread.sleep(2500);
-		assertEquals(Color.RED.getRGB(), pv.displayImage.getRGB((int) (250 * pv.scaleX), (int) (350 * pv.scaleY)), "the layer is drawn by its steps");
+		int red = 0;
+		for (int i = 0; i < 100 && red != Color.RED.getRGB(); i++) {
+			Thread.sleep(50);
+			red = pv.displayImage.getRGB((int) (250 * pv.scaleX), (int) (350 * pv.scaleY));
+		}
+		assertEquals(Color.RED.getRGB(), red, "the layer is drawn by its steps");
 		v.changeType();
 		assertEquals(1, v.getCurrentView().getPageSelection()[0], "the page stays across views");
 	}
