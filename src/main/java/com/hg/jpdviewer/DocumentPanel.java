@@ -179,7 +179,7 @@ public class DocumentPanel extends ViewerBase {
 		jpdViewer.setType(0);
 	}
 
-	public void gotoPage(int page, int type, int offset) {
+	public void navigateTo(int page, int type, int offset) {
 		pageView.showPage(page);
 	}
 
@@ -212,7 +212,7 @@ public class DocumentPanel extends ViewerBase {
 		pageView.setKeepAspect(a);
 	}
 
-	public Point2D getZoom() {
+	public Point2D getZoomPoint() {
 		return new Point2D.Double(pageView.scaleX, pageView.scaleY);
 	}
 }

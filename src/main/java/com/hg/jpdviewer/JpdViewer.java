@@ -278,7 +278,7 @@ public class JpdViewer extends JPanel {
 		if (type == 0) {
 			toolPanel.navigateTo(page, x, y);
 		} else {
-			documentPanel.gotoPage(page, x, y);
+			documentPanel.navigateTo(page, x, y);
 		}
 	}
 

@@ -65,7 +65,7 @@ public class ViewerBase {
         return new int[3];
     }
 
-    public Point2D getScale() {
+    public Point2D getZoomPoint() {
         return new Point2D.Double(1d, 1d);
     }
     
