@@ -213,6 +213,9 @@ class JpdViewerTest {
 		PageView2 p = ((ToolPanel) v.getCurrentView()).pageView;
 		p.paint(new BufferedImage(1000, 3000, BufferedImage.TYPE_INT_RGB).createGraphics());
 		int left = -p.getPositionAt(new Point(0, 10))[1];
+		p.handlePointerAction(new Point(left + 100, 10 + 225));
+		assertEquals("Blue box", p.getToolTipText());
+		assertEquals(java.awt.Cursor.HAND_CURSOR, p.getCursor().getType(), "the link is highlighted");
 		p.handleClick(new Point(left + 100, 10 + 225));
 		assertEquals(2, p.getPosition()[0], "#3,0,100");
 		v.go("#:1,1");
