@@ -80,12 +80,12 @@ public class DocumentPanel extends ViewerBase {
 		m.add(new JMenuItem(Resource.getString("jpd.ToPage"))).addActionListener(new PageListener(this, 6));
 		m.addSeparator();
 		m.add(new JMenuItem(Resource.getString("jpd.DocumentView"))).addActionListener(new CommandHandler(jpdViewer, CommandHandler.CMD_VIEW_MODE));
-		// barItem and navItem must already exist from the superclass constructor before this
+		// showToolBarItem and showSidePanelItem must already exist from the superclass constructor before this
 		// point.
-		barItem.addActionListener(new CommandHandler(jpdViewer, CommandHandler.CMD_TOGGLE_BAR));
-		m.add(barItem);
-		navItem.addActionListener(new CommandHandler(jpdViewer, CommandHandler.CMD_TOGGLE_NAV));
-		m.add(navItem);
+		showToolBarItem.addActionListener(new CommandHandler(jpdViewer, CommandHandler.CMD_TOGGLE_BAR));
+		m.add(showToolBarItem);
+		showSidePanelItem.addActionListener(new CommandHandler(jpdViewer, CommandHandler.CMD_TOGGLE_NAV));
+		m.add(showSidePanelItem);
 		// Both checkboxes start selected, to match the defaults in PageView of animation on and
 		// aspect kept.
 		animateItem = new JCheckBoxMenuItem(Resource.getString("jpd.EnableAnimate"), true);
@@ -179,7 +179,7 @@ public class DocumentPanel extends ViewerBase {
 		jpdViewer.setType(0);
 	}
 
-	public void gotoPage(int page, int type, int offset) {
+	public void navigateTo(int page, int type, int offset) {
 		pageView.showPage(page);
 	}
 
@@ -212,7 +212,7 @@ public class DocumentPanel extends ViewerBase {
 		pageView.setKeepAspect(a);
 	}
 
-	public Point2D getZoom() {
+	public Point2D getZoomPoint() {
 		return new Point2D.Double(pageView.scaleX, pageView.scaleY);
 	}
 }
