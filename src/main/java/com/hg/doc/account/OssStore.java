@@ -10,7 +10,7 @@ import com.aliyun.oss.model.ObjectMetadata;
 import com.hg.data.Field;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
-import com.hg.httpdb.To;
+import com.alvotec.util.RowConverter;
 import com.alvotec.util.SysMgr;
 import com.alvotec.util.DateUtil;
 import com.alvotec.util.Base64Codec;
@@ -42,7 +42,7 @@ public class OssStore implements FileStore {
 		}
 		// The property is in KB: the default 4096 gives 4194304 bytes. A value of 0 or less
 		// disables the size check.
-		maxSize = To.toInt(SysMgr.getProperty("doc.store.maxSize", 4096 + "")) * 1024;
+		maxSize = RowConverter.toInt(SysMgr.getProperty("doc.store.maxSize", 4096 + "")) * 1024;
 		String accessKey = SysMgr.getProperty("doc.store.accessKey", "");
 		String secretKey = SysMgr.getProperty("doc.store.secretKey", "");
 		String endPoint = SysMgr.getProperty("doc.store.endPoint", "");

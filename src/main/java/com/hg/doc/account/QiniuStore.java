@@ -3,7 +3,7 @@ package com.hg.doc.account;
 import com.hg.data.Field;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
-import com.hg.httpdb.To;
+import com.alvotec.util.RowConverter;
 import com.alvotec.util.SysMgr;
 import com.alvotec.util.DateUtil;
 import com.alvotec.util.Base64Codec;
@@ -54,7 +54,7 @@ public class QiniuStore implements FileStore {
 		Config.ACCESS_KEY = SysMgr.getProperty("doc.store.accessKey", "");
 		Config.SECRET_KEY = SysMgr.getProperty("doc.store.secretKey", "");
 		// The property is in KB; 0 or less disables the size check.
-		this.maxSize = To.toInt(SysMgr.getProperty("doc.store.maxSize", 4096 + "")) * 1024;
+		this.maxSize = RowConverter.toInt(SysMgr.getProperty("doc.store.maxSize", 4096 + "")) * 1024;
 		this.mac = new Mac(Config.ACCESS_KEY, Config.SECRET_KEY);
 		this.rsClient = new RSClient(mac);
 		this.rsfClient = new RSFClient(mac);
@@ -224,8 +224,8 @@ public class QiniuStore implements FileStore {
 	}
 
 	public InputStream openInputStream(String src) throws Exception {
-		// Content is fetched over a download URL signed by GetPolicy.
-		String key = URLUtils.makeBaseUrl("bucket.cdn.example", toKey(src));
+		// Content is fetched over a download URL signed by GetPolicy, from the bucket's domain.
+		String key = URLUtils.makeBaseUrl(SysMgr.getProperty("doc.store.domain", "bucket.cdn.example"), toKey(src));
 		String downloadUrl = new GetPolicy().makeRequest(key, mac);
 		URL url = new URL(downloadUrl);
 		return url.openStream();
