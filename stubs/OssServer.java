@@ -1,13 +1,16 @@
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -25,82 +29,113 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the Aliyun OSS object service: the part of its HTTP API that the OSS Java SDK
- * 2.8.3 calls for OssStore, with a path-style endpoint (http://127.0.0.1:PORT/bucket/key).
+ * 2.8.3 calls for OssStore, with the endpoint http://localhost:PORT, which the SDK addresses in
+ * path style (http://localhost:PORT/bucket/key).
  * PUT, GET, HEAD and DELETE of an object; GET of a bucket with prefix, marker and max-keys; POST
  * ?delete of several keys. Objects are files in DIR/bucket/, named by their URL-encoded keys.
  * Signatures are not checked.
  *
  * Start: java stubs/OssServer.java PORT DIR
  */
-public class OssServer implements HttpHandler {
+public class OssServer {
 	private final File root;
 
 	public OssServer(File root) {
 		this.root = root;
 	}
 
-	public static HttpServer start(int port, File root) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/", new OssServer(root));
-		server.start();
+	/** Serves on a daemon thread until the socket is closed; port 0 takes a free port. */
+	public static ServerSocket start(int port, File root) throws IOException {
+		ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		Thread thread = new Thread(() -> new OssServer(root).serve(server));
+		thread.setDaemon(true);
+		thread.start();
 		return server;
 	}
 
 	public static void main(String[] args) throws IOException {
-		start(Integer.parseInt(args[0]), new File(args[1]));
+		new OssServer(new File(args[1])).serve(new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getByName("127.0.0.1")));
 	}
 
-	public void handle(HttpExchange ex) throws IOException {
-		try {
-			String path = ex.getRequestURI().getPath();
-			int slash = path.indexOf('/', 1);
-			File dir = new File(root, slash < 0 ? path.substring(1) : path.substring(1, slash));
-			String key = slash < 0 ? "" : path.substring(slash + 1);
-			Map<String, String> query = query(ex.getRequestURI().getRawQuery());
-			String method = ex.getRequestMethod();
-			File file = new File(dir, URLEncoder.encode(key, "UTF-8"));
-			if (key.length() == 0 && method.equals("GET")) {
-				send(ex, 200, list(dir, query));
-			} else if (key.length() == 0 && method.equals("POST") && query.containsKey("delete")) {
-				StringBuilder sb = new StringBuilder("<DeleteResult>");
-				Matcher m = Pattern.compile("<Key>(.*?)</Key>").matcher(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
-				while (m.find()) {
-					String k = unescape(m.group(1));
-					new File(dir, URLEncoder.encode(k, "UTF-8")).delete();
-					sb.append("<Deleted><Key>").append(escape(k)).append("</Key></Deleted>");
+	/**
+	 * One request a connection. The JDK's HttpServer is not used, as it changes the case of header
+	 * names and the SDK reads Last-Modified and Content-Length by their exact names.
+	 */
+	private void serve(ServerSocket server) {
+		while (!server.isClosed()) {
+			try (Socket socket = server.accept()) {
+				InputStream in = new BufferedInputStream(socket.getInputStream());
+				String[] request = line(in).split(" ");
+				Map<String, String> headers = new HashMap<String, String>();
+				for (String h = line(in); h.length() > 0; h = line(in))
+					headers.put(h.substring(0, h.indexOf(':')).toLowerCase(), h.substring(h.indexOf(':') + 1).trim());
+				byte[] body = new byte[Integer.parseInt(headers.getOrDefault("content-length", "0"))];
+				new DataInputStream(in).readFully(body);
+				Map<String, String> reply = new LinkedHashMap<String, String>();
+				byte[] content;
+				int code;
+				try {
+					URI uri = new URI(request[1]);
+					content = handle(request[0], uri.getPath(), query(uri.getRawQuery()), body, reply);
+					code = Integer.parseInt(reply.remove("code"));
+				} catch (Exception e) {
+					content = ("<Error><Code>InternalError</Code><Message>" + escape(String.valueOf(e)) + "</Message></Error>").getBytes(StandardCharsets.UTF_8);
+					code = 500;
 				}
-				send(ex, 200, sb.append("</DeleteResult>").toString());
-			} else if (method.equals("PUT")) {
-				dir.mkdirs();
-				Files.write(file.toPath(), ex.getRequestBody().readAllBytes());
-				ex.getResponseHeaders().set("ETag", etag(file));
-				ex.sendResponseHeaders(200, -1);
-			} else if (method.equals("DELETE")) {
-				file.delete();
-				ex.sendResponseHeaders(204, -1);
-			} else if (!file.isFile()) {
-				send(ex, 404, "<Error><Code>NoSuchKey</Code><Message>The specified key does not exist.</Message><RequestId>0</RequestId><HostId>127.0.0.1</HostId><Key>"
-						+ escape(key) + "</Key></Error>");
-			} else {
-				SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
-				rfc822.setTimeZone(TimeZone.getTimeZone("GMT"));
-				ex.getResponseHeaders().set("Last-Modified", rfc822.format(new Date(file.lastModified())));
-				ex.getResponseHeaders().set("ETag", etag(file));
-				ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-				if (method.equals("HEAD")) {
-					ex.getResponseHeaders().set("Content-Length", String.valueOf(file.length()));
-					ex.sendResponseHeaders(200, -1);
-				} else {
-					byte[] bs = Files.readAllBytes(file.toPath());
-					ex.sendResponseHeaders(200, bs.length == 0 ? -1 : bs.length);
-					ex.getResponseBody().write(bs);
-				}
+				reply.putIfAbsent("Content-Length", String.valueOf(content.length));
+				StringBuilder sb = new StringBuilder("HTTP/1.1 " + code + " " + (code < 300 ? "OK" : "Error") + "\r\n");
+				for (Map.Entry<String, String> e : reply.entrySet())
+					sb.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
+				OutputStream out = socket.getOutputStream();
+				out.write(sb.append("Connection: close\r\n\r\n").toString().getBytes(StandardCharsets.UTF_8));
+				if (!request[0].equals("HEAD"))
+					out.write(content);
+				out.flush();
+			} catch (IOException e) {
+				// the client went away; serve the next one
 			}
-		} catch (Exception e) {
-			send(ex, 500, "<Error><Code>InternalError</Code><Message>" + escape(String.valueOf(e)) + "</Message></Error>");
-		} finally {
-			ex.close();
 		}
+	}
+
+	/** The response body; its code and headers go into reply. */
+	private byte[] handle(String method, String path, Map<String, String> query, byte[] body, Map<String, String> reply) throws IOException {
+		int slash = path.indexOf('/', 1);
+		File dir = new File(root, slash < 0 ? path.substring(1) : path.substring(1, slash));
+		String key = slash < 0 ? "" : path.substring(slash + 1);
+		File file = new File(dir, URLEncoder.encode(key, "UTF-8"));
+		reply.put("code", "200");
+		reply.put("Content-Type", "application/xml");
+		if (key.length() == 0 && method.equals("GET")) {
+			return list(dir, query).getBytes(StandardCharsets.UTF_8);
+		} else if (key.length() == 0 && method.equals("POST") && query.containsKey("delete")) {
+			StringBuilder sb = new StringBuilder("<DeleteResult>");
+			Matcher m = Pattern.compile("<Key>(.*?)</Key>").matcher(new String(body, StandardCharsets.UTF_8));
+			while (m.find()) {
+				String k = unescape(m.group(1));
+				new File(dir, URLEncoder.encode(k, "UTF-8")).delete();
+				sb.append("<Deleted><Key>").append(escape(k)).append("</Key></Deleted>");
+			}
+			return sb.append("</DeleteResult>").toString().getBytes(StandardCharsets.UTF_8);
+		} else if (method.equals("PUT")) {
+			dir.mkdirs();
+			Files.write(file.toPath(), body);
+			reply.put("ETag", etag(file));
+		} else if (method.equals("DELETE")) {
+			file.delete();
+			reply.put("code", "204");
+		} else if (!file.isFile()) {
+			reply.put("code", "404");
+			return ("<Error><Code>NoSuchKey</Code><Message>The specified key does not exist.</Message><RequestId>0</RequestId><HostId>localhost</HostId><Key>"
+					+ escape(key) + "</Key></Error>").getBytes(StandardCharsets.UTF_8);
+		} else {
+			SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+			rfc822.setTimeZone(TimeZone.getTimeZone("GMT"));
+			reply.put("Last-Modified", rfc822.format(new Date(file.lastModified())));
+			reply.put("ETag", etag(file));
+			reply.put("Content-Type", "application/octet-stream");
+			return Files.readAllBytes(file.toPath());
+		}
+		return new byte[0];
 	}
 
 	/**
@@ -151,12 +186,15 @@ public class OssServer implements HttpHandler {
 		return map;
 	}
 
-	private static void send(HttpExchange ex, int code, String xml) throws IOException {
-		byte[] bs = xml.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/xml");
-		ex.sendResponseHeaders(code, bs.length);
-		OutputStream out = ex.getResponseBody();
-		out.write(bs);
+	private static String line(InputStream in) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		for (int c = in.read(); c != '\n'; c = in.read()) {
+			if (c < 0)
+				throw new EOFException();
+			if (c != '\r')
+				sb.append((char) c);
+		}
+		return sb.toString();
 	}
 
 	private static String escape(String s) {

@@ -94,7 +94,9 @@ public class QiniuServer implements HttpHandler {
 	 */
 	private String upload(byte[] body, String type) throws IOException {
 		Map<String, byte[]> parts = new HashMap<String, byte[]>();
-		byte[] boundary = ("\r\n--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
+		Matcher b = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
+		b.find();
+		byte[] boundary = ("\r\n--" + b.group(1)).getBytes(StandardCharsets.ISO_8859_1);
 		byte[] data = new byte[body.length + 2];
 		data[0] = '\r';
 		data[1] = '\n';
