@@ -1,5 +1,8 @@
 package com.alvotec.util;
 
+import com.hg.doc.account.OssStore;
+import com.hg.doc.account.QiniuStore;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -9,12 +12,17 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * A resource named by a file path, a URL ("http://", "file:", ...) or a class-path address
- * "class://pkg.Class/name", which is the resource "name" in the package of pkg.Class.
+ * "class://pkg.Class/name", which is the resource "name" in the package of pkg.Class, or a cloud
+ * store path "ali://bucket/name" or "qiniu://bucket/name", read and written through the
+ * bucket's FileStore.
  */
 public class ResourceLocator {
+	private static final Map<String, FileStore> stores = new HashMap<String, FileStore>();
 	private String path;
 	private String charset = "";
 
@@ -30,6 +38,16 @@ public class ResourceLocator {
 	}
 
 	public InputStream getInputStream() throws IOException {
+		FileStore store = store();
+		if (store != null) {
+			try {
+				return store.openInputStream(path);
+			} catch (IOException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new IOException(e);
+			}
+		}
 		if (path.startsWith("class://")) {
 			int slash = path.indexOf('/', 8);
 			String cls = path.substring(8, slash);
@@ -52,6 +70,9 @@ public class ResourceLocator {
 
 	/** Writes to the file of a path or a "file:" URL. */
 	public OutputStream getOutputStream() throws IOException {
+		FileStore store = store();
+		if (store != null)
+			return store.openOutputStream(path);
 		if (path.startsWith("file:"))
 			return new FileOutputStream(new URL(path).getPath());
 		return new FileOutputStream(path);
@@ -69,6 +90,24 @@ public class ResourceLocator {
 	/** The charset a URL's answer declared, once the stream is open; "" otherwise. */
 	public String getCharset() {
 		return charset;
+	}
+
+	/** The store of a cloud path's bucket, made on first use; null for other paths. */
+	private FileStore store() throws IOException {
+		if (!path.startsWith(OssStore.PREFIX) && !path.startsWith(QiniuStore.PREFIX))
+			return null;
+		String root = path.substring(0, path.indexOf('/', path.indexOf("://") + 3) + 1);
+		synchronized (stores) {
+			FileStore store = stores.get(root);
+			try {
+				if (store == null)
+					store = path.startsWith(OssStore.PREFIX) ? new OssStore(root) : new QiniuStore(root);
+			} catch (Exception e) {
+				throw new IOException(e);
+			}
+			stores.put(root, store);
+			return store;
+		}
 	}
 
 	private boolean isUrl() {
