@@ -2,7 +2,7 @@ package com.beldarex.doc;
 
 import com.hg.data.Row;
 import com.hg.data.RowSet;
-import com.hg.httpdb.To;
+import com.alvotec.util.RowConverter;
 import com.hg.jpdviewer.Item;
 import com.hg.sql.Connection2;
 import com.alvotec.util.ClsUtil;
@@ -258,7 +258,7 @@ public class InputElement extends Figure
 							if(list[j].equals("underline"))
 								underline = 1;
 							else if(list[j].startsWith("underline"))
-								underline = To.toInt(list[j].substring("underline".length()));
+								underline = RowConverter.toInt(list[j].substring("underline".length()));
 						}
 					}
 					else if(keyval[0].equals("color"))
@@ -835,7 +835,7 @@ public class InputElement extends Figure
 						else if(list[j].equals("underline"))
 							tc.underline = 1;
 						else if(list[j].startsWith("underline"))
-							tc.underline = To.toInt(list[j].substring("underline".length()));
+							tc.underline = RowConverter.toInt(list[j].substring("underline".length()));
 					}
 				}
 			}
@@ -960,7 +960,7 @@ public class InputElement extends Figure
 						else if(list[j].equals("underline"))
 							underline = 1;
 						else if(list[j].startsWith("underline"))
-							underline = To.toInt(list[j].substring("underline".length()));
+							underline = RowConverter.toInt(list[j].substring("underline".length()));
 					}
 				}
 				else
@@ -973,7 +973,7 @@ public class InputElement extends Figure
 		else if(key.equals("italic"))
 			italic = val.equals("true");
 		else if(key.equals("underline"))
-			underline = To.toInt(val);
+			underline = RowConverter.toInt(val);
 		else if(key.equals("style"))
 		{
 			String[] list = val.split(",");
@@ -986,7 +986,7 @@ public class InputElement extends Figure
 				else if(list[j].equals("underline"))
 					underline = 1;
 				else if(list[j].startsWith("underline"))
-					underline = To.toInt(list[j].substring("underline".length()));
+					underline = RowConverter.toInt(list[j].substring("underline".length()));
 			}
 		}
 		else
