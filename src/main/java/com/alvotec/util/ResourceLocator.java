@@ -68,7 +68,7 @@ public class ResourceLocator {
 		return new FileInputStream(path);
 	}
 
-	/** Writes to the file of a path or a "file:" URL. */
+	/** Writes to the file of a path or a "file:" URL, or to a cloud store path. */
 	public OutputStream getOutputStream() throws IOException {
 		FileStore store = store();
 		if (store != null)
