@@ -17,7 +17,7 @@ public class HgConfig {
 	} 
 
 	public static String getInnerConf(String file) {
-		return "class://com.hg.util.HgConfig/" + file;
+		return "class://com.alvotec.util.HgConfig/" + file;
 	}
 
 	public static String getConf(String fPath, String defaultCount) { 
@@ -25,6 +25,6 @@ public class HgConfig {
 	}
 
 	public static InputStream getConfIn(String fPath, String defaultCount) throws Exception { 
-		return (new ResourceFile(getConf(fPath, defaultCount))).getInputStream(); 
+		return (new ResourceLocator(getConf(fPath, defaultCount))).getInputStream(); 
 	}
 }

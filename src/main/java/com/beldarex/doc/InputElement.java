@@ -2,14 +2,14 @@ package com.beldarex.doc;
 
 import com.hg.data.Row;
 import com.hg.data.RowSet;
-import com.hg.httpdb.To;
+import com.alvotec.util.RowConverter;
 import com.hg.jpdviewer.Item;
 import com.hg.sql.Connection2;
 import com.alvotec.util.ClsUtil;
 import com.alvotec.util.ColorUtil;
 import com.alvotec.util.HgException;
 import com.alvotec.util.MapUtil;
-import com.alvotec.util.MimeUtil;
+import com.alvotec.util.MimeTypes;
 import com.alvotec.util.RowSetUtil;
 
 import java.awt.Color;
@@ -258,7 +258,7 @@ public class InputElement extends Figure
 							if(list[j].equals("underline"))
 								underline = 1;
 							else if(list[j].startsWith("underline"))
-								underline = To.toInt(list[j].substring("underline".length()));
+								underline = RowConverter.toInt(list[j].substring("underline".length()));
 						}
 					}
 					else if(keyval[0].equals("color"))
@@ -526,7 +526,7 @@ public class InputElement extends Figure
 			int k = s.indexOf(";base64,");
 			if(k > 0)
 			{
-				fmt = MimeUtil.mimeSubtype(s.substring(0, k));
+				fmt = MimeTypes.getMimeTypeByName(s.substring(0, k));
 				if(ImageIO.getImageReadersByFormatName(fmt).hasNext())
 				{
 					ImageElement image = new ImageElement(input.context);
@@ -835,7 +835,7 @@ public class InputElement extends Figure
 						else if(list[j].equals("underline"))
 							tc.underline = 1;
 						else if(list[j].startsWith("underline"))
-							tc.underline = To.toInt(list[j].substring("underline".length()));
+							tc.underline = RowConverter.toInt(list[j].substring("underline".length()));
 					}
 				}
 			}
@@ -960,7 +960,7 @@ public class InputElement extends Figure
 						else if(list[j].equals("underline"))
 							underline = 1;
 						else if(list[j].startsWith("underline"))
-							underline = To.toInt(list[j].substring("underline".length()));
+							underline = RowConverter.toInt(list[j].substring("underline".length()));
 					}
 				}
 				else
@@ -973,7 +973,7 @@ public class InputElement extends Figure
 		else if(key.equals("italic"))
 			italic = val.equals("true");
 		else if(key.equals("underline"))
-			underline = To.toInt(val);
+			underline = RowConverter.toInt(val);
 		else if(key.equals("style"))
 		{
 			String[] list = val.split(",");
@@ -986,7 +986,7 @@ public class InputElement extends Figure
 				else if(list[j].equals("underline"))
 					underline = 1;
 				else if(list[j].startsWith("underline"))
-					underline = To.toInt(list[j].substring("underline".length()));
+					underline = RowConverter.toInt(list[j].substring("underline".length()));
 			}
 		}
 		else
