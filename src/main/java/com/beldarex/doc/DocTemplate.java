@@ -323,14 +323,14 @@ public class DocTemplate {
 				expr = SqlUtils.split(expr)[0];
 				SqlExpression qry = new SqlExpression(session.getVariables(), expr);
 				qry.execute(conn);
-				if (qry.type == 91)
-					result = DateUtil.format((Date) qry.value);
-				else if (qry.value instanceof RowSet) {
-					RowSet rows = (RowSet) qry.value;
+				if (qry.typeCode == 91)
+					result = DateUtil.format((Date) qry.cachedValue);
+				else if (qry.cachedValue instanceof RowSet) {
+					RowSet rows = (RowSet) qry.cachedValue;
 					if (rows.size() > 0 && rows.fieldSize() > 0)
 						result = RowConverter.toText(rows.getCellValue(0, 0));
 				} else
-					result = RowConverter.toText(qry.value);
+					result = RowConverter.toText(qry.cachedValue);
 			} else { // SQL script
 				expr = expr.substring(1).trim();
 				if (expr.length() > 0) {
@@ -427,14 +427,14 @@ public class DocTemplate {
 									expr = SqlUtils.split(expr)[0];
 									SqlExpression spr = new SqlExpression(qry, expr);
 									spr.execute(null);
-									if (spr.type == 91)
-										result.append(DateUtil.format((Date) spr.value));
-									else if (spr.value instanceof RowSet) {
-										RowSet rows = (RowSet) spr.value;
+									if (spr.typeCode == 91)
+										result.append(DateUtil.format((Date) spr.cachedValue));
+									else if (spr.cachedValue instanceof RowSet) {
+										RowSet rows = (RowSet) spr.cachedValue;
 										if (rows.size() > 0 && rows.fieldSize() > 0)
 											result.append(rows.getCellValue(0, 0));
 									} else
-										result.append(spr.value);
+										result.append(spr.cachedValue);
 								}
 							} catch (Exception e) {
 								result.append("$[").append(temp.substring(0, end)).append("/*").append(e.getMessage())

@@ -1643,22 +1643,22 @@ public class DocxConverter {
 							}
 							else if (! exp.startsWith("$hp.")) {
 								try {
-									String code = SqlUtils.parse(exp) [0];
+									String code = SqlUtils.split(exp) [0];
 									SqlExpression eval = new SqlExpression(ctx, code);
 									eval.execute(null);
 									// 91 is java.sql.Types.DATE, so date results are formatted
 									// through DateUtil. For a RowSet, only the first cell of the
 									// first row is written.
-									if (eval.type == 91)
-										writeText(r2, DateUtil.format((Date) eval.value));
-									else if (eval.value instanceof RowSet) {
-										RowSet rs = (RowSet) eval.value;
+									if (eval.typeCode == 91)
+										writeText(r2, DateUtil.format((Date) eval.cachedValue));
+									else if (eval.cachedValue instanceof RowSet) {
+										RowSet rs = (RowSet) eval.cachedValue;
 										if (rs.size() > 0 && rs.fieldSize() > 0) {
 											writeText(r2, String.valueOf(rs.getCellValue(0, 0)));
 										}
 									}
 									else
-										writeText(r2, String.valueOf(eval.value));
+										writeText(r2, String.valueOf(eval.cachedValue));
 								} catch (Exception ex) {}
 							}
 						}

@@ -21,7 +21,7 @@ public class LocalConnection extends BaseConnection {
 	}
 	public LocalConnection() throws SQLException {}
 	public void close() throws SQLException {
-		try {session.closeSession();} catch (HgException e) {throw new HgSqlException(e.getMessage(), e.getStackTraceMsg());}
+		try {session.close();} catch (HgException e) {throw new HgSqlException(e.getMessage(), e.getStackTraceMsg());}
 	}
 	public int executeCount(String sql) throws SQLException {
 		return RowConverter.toInt(executeStatement(sql));
@@ -30,8 +30,8 @@ public class LocalConnection extends BaseConnection {
 		try {
 			session.execute(sql); 
 			// -5: the value is a count; 9001: the value is a row set
-			if (session.status == -5) return session.value;
-			else if (session.status == 9001) return (RowSet)session.value;
+			if (session.status == -5) return session.result;
+			else if (session.status == 9001) return (RowSet)session.result;
 			else return "";
 		} catch (HgException e) {throw new HgSqlException(e.getMessage(), e.getStackTraceMsg());}
 	}

@@ -432,7 +432,7 @@ public class AlterStatement extends SqlCommand {
                             new String[]{sessionId}));
 
                 // a session killed by its own user also detaches the current connection
-                session.disconnect();
+                session.close();
                 if (session.user.equals(conn.user)) {
                     conn.database = null;
                 }

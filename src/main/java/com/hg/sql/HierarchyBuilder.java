@@ -6,6 +6,7 @@ import com.hg.data.Row;
 import com.hg.data.RowSet;
 import com.hg.data.ValueList;
 import com.alvotec.util.HgException;
+import com.alvotec.util.RowConverter;
 
 import java.util.ArrayList;
 
@@ -86,17 +87,17 @@ public class HierarchyBuilder {
             for (int i = 0; i < amatch.size(); i++) {
                 
                 if (fields != null) {
-                    Row sr = rows.get(amatch.get(i));
+                    Row sr = rows.get(amatch.getInt(i));
                     for (int x=0;x<fields_.size();x++) {
                         row.set(x, sr.get(row.fieldAt(x).name));
                     }
                 } else {
                     // This branch shares the table's data of the row rather than copying single
                     // fields.
-                    row.data = rows.getData(amatch.get(i));
+                    row.data = rows.getData(amatch.getInt(i));
                 }
                 // rowno is 1-based, so table position 0 is reported as row 1.
-                row.rowno = amatch.get(i) + 1;
+                row.rowno = amatch.getInt(i) + 1;
                 cond.currentRow = row;
                 if (cond.evaluate(c)) {
                     retset.add(row);
@@ -134,7 +135,7 @@ public class HierarchyBuilder {
             IntList amatch = (IntList)matches_.get(i);
             // amatch holds an inclusive range [from, to] into this level. It was set by
             // buildLevel, for example [3, 5] means entries 3, 4 and 5.
-            for (int j = amatch.get(0); j <= amatch.get(1); j++) {
+            for (int j = amatch.getInt(0); j <= amatch.getInt(1); j++) {
                 subset.add(_levels.get(j));
             }
             ValueList match = findMatches(subset, ((Key)v.get(level)));
@@ -175,7 +176,7 @@ public class HierarchyBuilder {
                     Object o1 = rows.getCellValue(mid, 0);
 
                     cmp = ValueComparator
-                            .compare(o1, key.value, ValueComparator.typeOf(o1));
+                            .compare(o1, key.value, RowConverter.typeOf(o1));
                     if (cmp == 0) {
                         break;
                     } else if (cmp > 0) {
@@ -188,7 +189,7 @@ public class HierarchyBuilder {
 
                     Object o1 = rows.getCellValue(back, 0);
                     cmp = ValueComparator.compare(o1, key.value,
-                            ValueComparator.typeOf(o1));
+                            RowConverter.typeOf(o1));
                     if (cmp == 0) {
                         mid = back;
                     } else {
@@ -196,14 +197,14 @@ public class HierarchyBuilder {
                         // even when the key lies between the two.
                         o1 = rows.getCellValue(front, 0);
                         cmp = ValueComparator.compare(o1, key.value,
-                                ValueComparator.typeOf(o1));
+                                RowConverter.typeOf(o1));
                         mid = front;
                     }
                     break;
                 } else if (front - back == 0) {
                     Object o1 = rows.getCellValue(back, 0);
                     cmp = ValueComparator.compare(o1, key.value,
-                            ValueComparator.typeOf(o1));
+                            RowConverter.typeOf(o1));
                     mid = back;
                     break;
                 }
@@ -320,7 +321,7 @@ public class HierarchyBuilder {
 
             if (matches.size() > 1) {
                 // Die Gruppe beginnt mit dem Wert des ersten Eintrags
-                int index = matches.get(0);
+                int index = matches.getInt(0);
                 filterExpr.currentRow = rows.get(index);
                 filterExpr.execute(c);
                 oval = filterExpr.cachedValue;
@@ -337,7 +338,7 @@ public class HierarchyBuilder {
                 // entry onto index x.
                 while (x < matches.size()) {
 
-                    index = matches.get(x);
+                    index = matches.getInt(x);
 
                     filterExpr.currentRow = rows.get(index);
 
@@ -356,7 +357,7 @@ public class HierarchyBuilder {
                 }
 
             } else {
-                int index = matches.get(0);
+                int index = matches.getInt(0);
 
                 filterExpr.currentRow = rows.get(index);
 

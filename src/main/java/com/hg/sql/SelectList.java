@@ -21,7 +21,7 @@ public class SelectList extends SqlCommand{
 	{
 		if(prepared)
 			return;
-		String sql=this.sql.trim();
+		String sql=SqlUtils.split(this.sql)[0];
 		if(sql.length()>0)
 		{
 			boolean inStr=false;

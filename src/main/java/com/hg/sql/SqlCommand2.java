@@ -381,6 +381,12 @@ public class SqlCommand2 extends SqlCommand{
 		}
 	}
 	/**
+	 * Halts here while a debugger holds this command.
+	 */
+	protected void beforeExecute(Connection2 conn) {
+		waitWhileBusy(conn);
+	}
+	/**
 	 * Prepares first so command is filled; the list is empty for empty or "#" text.
 	 */
 	public ArrayList getChildren(Connection2 conn) throws HgException {

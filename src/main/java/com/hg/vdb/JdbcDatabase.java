@@ -859,11 +859,11 @@ public class JdbcDatabase extends Database {
     public RowSet queryRows(Connection2 conn, String path) throws HgException {
         if (isHgDriver()) {
             String tn = "/" + path.substring(path.indexOf("/"));
-            return RowConverter.toRowSet(conn.execute((Query) null, id + " select * from " + tn));
+            return RowConverter.toRowSet(conn.execute(id + " select * from " + tn, (Query) null));
         } else {
             String[] p = path.substring(path.indexOf("/") + 1).split("/");
-            return RowConverter.toRowSet(conn.execute((Query) null,
-                    id + " select * from " + (p[0].toLowerCase().equals("[null]") ? p[1] : p[0] + "." + p[1])));
+            return RowConverter.toRowSet(conn.execute(
+                    id + " select * from " + (p[0].toLowerCase().equals("[null]") ? p[1] : p[0] + "." + p[1]), (Query) null));
         }
     }
 
@@ -876,7 +876,7 @@ public class JdbcDatabase extends Database {
                 }
                 sb.append(p[i]);
             }
-            RowSet rs = (RowSet) conn.execute((Query) null, p[deep].substring(1) + " select * from dir('" + sb.toString() + "')");
+            RowSet rs = (RowSet) conn.execute(p[deep].substring(1) + " select * from dir('" + sb.toString() + "')", (Query) null);
             HashMap result = new HashMap();
             Row row;
             DirNode di;

@@ -32,7 +32,7 @@ public class FuncBlkVar extends Function {
      * unsupported type throws.
      */
     protected Object calculate(HashMap input) throws HgException {
-        Object value = blkExp.getVar(name);
+        Object value = blkExp.getVariable(name);
 
         if (value != null) {
             if (value instanceof RowSet) {
@@ -137,7 +137,7 @@ public class FuncBlkVar extends Function {
             HgException {
         // Unlike calculate, the index parameters are evaluated here against conn before the
         // lookup.
-        Object value = blkExp.getVar(name);
+        Object value = blkExp.getVariable(name);
         if (value != null) {
             // Evaluate the index parameters
             HashMap aInput = new HashMap();
@@ -146,7 +146,7 @@ public class FuncBlkVar extends Function {
                 SqlExpression param = (SqlExpression) params.get(i);
                 param.execute(conn);
                 aInput.put(new StringBuffer("P").append(i + 1).toString(),
-                        param.value);
+                        param.cachedValue);
             }
 
             if (value instanceof RowSet) {

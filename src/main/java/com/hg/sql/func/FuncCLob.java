@@ -25,8 +25,8 @@ public class FuncCLob extends Function {
         CharFile cf = new CharFile(LobStore.newId());
         String value = MapUtil.getString(input, "value", "");
         if (value.length() > 0) {
-            cf.write(value);
+            cf.appendFile(value);
         }
-        return cf.id;
+        return cf.lobId;
     }
 }

@@ -34,7 +34,7 @@ public class FuncCase extends Function {
         // becomes the result type.
         if (params.size() % 2 == 1) {
             // Get the default value
-            resDataType = ( (SqlExpression) params.get(params.size() - 1)).dataType;
+            resDataType = ( (SqlExpression) params.get(params.size() - 1)).typeCode;
             result = MapUtil.getString(input,
                                     (new StringBuffer("F")).append(params.size() -
                     1).
@@ -47,7 +47,7 @@ public class FuncCase extends Function {
             // Each condition parameter's value is parsed again as SQL and bound to the block
             // expression.
             Condition condition = new Condition(blkExp,
-                            SqlUtils.parse(MapUtil.getString(input, "F" + String.valueOf(i), ""))[0]);
+                            SqlUtils.split(MapUtil.getString(input, "F" + String.valueOf(i), ""))[0]);
             conditions.add(condition);
         }
         // Evaluate conditions at the current block
@@ -63,7 +63,7 @@ public class FuncCase extends Function {
             if (cond.evaluate(conn)) {
                 // Condition i sits at 2i and its result at 2i + 1, so the third condition returns
                 // F5.
-                resDataType = ( (SqlExpression) params.get(i * 2 + 1)).dataType;
+                resDataType = ( (SqlExpression) params.get(i * 2 + 1)).typeCode;
                 return (Object) MapUtil.getObject(input,
                                                "F" + String.valueOf(i * 2 + 1),
                                                (Object) "");

@@ -1,0 +1,8 @@
+package com.hg.sql;
+
+public class Trigger {
+	public String name;
+	public String schema;
+	public String table;
+	// TODO #6
+}
