@@ -27,6 +27,8 @@ public class Connection2 {
 	public Object result;
 	public ConnectionFactory factory;
 	private boolean autoCommit = true;
+	/** The variables a script assigns, kept for the session's next scripts */
+	private HashMap variables = new HashMap();
 
 	public Connection2() {
 		synchronized (Connection2.class) {
@@ -40,10 +42,12 @@ public class Connection2 {
 	}
 
 	/**
-	 * Runs a script whose names are also looked up in vars. EXIT outside a loop ends it.
+	 * Runs a script in the session's variables; names are also looked up in vars.
+	 * EXIT outside a loop ends it.
 	 */
 	public Object execute(String sql, Query vars) throws HgException {
 		Query script = new Query(vars);
+		script.vars = variables;
 		script.parse(sql);
 		try {
 			script.execute(this);

@@ -408,7 +408,7 @@ public class SqlExpression extends SqlCommand {
         }
         if (field == null) {
           // treat as constant
-          this.cachedValue = lookupValue((String) this.lastValue);
+          this.cachedValue = lookupValue(((String) this.lastValue).charAt(0) != ':' ? (String) this.lastValue : ((String) this.lastValue).substring(1));
           if (this.cachedValue != null) {
             this.typeCode = typeOf(this.cachedValue);
             ValueList arr = new ValueList(this.typeCode);

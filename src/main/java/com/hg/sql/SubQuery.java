@@ -75,6 +75,12 @@ public class SubQuery extends Query {
 				operator = "UNION ALL";
 				rest = rest.substring(4);
 			}
+			// an ORDER BY after the last part orders the whole result
+			int order = SqlUtils.indexOf(rest, " ORDER BY ", 0);
+			if (order >= 0) {
+				orderBy = orderBy(rest.substring(order + 10));
+				rest = rest.substring(0, order);
+			}
 			left = new SubQuery(parent, s.substring(0, at), lock);
 			right = new SubQuery(parent, rest, lock);
 			left.prepare();
@@ -121,19 +127,24 @@ public class SubQuery extends Query {
 		}
 		if ((text = clause(s, at2, 3)) != null)
 			having = new Condition(this, text);
-		if ((text = clause(s, at2, 4)) != null) {
-			orderBy = new ArrayList();
-			String[] items = SqlUtils.splitBy(text, ',');
-			for (int i = 0; i < items.length; i++) {
-				boolean desc = items[i].endsWith(" DESC");
-				String item = desc ? items[i].substring(0, items[i].length() - 5)
-						: items[i].endsWith(" ASC") ? items[i].substring(0, items[i].length() - 4) : items[i];
-				SqlExpression exp = new SqlExpression(this, item.trim());
-				exp.prepare();
-				orderBy.add(new Object[] { exp, Boolean.valueOf(desc) });
-			}
-		}
+		if ((text = clause(s, at2, 4)) != null)
+			orderBy = orderBy(text);
 		prepared = true;
+	}
+
+	/** {SqlExpression, Boolean descending} for each item of an ORDER BY */
+	private ArrayList orderBy(String text) throws HgException {
+		ArrayList list = new ArrayList();
+		String[] items = SqlUtils.splitBy(text, ',');
+		for (int i = 0; i < items.length; i++) {
+			boolean desc = items[i].endsWith(" DESC");
+			String item = desc ? items[i].substring(0, items[i].length() - 5)
+					: items[i].endsWith(" ASC") ? items[i].substring(0, items[i].length() - 4) : items[i];
+			SqlExpression exp = new SqlExpression(this, item.trim());
+			exp.prepare();
+			list.add(new Object[] { exp, Boolean.valueOf(desc) });
+		}
+		return list;
 	}
 
 	/** The text of clause i, up to the next clause */
@@ -191,6 +202,8 @@ public class SubQuery extends Query {
 			left.execute(conn);
 			right.execute(conn);
 			result = combine((RowSet) left.cachedValue, (RowSet) right.cachedValue);
+			if (orderBy != null)
+				result = SqlRunner.run(conn, result, new SelectList(this, "*"), null, null, orderBy, false);
 		} else {
 			result = SqlRunner.run(conn, rows(conn), select, groupBy, having, orderBy, distinct);
 		}
