@@ -2,6 +2,7 @@ package com.hg.sql;
 
 import com.hg.data.RowSet;
 import com.alvotec.util.HgException;
+import com.alvotec.util.LocaleSettings;
 import com.alvotec.util.RowConverter;
 
 import java.util.HashMap;
@@ -73,7 +74,7 @@ public class Connection2 {
 	 */
 	public Object executeNamed(Query parent, String name) throws HgException {
 		// TODO #6: procedures of the catalog
-		throw new HgException(com.alvotec.util.LocaleSettings.getString("obj.procedure") + ": " + name);
+		throw new HgException(LocaleSettings.getString("obj.procedure") + ": " + name);
 	}
 
 	public boolean isAutoCommit() {
@@ -109,25 +110,23 @@ public class Connection2 {
 	}
 
 	public Database getSchema(String schema) throws HgException {
-		throw new HgException(TODO6); // TODO #6
+		return database.getSchema(resolveSchema(schema));
 	}
 
 	public int insertRow(String schema, String table, HashMap row) throws HgException {
-		throw new HgException(TODO6); // TODO #6
+		throw new HgException("catalog tables: TODO #6"); // TODO #6
 	}
 
 	public int insertRows(String schema, String table, RowSet rows) throws HgException {
-		throw new HgException(TODO6); // TODO #6
+		throw new HgException("catalog tables: TODO #6"); // TODO #6
 	}
 
 	public int deleteRows(String schema, String table, Condition condition) throws HgException {
-		throw new HgException(TODO6); // TODO #6
+		throw new HgException("catalog tables: TODO #6"); // TODO #6
 	}
 
 	public int updateRows(String schema, String table, HashMap assignments, Condition condition)
 			throws HgException {
-		throw new HgException(TODO6); // TODO #6
+		throw new HgException("catalog tables: TODO #6"); // TODO #6
 	}
-
-	private static final String TODO6 = "catalog tables: TODO #6";
 }

@@ -69,7 +69,8 @@ public class Query extends SqlCommand {
 
 	/**
 	 * Parses script text into the statements of this block. Statements end with ";"; a
-	 * statement "WHILE condition" opens a loop whose statements go up to the statement "END".
+	 * statement "WHILE condition [DO | LOOP]" opens a loop whose statements go up to the
+	 * statement "END" (or "END WHILE", "END LOOP").
 	 */
 	public void parse(String script) throws HgException {
 		String[] list = SqlUtils.split(script);
@@ -85,7 +86,10 @@ public class Query extends SqlCommand {
 				return i;
 			if (s.startsWith("WHILE ")) {
 				WhileStatement loop = new WhileStatement(this);
-				loop.condition = new Condition(loop, s.substring(6).trim());
+				String condition = s.substring(6).trim();
+				if (condition.endsWith(" DO") || condition.endsWith(" LOOP"))
+					condition = condition.substring(0, condition.lastIndexOf(' '));
+				loop.condition = new Condition(loop, condition);
 				i = loop.parse(list, i + 1);
 				if (i >= list.length)
 					throw new HgException(LocaleSettings.getString("parse.1", "END"));
