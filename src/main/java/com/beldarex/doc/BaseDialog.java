@@ -16,6 +16,10 @@ public class BaseDialog extends FormDialog {
 	 */
 	public int result = OK_OPTION;
 
+	public BaseDialog() {
+		this(null);
+	}
+
 	public BaseDialog(Component parent) {
 		super(JOptionPane.getFrameForComponent(parent));
 		ComponentRegistry.register((Object) this);

@@ -20,9 +20,9 @@ import javax.swing.event.ChangeListener;
 public class ColorButton extends JButton implements ActionListener{
 	private BufferedImage image;
 	private Color color;
-	private int alpha = 3;
+	private int mode = 3;
 	
-	public ChangeListener changeListener;
+	public ChangeListener owner;
 	public JButton linkedButton = null;
 	
 	public ColorButton(String name,String toolTipText,String icon,Color c){
@@ -39,8 +39,8 @@ public class ColorButton extends JButton implements ActionListener{
 		addActionListener(this);
 	}
 	
-	public void setAlpha(int value){
-		alpha = value;
+	public void setMode(int value){
+		mode = value;
 	}
 	
 	public void setColor(Color color){
@@ -76,15 +76,15 @@ public class ColorButton extends JButton implements ActionListener{
             // Replaces the shared popup's extra button with this button's linked one; null removes
             // it.
             ColorPopup.setExtraButton(linkedButton);
-			ComponentRegistry.showPopup(this,ColorPopup.popup,alpha);
+			ComponentRegistry.showPopup(this,ColorPopup.popup,mode);
 		}catch(Exception ex){
 			ErrorLogger.log(ex);
 		}
 	}
 	
 	public void fireChange(){
-		if(changeListener!=null){
-			changeListener.stateChanged(new ChangeEvent(this));
+		if(owner!=null){
+			owner.stateChanged(new ChangeEvent(this));
 		}
 	}
 	
