@@ -1,6 +1,6 @@
 package com.hg.doc;
 
-import com.alvotec.util.Browser;
+import com.report.swing.ComponentRegistry;
 
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
@@ -17,7 +17,7 @@ class DocEditor$53 implements HyperlinkListener {
         // Only activation opens the browser; entering or leaving the link is ignored.
         if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
             final String url = e.getURL().toString();
-            Browser.open(url);
+            ComponentRegistry.openUrl(url);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.report.swing;
 
+import com.alvotec.util.HgLogger;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Desktop;
@@ -168,12 +170,17 @@ public class ComponentRegistry {
     }
 
     /**
-     * Opens the address in the desktop browser; where there is none, prints it.
+     * Opens the address in the desktop browser; where there is none, prints it. A failure is
+     * logged.
      */
-    public static void openUrl(String url) throws Exception {
-        if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))
-            Desktop.getDesktop().browse(new URI(url));
-        else
-            System.out.println("open " + url);
+    public static void openUrl(String url) {
+        try {
+            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))
+                Desktop.getDesktop().browse(new URI(url));
+            else
+                System.out.println("open " + url);
+        } catch (Exception ex) {
+            HgLogger.warn("open " + url + ": " + ex);
+        }
     }
 }

@@ -1,7 +1,6 @@
 package com.report.swing;
 
 import com.beldarex.doc.XFont;
-import com.alvotec.util.BrowserLauncher;
 
 import java.awt.Color;
 import java.awt.Cursor;
@@ -149,7 +148,7 @@ public class ImageLinkPanel extends JComponent implements Runnable, MouseListene
 	public void mouseClicked(MouseEvent e) {
 		try {
 			// Failures to open the link are ignored.
-			BrowserLauncher.open(linkTarget);
+			ComponentRegistry.openUrl(linkTarget);
 		} catch (Exception ex) {
 			// swallow
 		}

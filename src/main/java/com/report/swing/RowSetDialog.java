@@ -1,5 +1,6 @@
 package com.report.swing;
 
+import com.beldarex.doc.BaseDialog;
 import com.hg.data.RowSet;
 import com.alvotec.util.HgException;
 import com.alvotec.util.LocaleSettings;
@@ -50,7 +51,7 @@ public class RowSetDialog extends BaseDialog {
 	public static void show(RowSet rs) throws HgException{
 		// A 1x1 result is shown as a plain message instead of a table; that cell must be non-null.
 		if(rs.fieldSize()==1&&rs.size()==1){
-			MessageDialog.showMessage(
+			ErrorLogger.showMessage(
 				rs.getCellValue(0,0).toString());
 		}else{
 			if(instance==null)
