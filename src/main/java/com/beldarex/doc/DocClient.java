@@ -10,7 +10,7 @@ import com.hg.doc.explorer.DocBrowser;
 import com.hg.doc.explorer.DocNode;
 import com.hg.doc.explorer.DocTree;
 import com.report.swing.ComponentRegistry;
-import com.report.swing.DocAction;
+import com.report.swing.CommandAction;
 import com.report.swing.ErrorLogger;
 import com.report.swing.Resource;
 
@@ -166,7 +166,7 @@ public class DocClient extends JComponent {
 		actionBar = new DocToolBar();
 		actionBar.add(loginButton);
 		actionBar.setRollover(true);
-		actionBar.add(new DocAction(LocaleSettings.getString("swing.Add"), Resource.getIcon("add")) {
+		actionBar.add(new CommandAction(LocaleSettings.getString("swing.Add"), Resource.getIcon("add")) {
 			public void actionPerformed(ActionEvent e) {
 				((DocBrowser)getSelectedNode().getUserObject()).createFolder();
 				reloadNode();
@@ -177,8 +177,8 @@ public class DocClient extends JComponent {
 				}
 			}
 		});
-		DocAction deleteAction;
-		actionBar.add(deleteAction = new DocAction(LocaleSettings.getString("swing.Delete"), Resource.getIcon("delete")) {
+		CommandAction deleteAction;
+		actionBar.add(deleteAction = new CommandAction(LocaleSettings.getString("swing.Delete"), Resource.getIcon("delete")) {
 			public void actionPerformed(ActionEvent e) {
 				// An empty path marks the top folder, which is never deleted, and deletion also
 				// needs confirmation.
@@ -186,13 +186,13 @@ public class DocClient extends JComponent {
 					((DocBrowser)getSelectedNode().getUserObject()).removeCurrentFolder();
 			}
 		});
-		actionBar.add(new DocAction(LocaleSettings.getString("swing.Refresh"), Resource.getIcon("refresh")) {
+		actionBar.add(new CommandAction(LocaleSettings.getString("swing.Refresh"), Resource.getIcon("refresh")) {
 			public void actionPerformed(ActionEvent e) {
 				reloadNode();
 			}
 		});
 
-		actionBar.add(new DocAction(LocaleSettings.getString("doc.ServerInfo"),
+		actionBar.add(new CommandAction(LocaleSettings.getString("doc.ServerInfo"),
 									Resource.getIcon("server&about"), this) {
 			public void actionPerformed(ActionEvent e) {
 				showServerInfo();
@@ -212,7 +212,7 @@ public class DocClient extends JComponent {
 		statusToolBar.setFloatable(false);
 		statusLabel = new JLabel();
 		statusToolBar.setBorder(ComponentRegistry.getPanelBorder());
-		statusLabel.setPreferredSize(new Dimension(0, ComponentRegistry.getBarHeight()));
+		statusLabel.setPreferredSize(new Dimension(0, ComponentRegistry.defaultHeight()));
 		statusToolBar.add(statusLabel);
 		left.add(statusToolBar, BorderLayout.SOUTH);
 		// A zero minimum size lets the divider collapse either side completely.
@@ -315,7 +315,7 @@ public class DocClient extends JComponent {
 	public static void createFrame(boolean small) {
 		JFrame frame = new JFrame();
 		if (small)
-			ComponentRegistry.setFrameIcon(frame,
+			ComponentRegistry.setIcon(frame,
 										   Resource.getIcon("xdoc").getImage());
 		frame.setTitle("XDOC Client10.7.8");
 		// Closing is routed through exitClient rather than done by Swing, so that preferences get

@@ -33,7 +33,7 @@ public class DocFileChooser extends FileChooserBase {
 	 */
 	protected JDialog createDialog(Component parent) throws HeadlessException {
 		JDialog dlg = super.createDialog(parent);
-		ComponentRegistry.registerObject((Object) dlg);
+		ComponentRegistry.register((Object) dlg);
 		return dlg;
 	}
 

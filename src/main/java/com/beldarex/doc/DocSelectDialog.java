@@ -46,7 +46,7 @@ public class DocSelectDialog extends BaseDialog {
 		container.add(new JScrollPane(table),BorderLayout.CENTER);
 		container.add(createButtonPanel(),BorderLayout.SOUTH);
 		this.setSize(200,260);
-		centerOnOwner();
+		centerWindow();
 		setTitle(LocaleSettings.getString("swing.Select"));
 		setModal(true);
 	}

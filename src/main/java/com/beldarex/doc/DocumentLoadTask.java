@@ -43,7 +43,7 @@ class DocumentLoadTask extends BackgroundTask
     /**
      * Long running code. Read document from url.
      */
-    public void loadDocument() throws Exception
+    public void execute() throws Exception
     {
         this.document = DocUtils.openUrl(this.url);
     }
@@ -51,7 +51,7 @@ class DocumentLoadTask extends BackgroundTask
     /**
      * Shows the loaded document.
      */
-    public void showDocument()
+    public void finished()
     {
         // document stays null unless loadDocument completed.
         this.owner.displayDocument(this.document, this.point);

@@ -60,7 +60,7 @@ public class InsertMenuPanel extends ToolbarButton {
         }
     }
 
-    protected void layoutMenu() {
+    protected void execute() {
         ComponentRegistry.showPopup(anchor, menu, 4);
     }
 }

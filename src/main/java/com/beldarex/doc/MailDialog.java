@@ -43,7 +43,7 @@ public class MailDialog extends BaseDialog {
 		subjectField.addItem(LocaleSettings.getString("doc.mail.Help"));
 		subjectField.addItem(LocaleSettings.getString("doc.mail.Error"));
 		fields.add(new FormField("subject", LocaleSettings.getString("doc.mail.Subject"), subjectField));
-		getField("to").component.requestFocus();
+		findField("to").component.requestFocus();
 		TextEditor contentField = new TextEditor();
 		FormField field = new FormField("content", LocaleSettings.getString("doc.mail.Body"), contentField);
 		field.rows = 100;
@@ -56,7 +56,7 @@ public class MailDialog extends BaseDialog {
 		formatField.addItem("png");
 		fields.add(new FormField("format", LocaleSettings.getString("doc.mail.Format"), formatField));
 		getContentPane().add(createContent(), BorderLayout.CENTER);
-		getContentPane().add(createFooter(), BorderLayout.SOUTH);
+		getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
 		setSize(400, 260);
 		layoutFields();
 	}
@@ -85,14 +85,14 @@ public class MailDialog extends BaseDialog {
 	 * thread, before the background work starts.
 	 */
 	public void accept() {
-		if (isEmpty("to"))
+		if (isItemEmpty("to"))
 			return;
 		final String format = getItemValue("format");
 		final String to = getItemValue("to");
 		final String subject = getItemValue("subject");
 		final String content = getItemValue("content");
 		new BackgroundTask(getRootPane()) {
-			public void work() throws Exception {
+			public void execute() throws Exception {
 				// The temp file is deleted in finally whether sending succeeds or fails. Any
 				// failure, including a missing mail library, is rethrown with a localized
 				// send-error message.
@@ -113,12 +113,12 @@ public class MailDialog extends BaseDialog {
 			}
 
 			// The dialog is closed and preferences are remembered only after a successful send.
-			public void done() {
+			public void finished() {
 				MailDialog.super.accept();
-				ErrorLogger.info(MailDialog.this, LocaleSettings.getString("doc.mail.SendSuccess"));
+				ErrorLogger.showMessage(MailDialog.this, LocaleSettings.getString("doc.mail.SendSuccess"));
 				Prefs.put("mailto", to);
 				Prefs.put("mailformat", format);
 			}
-		}.execute();
+		}.launch();
 	}
 }

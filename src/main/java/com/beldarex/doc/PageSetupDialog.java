@@ -114,7 +114,7 @@ public class PageSetupDialog extends BaseDialog {
 		getContentPane().add(createButtonPanel(), "South");
 		setSize(480, 220);
 
-		centerDialog();
+		centerWindow();
 	}
 
 	protected JPanel buildPaperPanel() {

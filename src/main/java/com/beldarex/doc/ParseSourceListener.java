@@ -24,7 +24,7 @@ class ParseSourceListener implements ActionListener {
         row.catalog.setAttr("src", "");
       }
       catch (Exception e2) {
-        ErrorLogger.logError(null, e2);
+        ErrorLogger.log(null, e2);
       }
     }
     // The row is refreshed in every case, also when there was no source.

@@ -138,7 +138,7 @@ public class RowSetDialog extends BaseDialog {
 	 * An empty name, or a name that passThrough rejects, returns before super.save, so nothing is
 	 * stored. Otherwise the name is replaced by the passThrough result first.
 	 */
-	public void save() {
+	public void accept() {
 		if (isItemEmpty("name")) {
 			return;
 		}
@@ -156,7 +156,7 @@ public class RowSetDialog extends BaseDialog {
 			rowSet.setConnection(getItemValue("sql"));
 			rowSet.setPageSize(getItemValue("data"));
 		}
-		super.save();
+		super.accept();
 	}
 
 	/**
@@ -171,7 +171,7 @@ public class RowSetDialog extends BaseDialog {
 			getButton().addKeyListener(BracketPairKeyListener.getInstance(context));
 		}
 
-		protected void perform() {
+		protected void execute() {
 			try {
 				owner.openQueryBuilder();
 			} catch (HgException e) {
@@ -196,7 +196,7 @@ public class RowSetDialog extends BaseDialog {
 			setIcon(Resource.getIcon("edit"));
 		}
 
-		protected void perform() {
+		protected void execute() {
 			editData();
 		}
 

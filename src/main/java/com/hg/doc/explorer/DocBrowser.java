@@ -8,10 +8,10 @@ import com.report.swing.ComponentRegistry;
 import com.report.swing.ErrorLogger;
 import com.report.swing.ExtensionFilter;
 import com.report.swing.FileChooser;
-import com.report.swing.IconAction;
+import com.report.swing.CommandAction;
 import com.report.swing.InputField;
 import com.report.swing.MapTableModel;
-import com.report.swing.MenuButton;
+import com.report.swing.BaseMenuItem;
 import com.report.swing.Resource;
 import com.alvotec.util.Base64Codec;
 import com.alvotec.util.HgException;
@@ -159,23 +159,23 @@ public class DocBrowser extends DocItem implements ActionListener {
 		JToolBar toolBar = new DocToolBar();
 		toolBar.setRollover(true);
 
-		toolBar.add(new IconAction(LocaleSettings.getString("doc.Upload"), Resource.getIcon("upload"), this) {
+		toolBar.add(new CommandAction(LocaleSettings.getString("doc.Upload"), Resource.getIcon("upload"), this) {
 			public void actionPerformed(ActionEvent e) {
 				uploadFiles();
 			}
 		});
-		toolBar.add(new IconAction(LocaleSettings.getString("doc.Download"), Resource.getIcon("download"), this) {
+		toolBar.add(new CommandAction(LocaleSettings.getString("doc.Download"), Resource.getIcon("download"), this) {
 			public void actionPerformed(ActionEvent e) {
 				downloadSelected();
 			}
 		});
-		IconAction deleteAction = new IconAction(LocaleSettings.getString("swing.Delete"), Resource.getIcon("delete"), this) {
+		CommandAction deleteAction = new CommandAction(LocaleSettings.getString("swing.Delete"), Resource.getIcon("delete"), this) {
 			public void actionPerformed(ActionEvent e) {
 				deleteSelected();
 			}
 		};
 		toolBar.add(deleteAction);
-		toolBar.add(new IconAction(LocaleSettings.getString("swing.Edit"), Resource.getIcon("xdoc&edit"), this) {
+		toolBar.add(new CommandAction(LocaleSettings.getString("swing.Edit"), Resource.getIcon("xdoc&edit"), this) {
 			public void actionPerformed(ActionEvent e) {
 				openSelected();
 			}
@@ -184,38 +184,38 @@ public class DocBrowser extends DocItem implements ActionListener {
 		// 选中xdoc以后可以运行以下app
 		toolBar.addSeparator();
 
-		MenuButton item = new MenuButton(LocaleSettings.getString("doc.RunReport"), "report&run");
+		BaseMenuItem item = new BaseMenuItem(LocaleSettings.getString("doc.RunReport"), "report&run");
 		JMenuItem menuItem = new JMenuItem("Flash");
 		menuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				openReport(false, "flash");
 			}
 		});
-		item.getMenu().add(menuItem);
+		item.popupMenu.add(menuItem);
 		menuItem = new JMenuItem("HTML");
 		menuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				openReport(false, "html");
 			}
 		});
-		item.getMenu().add(menuItem);
+		item.popupMenu.add(menuItem);
 		toolBar.add(item);
 
-		item = new MenuButton(LocaleSettings.getString("doc.RunForm"), "report&edit");
+		item = new BaseMenuItem(LocaleSettings.getString("doc.RunForm"), "report&edit");
 		menuItem = new JMenuItem("Flash");
 		menuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				openReport(true, "flash");
 			}
 		});
-		item.getMenu().add(menuItem);
+		item.popupMenu.add(menuItem);
 		menuItem = new JMenuItem("HTML");
 		menuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				openReport(true, "html");
 			}
 		});
-		item.getMenu().add(menuItem);
+		item.popupMenu.add(menuItem);
 		toolBar.add(item);
 
 		searchField = new InputField();
@@ -457,7 +457,7 @@ public class DocBrowser extends DocItem implements ActionListener {
 
 	final void refreshPage() {
 		new BackgroundTask(window) {
-			public void work() throws Exception {
+			public void execute() throws Exception {
 				// Loads just one page: for page 2 (index 1) the rows from offset 25 to 49.
 				items = window.connection.listPage(path, currentPage()
 						* PAGE_SIZE, PAGE_SIZE);
@@ -502,7 +502,7 @@ public class DocBrowser extends DocItem implements ActionListener {
 			// it is reloaded.
 			final List rowData = ((MapTableModel) table.getModel()).rows;
 			new BackgroundTask(window) {
-				public void work() throws Exception {
+				public void execute() throws Exception {
 					String name;
 					for (int i = 0; i < idx.length; i++) {
 						name = path
@@ -528,7 +528,7 @@ public class DocBrowser extends DocItem implements ActionListener {
 		if (fc.showOpenDialog(ComponentRegistry.getMainFrame()) == JFileChooser.APPROVE_OPTION) {
 			final File[] selectedFiles = fc.getSelectedFiles();
 			new BackgroundTask(window) {
-				public void work() throws Exception {
+				public void execute() throws Exception {
 					for (int i = 0; i < selectedFiles.length; i++) {
 						// lastDirectory holds the most recent file's path, which becomes the start
 						// location for the next chooser.

@@ -37,7 +37,7 @@ public class DocTree extends JTree {
 					node.expand();
 
 				} catch (Exception ex) {
-					ErrorLogger.handleError(ex);
+					ErrorLogger.log(ex);
 				}
 			}
 
