@@ -1,16 +1,12 @@
 package com.report.swing;
 
-import com.alvotec.util.HgLogger;
-
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Window;
 import java.io.File;
-import java.net.URI;
 import java.util.ArrayList;
 
 import javax.swing.BorderFactory;
@@ -167,20 +163,5 @@ public class ComponentRegistry {
         c.setPreferredSize(d);
         c.setMinimumSize(d);
         c.setMaximumSize(d);
-    }
-
-    /**
-     * Opens the address in the desktop browser; where there is none, prints it. A failure is
-     * logged.
-     */
-    public static void openUrl(String url) {
-        try {
-            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))
-                Desktop.getDesktop().browse(new URI(url));
-            else
-                System.out.println("open " + url);
-        } catch (Exception ex) {
-            HgLogger.warn("open " + url + ": " + ex);
-        }
     }
 }

@@ -1,6 +1,7 @@
 package com.report.swing;
 
 import com.beldarex.doc.XFont;
+import com.alvotec.util.BrowserLauncher;
 
 import java.awt.Color;
 import java.awt.Cursor;
@@ -148,7 +149,7 @@ public class ImageLinkPanel extends JComponent implements Runnable, MouseListene
 	public void mouseClicked(MouseEvent e) {
 		try {
 			// Failures to open the link are ignored.
-			ComponentRegistry.openUrl(linkTarget);
+			BrowserLauncher.open(linkTarget);
 		} catch (Exception ex) {
 			// swallow
 		}

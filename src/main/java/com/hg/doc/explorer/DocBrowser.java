@@ -14,6 +14,7 @@ import com.report.swing.MapTableModel;
 import com.report.swing.BaseMenuItem;
 import com.report.swing.Resource;
 import com.alvotec.util.Base64Codec;
+import com.alvotec.util.BrowserLauncher;
 import com.alvotec.util.HgException;
 import com.alvotec.util.LocaleSettings;
 import com.alvotec.util.RowConverter;
@@ -361,7 +362,7 @@ public class DocBrowser extends DocItem implements ActionListener {
 				if (key.length() > 0) {
 					buf.append("&_key=").append(key);
 				}
-				ComponentRegistry.openUrl(buf.toString());
+				BrowserLauncher.open(buf.toString());
 
 			} else {
 				JOptionPane.showMessageDialog(window, LocaleSettings.getString("doc.CanNotRun", 
