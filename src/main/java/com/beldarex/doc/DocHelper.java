@@ -6,14 +6,13 @@ import com.report.swing.ComboItem;
 import com.report.swing.ComponentRegistry;
 import com.report.swing.EditableCombo;
 import com.report.swing.ErrorLogger;
-import com.report.swing.ExportFileChooser;
-import com.report.swing.ExtensionsFilter;
-import com.report.swing.FileTransferable;
+import com.report.swing.ExtensionFilter;
+import com.report.swing.FileChooser;
 import com.report.swing.FormPanel;
 import com.report.swing.ImagePreview;
 import com.report.swing.Resource;
 import com.report.swing.SqlBuilderDialog;
-import com.report.swing.SuffixFilter;
+import com.report.swing.ObjectTransferable;
 import com.alvotec.util.Base64Codec;
 import com.alvotec.util.HgException;
 import com.alvotec.util.LocaleSettings;
@@ -30,6 +29,7 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -38,6 +38,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.Icon;
@@ -222,7 +223,7 @@ public class DocHelper {
 				fd.setAccessory(accessory);
 			}
 
-			fd.setFileFilter(new ExtensionsFilter(exts));
+			fd.setFileFilter(new ExtensionFilter(exts));
 			
 			if (fd.showOpenDialog(doc) == JFileChooser.APPROVE_OPTION) {
 				path = fd.getPath();
@@ -235,14 +236,14 @@ public class DocHelper {
 	
 	public static JFileChooser createFileChooser() {
 
-		ExportFileChooser fileChooser = new ExportFileChooser();
+		FileChooser fileChooser = new FileChooser();
 
 		List items = getFileTypes();
 		for(int i = 0; i < items.size(); i++) {
 			ComboItem item = (ComboItem) items.get(i);
-			fileChooser.addChoosableFileFilter(new SuffixFilter(item.value, item.label));
+			fileChooser.addChoosableFileFilter(new ExtensionFilter(item.value, item.label));
 		}
-		fileChooser.addChoosableFileFilter(new SuffixFilter("xdoc", "xdoc"));
+		fileChooser.addChoosableFileFilter(new ExtensionFilter("xdoc", "xdoc"));
 		
 		return fileChooser;
 	}
@@ -380,8 +381,8 @@ public class DocHelper {
 						+ fileName + i + ".xdoc";
 				}
 				TransferUtil.writeFile(data, filePath);
-				Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new FileTransferable(
-					new File(filePath)), null);
+				Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new ObjectTransferable(
+					Arrays.asList(new File(filePath)), DataFlavor.javaFileListFlavor), null);
 				break;
 			}catch(HgException e) {
 			}

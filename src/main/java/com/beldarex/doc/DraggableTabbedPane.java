@@ -1,8 +1,9 @@
 package com.beldarex.doc;
 
-import com.report.swing.TabTransferable;
+import com.report.swing.ObjectTransferable;
 
 import java.awt.Component;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DragGestureEvent;
 import java.awt.dnd.DragGestureListener;
@@ -179,7 +180,7 @@ public class DraggableTabbedPane extends JTabbedPane implements DropTargetListen
 			// The dragged tab is always the selected one, not necessarily the tab under the
 			// gesture point.
 			draggedTabIndex = this.getSelectedIndex();
-			dge.startDrag(DragSource.DefaultMoveDrop, new TabTransferable());
+			dge.startDrag(DragSource.DefaultMoveDrop, new ObjectTransferable(this, new DataFlavor(DraggableTabbedPane.class, "tab")));
 		}
 	}
 }

@@ -12,6 +12,7 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
@@ -23,7 +24,7 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 
 import com.report.swing.ErrorLogger;
-import com.report.swing.ImageSelection;
+import com.report.swing.ObjectTransferable;
 
 public class ScreenCapture{
 
@@ -59,7 +60,7 @@ public class ScreenCapture{
 
 		Toolkit toolkit = Toolkit.getDefaultToolkit();
 		Clipboard clipboard = toolkit.getSystemClipboard();
-		ImageSelection imgSel = new ImageSelection(image);
+		ObjectTransferable imgSel = new ObjectTransferable(image, DataFlavor.imageFlavor);
 		clipboard.setContents(imgSel, null);
 
 	}
