@@ -1,6 +1,6 @@
 package com.beldarex.doc;
 
-import com.report.swing.SwatchMenuBase;
+import com.report.swing.BaseLabelPanel;
 import com.alvotec.util.LocaleSettings;
 import com.alvotec.util.RowConverter;
 
@@ -26,7 +26,7 @@ import javax.swing.event.ChangeListener;
 /**
  * 调色板面板
  */
-public class ColorPickerMenu extends SwatchMenuBase {
+public class ColorPickerMenu extends BaseLabelPanel {
 	/**
 	 * Index 0 is the plain gray swatch; indexes 1 to 20 are checkerboard patterns.
 	 */
@@ -41,8 +41,8 @@ public class ColorPickerMenu extends SwatchMenuBase {
 	public static JComponent targetComponent;
 
 	public void setColor(String color) {
-		super.setColor(color);
-		swatchButton.setIcon(getSwatchIcon(color));
+		setValue(color);
+		button.setIcon(getSwatchIcon(color));
 	}
 
 	protected void showPopup() {
@@ -50,7 +50,7 @@ public class ColorPickerMenu extends SwatchMenuBase {
 		selectionListener = new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				setColor(getSwatchName(e.getSource()));
-				fireChange();
+				fireValueChanged();
 			}
 		};
 		popupMenu.show(this, 0, getHeight());

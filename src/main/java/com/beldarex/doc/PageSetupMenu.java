@@ -1,6 +1,6 @@
 package com.beldarex.doc;
 
-import com.report.swing.PageMenuBase;
+import com.report.swing.BaseMenuItem;
 import com.report.swing.Resource;
 import com.alvotec.util.LocaleSettings;
 import com.alvotec.util.RowConverter;
@@ -17,15 +17,15 @@ import javax.swing.JMenuItem;
 /**
  * Quick page setup menu offering paper size, orientation and margin presets.
  */
-public class PageSetupMenu extends PageMenuBase {
+public class PageSetupMenu extends BaseMenuItem {
     private Document2 owner;
     private ArrayList paperSizes;
 
     public PageSetupMenu(Document2 doc) {
-        super(LocaleSettings.getString("doc.QuickPageSetup"));
+        super(LocaleSettings.getString("doc.QuickPageSetup"), "");
         owner = doc;
         JMenu paperMenu = new JMenu(LocaleSettings.getString("doc.Paper"));
-        rootMenu.add(paperMenu);
+        popupMenu.add(paperMenu);
         MediaSizeName[] names = new MediaSizeName[] { MediaSizeName.ISO_A3, MediaSizeName.ISO_A4, MediaSizeName.ISO_A5,
                 MediaSizeName.ISO_B4, MediaSizeName.ISO_B5 };
         String[] labels = new String[] { "A3", "A4", "A5", "B4", "B5" };
@@ -65,7 +65,7 @@ public class PageSetupMenu extends PageMenuBase {
             }
         }
         JMenu dirMenu = new JMenu(LocaleSettings.getString("doc.PaperDirection"));
-        rootMenu.add(dirMenu);
+        popupMenu.add(dirMenu);
         JMenuItem item = dirMenu.add(new JMenuItem(LocaleSettings.getString("doc.PaperVertical"), Resource.getIcon("setup")));
         item.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -92,7 +92,7 @@ public class PageSetupMenu extends PageMenuBase {
             }
         });
         JMenu marginMenu = new JMenu(LocaleSettings.getString("doc.PaperMargin"));
-        rootMenu.add(marginMenu);
+        popupMenu.add(marginMenu);
         ActionListener marginListener = new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 PageSetup setup = getPageSettings();

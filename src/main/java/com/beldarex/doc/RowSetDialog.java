@@ -135,7 +135,7 @@ public class RowSetDialog extends BaseDialog {
 	}
 
 	/**
-	 * An empty name, or a name that passThrough rejects, returns before super.save, so nothing is
+	 * An empty name, or a name that passThrough rejects, returns before super.accept, so nothing is
 	 * stored. Otherwise the name is replaced by the passThrough result first.
 	 */
 	public void accept() {
@@ -160,7 +160,7 @@ public class RowSetDialog extends BaseDialog {
 	}
 
 	/**
-	 * perform cannot pass HgException on, so a failure opening the builder is logged instead.
+	 * execute cannot pass HgException on, so a failure opening the builder is logged instead.
 	 */
 	static class SqlBuilderButton extends ToolbarButton {
 		final RowSetDialog owner;

@@ -4,10 +4,10 @@ import com.report.swing.ColorButton;
 import com.report.swing.ComponentRegistry;
 import com.report.swing.EditableCombo;
 import com.report.swing.ErrorLogger;
-import com.report.swing.FilterMenu;
+import com.report.swing.BaseMenuItem;
 import com.report.swing.RangeSlider;
 import com.report.swing.Resource;
-import com.report.swing.SizeTypeCombo;
+import com.report.swing.SelectableMenuButton;
 import com.alvotec.util.ColorUtil;
 import com.alvotec.util.LocaleSettings;
 import com.alvotec.util.RowConverter;
@@ -48,7 +48,7 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
   private static String textStyleItem = LocaleSettings.getString("swing.Text");
   private static String pathStyleItem = LocaleSettings.getString("doc.CompPath");
 
-  private SizeTypeCombo sizeTypeCombo;
+  private SelectableMenuButton sizeTypeCombo;
   private ColorButton lineColorButton;
   private ColorButton fillColorButton;
   private ColorButton fillColor2Button;
@@ -63,7 +63,7 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
   private Document2 editor;
   protected FilterDialog filterDialog;
   private JButton lineRectButton;
-  private FilterMenu filterMenu;
+  private BaseMenuItem filterMenu;
 
   private static final String[] sizeTypeNames = { "normal", "autosize", "autowidth", "autoheight", "autofont", "autotip", "autoout" };
   private boolean updatingFromShape = false;
@@ -76,13 +76,13 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
     int defaultHeight = ComponentRegistry.defaultHeight();
 
     String[] sizeTypes = { "Normal", "Auto", "AutoWidth", "AutoHeight", "AutoFont", "AutoTip" };
-    sizeTypeCombo = new SizeTypeCombo(LocaleSettings.getString("doc.SizeType"));
+    sizeTypeCombo = new SelectableMenuButton(LocaleSettings.getString("doc.SizeType"));
     sizeTypeCombo.setMode(1);
     String[] iconNames = new String[] { "fsize", "samewh", "samew", "sameh", "autofont", "autotip" };
     for (int i = 0; i < sizeTypes.length; i++) {
       sizeTypeCombo.addItem(LocaleSettings.getString("doc.Size" + sizeTypes[i]), Resource.getIcon(iconNames[i]));
     }
-    sizeTypeCombo.addListener(new ActionListener() {
+    sizeTypeCombo.setItemListener(new ActionListener() {
       public void actionPerformed(ActionEvent ev) {
         // The combo index is used directly as an index into sizeTypeNames, so the items added in
         // the constructor must stay in the same order as that array. Index 2, for example, stores
@@ -90,7 +90,7 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
         setStyle("sizeType", sizeTypeNames[sizeTypeCombo.getSelectedIndex()]);
       }
     });
-    sizeTypeCombo.select(0);
+    sizeTypeCombo.setSelectedIndex(0);
     add(sizeTypeCombo);
 
     addSeparator();
@@ -252,10 +252,10 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
 
     addSeparator();
 
-    filterMenu = new FilterMenu(LocaleSettings.getString("doc.Filter") + ":", "filter");
+    filterMenu = new BaseMenuItem(LocaleSettings.getString("doc.Filter") + ":", "filter");
     filterMenu.setMode(1);
     filterMenu.setName("");
-    filterMenu.popup = new FilterPopup(new ActionListener() {
+    filterMenu.popupMenu = new FilterPopup(new ActionListener() {
       public void actionPerformed(ActionEvent ev) {
         JMenuItem src = (JMenuItem) ev.getSource();
         setStyle("filter", src.getName());
@@ -264,7 +264,7 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
       }
     });
     add(filterMenu);
-    FilterMenu filterTargetMenu = new FilterMenu(LocaleSettings.getString("doc.FilterTarget"));
+    BaseMenuItem filterTargetMenu = new BaseMenuItem(LocaleSettings.getString("doc.FilterTarget"), "");
     filterTargetMenu.setMode(1);
     String[][] targetNames = new String[][] { { "all", "All" }, { "shape", "Shape" }, { "content", "Content" } };
     ActionListener targetHandler = new ActionListener() {
@@ -276,7 +276,7 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
       JMenuItem targetItem = new JMenuItem(LocaleSettings.getString("doc.FilterTarget" + targetNames[i][1]));
       targetItem.setName(targetNames[i][0]);
       targetItem.addActionListener(targetHandler);
-      filterTargetMenu.popup.add(targetItem);
+      filterTargetMenu.popupMenu.add(targetItem);
     }
     add(filterTargetMenu);
     JButton paramButton = new JButton(Resource.getIcon("param"));
@@ -413,7 +413,7 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
     // the previous selection is left as it is.
     for (int i = 0; i < sizeTypeNames.length; i++) {
       if (sizeTypeNames[i].equals(item.getSizeType())) {
-        sizeTypeCombo.select(i);
+        sizeTypeCombo.setSelectedIndex(i);
         break;
       }
     }

@@ -7,10 +7,12 @@ import javax.swing.JButton;
 import javax.swing.JPopupMenu;
 
 /**
- * A toolbar button that drops down its popup menu when pressed.
+ * A toolbar button that drops down its popup menu when pressed, at the side of ComponentRegistry's
+ * showPopup that the mode names.
  */
 public class BaseMenuItem extends JButton {
 	public JPopupMenu popupMenu = new JPopupMenu();
+	private int mode = ComponentRegistry.BELOW;
 
 	public BaseMenuItem(String text, String icon) {
 		super(text);
@@ -19,8 +21,12 @@ public class BaseMenuItem extends JButton {
 		addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if(popupMenu.getComponentCount() > 0)
-					ComponentRegistry.showPopup(BaseMenuItem.this, popupMenu, ComponentRegistry.BELOW);
+					ComponentRegistry.showPopup(BaseMenuItem.this, popupMenu, mode);
 			}
 		});
+	}
+
+	public void setMode(int mode) {
+		this.mode = mode;
 	}
 }

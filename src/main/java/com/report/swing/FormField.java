@@ -36,7 +36,8 @@ public class FormField {
 	/**
 	 * The text of a text component, the value of a ComboItem chosen (else the text typed or
 	 * chosen) in a combo box, "true" or "false" for a toggle button, and the value of a label or
-	 * choice panel.
+	 * choice panel or a
+	 * ToolbarButton.
 	 */
 	public String getValue() {
 		Object value = null;
@@ -53,6 +54,8 @@ public class FormField {
 			value = ((BaseLabelPanel)component).getValue();
 		else if(component instanceof ChoicePanel)
 			value = ((ChoicePanel)component).getValue();
+		else if(component instanceof ToolbarButton)
+			value = ((ToolbarButton)component).getValue();
 		return value == null ? "" : value.toString();
 	}
 
@@ -81,5 +84,7 @@ public class FormField {
 			((BaseLabelPanel)component).setValue(value);
 		else if(component instanceof ChoicePanel)
 			((ChoicePanel)component).setValue(value);
+		else if(component instanceof ToolbarButton)
+			((ToolbarButton)component).setValue(value);
 	}
 }
