@@ -123,9 +123,9 @@ public class EditPopupMenu extends JPopupMenu implements
         else if (obj == pasteItem)
             action = actionMap.get("paste");
         else if (obj == selectAllItem)
-            action = actionMap.get("selectAll");
+            action = actionMap.get("select-all");
         else if (obj == deleteItem)
-            action = actionMap.get("delete");
+            action = actionMap.get("delete-next");
 
         // The action is looked up in the target's own ActionMap by name. A component that lacks a
         // key, or has disabled it, silently ignores that menu item.
