@@ -2,6 +2,7 @@ package com.report.swing;
 
 import com.alvotec.util.ColorUtil;
 
+import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -47,7 +48,9 @@ public class ColorButton extends JButton implements ActionListener{
 		this.color = color;
 		// A null colour is drawn in the button background, while getColor still returns null.
 		Color c = color==null?getBackground():color;
-		Graphics g = image.getGraphics();
+		Graphics2D g = (Graphics2D)image.getGraphics();
+		// Src replaces the old bar, so a translucent colour is not blended over the previous one.
+		g.setComposite(AlphaComposite.Src);
 		g.setColor(c);
 		g.fillRect(0,12,16,4);
 		g.dispose();

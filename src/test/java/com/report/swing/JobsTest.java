@@ -81,6 +81,8 @@ class JobsTest {
 			ColorPopup.alphaSlider.setValue(100);
 			assertEquals(new Color(255, 0, 0, 100), got.get());
 			assertEquals(new Color(255, 0, 0, 100), button.getColor());
+			BufferedImage icon = (BufferedImage) ((javax.swing.ImageIcon) button.getIcon()).getImage();
+			assertEquals(new Color(255, 0, 0, 100).getRGB(), icon.getRGB(0, 14), "the bar shows the colour unblended");
 			((JButton) ColorPopup.popup.getComponent(0)).doClick();
 			assertNull(got.get());
 		});
