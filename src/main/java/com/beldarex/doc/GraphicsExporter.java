@@ -147,17 +147,17 @@ public class GraphicsExporter {
                 // writeMetaXml can tell pages apart.
                 for (int i = 0; i < docPrep.firstLinks.size(); ++i) {
                     LabeledShape ls = (LabeledShape) docPrep.firstLinks.get(i);
-                    ls.pageIndex = pageIndex;
+                    ls.page = pageIndex;
                     allFirstLinks.add(ls);
                 }
                 for (int i = 0; i < docPrep.secondLinks.size(); ++i) {
                     LabeledShape ls = (LabeledShape) docPrep.secondLinks.get(i);
-                    ls.pageIndex = pageIndex;
+                    ls.page = pageIndex;
                     allSecondLinks.add(ls);
                 }
                 for (int i = 0; i < docPrep.thirdLinks.size(); ++i) {
                     LabeledShape ls = (LabeledShape) docPrep.thirdLinks.get(i);
-                    ls.pageIndex = pageIndex;
+                    ls.page = pageIndex;
                     allThirdLinks.add(ls);
                 }
             }
