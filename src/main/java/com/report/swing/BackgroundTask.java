@@ -14,6 +14,10 @@ import javax.swing.SwingUtilities;
 public abstract class BackgroundTask {
 	protected Component component;
 
+	public BackgroundTask() {
+		this(null);
+	}
+
 	public BackgroundTask(Component component) {
 		this.component = component;
 	}

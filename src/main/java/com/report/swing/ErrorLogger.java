@@ -85,6 +85,14 @@ public class ErrorLogger {
 		return list.getSelectedIndices();
 	}
 
+	/**
+	 * The text the user enters, starting from value, or null when cancelled.
+	 */
+	public static String input(Object owner, String msg, String value) {
+		return (String)JOptionPane.showInputDialog(parent(owner), msg, null, JOptionPane.QUESTION_MESSAGE, null,
+				null, value);
+	}
+
 	private static Component parent(Object owner) {
 		return owner instanceof Component ? (Component)owner : ComponentRegistry.getMainFrame();
 	}
