@@ -150,6 +150,31 @@ class JobsTest {
 	}
 
 	@Test
+	void baseDialogLaysOutItsFieldsAndClosesOnOk() throws Exception {
+		com.beldarex.doc.BaseDialog dialog = new com.beldarex.doc.BaseDialog();
+		TextEditor body = new TextEditor();
+		dialog.fields.add(new FormField("to", "To", EditableCombo.createCombo(new String[] {"", "a@b.c"}, "")));
+		FormField field = new FormField("body", "Body", body);
+		field.rows = 5;
+		dialog.fields.add(field);
+		dialog.getContentPane().add(dialog.createContent(), java.awt.BorderLayout.CENTER);
+		dialog.getContentPane().add(dialog.createButtonPanel(), java.awt.BorderLayout.SOUTH);
+		dialog.layoutFields();
+		dialog.setItemValue("to", "a@b.c");
+		dialog.setItemValue("body", 42);
+		assertEquals("a@b.c", dialog.getItemValue("to"));
+		assertEquals("42", dialog.getItemValue("body"));
+		assertEquals(5.0, dialog.findField("body").weightY);
+		assertSame(body.getParent(), dialog.findField("to").component.getParent());
+		Timer ok = new Timer(200, e -> dialog.getRootPane().getDefaultButton().doClick());
+		ok.setRepeats(false);
+		ok.start();
+		dialog.setSize(300, 200);
+		dialog.setVisible(true);
+		assertFalse(dialog.isVisible());
+	}
+
+	@Test
 	void rowSetDialogEditsTheRowSetShown() throws Exception {
 		ArrayList fields = new ArrayList();
 		fields.add(new Field("NAME"));
