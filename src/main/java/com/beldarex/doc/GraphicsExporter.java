@@ -147,17 +147,17 @@ public class GraphicsExporter {
                 // writeMetaXml can tell pages apart.
                 for (int i = 0; i < docPrep.links.size(); ++i) {
                     LabeledShape ls = (LabeledShape) docPrep.links.get(i);
-                    ls.pageIndex = pageIndex;
+                    ls.page = pageIndex;
                     allFirstLinks.add(ls);
                 }
                 for (int i = 0; i < docPrep.toolTips.size(); ++i) {
                     LabeledShape ls = (LabeledShape) docPrep.toolTips.get(i);
-                    ls.pageIndex = pageIndex;
+                    ls.page = pageIndex;
                     allSecondLinks.add(ls);
                 }
                 for (int i = 0; i < docPrep.inputs.size(); ++i) {
                     LabeledShape ls = (LabeledShape) docPrep.inputs.get(i);
-                    ls.pageIndex = pageIndex;
+                    ls.page = pageIndex;
                     allThirdLinks.add(ls);
                 }
             }

@@ -135,10 +135,10 @@ public class RowSetDialog extends BaseDialog {
 	}
 
 	/**
-	 * An empty name, or a name that passThrough rejects, returns before super.save, so nothing is
+	 * An empty name, or a name that passThrough rejects, returns before super.accept, so nothing is
 	 * stored. Otherwise the name is replaced by the passThrough result first.
 	 */
-	public void save() {
+	public void accept() {
 		if (isItemEmpty("name")) {
 			return;
 		}
@@ -156,11 +156,11 @@ public class RowSetDialog extends BaseDialog {
 			rowSet.setConnection(getItemValue("sql"));
 			rowSet.setPageSize(getItemValue("data"));
 		}
-		super.save();
+		super.accept();
 	}
 
 	/**
-	 * perform cannot pass HgException on, so a failure opening the builder is logged instead.
+	 * execute cannot pass HgException on, so a failure opening the builder is logged instead.
 	 */
 	static class SqlBuilderButton extends ToolbarButton {
 		final RowSetDialog owner;
@@ -171,7 +171,7 @@ public class RowSetDialog extends BaseDialog {
 			getButton().addKeyListener(BracketPairKeyListener.getInstance(context));
 		}
 
-		protected void perform() {
+		protected void execute() {
 			try {
 				owner.openQueryBuilder();
 			} catch (HgException e) {
@@ -196,7 +196,7 @@ public class RowSetDialog extends BaseDialog {
 			setIcon(Resource.getIcon("edit"));
 		}
 
-		protected void perform() {
+		protected void execute() {
 			editData();
 		}
 
