@@ -206,59 +206,59 @@ public class DropStatement extends SqlCommand {
         // Every branch checks privileges before it drops. The DIRECTORY branch leaves the check to
         // directories.drop.
         if (objectType.equals("SCHEMA")) {
-            Database d = c.catalog.getDatabase(schemaName);
+            Database d = c.database.getSchema(schemaName);
 
-            Privileges.check(c, "DROP_SCHEMA", d);
+            Privileges.checkSchema(c, "DROP_SCHEMA", d);
 
-            c.catalog.dropSchema(schemaName, fully);
+            c.database.dropSchema(schemaName, fully);
 
         } else if (objectType.equals("USER")) {
-            Privileges.check(c, "DROP_USER", c.catalog.getUser(userName));
+            Privileges.checkUser(c, "DROP_USER", c.database.getUser(userName));
 
-            c.catalog.dropUser(userName);
+            c.database.dropUser(userName);
             
         } else if (objectType.equals("ROLE")) {
-            Privileges.check(c, "DROP_ROLE", c.catalog.getRole(roleName));
-            c.catalog.dropRole(roleName);
+            Privileges.checkRole(c, "DROP_ROLE", c.database.getRole(roleName));
+            c.database.dropRole(roleName);
         } else if (objectType.equals("TABLE")) {
-        	Database d = c.catalog.getDatabase(c.resolveSchema(schemaName));
-            Privileges.check(c, "DROP_TABLE", d.getTable(tableName));
-            c.catalog.dropTable(d.name, tableName, fully);
+        	Database d = c.database.getSchema(c.resolveSchema(schemaName));
+            Privileges.checkTable(c, "DROP_TABLE", d.getTable(tableName));
+            c.database.dropTable(d.name, tableName, fully);
          } else if (objectType.equals("VIEW")) {
-        	Database d = c.catalog.getDatabase(c.resolveSchema(schemaName));
-            Privileges.check(c, "DROP_VIEW", d.getView(viewName));
-            c.catalog.dropView(c.resolveSchema(schemaName), viewName);
+        	Database d = c.database.getSchema(c.resolveSchema(schemaName));
+            Privileges.checkView(c, "DROP_VIEW", d.getView(viewName));
+            c.database.dropView(c.resolveSchema(schemaName), viewName);
          } else if (objectType.equals("SEQUENCE")) {
-        	Database d = c.catalog.getDatabase(c.resolveSchema(schemaName));
+        	Database d = c.database.getSchema(c.resolveSchema(schemaName));
             Sequence s = d.getSequence(sequenceName);
             Privileges.checkSequence(c, "DROP_SEQUENCE", s.database.name, s.name);
-            c.catalog.dropSequence(c.resolveSchema(schemaName), sequenceName);
+            c.database.dropSequence(c.resolveSchema(schemaName), sequenceName);
          } else if (objectType.equals("PROCEDURE")) {
-        	Database d = c.catalog.getDatabase(c.resolveSchema(schemaName));
+        	Database d = c.database.getSchema(c.resolveSchema(schemaName));
             Procedure s = d.getProcedure(procedureName);
-            Privileges.check(c, "DROP_PROCEDURE", s.database.name, s.name);
-            c.catalog.dropProcedure(c.resolveSchema(schemaName), procedureName);
+            Privileges.checkProcedure(c, "DROP_PROCEDURE", s.database.name, s.name);
+            c.database.dropProcedure(c.resolveSchema(schemaName), procedureName);
           } else if (objectType.equals("TRIGGER")) {
-        	Database d = c.catalog.getDatabase(c.resolveSchema(schemaName));
-            Privileges.check(c, "DROP_TRIGGER", d.getTrigger(triggerName));
-            c.catalog.dropTrigger(c.resolveSchema(schemaName), triggerName);
+        	Database d = c.database.getSchema(c.resolveSchema(schemaName));
+            Privileges.checkTrigger(c, "DROP_TRIGGER", d.getTrigger(triggerName));
+            c.database.dropTrigger(c.resolveSchema(schemaName), triggerName);
         } else if (objectType.equals("INDEX")) {
-        	Database d = c.catalog.getDatabase(c.resolveSchema(schemaName));
-            Privileges.check(c, "DROP_INDEX", d.getIndex(indexName));
-            c.catalog.dropIndex(c.resolveSchema(schemaName), indexName);
+        	Database d = c.database.getSchema(c.resolveSchema(schemaName));
+            Privileges.checkIndex(c, "DROP_INDEX", d.getIndex(indexName));
+            c.database.dropIndex(c.resolveSchema(schemaName), indexName);
         } else if (objectType.equals("SYNONYM")) {
-        	Database d = c.catalog.getDatabase(c.resolveSchema(schemaName));
-            Privileges.check(c, "DROP_SYNONYM", d.getSynonym(synonymName));
-            c.catalog.dropSynonym(c.resolveSchema(schemaName), synonymName);
+        	Database d = c.database.getSchema(c.resolveSchema(schemaName));
+            Privileges.checkSynonym(c, "DROP_SYNONYM", d.getSynonym(synonymName));
+            c.database.dropSynonym(c.resolveSchema(schemaName), synonymName);
         } else if (objectType.equals("DIRECTORY")) {
-            c.catalog.directories.drop(c, directoryName);
+            c.database.directories.drop(c, directoryName);
         } else if (objectType.equals("DICTIONARY")) {
             Privileges.checkDictionary(c, "DROP_DICTIONARY", c.resolveSchema(schemaName), dictionaryName);
-            c.catalog.dropDictionary(c.resolveSchema(schemaName), dictionaryName);
+            c.database.dropDictionary(c.resolveSchema(schemaName), dictionaryName);
          } else if (objectType.equals("ENTITY")) {
             // The check passes "ENTITY" as the privilege name, not a DROP_ name.
             Privileges.checkEntity(c, "ENTITY", c.resolveSchema(schemaName), entityName);
-            c.catalog.dropEntity(c.resolveSchema(schemaName), entityName);
+            c.database.dropEntity(c.resolveSchema(schemaName), entityName);
          }
 
 		
