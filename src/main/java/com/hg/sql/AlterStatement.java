@@ -489,10 +489,10 @@ public class AlterStatement extends SqlCommand {
             } else if (statementType == TABLE_RELOAD) {
                 conn.database.reloadTable(conn.resolveSchema(this.schemaName), this.tableName);
             } else if (statementType == TABLE_ENABLE) {
-                Table tab = conn.database.getSchema(this.schemaName).getTable(this.tableName);
+                Table tab = conn.database.getSchema(conn.resolveSchema(this.schemaName)).getTable(this.tableName);
                 conn.database.setConstraintsEnabled(tab, constraints, true);
             } else if (statementType == TABLE_DISABLE) {
-                Table tab = conn.database.getSchema(this.schemaName).getTable(this.tableName);
+                Table tab = conn.database.getSchema(conn.resolveSchema(this.schemaName)).getTable(this.tableName);
                 conn.database.setConstraintsEnabled(tab, constraints, false);
             }
         } else if (objectKind.equals("ENTITY")) {

@@ -5,6 +5,7 @@ import com.alvotec.util.HgException;
 import com.alvotec.util.RowConverter;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -16,6 +17,8 @@ public class Connection2 {
 
 	public String id;
 	public User user;
+	/** The schema of names without one: the user's */
+	public String schema = "";
 	/** The catalog the session works on: schemas, users, dictionary */
 	public Catalog database;
 	public ExpressionContext context = new ExpressionContext();
@@ -33,6 +36,14 @@ public class Connection2 {
 			id = String.valueOf(++lastId);
 		}
 		database = new Catalog();
+		user = (User) database.users.get("HG");
+		schema = user.name;
+		context.directory = database.directories;
+	}
+
+	/** The key of the session's own resources, such as its JDBC connection: "nullConnId" for none */
+	public static String sessionKey(Connection2 conn, String name) {
+		return (conn == null ? "null" : conn.id) + (name == null ? "" : name) + "ConnId";
 	}
 
 	public Object execute(String sql) throws HgException {
@@ -68,8 +79,12 @@ public class Connection2 {
 	 * Runs the stored procedure name and gives its result.
 	 */
 	public Object executeNamed(Query parent, String name) throws HgException {
-		// TODO #6: procedures of the catalog
-		throw new HgException(com.alvotec.util.LocaleSettings.getString("obj.procedure") + ": " + name);
+		Procedure p = getSchema(RemotePath.schemaOf(name)).getProcedure(RemotePath.tableOf(name));
+		Privileges.checkProcedure(this, Privileges.EXECUTE_PROCEDURE, p.database.name, p.name);
+		Query block = new Query(parent);
+		block.parse(p.sql);
+		block.execute(this);
+		return block.cachedValue;
 	}
 
 	public boolean isAutoCommit() {
@@ -77,53 +92,64 @@ public class Connection2 {
 	}
 
 	public void setAutoCommit(boolean autoCommit) throws HgException {
+		if (autoCommit && !this.autoCommit)
+			commit();
 		this.autoCommit = autoCommit;
 	}
 
 	public void commit() throws HgException {
-		// TODO #6: tables changed in this session are written
+		for (Iterator it = database.schemas.values().iterator(); it.hasNext();)
+			((Database) it.next()).commit2(this);
 	}
 
 	public void rollback() throws HgException {
-		// TODO #6: tables changed in this session are restored
+		for (Iterator it = database.schemas.values().iterator(); it.hasNext();)
+			((Database) it.next()).rollback2(this);
 	}
 
 	public void close() throws HgException {
-		// TODO #6: rolls back and leaves the catalog's sessions
+		if (database != null) {
+			rollback();
+			database.sessions.remove(id);
+		}
 		result = null;
 		output.clear();
 	}
 
 	/** The schema a statement names; "" is the session's current one */
 	public String resolveSchema(String schema) {
-		return schema; // TODO #6: the current schema
+		return schema == null || schema.length() == 0 ? this.schema : schema;
 	}
 
 	public boolean hasTable(String schema, String table) {
-		// TODO #6: tables of the catalog
-		return false;
+		try {
+			getSchema(schema).getTable(table);
+			return true;
+		} catch (HgException e) {
+			return false;
+		}
 	}
 
 	public Database getSchema(String schema) throws HgException {
-		throw new HgException(TODO6); // TODO #6
+		return database.getSchema(resolveSchema(schema));
 	}
 
 	public int insertRow(String schema, String table, HashMap row) throws HgException {
-		throw new HgException(TODO6); // TODO #6
+		RowSet rows = new RowSet();
+		rows.add().setData(row);
+		return insertRows(schema, table, rows);
 	}
 
 	public int insertRows(String schema, String table, RowSet rows) throws HgException {
-		throw new HgException(TODO6); // TODO #6
+		return getSchema(schema).getTable(table).insert(this, rows);
 	}
 
 	public int deleteRows(String schema, String table, Condition condition) throws HgException {
-		throw new HgException(TODO6); // TODO #6
+		return getSchema(schema).getTable(table).delete(this, condition);
 	}
 
 	public int updateRows(String schema, String table, HashMap assignments, Condition condition)
 			throws HgException {
-		throw new HgException(TODO6); // TODO #6
+		return getSchema(schema).getTable(table).update(this, assignments, condition);
 	}
-
-	private static final String TODO6 = "catalog tables: TODO #6";
 }

@@ -1,7 +1,16 @@
 package com.hg.sql;
 
+/**
+ * A stored script; "#NAME" runs it in the session's block.
+ */
 public class Procedure {
 	public String name;
 	public Database database;
-	// TODO #6
+	public String sql;
+
+	public Procedure(String name, Database database, String sql) {
+		this.name = name;
+		this.database = database;
+		this.sql = sql;
+	}
 }

@@ -3,9 +3,13 @@ package com.hg.sql;
 import java.util.HashMap;
 
 /**
- * A role: privilege key to condition text. The role DBA holds every privilege.
+ * A role: privileges (key to condition) that reach every user holding it. DBA holds them all.
  */
 public class Role {
 	public String name;
 	public HashMap privileges = new HashMap();
+
+	public Role(String name) {
+		this.name = name;
+	}
 }

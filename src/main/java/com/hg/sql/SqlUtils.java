@@ -1,6 +1,7 @@
 package com.hg.sql;
 
 import com.alvotec.util.HgException;
+import com.alvotec.util.LocaleSettings;
 
 import java.util.ArrayList;
 
@@ -85,22 +86,133 @@ public class SqlUtils {
 		return -1;
 	}
 
-	/** Column list of ALTER TABLE ... ADD/MODIFY (...) */
+	/**
+	 * "NAME=value" options separated by commas or spaces, as name, value, name, value...; a
+	 * quoted value loses its quotes, and a name without "=" is given alone.
+	 */
+	public static String[] splitOptions(String text) {
+		ArrayList words = new ArrayList();
+		String[] parts = splitBy(text, ',');
+		for (int i = 0; i < parts.length; i++) {
+			String[] w = splitBy(parts[i], ' ');
+			for (int j = 0; j < w.length; j++) {
+				if (w[j].length() > 0)
+					words.add(w[j]);
+			}
+		}
+		ArrayList list = new ArrayList();
+		for (int i = 0; i < words.size(); i++) {
+			String w = (String) words.get(i);
+			int eq = indexOf(w, "=", 0);
+			if (eq < 0 && i + 2 < words.size() && words.get(i + 1).equals("=")) {
+				list.add(w);
+				list.add(unquote((String) words.get(i + 2)));
+				i += 2;
+			} else if (eq < 0) {
+				list.add(w);
+			} else {
+				list.add(w.substring(0, eq).trim());
+				list.add(unquote(w.substring(eq + 1)));
+			}
+		}
+		return (String[]) list.toArray(new String[list.size()]);
+	}
+
+	/**
+	 * Column definitions separated by commas: "NAME TYPE[(length[,decimal])] [NOT NULL]
+	 * [DEFAULT value] [PRIMARY KEY] [SEQUENCE name]", or a constraint "[CONSTRAINT name]
+	 * PRIMARY KEY (fields)". A definition may be a bare name, as DROP gives.
+	 */
 	public static ArrayList toColumnList(String text) throws HgException {
-		throw new HgException("column definitions: TODO #6");
+		String s = unbracket(text) != null ? unbracket(text) : text;
+		String[] defs = splitBy(s, ',');
+		ArrayList list = new ArrayList();
+		for (int i = 0; i < defs.length; i++)
+			list.add(parseColumnDef(defs[i]));
+		return list;
+	}
+
+	/** The constraints among the definitions */
+	public static ArrayList toList(ArrayList columns) {
+		ArrayList list = new ArrayList();
+		for (int i = 0; i < columns.size(); i++) {
+			if (((TemplateColumn) columns.get(i)).constraint != null)
+				list.add(columns.get(i));
+		}
+		return list;
 	}
 
 	public static TemplateColumn parseColumnDef(String text) throws HgException {
-		throw new HgException("column definitions: TODO #6");
+		TemplateColumn c = new TemplateColumn();
+		String s = text.trim();
+		if (s.startsWith("CONSTRAINT ") || s.startsWith("PRIMARY KEY")) {
+			c.constraint = "";
+			if (s.startsWith("CONSTRAINT ")) {
+				s = s.substring(11).trim() + " ";
+				c.constraint = s.substring(0, s.indexOf(' '));
+				s = s.substring(s.indexOf(' ')).trim();
+			}
+			if (s.startsWith("PRIMARY KEY")) {
+				String cols = s.substring(11).trim();
+				c.key = (unbracket(cols) != null ? unbracket(cols) : cols).replaceAll(" ", "");
+			}
+			c.name = c.constraint;
+			return c;
+		}
+		String[] words = splitBy(s, ' ');
+		c.name = words[0];
+		int i = 1;
+		if (i < words.length && !isColumnOption(words[i])) {
+			String type = words[i++];
+			if (type.indexOf('(') < 0 && i < words.length && words[i].startsWith("("))
+				type += words[i++];
+			String size = type.indexOf('(') > 0 ? unbracket(type.substring(type.indexOf('('))) : null;
+			type = type.indexOf('(') > 0 ? type.substring(0, type.indexOf('(')) : type;
+			c.type = typeCode(type);
+			if (size != null) {
+				String[] sd = splitBy(size, ',');
+				c.length = Integer.parseInt(sd[0]);
+				c.decimal = sd.length > 1 ? Integer.parseInt(sd[1]) : 0;
+			}
+		}
+		for (; i < words.length; i++) {
+			if (words[i].equals("NOT") && i + 1 < words.length && words[i + 1].equals("NULL")) {
+				c.notnull = true;
+				i++;
+			} else if (words[i].equals("PRIMARY") && i + 1 < words.length && words[i + 1].equals("KEY")) {
+				c.key = c.name;
+				c.notnull = true;
+				i++;
+			} else if (words[i].equals("DEFAULT") && i + 1 < words.length) {
+				c.defaultValue = unquote(words[++i]);
+			} else if (words[i].equals("SEQUENCE") && i + 1 < words.length) {
+				c.seq = words[++i];
+			} else if (!words[i].equals("NULL")) {
+				throw new HgException(LocaleSettings.getString("parser.2", text));
+			}
+		}
+		return c;
 	}
 
-	public static ArrayList toList(ArrayList columns) throws HgException {
-		throw new HgException("column definitions: TODO #6");
+	private static boolean isColumnOption(String word) {
+		return word.equals("NOT") || word.equals("NULL") || word.equals("DEFAULT") || word.equals("PRIMARY")
+				|| word.equals("SEQUENCE");
 	}
 
-	/** Options "KEY value ..." as key, value pairs */
-	public static String[] splitOptions(String text) throws HgException {
-		throw new HgException("options: TODO #6");
+	/** The java.sql.Types code of a type name; INT, NUMBER, TEXT, DATETIME... are taken too */
+	public static int typeCode(String name) throws HgException {
+		String[][] aliases = { { "INT", "INTEGER" }, { "NUMBER", "NUMERIC" }, { "VARCHAR2", "VARCHAR" },
+				{ "TEXT", "LONGVARCHAR" }, { "STRING", "VARCHAR" }, { "DATETIME", "TIMESTAMP" },
+				{ "LONG", "BIGINT" } };
+		for (int i = 0; i < aliases.length; i++) {
+			if (aliases[i][0].equals(name))
+				name = aliases[i][1];
+		}
+		try {
+			return java.sql.JDBCType.valueOf(name).getVendorTypeNumber().intValue();
+		} catch (IllegalArgumentException e) {
+			throw new HgException(LocaleSettings.getString("parser.2", name));
+		}
 	}
 
 	/**

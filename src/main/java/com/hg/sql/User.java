@@ -4,10 +4,17 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * A user: privilege key to condition text, and the user's roles.
+ * A user of a catalog: its password, its privileges (privilege key to the SQL condition that
+ * grants it) and its roles.
  */
 public class User {
 	public String name;
+	public String password;
 	public HashMap privileges = new HashMap();
 	public ArrayList roles = new ArrayList();
+
+	public User(String name, String password) {
+		this.name = name;
+		this.password = password;
+	}
 }
