@@ -59,6 +59,12 @@ public class CreateStatement extends SqlCommand {
 		return SqlUtils.unbracket(text) != null ? SqlUtils.unbracket(text) : SqlUtils.unquote(text);
 	}
 
+	/** The table "[schema.]name", by default in schema d */
+	private static Table table(Connection2 conn, Database d, String name) throws HgException {
+		String schema = RemotePath.schemaOf(name);
+		return (schema.length() > 0 ? conn.getSchema(schema) : d).getTable(RemotePath.tableOf(name));
+	}
+
 	public void execute(Connection2 conn) throws HgException {
 		super.execute(conn);
 		Catalog catalog = conn.database;
@@ -111,7 +117,7 @@ public class CreateStatement extends SqlCommand {
 			int i = on.indexOf('(');
 			if (i < 0)
 				throw new HgException(LocaleSettings.getString("parser.1", "("));
-			Table table = d.getTable(on.substring(0, i).trim());
+			Table table = table(conn, d, on.substring(0, i).trim());
 			String[] columns = SqlUtils.splitBy(SqlUtils.unbracket(on.substring(i)), ',');
 			ArrayList filters = new ArrayList();
 			for (int j = 0; j < columns.length; j++) {
@@ -120,7 +126,7 @@ public class CreateStatement extends SqlCommand {
 				filters.add(exp);
 			}
 			TableIndex index = new TableIndex(objectName, table, filters);
-			index.schema = d.name;
+			index.schema = table.schema.name;
 			index.tableName = table.name;
 			d.add(d.indexes, "index", objectName, index);
 		} else if (objectType.equals("SEQUENCE")) {
@@ -141,8 +147,8 @@ public class CreateStatement extends SqlCommand {
 			int on = rest.indexOf(" ON "), as = SqlUtils.indexOf(rest, " AS ", 0);
 			if (on < 0 || as < on)
 				throw new HgException(LocaleSettings.getString("parser.1", on < 0 ? "ON" : "AS"));
-			Table table = d.getTable(rest.substring(on + 4, as).trim());
-			d.add(d.triggers, "trigger", objectName, new Trigger(objectName, d.name, table.name,
+			Table table = table(conn, d, rest.substring(on + 4, as).trim());
+			d.add(d.triggers, "trigger", objectName, new Trigger(objectName, table.schema.name, table.name,
 					rest.substring(0, on).trim(), body(rest.substring(as + 4))));
 		} else if (objectType.equals("SYNONYM")) {
 			Privileges.checkSchema(conn, Privileges.CREATE_SYNONYM, d);

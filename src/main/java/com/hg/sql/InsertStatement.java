@@ -38,7 +38,7 @@ public class InsertStatement extends SqlCommand {
 		tableName = s.substring(0, i);
 		s = s.substring(i).trim();
 		if (s.startsWith("(")) {
-			i = SqlUtils.indexOf(s, ")", 1);
+			i = s.indexOf(')');
 			String[] names = SqlUtils.splitBy(s.substring(1, i), ',');
 			fields = new ArrayList();
 			// no type yet: values are kept as they are, for the target to convert
