@@ -340,10 +340,10 @@ public class Catalog {
 			table.key = c.key;
 			java.util.HashSet keys = new java.util.HashSet();
 			for (int j = 0; j < table.rows.size(); j++) {
-				if (!keys.add(table.keyOf(table.rows.get(j).data))) {
+				String value = table.keyOf(table.rows.get(j).data);
+				if (!keys.add(value)) {
 					table.key = key;
-					throw new HgException(LocaleSettings.getString("table.1",
-							new String[] { table.fullName(), table.keyOf(table.rows.get(j).data) }));
+					throw new HgException(LocaleSettings.getString("table.1", new String[] { table.fullName(), value }));
 				}
 			}
 			table.keyName = c.constraint;
