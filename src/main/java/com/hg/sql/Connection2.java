@@ -2,6 +2,7 @@ package com.hg.sql;
 
 import com.hg.data.RowSet;
 import com.alvotec.util.HgException;
+import com.alvotec.util.LocaleSettings;
 import com.alvotec.util.RowConverter;
 
 import java.util.HashMap;
@@ -30,6 +31,8 @@ public class Connection2 {
 	public Object result;
 	public ConnectionFactory factory;
 	private boolean autoCommit = true;
+	/** The variables a script assigns, kept for the session's next scripts */
+	private HashMap variables = new HashMap();
 
 	public Connection2() {
 		synchronized (Connection2.class) {
@@ -51,10 +54,12 @@ public class Connection2 {
 	}
 
 	/**
-	 * Runs a script whose names are also looked up in vars. EXIT outside a loop ends it.
+	 * Runs a script in the session's variables; names are also looked up in vars.
+	 * EXIT outside a loop ends it.
 	 */
 	public Object execute(String sql, Query vars) throws HgException {
 		Query script = new Query(vars);
+		script.vars = variables;
 		script.parse(sql);
 		try {
 			script.execute(this);
