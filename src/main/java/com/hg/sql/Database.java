@@ -29,6 +29,8 @@ public class Database {
 	/** Entity relations: "ENTITY>TARGET" to the ON condition */
 	public HashMap relations = new HashMap();
 	public HashMap options = new HashMap();
+	/** Session key to transaction state */
+	private HashMap states = new HashMap();
 
 	/**
 	 * A table, a view, or the table or view a synonym stands for.
@@ -99,6 +101,15 @@ public class Database {
 	 * transaction ends.
 	 */
 	public void executeStatement(Connection2 conn, String tn) throws HgException {
+		lock(conn, tn);
+	}
+
+	/** Called before the session reads the table tn to change it (SELECTX): as executeStatement */
+	public void queryWithLock(Connection2 conn, String tn) throws HgException {
+		lock(conn, tn);
+	}
+
+	private void lock(Connection2 conn, String tn) throws HgException {
 		Table t = (Table) find(tables, "table", tn, null);
 		String key = Connection2.sessionKey(conn, "");
 		if (t.owner != null && !t.owner.equals(key))
@@ -108,6 +119,21 @@ public class Database {
 			t.saved = new RowSet(t.fields);
 			t.saved.addAll(t.rows);
 		}
+	}
+
+	/** The session's transaction state: 1 while its changes are posted, else 0 */
+	public int transactionState(Connection2 conn) {
+		Integer state = (Integer) states.get(Connection2.sessionKey(conn, ""));
+		return state == null ? 0 : state.intValue();
+	}
+
+	public void setTransactionState(Connection2 conn, int state) {
+		states.put(Connection2.sessionKey(conn, ""), new Integer(state));
+	}
+
+	/** Whether the session has changes to post: it is in a transaction */
+	public boolean canPost(Connection2 conn) {
+		return conn != null && !conn.isAutoCommit();
 	}
 
 	/** Ends the session's transaction: its changes stay */

@@ -66,14 +66,14 @@ public class JdbcDatabase extends Database {
      */
     public JdbcDatabase(String id, Connection conn) {
         this();
-        this.id = id;
+        this.name = id;
         connectionGiven = true;
         connections.put("nullConnId", conn);
     }
 
     public JdbcDatabase(String id, Config config) throws HgException {
         this();
-        this.id = id;
+        this.name = id;
         this.config = config;
     }
 
@@ -859,11 +859,11 @@ public class JdbcDatabase extends Database {
     public RowSet queryRows(Connection2 conn, String path) throws HgException {
         if (isHgDriver()) {
             String tn = "/" + path.substring(path.indexOf("/"));
-            return RowConverter.toRowSet(conn.execute(id + " select * from " + tn, (Query) null));
+            return RowConverter.toRowSet(conn.execute(name + " select * from " + tn, (Query) null));
         } else {
             String[] p = path.substring(path.indexOf("/") + 1).split("/");
             return RowConverter.toRowSet(conn.execute(
-                    id + " select * from " + (p[0].toLowerCase().equals("[null]") ? p[1] : p[0] + "." + p[1]), (Query) null));
+                    name + " select * from " + (p[0].toLowerCase().equals("[null]") ? p[1] : p[0] + "." + p[1]), (Query) null));
         }
     }
 
