@@ -5,9 +5,11 @@ import com.hg.data.Row;
 import com.alvotec.util.HgException;
 import com.alvotec.util.LocaleSettings;
 import com.alvotec.util.MapUtil;
+import com.alvotec.util.RowConverter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 
 /**
@@ -272,7 +274,7 @@ public class Catalog {
 				throw new HgException(LocaleSettings.getString("obj.3", table.fullName() + "." + c.name));
 			table.fields.add(c);
 			for (int j = 0; j < table.rows.size(); j++)
-				table.rows.get(j).set(c.name, com.alvotec.util.RowConverter.convert(c.defaultValue, c.type));
+				table.rows.get(j).set(c.name, RowConverter.convert(c.defaultValue, c.type));
 			if (c.key != null)
 				table.key = table.key.length() > 0 ? table.key + "," + c.name : c.name;
 		}
@@ -315,7 +317,7 @@ public class Catalog {
 			table.fields.set(table.fields.indexOf(f), c);
 			for (int j = 0; j < table.rows.size(); j++) {
 				Row row = table.rows.get(j);
-				row.data.put(c.name, com.alvotec.util.RowConverter.convert(row.data.remove(f.name), c.type));
+				row.data.put(c.name, RowConverter.convert(row.data.remove(f.name), c.type));
 			}
 			table.key = ("," + table.key + ",").replace("," + f.name + ",", "," + c.name + ",");
 			table.key = table.key.length() > 1 ? table.key.substring(1, table.key.length() - 1) : "";
@@ -338,7 +340,7 @@ public class Catalog {
 				throw new HgException(LocaleSettings.getString("parser.1", "PRIMARY KEY"));
 			String key = table.key;
 			table.key = c.key;
-			java.util.HashSet keys = new java.util.HashSet();
+			HashSet keys = new HashSet();
 			for (int j = 0; j < table.rows.size(); j++) {
 				String value = table.keyOf(table.rows.get(j).data);
 				if (!keys.add(value)) {

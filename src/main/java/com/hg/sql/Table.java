@@ -5,6 +5,7 @@ import com.hg.data.Row;
 import com.hg.data.RowSet;
 import com.alvotec.util.HgException;
 import com.alvotec.util.LocaleSettings;
+import com.alvotec.util.MapUtil;
 import com.alvotec.util.RowConverter;
 
 import java.util.ArrayList;
@@ -100,7 +101,7 @@ public class Table {
 			HashMap data = new HashMap();
 			for (int j = 0; j < fields.size(); j++) {
 				Field f = (Field) fields.get(j);
-				Object key = com.alvotec.util.MapUtil.findKey(values, f.name);
+				Object key = MapUtil.findKey(values, f.name);
 				Object v = values.get(key);
 				if (!values.containsKey(key) && f instanceof TemplateColumn && ((TemplateColumn) f).defaultValue != null)
 					v = ((TemplateColumn) f).defaultValue;

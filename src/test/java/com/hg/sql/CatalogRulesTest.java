@@ -88,7 +88,7 @@ class CatalogRulesTest {
 	}
 
 	@Test
-	void storedScripts() throws HgException {
+	void storedScriptsAndDirectories() throws HgException {
 		Connection2 conn = session("$scripts");
 		conn.execute("create sequence q start with 10 increment by 5; create table t (id int sequence q, name varchar(5)); "
 				+ "create table log (n int); create trigger tr after insert on t as (insert into log values (1)); "
@@ -96,5 +96,9 @@ class CatalogRulesTest {
 		conn.execute("#p");
 		assertEquals("10|a;15|b", text(conn.executeQuery("select * from t order by id")));
 		assertEquals("2", text(conn.executeQuery("select count(*) from log")));
+		conn.execute("create directory d; alter directory d add item it for hg.t; insert into //d/it (name) values ('c'); "
+				+ "alter directory d rename e");
+		assertEquals("20|c", text(conn.executeQuery("select * from //e/it where name = 'c'")));
+		assertThrows(HgException.class, () -> conn.executeQuery("select * from //d/it"));
 	}
 }
