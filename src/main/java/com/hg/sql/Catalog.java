@@ -233,7 +233,8 @@ public class Catalog {
 
 	public void alterView(String schema, String name, HashMap options) throws HgException {
 		View view = getSchema(schema).getView(name);
-		view.sql = MapUtil.getString(options, "SQL", view.sql);
+		// the option's text is quoted: read it as a statement is read
+		view.sql = SqlUtils.split(MapUtil.getString(options, "SQL", view.sql))[0];
 	}
 
 	public void alterDictionary(String schema, String name, HashMap options) throws HgException {
