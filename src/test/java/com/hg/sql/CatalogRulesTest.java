@@ -101,4 +101,13 @@ class CatalogRulesTest {
 		assertEquals("20|c", text(conn.executeQuery("select * from //e/it where name = 'c'")));
 		assertThrows(HgException.class, () -> conn.executeQuery("select * from //d/it"));
 	}
+
+	@Test
+	void changesToRowSetVariables() throws HgException {
+		Connection2 conn = new Connection2();
+		conn.execute("t := select 1 as a, 'x' as b; insert into :t values (2, 'y'); insert into t (b, a) select b, a + 2 from t");
+		assertEquals("3", conn.execute("update t set a = a * 10 where a > 1"));
+		assertEquals("1", conn.execute("delete from :t where b = 'x' and a = 1"));
+		assertEquals("20|y;30|x;40|y", text(conn.executeQuery("select * from t order by a")));
+	}
 }
