@@ -1,11 +1,11 @@
 package com.hg.sql;
 
-import com.hg.data.Field;
-
 import java.util.HashMap;
 
+import com.hg.data.Field;
+
 /**
- * A field with other names for it, such as the label ("ALISE") a column is shown under.
+ * A result column: a field with its display names by key, such as "ALISE" for the alias.
  */
 public class Column extends Field {
 	public HashMap aliases = new HashMap();
