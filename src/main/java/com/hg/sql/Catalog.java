@@ -2,11 +2,13 @@ package com.hg.sql;
 
 import com.hg.data.Field;
 import com.hg.data.Row;
+import com.hg.data.RowSet;
 import com.alvotec.util.HgException;
 import com.alvotec.util.LocaleSettings;
 import com.alvotec.util.MapUtil;
 import com.alvotec.util.RowConverter;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -14,7 +16,8 @@ import java.util.Iterator;
 
 /**
  * What the sessions of one server share: its schemas, users and roles, directories and
- * dictionary. A new catalog has the role DBA, its user HG (password "hg") and the schema HG.
+ * dictionary. A new catalog has the role DBA, its user HG (password "hg"), the schema HG and the
+ * schema SYS, whose V_CONNECTION lists the sessions.
  * Names are upper case, as the parser gives them.
  */
 public class Catalog {
@@ -33,6 +36,26 @@ public class Catalog {
 		hg.roles.add(dba);
 		users.put(hg.name, hg);
 		schemas.put("HG", newSchema("HG"));
+		Database sys = newSchema("SYS");
+		ArrayList fields = new ArrayList();
+		fields.add(new Field("CONN_ID", Types.VARCHAR));
+		fields.add(new Field("USER_NAME", Types.VARCHAR));
+		fields.add(new Field("AUTOCOMMIT", Types.BOOLEAN));
+		sys.tables.put("V_CONNECTION", new Table("V_CONNECTION", sys, fields) {
+			/** A row for each open session */
+			public RowSet getRows(Connection2 conn) {
+				RowSet rows = new RowSet(fields);
+				for (Iterator it = sessions.values().iterator(); it.hasNext();) {
+					Connection2 session = (Connection2) it.next();
+					Row row = rows.add();
+					row.set("CONN_ID", session.id);
+					row.set("USER_NAME", session.user.name);
+					row.set("AUTOCOMMIT", Boolean.valueOf(session.isAutoCommit()));
+				}
+				return rows;
+			}
+		});
+		schemas.put(sys.name, sys);
 	}
 
 	static String label(String kind, String name) {

@@ -42,6 +42,7 @@ public class Connection2 {
 		user = (User) database.users.get("HG");
 		schema = user.name;
 		context.directory = database.directories;
+		database.sessions.put(id, this);
 	}
 
 	/** The key of the session's own resources, such as its JDBC connection: "nullConnId" for none */

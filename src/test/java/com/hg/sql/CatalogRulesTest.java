@@ -78,6 +78,7 @@ class CatalogRulesTest {
 		Connection2 first = session("$tx");
 		Connection2 second = session("$tx");
 		first.execute("create table t (id int); alter session set autocommit = false; insert into t values (1)");
+		assertEquals("false", text(first.executeQuery("select autocommit from sys.v_connection where conn_id = connid()")));
 		HgException e = assertThrows(HgException.class, () -> second.execute("insert into t values (2)"));
 		assertEquals(LocaleSettings.getString("table.3", new String[] { "HG.T", Connection2.sessionKey(first, "") }), e.getMessage());
 		assertEquals("1", text(second.executeQuery("select count(*) from t")));
