@@ -35,7 +35,7 @@ public class Condition extends SqlCommand {
 	public void prepare() throws HgException {
 		if (prepared)
 			return;
-		String s = sql.trim();
+		String s = SqlUtils.split(sql)[0];
 		String inner;
 		while ((inner = SqlUtils.unbracket(s)) != null && !inner.startsWith("SELECT "))
 			s = inner;

@@ -47,7 +47,7 @@ public class SqlExpression extends SqlCommand {
       boolean split = false;
       String leftexpr = "";
       String rightexpr = "";
-      String expr = this.sql.trim();
+      String expr = SqlUtils.split(this.sql)[0];
 
       do {
         if (expr.length() == 0) {

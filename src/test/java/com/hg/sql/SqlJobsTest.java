@@ -39,7 +39,7 @@ public class SqlJobsTest {
 	}
 
 	static SqlExpression eval(Query q, String text, Connection2 conn) throws HgException {
-		SqlExpression e = new SqlExpression(q, SqlUtils.split(text)[0]);
+		SqlExpression e = new SqlExpression(q, text);
 		e.execute(conn);
 		return e;
 	}
@@ -93,7 +93,7 @@ public class SqlJobsTest {
 		String[] yes = { "a like 'x%' and b between 2 and 4", "not a in ('p', 'q') or b = 0", "c is null",
 				"b in (1, 3) and a is not null", "(b > 5 or b < 4) and not a like '_y'" };
 		for (int i = 0; i < yes.length; i++) {
-			Condition c = new Condition(null, SqlUtils.split(yes[i])[0]);
+			Condition c = new Condition(null, yes[i]);
 			c.currentRow = row;
 			assertTrue(c.evaluate(null), yes[i]);
 		}
