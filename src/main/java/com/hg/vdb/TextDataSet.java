@@ -46,7 +46,7 @@ public class TextDataSet extends FileDataSet {
      * fields.
      */
     protected RowSet readData(Connection2 cn1) throws HgException {
-        RowSet rowSet = new RowSet((ArrayList) fieldList.clone());
+        RowSet rowSet = new RowSet((ArrayList) fields.clone());
         Reader reader;
         try {
             reader = openReader(cn1);
