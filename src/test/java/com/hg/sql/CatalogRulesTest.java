@@ -78,6 +78,7 @@ class CatalogRulesTest {
 		Connection2 first = session("$tx");
 		Connection2 second = session("$tx");
 		first.execute("create table t (id int); alter session set autocommit = false; insert into t values (1)");
+		assertEquals("false", text(first.executeQuery("select autocommit from sys.v_connection where conn_id = connid()")));
 		HgException e = assertThrows(HgException.class, () -> second.execute("insert into t values (2)"));
 		assertEquals(LocaleSettings.getString("table.3", new String[] { "HG.T", Connection2.sessionKey(first, "") }), e.getMessage());
 		assertEquals("1", text(second.executeQuery("select count(*) from t")));
@@ -88,7 +89,7 @@ class CatalogRulesTest {
 	}
 
 	@Test
-	void storedScripts() throws HgException {
+	void storedScriptsAndDirectories() throws HgException {
 		Connection2 conn = session("$scripts");
 		conn.execute("create sequence q start with 10 increment by 5; create table t (id int sequence q, name varchar(5)); "
 				+ "create table log (n int); create trigger tr after insert on t as (insert into log values (1)); "
@@ -96,5 +97,18 @@ class CatalogRulesTest {
 		conn.execute("#p");
 		assertEquals("10|a;15|b", text(conn.executeQuery("select * from t order by id")));
 		assertEquals("2", text(conn.executeQuery("select count(*) from log")));
+		conn.execute("create directory d; alter directory d add item it for hg.t; insert into //d/it (name) values ('c'); "
+				+ "alter directory d rename e");
+		assertEquals("20|c", text(conn.executeQuery("select * from //e/it where name = 'c'")));
+		assertThrows(HgException.class, () -> conn.executeQuery("select * from //d/it"));
+	}
+
+	@Test
+	void changesToRowSetVariables() throws HgException {
+		Connection2 conn = new Connection2();
+		conn.execute("t := select 1 as a, 'x' as b; insert into :t values (2, 'y'); insert into t (b, a) select b, a + 2 from t");
+		assertEquals("3", conn.execute("update t set a = a * 10 where a > 1"));
+		assertEquals("1", conn.execute("delete from :t where b = 'x' and a = 1"));
+		assertEquals("20|y;30|x;40|y", text(conn.executeQuery("select * from t order by a")));
 	}
 }
