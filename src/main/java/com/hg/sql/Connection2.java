@@ -140,6 +140,20 @@ public class Connection2 {
 		return database.getSchema(resolveSchema(schema));
 	}
 
+	/**
+	 * The schema of the name, else the database the factory opens for it, which the catalog then
+	 * holds; null if neither has it.
+	 */
+	public Object findDatabase(String name) throws HgException {
+		Object db = database.schemas.get(resolveSchema(name));
+		if (db == null && factory != null) {
+			db = factory.connect(name);
+			if (db != null)
+				database.schemas.put(name, db);
+		}
+		return db;
+	}
+
 	public int insertRow(String schema, String table, HashMap row) throws HgException {
 		RowSet rows = new RowSet();
 		rows.add().setData(row);

@@ -9,6 +9,7 @@ import com.hg.sql.DirNode;
 import com.hg.sql.ExpressionContext;
 import com.hg.sql.ItemNode;
 import com.hg.sql.Query;
+import com.hg.sql.RemotePath;
 import com.hg.sql.SqlUtils;
 import com.hg.sql.Table;
 import com.alvotec.util.Base64Codec;
@@ -212,7 +213,7 @@ public class JdbcDatabase extends Database {
                         }
                     } catch (Exception ex) {
                     }
-                    tables.put(table.key, table);
+                    tables.put(table.name, table);
                 }
                 res.close();
             } catch (SQLException ex) {
@@ -270,7 +271,7 @@ public class JdbcDatabase extends Database {
         //创建表结构定义
         new JdbcTable(sql, this, fields);
         if (ec != null) {
-            ((TableListener) ec).onTableCreated(sql, this, fields);
+            ((TableListener) ec).tableCreated(sql, this, fields);
         }
     }
 
@@ -406,7 +407,7 @@ public class JdbcDatabase extends Database {
         String tn = null;
         String catalog = null;
         String schema = null;
-        String[] aa = SqlUtils.split(tableName.toUpperCase(), '.');
+        String[] aa = SqlUtils.splitBy(tableName.toUpperCase(), '.');
         if (aa.length == 3) {
             catalog = aa[0];
             schema = aa[1];
@@ -486,7 +487,7 @@ public class JdbcDatabase extends Database {
     }
 
     private static JdbcDatabase getDatabase(Connection2 conn, String sql) throws HgException {
-        Object o = conn.findDatabase(SqlUtils.databaseName(sql));
+        Object o = conn.findDatabase(RemotePath.schemaOf(sql));
         if (o instanceof JdbcDatabase) {
             return (JdbcDatabase) o;
         } else {
@@ -495,7 +496,7 @@ public class JdbcDatabase extends Database {
     }
 
     private static String stripSuffix(String sql) {
-        sql = SqlUtils.objectName(sql);
+        sql = RemotePath.tableOf(sql);
         return sql.substring(0, sql.length() - 1);
     }
 
