@@ -113,6 +113,10 @@ class JdbcDatabaseTest {
 		other.database = conn.database;
 		HgException busy = assertThrows(HgException.class, () -> db.getTable("EMP").delete(other, null));
 		assertTrue(busy.getMessage().contains(Connection2.sessionKey(conn, "")), busy.getMessage());
+		db.postTransaction(conn);
+		assertEquals(1, db.transactionState(conn));
+		db.unpostTransaction(conn);
+		assertEquals(0, db.transactionState(conn));
 		conn.commit();
 		assertEquals(1, countRows(url, "ID = 6"));
 		db.closeConnections();
