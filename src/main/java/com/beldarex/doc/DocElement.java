@@ -64,6 +64,19 @@ public class DocElement extends Figure {
 		expandChildren(conn, fig);
 	}
 
+	/**
+	 * A variable that the element gives the expressions inside it (DragData.findVariable asks the
+	 * loops being filled): here its evaluated attributes; null when it has none of the name.
+	 */
+	public Object getVariable(Connection2 conn, String name) {
+		return getAttributeValue(name);
+	}
+
+	/** An attribute's value, evaluated once the element has been expanded; null when it has none. */
+	protected Object getAttributeValue(String name) {
+		return resolvedAttributes == null ? null : lookup(name);
+	}
+
 	/** An attribute's value, evaluated once the element has been expanded. */
 	public Object getAttr(String name) {
 		return lookup(name);

@@ -86,7 +86,7 @@ public class DocTemplate {
 			data.back.name = "back";
 			data.front.name = "front";
 			data.body.name = "body";
-			data.runInput = RowConverter.toBoolean(data.getString("_runinput", data.getString("_bind", "false")));
+			data.expandInputs = RowConverter.toBoolean(data.getString("_runinput", data.getString("_bind", "false")));
 
 			// copy parameters
 			result.attributes.putAll(data.attributes);
@@ -127,7 +127,7 @@ public class DocTemplate {
 				// one pass per XDATA row
 				Element root = data.document.getRootElement();
 				if (root != null && root.getName().equals("xdata")) {
-					data.runInput = RowConverter.toBoolean(data.getString("_runinput", data.runInput ? "true" : "false"));
+					data.expandInputs = RowConverter.toBoolean(data.getString("_runinput", data.expandInputs ? "true" : "false"));
 					List rows = root.elements("row");
 					if (rows.size() > 0) {
 						int rw;
@@ -206,7 +206,7 @@ public class DocTemplate {
 				result.attributes.put(key, expandText(conn, data.getString(key)));
 		}
 		result.attributes.put("createDate", DateUtil.now());
-		if (data.runInput) {
+		if (data.expandInputs) {
 			result.attributes.remove("action");
 			result.attributes.remove("data");
 		}

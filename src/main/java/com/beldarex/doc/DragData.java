@@ -1,7 +1,11 @@
 package com.beldarex.doc;
 
 import com.alvotec.util.HgException;
+import com.alvotec.util.JndiLookup;
+import com.alvotec.util.MapUtil;
+import com.alvotec.util.ResourceLocator;
 import com.alvotec.util.RowConverter;
+import com.alvotec.util.XmlUtil;
 import com.hg.data.Row;
 import com.hg.data.RowSet;
 import com.hg.sql.Connection2;
@@ -9,6 +13,7 @@ import com.hg.sql.Connection2;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -18,7 +23,10 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.dom4j.Attribute;
 import org.dom4j.Document;
+import org.dom4j.Element;
+import org.dom4j.Node;
 
 /**
  * A document: its information and parameters (attributes), page setup, the flowing paragraphs
@@ -61,9 +69,12 @@ public class DragData
 	public List rows = new ArrayList();
 	public Document document;
 	public String xdataUrl = "";
-	public boolean runInput, pending, expandInputs;
+	/** inputs become the elements that show their values (_runinput, _bind); pending: deferred nodes wait */
+	public boolean pending, expandInputs;
 	public Row currentRow;
 	public List loopStack = new ArrayList();
+	/** the document's own JDBC connections (Config) by name, for DocVarResolver */
+	public HashMap connections = new HashMap();
 
 	private PageSetup pageSetup;
 
@@ -165,43 +176,159 @@ public class DragData
 		}
 	}
 
-	/**
-	 * A variable's value: a field of the current row, else the current row's number for "rowno",
-	 * else an attribute, else def.
-	 */
+	/** A variable's value as text, else def: see findVariable. */
 	public String getVariable(String name, String def)
+	{
+		Object v = findVariable(name);
+		return v == null ? def : RowConverter.toText(v);
+	}
+
+	/**
+	 * A variable's value, else null: a field of the current row, the current row's number for
+	 * "rowno", a node of the current XDATA row (a child or attribute by name, else an XPath), an
+	 * attribute (parameter), or a variable of the loops being filled, the innermost first. Names
+	 * match without regard to case.
+	 */
+	public Object findVariable(String name)
 	{
 		if (currentRow != null)
 		{
 			if (currentRow.getField(name) != null)
-				return RowConverter.toText(currentRow.get(name));
+				return currentRow.get(name);
 			if (name.equalsIgnoreCase("rowno"))
-				return String.valueOf(currentRow.rowno);
+				return new Long(currentRow.rowno);
 		}
-		return getString(name, def);
+		Element row = xdataRow();
+		if (row != null && name.length() > 0)
+		{
+			for (Iterator it = row.elementIterator(); it.hasNext();)
+			{
+				Element e = (Element)it.next();
+				if (e.getName().equalsIgnoreCase(name))
+					return e.getText();
+			}
+			for (Iterator it = row.attributeIterator(); it.hasNext();)
+			{
+				Attribute a = (Attribute)it.next();
+				if (a.getName().equalsIgnoreCase(name))
+					return a.getValue();
+			}
+			try
+			{
+				Node node = row.selectSingleNode(name);
+				if (node != null)
+					return node.getStringValue();
+			}
+			catch (Exception e)
+			{
+				// not an XPath
+			}
+		}
+		Object key = MapUtil.findKey(attributes, name);
+		if (attributes.get(key) != null)
+			return attributes.get(key);
+		for (int i = loopStack.size() - 1; i >= 0; i--)
+		{
+			Object v = ((DocElement)loopStack.get(i)).getVariable(null, name);
+			if (v != null)
+				return v;
+		}
+		return null;
 	}
 
+	/** The XDATA element that variables are read in: the current row, else the root; null without XDATA. */
+	public Element xdataRow()
+	{
+		if (rows.size() > 0)
+			return (Element)rows.get(0);
+		return document != null ? document.getRootElement() : null;
+	}
+
+	/**
+	 * The rows of a named row set: its query run on the named JDBC connection (DocVarResolver,
+	 * else JNDI) through DocDatabase, or without a connection on conn's own database with the
+	 * document's variables as parameters. A page size above 0 keeps that many rows.
+	 */
 	public RowSet buildRowSet(Connection2 conn, String query, String connection, String pageSize) throws HgException
 	{
-		// TODO #15: the named row set's query on the named connection, a page at a time
-		throw new HgException("row sets are not available yet");
+		RowSet rows;
+		if (connection == null || connection.length() == 0)
+			rows = DocTemplate.queryRows(conn, query);
+		else
+		{
+			DocVarResolver resolver = new DocVarResolver(conn, this);
+			java.sql.Connection jdbc = resolver.getConnection(connection);
+			DocDatabase db = new DocDatabase(jdbc != null ? jdbc : JndiLookup.getConnection(connection));
+			try
+			{
+				rows = db.executeQuery(query);
+			}
+			finally
+			{
+				db.close();
+			}
+		}
+		int size = RowConverter.toInt(pageSize, 0);
+		while (size > 0 && rows.size() > size)
+			rows.remove(rows.size() - 1);
+		return rows;
 	}
 
-	/** Reads the XDATA document from xdataUrl, if one is given. */
+	/**
+	 * Reads the XDATA document from xdataUrl: inline XML ("<..."), else a file path or URL
+	 * (ResourceLocator). An empty xdataUrl leaves the document as it is.
+	 */
 	public void loadXData(Connection2 conn) throws HgException
 	{
-		// TODO #15: XDATA from xdataUrl (a file, a URL or inline XML)
+		String url = xdataUrl == null ? "" : xdataUrl.trim();
+		if (url.length() == 0)
+			return;
+		try
+		{
+			if (url.startsWith("<"))
+				document = XmlUtil.parseText(url);
+			else
+			{
+				InputStream in = new ResourceLocator(DocTemplate.expandText(conn, url)).getInputStream();
+				try
+				{
+					document = XmlUtil.createSAXReader().read(in);
+				}
+				finally
+				{
+					in.close();
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			throw new HgException(e);
+		}
 	}
 
+	/** What a filled document takes over from its template: page setup, page layout, columns, file name. */
 	public Object getSnapshot()
 	{
-		// TODO #15: the state that a filled document takes over from its template
-		return null;
+		DragData snapshot = new DragData();
+		snapshot.setSnapshot(this);
+		return snapshot;
 	}
 
 	public void setSnapshot(Object snapshot)
 	{
-		// TODO #15
+		DragData from = (DragData)snapshot;
+		PageSetup setup = from.getPageSetup();
+		pageSetup = new PageSetup(this);
+		pageSetup.width = setup.width;
+		pageSetup.height = setup.height;
+		pageSetup.setTopMargin(setup.getTopMargin());
+		pageSetup.setLeftMargin(setup.getLeftMargin());
+		pageSetup.setRightMargin(setup.getRightMargin());
+		pageSetup.setBottomMargin(setup.getBottomMargin());
+		layout = from.layout;
+		columns = from.columns;
+		columnGap = from.columnGap;
+		fileName = from.fileName;
 	}
 
 	/** Releases what filling the document with data took: row sets, rows and the XDATA. */

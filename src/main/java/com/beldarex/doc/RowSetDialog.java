@@ -128,8 +128,8 @@ public class RowSetDialog extends BaseDialog {
 	public void showEdit() {
 		result = 1;
 		setItemValue("name", rowSet.name);
-		setItemValue("conn", rowSet.getQuery());
-		setItemValue("sql", rowSet.getConnection());
+		setItemValue("conn", rowSet.getConnection());
+		setItemValue("sql", rowSet.getQuery());
 		setItemValue("data", rowSet.getPageSize());
 		setVisible(true);
 	}
@@ -148,12 +148,12 @@ public class RowSetDialog extends BaseDialog {
 			return;
 		}
 		if (result == 0) {
-			rowSet = new GroupNode(source, getItemValue("name"), getItemValue("conn"), getItemValue("sql"),
+			rowSet = new GroupNode(source, getItemValue("name"), getItemValue("sql"), getItemValue("conn"),
 			        getItemValue("data"));
 		} else {
 			rowSet.name = getItemValue("name");
-			rowSet.setQuery(getItemValue("conn"));
-			rowSet.setConnection(getItemValue("sql"));
+			rowSet.setQuery(getItemValue("sql"));
+			rowSet.setConnection(getItemValue("conn"));
 			rowSet.setPageSize(getItemValue("data"));
 		}
 		super.accept();

@@ -1,0 +1,34 @@
+package com.hg.doc.func;
+
+import com.beldarex.doc.DocTemplate;
+import com.hg.sql.ParamDefinition;
+import com.hg.sql.func.Function;
+import com.alvotec.util.HgException;
+import com.alvotec.util.MapUtil;
+
+import java.sql.Types;
+import java.util.HashMap;
+
+import org.dom4j.Element;
+import org.dom4j.Node;
+
+/**
+ * DOC_XNAME([xpath]), XN(...): the name of the node that the XPath selects in the XDATA row being
+ * filled (else in the XDATA's root), as XN('*[2]') names the row's second field; without an XPath
+ * the row's own name; "" when it selects none.
+ */
+public class FuncDocXName extends Function {
+    public FuncDocXName() {
+        super();
+        minParam = 0;
+        maxParam = 1;
+        defParams.add(new ParamDefinition("XPATH", Types.VARCHAR));
+    }
+
+    protected Object calculate(HashMap input) throws HgException {
+        Element row = DocTemplate.getContext(conn, blkExp).xdataRow();
+        Node node = row == null ? null : row.selectSingleNode(MapUtil.getString(input, "XPATH", "."));
+        resDataType = Types.VARCHAR;
+        return node == null ? "" : node.getName();
+    }
+}
