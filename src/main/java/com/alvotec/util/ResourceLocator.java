@@ -69,13 +69,17 @@ public class ResourceLocator {
 	}
 
 	/** Writes to the file of a path or a "file:" URL, or to a cloud store path. */
-	public OutputStream getOutputStream() throws IOException {
-		FileStore store = store();
-		if (store != null)
-			return store.openOutputStream(path);
-		if (path.startsWith("file:"))
-			return new FileOutputStream(new URL(path).getPath());
-		return new FileOutputStream(path);
+	public OutputStream getOutputStream() throws HgException {
+		try {
+			FileStore store = store();
+			if (store != null)
+				return store.openOutputStream(path);
+			if (path.startsWith("file:"))
+				return new FileOutputStream(new URL(path).getPath());
+			return new FileOutputStream(path);
+		} catch (IOException e) {
+			throw new HgException(e);
+		}
 	}
 
 	/** The name's extension in lower case ("docx"), or "" when it has none. */

@@ -64,6 +64,17 @@ public class DocElement extends Figure {
 		expandChildren(conn, fig);
 	}
 
+	/** A variable of the element's expressions: its attributes, then the document's. */
+	public Object getVariable(Connection2 conn, String name) {
+		Object v = getAttributeValue(name);
+		return v != null ? v : context.getVariable(name, "");
+	}
+
+	/** An attribute's value, evaluated once the element has been expanded; null when missing. */
+	protected Object getAttributeValue(String name) {
+		return lookup(name);
+	}
+
 	/** An attribute's value, evaluated once the element has been expanded. */
 	public Object getAttr(String name) {
 		return lookup(name);

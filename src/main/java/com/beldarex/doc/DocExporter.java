@@ -318,7 +318,7 @@ public class DocExporter
 
 	private static void writeImage(BufferedImage image, String formatName, OutputStream stream, DragData doc, Map options) throws IOException
 	{
-		if (formatName.equals("png") && DocUtils.isEmbedSource(options))
+		if (formatName.equals("png") && DocUtils.isSourceIncluded(options))
 		{
 			ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName(formatName).next();
 			ImageWriteParam param = writer.getDefaultWriteParam();

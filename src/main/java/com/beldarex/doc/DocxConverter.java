@@ -365,7 +365,7 @@ public class DocxConverter {
 										String rId = blip.attributeValue("embed");
 										ImageElement image = new ImageElement(parent.context);
 										BufferedImage bufferedImage = ImageIO.read(resolveInFolder(tmpfilePath, "word/" + rels.get(rId)));
-										image.image = ImageUtil.convert((Image) bufferedImage);
+										image.image = ImageUtil.toBuffered((Image) bufferedImage);
 										image.width = bufferedImage.getWidth();
 										image.height = bufferedImage.getHeight(); 
 										// Wide images are scaled to fit the content width minus

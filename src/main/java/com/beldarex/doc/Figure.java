@@ -226,6 +226,12 @@ public class Figure extends Element2 {
 			height = p.y;
 	}
 
+	/** Moves a child of this figure into the coordinates that this figure is in. */
+	public void relocate(Figure child) {
+		child.x += x;
+		child.y += y;
+	}
+
 	public static void arrange(Figure fig) {
 		fig.relayout();
 	}

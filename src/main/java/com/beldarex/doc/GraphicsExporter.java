@@ -244,7 +244,7 @@ public class GraphicsExporter {
                 new Dimension(fig.width, fig.height));
         vg.setDeviceIndependent(true);
         vg.startExport();
-        fig.paintTo(vg);
+        fig.paint(vg);
         vg.dispose();
         vg.endExport();
 

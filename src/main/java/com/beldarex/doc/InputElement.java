@@ -297,7 +297,7 @@ public class InputElement extends Figure
 			context.renderRoot.children.add(createRenderBox(g));
 	}
 
-	public RenderBox createRenderBox(Graphics2D g)
+	public InputArea createRenderBox(Graphics2D g)
 	{
 		java.awt.Rectangle bounds = this.getBounds();
 		// Math.ceil rounds a fractional line width up, so margin 2 with lineWidth 0.5 gives m = 3.
@@ -309,7 +309,7 @@ public class InputElement extends Figure
 		// 100, m 3, scale 2 gives (100 - 6 + 1) * 2 = 190.
 		bounds.setLocation((int)(atrans.getTranslateX() + atrans.getScaleX() * m), (int)(atrans.getTranslateY() + atrans.getScaleY() * m));
 		bounds.setSize((int)(atrans.getScaleX() * (bounds.width - m * 2 + 1)), (int)(atrans.getScaleY() * (bounds.height - m * 2 + 1)));
-		RenderBox box = new RenderBox(this.name, bounds, 0);
+		InputArea box = new InputArea(this.name, bounds, 0);
 		box.type = this.type;
 
 		// The font size is scaled only while the props are built, then restored in finally.
@@ -381,7 +381,7 @@ public class InputElement extends Figure
 					fig.borderSides = "11110000";
 					BlockElement p = new BlockElement(input.context);
 					fig.children.add(p);
-					p.textAlign = "center";
+					p.align = "center";
 					TextAttributeCollector text = p.createText();
 					text.text = String.valueOf(value.charAt(i));
 					applyFontStyle(text, input.font, input.format);
@@ -406,7 +406,7 @@ public class InputElement extends Figure
 					setText(fig, s);
 					fig.strokeColor = java.awt.Color.LIGHT_GRAY;
 					if(s.length() > 0)
-						((BlockElement)fig.children.get(0)).textAlign = "center";
+						((BlockElement)fig.children.get(0)).align = "center";
 					builder.children.add(new RowElement(fig));
 				}
 				for(int i = 0; i < rs.size(); i++)
@@ -421,7 +421,7 @@ public class InputElement extends Figure
 						String s = row.get(j).toString();
 						setText(fig, s);
 						if(s.length() > 0)
-							((BlockElement)fig.children.get(0)).textAlign = "center";
+							((BlockElement)fig.children.get(0)).align = "center";
 						builder.children.add(new RowElement(fig));
 					}
 				}
@@ -462,7 +462,7 @@ public class InputElement extends Figure
 			path.borderSides = "00000000";
 			Map f = input.fontAttributes();
 			if(f.containsKey("color"))
-				path.fillColor = com.hg.jpdviewer.ColorParser.parse((String)f.get("color"), Color.black);
+				path.fillColor = com.hg.jpdviewer.ColorParser.parseColor((String)f.get("color"), Color.black);
 			else
 				path.fillColor = Color.black;
 
@@ -631,7 +631,7 @@ public class InputElement extends Figure
 				Figure fig = new Figure(input.context, input.getAttributes());
 				BlockElement p = new BlockElement(input.context);
 				fig.children.add(p);
-				p.textAlign = "center";
+				p.align = "center";
 				TextAttributeCollector text = p.createText();
 				text.text = input.value;
 				applyFontStyle(text, input.font, input.format);
@@ -768,7 +768,7 @@ public class InputElement extends Figure
 		{
 			Figure fig = new Figure(input.context, input.getAttributes());
 			BlockElement p = new BlockElement(input.context);
-			p.textAlign = align;
+			p.align = align;
 			if(input.type.equals("check") || input.type.equals("radio"))
 			{
 				ArrayList elements = splitCheckMarks(text);
@@ -822,7 +822,7 @@ public class InputElement extends Figure
 					}
 				}
 				else if(keyval[0].equals("color"))
-					color = com.hg.jpdviewer.ColorParser.parse(keyval[1], Color.black);
+					color = com.hg.jpdviewer.ColorParser.parseColor(keyval[1], Color.black);
 				else if(keyval[0].equals("style"))
 				{
 					String[] list = keyval[1].split(",");

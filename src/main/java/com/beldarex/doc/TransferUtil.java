@@ -336,7 +336,7 @@ public class TransferUtil
 		Element paper = doc.getPageSetup().toXml();
 		if (paper != null)
 			root.add(paper);
-		Element body = writeAttributes(root.addElement("body"), doc.body.getAttributes(), defaultsOf(Figure.class));
+		Element body = writeAttributes(root.addElement("body"), layerAttributes(doc.body), defaultsOf(Figure.class));
 		for (int i = 0; i < doc.blocks.size(); i++)
 			writeElement(body, (Element2)doc.blocks.get(i));
 		for (int i = 0; i < doc.figures.size(); i++)
@@ -356,11 +356,19 @@ public class TransferUtil
 
 	private static void writeLayer(Element root, String tag, Figure layer)
 	{
-		Element el = writeAttributes(DocumentHelper.createElement(tag), layer.getAttributes(), defaultsOf(Figure.class));
+		Element el = writeAttributes(DocumentHelper.createElement(tag), layerAttributes(layer), defaultsOf(Figure.class));
 		for (int i = 0; i < layer.children.size(); i++)
 			writeElement(el, (Element2)layer.children.get(i));
-		if (el.attributeCount() > 1 || el.elements().size() > 0)
+		if (el.attributeCount() > 0 || el.elements().size() > 0)
 			root.add(el);
+	}
+
+	/** A layer's attributes without its name, which its tag gives. */
+	private static HashMap layerAttributes(Figure layer)
+	{
+		HashMap atts = layer.getAttributes();
+		atts.remove("name");
+		return atts;
 	}
 
 	/**

@@ -1,0 +1,146 @@
+package com.beldarex.doc;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Image helpers: rendering hints, copies, scaling, Base64 PNG, decoding image values.
+ */
+public class ImageUtil
+{
+	public static void setRenderingHints(Graphics2D g)
+	{
+		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+		g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
+		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+	}
+
+	/** The image as a BufferedImage with alpha; a BufferedImage is returned as it is. */
+	public static BufferedImage toBuffered(Image image)
+	{
+		if (image instanceof BufferedImage)
+			return (BufferedImage)image;
+		BufferedImage b = new BufferedImage(Math.max(image.getWidth(null), 1), Math.max(image.getHeight(null), 1), BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = b.createGraphics();
+		g.drawImage(image, 0, 0, null);
+		g.dispose();
+		return b;
+	}
+
+	/** The image scaled so that its larger side is size, keeping its proportions. */
+	public static BufferedImage scale(BufferedImage image, int size)
+	{
+		double f = (double)size / Math.max(image.getWidth(), image.getHeight());
+		int w = Math.max((int)Math.round(image.getWidth() * f), 1), h = Math.max((int)Math.round(image.getHeight() * f), 1);
+		BufferedImage b = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = b.createGraphics();
+		setRenderingHints(g);
+		g.drawImage(image, 0, 0, w, h, null);
+		g.dispose();
+		return b;
+	}
+
+	/** The image as PNG in Base64. */
+	public static String toBase64(Image image)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try
+		{
+			ImageIO.write(toBuffered(image), "png", out);
+		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		return Base64.getEncoder().encodeToString(out.toByteArray());
+	}
+
+	/**
+	 * The image of a value (a data: URI, Base64 data, a path or a URL), or null when it isn't one.
+	 * A two-colour image is drawn in fg on bg; transparent parts become bg unless transparent is
+	 * set.
+	 */
+	public static BufferedImage decodeImage(DragData doc, String value, Color fg, Color bg, boolean transparent)
+	{
+		BufferedImage image;
+		try
+		{
+			image = ImageElement.decode(value);
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+		if (image == null)
+			return null;
+		boolean binary = image.getType() == BufferedImage.TYPE_BYTE_BINARY;
+		BufferedImage b = new BufferedImage(image.getWidth(), image.getHeight(), transparent ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < image.getHeight(); y++)
+		{
+			for (int x = 0; x < image.getWidth(); x++)
+			{
+				int rgb = image.getRGB(x, y);
+				int alpha = rgb >>> 24;
+				if (binary)
+					rgb = (rgb & 0xffffff) == 0 ? fg.getRGB() : bg.getRGB();
+				else if (!transparent && alpha < 255)
+					rgb = blend(rgb, bg.getRGB(), alpha);
+				b.setRGB(x, y, rgb);
+			}
+		}
+		return b;
+	}
+
+	private static int blend(int rgb, int bg, int alpha)
+	{
+		int r = (((rgb >> 16) & 255) * alpha + ((bg >> 16) & 255) * (255 - alpha)) / 255;
+		int g = (((rgb >> 8) & 255) * alpha + ((bg >> 8) & 255) * (255 - alpha)) / 255;
+		int b = ((rgb & 255) * alpha + (bg & 255) * (255 - alpha)) / 255;
+		return 0xff000000 | (r << 16) | (g << 8) | b;
+	}
+
+	/**
+	 * The commonest colour of the image, leaving out transparent and near-white pixels, with each
+	 * channel rounded to 32 levels; black when there is none.
+	 */
+	public static Color dominantColor(BufferedImage image)
+	{
+		Map counts = new HashMap();
+		for (int y = 0; y < image.getHeight(); y++)
+		{
+			for (int x = 0; x < image.getWidth(); x++)
+			{
+				int rgb = image.getRGB(x, y);
+				if ((rgb >>> 24) < 128 || (rgb & 0xffffff) > 0xf0f0f0 && ((rgb >> 16) & 255) > 240 && ((rgb >> 8) & 255) > 240 && (rgb & 255) > 240)
+					continue;
+				Integer key = Integer.valueOf(rgb & 0xf8f8f8);
+				Integer n = (Integer)counts.get(key);
+				counts.put(key, Integer.valueOf(n == null ? 1 : n.intValue() + 1));
+			}
+		}
+		int best = 0, max = 0;
+		for (Iterator it = counts.keySet().iterator(); it.hasNext();)
+		{
+			Integer key = (Integer)it.next();
+			int n = ((Integer)counts.get(key)).intValue();
+			if (n > max)
+			{
+				max = n;
+				best = key.intValue();
+			}
+		}
+		return new Color(best);
+	}
+}
