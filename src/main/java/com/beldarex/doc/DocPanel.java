@@ -298,7 +298,7 @@ public class DocPanel extends JPanel implements DocumentView
 	 */
 	public void mergeFrom(DragData drag)
 	{
-		if (drag.params.size() > 0 || drag.connections.size() > 0 || drag.rowSets.size() > 0)
+		if (drag.params.size() > 0 || drag.connections.size() > 0 || drag.groups.size() > 0)
 		{
 			DragData doc = session.getDocument().getData();
 			for (int i = 0; i < drag.params.size(); i++)
@@ -321,10 +321,10 @@ public class DocPanel extends JPanel implements DocumentView
 				String key = (String)iter.next();
 				doc.connections.put(key, drag.connections.get(key));
 			}
-			for (Iterator iter = drag.rowSets.keySet().iterator(); iter.hasNext();)
+			for (Iterator iter = drag.groups.keySet().iterator(); iter.hasNext();)
 			{
 				String key = (String)iter.next();
-				doc.rowSets.put(key, drag.rowSets.get(key));
+				doc.groups.put(key, drag.groups.get(key));
 			}
 			doc.updateParams();
 			tree.loadData(doc);
@@ -382,7 +382,7 @@ public class DocPanel extends JPanel implements DocumentView
 							else if (((TreeRoot)root).kind.equals("rowsets"))
 							{
 								GroupNode gn = (GroupNode)data;
-								drag.rowSets.put(gn.name, gn);
+								drag.groups.put(gn.name, gn);
 								if (buf.length() > 0)
 									buf.append('\n');
 								buf.append(gn.name);
@@ -394,7 +394,7 @@ public class DocPanel extends JPanel implements DocumentView
 					}
 				}
 				// The clipboard is left unchanged when the selection held no copyable items.
-				if (drag.params.size() > 0 || drag.connections.size() > 0 || drag.rowSets.size() > 0)
+				if (drag.params.size() > 0 || drag.connections.size() > 0 || drag.groups.size() > 0)
 				{
 					drag.properties.put("title", names.toString());
 					Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
@@ -463,7 +463,7 @@ public class DocPanel extends JPanel implements DocumentView
 			}
 			else if (((TreeRoot)root).kind.equals("rowsets"))
 			{
-				session.getDocument().getData().rowSets.remove(((GroupNode)data).name);
+				session.getDocument().getData().groups.remove(((GroupNode)data).name);
 			}
 		}
 	}
