@@ -1,6 +1,8 @@
 package com.beldarex.doc;
 
+import com.alvotec.util.HgException;
 import com.alvotec.util.MapUtil;
+import com.hg.sql.Connection2;
 
 import java.util.HashMap;
 
@@ -46,5 +48,15 @@ public class DocModelHolder extends Figure {
 		map.put("condition", condition);
 		map.putAll(attributes);
 		return map;
+	}
+
+	/** Expands to nothing when the condition, with its ${...} and {%...%} filled in, doesn't hold. */
+	public Element2 expand(Connection2 conn) throws HgException {
+		DocModelHolder holder = (DocModelHolder) createInstance(DocSession.createContext(conn));
+		resolveParams(conn, holder);
+		if (!DocTemplate.evaluateCondition(conn, holder.condition.trim()))
+			return null;
+		expandChildren(conn, holder);
+		return holder;
 	}
 }

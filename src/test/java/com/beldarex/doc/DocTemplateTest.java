@@ -116,8 +116,9 @@ class DocTemplateTest {
 		DragData t = template("", "<switch x=\"7\" item=\"${score}\"><rect name=\"0~59\"><para><text>fail</text></para></rect>"
 				+ "<rect name=\"60~100\"><para><text>pass</text></para></rect></switch>"
 				+ "<switch item=\"${color}\"><rect name=\"red,green\"><para><text>list</text></para></rect>"
-				+ "<rect name=\"\"><para><text>other</text></para></rect></switch>");
-		assertEquals("pass|list", text(fill(t, "score", "60", "color", "green")));
+				+ "<rect name=\"\"><para><text>other</text></para></rect></switch>"
+				+ "<if condition=\"${score} &gt;= 60\"><para><text>!</text></para></if>");
+		assertEquals("!|pass|list", text(fill(t, "score", "60", "color", "green")));
 		DragData doc = fill(t, "score", "30", "color", "blue");
 		assertEquals("fail|other", text(doc));
 		assertEquals(7, ((Figure) doc.figures.get(0)).x);

@@ -5,7 +5,6 @@ import com.beldarex.doc.DocTemplate;
 import com.beldarex.doc.DragData;
 import com.beldarex.doc.Element2;
 import com.hg.sql.ParamDefinition;
-import com.hg.sql.func.Function;
 import com.alvotec.util.HgException;
 import com.alvotec.util.LocaleSettings;
 import com.alvotec.util.MapUtil;
@@ -19,7 +18,7 @@ import java.util.HashMap;
  * once the element is expanded; a loop also gives its pass (i) and its count (n). "" for an
  * attribute that the element doesn't have.
  */
-public class FuncDocAtt extends Function {
+public class FuncDocAtt extends DocFunction {
     public FuncDocAtt() {
         super();
         minParam = 2;

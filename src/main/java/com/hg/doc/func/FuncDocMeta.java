@@ -3,7 +3,6 @@ package com.hg.doc.func;
 import com.beldarex.doc.DocTemplate;
 import com.beldarex.doc.DragData;
 import com.hg.sql.ParamDefinition;
-import com.hg.sql.func.Function;
 import com.alvotec.util.HgException;
 import com.alvotec.util.MapUtil;
 
@@ -15,7 +14,7 @@ import java.util.HashMap;
  * is drawn, "name" (the file name, else the title), else its attribute of the key (title, author,
  * createDate...), else "".
  */
-public class FuncDocMeta extends Function {
+public class FuncDocMeta extends DocFunction {
     public FuncDocMeta() {
         super();
         minParam = 1;

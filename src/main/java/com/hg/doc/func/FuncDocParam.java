@@ -3,7 +3,6 @@ package com.hg.doc.func;
 import com.beldarex.doc.DocTemplate;
 import com.beldarex.doc.DragData;
 import com.hg.sql.ParamDefinition;
-import com.hg.sql.func.Function;
 import com.alvotec.util.HgException;
 import com.alvotec.util.MapUtil;
 
@@ -14,7 +13,7 @@ import java.util.HashMap;
  * DOC_PARAM(name [, default]), P(...): a parameter of the document (a value given to the template,
  * else the template's attribute of the name), else the default, else "".
  */
-public class FuncDocParam extends Function {
+public class FuncDocParam extends DocFunction {
     public FuncDocParam() {
         super();
         minParam = 1;

@@ -6,7 +6,6 @@ import com.beldarex.doc.GroupNode;
 import com.hg.data.RowSet;
 import com.hg.sql.Connection2;
 import com.hg.sql.ParamDefinition;
-import com.hg.sql.func.Function;
 import com.alvotec.util.HgException;
 import com.alvotec.util.LocaleSettings;
 import com.alvotec.util.MapUtil;
@@ -18,7 +17,7 @@ import java.util.HashMap;
  * DOC_QRY(rowset), Q(rowset): the rows of a named row set of the document (a GroupNode).
  * DOC_QRY(rowset, select list) runs the select list over them, as Q('emp', 'count(*)').
  */
-public class FuncDocQry extends Function {
+public class FuncDocQry extends DocFunction {
     public FuncDocQry() {
         super();
         minParam = 1;

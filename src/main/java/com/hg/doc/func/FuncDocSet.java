@@ -3,7 +3,6 @@ package com.hg.doc.func;
 import com.beldarex.doc.DocTemplate;
 import com.beldarex.doc.DragData;
 import com.hg.sql.ParamDefinition;
-import com.hg.sql.func.Function;
 import com.alvotec.util.HgException;
 import com.alvotec.util.MapUtil;
 
@@ -14,7 +13,7 @@ import java.util.HashMap;
  * DOC_SET(name, value), S(...): sets a parameter of the document, which later ${name} and
  * DOC_PARAM read. It gives "", so "{%s('total', 5)%}" leaves nothing in the text.
  */
-public class FuncDocSet extends Function {
+public class FuncDocSet extends DocFunction {
     public FuncDocSet() {
         super();
         minParam = 2;

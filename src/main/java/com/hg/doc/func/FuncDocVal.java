@@ -4,7 +4,6 @@ import com.beldarex.doc.DocTemplate;
 import com.beldarex.doc.DragData;
 import com.hg.data.RowSet;
 import com.hg.sql.ParamDefinition;
-import com.hg.sql.func.Function;
 import com.alvotec.util.HgException;
 import com.alvotec.util.MapUtil;
 import com.alvotec.util.RowConverter;
@@ -18,7 +17,7 @@ import java.util.HashMap;
  * row given, else in the row of the loop being filled (its pass), else in the first; "" past the
  * last row.
  */
-public class FuncDocVal extends Function {
+public class FuncDocVal extends DocFunction {
     public FuncDocVal() {
         super();
         minParam = 1;

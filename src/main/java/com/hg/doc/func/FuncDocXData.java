@@ -4,7 +4,6 @@ import com.beldarex.doc.DocTemplate;
 import com.beldarex.doc.DragData;
 import com.hg.data.RowSet;
 import com.hg.sql.ParamDefinition;
-import com.hg.sql.func.Function;
 import com.alvotec.util.HgException;
 import com.alvotec.util.MapUtil;
 import com.alvotec.util.RowSetUtil;
@@ -21,7 +20,7 @@ import org.dom4j.Element;
  * child elements are its fields: the elements that the XPath selects in the XDATA row being filled
  * (else in the root), or without one every row of the XDATA. No XDATA gives no rows.
  */
-public class FuncDocXData extends Function {
+public class FuncDocXData extends DocFunction {
     public FuncDocXData() {
         super();
         minParam = 0;

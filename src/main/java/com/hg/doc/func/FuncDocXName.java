@@ -2,7 +2,6 @@ package com.hg.doc.func;
 
 import com.beldarex.doc.DocTemplate;
 import com.hg.sql.ParamDefinition;
-import com.hg.sql.func.Function;
 import com.alvotec.util.HgException;
 import com.alvotec.util.MapUtil;
 
@@ -17,7 +16,7 @@ import org.dom4j.Node;
  * filled (else in the XDATA's root), as XN('*[2]') names the row's second field; without an XPath
  * the row's own name; "" when it selects none.
  */
-public class FuncDocXName extends Function {
+public class FuncDocXName extends DocFunction {
     public FuncDocXName() {
         super();
         minParam = 0;

@@ -2,7 +2,6 @@ package com.hg.doc.func;
 
 import com.beldarex.doc.DocTemplate;
 import com.hg.sql.ParamDefinition;
-import com.hg.sql.func.Function;
 import com.alvotec.util.HgException;
 import com.alvotec.util.MapUtil;
 
@@ -17,7 +16,7 @@ import org.dom4j.Node;
  * row being filled (else in the XDATA's root); a plain name that selects none adds that child. It
  * gives "".
  */
-public class FuncDocXSet extends Function {
+public class FuncDocXSet extends DocFunction {
     public FuncDocXSet() {
         super();
         minParam = 2;

@@ -2,7 +2,6 @@ package com.hg.doc.func;
 
 import com.beldarex.doc.DocTemplate;
 import com.hg.sql.ParamDefinition;
-import com.hg.sql.func.Function;
 import com.alvotec.util.HgException;
 import com.alvotec.util.MapUtil;
 
@@ -16,7 +15,7 @@ import org.dom4j.Node;
  * DOC_XVAL(xpath), XV(xpath): the text of the node that the XPath selects in the XDATA row being
  * filled (else in the XDATA's root); "" when it selects none.
  */
-public class FuncDocXVal extends Function {
+public class FuncDocXVal extends DocFunction {
     public FuncDocXVal() {
         super();
         minParam = 1;
