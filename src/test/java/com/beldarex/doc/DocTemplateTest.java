@@ -82,6 +82,10 @@ class DocTemplateTest {
 		assertEquals(10, box.x);
 		assertEquals("For Ann", doc.getString("title"));
 		assertEquals("box", box.name);
+		// an input takes the parameter of its name; bound, it becomes the element that shows it
+		t = template("", "<input name=\"who\" type=\"text\" value=\"${w}\"/>");
+		assertEquals("Ann", ((InputElement) fill(t, "who", "Ann").figures.get(0)).value);
+		assertEquals("Ann", text(fill(t, "who", "Ann", "_bind", "true")));
 	}
 
 	@Test
