@@ -138,4 +138,15 @@ public class SqlUtils {
 		}
 		return brackets == 0;
 	}
+
+	/** The database part of a qualified name: "DB" of "DB.T", "" for "T". */
+	public static String databaseName(String name) {
+		int k = name.lastIndexOf('.');
+		return k < 0 ? "" : name.substring(0, k).trim();
+	}
+
+	/** The object part of a qualified name: "T" of "DB.T". */
+	public static String objectName(String name) {
+		return name.substring(name.lastIndexOf('.') + 1).trim();
+	}
 }

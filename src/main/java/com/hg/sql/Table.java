@@ -37,5 +37,12 @@ public class Table {
 	public RowSet getRows(Connection2 conn) throws HgException {
 		return rows;
 	}
-	// TODO #6: keys, post/unpost, storage
+	public void post(Connection2 conn) throws HgException {
+		// TODO #6: the session's changes to the table are posted
+	}
+
+	public void unpost(Connection2 conn) throws HgException {
+		// TODO #6: the session's posted changes are taken back
+	}
+	// TODO #6: keys, storage
 }

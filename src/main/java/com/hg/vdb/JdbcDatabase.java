@@ -406,7 +406,7 @@ public class JdbcDatabase extends Database {
         String tn = null;
         String catalog = null;
         String schema = null;
-        String[] aa = SqlUtils.split(tableName.toUpperCase(), '.');
+        String[] aa = SqlUtils.splitBy(tableName.toUpperCase(), '.');
         if (aa.length == 3) {
             catalog = aa[0];
             schema = aa[1];

@@ -30,6 +30,6 @@ public class XmlDataSetExporter extends FileDataSource {
         }
         XmlDataSet xml = new XmlDataSet(text, this, attrs);
         xml.fileName = new StringBuffer(String.valueOf(text)).append(".XML").toString();
-        ( (TableListener) ctx).tableCreated(text, this, attrs);
+        ( (TableListener) ctx).onTableCreated(text, this, attrs);
     }
 }
