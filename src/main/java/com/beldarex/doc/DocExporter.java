@@ -1002,7 +1002,7 @@ public class DocExporter
 			{
 				rptDoc = TransferUtil.parse(reader.read(in));
 			}
-			else if (format.equals("jdoc"))
+			else if (format.equals("jdoc") || format.equals("json"))
 			{
 				rptDoc = JsonConverter.read(in);
 			}

@@ -474,8 +474,8 @@ public class DocHelper {
 	}
 
 	public static void resolveDocPaths(DragData data) {
-		resolvePaths(data.pageElements);
-		resolvePaths(data.bodyElements);
+		resolvePaths(data.figures);
+		resolvePaths(data.blocks);
 	}
 	
 	private static void resolvePaths(List list) {
@@ -518,21 +518,21 @@ public class DocHelper {
 	  throws Exception {
 		DragData data = doc.getView().getData();
 		if(doc.docInfo.getDataPath().length() > 0) {
-			data.dataPath = doc.docInfo.getDataPath();
+			data.xdataUrl = doc.docInfo.getDataPath();
 			data.loadData();
 		}
 		
-		if(data.dataDoc != null) {
+		if(data.document != null) {
 			//unwrap <xdata> <row />
-			Element root = data.dataDoc.getRootElement();
+			Element root = data.document.getRootElement();
 			// Data wrapped as <xdata><row>...</row></xdata> is reduced to the first child <row>.
 			// That row then becomes the root passed to the dialog. Other roots are passed
 			// unchanged.
 			if(root.getName().equals("xdata") && root.elementIterator().hasNext()) {
 				Element row = (Element) root.elementIterator().next();
 				if(row!=null && row.getName().equals("row")) {
-					data.dataDoc = XmlUtil.parseText(row.asXML());
-					root = data.dataDoc.getRootElement();
+					data.document = XmlUtil.parseText(row.asXML());
+					root = data.document.getRootElement();
 				}
 			}
 			

@@ -76,10 +76,10 @@ public class HtmlPageWriter
     p.println("</head>");
     p.flush();
     p.println("<body>");
-    Element2 watermark = data.header.findByName("watermark");
+    Element2 watermark = data.back.findByName("watermark");
     int wmLayer = -100;
     if (watermark == null) {
-      watermark = data.footer.findByName("watermark");
+      watermark = data.front.findByName("watermark");
       wmLayer = 100;
     }
     if (watermark instanceof Figure) {
@@ -142,7 +142,7 @@ public class HtmlPageWriter
             sel.addAttribute("class", "form-control");
             sel.addAttribute("id", "_format");
             sel.addAttribute("name", "_format");
-            sel.addAttribute("width", String.valueOf(data.page().width()));
+            sel.addAttribute("width", String.valueOf(data.getPageSetup().width));
             String[] fmts = MapUtil.getString(params, "_saveformats", "pdf,docx,xls,html,viewer,txt,png,svg").split(",");
             for (int i=0; i < fmts.length; i++) {
               Element opt = sel.addElement("option");

@@ -31,7 +31,7 @@ public class XDocEditor extends JComponent {
      * Modifies the given document: its view type is forced to web on every load.
      */
     private void load(DragData doc) {
-        doc.setViewType(XDocBuilder.VIEW_TYPE_WEB);
+        doc.setView(XDocBuilder.VIEW_TYPE_WEB);
         editor.setDocument(doc);
     }
 

@@ -124,7 +124,7 @@ class DocModelJobsTest {
 	void documentsRoundTripThroughFilesStreamsAndZip() throws Exception {
 		DragData doc = TransferUtil.parse(sample());
 		String xml = TransferUtil.toXml(doc, true);
-		for (String name : new String[] { "b.xdoc", "b.jdoc", "x.zip" }) {
+		for (String name : new String[] { "b.xdoc", "b.jdoc", "b.json", "x.zip" }) {
 			String path = dir.resolve(name).toString();
 			DocExporter.exportToTarget(doc, path);
 			assertEquals(xml, TransferUtil.toXml(DocExporter.readDocument(path), true), name);
