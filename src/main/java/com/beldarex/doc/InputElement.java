@@ -164,8 +164,8 @@ public class InputElement extends Figure
 		props.put("option", this.selectedValue());
 		props.put("value", this.value);
 		props.put("tooltip", this.tooltip);
-		if(this.strokeColor != null)
-			props.put("color", ColorUtil.toHex(this.strokeColor, false));
+		if(this.fillColor != null)
+			props.put("color", ColorUtil.toHex(this.fillColor, false));
 		props.put("minLength", this.minLength);
 		props.put("maxLength", this.maxLength);
 		props.put("notNull", this.notNull);
@@ -404,7 +404,7 @@ public class InputElement extends Figure
 					fig.col = i;
 					String s = rs.fieldAt(i).name;
 					setText(fig, s);
-					fig.strokeColor = java.awt.Color.LIGHT_GRAY;
+					fig.fillColor = java.awt.Color.LIGHT_GRAY;
 					if(s.length() > 0)
 						((BlockElement)fig.children.get(0)).align = "center";
 					builder.children.add(new RowElement(fig));

@@ -12,7 +12,8 @@ import java.awt.image.BufferedImage;
 import java.util.HashMap;
 
 /**
- * Fixed text drawn as large as the box allows, centred, in the font named by title.
+ * Fixed text drawn as large as the box allows, centred, in the font named by title. The fill
+ * colour fills the letters, black when there is none; the box itself is not filled.
  */
 public class StaticTextElement extends Figure {
 	public String content;
@@ -67,11 +68,22 @@ public class StaticTextElement extends Figure {
 		font = font.deriveFont(Math.max(size, 1f));
 		fm = g.getFontMetrics(font);
 		g.setFont(font);
-		g.setColor(defaultColor != null ? defaultColor : Color.BLACK);
+		g.setColor(fillColor != null ? fillColor : Color.BLACK);
 		g.drawString(content, padding + (w - fm.stringWidth(content)) / 2, padding + (h - fm.getHeight()) / 2 + fm.getAscent());
 	}
 
-	/** The text alone, black on white, at the figure's size. */
+	/** The border only: the fill colour is the letters'. */
+	protected void paintSelf(Graphics2D g) {
+		Color fill = fillColor;
+		fillColor = null;
+		try {
+			super.paintSelf(g);
+		} finally {
+			fillColor = fill;
+		}
+	}
+
+	/** The text alone on white, at the figure's size. */
 	public BufferedImage renderImage() {
 		BufferedImage image = new BufferedImage(Math.max(width, 1), Math.max(height, 1), BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
