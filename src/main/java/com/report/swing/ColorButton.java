@@ -2,6 +2,7 @@ package com.report.swing;
 
 import com.alvotec.util.ColorUtil;
 
+import java.awt.AlphaComposite;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -20,9 +21,9 @@ import javax.swing.event.ChangeListener;
 public class ColorButton extends JButton implements ActionListener{
 	private BufferedImage image;
 	private Color color;
-	private int alpha = 3;
+	private int mode = 3;
 	
-	public ChangeListener changeListener;
+	public ChangeListener owner;
 	public JButton linkedButton = null;
 	
 	public ColorButton(String name,String toolTipText,String icon,Color c){
@@ -39,15 +40,17 @@ public class ColorButton extends JButton implements ActionListener{
 		addActionListener(this);
 	}
 	
-	public void setAlpha(int value){
-		alpha = value;
+	public void setMode(int value){
+		mode = value;
 	}
 	
 	public void setColor(Color color){
 		this.color = color;
 		// A null colour is drawn in the button background, while getColor still returns null.
 		Color c = color==null?getBackground():color;
-		Graphics g = image.getGraphics();
+		Graphics2D g = (Graphics2D)image.getGraphics();
+		// Src replaces the old bar, so a translucent colour is not blended over the previous one.
+		g.setComposite(AlphaComposite.Src);
 		g.setColor(c);
 		g.fillRect(0,12,16,4);
 		g.dispose();
@@ -76,15 +79,15 @@ public class ColorButton extends JButton implements ActionListener{
             // Replaces the shared popup's extra button with this button's linked one; null removes
             // it.
             ColorPopup.setExtraButton(linkedButton);
-			ComponentRegistry.showPopup(this,ColorPopup.popup,alpha);
+			ComponentRegistry.showPopup(this,ColorPopup.popup,mode);
 		}catch(Exception ex){
 			ErrorLogger.log(ex);
 		}
 	}
 	
 	public void fireChange(){
-		if(changeListener!=null){
-			changeListener.stateChanged(new ChangeEvent(this));
+		if(owner!=null){
+			owner.stateChanged(new ChangeEvent(this));
 		}
 	}
 	
