@@ -1,6 +1,6 @@
 package com.report.swing;
 
-import com.hg.swing.xml.binding.DataBinding;
+import com.hg.swing.data.binding.DataBinding;
 import com.hg.swing.xml.XmlAttributeNode;
 import com.hg.swing.xml.XmlBinding;
 import com.hg.swing.xml.XmlElementNode;
