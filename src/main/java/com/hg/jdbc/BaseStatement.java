@@ -1,5 +1,8 @@
 package com.hg.jdbc;
 
+import com.hg.data.RowSet;
+import com.alvotec.util.RowConverter;
+
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -17,15 +20,20 @@ public class BaseStatement implements Statement {
 	private int fetchDirection = ResultSet.FETCH_UNKNOWN;
 	private int fetchSize = 100;
 	StringBuffer batch = new StringBuffer();
+	private boolean closeOnCompletion = false;
 	public BaseStatement(BaseConnection c) {
 		connection = c;
 	}
 	public BaseStatement() {}
 	public ResultSet executeQuery(String sql) throws SQLException {
-		return null;
+		resultSet = connection.executeQuery(sql);
+		updateCount = -1;
+		return resultSet;
 	}
 	public int executeUpdate(String sql) throws SQLException {
-		return 0;
+		resultSet = null;
+		updateCount = connection.executeCount(sql);
+		return updateCount;
 	}
 	public void close() throws SQLException {
 		if (resultSet != null) resultSet.close();
@@ -59,7 +67,13 @@ public class BaseStatement implements Statement {
 	}
 	public void clearWarnings() throws SQLException {}
 	public void setCursorName(String name) throws SQLException {}
-	public boolean execute(String sql) throws SQLException {return true;}
+	public boolean execute(String sql) throws SQLException {
+		Object r = connection.executeStatement(sql);
+		if (r instanceof RowSet) r = new RowSetResultSet((RowSet)r);
+		resultSet = r instanceof ResultSet ? (ResultSet)r : null;
+		updateCount = resultSet == null ? RowConverter.toInt(r) : -1;
+		return resultSet != null;
+	}
 	public ResultSet getResultSet() throws SQLException {
 		return resultSet;
 	}
@@ -143,10 +157,10 @@ public class BaseStatement implements Statement {
 	}
 	@Override
 	public void closeOnCompletion() throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseStatement must implement the inherited abstract method Statement.closeOnCompletion()\n");
+		closeOnCompletion = true;
 	}
 	@Override
 	public boolean isCloseOnCompletion() throws SQLException {
-		throw new Error("Unresolved compilation problem: \n\tThe type BaseStatement must implement the inherited abstract method Statement.isCloseOnCompletion()\n");
+		return closeOnCompletion;
 	}
 }

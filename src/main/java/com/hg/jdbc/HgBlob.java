@@ -2,6 +2,7 @@ package com.hg.jdbc;
 
 import com.alvotec.util.RowConverter;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.Blob;
@@ -59,7 +60,7 @@ public class HgBlob extends LobBase implements Blob {
 		return new BlobOutputStream(this);
 	}
 	@Override
-	public InputStream getBinaryStream2(long arg0, long arg1) throws SQLException {
-		return null;
+	public InputStream getBinaryStream(long arg0, long arg1) throws SQLException {
+		return new ByteArrayInputStream(getBytes(arg0, (int)arg1));
 	}
 }

@@ -17,7 +17,7 @@ public class LocalConnection extends BaseConnection {
 	public LocalConnection(Connection2 s) throws SQLException {
 		session = s;
 		url = new StringBuffer("jdbc:hg:loc:").append(s.config.name).toString();
-		user = s.info.user;
+		user = s.user.name;
 	}
 	public LocalConnection() throws SQLException {}
 	public void close() throws SQLException {

@@ -1,6 +1,7 @@
 package com.hg.sql;
 
 import com.hg.data.RowSet;
+import com.alvotec.util.Config;
 import com.alvotec.util.HgException;
 import com.alvotec.util.RowConverter;
 
@@ -21,6 +22,8 @@ public class Connection2 {
 	public String schema = "";
 	/** The catalog the session works on: schemas, users, dictionary */
 	public Catalog database;
+	/** The database's setting: its name is the one the session was opened on */
+	public Config config = new Config();
 	public ExpressionContext context = new ExpressionContext();
 	public Debugger debugger;
 	/** The rows of $OUTPUT */

@@ -37,6 +37,7 @@ public class ConnectionPool {
 			throw new HgException(LocaleSettings.getString("conn.1", user));
 		Connection2 conn = new Connection2();
 		conn.database = catalog;
+		conn.config.name = db;
 		conn.user = u;
 		conn.schema = u.name;
 		conn.context.directory = catalog.directories;
