@@ -59,7 +59,7 @@ public class HttpConnection extends ConnectionBase {
 	final void keepAlive() {
 		try {
 			ServiceResponse res = sendCommand("ok", null);
-			if (res.getString("ok").equals("false")) openSession();
+			if (res.getString("result").equals("false")) openSession();
 		} catch (Exception e) {}
 	}
 	public ResultSet executeQuery(String sql) throws SQLException {

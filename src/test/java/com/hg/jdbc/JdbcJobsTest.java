@@ -2,14 +2,18 @@ package com.hg.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.hg.stub.HgSqlServer;
 import com.hg.vdb.ConnectionPool;
+import com.alvotec.util.LocaleSettings;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 
@@ -64,5 +68,21 @@ class JdbcJobsTest {
 		assertEquals("jdbc:hg:loc:jdbcLocal", c.getMetaData().getURL());
 		runJob(c);
 		c.close();
+	}
+
+	@Test
+	void http() throws Exception {
+		HgSqlServer server = new HgSqlServer(0);
+		try {
+			HttpConnection c = new HttpConnection("127.0.0.1", server.getPort(), "jdbcHttp", "hg", "hg");
+			runJob(c);
+			SQLException e = assertThrows(SQLException.class, () -> c.createStatement().executeQuery("select * from nosuch"));
+			assertTrue(e.getMessage().contains("NOSUCH"));
+			c.close();
+			e = assertThrows(SQLException.class, () -> new HttpConnection("127.0.0.1", server.getPort(), "jdbcHttp", "hg", "bad"));
+			assertEquals(LocaleSettings.getString("conn.1", "hg"), e.getMessage());
+		} finally {
+			server.stop();
+		}
 	}
 }
