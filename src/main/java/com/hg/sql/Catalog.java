@@ -2,17 +2,22 @@ package com.hg.sql;
 
 import com.hg.data.Field;
 import com.hg.data.Row;
+import com.hg.data.RowSet;
 import com.alvotec.util.HgException;
 import com.alvotec.util.LocaleSettings;
 import com.alvotec.util.MapUtil;
+import com.alvotec.util.RowConverter;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 
 /**
  * What the sessions of one server share: its schemas, users and roles, directories and
- * dictionary. A new catalog has the role DBA, its user HG (password "hg") and the schema HG.
+ * dictionary. A new catalog has the role DBA, its user HG (password "hg"), the schema HG and the
+ * schema SYS, whose V_CONNECTION lists the sessions.
  * Names are upper case, as the parser gives them.
  */
 public class Catalog {
@@ -31,6 +36,26 @@ public class Catalog {
 		hg.roles.add(dba);
 		users.put(hg.name, hg);
 		schemas.put("HG", newSchema("HG"));
+		Database sys = newSchema("SYS");
+		ArrayList fields = new ArrayList();
+		fields.add(new Field("CONN_ID", Types.VARCHAR));
+		fields.add(new Field("USER_NAME", Types.VARCHAR));
+		fields.add(new Field("AUTOCOMMIT", Types.BOOLEAN));
+		sys.tables.put("V_CONNECTION", new Table("V_CONNECTION", sys, fields) {
+			/** A row for each open session */
+			public RowSet getRows(Connection2 conn) {
+				RowSet rows = new RowSet(fields);
+				for (Iterator it = sessions.values().iterator(); it.hasNext();) {
+					Connection2 session = (Connection2) it.next();
+					Row row = rows.add();
+					row.set("CONN_ID", session.id);
+					row.set("USER_NAME", session.user.name);
+					row.set("AUTOCOMMIT", Boolean.valueOf(session.isAutoCommit()));
+				}
+				return rows;
+			}
+		});
+		schemas.put(sys.name, sys);
 	}
 
 	static String label(String kind, String name) {
@@ -231,7 +256,8 @@ public class Catalog {
 
 	public void alterView(String schema, String name, HashMap options) throws HgException {
 		View view = getSchema(schema).getView(name);
-		view.sql = MapUtil.getString(options, "SQL", view.sql);
+		// the option's text is quoted: read it as a statement is read
+		view.sql = SqlUtils.split(MapUtil.getString(options, "SQL", view.sql))[0];
 	}
 
 	public void alterDictionary(String schema, String name, HashMap options) throws HgException {
@@ -272,7 +298,7 @@ public class Catalog {
 				throw new HgException(LocaleSettings.getString("obj.3", table.fullName() + "." + c.name));
 			table.fields.add(c);
 			for (int j = 0; j < table.rows.size(); j++)
-				table.rows.get(j).set(c.name, com.alvotec.util.RowConverter.convert(c.defaultValue, c.type));
+				table.rows.get(j).set(c.name, RowConverter.convert(c.defaultValue, c.type));
 			if (c.key != null)
 				table.key = table.key.length() > 0 ? table.key + "," + c.name : c.name;
 		}
@@ -315,7 +341,7 @@ public class Catalog {
 			table.fields.set(table.fields.indexOf(f), c);
 			for (int j = 0; j < table.rows.size(); j++) {
 				Row row = table.rows.get(j);
-				row.data.put(c.name, com.alvotec.util.RowConverter.convert(row.data.remove(f.name), c.type));
+				row.data.put(c.name, RowConverter.convert(row.data.remove(f.name), c.type));
 			}
 			table.key = ("," + table.key + ",").replace("," + f.name + ",", "," + c.name + ",");
 			table.key = table.key.length() > 1 ? table.key.substring(1, table.key.length() - 1) : "";
@@ -338,12 +364,12 @@ public class Catalog {
 				throw new HgException(LocaleSettings.getString("parser.1", "PRIMARY KEY"));
 			String key = table.key;
 			table.key = c.key;
-			java.util.HashSet keys = new java.util.HashSet();
+			HashSet keys = new HashSet();
 			for (int j = 0; j < table.rows.size(); j++) {
-				if (!keys.add(table.keyOf(table.rows.get(j).data))) {
+				String value = table.keyOf(table.rows.get(j).data);
+				if (!keys.add(value)) {
 					table.key = key;
-					throw new HgException(LocaleSettings.getString("table.1",
-							new String[] { table.fullName(), table.keyOf(table.rows.get(j).data) }));
+					throw new HgException(LocaleSettings.getString("table.1", new String[] { table.fullName(), value }));
 				}
 			}
 			table.keyName = c.constraint;
