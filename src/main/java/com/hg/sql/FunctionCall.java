@@ -23,7 +23,7 @@ public class FunctionCall extends SqlCommand {
 	public static Map functions = new HashMap();
 
 	static {
-		String[][] builtIn = { { "BLOB_LENGTH", "FuncBLobLength" }, { "BLOB_READ", "FuncBLobRead" },
+		String[][] builtIn = { { "BLOB_APPEND", "FuncBLobAppend" }, { "BLOB_LENGTH", "FuncBLobLength" }, { "BLOB_READ", "FuncBLobRead" },
 				{ "BLOB_TRUNCATE", "FuncBLobTruncate" }, { "CLOB", "FuncCLob" }, { "CLOB_APPEND", "FuncCLobAppend" },
 				{ "CLOB_LENGTH", "FuncCLobLength" }, { "CLOB_READ", "FuncCLobRead" },
 				{ "CLOB_TRUNCATE", "FuncCLobTruncate" }, { "CASE", "FuncCase" }, { "CEIL", "FuncCeil" },

@@ -1,14 +1,20 @@
 package com.hg.jdbc;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.hg.sql.LobStore;
 import com.hg.stub.HgSqlServer;
 import com.hg.vdb.ConnectionPool;
 import com.alvotec.util.LocaleSettings;
+import com.alvotec.util.SysMgr;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -18,6 +24,7 @@ import java.sql.Statement;
 import java.sql.Types;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The jobs of the JDBC driver: the same JDBC lines over a local connection and over HTTP.
@@ -51,6 +58,7 @@ class JdbcJobsTest {
 		assertEquals("O'Brien", rs.getString(1));
 
 		c.setAutoCommit(false);
+		assertFalse(c.getAutoCommit());
 		st.executeUpdate("insert into emp values (3, 'Cy', 1)");
 		c.rollback();
 		st.executeUpdate("insert into emp values (4, 'Di', 1)");
@@ -60,6 +68,44 @@ class JdbcJobsTest {
 		StringBuffer ids = new StringBuffer();
 		while (rs.next()) ids.append(rs.getInt(1));
 		assertEquals("124", ids.toString());
+	}
+
+	/** Write, read, length and truncate a blob, directly and through its streams */
+	static Blob runBlobs(Connection c) throws Exception {
+		Blob b = c.createBlob();
+		assertEquals(3, b.setBytes(0, new byte[] {1, -2, 3}));
+		OutputStream out = b.setBinaryStream(1);
+		out.write(new byte[] {4, 5});
+		out.close();
+		assertEquals(5, b.length());
+		assertArrayEquals(new byte[] {-2, 3, 4}, b.getBytes(1, 3));
+		b.truncate(2);
+		assertEquals(2, b.length());
+		assertArrayEquals(new byte[] {1, -2}, b.getBinaryStream().readAllBytes());
+		return b;
+	}
+
+	@Test
+	void blobs(@TempDir File dir) throws Exception {
+		SysMgr.setProperty("db.lob", dir.getPath() + File.separator);
+		LobStore.initRoot();
+		LocalConnection local = new LocalConnection(ConnectionPool.getInstance().getConnection("jdbcBlob", "hg", "hg"));
+		runBlobs(local);
+		HgSqlServer server = new HgSqlServer(0);
+		try {
+			HttpConnection c = new HttpConnection("127.0.0.1", server.getPort(), "jdbcBlob", "hg", "hg");
+			Blob b = runBlobs(c);
+			c.createStatement().executeUpdate("create table docs (id int, body varchar(40))");
+			PreparedStatement ps = c.prepareStatement("insert into docs values (1, ?)");
+			ps.setBlob(1, b);
+			ps.executeUpdate();
+			ResultSet rs = c.createStatement().executeQuery("select body from docs");
+			assertTrue(rs.next());
+			assertArrayEquals(new byte[] {1, -2}, rs.getBlob("body").getBytes(0, 10));
+			c.close();
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
