@@ -1,12 +1,8 @@
 package com.hg.sql;
 
 /**
- * A folder of a database's tree: a schema or a directory, by name.
+ * A directory in a listing of directory nodes, beside the items (ItemNode) it holds.
  */
 public class DirNode {
-	public String name = "";
-
-	public String toString() {
-		return name;
-	}
+    public String name;
 }
