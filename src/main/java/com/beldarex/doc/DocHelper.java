@@ -483,7 +483,7 @@ public class DocHelper {
 			Element2 element = (Element2) list.get(i);
 			if(element instanceof ImageElement) {
 				ImageElement image = (ImageElement) element;
-				image.imagePath = ImageUtil.resolvePath(image.imagePath);
+				image.src = ImageUtil.resolvePath(image.src);
 			}
 			// Recurses into children so nested images are resolved too.
 			if(element.children.size() > 0) {

@@ -23,8 +23,7 @@ public class RowElement extends Figure {
 	/** A cell with the figure's attributes and content. */
 	public RowElement(Figure content) {
 		super(content.context, content.getAttributes());
-		this.content = content;
-		children = content.children;
+		setContent(content);
 	}
 
 	protected void initName() {
@@ -38,6 +37,12 @@ public class RowElement extends Figure {
 
 	public Object clone() {
 		return new RowElement(context, getAttributes());
+	}
+
+	/** Makes the figure the cell's content, sharing its children. */
+	public void setContent(Figure content) {
+		this.content = content;
+		children = content.children;
 	}
 
 	/** The figure the cell was made from, else the cell itself. */

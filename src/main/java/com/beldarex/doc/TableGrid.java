@@ -45,8 +45,8 @@ public class TableGrid {
 
 		// Each comma-separated entry is parsed on its own, falling back to the default size. The
 		// array length is the number of listed entries.
-		String[] rowHeightList = data.rowHeightsText.split(",");
-		String[] colWidthList = data.colWidthsText.split(",");
+		String[] rowHeightList = data.rowHeights.split(",");
+		String[] colWidthList = data.colWidths.split(",");
 
 		rowHeights = new int[rowHeightList.length];
 		colWidths = new int[colWidthList.length];
@@ -62,19 +62,19 @@ public class TableGrid {
 
 		// Only Figure rows are loaded. Each is keyed by its own row and column, and its content,
 		// not the row element, is stored as the cell.
-		for (int i = 0; i < data.rows.size(); i++) {
-			if (!(data.rows.get(i) instanceof Figure))
+		for (int i = 0; i < data.children.size(); i++) {
+			if (!(data.children.get(i) instanceof Figure))
 				continue;
-			RowElement rowElement = (RowElement) data.rows.get(i);
-			cells.put(new CellRef(rowElement.row, rowElement.column),
+			RowElement rowElement = (RowElement) data.children.get(i);
+			cells.put(new CellRef(rowElement.row, rowElement.col),
 					rowElement.getContent());
 
 			// Only multi-cell ranges go into spans. Deletion and shrinking code later relies on
 			// this, dropping any span that falls back to 1x1.
-			if (rowElement.rowSpan > 1 || rowElement.columnSpan > 1) {
-				spans.put(new CellRef(rowElement.row, rowElement.column),
-						new CellRange(rowElement.row, rowElement.column,
-								rowElement.rowSpan, rowElement.columnSpan));
+			if (rowElement.rowSpan > 1 || rowElement.colSpan > 1) {
+				spans.put(new CellRef(rowElement.row, rowElement.col),
+						new CellRange(rowElement.row, rowElement.col,
+								rowElement.rowSpan, rowElement.colSpan));
 			}
 		}
 
@@ -93,10 +93,10 @@ public class TableGrid {
 		}
 		// From here on this grid owns the table content. The builder is emptied and its size lists
 		// reset until commitToData writes them back.
-		data.rows.clear();
+		data.children.clear();
 
-		data.rowHeightsText = "" + defaultRowHeight;
-		data.colWidthsText = "" + defaultColWidth;
+		data.rowHeights = "" + defaultRowHeight;
+		data.colWidths = "" + defaultColWidth;
 
 		// The tool is created after the reset, so it sees the emptied builder.
 		tool = new TableEditor(editor, data);
@@ -140,7 +140,7 @@ public class TableGrid {
 	 * column.
 	 */
 	public ElementBuilder commitToData() {
-		data.rows.clear();
+		data.children.clear();
 		int rowMax = 0;
 		int colMax = 0;
 
@@ -155,32 +155,32 @@ public class TableGrid {
 			if (cellFigure instanceof RowElement) {
 				rowElement = (RowElement) cellFigure;
 			} else {
-				rowElement = new RowElement(data.dragData);
+				rowElement = new RowElement(data.context);
 				rowElement.setContent(cellFigure);
 			}
 			rowElement.row = cell.row;
-			rowElement.column = cell.column;
+			rowElement.col = cell.column;
 
 			if (rowElement.row > rowMax)
 				rowMax = rowElement.row;
-			if (rowElement.column > colMax)
-				colMax = rowElement.column;
+			if (rowElement.col > colMax)
+				colMax = rowElement.col;
 
 			if (spans.containsKey(cell)) {
 				CellRange range = (CellRange) spans.get(cell);
 				if (range != null) {
 					rowElement.rowSpan = range.rowCount;
-					rowElement.columnSpan = range.colCount;
+					rowElement.colSpan = range.colCount;
 					// The extent grows to the far edge of a span. An anchor at row 2 with rowSpan
 					// 3 makes rowMax 4, so five heights are written.
 					if (rowElement.row + rowElement.rowSpan - 1 > rowMax)
 						rowMax = rowElement.row + rowElement.rowSpan - 1;
-					if (rowElement.column + rowElement.columnSpan - 1 > colMax)
-						colMax = rowElement.column + rowElement.columnSpan - 1;
+					if (rowElement.col + rowElement.colSpan - 1 > colMax)
+						colMax = rowElement.col + rowElement.colSpan - 1;
 				}
 			}
 			rowElement.setContent(rowElement.getContent());
-			data.rows.add(rowElement);
+			data.children.add(rowElement);
 		}
 
 		StringBuffer rowBuffer = new StringBuffer();
@@ -192,7 +192,7 @@ public class TableGrid {
 			data.height += rowSize(row);
 			rowBuffer.append(rowSize(row));
 		}
-		data.rowHeightsText = rowBuffer.toString();
+		data.rowHeights = rowBuffer.toString();
 
 		StringBuffer colBuffer = new StringBuffer();
 		data.width = 0;
@@ -204,7 +204,7 @@ public class TableGrid {
 		}
 		// Clearing the cache makes the builder rebuild from the new rows.
 		data.cache = null;
-		data.colWidthsText = colBuffer.toString();
+		data.colWidths = colBuffer.toString();
 
 		return data;
 	}
@@ -331,9 +331,9 @@ public class TableGrid {
 		CellRef cell = new CellRef(row, column);
 		Figure mixin = (Figure) this.cells.get(cell);
 		if (create && mixin == null) {
-			mixin = new RowElement(data.dragData);
+			mixin = new RowElement(data.context);
 			mixin.row = row;
-			mixin.column = column;
+			mixin.col = column;
 			this.cells.put(cell, mixin);
 		}
 		return mixin;
@@ -348,7 +348,7 @@ public class TableGrid {
 			cells.remove(new CellRef(row, column));
 		} else {
 			cell.row = row;
-			cell.column = column;
+			cell.col = column;
 			cells.put(new CellRef(row, column), cell);
 		}
 		this.editor.refresh();
@@ -463,7 +463,7 @@ public class TableGrid {
 		while (i.hasNext()) {
 			CellRef cell = (CellRef) i.next();
 			if (cell.row == row) {
-				((Figure) cells.get(cell)).layout();
+				((Figure) cells.get(cell)).relayout();
 			}
 		}
 		this.editor.refresh();
@@ -486,7 +486,7 @@ public class TableGrid {
 		while (i.hasNext()) {
 			CellRef cell = (CellRef) i.next();
 			if (cell.column == column) {
-				((Figure) cells.get(cell)).layout();
+				((Figure) cells.get(cell)).relayout();
 			}
 		}
 		this.editor.refresh();
@@ -508,9 +508,9 @@ public class TableGrid {
 						result.add(selectedCell);
 					} else if (!isInSpan(this.selection.row + rr,
 							this.selection.column + cc)) {
-						selectedCell = new RowElement(data.dragData);
+						selectedCell = new RowElement(data.context);
 						selectedCell.row = this.selection.row + rr;
-						selectedCell.column = this.selection.column + cc;
+						selectedCell.col = this.selection.column + cc;
 						cells.put(new CellRef(this.selection.row + rr,
 								this.selection.column + cc), selectedCell);
 						result.add(selectedCell);
@@ -554,7 +554,7 @@ public class TableGrid {
 			selectedCell.setProperty(propName, stringValue);
 			// Only alignment changes need a relayout of the cell.
 			if (propName.equals("align"))
-				selectedCell.layout();
+				selectedCell.relayout();
 		}
 		this.editor.refresh();
 	}
@@ -567,7 +567,7 @@ public class TableGrid {
 			// Row and column are read before the update, because updateModel may return a
 			// different figure that has to be put back at the same position.
 			int row = selectedCell.row;
-			int column = selectedCell.column;
+			int column = selectedCell.col;
 			FieldInstance instance = FieldInstance.forFigure(editor,
 					selectedCell);
 			if (instance instanceof FieldSizes) {
@@ -588,7 +588,7 @@ public class TableGrid {
 		for (int i = 0; i < selectedCells.size(); i++) {
 			Figure selectedCell = (Figure) selectedCells.get(i);
 			int row = selectedCell.row;
-			int column = selectedCell.column;
+			int column = selectedCell.col;
 			FieldInstance instance = FieldInstance.forFigure(editor,
 					selectedCell);
 			if (instance instanceof FieldSizes) {
@@ -792,7 +792,7 @@ public class TableGrid {
 						spans.remove(cell);
 						if (cells.containsKey(cell)) {
 							Figure cellFigure = (Figure) cells.get(cell);
-							cellFigure.layout();
+							cellFigure.relayout();
 						}
 					}
 				}
@@ -812,7 +812,7 @@ public class TableGrid {
 					} else {
 						Figure cellFigure = getOrCreateCell(selection.row + rr,
 								selection.column + cc, true);
-						cellFigure.layout();
+						cellFigure.relayout();
 					}
 				}
 			}
@@ -852,8 +852,8 @@ public class TableGrid {
 								if (cells.containsKey(cell)) {
 									Figure figure = (Figure) cells.get(cell);
 									figure.rowSpan = 1;
-									figure.columnSpan = 1;
-									figure.layout();
+									figure.colSpan = 1;
+									figure.relayout();
 								}
 							}
 						}
@@ -871,7 +871,7 @@ public class TableGrid {
 								Figure cellFigure = getOrCreateCell(
 										this.selection.row + row,
 										this.selection.column + col, true);
-								cellFigure.layout();
+								cellFigure.relayout();
 							}
 						}
 					}
@@ -967,7 +967,7 @@ public class TableGrid {
 			} else {
 				Figure figure = (Figure) cells.get(cell);
 				figure.row = figure.row + rowSelection.y - rowSelection.x + 1;
-				newCells.put(new CellRef(figure.row, figure.column), figure);
+				newCells.put(new CellRef(figure.row, figure.col), figure);
 			}
 		}
 		cells = newCells;
@@ -1030,9 +1030,9 @@ public class TableGrid {
 				newCells.put(cell, cells.get(cell));
 			} else {
 				Figure figure = (Figure) cells.get(cell);
-				figure.column = figure.column + columnSelection.y
+				figure.col = figure.col + columnSelection.y
 						- columnSelection.x + 1;
-				newCells.put(new CellRef(figure.row, figure.column), figure);
+				newCells.put(new CellRef(figure.row, figure.col), figure);
 			}
 		}
 		cells = newCells;
@@ -1059,7 +1059,7 @@ public class TableGrid {
 	}
 
 	public DragData getDocument() {
-		return data.dragData;
+		return data.context;
 	}
 
 	public void copySelectionToClipboard() {
@@ -1113,7 +1113,7 @@ public class TableGrid {
 			selection = range;
 		}
 
-		ElementBuilder doc = new ElementBuilder(this.data.dragData);
+		ElementBuilder doc = new ElementBuilder(this.data.context);
 
 		Iterator it = cells.keySet().iterator();
 
@@ -1121,27 +1121,27 @@ public class TableGrid {
 			CellRef ref = (CellRef) it.next();
 			if (selection.contains(ref)) {
 				try {
-					Figure fig2 = (Figure) Element2.copyOf(
-							this.data.dragData, (Figure) cells
+					Figure fig2 = (Figure) Element2.copyTree(
+							this.data.context, (Figure) cells
 									.get(ref));
 					RowElement mixin = null;
 					if (fig2 instanceof RowElement) {
 						mixin = (RowElement) fig2;
 					} else {
-						mixin = new RowElement(data.dragData);
+						mixin = new RowElement(data.context);
 						mixin.setContent(fig2);
 					}
 					// Copied cells are rebased to the range origin. A cell at (5,3) copied from a
 					// range starting at (4,2) becomes (1,1).
 					mixin.row = ref.row - selection.row;
-					mixin.column = ref.column - selection.column;
+					mixin.col = ref.column - selection.column;
 
 					if (spans.containsKey(ref)) {
 						CellRange range = (CellRange) spans.get(ref);
 						mixin.rowSpan = range.rowCount;
-						mixin.columnSpan = range.colCount;
+						mixin.colSpan = range.colCount;
 					}
-					doc.rows.add(mixin);
+					doc.children.add(mixin);
 				} catch (HgException e) {
 
 				}
@@ -1159,7 +1159,7 @@ public class TableGrid {
 			doc.height += rowSize(i + selection.row);
 			buffer.append(rowSize(i + selection.row));
 		}
-		doc.rowHeightsText = buffer.toString();
+		doc.rowHeights = buffer.toString();
 		buffer.setLength(0);
 		doc.width = 0;
 		for (int i = 0; i < selection.colCount; i++) {
@@ -1169,14 +1169,14 @@ public class TableGrid {
 			doc.width += colSize(i + selection.column);
 			buffer.append(colSize(i + selection.column));
 		}
-		doc.colWidthsText = buffer.toString();
+		doc.colWidths = buffer.toString();
 
 		doc.cache = null;
 		// The copied table is wrapped in a block inside a figure sized in document units.
-		Figure fig = new Figure(doc.dragData);
+		Figure fig = new Figure(doc.context);
 		fig.width = doc.width;
 		fig.height = doc.height;
-		BlockElement block = new BlockElement(doc.dragData);
+		BlockElement block = new BlockElement(doc.context);
 		block.children.add(doc);
 		fig.children.add(block);
 		return fig;

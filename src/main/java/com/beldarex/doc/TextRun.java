@@ -59,7 +59,7 @@ public class TextRun implements Cloneable {
    }
 
    public boolean isThroughline() {
-      return this.attributes.throughline;
+      return this.attributes.strike;
    }
 
    public boolean isAboveline() {
@@ -71,7 +71,7 @@ public class TextRun implements Cloneable {
    }
 
    public void setThroughline(boolean throughline) {
-      this.attributes.throughline = throughline;
+      this.attributes.strike = throughline;
    }
 
    public void setAboveline(boolean aboveline) {
@@ -79,7 +79,7 @@ public class TextRun implements Cloneable {
    }
 
    public void setValign(String valign) {
-      this.attributes.valign = valign;
+      this.attributes.vAlign = valign;
    }
 
    public String getText() {
@@ -149,7 +149,7 @@ public class TextRun implements Cloneable {
       } else if(attrName.equals("fontRect")) {
          this.attributes.rectangle = Boolean.valueOf((String)original);
       } else if(attrName.equals("fontStress")) {
-         this.attributes.stress = Boolean.valueOf((String)original);
+         this.attributes.emphasis = Boolean.valueOf((String)original);
       } else if(attrName.equals("valign")) {
          this.setValign((String)original);
       } else if(attrName.equals("zoom")) {
@@ -230,7 +230,7 @@ public class TextRun implements Cloneable {
          // The whole-run background is filled only when no effect is active. The effects
          // themselves use backColor and backFill as their colour.
          if(!this.attributes.outline && !this.attributes.shadow && !this.attributes.blank && !this.attributes.circle && !this.attributes.rectangle && (this.getBackColor() != null || this.attributes.backFill.length() > 0)) {
-            TextPainter.fill(g2, this.attributes.document, new Rectangle2D.Double((double)x, (double)y, size.getWidth(), (double)width), this.attributes.backColor, this.attributes.backFill);
+            TextPainter.fill(g2, this.attributes.context, new Rectangle2D.Double((double)x, (double)y, size.getWidth(), (double)width), this.attributes.backColor, this.attributes.backFill);
          }
 
          // Bounds y is negative (the ascent), so this yields the descent. For example, y = -12 and
@@ -241,10 +241,10 @@ public class TextRun implements Cloneable {
          // With "top" the text rises by all the free space, and with "center" by half of it. For
          // example, width 20, height 0 and text height 14 give 6 and 3. Null or any other value
          // keeps the text on the bottom.
-         if(this.attributes.valign != null) {
-            if(this.attributes.valign.equals("top")) {
+         if(this.attributes.vAlign != null) {
+            if(this.attributes.vAlign.equals("top")) {
                selHeight = width - height - (int)size.getHeight();
-            } else if(this.attributes.valign.equals("center")) {
+            } else if(this.attributes.vAlign.equals("center")) {
                selHeight = (width - height - (int)size.getHeight()) / 2;
             }
          }
@@ -284,13 +284,13 @@ public class TextRun implements Cloneable {
                   bc = ColorUtil.invert(bc);
                }
 
-               if(this.attributes.underline > 0 || this.attributes.stress) {
+               if(this.attributes.underline > 0 || this.attributes.emphasis) {
                   // Two extra pixels cover the underline or the stress dots, which sit below the
                   // text box.
                   shape.setFrame(shape.getX(), shape.getY(), shape.getWidth(), shape.getHeight() + 2.0D);
                }
 
-               TextPainter.fill(g2, this.attributes.document, shape, bc, this.attributes.backFill);
+               TextPainter.fill(g2, this.attributes.context, shape, bc, this.attributes.backFill);
             }
 
             this.drawText(g2, runText.substring(this.selStart, this.selEnd), x, y + width - descent - selHeight, true);
@@ -365,7 +365,7 @@ public class TextRun implements Cloneable {
                sc = ColorUtil.invert(sc);
             }
 
-            TextPainter.applyPaint(g2, this.attributes.document, sc, this.attributes.backFill);
+            TextPainter.applyPaint(g2, this.attributes.context, sc, this.attributes.backFill);
             // Math.ceil keeps any positive offset at least one pixel. For example, scale 0.5 and
             // offset 3 give 2.
             int shadow = (int)Math.ceil(this.context.view.getScale() * (double)this.attributes.getShadowOffset());
@@ -380,7 +380,7 @@ public class TextRun implements Cloneable {
                   pc = ColorUtil.invert(pc);
                }
 
-               TextPainter.applyPaint(g2, this.attributes.document, pc, this.attributes.backFill);
+               TextPainter.applyPaint(g2, this.attributes.context, pc, this.attributes.backFill);
                // The outline pen is a fifth of the font size, with round caps and joins. The
                // default stroke is restored afterwards so later draws are unaffected.
                g2.setStroke(new BasicStroke(g2.getFont().getSize2D() / 5.0F, 1, 1));
@@ -398,7 +398,7 @@ public class TextRun implements Cloneable {
                      fc = ColorUtil.invert(fc);
                   }
 
-                  TextPainter.fill(g2, this.attributes.document, sh, fc, this.attributes.backFill);
+                  TextPainter.fill(g2, this.attributes.context, sh, fc, this.attributes.backFill);
                }
 
                Color pc = this.attributes.fontColor != null?this.attributes.fontColor:Color.BLACK;
@@ -425,11 +425,11 @@ public class TextRun implements Cloneable {
                   // Spaces (code 32) get no box, but their width still advances cx.
                   if(text.charAt(i) != 32) {
                      if(this.attributes.circle) {
-                        TextPainter.fill(g2, this.attributes.document, new Ellipse2D.Double((double)(x + cx), (double)(y + (int)char_bnds.getY()), (double)((int)char_bnds.getWidth()), (double)((int)char_bnds.getHeight())), pc1, this.attributes.backFill);
+                        TextPainter.fill(g2, this.attributes.context, new Ellipse2D.Double((double)(x + cx), (double)(y + (int)char_bnds.getY()), (double)((int)char_bnds.getWidth()), (double)((int)char_bnds.getHeight())), pc1, this.attributes.backFill);
                      }
 
                      if(this.attributes.rectangle) {
-                        TextPainter.fill(g2, this.attributes.document, new Rectangle(x + cx, y + (int)char_bnds.getY(), (int)char_bnds.getWidth(), (int)char_bnds.getHeight()), pc1, this.attributes.backFill);
+                        TextPainter.fill(g2, this.attributes.context, new Rectangle(x + cx, y + (int)char_bnds.getY(), (int)char_bnds.getWidth(), (int)char_bnds.getHeight()), pc1, this.attributes.backFill);
                      }
                   }
 
@@ -446,7 +446,7 @@ public class TextRun implements Cloneable {
 
          g2.setColor(pc2);
          int cx1 = 0;
-         if(this.attributes.stress || this.attributes.circle || this.attributes.rectangle) {
+         if(this.attributes.emphasis || this.attributes.circle || this.attributes.rectangle) {
             // The dot diameter is a fifth of the font size; for example, size 15 gives 3 pixels.
             int dot = g2.getFont().getSize() / 5;
             BasicStroke bs = this.getStroke();
@@ -454,7 +454,7 @@ public class TextRun implements Cloneable {
             for(int i1 = 0; i1 < text.length(); ++i1) {
                Rectangle2D char_bnds1 = this.measure(g2.getFont(), String.valueOf(text.charAt(i1)));
                if(text.charAt(i1) != 32) {
-                  if(this.attributes.stress) {
+                  if(this.attributes.emphasis) {
                      // emphasis dot under the middle of the character
                      this.drawShapeEffects(g2, new Ellipse2D.Double((double)(x + cx1 + (int)char_bnds1.getWidth() / 2 - dot / 2), (double)(y + (int)(char_bnds1.getHeight() + char_bnds1.getY()) - this.getUnderlineOffset()), (double)dot, (double)dot), pc2, bs, invert, true);
                   }
@@ -500,7 +500,7 @@ public class TextRun implements Cloneable {
                outlineColor = ColorUtil.invert(outlineColor);
             }
 
-            TextPainter.applyPaint(g2, this.attributes.document, outlineColor, this.attributes.backFill);
+            TextPainter.applyPaint(g2, this.attributes.context, outlineColor, this.attributes.backFill);
             // Round caps and joins, with a miter limit of 20.
             g2.setStroke(new BasicStroke(g2.getFont().getSize2D() / 5.0F, 1, 1, 20.0F));
             g2.draw(sh);
@@ -512,7 +512,7 @@ public class TextRun implements Cloneable {
                shadowColor = ColorUtil.invert(shadowColor);
             }
 
-            TextPainter.applyPaint(g2, this.attributes.document, shadowColor, this.attributes.backFill);
+            TextPainter.applyPaint(g2, this.attributes.context, shadowColor, this.attributes.backFill);
             g2.setStroke(normalStroke);
             int offset = (int)Math.ceil(this.context.view.getScale() * (double)this.attributes.getShadowOffset());
             g2.translate(offset, offset);
@@ -549,7 +549,7 @@ public class TextRun implements Cloneable {
                outlineColor = ColorUtil.invert(outlineColor);
             }
 
-            TextPainter.applyPaint(g2, this.attributes.document, outlineColor, this.attributes.backFill);
+            TextPainter.applyPaint(g2, this.attributes.context, outlineColor, this.attributes.backFill);
             g2.setStroke(new BasicStroke(g2.getFont().getSize2D() / 5.0F, 1, 1, 20.0F));
             Stroke lineStroke;
             if(isUnderline) {
@@ -567,7 +567,7 @@ public class TextRun implements Cloneable {
                shadowColor = ColorUtil.invert(shadowColor);
             }
 
-            TextPainter.applyPaint(g2, this.attributes.document, shadowColor, this.attributes.backFill);
+            TextPainter.applyPaint(g2, this.attributes.context, shadowColor, this.attributes.backFill);
             if(isUnderline) {
                g2.setStroke(this.attributes.getUnderlineStroke(this.context.view.getScale()));
             } else {
@@ -720,7 +720,7 @@ public class TextRun implements Cloneable {
     * valign, styleName, backFill and deferredFormat must be non-null on this run.
     */
    public boolean isSameStyleAs(TextRun cp) {
-      return this.attributes.fontName.equals(cp.attributes.fontName) && this.attributes.fontSize == cp.attributes.fontSize && this.attributes.bold == cp.attributes.bold && this.attributes.italic == cp.attributes.italic && (this.getFontColor() == null && cp.getFontColor() == null || this.getFontColor() != null && this.getFontColor().equals(cp.getFontColor())) && (this.getBackColor() == null && cp.getBackColor() == null || this.getBackColor() != null && this.getBackColor().equals(cp.getBackColor())) && this.getUnderline() == cp.getUnderline() && (this.attributes.underlineColor != null && this.attributes.underlineColor.equals(cp.attributes.underlineColor) || this.attributes.underlineColor == cp.attributes.underlineColor) && this.attributes.valign.equals(cp.attributes.valign) && this.isThroughline() == cp.isThroughline() && this.isAboveline() == cp.isAboveline() && this.attributes.shadow == cp.attributes.shadow && this.attributes.circle == cp.attributes.circle && this.attributes.rectangle == cp.attributes.rectangle && this.attributes.stress == cp.attributes.stress && this.attributes.outline == cp.attributes.outline && this.attributes.blank == cp.attributes.blank && this.attributes.styleName.equals(cp.attributes.styleName) && this.attributes.backFill.equals(cp.attributes.backFill) && this.attributes.deferredFormat.equals(cp.attributes.deferredFormat);
+      return this.attributes.fontName.equals(cp.attributes.fontName) && this.attributes.fontSize == cp.attributes.fontSize && this.attributes.bold == cp.attributes.bold && this.attributes.italic == cp.attributes.italic && (this.getFontColor() == null && cp.getFontColor() == null || this.getFontColor() != null && this.getFontColor().equals(cp.getFontColor())) && (this.getBackColor() == null && cp.getBackColor() == null || this.getBackColor() != null && this.getBackColor().equals(cp.getBackColor())) && this.getUnderline() == cp.getUnderline() && (this.attributes.underlineColor != null && this.attributes.underlineColor.equals(cp.attributes.underlineColor) || this.attributes.underlineColor == cp.attributes.underlineColor) && this.attributes.vAlign.equals(cp.attributes.vAlign) && this.isThroughline() == cp.isThroughline() && this.isAboveline() == cp.isAboveline() && this.attributes.shadow == cp.attributes.shadow && this.attributes.circle == cp.attributes.circle && this.attributes.rectangle == cp.attributes.rectangle && this.attributes.emphasis == cp.attributes.emphasis && this.attributes.outline == cp.attributes.outline && this.attributes.blank == cp.attributes.blank && this.attributes.styleName.equals(cp.attributes.styleName) && this.attributes.backFill.equals(cp.attributes.backFill) && this.attributes.deferredFormat.equals(cp.attributes.deferredFormat);
    }
 
    /**

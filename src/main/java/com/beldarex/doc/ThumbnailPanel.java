@@ -98,21 +98,21 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
             df=DocUtils.parseFigure(data.dragData,txt);
         }else if(txt.length()>0){
             df=new ImageElement(data.dragData);
-            ((ImageElement)df).imagePath=txt;
+            ((ImageElement)df).src=txt;
             // Laid out once with autosize so the image takes its natural size, then the sizing is
             // fixed to normal.
-            df.sizing="autosize";
-            df.layout();
-            df.sizing="normal";
+            df.sizeMode="autosize";
+            df.relayout();
+            df.sizeMode="normal";
         }
         // With no usable path, a default 240x320 gray page is built, holding a title box and an
         // author box.
         if(df==null){
         	ImageElement ient=new ImageElement(data.dragData);
-        	ient.source="@t80";
+        	ient.src="@t80";
             ient.width=240;
             ient.height=320;
-            ient.backgroundColor=Color.GRAY;
+            ient.fillColor=Color.GRAY;
             
             Figure df3=new Figure(data.dragData);
         	df3.zIndex=0;
@@ -121,19 +121,19 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
         	// 208 = 240 - 2*16, so the box keeps a 16-pixel margin on each side.
         	df3.width=208;
         	df3.height=120;
-        	df3.backgroundColor=null;
-        	df3.sizing="autoheight";
+        	df3.fillColor=null;
+        	df3.sizeMode="autoheight";
         	BlockElement ep3=new BlockElement(data.dragData);
-            ep3.alignment="center";
+            ep3.align="center";
             TextAttributeCollector ep4=ep3.createText();
             ep4.text="$[$m.title]";
             ep4.fontName=XFont.titleFontName;
             ep4.fontSize=36;
-            ep4.foreground=Color.BLACK;
-            ep4.background=Color.WHITE;
+            ep4.fontColor=Color.BLACK;
+            ep4.backColor=Color.WHITE;
             ep4.bold=true;
             df3.children.add(ep3);
-            df3.layout();
+            df3.relayout();
             
             ient.children.add(df3);
             
@@ -145,18 +145,18 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
             df2.y=232;
             df2.width=208;
             df2.height=48;
-            df2.backgroundColor=null;
-            df2.sizing="autoheight";
+            df2.fillColor=null;
+            df2.sizeMode="autoheight";
             BlockElement ep=new BlockElement(data.dragData);
-            ep.alignment="center";
+            ep.align="center";
             TextAttributeCollector ep2=ep.createText();
             ep2.fontSize=24;
-            ep2.foreground=Color.BLACK;
-            ep2.background=Color.WHITE;
+            ep2.fontColor=Color.BLACK;
+            ep2.backColor=Color.WHITE;
             ep2.bold=true;
             ep2.text="$[$m.author]";
             df2.children.add(ep);
-            df2.layout();
+            df2.relayout();
             
             ient.children.add(df2);
             

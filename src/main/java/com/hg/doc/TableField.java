@@ -1109,7 +1109,7 @@ public class TableField extends FieldInstance {
 					sbCorner.append("\t");
 				sbCorner.append(cells[y][x].toString());
 				try {
-					RowElement row = new RowElement((ElementModel) Element2.copy(context(), cells[y][x].getElement()));
+					RowElement row = new RowElement((ElementModel) Element2.copyTree(context(), cells[y][x].getElement()));
 					row.row = y - selectionStart.y;
 					row.col = x - selectionStart.x;
 					selModel.children.add(row);
@@ -1379,7 +1379,7 @@ public class TableField extends FieldInstance {
 	@Override
 	public Object clone() {
 		try {
-			return new TableField(document, (ElementBuilder) Element2.copy(context(), model));
+			return new TableField(document, (ElementBuilder) Element2.copyTree(context(), model));
 		} catch (HgException e) {
 			return super.clone();
 		}
@@ -1436,7 +1436,7 @@ public class TableField extends FieldInstance {
 		for (int y = 0; y < table.rowHeights.length; y++)
 			for (int x = 0; x < table.columnWidths.length; x++)
 				try {
-					cells[selectionStart.y + y][selectionStart.x + x] = (RowElement) Element2.copy(context(), table.cells[y][x]);
+					cells[selectionStart.y + y][selectionStart.x + x] = (RowElement) Element2.copyTree(context(), table.cells[y][x]);
 					cells[selectionStart.y + y][selectionStart.x + x].row = selectionStart.y + y;
 					cells[selectionStart.y + y][selectionStart.x + x].col = selectionStart.x + x;
 				} catch (Exception e) {
