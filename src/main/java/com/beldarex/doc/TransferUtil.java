@@ -1,6 +1,5 @@
 package com.beldarex.doc;
 
-import com.alvotec.util.DocXmlWriter;
 import com.alvotec.util.HgException;
 import com.alvotec.util.MapUtil;
 import com.alvotec.util.XmlUtil;
@@ -287,7 +286,10 @@ public class TransferUtil
 	{
 		try
 		{
-			XMLWriter writer = new DocXmlWriter(out);
+			OutputFormat format = OutputFormat.createPrettyPrint();
+			format.setEncoding("UTF-8");
+			format.setTrimText(false);
+			XMLWriter writer = new XMLWriter(out, format);
 			writer.write(toDocument(doc));
 			writer.flush();
 		}
