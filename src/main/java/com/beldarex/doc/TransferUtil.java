@@ -23,6 +23,7 @@ import org.dom4j.Attribute;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.dom4j.Node;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.XMLWriter;
 
@@ -242,7 +243,10 @@ public class TransferUtil
 		return list;
 	}
 
-	/** A tag that xdoc doesn't know is kept whole as a RawElement. */
+	/**
+	 * A tag that xdoc doesn't know is kept whole as a RawElement. Text inside an element that has
+	 * no "text" attribute becomes a run of a paragraph, or a paragraph of a figure.
+	 */
 	static Element2 readElement(DragData doc, Element el) throws HgException
 	{
 		Class cls = classOf(el.getName());
@@ -253,10 +257,29 @@ public class TransferUtil
 			raw.text = el.asXML();
 			return raw;
 		}
-		if (el.elements().size() == 0 && el.getText().length() > 0)
+		boolean hasText = defaultsOf(cls).containsKey("text");
+		if (hasText && el.elements().size() == 0 && el.getText().length() > 0)
 			atts.put("text", el.getText());
 		Element2 e = create(doc, cls, atts);
-		e.children.addAll(readChildren(doc, el));
+		for (Iterator it = el.nodeIterator(); it.hasNext();)
+		{
+			Node n = (Node)it.next();
+			if (n instanceof Element)
+				e.children.add(readElement(doc, (Element)n));
+			else if (!hasText && n.getNodeType() == Node.TEXT_NODE && n.getText().trim().length() > 0)
+			{
+				TextAttributeCollector run = new TextAttributeCollector(doc);
+				run.setText(n.getText());
+				if (e instanceof BlockElement)
+					e.children.add(run);
+				else if (e instanceof Figure)
+				{
+					BlockElement block = new BlockElement(doc);
+					block.children.add(run);
+					e.children.add(block);
+				}
+			}
+		}
 		return e;
 	}
 

@@ -118,6 +118,9 @@ class DocModelJobsTest {
 		assertEquals(json, JsonConverter.toJson(JsonConverter.parse(json)));
 		DragData content = DocExporter.readDocument("[{\"tag\":\"para\",\"children\":[{\"tag\":\"text\",\"text\":\"hi\"}]}]");
 		assertEquals("hi", content.blocks.get(0).toString());
+		DragData mixed = TransferUtil.parse("<xdoc><body><para>Hello <text bold=\"true\">you</text></para><rect>boxed</rect></body></xdoc>");
+		assertEquals("Hello you", mixed.blocks.get(0).toString());
+		assertEquals("boxed", TextExporter.toText((Element2) mixed.figures.get(0)).trim());
 	}
 
 	@Test
