@@ -1,6 +1,7 @@
 package com.beldarex.doc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvotec.util.HgException;
@@ -107,12 +108,8 @@ class DocTemplateTest {
 		SysMgr.setProperty("doc.maxLoop", "1");
 		DragData t = template("", String.format(loop, 0));
 		t.groups.put("emp", new GroupNode(t, "emp", "select name from emp2", "", ""));
-		try {
-			fill(t);
-			throw new AssertionError("over the maximum");
-		} catch (HgException e) {
-			assertEquals(LocaleSettings.getString("doc.OverMaxLoop", "1"), e.getMessage());
-		}
+		HgException e = assertThrows(HgException.class, () -> fill(t));
+		assertEquals(LocaleSettings.getString("doc.OverMaxLoop", "1"), e.getMessage());
 	}
 
 	@Test
@@ -168,7 +165,7 @@ class DocTemplateTest {
 				+ "{%m('title')%},{%doc_val('who')%},{%xn('*[2]')%},{%xs('qty','9')%}{%xv('qty')%},{%xdata()%}"
 				+ "</text></para>");
 		assertEquals("Ann,dflt,42,42,80,T,Ann,qty,9,1", text(fill(t, "who", "Ann",
-				"_xdata", "<xdata><row><id>1</id><qty>3</qty></row></xdata>")).substring(0));
+				"_xdata", "<xdata><row><id>1</id><qty>3</qty></row></xdata>")));
 	}
 
 	@Test
