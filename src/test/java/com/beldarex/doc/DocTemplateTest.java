@@ -170,10 +170,10 @@ class DocTemplateTest {
 
 	@Test
 	void pageFieldsInTheHeader() throws Exception {
-		DragData t = TransferUtil.parse("<xdoc><body/><back><para><text>${who} $[page] / $[pages]</text></para></back></xdoc>");
+		DragData t = TransferUtil.parse("<xdoc><body/><back><para><text>${who} $[page] / $[m('pages')]</text></para></back></xdoc>");
 		DragData doc = fill(t, "who", "Ann");
 		TextAttributeCollector run = (TextAttributeCollector) ((Element2) doc.back.children.get(0)).children.get(0);
-		assertEquals("Ann $[page] / $[pages]", run.text);
+		assertEquals("Ann $[page] / $[m('pages')]", run.text);
 		doc.page = 2;
 		doc.pageCount = 3;
 		assertEquals("Ann 2 / 3", run.getDisplayText());
