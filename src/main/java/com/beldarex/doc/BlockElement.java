@@ -157,42 +157,10 @@ public class BlockElement extends Element2 {
 	}
 
 	/**
-	 * Paints the paragraph as one line at (left, top) within width, and returns its height.
+	 * Paints the paragraph broken into lines at (left, top) within width, and returns its height.
 	 */
 	public int paint(Graphics2D g, int left, int top, int width) {
-		Point size = measure(g);
-		int px = left + leftIndent;
-		if (align.equals("center"))
-			px = left + (width - size.x) / 2;
-		else if (align.equals("right"))
-			px = left + width - size.x;
-		if (backColor != null) {
-			g.setColor(backColor);
-			g.fillRect(left, top, width, size.y);
-		}
-		int ascent = 0;
-		for (int i = 0; i < children.size(); i++)
-			if (children.get(i) instanceof TextAttributeCollector)
-				ascent = Math.max(ascent, g.getFontMetrics(((TextAttributeCollector) children.get(i)).createFont()).getAscent());
-		for (int i = 0; i < children.size(); i++) {
-			Object child = children.get(i);
-			if (child instanceof TextAttributeCollector) {
-				TextAttributeCollector run = (TextAttributeCollector) child;
-				String s = run.getDisplayText();
-				Font font = run.createFont();
-				g.setFont(font);
-				run.drawString(g, s, px, top + ascent);
-				px += g.getFontMetrics(font).stringWidth(s);
-			} else if (child instanceof Figure) {
-				Figure fig = (Figure) child;
-				Graphics2D g2 = (Graphics2D) g.create();
-				g2.translate(px - fig.x, top - fig.y);
-				fig.paint(g2);
-				g2.dispose();
-				px += fig.width;
-			}
-		}
-		return size.y;
+		return DocPreparer.paintBlock(g, this, left, top, width);
 	}
 
 	/** The paragraph's text. */

@@ -55,7 +55,7 @@ public class EleClock extends ExtEle{
     			if(rt.getHeight()<f.getSize()){
     				rt.setFrame(rt.getX(), rt.getY(), rt.getWidth(), f.getSize()+1);
     			}
-        		GraphicsUtil.drawText(g2, String.valueOf(label), 
+        		GraphicsUtil.drawString(g2, String.valueOf(label), 
         				(int)(Math.cos(Math.PI/6*label-Math.PI/2)*(fixedSize-getStrokeWidth()*2)*3/8+fixedSize/2-rt.getWidth()/2),
         				(int)(Math.sin(Math.PI/6*label-Math.PI/2)*(fixedSize-getStrokeWidth()*2)*3/8+fixedSize/2+rt.getHeight()/2-4));
     		}

@@ -98,7 +98,7 @@ public class EleGMap extends ExtEle {
 						}
 						g.setColor(color);
 						Point p=new Point(pt.x,pt.y+6);
-						GraphicsUtil.drawLabel(g, fs[2], p.x, p.y);
+						GraphicsUtil.drawString(g, fs[2], p.x, p.y);
 						if(fs.length>4){
 							Rectangle2D rt = g.getFont().getStringBounds(fs[2], g.getFontRenderContext());
 			    			rt.setFrame(p.x, p.y+rt.getY(), rt.getWidth(), rt.getHeight());

@@ -14,7 +14,7 @@ public class EleMedallion extends ExtEle{
 		String shape = getAttribute("shape");
 		Shape shp = null;
 		if (shape.length() > 0) {
-			shp = PathConverter.parseShape(shape);
+			shp = CharLayout.toShape(shape);
 		}
 		if (shp == null) {
 			shp = new Rectangle(0, 0, getWidth(), getHeight());

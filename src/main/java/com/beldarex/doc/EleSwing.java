@@ -315,7 +315,7 @@ public class EleSwing extends ExtEle {
 					paintComponentTree(canvas, component);
 			}
 		} catch (Throwable t) {
-			TextPainter.drawError(canvas, t);
+			GraphicsUtil.drawError(canvas, t);
 		}
 	}
 

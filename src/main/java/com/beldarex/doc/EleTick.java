@@ -346,7 +346,7 @@ public class EleTick extends ExtEle {
 				// then scaled by 0.75, the same inner radius where major ticks end.
 				double r = radius - getStrokeWidth() - font.getSize() / 5.0;
 				// 绘制刻度注释
-				GraphicsUtil.drawRadialText(g, temp, 
+				GraphicsUtil.drawString(g, temp, 
 						(int) (width / 2 + Math.cos(a1) * r * 0.75) + x,
 						(int) (height - deviation - Math.sin(a1) * r * 0.75) + y
 						);

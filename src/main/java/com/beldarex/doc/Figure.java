@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.alvotec.util.Base64Codec;
 import com.alvotec.util.ColorUtil;
 import com.alvotec.util.MapUtil;
 
@@ -293,6 +294,11 @@ public class Figure extends Element2 {
 		fig.paint(g);
 		g.dispose();
 		return image;
+	}
+
+	/** The figure's text, as a table cell gives it: its paragraphs' lines. */
+	public String toString() {
+		return Base64Codec.trimTrailing(TextExporter.toText(this));
 	}
 
 	/** Loads what the figure refers to, such as an image; a plain box has nothing to load. */

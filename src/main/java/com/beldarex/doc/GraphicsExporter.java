@@ -9,13 +9,21 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.io.ByteArrayInputStream;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -66,10 +74,14 @@ public class GraphicsExporter {
             Dimension dim = new Dimension(pageWidth, pageHeight);
             // For types other than pdf, ps, swf, tswf, svg and emf, vg stays null and the first
             // use of it fails, reported as HgException.
+            // A pdf is kept until its pages' links are added to it.
+            ByteArrayOutputStream pdfBuffer = null;
             if (type.equals("pdf")) {
-                vg = new PDFGraphics2D(out, new Dimension(pageWidth,
+                pdfBuffer = new ByteArrayOutputStream();
+                vg = new PDFGraphics2D(pdfBuffer, new Dimension(pageWidth,
                         pageHeight));
                 ((MultiPageDocument) vg).setMultiPage(true);
+                vg.setProperties(getPdfProperties(docModel));
             } else if (type.equals("ps")) {
                 vg = new PSGraphics2D(out, new Dimension(pageWidth, pageHeight));
                 ((MultiPageDocument) vg).setMultiPage(true);
@@ -164,6 +176,8 @@ public class GraphicsExporter {
             if (stdAlone) {
                 ((VectorGraphics) vg).dispose();
                 ((VectorGraphics) vg).endExport();
+                if (pdfBuffer != null)
+                    out.write(addPdfLinks(pdfBuffer.toByteArray(), allFirstLinks));
             } else {
                 if (out instanceof ZipOutputStream) {
                     if (!docModel.hasBackground()) {
@@ -213,6 +227,103 @@ public class GraphicsExporter {
         xmlw.write(doc);
         xmlw.flush();
         out.flush();
+    }
+
+    /**
+     * The pdf's Keywords hold the xdoc source, unless doc.withSource is "false". The characters
+     * that a pdf's text can't hold are written as XML character references.
+     */
+    private static Properties getPdfProperties(DragData doc) {
+        Properties props = new Properties();
+        if (DocUtils.isSourceIncluded(new HashMap())) {
+            String xml = TransferUtil.toXml(doc, false);
+            StringBuffer sb = new StringBuffer();
+            for (int i = 0; i < xml.length(); i++) {
+                char ch = xml.charAt(i);
+                if (ch > 0x7e)
+                    sb.append("&#").append((int) ch).append(';');
+                else
+                    sb.append(ch);
+            }
+            props.setProperty(PDFGraphics2D.KEYWORDS, sb.toString());
+        }
+        return props;
+    }
+
+    /**
+     * Adds the links to the pages of the pdf as an incremental update: a link annotation for each,
+     * its area mapped into the page by the transform that begins the page's content, and each page
+     * that has links written again with its /Annots.
+     */
+    static byte[] addPdfLinks(byte[] pdf, List links) throws IOException {
+        if (links.isEmpty())
+            return pdf;
+        String s = new String(pdf, "ISO-8859-1");
+        Matcher trailer = Pattern.compile("trailer\\s*<<(.*?)>>\\s*startxref\\s*(\\d+)", Pattern.DOTALL).matcher(s);
+        if (s.lastIndexOf("trailer") < 0 || !trailer.find(s.lastIndexOf("trailer")))
+            return pdf;
+        Matcher size = Pattern.compile("/Size (\\d+)").matcher(trailer.group(1));
+        int next = size.find() ? Integer.parseInt(size.group(1)) : 0;
+        StringBuffer update = new StringBuffer("\n");
+        TreeMap offsets = new TreeMap();
+        Matcher page = Pattern.compile("(\\d+) 0 obj\\s*<<([^>]*/Type /Page\\s[^>]*)>>\\s*endobj").matcher(s);
+        for (int index = 0; page.find(); index++) {
+            Matcher contents = Pattern.compile("/Contents (\\d+) 0 R").matcher(page.group(2));
+            Matcher cm = contents.find() ? Pattern.compile("\\n" + contents.group(1)
+                    + " 0 obj.*?stream\\s*(\\S+) (\\S+) (\\S+) (\\S+) (\\S+) (\\S+) cm", Pattern.DOTALL).matcher(s) : null;
+            if (cm == null || !cm.find())
+                continue;
+            double[] m = new double[6];
+            for (int i = 0; i < 6; i++)
+                m[i] = Double.parseDouble(cm.group(i + 1));
+            AffineTransform t = new AffineTransform(m);
+            StringBuffer annots = new StringBuffer();
+            for (int i = 0; i < links.size(); i++) {
+                LabeledShape ls = (LabeledShape) links.get(i);
+                if (ls.page != index)
+                    continue;
+                Rectangle2D r = t.createTransformedShape(ls.shape.getBounds2D()).getBounds2D();
+                offsets.put(Integer.valueOf(next), Integer.valueOf(pdf.length + update.length()));
+                update.append(next).append(" 0 obj\n<< /Type /Annot /Subtype /Link /Rect [").append((float) r.getMinX()).append(' ')
+                        .append((float) r.getMinY()).append(' ').append((float) r.getMaxX()).append(' ').append((float) r.getMaxY())
+                        .append("] /Border [0 0 0] /A << /S /URI /URI (").append(toPdfString(ls.href.split("\n")[0]))
+                        .append(") >> >>\nendobj\n");
+                annots.append(next++).append(" 0 R ");
+            }
+            if (annots.length() == 0)
+                continue;
+            offsets.put(Integer.valueOf(page.group(1)), Integer.valueOf(pdf.length + update.length()));
+            update.append(page.group(1)).append(" 0 obj\n<<").append(page.group(2)).append("/Annots [").append(annots)
+                    .append("] >>\nendobj\n");
+        }
+        int xref = pdf.length + update.length();
+        update.append("xref\n0 1\n0000000000 65535 f \n");
+        for (Iterator it = offsets.keySet().iterator(); it.hasNext();) {
+            Integer num = (Integer) it.next();
+            update.append(num).append(" 1\n").append(String.format("%010d 00000 n \n", offsets.get(num)));
+        }
+        update.append("trailer\n<<").append(trailer.group(1).replaceAll("/Size \\d+", "/Size " + next)).append(" /Prev ")
+                .append(trailer.group(2)).append(" >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        ByteArrayOutputStream bout = new ByteArrayOutputStream();
+        bout.write(pdf);
+        bout.write(update.toString().getBytes("ISO-8859-1"));
+        return bout.toByteArray();
+    }
+
+    /** The text in a pdf string: backslashes and brackets escaped, the UTF-8 bytes beyond ASCII in octal. */
+    private static String toPdfString(String text) throws IOException {
+        byte[] b = text.getBytes("UTF-8");
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < b.length; i++) {
+            int c = b[i] & 255;
+            if (c == '\\' || c == '(' || c == ')')
+                sb.append('\\').append((char) c);
+            else if (c < 32 || c > 126)
+                sb.append('\\').append(Integer.toOctalString(c));
+            else
+                sb.append((char) c);
+        }
+        return sb.toString();
     }
 
     private static void applyCreator(VectorGraphics vg) {

@@ -67,6 +67,12 @@ public class ImageUtil
 		return Base64.getEncoder().encodeToString(out.toByteArray());
 	}
 
+	/** The image as a data: URL of PNG. */
+	public static String toDataUrl(Image image)
+	{
+		return "data:image/png;base64," + toBase64(image);
+	}
+
 	/**
 	 * The image of a value (a data: URI, Base64 data, a path or a URL), or null when it isn't one.
 	 * A two-colour image is drawn in fg on bg; transparent parts become bg unless transparent is

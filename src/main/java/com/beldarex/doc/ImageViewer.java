@@ -212,7 +212,7 @@ public class ImageViewer extends JComponent {
 
 			g2.setColor(Color.BLACK);
 			g2.scale(compWidth / shapeBounds.width, compHeight / shapeBounds.height);
-			RenderHints.applyHints(g2);
+			ImageUtil.setRenderingHints(g2);
 			g2.fill(this.shape);
 			g2.dispose();
 			g2 = (Graphics2D) g;

@@ -188,7 +188,7 @@ public class StyleLibPanel extends ItemListPanel {
     public BufferedImage renderItem(int row) {
         BufferedImage buffer = new BufferedImage(itemWidth, itemHeight, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = (Graphics2D) buffer.getGraphics();
-        ImageUtil.applyHints(g);
+        ImageUtil.setRenderingHints(g);
         Rectangle rect = new Rectangle(0, 0, buffer.getWidth(), buffer.getHeight());
         g.setColor(Color.WHITE);
         g.fill(rect);

@@ -1,9 +1,13 @@
 package com.beldarex.doc;
 
+import java.util.ArrayList;
+
 /**
- * The base of exporters that write a document's table grid, cell by cell. write() calls allocate
- * with the grid's size, gives each row and column its size, clears each merged range, sets each
- * cell, then writeRows.
+ * The base of exporters that write a document's table grid, cell by cell. The grid is the
+ * document's tables one below the other, in the order of the paragraphs and then the floating
+ * figures; a document without tables gives a grid of one column, a paragraph a row. write() calls
+ * allocate with the grid's size, gives each row and column its size, clears each merged range,
+ * sets each cell, then writeRows.
  */
 public abstract class TableExporter {
 	protected DragData doc;
@@ -13,8 +17,71 @@ public abstract class TableExporter {
 	}
 
 	public void write() throws Exception {
-		// TODO #12: lay out the document's tables into one grid and feed it to the methods below
-		throw new UnsupportedOperationException("table export: TODO #12");
+		ArrayList tables = new ArrayList();
+		for (int i = 0; i < doc.blocks.size(); i++)
+			findTables((Element2) doc.blocks.get(i), tables);
+		for (int i = 0; i < doc.figures.size(); i++)
+			findTables((Element2) doc.figures.get(i), tables);
+		if (tables.size() == 0) {
+			allocate(doc.blocks.size(), 1);
+			setColSize(0, doc.getPageSetup().getPrintableWidth());
+			for (int i = 0; i < doc.blocks.size(); i++) {
+				BlockElement block = (BlockElement) doc.blocks.get(i);
+				setRowSize(i, DocPreparer.measureBlock(block, doc.getPageSetup().getPrintableWidth()));
+				Figure cell = new Figure(doc);
+				cell.children.add(block);
+				setCell(cell, i, 0);
+			}
+			writeRows(0);
+			return;
+		}
+		int rows = 0, cols = 0;
+		for (int t = 0; t < tables.size(); t++) {
+			ElementBuilder table = (ElementBuilder) tables.get(t);
+			table.prepare();
+			rows += ElementBuilder.toSizes(table.rowHeights, 24).length;
+			cols = Math.max(cols, ElementBuilder.toSizes(table.colWidths, 96).length);
+		}
+		allocate(rows, cols);
+		int[] colSizes = new int[cols];
+		int top = 0;
+		for (int t = 0; t < tables.size(); t++) {
+			ElementBuilder table = (ElementBuilder) tables.get(t);
+			int[] heights = ElementBuilder.toSizes(table.rowHeights, 24);
+			int[] widths = ElementBuilder.toSizes(table.colWidths, 96);
+			for (int i = 0; i < heights.length; i++)
+				setRowSize(top + i, heights[i]);
+			for (int j = 0; j < widths.length; j++)
+				colSizes[j] = Math.max(colSizes[j], widths[j]);
+			for (int k = 0; k < table.children.size(); k++) {
+				Figure cell = (Figure) table.children.get(k);
+				if (cell.row < 0 || cell.col < 0 || cell.row >= heights.length || cell.col >= widths.length)
+					continue;
+				int i2 = Math.min(cell.row + Math.max(cell.rowSpan, 1), heights.length) - 1;
+				int j2 = Math.min(cell.col + Math.max(cell.colSpan, 1), widths.length) - 1;
+				if (i2 > cell.row || j2 > cell.col)
+					clearRange(top + cell.row, cell.col, top + i2, j2);
+			}
+			for (int k = 0; k < table.children.size(); k++) {
+				Figure cell = (Figure) table.children.get(k);
+				if (cell.row >= 0 && cell.col >= 0 && cell.row < heights.length && cell.col < widths.length)
+					setCell(cell instanceof RowElement ? ((RowElement) cell).getContent() : cell, top + cell.row, cell.col);
+			}
+			top += heights.length;
+		}
+		for (int j = 0; j < cols; j++)
+			setColSize(j, colSizes[j]);
+		writeRows(0);
+	}
+
+	/** The tables in the element and its children, outermost first; a table's cells are not searched. */
+	private static void findTables(Element2 el, ArrayList tables) {
+		if (el instanceof ElementBuilder) {
+			tables.add(el);
+			return;
+		}
+		for (int i = 0; i < el.children.size(); i++)
+			findTables((Element2) el.children.get(i), tables);
 	}
 
 	protected abstract void allocate(int rows, int cols);

@@ -176,7 +176,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
      */
     protected void autoGenerateThumbnail() {
         Image img=(Image)DocUtils.toImage(editor.getView().snapshot());
-        String path=ImageUtil.encodeImage(img);
+        String path=ImageUtil.toBase64(img);
         setImagePath(path);
         updateThumbnail();
     }
@@ -187,7 +187,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
     }
     public void setImagePath(String path){
         // A null result from loadImage clears the preview instead of keeping the old image.
-        BufferedImage img=ImageUtil.loadImage(editor.getView().getDocument(),path,Color.BLACK,Color.WHITE,false);
+        BufferedImage img=ImageUtil.decodeImage(editor.getView().getDocument(),path,Color.BLACK,Color.WHITE,false);
         if(img!=null){
         	preview.setImage(img);
         }else{
@@ -204,7 +204,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
      */
     public void stateChanged(ChangeEvent e) {
     	try{
-	        BufferedImage img=ImageUtil.loadImage(null,pathField.getPath(),Color.BLACK,Color.WHITE,false);
+	        BufferedImage img=ImageUtil.decodeImage(null,pathField.getPath(),Color.BLACK,Color.WHITE,false);
 	        if(img!=null){
 	        	preview.setImage(img);
 	        }else{
