@@ -326,7 +326,7 @@ public class DocExporter
 			// the document source is embedded as a PNG text chunk with keyword "xdoc"
 			IIOMetadataNode textEntry = new IIOMetadataNode("tEXtEntry");
 			textEntry.setAttribute("keyword", "xdoc");
-			textEntry.setAttribute("value", TransferUtil.toXml(doc, false));
+			textEntry.setAttribute("value", TransferUtil.toAsciiXml(doc));
 		    IIOMetadataNode text = new IIOMetadataNode("tEXt");
 		    text.appendChild(textEntry);
 			IIOMetadataNode root = new IIOMetadataNode("javax_imageio_png_1.0");
@@ -674,7 +674,6 @@ public class DocExporter
 			try
 			{
 				HttpURLConnection conn = StreamUtil.post(target, doc.getName(), renderToBytes(doc, format, options));
-				conn.getInputStream().read();
 				result = StreamUtil.readString(conn.getInputStream());
 				conn.disconnect();
 			}
@@ -849,7 +848,7 @@ public class DocExporter
 			    	writeXls(doc, stream);
 			    else if (format.equals("ppt"))
 			    	writePpt(doc, stream);
-			    else if (format.equals("svg") || format.equals("emf") || format.equals("pdf") || format.equals("swf") || format.equals("tswf"))
+			    else if (format.equals("svg") || format.equals("emf") || format.equals("pdf") || format.equals("swf") || format.equals("tswf") || format.equals("ps"))
 				    writeByFormatName(doc, format, stream);
 			    else if (format.equals("jar"))
 				    writeJar(doc, stream, options);

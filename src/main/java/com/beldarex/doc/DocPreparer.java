@@ -493,8 +493,8 @@ public class DocPreparer implements Printable
 				g2.translate(px - fig.x, baseline - fig.height - fig.y);
 				fig.paint(g2);
 				g2.dispose();
-				if (prep != null)
-					prep.addAreas(g, new Rectangle(px, baseline - fig.height, fig.width, fig.height), fig.href, fig.tooltip, fig.name);
+				if (prep != null && (fig.href.length() > 0 || fig.tooltip.length() > 0))
+					prep.addAreas(g, new Rectangle(px, baseline - fig.height, fig.width, fig.height), fig.href, fig.tooltip, label(fig));
 			}
 			else
 			{
@@ -509,6 +509,13 @@ public class DocPreparer implements Printable
 				}
 			}
 		}
+	}
+
+	/** A figure's link text: its text, else its address. */
+	private static String label(Figure fig)
+	{
+		String text = fig.toString();
+		return text.length() > 0 ? text : fig.href;
 	}
 
 	/** Marks an area of what is being painted as a link; it goes to the page's links. */
@@ -663,7 +670,8 @@ public class DocPreparer implements Printable
 			fig.load();
 			fig.relayout();
 			fig.paint(g);
-			addAreas(g, fig.getBounds(), fig.href, fig.tooltip, fig.name);
+			if (fig.href.length() > 0 || fig.tooltip.length() > 0)
+				addAreas(g, fig.getBounds(), fig.href, fig.tooltip, label(fig));
 		}
 		else if (el instanceof BlockElement)
 			paintBlock(g, (BlockElement)el, bodyX, bodyY, bodyWidth);

@@ -301,6 +301,12 @@ public class Figure extends Element2 {
 		return Base64Codec.trimTrailing(TextExporter.toText(this));
 	}
 
+	/** Makes the figure ready to be copied: what it refers to loaded, and sized to its content. */
+	public void prepareCopy() {
+		load();
+		relayout();
+	}
+
 	/** Loads what the figure refers to, such as an image; a plain box has nothing to load. */
 	public void load() {
 	}

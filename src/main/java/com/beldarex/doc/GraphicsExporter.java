@@ -185,7 +185,8 @@ public class GraphicsExporter {
                         ((ZipOutputStream) out)
                                 .putNextEntry(new ZipEntry("back.swf"));
                         bout = new ByteArrayOutputStream();
-                        vg = new SWFGraphics2D(bout, dim);
+                        // an svg bundle's back page is svg, as its pages are
+                        vg = type.equals("svg") ? (VectorGraphics) new SVGGraphics2D(bout, dim) : new SWFGraphics2D(bout, dim);
                         ImageUtil.setRenderingHints((Graphics2D) vg);
                         ((VectorGraphics) vg).startExport();
                         if (type.equals("swf")) {
@@ -229,24 +230,11 @@ public class GraphicsExporter {
         out.flush();
     }
 
-    /**
-     * The pdf's Keywords hold the xdoc source, unless doc.withSource is "false". The characters
-     * that a pdf's text can't hold are written as XML character references.
-     */
+    /** The pdf's Keywords hold the xdoc source, unless doc.withSource is "false". */
     private static Properties getPdfProperties(DragData doc) {
         Properties props = new Properties();
-        if (DocUtils.isSourceIncluded(new HashMap())) {
-            String xml = TransferUtil.toXml(doc, false);
-            StringBuffer sb = new StringBuffer();
-            for (int i = 0; i < xml.length(); i++) {
-                char ch = xml.charAt(i);
-                if (ch > 0x7e)
-                    sb.append("&#").append((int) ch).append(';');
-                else
-                    sb.append(ch);
-            }
-            props.setProperty(PDFGraphics2D.KEYWORDS, sb.toString());
-        }
+        if (DocUtils.isSourceIncluded(new HashMap()))
+            props.setProperty(PDFGraphics2D.KEYWORDS, TransferUtil.toAsciiXml(doc));
         return props;
     }
 

@@ -294,7 +294,14 @@ public class InputElement extends Figure
 		}
 
 		if(context.renderRoot != null)
-			context.renderRoot.children.add(createRenderBox(g));
+		{
+			// createRenderBox places the box by the transform: it is given the one that paint
+			// draws the figure in.
+			Graphics2D g2 = (Graphics2D)g.create();
+			g2.translate(x, y);
+			context.renderRoot.children.add(createRenderBox(g2));
+			g2.dispose();
+		}
 	}
 
 	public InputArea createRenderBox(Graphics2D g)

@@ -282,6 +282,25 @@ public class TransferUtil
 		return sw.toString();
 	}
 
+	/**
+	 * The document as xdoc XML text in ASCII, the other characters as character references, for
+	 * files whose text holds no more than Latin-1 (a png's tEXt, a pdf's Keywords).
+	 */
+	public static String toAsciiXml(DragData doc)
+	{
+		String xml = toXml(doc, false);
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < xml.length(); i++)
+		{
+			char ch = xml.charAt(i);
+			if (ch > 0x7e)
+				sb.append("&#").append((int)ch).append(';');
+			else
+				sb.append(ch);
+		}
+		return sb.toString();
+	}
+
 	/** Writes the document as UTF-8 xdoc; the stream is flushed, not closed. */
 	public static void write(DragData doc, OutputStream out) throws HgException
 	{
@@ -314,6 +333,16 @@ public class TransferUtil
 		{
 			throw new HgException(e);
 		}
+	}
+
+	/** A figure as it is copied: the xdoc text of a document whose body holds the figure. */
+	public static String toTransferData(Figure fig)
+	{
+		DragData doc = new DragData();
+		BlockElement block = new BlockElement(doc);
+		block.children.add(fig);
+		doc.blocks.add(block);
+		return toXml(doc, false);
 	}
 
 	static Document toDocument(DragData doc)
