@@ -16,9 +16,9 @@ public class BracketPairKeyListener implements KeyListener {
 	 */
 	private static BracketPairKeyListener instance;
 
-	private DocEditor owner;
+	private Document2 owner;
 
-	public static BracketPairKeyListener getInstance(DocEditor owner) {
+	public static BracketPairKeyListener getInstance(Document2 owner) {
 		if (instance == null)
 			instance = new BracketPairKeyListener();
 		instance.owner = owner;
@@ -146,7 +146,7 @@ public class BracketPairKeyListener implements KeyListener {
 	 * Every component gets the same instance, so installing for a new owner rebinds all earlier
 	 * components too.
 	 */
-	public static void install(DocEditor owner, JTextComponent comp) {
+	public static void install(Document2 owner, JTextComponent comp) {
 		comp.addKeyListener(BracketPairKeyListener.getInstance(owner));
 	}
 }

@@ -31,6 +31,6 @@ public class CrossTableItem extends FieldInstance {
 
 	protected void refresh() {
 		// Refreshing only registers this item with sheet 2; it does no querying itself.
-		document.getSheet(2).register(this);
+		document.getPanel(2).showFor(this);
 	}
 }

@@ -35,12 +35,12 @@ import com.report.swing.ObjectTransferable;
  * exports markup, dropping onto an option reorders the dragged options.
  */
 public class DesignTree extends JTree implements DropTargetListener, DragSourceListener, DragGestureListener {
-	private Document document;
+	private Document2 document;
 	private DragData dragData;
 	private ArrayList selectedNodes;
 	public int dragMode;
 
-	public DesignTree(Document document) {
+	public DesignTree(Document2 document) {
 		selectedNodes=new ArrayList();
 
 		this.document=document;

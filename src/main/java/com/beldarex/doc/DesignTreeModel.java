@@ -16,7 +16,7 @@ public class DesignTreeModel extends DefaultTreeModel {
    * Rebuilds the root's children on each call. The dbconns node is added only when databases are
    * enabled; otherwise dbConns stays null or keeps a node from an earlier call.
    */
-  public void populate(DocEditor editor, DragData context) {
+  public void populate(Document2 editor, DragData context) {
     DefaultMutableTreeNode root = (DefaultMutableTreeNode)this.root;
     root.removeAllChildren();
     root.add(params = new TreeRoot(editor, context, "params"));

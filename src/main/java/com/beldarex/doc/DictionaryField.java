@@ -5,11 +5,11 @@ package com.beldarex.doc;
  */
 public class DictionaryField extends FieldInstance {
 
-  public DictionaryField(DocEditor editor, ListElement el) {
+  public DictionaryField(Document2 editor, ListElement el) {
     super(editor, el);
   }
 
-  public DictionaryField(DocEditor editor, DragData context) {
+  public DictionaryField(Document2 editor, DragData context) {
     this(editor, new ListElement(context));
   }
 

@@ -128,7 +128,7 @@ public class DocClient extends JComponent {
 	 * stop the process exiting.
 	 */
 	public void exitClient() {
-		Prefs.save();
+		UserOptions.save();
 		if (standalone) {
 			try {
 				if (connection.isLoggedIn())
@@ -357,7 +357,7 @@ public class DocClient extends JComponent {
 	public static void main(String[] args) throws Exception {
 		// The look-and-feel property has to be set before SysMgr.init, since init is called right
 		// after it.
-		SysMgr.setProperty("userLookAndFeel", Prefs.get("lookAndFeel", "cross"));
+		SysMgr.setProperty("userLookAndFeel", UserOptions.get("lookAndFeel", "cross"));
 		SysMgr.init();
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {

@@ -353,16 +353,6 @@ public class DocHelper {
 		return ret;
 	}
 	
-	public static String stripXdocExtension(String str) {
-		str = FileUtil.fileName(str);
-		// Only a trailing ".xdoc" (5 characters) is cut, e.g. "report.xdoc" gives "report"; other
-		// extensions stay.
-		if(str.endsWith(".xdoc")) {
-			str = str.substring(0, str.length() - 5);
-		}
-		return str;
-	}
-	
 	public static void copyDocToClipboard(DragData data) {
 		copyDocToClipboardAs(data, "");
 	}
@@ -497,15 +487,15 @@ public class DocHelper {
 		// depends on the field type, and other types are not added anywhere.
 		if(field.model.getAttr("data", "").toString().startsWith("${")) {
 			if(field instanceof CrossTableItem ) {
-				doc.getSection(2).addField(field);
+				doc.getPanel(2).showFor(field);
 			}else if(field instanceof ListField ) {
-				doc.getSection(1).addField(field);
+				doc.getPanel(1).showFor(field);
 			}else if(field instanceof PageSetNode ) {
-				doc.getSection(3).addField(field);
+				doc.getPanel(3).showFor(field);
 			}else if(field instanceof DocBlock ) {
-				doc.getSection(7).addField(field);
+				doc.getPanel(7).showFor(field);
 			}else if(field instanceof RecordField) {
-				doc.getSection(0).addField((RecordField) field);
+				doc.getPanel(0).showFor((RecordField) field);
 			}
 		}
 	}
@@ -671,27 +661,6 @@ public class DocHelper {
 		b.addItem("20");
 	}
 
-	public static void buildRecentMenu(ArrayList mru, JPopupMenu root, 
-			ActionListener al, ActionListener cl) {
-		for(int i = 0; i < mru.size(); i++) {
-			JMenuItem item = new JMenuItem(stripXdocExtension((String) mru.get(i)));
-			item.setLayout(new BorderLayout());
-			CloseButton close = new CloseButton(cl);
-			// The close listener reads this name to find which recent entry to remove.
-			close.setName(String.valueOf(i)); //i as index
-			item.add(close, BorderLayout.EAST);
-			item.setIcon(ComponentRegistry.fileIcon((String) mru.get(i)));
-			item.setToolTipText((String) mru.get(i));
-			item.addActionListener(al);
-			root.add(item);
-			Dimension d = item.getPreferredSize();
-			// Extra width keeps the label clear of the close button placed on the east side.
-			d.width += 32;
-			item.setPreferredSize(d);
-		}
-	}
-
-	
 	public static void scrollIntoView(FieldInstance item) {
 		// Climbs nested fields up to the DocPane. The rectangle scrolled to is the outermost
 		// field's bounds in pane coordinates. Any other container stops the climb.

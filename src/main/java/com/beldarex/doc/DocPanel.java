@@ -44,7 +44,7 @@ import javax.swing.tree.TreePath;
 public class DocPanel extends JPanel implements DocumentView
 {
 	private DesignTree tree;
-	private DocEditor session;
+	private Document2 session;
 	private JButton dragButton;
 	private DragHandler dragHandler;
 	private SourceSelector sourceSelector;
@@ -89,7 +89,7 @@ public class DocPanel extends JPanel implements DocumentView
 	 * createActions must run before any toolbar or popup entry reads the actions map, since a
 	 * missing key would hand null to add.
 	 */
-	public DocPanel(DocEditor session)
+	public DocPanel(Document2 session)
 	{
 		super(new BorderLayout());
 		this.session = session;

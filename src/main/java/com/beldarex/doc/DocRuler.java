@@ -10,7 +10,7 @@ import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 
 public class DocRuler {
-	private DocEditor scale;
+	private Document2 scale;
 	/**
 	 * With no editor, millimetres are taken as pixels one to one and truncated, so 12.7 gives 12.
 	 */
@@ -49,7 +49,7 @@ public class DocRuler {
 	public int getRulerSize(){
 		return toPixels(24);
 	}
-	public DocRuler(DocEditor scale,PageSetup page){
+	public DocRuler(Document2 scale,PageSetup page){
 		this.page=page;
 		this.scale=scale;
 	}

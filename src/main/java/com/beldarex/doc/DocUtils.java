@@ -9,6 +9,7 @@ import com.alvotec.util.SysMgr;
 
 import java.awt.Color;
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -149,5 +150,28 @@ public class DocUtils {
 	/** Reads the document at a file, URL or cloud path, in the format its name gives. */
 	public static DragData openUrl(String url) throws Exception {
 		return DocExporter.readDocument(url);
+	}
+
+	/**
+	 * True when the path names a local file: a path, or a file: URL, but no other URL.
+	 */
+	public static boolean isFilePath(String path) {
+		return path.startsWith("file:") || path.indexOf("://") < 0;
+	}
+
+	/**
+	 * The file that a path or a file: URL names.
+	 */
+	public static File toFile(String path) {
+		if (path.startsWith("file:"))
+			return new File(java.net.URI.create(path));
+		return new File(path);
+	}
+
+	/**
+	 * Reads a document file in the format that its extension names.
+	 */
+	public static DragData readDocument(File file) throws Exception {
+		return openUrl(file.getPath());
 	}
 }

@@ -2,11 +2,11 @@ package com.beldarex.doc;
 
 public class IfBlockPanel extends FieldInstance {
 
-	public IfBlockPanel(DocEditor editor, DocModelHolder holder) {
+	public IfBlockPanel(Document2 editor, DocModelHolder holder) {
 		super(editor, holder);
 	}
 
-	public IfBlockPanel(DocEditor editor, DragData source) {
+	public IfBlockPanel(Document2 editor, DragData source) {
 		this(editor, new DocModelHolder(source));
 	}
 

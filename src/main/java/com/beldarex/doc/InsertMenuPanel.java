@@ -15,10 +15,10 @@ import javax.swing.JPopupMenu;
 public class InsertMenuPanel extends ToolbarButton {
 
     private DocPanel parent;
-    private DocEditor context;
+    private Document2 context;
     private JPopupMenu menu;
 
-    public InsertMenuPanel(DocPanel parent, DocEditor context) {
+    public InsertMenuPanel(DocPanel parent, Document2 context) {
         this.parent = parent;
         this.context = context;
         menu = new JPopupMenu();

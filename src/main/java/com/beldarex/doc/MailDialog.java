@@ -67,10 +67,10 @@ public class MailDialog extends BaseDialog {
 	 */
 	public void fillFromSource() {
 		dragData = document.getDragData();
-		setItemValue("to", Prefs.get("mailto"));
-		setItemValue("subject", dragData.getInfo().getSubject());
-		setItemValue("content", dragData.getInfo().getBody());
-		setItemValue("format", Prefs.get("mailformat", "pdf"));
+		setItemValue("to", UserOptions.get("mailto"));
+		setItemValue("subject", dragData.getString("title"));
+		setItemValue("content", dragData.getString("desc"));
+		setItemValue("format", UserOptions.get("mailformat", "pdf"));
 		setVisible(true);
 	}
 
@@ -100,7 +100,7 @@ public class MailDialog extends BaseDialog {
 				try {
 					ClsUtil.checkLib("mail");
 					FileOutputStream out = new FileOutputStream(filepath);
-					Exporter.export(dragData, out, format);
+					DocExporter.writeToStream(dragData, out, format);
 					MailUtil.sendEms("noreply@mail.example", to,
 									 subject, content,
 									 new String[] {filepath});
@@ -116,8 +116,8 @@ public class MailDialog extends BaseDialog {
 			public void finished() {
 				MailDialog.super.accept();
 				ErrorLogger.showMessage(MailDialog.this, LocaleSettings.getString("doc.mail.SendSuccess"));
-				Prefs.put("mailto", to);
-				Prefs.put("mailformat", format);
+				UserOptions.put("mailto", to);
+				UserOptions.put("mailformat", format);
 			}
 		}.launch();
 	}

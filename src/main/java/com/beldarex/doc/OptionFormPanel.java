@@ -26,10 +26,10 @@ import javax.swing.JPanel;
 @SuppressWarnings("deprecation")
 public class OptionFormPanel extends JPanel implements FormContainer {
 	private FormPanel formPanel;
-	private DocEditor context;
+	private Document2 context;
 	private List fields;
 	private String fallbackText;
-	public OptionFormPanel(DocEditor context) {
+	public OptionFormPanel(Document2 context) {
 		super(new BorderLayout());
 		this.context = context;
 	}

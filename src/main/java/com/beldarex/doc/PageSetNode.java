@@ -9,7 +9,7 @@ import com.alvotec.util.HgException;
  */
 public class PageSetNode extends FieldInstance
 {
-	public PageSetNode(DocEditor session, NodeData data)
+	public PageSetNode(Document2 session, NodeData data)
 	{
 		super(session, data);
 	}
@@ -19,7 +19,7 @@ public class PageSetNode extends FieldInstance
 		return ((PageSetData)data).buildRowSet(con);
 	}
 
-	public PageSetNode(DocEditor session, DragData document)
+	public PageSetNode(Document2 session, DragData document)
 	{
 		this(session, new NodeData(document));
 	}
@@ -50,6 +50,6 @@ public class PageSetNode extends FieldInstance
 
 	protected void attachView()
 	{
-		session.getView(3).attach(this);
+		session.getPanel(3).showFor(this);
 	}
 }

@@ -114,10 +114,10 @@ public class PageSetupMenu extends BaseMenuItem {
     }
 
     protected void applyPageSetup() {
-        owner.getController().apply(getPageSettings());
+        owner.getActivePane().apply(getPageSettings());
     }
 
     protected PageSetup getPageSettings() {
-        return owner.getController().getPageSetup();
+        return owner.getActivePane().getPageSetup();
     }
 }

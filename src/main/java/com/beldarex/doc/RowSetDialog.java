@@ -26,12 +26,12 @@ import javax.swing.JTabbedPane;
  */
 @SuppressWarnings("deprecation")
 public class RowSetDialog extends BaseDialog {
-	private DocEditor context;
+	private Document2 context;
 	private SqlBuilderDialog sqlBuilder = null;
 	public GroupNode rowSet;
 	private DragData source;
 
-	public RowSetDialog(DocEditor context) {
+	public RowSetDialog(Document2 context) {
 		super(context);
 		this.context = context;
 		buildItems();
@@ -165,7 +165,7 @@ public class RowSetDialog extends BaseDialog {
 	static class SqlBuilderButton extends ToolbarButton {
 		final RowSetDialog owner;
 
-		public SqlBuilderButton(RowSetDialog owner, DocEditor context) {
+		public SqlBuilderButton(RowSetDialog owner, Document2 context) {
 			this.owner = owner;
 			setIcon(Resource.getIcon("qrybld"));
 			getButton().addKeyListener(BracketPairKeyListener.getInstance(context));
@@ -185,11 +185,11 @@ public class RowSetDialog extends BaseDialog {
 	 * accepted.
 	 */
 	static class DataEditButton extends ToolbarButton {
-		private DocEditor context;
+		private Document2 context;
 		private RowSetDialog dialog;
 		final RowSetDialog owner;
 
-		public DataEditButton(RowSetDialog owner, DocEditor context, RowSetDialog dialog) {
+		public DataEditButton(RowSetDialog owner, Document2 context, RowSetDialog dialog) {
 			this.owner = owner;
 			this.context = context;
 			this.dialog = dialog;

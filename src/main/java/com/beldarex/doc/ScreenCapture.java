@@ -29,7 +29,7 @@ import com.report.swing.ObjectTransferable;
 public class ScreenCapture{
 
 	
-	public static void capture(Frame owner, DocEditor docEditor){		
+	public static void capture(Frame owner, Document2 docEditor){		
 		try {
 			if (owner != null) {
 				owner.setVisible(false);
@@ -107,11 +107,11 @@ public class ScreenCapture{
 
 		public Frame parent;
 		
-		private DocEditor docEditor;
+		private Document2 docEditor;
 
 				
 
-		public CaptureOverlay(Frame parent, JFrame dialog,  DocEditor docEditor, BufferedImage screenshot, int width, int height) {
+		public CaptureOverlay(Frame parent, JFrame dialog,  Document2 docEditor, BufferedImage screenshot, int width, int height) {
 
 			this.parent = parent;
 			

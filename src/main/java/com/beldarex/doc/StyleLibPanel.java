@@ -22,7 +22,7 @@ public class StyleLibPanel extends ItemListPanel {
         return styleFile;
     }
 
-    public StyleLibPanel(DocEditor context, String path) {
+    public StyleLibPanel(Document2 context, String path) {
         super(context, path);
     }
 

@@ -15,7 +15,7 @@ import java.util.Map;
 
 public class TableGrid {
 	private ElementBuilder data;
-	private DocEditor editor;
+	private Document2 editor;
 	private TableEditor tool;
 
 	public int[] colWidths = new int[0];
@@ -39,7 +39,7 @@ public class TableGrid {
 
 	protected Map spans = new HashMap();
 
-	public TableGrid(DocEditor editor, ElementBuilder data) {
+	public TableGrid(Document2 editor, ElementBuilder data) {
 		this.editor = editor;
 		this.data = data;
 

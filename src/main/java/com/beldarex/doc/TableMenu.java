@@ -18,7 +18,7 @@ import javax.swing.JToolBar;
  * Table Menu
  */
 public class TableMenu extends JPopupMenu {
-	DocEditor owner;
+	Document2 owner;
 
 	/**
 	 * The map is built on the first call to getActions. The menu and the toolbar hold these same
@@ -29,7 +29,7 @@ public class TableMenu extends JPopupMenu {
 	/**
 	 * Constructor
 	 */
-	public TableMenu(DocEditor owner) {
+	public TableMenu(Document2 owner) {
 		super();
 		this.owner = owner;
 		// Table menu

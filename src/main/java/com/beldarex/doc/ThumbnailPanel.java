@@ -28,8 +28,8 @@ import javax.swing.event.ChangeListener;
 public class ThumbnailPanel extends JComponent implements ChangeListener {
     private ImageViewer preview;
     private ImageField pathField;
-    private DocEditor editor;
-    public ThumbnailPanel(DocEditor owner){
+    private Document2 editor;
+    public ThumbnailPanel(Document2 owner){
         setLayout(new BorderLayout());
         this.editor=owner;
         preview=new ImageViewer();

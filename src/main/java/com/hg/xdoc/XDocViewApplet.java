@@ -29,7 +29,7 @@ public class XDocViewApplet extends JApplet {
         String lnf = getParameter("lookAndFeel");
         lnf = lnf == null ? "" : lnf;
         // The page parameter, or "" if missing, is the fallback to the saved option.
-        SysMgr.setProperty("userLookAndFeel", UserOptions.getOr("lookAndFeel", lnf));
+        SysMgr.setProperty("userLookAndFeel", UserOptions.get("lookAndFeel", lnf));
         SysMgr.init(true);
         ComponentRegistry.setIcon(this, Resource.getIcon("xdoc").getImage());
         String url;

@@ -90,8 +90,11 @@ public class ComponentRegistry {
         popup.show(anchor, x, y);
     }
 
+    /**
+     * Adds the separator itself, since a toolbar's addSeparator may be one that calls this.
+     */
     public static void addSeparator(JToolBar bar) {
-        bar.addSeparator(new Dimension(6, defaultHeight()));
+        bar.add(new JToolBar.Separator(new Dimension(6, defaultHeight())));
     }
 
     public static Color getBorderColor() {

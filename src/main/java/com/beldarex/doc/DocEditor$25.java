@@ -1,4 +1,4 @@
-package com.hg.doc;
+package com.beldarex.doc;
 
 import com.beldarex.doc.MailDialog;
 import com.report.swing.CommandAction;
@@ -9,9 +9,9 @@ import javax.swing.ImageIcon;
 
 class DocEditor$25 extends CommandAction {
     
-    final DocEditor this$0;
+    final Document2 this$0;
     
-    DocEditor$25(final DocEditor this$0, final String x0, final ImageIcon x1, final Object x2) {
+    DocEditor$25(final Document2 this$0, final String x0, final ImageIcon x1, final Object x2) {
         super(x0, x1, x2);
         this.this$0 = this$0;
     }

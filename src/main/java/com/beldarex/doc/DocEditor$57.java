@@ -1,4 +1,4 @@
-package com.hg.doc;
+package com.beldarex.doc;
 
 import com.beldarex.doc.DragData;
 import com.beldarex.doc.DocExporter;
@@ -11,13 +11,13 @@ import javax.swing.JComponent;
 
 class DocEditor$57 extends BackgroundTask {
     
-    final DocEditor this$0;
+    final Document2 this$0;
     private final DragData val$xdoc;
     private final String val$url;
     private final boolean val$form;
     private final String val$format;
     
-    DocEditor$57(final DocEditor this$0, final JComponent x0, final DragData val$xdoc, final String val$url, final boolean val$form, final String val$format) {
+    DocEditor$57(final Document2 this$0, final JComponent x0, final DragData val$xdoc, final String val$url, final boolean val$form, final String val$format) {
         super(x0);
         this.this$0 = this$0;
         this.val$xdoc = val$xdoc;

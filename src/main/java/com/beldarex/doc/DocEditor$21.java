@@ -1,4 +1,4 @@
-package com.hg.doc;
+package com.beldarex.doc;
 
 import com.report.swing.CommandAction;
 
@@ -11,9 +11,9 @@ import javax.swing.ImageIcon;
  */
 class DocEditor$21 extends CommandAction {
     
-    final DocEditor this$0;
+    final Document2 this$0;
     
-    DocEditor$21(final DocEditor this$0, final String x0, final ImageIcon x1, final Object x2) {
+    DocEditor$21(final Document2 this$0, final String x0, final ImageIcon x1, final Object x2) {
         super(x0, x1, x2);
         this.this$0 = this$0;
     }

@@ -1,4 +1,4 @@
-package com.hg.doc;
+package com.beldarex.doc;
 
 import com.report.swing.FileChooserTask;
 
@@ -6,9 +6,9 @@ import javax.swing.JFileChooser;
 
 class DocEditor$5 extends FileChooserTask {
     
-    final DocEditor this$0;
+    final Document2 this$0;
     
-    DocEditor$5(final DocEditor this$0, final JFileChooser x0) {
+    DocEditor$5(final Document2 this$0, final JFileChooser x0) {
         super(x0);
         this.this$0 = this$0;
     }

@@ -1,4 +1,4 @@
-package com.hg.doc;
+package com.beldarex.doc;
 
 import com.beldarex.doc.DragData;
 import com.report.swing.BackgroundTask;
@@ -11,13 +11,13 @@ import javax.swing.JComponent;
 class DocEditor$27 extends BackgroundTask {
     
     private DragData document;
-    final DocEditor this$0;
+    final Document2 this$0;
     private final String val$url;
     private final String val$format;
     private final String val$template;
     private final boolean val$openNew;
     
-    DocEditor$27(final DocEditor this$0, final JComponent x0, final String val$url, final String val$format, final String val$template, final boolean val$openNew) {
+    DocEditor$27(final Document2 this$0, final JComponent x0, final String val$url, final String val$format, final String val$template, final boolean val$openNew) {
         super(x0);
         this.this$0 = this$0;
         this.val$url = val$url;

@@ -1,4 +1,4 @@
-package com.hg.doc;
+package com.beldarex.doc;
 
 import com.beldarex.doc.DocDatabase;
 import com.report.swing.BackgroundTask;
@@ -8,9 +8,9 @@ import java.util.Properties;
 
 class DocEditor$54 extends BackgroundTask {
     
-    final DocEditor this$0;
+    final Document2 this$0;
     
-    DocEditor$54(final DocEditor this$0) {
+    DocEditor$54(final Document2 this$0) {
         this.this$0 = this$0;
     }
     

@@ -1,4 +1,4 @@
-package com.hg.doc;
+package com.beldarex.doc;
 
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -7,11 +7,11 @@ import javax.swing.JFrame;
 
 class DocEditor$6 extends WindowAdapter {
     
-    final DocEditor this$0;
-    private final DocEditor val$xbuilder;
+    final Document2 this$0;
+    private final Document2 val$xbuilder;
     private final JFrame val$xframe;
     
-    DocEditor$6(final DocEditor this$0, final DocEditor val$xbuilder, final JFrame val$xframe) {
+    DocEditor$6(final Document2 this$0, final Document2 val$xbuilder, final JFrame val$xframe) {
         this.this$0 = this$0;
         this.val$xbuilder = val$xbuilder;
         this.val$xframe = val$xframe;

@@ -1,4 +1,4 @@
-package com.hg.doc;
+package com.beldarex.doc;
 
 import com.beldarex.doc.DragData;
 import com.beldarex.doc.DocExporter;
@@ -22,9 +22,9 @@ import javax.swing.JOptionPane;
 class DocEditor$52 extends BackgroundTask {
     
     private String publishedUrl;
-    final DocEditor this$0;
+    final Document2 this$0;
     
-    DocEditor$52(final DocEditor this$0, final JComponent x0) {
+    DocEditor$52(final Document2 this$0, final JComponent x0) {
         super(x0);
         this.this$0 = this$0;
     }

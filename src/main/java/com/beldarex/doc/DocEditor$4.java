@@ -1,4 +1,4 @@
-package com.hg.doc;
+package com.beldarex.doc;
 
 import com.beldarex.doc.DragData;
 import com.report.swing.BackgroundTask;
@@ -10,12 +10,12 @@ import javax.swing.JComponent;
  */
 class DocEditor$4 extends BackgroundTask {
     
-    final DocEditor this$0;
+    final Document2 this$0;
     private final DragData val$fxdoc;
     private final String val$url;
     private final String val$format;
     
-    DocEditor$4(final DocEditor this$0, final JComponent x0, final DragData val$fxdoc, final String val$url, final String val$format) {
+    DocEditor$4(final Document2 this$0, final JComponent x0, final DragData val$fxdoc, final String val$url, final String val$format) {
         super(x0);
         this.this$0 = this$0;
         this.val$fxdoc = val$fxdoc;

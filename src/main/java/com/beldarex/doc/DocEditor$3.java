@@ -1,4 +1,4 @@
-package com.hg.doc;
+package com.beldarex.doc;
 
 import com.beldarex.doc.DragData;
 import com.beldarex.doc.TransferUtil;
@@ -16,12 +16,12 @@ import javax.swing.JComponent;
 
 class DocEditor$3 extends BackgroundTask {
     
-    final DocEditor this$0;
+    final Document2 this$0;
     private final DragData val$fxdoc;
     private final String val$url;
     private final String val$format;
     
-    DocEditor$3(final DocEditor this$0, final JComponent x0, final DragData val$fxdoc, final String val$url, final String val$format) {
+    DocEditor$3(final Document2 this$0, final JComponent x0, final DragData val$fxdoc, final String val$url, final String val$format) {
         super(x0);
         this.this$0 = this$0;
         this.val$fxdoc = val$fxdoc;

@@ -1,0 +1,739 @@
+package com.beldarex.doc;
+
+import com.alvotec.util.FileUtil;
+import com.alvotec.util.LocaleSettings;
+import com.alvotec.util.SysMgr;
+import com.hg.xdoc.Version;
+import com.report.swing.CommandAction;
+import com.report.swing.ComponentRegistry;
+import com.report.swing.ErrorLogger;
+import com.report.swing.Resource;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.print.PrintService;
+import javax.print.PrintServiceLookup;
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.BorderFactory;
+import javax.swing.JComponent;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
+import javax.swing.JScrollPane;
+import javax.swing.JToggleButton;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+
+/**
+ * The document editor: a toolbar of commands over tabs of documents, each shown on its page canvas
+ * (DocPane). It opens, creates, saves, prints, mails and closes documents, sets their pages up,
+ * and undoes their changes. XDocBuilder and XDocEditor wrap it for a host program; launch starts
+ * it as the program.
+ */
+public class Document2 extends JComponent {
+	/** the view types of a document */
+	public static final String[] VIEW_TYPES = { "text", "table", "page", "web" };
+	/** how many files the recent-files menu keeps */
+	public static final int MAX_RECENT = 10;
+
+	/** the window the editor is in, when it has its own */
+	public JFrame frame;
+	public String user = "";
+	public DocToolBar toolbar;
+	private DraggableTabbedPane tabs;
+	private ArrayList recentFiles = new ArrayList();
+	private int untitled;
+	private boolean standalone, gridVisible;
+	/** the commands that open or close documents, which an embedded editor hides */
+	private ArrayList fileCommands = new ArrayList();
+	private AbstractButton recentButton, preferencesButton, fullButton;
+
+	public Document2() {
+		setLayout(new BorderLayout());
+		toolbar = new DocToolBar();
+		createCommands();
+		add(toolbar, BorderLayout.NORTH);
+		tabs = new DraggableTabbedPane();
+		tabs.addChangeListener(new javax.swing.event.ChangeListener() {
+			public void stateChanged(javax.swing.event.ChangeEvent e) {
+				updateTitles();
+			}
+		});
+		add(tabs, BorderLayout.CENTER);
+		String recent = UserOptions.get("recentFiles");
+		if (recent.length() > 0)
+			recentFiles.addAll(Arrays.asList(recent.split("\n")));
+		setLafVisible(false);
+		setFullVisible(false);
+	}
+
+	/**
+	 * The editor as the program: its own window, maximized, with the file of the first argument
+	 * (a path or URL) open, or a blank document. Closing the window asks to save what changed,
+	 * then ends the program.
+	 */
+	public static void launch(final String[] args) {
+		SysMgr.init();
+		SysMgr.setProperty("userLookAndFeel", UserOptions.get("lookAndFeel", "cross"));
+		SysMgr.initLookAndFeel();
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				final JFrame win = new JFrame("XDOC " + Version.VERSION);
+				win.setIconImage(Resource.getIcon("xdoc").getImage());
+				win.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+				final Document2 doc = new Document2();
+				doc.frame = win;
+				win.addWindowListener(new WindowAdapter() {
+					public void windowClosing(WindowEvent e) {
+						if (doc.confirmClose()) {
+							win.dispose();
+							System.exit(0);
+						}
+					}
+				});
+				ComponentRegistry.register(win);
+				win.getContentPane().add(doc);
+				win.setBounds(0, 0, 1024, 768);
+				win.setVisible(true);
+				doc.setStandalone(true);
+				doc.setLafVisible(true);
+				doc.setFullVisible(true);
+				win.setExtendedState(Frame.MAXIMIZED_BOTH);
+				if (args.length > 0)
+					doc.open(args[0], "");
+				else
+					doc.newBlank();
+			}
+		});
+	}
+
+	private void createCommands() {
+		addCommand(new DocEditor$19(this, LocaleSettings.getString("doc.New"), Resource.getIcon("new"), this), true);
+		addCommand(new DocEditor$20(this, LocaleSettings.getString("doc.NewOfType"), Resource.getIcon("new&add"), this), true);
+		addCommand(new CommandAction(LocaleSettings.getString("swing.Open"), Resource.getIcon("open"), this) {
+			public void actionPerformed(ActionEvent e) {
+				showOpen(false);
+			}
+		}, true);
+		addCommand(new CommandAction(LocaleSettings.getString("doc.OpenUrl"), Resource.getIcon("open&link"), this) {
+			public void actionPerformed(ActionEvent e) {
+				showOpen(true);
+			}
+		}, true);
+		recentButton = addCommand(new DocEditor$22(this, LocaleSettings.getString("doc.Recent"), Resource.getIcon("recent"), this), true);
+		addCommand(new DocEditor$17(this, LocaleSettings.getString("doc.Save"), Resource.getIcon("save"), this), false);
+		addCommand(new CommandAction(LocaleSettings.getString("doc.SaveAs"), Resource.getIcon("save&add"), this) {
+			public void actionPerformed(ActionEvent e) {
+				saveDocument(true);
+			}
+		}, false);
+		addCommand(new DocEditor$23(this, LocaleSettings.getString("doc.Close"), Resource.getIcon("close"), this), true);
+		toolbar.addSeparator();
+		addCommand(new DocEditor$16(this, LocaleSettings.getString("doc.Print"), Resource.getIcon("print"), this), false);
+		addCommand(new DocEditor$26(this, LocaleSettings.getString("swing.PageSetup"), Resource.getIcon("setup"), this), false);
+		toolbar.add(new PageSetupMenu(this));
+		addCommand(new DocEditor$25(this, LocaleSettings.getString("doc.SendMail"), Resource.getIcon("mail"), this), false);
+		toolbar.addSeparator();
+		Action undo = new DocEditor$24(this, LocaleSettings.getString("doc.Undo"), Resource.getIcon("undo"), this);
+		addCommand(undo, false);
+		final JToggleButton grid = new JToggleButton(Resource.getIcon("grid"));
+		grid.setToolTipText(LocaleSettings.getString("doc.Grid"));
+		grid.setFocusable(false);
+		grid.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				gridVisible = grid.isSelected();
+				repaint();
+			}
+		});
+		toolbar.add(grid);
+		addCommand(new DocEditor$18(this, LocaleSettings.getString("doc.Properties"), Resource.getIcon("edit"), this), false);
+		toolbar.addSeparator();
+		preferencesButton = addCommand(new DocEditor$21(this, LocaleSettings.getString("doc.Preferences"), Resource.getIcon("setup&edit"), this), false);
+		fullButton = new JToggleButton(Resource.getIcon("full"));
+		fullButton.setToolTipText(LocaleSettings.getString("doc.FullScreen"));
+		fullButton.setFocusable(false);
+		fullButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice()
+						.setFullScreenWindow(fullButton.isSelected() ? SwingUtilities.getWindowAncestor(Document2.this) : null);
+			}
+		});
+		toolbar.add(fullButton);
+		addCommand(new CommandAction(LocaleSettings.getString("doc.About"), Resource.getIcon("server&about"), this) {
+			public void actionPerformed(ActionEvent e) {
+				showAbout();
+			}
+		}, false);
+		getInputMap(WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_Z, KeyEvent.CTRL_DOWN_MASK), "undo");
+		getActionMap().put("undo", undo);
+	}
+
+	private AbstractButton addCommand(Action action, boolean fileCommand) {
+		ToolBarButton button = new ToolBarButton(action);
+		toolbar.add(button);
+		if (fileCommand)
+			fileCommands.add(button);
+		return button;
+	}
+
+	// the documents
+
+	public int getDocCount() {
+		return tabs.getTabCount();
+	}
+
+	/**
+	 * The index of the document shown, or -1 when there is none.
+	 */
+	public int getActiveIndex() {
+		return tabs.getSelectedIndex();
+	}
+
+	public void activate(int index) {
+		tabs.setSelectedIndex(index);
+	}
+
+	public DocPane getPane(int index) {
+		return (DocPane) ((JScrollPane) tabs.getComponentAt(index)).getViewport().getView();
+	}
+
+	/**
+	 * The canvas of the document shown, or null when there is none.
+	 */
+	public DocPane getActivePane() {
+		int index = getActiveIndex();
+		return index < 0 ? null : getPane(index);
+	}
+
+	/**
+	 * The document shown, or null when there is none.
+	 */
+	public DragData getDragData() {
+		DocPane pane = getActivePane();
+		return pane == null ? null : pane.getDocument();
+	}
+
+	/**
+	 * Opens the document in a new tab and shows it.
+	 */
+	public void addDocument(DragData doc) {
+		final DocPane pane = new DocPane(this, doc);
+		JScrollPane scroller = new JScrollPane(pane);
+		scroller.getVerticalScrollBar().setUnitIncrement(DocPane.GAP);
+		tabs.addTab("", scroller);
+		int index = tabs.getTabCount() - 1;
+		JPanel tab = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 0));
+		tab.setOpaque(false);
+		tab.add(new JLabel());
+		tab.add(new CloseButton(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				closeDocument(indexOf(pane), true);
+			}
+		}));
+		tabs.setTabComponentAt(index, tab);
+		if (doc.fileName.length() == 0)
+			pane.untitled = ++untitled;
+		tabs.setSelectedIndex(index);
+		updateTitles();
+	}
+
+	private int indexOf(DocPane pane) {
+		for (int i = 0; i < getDocCount(); i++)
+			if (getPane(i) == pane)
+				return i;
+		return -1;
+	}
+
+	/**
+	 * Shows the document in place of the one shown, or in a new tab when there is none.
+	 */
+	public void setDocument(DragData doc) {
+		DocPane pane = getActivePane();
+		if (pane == null)
+			addDocument(doc);
+		else {
+			pane.setDocument(doc);
+			updateTitles();
+		}
+	}
+
+	/**
+	 * A new blank document of the default view type.
+	 */
+	public void newBlank() {
+		addDocument(new DragData());
+	}
+
+	/**
+	 * A new blank document of the view type: text, table, page or web; "" is the default, page.
+	 */
+	public void newDocument(String viewType) {
+		DragData doc = new DragData();
+		if (viewType != null && viewType.length() > 0)
+			doc.setView(viewType);
+		addDocument(doc);
+	}
+
+	/**
+	 * A new blank document; with chooseType, of the view type that the user chooses.
+	 */
+	public void newDocument(boolean chooseType) {
+		if (!chooseType) {
+			newBlank();
+			return;
+		}
+		int type = ErrorLogger.choose(this, LocaleSettings.getString("doc.ViewType"), VIEW_TYPES, 2);
+		if (type >= 0)
+			newDocument(VIEW_TYPES[type]);
+	}
+
+	/**
+	 * Asks for a file to open: with the file chooser, whose file is read in the background; with
+	 * url, as a path or URL typed in.
+	 */
+	public void showOpen(boolean url) {
+		if (url) {
+			String path = ErrorLogger.input(this, LocaleSettings.getString("doc.OpenUrl"), "");
+			if (path != null && path.trim().length() > 0)
+				open(path.trim(), "");
+			return;
+		}
+		final DocFileChooser chooser = new DocFileChooser();
+		chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+		if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+			return;
+		chooser.addPropertyChangeListener("result", new PropertyChangeListener() {
+			public void propertyChange(final PropertyChangeEvent e) {
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						setCursor(null);
+						String path = chooser.getSelectedFile().getPath();
+						if (e.getNewValue() instanceof DragData)
+							opened((DragData) e.getNewValue(), path, "");
+						else
+							ErrorLogger.showMessage(Document2.this, LocaleSettings.getString("doc.CanNotOpen", path));
+					}
+				});
+			}
+		});
+		setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.WAIT_CURSOR));
+		new Thread(new DocEditor$5(this, chooser), "open").start();
+	}
+
+	/**
+	 * Opens the file or URL at path, or when xml is given, that xdoc text under the name path.
+	 * An error is shown, not thrown.
+	 */
+	public void open(String path, String xml) {
+		try {
+			DragData doc = DocExporter.readDocument(xml != null && xml.length() > 0 ? xml : path);
+			opened(doc, path, "");
+		} catch (Exception e) {
+			ErrorLogger.showError(this, e);
+		}
+	}
+
+	/**
+	 * Opens the file or URL; a view type other than "" shows it in that view.
+	 */
+	public void openUrl(String url, String viewType) throws Exception {
+		opened(DocExporter.readDocument(url), url, viewType);
+	}
+
+	private void opened(DragData doc, String path, String viewType) {
+		doc.fileName = path;
+		if (viewType != null && viewType.length() > 0)
+			doc.setView(viewType);
+		addDocument(doc);
+		addRecent(path);
+	}
+
+	// the recent files
+
+	/**
+	 * The recent files, the last opened or saved first.
+	 */
+	public ArrayList getRecentFiles() {
+		return recentFiles;
+	}
+
+	/**
+	 * Puts the file first in the recent files, once, and drops the oldest beyond MAX_RECENT.
+	 */
+	public void addRecent(String path) {
+		recentFiles.remove(path);
+		recentFiles.add(0, path);
+		while (recentFiles.size() > MAX_RECENT)
+			recentFiles.remove(recentFiles.size() - 1);
+	}
+
+	/**
+	 * Shows the recent files as a menu under the recent-files command: an entry opens its file,
+	 * and its close button drops it from the list.
+	 */
+	public void openRecent() {
+		final JPopupMenu menu = new JPopupMenu();
+		buildRecentMenu(recentFiles, menu, new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				open(((JMenuItem) e.getSource()).getToolTipText(), "");
+			}
+		}, new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				recentFiles.remove(Integer.parseInt(((Component) e.getSource()).getName()));
+				menu.setVisible(false);
+			}
+		});
+		if (recentButton.isShowing())
+			menu.show(recentButton, 0, recentButton.getHeight());
+		else
+			menu.show(this, 0, 0);
+	}
+
+	public static void buildRecentMenu(ArrayList mru, JPopupMenu root, 
+			ActionListener al, ActionListener cl) {
+		for(int i = 0; i < mru.size(); i++) {
+			JMenuItem item = new JMenuItem(stripXdocExtension((String) mru.get(i)));
+			item.setLayout(new BorderLayout());
+			CloseButton close = new CloseButton(cl);
+			// The close listener reads this name to find which recent entry to remove.
+			close.setName(String.valueOf(i)); //i as index
+			item.add(close, BorderLayout.EAST);
+			item.setIcon(ComponentRegistry.fileIcon((String) mru.get(i)));
+			item.setToolTipText((String) mru.get(i));
+			item.addActionListener(al);
+			root.add(item);
+			Dimension d = item.getPreferredSize();
+			// Extra width keeps the label clear of the close button placed on the east side.
+			d.width += 32;
+			item.setPreferredSize(d);
+		}
+	}
+
+	public static String stripXdocExtension(String str) {
+		str = FileUtil.fileName(str);
+		// Only a trailing ".xdoc" (5 characters) is cut, e.g. "report.xdoc" gives "report"; other
+		// extensions stay.
+		if(str.endsWith(".xdoc")) {
+			str = str.substring(0, str.length() - 5);
+		}
+		return str;
+	}
+
+	// saving, printing, closing
+
+	/**
+	 * Saves the document shown to its file, in the format that the file's extension names; with
+	 * saveAs, or when it has no file yet, asks for the file first.
+	 */
+	public void saveDocument(boolean saveAs) {
+		DocPane pane = getActivePane();
+		if (pane != null)
+			saveDocument(pane, saveAs);
+	}
+
+	private boolean saveDocument(DocPane pane, boolean saveAs) {
+		DragData doc = pane.getDocument();
+		String path = doc.fileName;
+		if (saveAs || path.length() == 0) {
+			path = chooseSavePath(path);
+			if (path == null)
+				return false;
+			if (new File(path).getName().indexOf('.') < 0)
+				path += ".xdoc";
+		}
+		try {
+			DocExporter.exportToTarget(doc, path);
+		} catch (Exception e) {
+			ErrorLogger.showError(this, e);
+			return false;
+		}
+		doc.fileName = path;
+		pane.setSaved();
+		addRecent(path);
+		return true;
+	}
+
+	/**
+	 * Asks for the file to save to, starting from the current one; null when cancelled.
+	 */
+	protected String chooseSavePath(String current) {
+		DocFileChooser chooser = new DocFileChooser();
+		chooser.setPath(current);
+		if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
+			return null;
+		return chooser.getPath();
+	}
+
+	/**
+	 * Prints the document shown on the printer that the user chooses.
+	 */
+	public void printDocument() {
+		DragData doc = getDragData();
+		if (doc == null)
+			return;
+		PrintService[] services = PrintServiceLookup.lookupPrintServices(null, null);
+		if (services.length == 0) {
+			ErrorLogger.showMessage(this, LocaleSettings.getString("doc.NoPrintService", ""));
+			return;
+		}
+		String[] names = new String[services.length];
+		int sel = 0;
+		PrintService def = PrintServiceLookup.lookupDefaultPrintService();
+		for (int i = 0; i < services.length; i++) {
+			names[i] = services[i].getName();
+			if (services[i].equals(def))
+				sel = i;
+		}
+		int printer = ErrorLogger.choose(this, LocaleSettings.getString("doc.Print"), names, sel);
+		if (printer < 0)
+			return;
+		try {
+			DocExporter.printDocument(doc, names[printer]);
+		} catch (Exception e) {
+			ErrorLogger.showError(this, e);
+		}
+	}
+
+	public void closeDocument() {
+		closeDocument(true);
+	}
+
+	/**
+	 * Closes the document shown; with confirm, a changed one only after asking to save it.
+	 */
+	public void closeDocument(boolean confirm) {
+		closeDocument(getActiveIndex(), confirm);
+	}
+
+	private boolean closeDocument(int index, boolean confirm) {
+		if (index < 0)
+			return true;
+		if (confirm && !confirmSave(getPane(index)))
+			return false;
+		tabs.removeTabAt(index);
+		updateTitles();
+		return true;
+	}
+
+	/**
+	 * Closes every document, asking to save each changed one; stops at the first one whose
+	 * prompt is cancelled.
+	 */
+	public void closeAllDocuments() {
+		for (int i = getDocCount() - 1; i >= 0; i--) {
+			activate(i);
+			if (!closeDocument(i, true))
+				return;
+		}
+	}
+
+	/**
+	 * Asks to save each changed document before the window closes; false when the user cancels.
+	 * Then the options are saved.
+	 */
+	public boolean confirmClose() {
+		for (int i = 0; i < getDocCount(); i++) {
+			if (getPane(i).isModified()) {
+				activate(i);
+				if (!confirmSave(getPane(i)))
+					return false;
+			}
+		}
+		saveOptions();
+		return true;
+	}
+
+	/**
+	 * True when the document may be closed: it has no changes, or the user saved or dropped them.
+	 */
+	private boolean confirmSave(DocPane pane) {
+		if (!pane.isModified())
+			return true;
+		int answer = promptSave(getTitle(pane));
+		if (answer == JOptionPane.YES_OPTION)
+			return saveDocument(pane, false);
+		return answer == JOptionPane.NO_OPTION;
+	}
+
+	/**
+	 * Asks whether to save the changes of the document: YES_OPTION, NO_OPTION or CANCEL_OPTION.
+	 */
+	protected int promptSave(String name) {
+		return JOptionPane.showConfirmDialog(this, LocaleSettings.getString("doc.SaveChanges", name),
+				LocaleSettings.getString("swing.Confirm"), JOptionPane.YES_NO_CANCEL_OPTION);
+	}
+
+	public void undo() {
+		DocPane pane = getActivePane();
+		if (pane != null)
+			pane.undo();
+	}
+
+	// dialogs
+
+	/**
+	 * The page setup dialog for the document shown; OK gives the document the new setup.
+	 */
+	public void showPageSetup() {
+		DocPane pane = getActivePane();
+		if (pane == null)
+			return;
+		PageSetupDialog dialog = new PageSetupDialog(this) {
+			public void accept() {
+				result = OK_OPTION;
+				super.accept();
+			}
+		};
+		PageSetup setup = new PageSetup(pane.getDocument());
+		setup.copyFrom(pane.getPageSetup());
+		dialog.setSettings(setup);
+		dialog.result = BaseDialog.CANCEL_OPTION;
+		dialog.setVisible(true);
+		if (dialog.result == BaseDialog.OK_OPTION)
+			pane.apply(dialog.collectSettings());
+	}
+
+	public void showProperties() {
+		// TODO #17: the property sheet (FormatCatalog) of the selection, or of the document
+	}
+
+	/**
+	 * The preferences: the look and feel, applied at once and kept in the user's options.
+	 */
+	public void showPreferences() {
+		new PreferencesDialog(this).setVisible(true);
+	}
+
+	public void showAbout() {
+		JLabel text = new JLabel("<html><b>XDOC " + Version.VERSION + "</b><br>Java " + System.getProperty("java.version")
+				+ "<br>" + System.getProperty("os.name") + "</html>");
+		text.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
+		JOptionPane.showMessageDialog(this, text, LocaleSettings.getString("doc.About"), JOptionPane.PLAIN_MESSAGE,
+				Resource.getIcon("logo"));
+	}
+
+	/**
+	 * Keeps the recent files in the user's options, and writes the options.
+	 */
+	public void saveOptions() {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < recentFiles.size(); i++)
+			sb.append(i > 0 ? "\n" : "").append(recentFiles.get(i));
+		UserOptions.put("recentFiles", sb.toString());
+		UserOptions.save();
+	}
+
+	/**
+	 * Saves the options and lets the documents go, without asking.
+	 */
+	public void destroy() {
+		saveOptions();
+		tabs.removeAll();
+		if (frame != null)
+			frame.dispose();
+	}
+
+	// the look of the editor
+
+	/**
+	 * A standalone editor has a window of its own, whose title follows the document shown.
+	 */
+	public void setStandalone(boolean standalone) {
+		this.standalone = standalone;
+		updateTitles();
+	}
+
+	/**
+	 * An embedded editor holds one document: the commands that open and close documents are
+	 * hidden.
+	 */
+	public void setEmbedded(boolean embedded) {
+		for (int i = 0; i < fileCommands.size(); i++)
+			((Component) fileCommands.get(i)).setVisible(!embedded);
+	}
+
+	/**
+	 * Shows or hides the preferences command, whose setting is the look and feel.
+	 */
+	public void setLafVisible(boolean visible) {
+		preferencesButton.setVisible(visible);
+	}
+
+	/**
+	 * Shows or hides the full screen command.
+	 */
+	public void setFullVisible(boolean visible) {
+		fullButton.setVisible(visible);
+	}
+
+	public boolean isGridVisible() {
+		return gridVisible;
+	}
+
+	/**
+	 * The zoom of the document shown, 1 when there is none.
+	 */
+	public double getZoom() {
+		DocPane pane = getActivePane();
+		return pane == null ? 1 : pane.getZoom();
+	}
+
+	/**
+	 * A size in page pixels (96 a inch) on the screen, at the zoom.
+	 */
+	public int toPixels(double size) {
+		return (int) Math.round(size * getZoom());
+	}
+
+	/**
+	 * The name of the document in its tab: its file name, or its title, or "Untitled" with a
+	 * number.
+	 */
+	private String getTitle(DocPane pane) {
+		DragData doc = pane.getDocument();
+		if (doc.fileName.length() > 0)
+			return new File(doc.fileName).getName();
+		String title = doc.getString("title");
+		return title.length() > 0 ? title : LocaleSettings.getString("doc.Untitled", String.valueOf(pane.untitled));
+	}
+
+	/**
+	 * Writes each document's name, with a "*" when it has changes, on its tab, and the name of the
+	 * one shown on a standalone editor's window.
+	 */
+	public void updateTitles() {
+		for (int i = 0; i < getDocCount(); i++) {
+			DocPane pane = getPane(i);
+			String title = getTitle(pane) + (pane.isModified() ? " *" : "");
+			tabs.setTitleAt(i, title);
+			tabs.setToolTipTextAt(i, pane.getDocument().fileName);
+			Component tab = tabs.getTabComponentAt(i);
+			if (tab instanceof JPanel)
+				((JLabel) ((JPanel) tab).getComponent(0)).setText(title);
+		}
+		if (standalone && frame != null) {
+			DocPane pane = getActivePane();
+			frame.setTitle("XDOC " + Version.VERSION + (pane == null ? "" : " - " + getTitle(pane)));
+		}
+	}
+}
