@@ -20,7 +20,7 @@ public class ChartItem extends FieldInstance {
 
 	protected FieldInstance duplicate() {
 		// Clones the source so the copy can change without touching this item's data.
-		return new ChartItem(document, (ChartSource) data.clone());
+		return new ChartItem(document, (ChartSource) model.clone());
 	}
 
 	protected String getTypeName() {
@@ -29,7 +29,7 @@ public class ChartItem extends FieldInstance {
 
 	protected void refresh() {
 		ChartBuilder chartBuilder = new ChartBuilder(document);
-		chartBuilder.init(((ChartSource) data).range, ((ChartSource) data).orientation);
+		chartBuilder.init(((ChartSource) model).range, ((ChartSource) model).orientation);
 		// Properties and the dirty flag change only when the builder reports valid data.
 		if (chartBuilder.valid) {
 			putProperty("data", chartBuilder.getData());
@@ -52,7 +52,7 @@ public class ChartItem extends FieldInstance {
 			} else if (key.equals("zoom")) {
 				// Zoom is a delta added to the current font size, or the default when unset; for
 				// example 12 + (-8) is clamped to 6.
-				int size = RowConverter.toInt(data.getProperty("fontSize"),
+				int size = RowConverter.toInt(model.getProperty("fontSize"),
 						XFont.defaultFontSize) + RowConverter.toInt(value, 0);
 				if (size < 6)
 					size = 6;

@@ -14,7 +14,7 @@ public class CrossTableItem extends FieldInstance {
 
 	public RowSet queryRowSet(Connection2 conn) throws HgException {
 		// The source is cast to TableSource, so CrossTableSource is expected to be one.
-		return ((TableSource) data).query(conn);
+		return ((TableSource) model).query(conn);
 	}
 
 	public CrossTableItem(Document2 doc, DragData data) {
@@ -22,7 +22,7 @@ public class CrossTableItem extends FieldInstance {
 	}
 
 	protected FieldInstance duplicate() {
-		return new CrossTableItem(document, (CrossTableSource) data.clone());
+		return new CrossTableItem(document, (CrossTableSource) model.clone());
 	}
 
 	protected String getTypeName() {

@@ -17,7 +17,7 @@ public class DictionaryField extends FieldInstance {
    * Wraps a clone of the content in a new field of the same type.
    */
   protected FieldInstance duplicate() {
-    return new DictionaryField(editor, (ListElement)content.clone());
+    return new DictionaryField(document, (ListElement)model.clone());
   }
 
   protected String getTypeName() {

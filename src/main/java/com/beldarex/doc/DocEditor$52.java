@@ -42,7 +42,7 @@ class DocEditor$52 extends BackgroundTask {
         this.publishedUrl = serverUrl;
         // The source name goes both into the file name and into the upload as its last argument.
         final String name = this.this$0.store.source.getName();
-        final DragData doc = this.this$0.currentDocument();
+        final DragData doc = this.this$0.getDragData();
         // name and document id, both padded, form the published file name
         final String uniqueName = "a_" + Base64Codec.padRight(name, 10, "0") + Base64Codec.padRight(doc.getMeta().getId(), 14, "0");
         final String format = "xdoc";

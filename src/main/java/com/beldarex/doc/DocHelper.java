@@ -506,7 +506,7 @@ public class DocHelper {
 
 	public static void loadDocInto(Document2 doc, SqlBuilderDialog dlg)
 	  throws Exception {
-		DragData data = doc.getView().getData();
+		DragData data = doc.getDragData();
 		if(doc.docInfo.getDataPath().length() > 0) {
 			data.xdataUrl = doc.docInfo.getDataPath();
 			data.loadData();

@@ -123,6 +123,7 @@ public class DocPane extends JComponent implements Scrollable {
 		if (undoStack.isEmpty())
 			return;
 		String xml = (String) undoStack.removeLast();
+		int selectedIndex = selectedIndex();
 		try {
 			DragData doc = TransferUtil.parse(xml);
 			doc.fileName = document.fileName;
@@ -131,7 +132,7 @@ public class DocPane extends JComponent implements Scrollable {
 		} catch (HgException e) {
 			ErrorLogger.showError(this, e);
 		}
-		layoutPages();
+		layoutPages(selectedIndex);
 		editor.updateTitles();
 	}
 
@@ -193,7 +194,14 @@ public class DocPane extends JComponent implements Scrollable {
 	 * the figure that was selected stays selected.
 	 */
 	public void layoutPages() {
-		int selectedIndex = selected == null ? -1 : document.figures.indexOf(selected.model);
+		layoutPages(selectedIndex());
+	}
+
+	private int selectedIndex() {
+		return selected == null ? -1 : document.figures.indexOf(selected.model);
+	}
+
+	private void layoutPages(int selectedIndex) {
 		selected = null;
 		try {
 			preparer = new DocPreparer(document);

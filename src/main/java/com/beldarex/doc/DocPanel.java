@@ -152,7 +152,7 @@ public class DocPanel extends JPanel implements DocumentView
 		{
 			public void actionPerformed(ActionEvent arg0)
 			{
-				tree.loadData(session.getDocument().getData());
+				tree.loadData(session.getDragData());
 				tree.updateUI();
 			}
 		};
@@ -273,7 +273,7 @@ public class DocPanel extends JPanel implements DocumentView
 						// Only entity instances with a non-null ref are added to session.entities.
 						// Other resolved paths have no effect.
 						FieldInstance fi = FieldInstance.create(session,
-								DocUtils.resolve(session.getDocument().getData(), paths[j]));
+								DocUtils.resolve(session.getDragData(), paths[j]));
 						if (fi instanceof EntityInstance)
 						{
 							EntityData ent = (EntityData)fi.data;
@@ -300,7 +300,7 @@ public class DocPanel extends JPanel implements DocumentView
 	{
 		if (drag.params.size() > 0 || drag.connections.size() > 0 || drag.rowSets.size() > 0)
 		{
-			DragData doc = session.getDocument().getData();
+			DragData doc = session.getDragData();
 			for (int i = 0; i < drag.params.size(); i++)
 			{
 				OptionItem p = (OptionItem)drag.params.get(i);
@@ -453,17 +453,17 @@ public class DocPanel extends JPanel implements DocumentView
 
 			if (((TreeRoot)root).kind.equals("params"))
 			{
-				session.getDocument().getData().params.remove((OptionItem)data);
-				session.getDocument().getData().updateParams();
+				session.getDragData().params.remove((OptionItem)data);
+				session.getDragData().updateParams();
 			}
 			else if (((TreeRoot)root).kind.equals("dbconns"))
 			{
-				session.getDocument().getData().connections.remove(((Config)data).name);
-				session.getDocument().getData().updateConnections();
+				session.getDragData().connections.remove(((Config)data).name);
+				session.getDragData().updateConnections();
 			}
 			else if (((TreeRoot)root).kind.equals("rowsets"))
 			{
-				session.getDocument().getData().rowSets.remove(((GroupNode)data).name);
+				session.getDragData().rowSets.remove(((GroupNode)data).name);
 			}
 		}
 	}
@@ -516,7 +516,7 @@ public class DocPanel extends JPanel implements DocumentView
 					}
 					else
 					{
-						tree.loadData(session.getDocument().getData());
+						tree.loadData(session.getDragData());
 					}
 					tree.updateUI();
 				}

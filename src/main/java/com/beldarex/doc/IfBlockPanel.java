@@ -11,10 +11,10 @@ public class IfBlockPanel extends FieldInstance {
 	}
 
 	/**
-	 * The copy gets holder.clone() rather than the same holder instance.
+	 * The copy gets model.clone() rather than the same holder instance.
 	 */
 	protected FieldInstance createCopy() {
-		return new IfBlockPanel(editor, (DocModelHolder) holder.clone());
+		return new IfBlockPanel(document, (DocModelHolder) model.clone());
 	}
 
 	protected String getBlockName() {

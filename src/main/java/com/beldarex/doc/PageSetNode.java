@@ -16,7 +16,7 @@ public class PageSetNode extends FieldInstance
 
 	public RowSet getRowSet(Connection2 con) throws HgException
 	{
-		return ((PageSetData)data).buildRowSet(con);
+		return ((PageSetData)model).buildRowSet(con);
 	}
 
 	public PageSetNode(Document2 session, DragData document)
@@ -26,7 +26,7 @@ public class PageSetNode extends FieldInstance
 
 	protected FieldInstance copy()
 	{
-		return new PageSetNode(session, (NodeData)data.clone());
+		return new PageSetNode(document, (NodeData)model.clone());
 	}
 	
 	protected String getTypeName()
@@ -41,15 +41,15 @@ public class PageSetNode extends FieldInstance
 	public void ensureSql(FieldInstance row)
 	{
 		super.ensureSql(row);
-		Object sql = row.data.getProperty("sql");
+		Object sql = row.model.getProperty("sql");
 		if (sql == null || sql.toString().length() == 0)
 		{
-			row.data.setProperty("sql", "from " + DocHelper.buildDotRef(session, data.source, "pageRowSet", false));
+			row.model.setProperty("sql", "from " + DocHelper.buildDotRef(document, model.source, "pageRowSet", false));
 		}
 	}
 
 	protected void attachView()
 	{
-		session.getPanel(3).showFor(this);
+		document.getPanel(3).showFor(this);
 	}
 }

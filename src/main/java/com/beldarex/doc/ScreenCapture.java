@@ -583,7 +583,7 @@ public class ScreenCapture{
 						dialog.dispose();
 						restoreFrame();
 					}
-					docEditor.getView().paste();
+					docEditor.getActivePane().paste();
 				}
 			}
 		}

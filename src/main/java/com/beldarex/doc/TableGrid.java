@@ -257,7 +257,7 @@ public class TableGrid {
 		} else if (mode == COLUMN_MODE) {
 			columnSelection = (Point) range;
 		}
-		((View) editor.getView()).refreshView();
+		((View) editor.getActivePane()).refreshView();
 	}
 
 	/**

@@ -88,7 +88,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
     }
     
     protected void editThumbnail() {
-        EntityData data=new EntityData(editor.getView().getDocument());
+        EntityData data=new EntityData(editor.getDragData());
         data.dragData=new DragData();
         String txt=pathField.getPath();
         Figure df=null;
@@ -175,19 +175,19 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
      * Encodes a snapshot of the current view as the thumbnail path and stores it in the document.
      */
     protected void autoGenerateThumbnail() {
-        Image img=(Image)DocUtils.toImage(editor.getView().snapshot());
+        Image img=(Image)DocUtils.toImage(editor.getActivePane().snapshot());
         String path=ImageUtil.encodeImage(img);
         setImagePath(path);
         updateThumbnail();
     }
 
     private void updateThumbnail(){
-    	editor.getView().getDocument().properties.put("thumb",this.getImagePath());
+    	editor.getDragData().properties.put("thumb",this.getImagePath());
         editor.documentChanged();
     }
     public void setImagePath(String path){
         // A null result from loadImage clears the preview instead of keeping the old image.
-        BufferedImage img=ImageUtil.loadImage(editor.getView().getDocument(),path,Color.BLACK,Color.WHITE,false);
+        BufferedImage img=ImageUtil.loadImage(editor.getDragData(),path,Color.BLACK,Color.WHITE,false);
         if(img!=null){
         	preview.setImage(img);
         }else{
