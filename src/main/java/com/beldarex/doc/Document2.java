@@ -476,7 +476,7 @@ public class Document2 extends JComponent {
 	/**
 	 * Asks for the file to save to, starting from the current one; null when cancelled.
 	 */
-	protected String chooseSavePath(String current) {
+	private String chooseSavePath(String current) {
 		DocFileChooser chooser = new DocFileChooser();
 		chooser.setPath(current);
 		if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
@@ -578,7 +578,7 @@ public class Document2 extends JComponent {
 	/**
 	 * Asks whether to save the changes of the document: YES_OPTION, NO_OPTION or CANCEL_OPTION.
 	 */
-	protected int promptSave(String name) {
+	private int promptSave(String name) {
 		return JOptionPane.showConfirmDialog(this, LocaleSettings.getString("doc.SaveChanges", name),
 				LocaleSettings.getString("swing.Confirm"), JOptionPane.YES_NO_CANCEL_OPTION);
 	}
