@@ -231,32 +231,58 @@ public class DocPane extends JComponent implements Scrollable {
 	 * Places each field over its figure.
 	 */
 	public void doLayout() {
-		Point origin = getPageOrigin(0);
 		for (int i = 0; i < getComponentCount(); i++) {
 			if (getComponent(i) instanceof FieldInstance) {
 				Figure figure = (Figure) ((FieldInstance) getComponent(i)).model;
-				getComponent(i).setBounds(origin.x + scaled(figure.x) - FieldInstance.HANDLE / 2,
-						origin.y + scaled(figure.y) - FieldInstance.HANDLE / 2, scaled(figure.width) + FieldInstance.HANDLE,
-						scaled(figure.height) + FieldInstance.HANDLE);
+				Point body = getBodyOrigin(pageOf(figure.y));
+				getComponent(i).setBounds(body.x + scaled(figure.x) - FieldInstance.HANDLE / 2,
+						body.y + scaled(figure.y - pageOf(figure.y) * getPageSetup().getPrintableHeight()) - FieldInstance.HANDLE / 2,
+						scaled(figure.width) + FieldInstance.HANDLE, scaled(figure.height) + FieldInstance.HANDLE);
 			}
 		}
+	}
+
+	/**
+	 * The page that a floating figure at y of the body stands on: the body runs on from page to
+	 * page, one printable height a page (as DocPreparer lays it out), except in an auto-height body.
+	 */
+	private int pageOf(int y) {
+		boolean autoHeight = document.body != null && "autoheight".equals(document.body.sizeMode);
+		return autoHeight || y < 0 ? 0 : Math.min(y / getPageSetup().getPrintableHeight(), pageCount - 1);
+	}
+
+	/**
+	 * The top left corner of the body (inside the margins) of the page on this canvas.
+	 */
+	private Point getBodyOrigin(int page) {
+		Point origin = getPageOrigin(page);
+		return new Point(origin.x + scaled(getPageSetup().getLeftMargin()), origin.y + scaled(getPageSetup().getTopMargin()));
 	}
 
 	private int scaled(int size) {
 		return (int) Math.round(size * zoom);
 	}
 
+	private int unscaled(int size) {
+		return (int) Math.round(size / zoom);
+	}
+
 	/**
-	 * Writes the place of a field that was moved or resized on the canvas to its figure.
+	 * Writes the place of a field that was moved or resized on the canvas to its figure, on the
+	 * page that the field's top now stands on.
 	 */
 	void commitBounds(FieldInstance field) {
 		Figure figure = (Figure) field.model;
-		Point origin = getPageOrigin(0);
 		Rectangle r = field.getBounds();
-		figure.x = (int) Math.round((r.x + FieldInstance.HANDLE / 2 - origin.x) / zoom);
-		figure.y = (int) Math.round((r.y + FieldInstance.HANDLE / 2 - origin.y) / zoom);
-		figure.width = (int) Math.round((r.width - FieldInstance.HANDLE) / zoom);
-		figure.height = (int) Math.round((r.height - FieldInstance.HANDLE) / zoom);
+		r.grow(-FieldInstance.HANDLE / 2, -FieldInstance.HANDLE / 2);
+		int page = 0;
+		while (page < pageCount - 1 && r.y >= getPageOrigin(page + 1).y)
+			page++;
+		Point body = getBodyOrigin(page);
+		figure.x = unscaled(r.x - body.x);
+		figure.y = unscaled(r.y - body.y) + page * getPageSetup().getPrintableHeight();
+		figure.width = unscaled(r.width);
+		figure.height = unscaled(r.height);
 		changed();
 	}
 
