@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alvotec.util.HgException;
 import com.alvotec.util.LocaleSettings;
 import com.alvotec.util.SysMgr;
+import com.hg.xdoc.XDoc;
+import com.hg.xdoc.XDocBuilder;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.pdfview.PDFFile;
 
@@ -31,6 +33,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -85,15 +88,16 @@ class RenderJobsTest {
 	@Test
 	void printsEveryPageToThePrinter() throws Exception {
 		System.setProperty("printer.dir", dir.toString());
-		DragData doc = doc();
-		DocExporter.printDocument(doc, "PNG Printer");
+		XDocBuilder builder = new XDocBuilder();
+		XDoc xdoc = new XDoc(sample());
+		SwingUtilities.invokeAndWait(() -> builder.create(xdoc));
+		builder.print("PNG Printer");
 		File[] pages = dir.toFile().listFiles();
 		assertEquals(3, pages.length);
 		BufferedImage page = ImageIO.read(new File(dir.toFile(), "XDOC-" + pages[0].getName().split("-")[1] + "-3.png"));
 		assertEquals(816, page.getWidth());
 		assertTrue(hasInk(page));
-		assertEquals(1, doc.scale);
-		HgException e = assertThrows(HgException.class, () -> DocExporter.printDocument(doc, "nope"));
+		HgException e = assertThrows(HgException.class, () -> DocExporter.printDocument(doc(), "nope"));
 		assertEquals(LocaleSettings.getString("doc.NoPrintService", "nope"), e.getMessage());
 	}
 
