@@ -57,7 +57,7 @@ public class DocPreparer implements Printable
 	static class Line
 	{
 		ArrayList pieces = new ArrayList();
-		int y, width, height, ascent;
+		int y, height, ascent;
 	}
 
 	/** a line or a part of a table at its place on a page; rows are row ranges [from, to) */
@@ -364,7 +364,7 @@ public class DocPreparer implements Printable
 		{
 			line = (Line)lines.get(i);
 			measure(line);
-			align(block, line, i == 0 ? indent : 0, room, i == lines.size() - 1);
+			align(block, line, room, i == lines.size() - 1);
 			line.y = top;
 			line.height += block.lineSpacing;
 			top += line.height;
@@ -416,7 +416,8 @@ public class DocPreparer implements Printable
 		line.height = ascent + descent;
 	}
 
-	private static void align(BlockElement block, Line line, int indent, int room, boolean last)
+	/** Moves the line's pieces as the paragraph aligns them; distribute spreads all but the last line. */
+	private static void align(BlockElement block, Line line, int room, boolean last)
 	{
 		int width = 0;
 		for (int i = 0; i < line.pieces.size(); i++)
@@ -424,21 +425,15 @@ public class DocPreparer implements Printable
 			Piece p = (Piece)line.pieces.get(i);
 			width = p.x + (p.text != null ? metrics(p.font).stringWidth(trimEnd(p.text)) : p.width);
 		}
-		line.width = width;
 		int shift = block.leftIndent;
 		if (block.align.equals("center"))
 			shift += (room - width) / 2;
 		else if (block.align.equals("right"))
 			shift += room - width;
-		int extra = block.align.equals("distribute") && !last && line.pieces.size() > 1 ? room - width : 0;
+		int n = line.pieces.size() - 1;
+		int extra = block.align.equals("distribute") && !last && n > 0 ? room - width : 0;
 		for (int i = 0; i < line.pieces.size(); i++)
-		{
-			Piece p = (Piece)line.pieces.get(i);
-			p.x += shift + (block.align.equals("left") || block.align.equals("distribute") ? 0 : 0)
-					+ extra * i / (line.pieces.size() - 1 > 0 ? line.pieces.size() - 1 : 1);
-		}
-		if (indent > 0 && !block.align.equals("center") && !block.align.equals("right"))
-			line.width += indent;
+			((Piece)line.pieces.get(i)).x += shift + (n > 0 ? extra * i / n : 0);
 	}
 
 	private static String trimEnd(String s)

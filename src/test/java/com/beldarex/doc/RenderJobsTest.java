@@ -142,6 +142,7 @@ class RenderJobsTest {
 		DragData doc = doc();
 		String txt = new String(write(doc, "txt"), StandardCharsets.UTF_8);
 		assertTrue(txt.startsWith("Chapter one") && txt.contains("a link and 中文的文字。"));
+		assertEquals(txt, new String(write(doc, "log"), StandardCharsets.UTF_8));
 		String csv = new String(write(doc, "csv"), StandardCharsets.UTF_8);
 		assertTrue(csv.startsWith("Name,Qty" + System.lineSeparator() + "Row 1,7"));
 		assertEquals(50, csv.split(System.lineSeparator()).length);
