@@ -5,9 +5,8 @@ import java.util.ArrayList;
 /**
  * The base of exporters that write a document's table grid, cell by cell. The grid is the
  * document's tables one below the other, in the order of the paragraphs and then the floating
- * figures; a document without tables gives a grid of one column, a paragraph a row. write() calls
- * allocate with the grid's size, gives each row and column its size, clears each merged range,
- * sets each cell, then writeRows.
+ * figures. write() calls allocate with the grid's size, gives each row and column its size, clears
+ * each merged range, sets each cell, then writeRows.
  */
 public abstract class TableExporter {
 	protected DragData doc;
@@ -22,19 +21,6 @@ public abstract class TableExporter {
 			findTables((Element2) doc.blocks.get(i), tables);
 		for (int i = 0; i < doc.figures.size(); i++)
 			findTables((Element2) doc.figures.get(i), tables);
-		if (tables.size() == 0) {
-			allocate(doc.blocks.size(), 1);
-			setColSize(0, doc.getPageSetup().getPrintableWidth());
-			for (int i = 0; i < doc.blocks.size(); i++) {
-				BlockElement block = (BlockElement) doc.blocks.get(i);
-				setRowSize(i, DocPreparer.measureBlock(block, doc.getPageSetup().getPrintableWidth()));
-				Figure cell = new Figure(doc);
-				cell.children.add(block);
-				setCell(cell, i, 0);
-			}
-			writeRows(0);
-			return;
-		}
 		int rows = 0, cols = 0;
 		for (int t = 0; t < tables.size(); t++) {
 			ElementBuilder table = (ElementBuilder) tables.get(t);

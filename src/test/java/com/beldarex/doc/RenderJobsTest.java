@@ -149,6 +149,16 @@ class RenderJobsTest {
 	}
 
 	@Test
+	void writesMergedCellsAndTablesInOneCsvGrid() throws Exception {
+		DragData doc = DocExporter.readDocument("<xdoc><body><para><table colWidths=\"50,50,50\">"
+				+ "<cell colSpan=\"2\"><para><text>a,b</text></para></cell><cell col=\"2\"><para><text>say \"hi\"</text></para></cell>"
+				+ "<cell row=\"1\" col=\"1\"><para><text> x</text></para></cell></table></para>"
+				+ "<para><table colWidths=\"50\"><cell><para><text>next</text></para></cell></table></para></body></xdoc>");
+		String nl = System.lineSeparator();
+		assertEquals("\"a,b\",,\"say \"\"hi\"\"\"" + nl + ",\" x\"," + nl + "next,,", new String(write(doc, "csv"), StandardCharsets.UTF_8));
+	}
+
+	@Test
 	void exportsHtmlAndCopiesFigures() throws Exception {
 		DragData doc = doc();
 		String html = new String(write(doc, "html"), StandardCharsets.UTF_8);
