@@ -11,6 +11,7 @@ import com.report.swing.Resource;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Frame;
@@ -43,6 +44,8 @@ import javax.swing.JScrollPane;
 import javax.swing.JToggleButton;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * The document editor: a toolbar of commands over tabs of documents, each shown on its page canvas
@@ -74,8 +77,8 @@ public class Document2 extends JComponent {
 		createCommands();
 		add(toolbar, BorderLayout.NORTH);
 		tabs = new DraggableTabbedPane();
-		tabs.addChangeListener(new javax.swing.event.ChangeListener() {
-			public void stateChanged(javax.swing.event.ChangeEvent e) {
+		tabs.addChangeListener(new ChangeListener() {
+			public void stateChanged(ChangeEvent e) {
 				updateTitles();
 			}
 		});
@@ -336,7 +339,7 @@ public class Document2 extends JComponent {
 				});
 			}
 		});
-		setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.WAIT_CURSOR));
+		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		new Thread(new DocEditor$5(this, chooser), "open").start();
 	}
 

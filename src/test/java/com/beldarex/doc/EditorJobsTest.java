@@ -285,6 +285,23 @@ class EditorJobsTest {
 	}
 
 	@Test
+	void printGoesToThePrinterChosen() throws Exception {
+		Path folder = home.resolve("printed");
+		System.setProperty("printer.dir", folder.toString());
+		Document2 editor = shown(new Document2());
+		String path = sample("p.xdoc").toString();
+		run(() -> editor.open(path, ""));
+		run(() -> editor.printDocument(), d -> {
+			JOptionPane pane = find(d, JOptionPane.class);
+			pane.setInputValue(Arrays.stream(pane.getSelectionValues()).filter(stubs.PngPrinter.NAME::equals).findFirst().get());
+			pane.setValue(JOptionPane.OK_OPTION);
+		});
+		assertEquals(editor.getActivePane().getPageCount(), folder.toFile().list().length);
+		System.clearProperty("printer.dir");
+		dispose(editor);
+	}
+
+	@Test
 	void pageSetupDialogAndQuickMenuChangeThePage() throws Exception {
 		Document2 editor = shown(new Document2());
 		run(() -> editor.newBlank());
