@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.alvotec.util.Base64Codec;
 import com.alvotec.util.ColorUtil;
 import com.alvotec.util.MapUtil;
 
@@ -293,6 +294,17 @@ public class Figure extends Element2 {
 		fig.paint(g);
 		g.dispose();
 		return image;
+	}
+
+	/** The figure's text, as a table cell gives it: its paragraphs' lines. */
+	public String toString() {
+		return Base64Codec.trimTrailing(TextExporter.toText(this));
+	}
+
+	/** Makes the figure ready to be copied: what it refers to loaded, and sized to its content. */
+	public void prepareCopy() {
+		load();
+		relayout();
 	}
 
 	/** Loads what the figure refers to, such as an image; a plain box has nothing to load. */
