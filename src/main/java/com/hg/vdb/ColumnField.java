@@ -3,15 +3,16 @@ package com.hg.vdb;
 import com.hg.data.Field;
 
 /**
- * A field of an external table: its name in the engine and its column name in the source.
+ * A field of an external table: the name it has here, the column name it has in its database
+ * and the column's remarks.
  */
 public class ColumnField extends Field {
-	public String columnName;
+	public String realName;
 	public String remarks = "";
 
-	public ColumnField(String name, String columnName, int type) {
+	public ColumnField(String name, String realName, int type) {
 		super(name, type);
-		this.columnName = columnName;
+		this.realName = realName;
 	}
 
 	public ColumnField(String name, int type) {

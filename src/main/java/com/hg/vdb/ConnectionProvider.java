@@ -5,9 +5,10 @@ import com.alvotec.util.HgException;
 import java.sql.Connection;
 
 /**
- * Gives the JDBC connection of a database name, for SqlConnectionFactory.
+ * Gives JDBC connections by name to SqlConnectionFactory when JNDI has none.
  */
 public interface ConnectionProvider {
+	/** The connection of the name, or null if it has none */
 	Connection getConnection(String name) throws HgException;
 
 	void close();

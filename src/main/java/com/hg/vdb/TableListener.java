@@ -5,8 +5,8 @@ import com.hg.sql.Database;
 import java.util.ArrayList;
 
 /**
- * Told when a data source creates a table, with the table's fields.
+ * Told when a database creates a table, with the table's fields.
  */
 public interface TableListener {
-	void onTableCreated(String name, Database database, ArrayList fields);
+	void tableCreated(String name, Database db, ArrayList fields);
 }
