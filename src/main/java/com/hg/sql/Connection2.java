@@ -50,19 +50,6 @@ public class Connection2 {
 		return (conn == null ? "null" : conn.id) + (name == null ? "" : name) + "ConnId";
 	}
 
-	/**
-	 * The key of a session's state in a database: the session's id, or "null" for none, then
-	 * "ConnId" and the suffix. JdbcDatabase keeps a given JDBC connection under "nullConnId".
-	 */
-	public static String sessionKey(Connection2 conn, String suffix) {
-		return (conn == null ? "null" : conn.id) + "ConnId" + (suffix == null ? "" : suffix);
-	}
-
-	/** The database (schema) of the name in the session's catalog. */
-	public Object findDatabase(String name) throws HgException {
-		throw new HgException("schema objects: TODO #6");
-	}
-
 	public Object execute(String sql) throws HgException {
 		return execute(sql, null);
 	}
