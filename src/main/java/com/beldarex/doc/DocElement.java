@@ -4,21 +4,33 @@ import com.alvotec.util.HgException;
 import com.alvotec.util.MapUtil;
 import com.alvotec.util.RowConverter;
 import com.hg.sql.Connection2;
+import com.hg.xdoc.ExtEle;
 
 import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Graphics2D;
+import java.awt.Shape;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * A figure that lays out generated content: the base of loops, and the host of extension
- * elements (com.hg.xdoc.ExtEle).
+ * elements (com.hg.xdoc.ExtEle). The attribute "type" names the extension: a class name, or the
+ * name after "Ele" of one in this package ("clock" for EleClock). It keeps all its attributes, as
+ * the extension reads them, and paints it inside its padding.
  */
 public class DocElement extends Figure {
 	/** the pass being made, for a loop */
 	public int itemIndex;
 	/** 0 stacks the passes vertically, 1 horizontally, 2 on top of each other */
 	public int direction;
+	/** the extension painted, or null; set from the constructor, so no initializers */
+	public ExtEle ext;
+	private String type;
+	private HashMap extAttributes;
 
 	public DocElement(DragData dragData) {
 		super(dragData);
@@ -44,10 +56,34 @@ public class DocElement extends Figure {
 	public void putAttributes(HashMap map) {
 		super.putAttributes(map);
 		direction = MapUtil.getInt(map, "direction", direction);
+		if (extAttributes == null)
+			extAttributes = new HashMap();
+		for (Iterator it = map.keySet().iterator(); it.hasNext();) {
+			String key = (String) it.next();
+			extAttributes.put(key, MapUtil.getString(map, key, ""));
+		}
+		String t = MapUtil.getString(map, "type", "");
+		if (t.length() > 0 && !t.equals(type)) {
+			type = t;
+			ext = createExt(t);
+			ext.setEle(this);
+		}
+	}
+
+	/** The extension of the type; one that can't be made paints its error (TextElement). */
+	static ExtEle createExt(String type) {
+		String cls = type.indexOf('.') > 0 ? type
+				: "com.beldarex.doc.Ele" + Character.toUpperCase(type.charAt(0)) + type.substring(1);
+		try {
+			return (ExtEle) Class.forName(cls).getDeclaredConstructor().newInstance();
+		} catch (Throwable e) {
+			return new TextElement(e.toString());
+		}
 	}
 
 	public HashMap getAttributes() {
-		HashMap map = super.getAttributes();
+		HashMap map = extAttributes == null ? new HashMap() : new HashMap(extAttributes);
+		map.putAll(super.getAttributes());
 		map.put("direction", String.valueOf(direction));
 		map.putAll(attributes);
 		return map;
@@ -97,8 +133,42 @@ public class DocElement extends Figure {
 		g.setStroke(new BasicStroke(w, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10, dash, 0));
 	}
 
-	/** Marks an area of the painted element as a link. */
+	/** Marks an area of the painted element as a link of the page being painted. */
 	public void addHref(Graphics2D g, Rectangle2D clip, String link) {
-		// TODO #20: the link area goes to the page being painted (DocPreparer's links)
+		if (context.renderer != null)
+			context.renderer.addHref(g, clip, link);
+	}
+
+	/** The extension's shape inside the padding, else the box. */
+	public Shape getShape() {
+		Shape s = ext == null ? null : ext.getShape();
+		return s == null ? super.getShape() : AffineTransform.getTranslateInstance(padding, padding).createTransformedShape(s);
+	}
+
+	/** The extension paints inside the padding, in the line colour, else black. */
+	protected void paintField(Graphics2D g, Shape clip) {
+		if (ext == null) {
+			super.paintField(g, clip);
+			return;
+		}
+		Graphics2D g2 = (Graphics2D) g.create();
+		g2.translate(padding, padding);
+		g2.setColor(strokeColor != null ? strokeColor : Color.BLACK);
+		ext.paint(g2);
+		g2.dispose();
+	}
+
+	/** An auto-sized element takes the extension's preferred size, when it gives one. */
+	public void relayout() {
+		super.relayout();
+		boolean w = sizeMode.equals("autosize") || sizeMode.equals("autowidth");
+		boolean h = sizeMode.equals("autosize") || sizeMode.equals("autoheight");
+		if (ext == null || !w && !h)
+			return;
+		Dimension d = ext.getPreferredSize();
+		if (w && d.width > 0)
+			width = d.width + padding * 2;
+		if (h && d.height > 0)
+			height = d.height + padding * 2;
 	}
 }
