@@ -519,7 +519,7 @@ public class DocHelper {
 		DragData data = doc.getView().getData();
 		if(doc.docInfo.getDataPath().length() > 0) {
 			data.xdataUrl = doc.docInfo.getDataPath();
-			data.loadData();
+			data.loadXData(null);
 		}
 		
 		if(data.document != null) {

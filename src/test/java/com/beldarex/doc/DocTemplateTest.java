@@ -1,6 +1,7 @@
 package com.beldarex.doc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvotec.util.HgException;
@@ -82,6 +83,10 @@ class DocTemplateTest {
 		assertEquals(10, box.x);
 		assertEquals("For Ann", doc.getString("title"));
 		assertEquals("box", box.name);
+		// an input takes the parameter of its name; bound, it becomes the element that shows it
+		t = template("", "<input name=\"who\" type=\"text\" value=\"${w}\"/>");
+		assertEquals("Ann", ((InputElement) fill(t, "who", "Ann").figures.get(0)).value);
+		assertEquals("Ann", text(fill(t, "who", "Ann", "_bind", "true")));
 	}
 
 	@Test
@@ -103,12 +108,8 @@ class DocTemplateTest {
 		SysMgr.setProperty("doc.maxLoop", "1");
 		DragData t = template("", String.format(loop, 0));
 		t.groups.put("emp", new GroupNode(t, "emp", "select name from emp2", "", ""));
-		try {
-			fill(t);
-			throw new AssertionError("over the maximum");
-		} catch (HgException e) {
-			assertEquals(LocaleSettings.getString("doc.OverMaxLoop", "1"), e.getMessage());
-		}
+		HgException e = assertThrows(HgException.class, () -> fill(t));
+		assertEquals(LocaleSettings.getString("doc.OverMaxLoop", "1"), e.getMessage());
 	}
 
 	@Test
@@ -116,8 +117,9 @@ class DocTemplateTest {
 		DragData t = template("", "<switch x=\"7\" item=\"${score}\"><rect name=\"0~59\"><para><text>fail</text></para></rect>"
 				+ "<rect name=\"60~100\"><para><text>pass</text></para></rect></switch>"
 				+ "<switch item=\"${color}\"><rect name=\"red,green\"><para><text>list</text></para></rect>"
-				+ "<rect name=\"\"><para><text>other</text></para></rect></switch>");
-		assertEquals("pass|list", text(fill(t, "score", "60", "color", "green")));
+				+ "<rect name=\"\"><para><text>other</text></para></rect></switch>"
+				+ "<if condition=\"${score} &gt;= 60\"><para><text>!</text></para></if>");
+		assertEquals("!|pass|list", text(fill(t, "score", "60", "color", "green")));
 		DragData doc = fill(t, "score", "30", "color", "blue");
 		assertEquals("fail|other", text(doc));
 		assertEquals(7, ((Figure) doc.figures.get(0)).x);
@@ -163,15 +165,15 @@ class DocTemplateTest {
 				+ "{%m('title')%},{%doc_val('who')%},{%xn('*[2]')%},{%xs('qty','9')%}{%xv('qty')%},{%xdata()%}"
 				+ "</text></para>");
 		assertEquals("Ann,dflt,42,42,80,T,Ann,qty,9,1", text(fill(t, "who", "Ann",
-				"_xdata", "<xdata><row><id>1</id><qty>3</qty></row></xdata>")).substring(0));
+				"_xdata", "<xdata><row><id>1</id><qty>3</qty></row></xdata>")));
 	}
 
 	@Test
 	void pageFieldsInTheHeader() throws Exception {
-		DragData t = TransferUtil.parse("<xdoc><body/><back><para><text>${who} $[page] / $[pages]</text></para></back></xdoc>");
+		DragData t = TransferUtil.parse("<xdoc><body/><back><para><text>${who} $[page] / $[m('pages')]</text></para></back></xdoc>");
 		DragData doc = fill(t, "who", "Ann");
 		TextAttributeCollector run = (TextAttributeCollector) ((Element2) doc.back.children.get(0)).children.get(0);
-		assertEquals("Ann $[page] / $[pages]", run.text);
+		assertEquals("Ann $[page] / $[m('pages')]", run.text);
 		doc.page = 2;
 		doc.pageCount = 3;
 		assertEquals("Ann 2 / 3", run.getDisplayText());
