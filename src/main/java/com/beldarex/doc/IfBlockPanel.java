@@ -2,19 +2,19 @@ package com.beldarex.doc;
 
 public class IfBlockPanel extends FieldInstance {
 
-	public IfBlockPanel(DocEditor editor, DocModelHolder holder) {
+	public IfBlockPanel(Document2 editor, DocModelHolder holder) {
 		super(editor, holder);
 	}
 
-	public IfBlockPanel(DocEditor editor, DragData source) {
+	public IfBlockPanel(Document2 editor, DragData source) {
 		this(editor, new DocModelHolder(source));
 	}
 
 	/**
-	 * The copy gets holder.clone() rather than the same holder instance.
+	 * The copy gets model.clone() rather than the same holder instance.
 	 */
 	protected FieldInstance createCopy() {
-		return new IfBlockPanel(editor, (DocModelHolder) holder.clone());
+		return new IfBlockPanel(document, (DocModelHolder) model.clone());
 	}
 
 	protected String getBlockName() {
