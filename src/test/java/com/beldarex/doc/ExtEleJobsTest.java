@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.swing.UIManager;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -140,9 +141,10 @@ class ExtEleJobsTest {
 			Rectangle r = boxes[i];
 			assertTrue(r.width * r.height - count(image, r.x, r.y, r.width, r.height, WHITE) > 50, "widget " + i);
 		}
-		// the text of the field and of the table's cells
-		assertTrue(count(image, 125, 5, 90, 20, 0x333333) > 20);
-		assertTrue(count(image, 5, 60, 140, 70, 0x333333) > 40);
+		// the text of the field and of the table's cells, in the look and feel's text colour
+		int text = ((Color) UIManager.get("TextField.foreground")).getRGB() & 0xffffff;
+		assertTrue(count(image, 125, 5, 90, 20, text) > 20);
+		assertTrue(count(image, 5, 60, 140, 70, text) > 40);
 		assertTrue(count(image, 270, 150, 120, 30, 0xff0000) > 20);
 	}
 
