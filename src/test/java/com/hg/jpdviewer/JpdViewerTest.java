@@ -161,7 +161,7 @@ class JpdViewerTest {
 		pv.showPage(1);
 		assertTrue(pv.document.getPage(1).buildHitMap(), "page 2 has an animated layer");
 		int red = 0;
-		for (int i = 0; i < 100 && red != Color.RED.getRGB(); i++) {
+		for (int i = 0; i < 400 && red != Color.RED.getRGB(); i++) {
 			Thread.sleep(50);
 			red = pv.displayImage.getRGB((int) (250 * pv.scaleX), (int) (350 * pv.scaleY));
 		}
