@@ -915,7 +915,7 @@ public class DocExporter
 			// Example: "<!DOCTYPE html>" has "html" at index 10.
 			if (name.startsWith("<html") || (hint != null && hint.startsWith("htm"))
 					|| (name.length() > 20 && name.substring(0, 20).toLowerCase().indexOf("html") > 0))
-				return HtmlReader.parse(new StringReader(name));
+				return HtmlReader.read(new StringReader(name), "");
 			else
 				return TransferUtil.parse(name);
 		}

@@ -1,0 +1,117 @@
+package com.beldarex.doc;
+
+import com.alvotec.util.HgException;
+import com.report.swing.LabeledShape;
+
+import java.awt.Graphics2D;
+import java.awt.geom.Rectangle2D;
+import java.io.File;
+import java.io.OutputStream;
+import java.util.Iterator;
+import java.util.Map;
+
+import com.lowagie.text.Document;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.DefaultFontMapper;
+import com.lowagie.text.pdf.PdfAction;
+import com.lowagie.text.pdf.PdfAnnotation;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfWriter;
+
+/**
+ * Writes PDF through itext: each page painted as it is shown, its links as link annotations, and
+ * the xdoc source in the Keywords unless the options leave it out. "pdf" keeps the text as text in
+ * the fonts found on this machine; "s.pdf" (writeAlt) draws the text as shapes, which look the
+ * same everywhere.
+ */
+public class PdfExporter {
+	private static DefaultFontMapper fontMapper;
+
+	public static void write(DragData doc, OutputStream out, Map options) throws HgException {
+		write(doc, out, options, false);
+	}
+
+	public static void writeAlt(DragData doc, OutputStream out, Map options) throws HgException {
+		write(doc, out, options, true);
+	}
+
+	private static void write(DragData doc, OutputStream out, Map options, boolean textAsShapes) throws HgException {
+		try {
+			DocPreparer preparer = new DocPreparer(doc, DocUtils.isFirstPageOnly(options));
+			doc.renderer = preparer;
+			PageSetup setup = doc.getPageSetup();
+			// pixels at 96 dpi to points
+			float width = setup.getWidth() * 0.75f, height = setup.getHeight() * 0.75f;
+			Document pdf = new Document(new Rectangle(width, height), 0, 0, 0, 0);
+			PdfWriter writer = PdfWriter.getInstance(pdf, out);
+			pdf.addCreator("XDOC 10.7.8" + (DocUtils.creatorSuffix.length() > 0 ? " " + DocUtils.creatorSuffix : ""));
+			pdf.addTitle(doc.getString("title"));
+			pdf.addAuthor(doc.getString("author"));
+			pdf.addSubject(doc.getString("desc"));
+			if (DocUtils.isSourceIncluded(options))
+				pdf.addKeywords(toAscii(TransferUtil.toXml(doc, false)));
+			pdf.open();
+			PdfContentByte cb = writer.getDirectContent();
+			int pages = preparer.firstPageOnly ? Math.min(doc.pageCount, 1) : doc.pageCount;
+			for (int i = 0; i < pages; i++) {
+				if (i > 0) {
+					writer.setPageEmpty(false);
+					pdf.newPage();
+				}
+				Graphics2D g = textAsShapes ? cb.createGraphicsShapes(width, height) : cb.createGraphics(width, height, getFontMapper());
+				g.scale(0.75, 0.75);
+				preparer.paintPage(g, i);
+				g.dispose();
+				for (int k = 0; k < preparer.links.size(); k++) {
+					LabeledShape link = (LabeledShape) preparer.links.get(k);
+					Rectangle2D r = link.shape.getBounds2D();
+					writer.addAnnotation(new PdfAnnotation(writer, (float) r.getMinX() * 0.75f, height - (float) r.getMaxY() * 0.75f,
+							(float) r.getMaxX() * 0.75f, height - (float) r.getMinY() * 0.75f, new PdfAction(link.href)));
+				}
+			}
+			pdf.close();
+		} catch (Exception e) {
+			throw new HgException(e);
+		}
+	}
+
+	/** Characters past ASCII as XML character references, which the XML reader turns back. */
+	private static String toAscii(String xml) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < xml.length(); i++) {
+			char ch = xml.charAt(i);
+			if (ch > 0x7e)
+				sb.append("&#").append((int) ch).append(';');
+			else
+				sb.append(ch);
+		}
+		return sb.toString();
+	}
+
+	/** The machine's TrueType fonts, embedded with Unicode encoding; made once. */
+	private static synchronized DefaultFontMapper getFontMapper() {
+		if (fontMapper == null) {
+			fontMapper = new DefaultFontMapper();
+			String[] roots = { "/usr/share/fonts", System.getProperty("java.home") + "/lib/fonts", "C:/Windows/Fonts" };
+			for (int i = 0; i < roots.length; i++)
+				insertFonts(new File(roots[i]));
+			for (Iterator it = fontMapper.getMapper().values().iterator(); it.hasNext();) {
+				DefaultFontMapper.BaseFontParameters p = (DefaultFontMapper.BaseFontParameters) it.next();
+				p.encoding = BaseFont.IDENTITY_H;
+				p.embedded = true;
+			}
+		}
+		return fontMapper;
+	}
+
+	private static void insertFonts(File dir) {
+		File[] files = dir.listFiles();
+		if (files == null)
+			return;
+		fontMapper.insertDirectory(dir.getPath());
+		for (int i = 0; i < files.length; i++)
+			if (files[i].isDirectory())
+				insertFonts(files[i]);
+	}
+}
