@@ -227,7 +227,14 @@ public class HtmlReader {
 	 */
 	private ElementBuilder toTable(Element e, HashMap style) {
 		ElementBuilder table = new ElementBuilder(doc);
-		ArrayList rows = new ArrayList(e.select(":root > tr, :root > thead > tr, :root > tbody > tr, :root > tfoot > tr"));
+		ArrayList rows = new ArrayList();
+		for (Iterator it = e.children().iterator(); it.hasNext();) {
+			Element child = (Element) it.next();
+			if (child.normalName().equals("tr"))
+				rows.add(child);
+			else if (",thead,tbody,tfoot,".indexOf("," + child.normalName() + ",") >= 0)
+				rows.addAll(child.getElementsByTag("tr"));
+		}
 		HashMap covered = new HashMap();
 		int cols = 0;
 		BlockElement outer = current;
