@@ -1,12 +1,27 @@
 package com.beldarex.doc;
 
-import com.alvotec.util.HgException;
-import com.alvotec.util.LocaleSettings;
-
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.awt.image.ImageObserver;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 
+import javax.imageio.ImageIO;
+
+import org.apache.poi.hslf.usermodel.HSLFGroupShape;
+import org.apache.poi.hslf.usermodel.HSLFPictureShape;
+import org.apache.poi.hslf.usermodel.HSLFSlide;
+import org.apache.poi.hslf.usermodel.HSLFSlideShow;
+import org.apache.poi.sl.draw.SLGraphics;
+import org.apache.poi.sl.usermodel.PictureData;
+
 /**
- * Writes a document as a PowerPoint presentation, one slide a page.
+ * Writes a document as a PowerPoint 97 presentation, one slide a page: each page is painted onto
+ * its slide as shapes, so the text stays text in text boxes, and images become pictures.
  */
 public class PptExporter {
 	private DragData doc;
@@ -15,8 +30,66 @@ public class PptExporter {
 		this.doc = doc;
 	}
 
-	public void write(OutputStream out) throws HgException {
-		// TODO #14: ppt writing with Apache POI
-		throw new HgException(LocaleSettings.getString("doc.OutputFormatNotSupport", "ppt"));
+	public void write(OutputStream out) throws Exception {
+		DocPreparer preparer = new DocPreparer(doc);
+		doc.renderer = preparer;
+		PageSetup setup = doc.getPageSetup();
+		// pixels at 96 dpi to points
+		Rectangle2D page = new Rectangle2D.Double(0, 0, setup.getWidth() * 0.75, setup.getHeight() * 0.75);
+		HSLFSlideShow show = new HSLFSlideShow();
+		show.setPageSize(new Dimension((int) page.getWidth(), (int) page.getHeight()));
+		for (int i = 0; i < doc.pageCount; i++) {
+			HSLFSlide slide = show.createSlide();
+			HSLFGroupShape group = slide.createGroup();
+			group.setInteriorAnchor(page);
+			group.setAnchor(page);
+			Graphics2D g = new SlideGraphics(group, show);
+			g.scale(0.75, 0.75);
+			preparer.paintPage(g, i);
+			g.dispose();
+		}
+		show.write(out);
+		out.flush();
+	}
+
+	/**
+	 * POI's slide graphics, with images drawn as pictures, and a transform of its own for each
+	 * graphics that create makes.
+	 */
+	private static class SlideGraphics extends SLGraphics {
+		private HSLFSlideShow show;
+
+		SlideGraphics(HSLFGroupShape group, HSLFSlideShow show) {
+			super(group);
+			this.show = show;
+		}
+
+		public Graphics create() {
+			SlideGraphics g = (SlideGraphics) super.create();
+			g.setTransform(getTransform());
+			return g;
+		}
+
+		public boolean drawImage(Image img, int x, int y, ImageObserver observer) {
+			return drawImage(img, x, y, img.getWidth(null), img.getHeight(null), observer);
+		}
+
+		public boolean drawImage(Image img, int x, int y, int width, int height, ImageObserver observer) {
+			if (img == null || img.getWidth(null) <= 0 || img.getHeight(null) <= 0)
+				return true;
+			try {
+				BufferedImage buffered = new BufferedImage(img.getWidth(null), img.getHeight(null), BufferedImage.TYPE_INT_ARGB);
+				Graphics2D g = buffered.createGraphics();
+				g.drawImage(img, 0, 0, null);
+				g.dispose();
+				ByteArrayOutputStream png = new ByteArrayOutputStream();
+				ImageIO.write(buffered, "png", png);
+				HSLFPictureShape picture = ((HSLFGroupShape) getShapeGroup()).createPicture(show.addPicture(png.toByteArray(), PictureData.PictureType.PNG));
+				picture.setAnchor(getTransform().createTransformedShape(new Rectangle2D.Double(x, y, width, height)).getBounds2D());
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		}
 	}
 }
