@@ -1,9 +1,12 @@
 package com.beldarex.doc;
 
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
@@ -53,8 +56,8 @@ public class PptExporter {
 	}
 
 	/**
-	 * POI's slide graphics, with images drawn as pictures, and a transform of its own for each
-	 * graphics that create makes.
+	 * POI's slide graphics, with text placed through the transform, images drawn as pictures, and
+	 * a transform of its own for each graphics that create makes.
 	 */
 	private static class SlideGraphics extends SLGraphics {
 		private HSLFSlideShow show;
@@ -62,6 +65,22 @@ public class PptExporter {
 		SlideGraphics(HSLFGroupShape group, HSLFSlideShow show) {
 			super(group);
 			this.show = show;
+		}
+
+		public void drawString(String str, int x, int y) {
+			drawString(str, (float) x, (float) y);
+		}
+
+		/** POI places the text box as if there were no transform: the point and size are moved here. */
+		public void drawString(String str, float x, float y) {
+			AffineTransform t = getTransform();
+			Point2D p = t.transform(new Point2D.Float(x, y), null);
+			Font font = getFont();
+			setFont(font.deriveFont((float) (font.getSize2D() * Math.sqrt(Math.abs(t.getDeterminant())))));
+			setTransform(new AffineTransform());
+			super.drawString(str, (float) p.getX(), (float) p.getY());
+			setTransform(t);
+			setFont(font);
 		}
 
 		public Graphics create() {

@@ -1,5 +1,9 @@
 package com.beldarex.doc;
 
+import com.alvotec.util.StreamUtil;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.swing.text.AttributeSet;
@@ -14,8 +18,12 @@ import javax.swing.text.rtf.RTFEditorKit;
  */
 public class RtfReader {
 	public static DragData read(InputStream in) throws Exception {
+		// the kit knows no tables: a cell ends with a tab, a row with a paragraph
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		StreamUtil.copy(in, bytes);
+		String rtfText = bytes.toString("ISO-8859-1").replaceAll("\\\\cell(?![a-z])", "\\\\tab").replaceAll("\\\\row(?![a-z])", "\\\\par");
 		DefaultStyledDocument rtf = new DefaultStyledDocument();
-		new RTFEditorKit().read(in, rtf, 0);
+		new RTFEditorKit().read(new ByteArrayInputStream(rtfText.getBytes("ISO-8859-1")), rtf, 0);
 		DragData doc = new DragData();
 		Element root = rtf.getDefaultRootElement();
 		for (int i = 0; i < root.getElementCount(); i++) {

@@ -13,7 +13,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import com.lowagie.text.Anchor;
 import com.lowagie.text.Cell;
 import com.lowagie.text.Chunk;
 import com.lowagie.text.Document;
@@ -27,7 +26,7 @@ import com.lowagie.text.rtf.style.RtfFont;
 
 /**
  * Writes a document as RTF through itext, which Word opens under the names doc, dot and wps too:
- * the page setup, paragraphs with their alignment and indents, runs with their fonts and links,
+ * the page setup, paragraphs with their alignment and indents, runs with their fonts and colours,
  * tables with merged cells, images, and the text of floating figures after the flow.
  */
 public class WordExporter {
@@ -69,18 +68,13 @@ public class WordExporter {
 			Object child = block.children.get(i);
 			if (child instanceof TextAttributeCollector) {
 				TextAttributeCollector run = (TextAttributeCollector) child;
-				if (run.href.length() > 0) {
-					Anchor anchor = new Anchor(run.getText(), toFont(run));
-					anchor.setReference(run.href);
-					p.add(anchor);
-				} else {
-					Chunk chunk = new Chunk(run.getText(), toFont(run));
-					if (run.backColor != null)
-						chunk.setBackground(run.backColor);
-					if (run.vAlign.equals("top") || run.vAlign.equals("bottom"))
-						chunk.setTextRise(run.vAlign.equals("top") ? run.fontSize * 0.375f : -run.fontSize * 0.375f);
-					p.add(chunk);
-				}
+				// a link keeps its look; RTF readers other than Word drop the text of a link field
+				Chunk chunk = new Chunk(run.getText(), toFont(run));
+				if (run.backColor != null)
+					chunk.setBackground(run.backColor);
+				if (run.vAlign.equals("top") || run.vAlign.equals("bottom"))
+					chunk.setTextRise(run.vAlign.equals("top") ? run.fontSize * 0.375f : -run.fontSize * 0.375f);
+				p.add(chunk);
 				continue;
 			}
 			Element e = null;
