@@ -12,7 +12,8 @@ class ClsUtilTest {
 	void hasLibFindsLibrariesOnTheClassPathAndCheckLibReportsAbsentOnes() {
 		assertTrue(ClsUtil.hasLib("mail"));
 		assertTrue(ClsUtil.hasLib("jfreechart"));
-		assertFalse(ClsUtil.hasLib("poi"));
+		assertTrue(ClsUtil.hasLib("poi") && ClsUtil.hasLib("itext") && ClsUtil.hasLib("batik"));
+		assertFalse(ClsUtil.hasLib("rsyntax"));
 		assertFalse(ClsUtil.hasLib("unknown"));
 		HgException e = assertThrows(HgException.class, () -> ClsUtil.checkLib("icepdf"));
 		assertEquals(LocaleSettings.getString("doc.LibraryNotFound", "icepdf.jar"), e.getMessage());

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alvotec.util.ClsUtil;
-
 import java.awt.Color;
 import java.awt.Rectangle;
 import java.io.ByteArrayInputStream;
@@ -80,7 +78,6 @@ class OfficeFormatsTest {
 
 	@Test
 	void readsEachSheetAsATable() throws Exception {
-		assertTrue(ClsUtil.hasLib("poi") && ClsUtil.hasLib("itext") && ClsUtil.hasLib("batik"));
 		Workbook[] books = { new HSSFWorkbook(), new XSSFWorkbook() };
 		String[] formats = { "xls", "xlsx" };
 		for (int k = 0; k < books.length; k++) {
