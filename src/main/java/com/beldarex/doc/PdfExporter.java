@@ -3,11 +3,11 @@ package com.beldarex.doc;
 import com.alvotec.util.HgException;
 import com.report.swing.LabeledShape;
 
+import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.io.OutputStream;
-import java.util.Iterator;
 import java.util.Map;
 
 import com.lowagie.text.Document;
@@ -21,19 +21,19 @@ import com.lowagie.text.pdf.PdfWriter;
 
 /**
  * Writes PDF through itext: each page painted as it is shown, its links as link annotations, and
- * the xdoc source in the Keywords unless the options leave it out. "pdf" keeps the text as text in
- * the fonts found on this machine; "s.pdf" (writeAlt) draws the text as shapes, which look the
- * same everywhere.
+ * the xdoc source in the Keywords unless the options leave it out. "pdf" draws the text as shapes,
+ * so it looks the same in every script without fonts; "s.pdf" (writeAlt) keeps the text as
+ * searchable text in the TrueType fonts found on this machine, embedded.
  */
 public class PdfExporter {
-	private static DefaultFontMapper fontMapper;
+	private static FontFiles fontMapper;
 
 	public static void write(DragData doc, OutputStream out, Map options) throws HgException {
-		write(doc, out, options, false);
+		write(doc, out, options, true);
 	}
 
 	public static void writeAlt(DragData doc, OutputStream out, Map options) throws HgException {
-		write(doc, out, options, true);
+		write(doc, out, options, false);
 	}
 
 	private static void write(DragData doc, OutputStream out, Map options, boolean textAsShapes) throws HgException {
@@ -89,29 +89,47 @@ public class PdfExporter {
 		return sb.toString();
 	}
 
-	/** The machine's TrueType fonts, embedded with Unicode encoding; made once. */
-	private static synchronized DefaultFontMapper getFontMapper() {
+	/** The machine's TrueType fonts by name; made once. */
+	private static synchronized FontFiles getFontMapper() {
 		if (fontMapper == null) {
-			fontMapper = new DefaultFontMapper();
+			fontMapper = new FontFiles();
 			String[] roots = { "/usr/share/fonts", System.getProperty("java.home") + "/lib/fonts", "C:/Windows/Fonts" };
 			for (int i = 0; i < roots.length; i++)
-				insertFonts(new File(roots[i]));
-			for (Iterator it = fontMapper.getMapper().values().iterator(); it.hasNext();) {
-				DefaultFontMapper.BaseFontParameters p = (DefaultFontMapper.BaseFontParameters) it.next();
-				p.encoding = BaseFont.IDENTITY_H;
-				p.embedded = true;
-			}
+				fontMapper.insertFonts(new File(roots[i]));
 		}
 		return fontMapper;
 	}
 
-	private static void insertFonts(File dir) {
-		File[] files = dir.listFiles();
-		if (files == null)
-			return;
-		fontMapper.insertDirectory(dir.getPath());
-		for (int i = 0; i < files.length; i++)
-			if (files[i].isDirectory())
-				insertFonts(files[i]);
+	/**
+	 * Finds a font's file by its name, a logical font's by the family that Java draws it with
+	 * here, and embeds it with Unicode encoding. A font without a file is one of PDF's own.
+	 */
+	private static class FontFiles extends DefaultFontMapper {
+		private static final String[][] LOGICAL = { { "Serif", "DejaVu Serif", " Italic" }, { "SansSerif", "DejaVu Sans", " Oblique" },
+				{ "Dialog", "DejaVu Sans", " Oblique" }, { "Monospaced", "DejaVu Sans Mono", " Oblique" }, { "DialogInput", "DejaVu Sans Mono", " Oblique" } };
+
+		public BaseFont awtToPdf(Font font) {
+			String name = font.getFontName();
+			for (int i = 0; i < LOGICAL.length; i++)
+				if (LOGICAL[i][0].equals(font.getFamily()))
+					name = LOGICAL[i][1] + (font.isBold() ? " Bold" : "") + (font.isItalic() ? LOGICAL[i][2] : "");
+			BaseFontParameters p = getBaseFontParameters(name);
+			try {
+				if (p != null)
+					return BaseFont.createFont(p.fontName, BaseFont.IDENTITY_H, true, true, null, null);
+			} catch (Exception e) {
+			}
+			return super.awtToPdf(font);
+		}
+
+		void insertFonts(File dir) {
+			File[] files = dir.listFiles();
+			if (files == null)
+				return;
+			insertDirectory(dir.getPath());
+			for (int i = 0; i < files.length; i++)
+				if (files[i].isDirectory())
+					insertFonts(files[i]);
+		}
 	}
 }

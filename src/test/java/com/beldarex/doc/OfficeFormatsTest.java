@@ -32,6 +32,7 @@ import com.lowagie.text.Chunk;
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.lowagie.text.rtf.RtfWriter2;
 import com.lowagie.text.rtf.style.RtfFont;
 
@@ -261,6 +262,8 @@ class OfficeFormatsTest {
 			PdfReader reader = new PdfReader(pdf);
 			assertTrue(((String) reader.getInfo().get("Producer")).contains("iText"), format);
 			assertEquals(1, reader.getNumberOfPages());
+			// pdf draws the text as shapes, s.pdf keeps it as text
+			assertEquals(format.equals("s.pdf"), new PdfTextExtractor(reader).getTextFromPage(1).contains("Intro"), format);
 			assertEquals(text(doc), text(read(pdf, "pdf")));
 		}
 	}
