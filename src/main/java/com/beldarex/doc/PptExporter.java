@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
@@ -48,6 +49,9 @@ public class PptExporter {
 			group.setAnchor(page);
 			Graphics2D g = new SlideGraphics(group, show);
 			g.scale(0.75, 0.75);
+			// the white paper first: some readers size a group by what it holds
+			g.setColor(Color.WHITE);
+			g.fillRect(0, 0, setup.getWidth(), setup.getHeight());
 			preparer.paintPage(g, i);
 			g.dispose();
 		}

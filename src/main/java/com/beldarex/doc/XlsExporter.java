@@ -99,12 +99,25 @@ public class XlsExporter {
 		buffered.createGraphics().drawImage(img, 0, 0, null);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(buffered, "png", png);
-		int rows = Math.max(1, (int) Math.ceil(image.height / (sheet.getDefaultRowHeightInPoints() * 4 / 3)));
-		int cols = Math.max(1, (int) Math.ceil(image.width / (double) sheet.getColumnWidthInPixels(0)));
+		// the columns and rows that the picture's size takes from the top left, and what it takes
+		// of the last ones, in 1024ths of a column and 256ths of a row
+		int col = 0, row = rowIndex;
+		float w = image.width, h = image.height;
+		while (w > sheet.getColumnWidthInPixels(col))
+			w -= sheet.getColumnWidthInPixels(col++);
+		while (h > rowHeight(row))
+			h -= rowHeight(row++);
 		HSSFPatriarch patriarch = (HSSFPatriarch) sheet.createDrawingPatriarch();
-		patriarch.createPicture(new HSSFClientAnchor(0, 0, 0, 0, (short) 0, rowIndex, (short) cols, rowIndex + rows),
-				book.addPicture(png.toByteArray(), Workbook.PICTURE_TYPE_PNG));
+		patriarch.createPicture(new HSSFClientAnchor(0, 0, Math.round(w * 1023 / sheet.getColumnWidthInPixels(col)), Math.round(h * 255 / rowHeight(row)),
+				(short) 0, rowIndex, (short) col, row), book.addPicture(png.toByteArray(), Workbook.PICTURE_TYPE_PNG));
+		int rows = row - rowIndex + 1;
 		rowIndex += rows;
+	}
+
+	/** a row's height in pixels */
+	private float rowHeight(int row) {
+		Row r = sheet.getRow(row);
+		return (r != null ? r.getHeightInPoints() : sheet.getDefaultRowHeightInPoints()) * 4 / 3;
 	}
 
 	/** pixels to the column width unit, a 256th of a character of 7 pixels */
