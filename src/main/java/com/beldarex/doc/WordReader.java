@@ -3,9 +3,11 @@ package com.beldarex.doc;
 import java.awt.Color;
 import java.io.BufferedInputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.apache.poi.hpsf.SummaryInformation;
 import org.apache.poi.hwpf.HWPFDocument;
@@ -139,15 +141,23 @@ public class WordReader {
 	}
 
 	/**
-	 * The table's grid comes from the first row's cells. A horizontally merged cell widens the cell
-	 * before it; a vertically merged one lengthens the cell above it.
+	 * The table's grid columns lie between the cell edges of all its rows; a cell spans the
+	 * columns between its edges. A cell merged into the one before widens it; a vertically merged
+	 * one lengthens the cell above it.
 	 */
 	private ElementBuilder toTable(DragData doc, HWPFDocument word, Table t) {
 		ElementBuilder table = new ElementBuilder(doc);
+		TreeSet edgeSet = new TreeSet();
+		for (int i = 0; i < t.numRows(); i++)
+			for (int j = 0; j < t.getRow(i).numCells(); j++) {
+				TableCell c = t.getRow(i).getCell(j);
+				edgeSet.add(Integer.valueOf(c.getLeftEdge()));
+				edgeSet.add(Integer.valueOf(c.getLeftEdge() + c.getWidth()));
+			}
+		ArrayList edges = new ArrayList(edgeSet);
 		StringBuffer heights = new StringBuffer(), widths = new StringBuffer();
-		TableRow first = t.getRow(0);
-		for (int j = 0; j < first.numCells(); j++)
-			widths.append(j > 0 ? "," : "").append(Math.max(first.getCell(j).getWidth() / 15, 8));
+		for (int k = 0; k + 1 < edges.size(); k++)
+			widths.append(k > 0 ? "," : "").append(Math.max((((Integer) edges.get(k + 1)).intValue() - ((Integer) edges.get(k)).intValue()) / 15, 1));
 		HashMap above = new HashMap();
 		for (int i = 0; i < t.numRows(); i++) {
 			TableRow row = t.getRow(i);
@@ -155,22 +165,25 @@ public class WordReader {
 			RowElement last = null;
 			for (int j = 0; j < row.numCells(); j++) {
 				TableCell c = row.getCell(j);
+				int col = edges.indexOf(Integer.valueOf(c.getLeftEdge()));
+				int span = edges.indexOf(Integer.valueOf(c.getLeftEdge() + c.getWidth())) - col;
 				if (c.isMerged() && !c.isFirstMerged() && last != null) {
-					last.colSpan++;
+					last.colSpan += span;
 					continue;
 				}
-				if (c.isVerticallyMerged() && !c.isFirstVerticallyMerged() && above.containsKey(Integer.valueOf(j))) {
-					((RowElement) above.get(Integer.valueOf(j))).rowSpan++;
+				if (c.isVerticallyMerged() && !c.isFirstVerticallyMerged() && above.containsKey(Integer.valueOf(col))) {
+					((RowElement) above.get(Integer.valueOf(col))).rowSpan++;
 					last = null;
 					continue;
 				}
 				RowElement cell = new RowElement(doc);
 				cell.row = i;
-				cell.col = j;
+				cell.col = col;
+				cell.colSpan = Math.max(span, 1);
 				for (int k = 0; k < c.numParagraphs(); k++)
 					cell.children.add(toBlock(doc, word, c.getParagraph(k)));
 				table.children.add(cell);
-				above.put(Integer.valueOf(j), cell);
+				above.put(Integer.valueOf(col), cell);
 				last = cell;
 			}
 		}
