@@ -27,7 +27,8 @@ import com.lowagie.text.rtf.style.RtfFont;
 /**
  * Writes a document as RTF through itext, which Word opens under the names doc, dot and wps too:
  * the page setup, paragraphs with their alignment and indents, runs with their fonts and colours,
- * tables with merged cells, images, and the text of floating figures after the flow.
+ * tables with merged cells, images, the content of boxes, other figures drawn as images, and the
+ * floating figures after the flow.
  */
 public class WordExporter {
 	public static void write(DragData doc, OutputStream out) throws HgException {
@@ -40,17 +41,14 @@ public class WordExporter {
 			rtf.addTitle(doc.getString("title"));
 			rtf.addAuthor(doc.getString("author"));
 			rtf.open();
-			ArrayList blocks = new ArrayList(doc.blocks);
-			for (int i = 0; i < doc.figures.size(); i++)
-				blocks.addAll(((Figure) doc.figures.get(i)).getParagraphs());
-			for (int i = 0; i < blocks.size(); i++) {
-				BlockElement block = (BlockElement) blocks.get(i);
-				List elements = toElements(block);
-				for (int j = 0; j < elements.size(); j++)
-					rtf.add((Element) elements.get(j));
+			for (int i = 0; i < doc.blocks.size(); i++) {
+				BlockElement block = (BlockElement) doc.blocks.get(i);
+				add(rtf, toElements(block));
 				if (block.pageBreak)
 					rtf.newPage();
 			}
+			for (int i = 0; i < doc.figures.size(); i++)
+				add(rtf, toElements((Figure) doc.figures.get(i)));
 			rtf.close();
 		} catch (Exception e) {
 			throw new HgException(e);
@@ -77,26 +75,45 @@ public class WordExporter {
 				p.add(chunk);
 				continue;
 			}
-			Element e = null;
-			if (child instanceof ElementBuilder)
-				e = toTable((ElementBuilder) child);
-			else if (child instanceof ImageElement)
-				e = toImage((ImageElement) child);
-			if (e != null || child instanceof Figure) {
-				if (p.size() > 0)
-					list.add(p);
-				p = newParagraph(block);
-			}
-			if (e != null)
-				list.add(e);
-			else if (child instanceof Figure) {
-				ArrayList inner = ((Figure) child).getParagraphs();
-				for (int j = 0; j < inner.size(); j++)
-					list.addAll(toElements((BlockElement) inner.get(j)));
-			}
+			if (!(child instanceof Figure))
+				continue;
+			// a figure stands on its own
+			if (p.size() > 0)
+				list.add(p);
+			p = newParagraph(block);
+			list.addAll(toElements((Figure) child));
 		}
 		if (p.size() > 0 || list.size() == 0)
 			list.add(p);
+		return list;
+	}
+
+	private static void add(Document rtf, List elements) throws Exception {
+		for (int i = 0; i < elements.size(); i++)
+			rtf.add((Element) elements.get(i));
+	}
+
+	/**
+	 * A table or an image as such; a figure that holds paragraphs and figures gives those, and one
+	 * that holds nothing is drawn as an image.
+	 */
+	private static List toElements(Figure fig) throws Exception {
+		ArrayList list = new ArrayList();
+		if (fig instanceof ElementBuilder)
+			list.add(toTable((ElementBuilder) fig));
+		else if (fig instanceof ImageElement || fig.children.size() == 0) {
+			Image img = fig instanceof ImageElement ? ((ImageElement) fig).getImage() : Figure.toImage(fig);
+			if (img != null)
+				list.add(toImage(img, fig.width, fig.height));
+		} else {
+			for (int i = 0; i < fig.children.size(); i++) {
+				Object child = fig.children.get(i);
+				if (child instanceof BlockElement)
+					list.addAll(toElements((BlockElement) child));
+				else if (child instanceof Figure)
+					list.addAll(toElements((Figure) child));
+			}
+		}
 		return list;
 	}
 
@@ -142,10 +159,7 @@ public class WordExporter {
 		return table;
 	}
 
-	private static com.lowagie.text.Image toImage(ImageElement image) throws Exception {
-		Image img = image.getImage();
-		if (img == null)
-			return null;
+	private static com.lowagie.text.Image toImage(Image img, int width, int height) throws Exception {
 		BufferedImage buffered = new BufferedImage(Math.max(img.getWidth(null), 1), Math.max(img.getHeight(null), 1), BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = buffered.createGraphics();
 		g.drawImage(img, 0, 0, null);
@@ -153,7 +167,7 @@ public class WordExporter {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(buffered, "png", png);
 		com.lowagie.text.Image result = com.lowagie.text.Image.getInstance(png.toByteArray());
-		result.scaleAbsolute(image.width * 0.75f, image.height * 0.75f);
+		result.scaleAbsolute(width * 0.75f, height * 0.75f);
 		return result;
 	}
 }

@@ -27,7 +27,7 @@ import org.apache.poi.ss.util.CellRangeAddress;
 /**
  * Writes a document as an Excel 97 workbook of one sheet, top to bottom: a paragraph is a row with
  * its text in the first cell, a table is its grid of cells with their merges and sizes, an image a
- * picture over the rows it takes. A page break is a row break.
+ * picture over the rows it takes, and the floating figures follow. A page break is a row break.
  */
 public class XlsExporter {
 	private HSSFWorkbook book = new HSSFWorkbook();
@@ -40,6 +40,8 @@ public class XlsExporter {
 		exporter.sheet = exporter.book.createSheet(toSheetName(doc.getString("title")));
 		for (int i = 0; i < doc.blocks.size(); i++)
 			exporter.addBlock((BlockElement) doc.blocks.get(i));
+		for (int i = 0; i < doc.figures.size(); i++)
+			exporter.addFigure((Figure) doc.figures.get(i));
 		exporter.book.write(out);
 	}
 
@@ -55,14 +57,8 @@ public class XlsExporter {
 			Object child = block.children.get(i);
 			if (child instanceof TextAttributeCollector)
 				text.children.add(child);
-			else if (child instanceof ElementBuilder)
-				addTable((ElementBuilder) child);
-			else if (child instanceof ImageElement)
-				addImage((ImageElement) child);
-			else if (child instanceof Figure) {
-				for (int j = 0; j < ((Figure) child).getParagraphs().size(); j++)
-					addBlock((BlockElement) ((Figure) child).getParagraphs().get(j));
-			}
+			else if (child instanceof Figure)
+				addFigure((Figure) child);
 		}
 		if (text.children.size() > 0 || block.children.size() == 0) {
 			Row row = sheet.createRow(rowIndex++);
@@ -70,6 +66,26 @@ public class XlsExporter {
 		}
 		if (block.pageBreak)
 			sheet.setRowBreak(rowIndex - 1);
+	}
+
+	/**
+	 * A table as its grid, an image as a picture; a figure that holds paragraphs and figures gives
+	 * those, and one that holds nothing is drawn as a picture.
+	 */
+	private void addFigure(Figure fig) throws Exception {
+		if (fig instanceof ElementBuilder)
+			addTable((ElementBuilder) fig);
+		else if (fig instanceof ImageElement || fig.children.size() == 0)
+			addImage(fig instanceof ImageElement ? ((ImageElement) fig).getImage() : Figure.toImage(fig), fig.width, fig.height);
+		else {
+			for (int i = 0; i < fig.children.size(); i++) {
+				Object child = fig.children.get(i);
+				if (child instanceof BlockElement)
+					addBlock((BlockElement) child);
+				else if (child instanceof Figure)
+					addFigure((Figure) child);
+			}
+		}
 	}
 
 	private void addTable(ElementBuilder table) {
@@ -91,8 +107,7 @@ public class XlsExporter {
 		rowIndex += heights.length;
 	}
 
-	private void addImage(ImageElement image) throws Exception {
-		Image img = image.getImage();
+	private void addImage(Image img, int width, int height) throws Exception {
 		if (img == null)
 			return;
 		BufferedImage buffered = new BufferedImage(Math.max(img.getWidth(null), 1), Math.max(img.getHeight(null), 1), BufferedImage.TYPE_INT_ARGB);
@@ -102,7 +117,7 @@ public class XlsExporter {
 		// the columns and rows that the picture's size takes from the top left, and what it takes
 		// of the last ones, in 1024ths of a column and 256ths of a row
 		int col = 0, row = rowIndex;
-		float w = image.width, h = image.height;
+		float w = width, h = height;
 		while (w > sheet.getColumnWidthInPixels(col))
 			w -= sheet.getColumnWidthInPixels(col++);
 		while (h > rowHeight(row))
