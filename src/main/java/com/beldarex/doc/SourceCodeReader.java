@@ -23,7 +23,6 @@ public class SourceCodeReader {
 		{ "sh", "text/unix", "#", "false", "case do done elif else esac export fi for function if in local return then until while" },
 		{ "php", "text/php", "//", "true", "array as break case class const continue default do echo else elseif extends false for foreach function if include new null private protected public require return static switch this true use var while" },
 		{ "css", "text/css", "", "true", "" },
-		{ "xml,xsl,xsd", "text/xml", "", "false", "" },
 		{ "properties,ini", "text/properties", "#", "false", "" },
 	};
 
