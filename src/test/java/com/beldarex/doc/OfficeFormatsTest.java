@@ -256,11 +256,12 @@ class OfficeFormatsTest {
 
 	@Test
 	void writesPdfThroughItext() throws Exception {
-		DragData doc = sample();
+		DragData doc = DocExporter.readDocument("<html><body><p>Intro <a href='http://x.test/'>go</a></p></body></html>");
 		for (String format : new String[] { "pdf", "s.pdf" }) {
 			byte[] pdf = write(doc, format);
 			PdfReader reader = new PdfReader(pdf);
 			assertTrue(((String) reader.getInfo().get("Producer")).contains("iText"), format);
+			assertTrue(new String(pdf, "ISO-8859-1").contains("/URI(http://x.test/)"));
 			assertEquals(1, reader.getNumberOfPages());
 			// pdf draws the text as shapes, s.pdf keeps it as text
 			assertEquals(format.equals("s.pdf"), new PdfTextExtractor(reader).getTextFromPage(1).contains("Intro"), format);

@@ -126,7 +126,10 @@ class RenderJobsTest {
 		String svg = new String(write(doc, "svg"), StandardCharsets.UTF_8);
 		assertTrue(svg.contains("<a xlink:href=\"http://example.com/a\""));
 		assertEquals(List.of("xdoc.xdoc", "1.svg", "2.svg", "3.svg", "back.swf", "meta.xml"), entries(write(doc, "svg.zip")));
-		byte[] pdf = write(doc, "pdf");
+		// the freehep path, which "pdf" takes when itext is not on the class path
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DocExporter.writeByFormatName(doc, "pdf", out);
+		byte[] pdf = out.toByteArray();
 		PDFFile file = new PDFFile(ByteBuffer.wrap(pdf));
 		assertEquals(3, file.getNumPages());
 		String text = new String(pdf, StandardCharsets.ISO_8859_1);
