@@ -50,7 +50,7 @@ public class PdfExporter {
 			pdf.addAuthor(doc.getString("author"));
 			pdf.addSubject(doc.getString("desc"));
 			if (DocUtils.isSourceIncluded(options))
-				pdf.addKeywords(toAscii(TransferUtil.toXml(doc, false)));
+				pdf.addKeywords(TransferUtil.toAsciiXml(doc));
 			pdf.open();
 			PdfContentByte cb = writer.getDirectContent();
 			int pages = preparer.firstPageOnly ? Math.min(doc.pageCount, 1) : doc.pageCount;
@@ -74,19 +74,6 @@ public class PdfExporter {
 		} catch (Exception e) {
 			throw new HgException(e);
 		}
-	}
-
-	/** Characters past ASCII as XML character references, which the XML reader turns back. */
-	private static String toAscii(String xml) {
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < xml.length(); i++) {
-			char ch = xml.charAt(i);
-			if (ch > 0x7e)
-				sb.append("&#").append((int) ch).append(';');
-			else
-				sb.append(ch);
-		}
-		return sb.toString();
 	}
 
 	/** The machine's TrueType fonts by name; made once. */
