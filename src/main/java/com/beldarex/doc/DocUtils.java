@@ -40,6 +40,11 @@ public class DocUtils {
 		return RowConverter.toInt(SysMgr.getProperty("doc.maxLoop", "10000"), 10000);
 	}
 
+	/** The text to show, or nullText where there is none (null or empty). */
+	public static String formatText(String text, String nullText) {
+		return text == null || text.length() == 0 ? nullText : text;
+	}
+
 	/** Formats written as plain text. */
 	public static boolean isTextFormat(String format) {
 		return TEXT_FORMATS.contains(format.toLowerCase());

@@ -492,7 +492,7 @@ public class WordCloud {
                     - XFont.defaultFontSize);
 
             if (colors == null)
-                colors = TextTemplate.DEFAULT_PAINTS;
+                colors = ColorPalette.PAINTS;
 
             int c = 0;
             List newData = new ArrayList();
