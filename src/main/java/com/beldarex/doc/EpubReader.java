@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -80,7 +81,7 @@ public class EpubReader {
                     }
                 }
                 String coverID = null;
-                List<Element> metas = nd3.elements("meta");
+                List<Element> metas = nd3 == null ? Collections.<Element>emptyList() : nd3.elements("meta");
                 for (int i = 0; i < metas.size(); i++) {
                     if (metas.get(i).attributeValue("name", "").equals(
                             "cover")) {
