@@ -143,7 +143,7 @@ public class EpubReader {
     private void linkNodes(DragData doc, Element2 nd) {
         nd.context = doc;
         if (nd instanceof ImageElement) {
-            ((ImageElement) nd).buffered = ImageUtil
+            ((ImageElement) nd).image = ImageUtil
                     .toBuffered((Image) ((ImageElement) nd).getImage());
         }
         for (int i = 0; i < nd.children.size(); i++) {

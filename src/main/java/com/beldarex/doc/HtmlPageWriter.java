@@ -76,10 +76,10 @@ public class HtmlPageWriter
     p.println("</head>");
     p.flush();
     p.println("<body>");
-    Element2 watermark = data.header.findByName("watermark");
+    Element2 watermark = data.back.findByName("watermark");
     int wmLayer = -100;
     if (watermark == null) {
-      watermark = data.footer.findByName("watermark");
+      watermark = data.front.findByName("watermark");
       wmLayer = 100;
     }
     if (watermark instanceof Figure) {
@@ -120,7 +120,7 @@ public class HtmlPageWriter
     
     p.println("<form id=\"xform\" name=\"xform\" action=\""+attrText(action)+"\" method=\"post\">");
     for (int i=0; i < data.blocks.size(); i++)
-      writeBlock(p, (BlockElement)data.blocks.get(i), data.pageStyle.background);
+      writeBlock(p, (BlockElement)data.blocks.get(i), data.back.fillColor);
     for (int i=0; i < data.figures.size(); i++)
       writeItem(p, (Figure)data.figures.get(i));
     
@@ -142,7 +142,7 @@ public class HtmlPageWriter
             sel.addAttribute("class", "form-control");
             sel.addAttribute("id", "_format");
             sel.addAttribute("name", "_format");
-            sel.addAttribute("width", String.valueOf(data.page().width()));
+            sel.addAttribute("width", String.valueOf(data.getPageSetup().getWidth()));
             String[] fmts = MapUtil.getString(params, "_saveformats", "pdf,docx,xls,html,viewer,txt,png,svg").split(",");
             for (int i=0; i < fmts.length; i++) {
               Element opt = sel.addElement("option");
@@ -156,7 +156,7 @@ public class HtmlPageWriter
           }
           // hidden field naming the XDOC document
           p.println("<input id=\"_xdoc\" name=\"_xdoc\" type=\"hidden\" value=\"" + 
-            (relXdocPath.length() > 0 ? ("./"+relXdocPath) : TransferUtil.fileName(data)) + "\">");
+            (relXdocPath.length() > 0 ? ("./"+relXdocPath) : data.fileName) + "\">");
         }
       }
       p.println("<input id=\"_submit\" name=\"_submit\" class=\"btn btn-primary btn-block\" type=\"submit\" style=\"margin-top:10px;\" value=\""+LocaleSettings.getString("swing.OK")+"\">");
@@ -177,17 +177,17 @@ public class HtmlPageWriter
     StringBuffer styleSB = new StringBuffer();
     
     p.print("<div");
-    if (!b.textAlign.equals("left")) {
-      styleSB.append("text-align:").append(b.textAlign).append(";");
+    if (!b.align.equals("left")) {
+      styleSB.append("text-align:").append(b.align).append(";");
     }
     // float style
     if (b.children.size() == 1 && (b.children.get(0) instanceof Figure)
        && ((Figure)b.children.get(0)).align.equals("around")) {
-       if (b.textAlign.length() == 0) b.textAlign = "left";
-       styleSB.append("float:").append(b.textAlign).append(";");
+       if (b.align.length() == 0) b.align = "left";
+       styleSB.append("float:").append(b.align).append(";");
     }
-    if (b.background != null || bgColor != null)
-      styleSB.append("background-color:").append(ColorUtil.toHex(b.background != null ? b.background:bgColor, false));
+    if (b.backColor != null || bgColor != null)
+      styleSB.append("background-color:").append(ColorUtil.toHex(b.backColor != null ? b.backColor:bgColor, false));
     if (styleSB.length() > 0) {
       p.print(" style=\"");
       p.print(styleSB.toString());
@@ -249,8 +249,8 @@ public class HtmlPageWriter
       else if (fig.align.equals("center")) 
         sb.append("vertical-align:middle;");
     }
-    if (fig.borderColor != null) {
-      int bw = (int)Math.round(fig.borderWidth);
+    if (fig.strokeColor != null) {
+      int bw = (int)Math.round(fig.lineWidth);
       if (!fig.borderSides.equals("11110000")) { // flags for left, top, right, bottom
         sb.append("border-width:0;");
         if (fig.borderSides.length() > 0 && fig.borderSides.charAt(0) == '1') sb.append("border-left-width:").append(bw).append("px;");
@@ -261,14 +261,14 @@ public class HtmlPageWriter
       else {
         sb.append("border-width:").append(bw).append("px;");
       }
-      if (fig.borderStyle.equals("0"))
+      if (fig.dashStyle.equals("0"))
         sb.append("border-style:solid;"); 
       else 
         sb.append("border-style:dotted;");
-      sb.append("border-color:").append(ColorUtil.toHex(fig.borderColor, false)).append(";");
+      sb.append("border-color:").append(ColorUtil.toHex(fig.strokeColor, false)).append(";");
     }
-    if (fig.background != null)
-      sb.append("background-color:").append(ColorUtil.toHex(fig.background, false)).append(";");
+    if (fig.fillColor != null)
+      sb.append("background-color:").append(ColorUtil.toHex(fig.fillColor, false)).append(";");
     sb.append("\"");
     return sb.toString();
   }
@@ -277,7 +277,7 @@ public class HtmlPageWriter
     // size styles for the input element
     if (!unScaling) {
       StringBuffer stylesb = new StringBuffer();
-      if (ie.width < ie.context.page().width() - 40) {
+      if (ie.width < ie.context.getPageSetup().getWidth() - 40) {
         if (ie.type.equals("date"))
           stylesb.append("max-width:").append("160px;");
         else
@@ -293,7 +293,7 @@ public class HtmlPageWriter
   
   private void writeTable(PrintWriter p, ElementBuilder eb) {
     String[] h = eb.rowHeights.split(",");
-    String[] w = eb.columnWidths.split(",");
+    String[] w = eb.colWidths.split(",");
     int[] rh = new int[h.length];
     int[] cw = new int[w.length];
     for (int i=0; i < rh.length; i++)
@@ -308,8 +308,8 @@ public class HtmlPageWriter
     RowElement[][] cells = new RowElement[rh.length][cw.length];
     for (int i=0; i < eb.children.size(); i++) {
       RowElement re = (RowElement)eb.children.get(i);
-      if (re.row < rh.length && re.column < cw.length)
-        cells[re.row][re.column] = re;
+      if (re.row < rh.length && re.col < cw.length)
+        cells[re.row][re.col] = re;
     }
     // mark cells covered by a spanning cell
     for (int r=0; r < rh.length; r++)
@@ -321,7 +321,7 @@ public class HtmlPageWriter
         if (r+i >= cells.length) continue;
         if (c+j >= cells[r+i].length) continue;
         if (cells[r+i][c+j] != null) {
-          cells[r+i][c+j].spanOwner = cells[r][c];
+          cells[r+i][c+j].mergedInto = cells[r][c];
           cells[r+i][c+j].colSpan = 1;
           cells[r+i][c+j].rowSpan = 1;
         }
@@ -335,11 +335,11 @@ public class HtmlPageWriter
       for (int i=0; i < rh.length; i++) {
         p.println("<tr>");
         for (int j=0; j < cw.length; j++) {
-          if (cells[i][j] == null || cells[i][j].spanOwner != null) continue;
+          if (cells[i][j] == null || cells[i][j].mergedInto != null) continue;
           RowElement cell = cells[i][j];
-          Rectangle bound = eb.cellBounds(rh, cw, cells, i, j);
-          cell.body().width = bound.width;
-          cell.body().height = bound.height;
+          Rectangle bound = eb.getCellBounds(rh, cw, cells, i, j);
+          cell.getContent().width = bound.width;
+          cell.getContent().height = bound.height;
           p.print("<td ");
           if (cell.colSpan > 1)
             p.print(" colspan="+cell.colSpan+" ");
@@ -350,7 +350,7 @@ public class HtmlPageWriter
           if (cell.rowSpan > 1)
             p.print(" rowspan="+cell.rowSpan+" ");
           
-          Figure fig = cell.body();
+          Figure fig = cell.getContent();
           p.print(styleAttr(fig));
           p.println(">");
           writeNode(p, fig, true);
@@ -590,9 +590,9 @@ public class HtmlPageWriter
     if (fig instanceof ImageElement && Figure.isDirectImage(fig)) {
       ImageElement ie = (ImageElement)fig;
       // data/http(s) links without options are used as they are
-      if ((ie.source.startsWith("data:") || ie.source.startsWith("http:") || ie.source.startsWith("https:"))
+      if ((ie.src.startsWith("data:") || ie.src.startsWith("http:") || ie.src.startsWith("https:"))
         && ie.sourceType.equals(ImageElement.LINK_KIND) && ie.options.length() == 0)
-        return ie.source;
+        return ie.src;
     }
     return ImageUtil.toDataUrl((Image)Figure.toImage(fig));
   }
@@ -600,16 +600,16 @@ public class HtmlPageWriter
   private void writeTextRun(PrintWriter p, TextAttributeCollector t) {
     if (t.text.length() > 0) {
       StringBuffer sb = new StringBuffer("<span style=\"");
-      if (t.verticalAlign != null) {
-        if (t.verticalAlign.equals("top")) 
+      if (t.vAlign != null) {
+        if (t.vAlign.equals("top")) 
           sb.append("vertical-align:top;");
-        else if (t.verticalAlign.equals("center")) 
+        else if (t.vAlign.equals("center")) 
           sb.append("vertical-align:middle;");
       }
-      if (t.color != null)
-        sb.append("color:").append(ColorUtil.toHex(t.color, false)).append(";");
-      if (t.background != null)
-        sb.append("background-color:").append(ColorUtil.toHex(t.background, false)).append(";");
+      if (t.fontColor != null)
+        sb.append("color:").append(ColorUtil.toHex(t.fontColor, false)).append(";");
+      if (t.backColor != null)
+        sb.append("background-color:").append(ColorUtil.toHex(t.backColor, false)).append(";");
       sb.append("\">");
       if (t.bold)
         sb.append("<b>");
@@ -621,7 +621,7 @@ public class HtmlPageWriter
         sb.append("<del>");
       if (t.href.length() > 0)
         sb.append("<a href=").append(hrefAttr(t.href)).append(">");
-      sb.append(Base64Codec.toHtml(t.content()));
+      sb.append(Base64Codec.toHtml(t.getDisplayText()));
       if (t.href.length() > 0)
         sb.append("</a>");
       if (t.strike)
@@ -642,7 +642,7 @@ public class HtmlPageWriter
     for (int i=0; i < fig.children.size(); i++) {
       Element2 child = (Element2)fig.children.get(i);
       if (child instanceof BlockElement)
-        writeBlock(p, (BlockElement)child, fig.background);
+        writeBlock(p, (BlockElement)child, fig.fillColor);
       else if (child instanceof Figure)
         writeItem(p, (Figure)child);
     }
