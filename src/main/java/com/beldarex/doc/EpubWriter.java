@@ -44,7 +44,7 @@ public class EpubWriter {
 		entry.setCrc(crc.getValue());
 		zip.putNextEntry(entry);
 		zip.write(mime);
-		if (DocUtils.isEmbedSource(options)) {
+		if (DocUtils.isSourceIncluded(options)) {
 			ByteArrayOutputStream src = new ByteArrayOutputStream();
 			TransferUtil.write(doc, src);
 			put("XDOC/xdoc.xml", src.toByteArray());

@@ -142,7 +142,7 @@ public class HtmlPageWriter
             sel.addAttribute("class", "form-control");
             sel.addAttribute("id", "_format");
             sel.addAttribute("name", "_format");
-            sel.addAttribute("width", String.valueOf(data.getPageSetup().getWidth()));
+            sel.addAttribute("width", String.valueOf(data.getPageSetup().width));
             String[] fmts = MapUtil.getString(params, "_saveformats", "pdf,docx,xls,html,viewer,txt,png,svg").split(",");
             for (int i=0; i < fmts.length; i++) {
               Element opt = sel.addElement("option");
@@ -277,7 +277,7 @@ public class HtmlPageWriter
     // size styles for the input element
     if (!unScaling) {
       StringBuffer stylesb = new StringBuffer();
-      if (ie.width < ie.context.getPageSetup().getWidth() - 40) {
+      if (ie.width < ie.context.getPageSetup().width - 40) {
         if (ie.type.equals("date"))
           stylesb.append("max-width:").append("160px;");
         else
@@ -621,7 +621,7 @@ public class HtmlPageWriter
         sb.append("<del>");
       if (t.href.length() > 0)
         sb.append("<a href=").append(hrefAttr(t.href)).append(">");
-      sb.append(Base64Codec.toHtml(t.getDisplayText()));
+      sb.append(Base64Codec.toHtml(t.getText()));
       if (t.href.length() > 0)
         sb.append("</a>");
       if (t.strike)

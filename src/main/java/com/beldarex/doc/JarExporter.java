@@ -49,7 +49,7 @@ public class JarExporter {
 				}
 				g.dispose();
 			}
-			if (DocUtils.isEmbedSource(options)) {
+			if (DocUtils.isSourceIncluded(options)) {
 				// TransferUtil closes what it writes to, so the zip gets a copy
 				ByteArrayOutputStream src = new ByteArrayOutputStream();
 				TransferUtil.write(doc, src);
