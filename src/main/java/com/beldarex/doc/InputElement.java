@@ -56,6 +56,8 @@ public class InputElement extends Figure
 	public String format;
 	public String minValue, maxValue, regExp, regTip;
 	public String tarType;
+	/** the hint shown in an empty field of the web form */
+	public String placeholder;
 
 	public JComponent component;
 
@@ -95,6 +97,7 @@ public class InputElement extends Figure
 		this.regExp = "";
 		this.regTip = "";
 		this.tarType = "";
+		this.placeholder = "";
 	}
 
 	public void putAttributes(HashMap atts)
@@ -119,6 +122,7 @@ public class InputElement extends Figure
 		this.regExp = MapUtil.getString(atts, "regExp", this.regExp);
 		this.regTip = MapUtil.getString(atts, "regTip", this.regTip);
 		this.tarType = MapUtil.getString(atts, "tarType", this.tarType);
+		this.placeholder = MapUtil.getString(atts, "placeholder", this.placeholder);
 	}
 
 	private String selectedValue()
@@ -151,6 +155,7 @@ public class InputElement extends Figure
 		atts.put("regExp", regExp);
 		atts.put("regTip", regTip);
 		atts.put("tarType", tarType);
+		atts.put("placeholder", placeholder);
 
 		// Entries in the attributes map are added last, so they override same-named keys set
 		// above.
