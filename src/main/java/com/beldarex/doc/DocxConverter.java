@@ -124,7 +124,7 @@ public class DocxConverter {
 									style.put("fontSize", String.valueOf(RowConverter.toDouble(el2.attributeValue("val")) / 1.5));
 							}
 						} else if (el.getName().equals("name")) {
-							if (el.attributeValue("val").startsWith("heading ")) {
+							if (el.attributeValue("val").toLowerCase().startsWith("heading ")) {
 								style.put("heading", el.attributeValue("val").substring(8));
 							}
 						}
@@ -469,7 +469,8 @@ public class DocxConverter {
 								block.backColor = parseColor(el.attributeValue("fill"), null);
 							}
 							else if (el.getName().equals("outlineLvl")) {
-								block.headingLevel = RowConverter.toInt(el.attributeValue("val", "0"));
+								// Word's outline levels count from 0, as the writer's do
+								block.headingLevel = RowConverter.toInt(el.attributeValue("val", "0")) + 1;
 							}
 							
 							else if (el.getName().equals("spacing") && el.attribute("line") != null) {

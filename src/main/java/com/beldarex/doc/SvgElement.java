@@ -5,10 +5,11 @@ import com.alvotec.util.MapUtil;
 import java.util.HashMap;
 
 /**
- * An SVG picture, kept as its text in the attribute "style".
+ * An SVG picture: its source in the attribute "text", its CSS in "style".
  */
 public class SvgElement extends Figure {
 	public String style;
+	public String text;
 
 	public SvgElement(DragData dragData) {
 		super(dragData);
@@ -22,6 +23,7 @@ public class SvgElement extends Figure {
 		super.initName();
 		tag = "svg";
 		style = "";
+		text = "";
 	}
 
 	protected Element2 createInstance(DragData dragData) {
@@ -35,11 +37,13 @@ public class SvgElement extends Figure {
 	public void putAttributes(HashMap map) {
 		super.putAttributes(map);
 		style = MapUtil.getString(map, "style", style);
+		text = MapUtil.getString(map, "text", text);
 	}
 
 	public HashMap getAttributes() {
 		HashMap map = super.getAttributes();
 		map.put("style", style);
+		map.put("text", text);
 		map.putAll(attributes);
 		return map;
 	}
