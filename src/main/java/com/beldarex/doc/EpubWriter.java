@@ -1,6 +1,5 @@
 package com.beldarex.doc;
 
-import com.alvotec.util.Base64Codec;
 import com.alvotec.util.ColorUtil;
 
 import java.awt.image.BufferedImage;
@@ -9,6 +8,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -85,7 +85,7 @@ public class EpubWriter {
 			ImageIO.write(thumb, "png", png);
 			put("OPS/cover.png", png.toByteArray());
 		}
-		String uid = "urn:uuid:" + Base64Codec.randomUuid();
+		String uid = "urn:uuid:" + UUID.randomUUID();
 
 		// package
 		Document opf = DocumentHelper.createDocument();
