@@ -5,11 +5,11 @@ package com.beldarex.doc;
  */
 public class DictionaryField extends FieldInstance {
 
-  public DictionaryField(DocEditor editor, ListElement el) {
+  public DictionaryField(Document2 editor, ListElement el) {
     super(editor, el);
   }
 
-  public DictionaryField(DocEditor editor, DragData context) {
+  public DictionaryField(Document2 editor, DragData context) {
     this(editor, new ListElement(context));
   }
 
@@ -17,7 +17,7 @@ public class DictionaryField extends FieldInstance {
    * Wraps a clone of the content in a new field of the same type.
    */
   protected FieldInstance duplicate() {
-    return new DictionaryField(editor, (ListElement)content.clone());
+    return new DictionaryField(document, (ListElement)model.clone());
   }
 
   protected String getTypeName() {
