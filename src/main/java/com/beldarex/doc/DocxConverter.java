@@ -721,6 +721,11 @@ public class DocxConverter {
 				// "imgs" map are not reset, so later ids stay distinct and header images are still
 				// written to word/media at the end.
 				zout.putNextEntry(new ZipEntry("word/_rels/header1.xml.rels"));
+				// the header's own relation (rId6) belongs to the document: a header that refers to
+				// itself is not read
+				Node headerRel = relsDoc.getRootElement().selectSingleNode("*[@Id='rId6']");
+				if (headerRel != null)
+					headerRel.detach();
 				XMLWriter hxmlWriter = new XMLWriter(zout);
 				hxmlWriter.write(relsDoc);
 				hxmlWriter.flush();

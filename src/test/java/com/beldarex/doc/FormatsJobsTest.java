@@ -124,7 +124,7 @@ class FormatsJobsTest {
 
 	@Test
 	void docxIsWrittenAsWordprocessingMLAndReadBack() throws Exception {
-		DragData doc = TransferUtil.parse(sample());
+		DragData doc = TransferUtil.parse(sample().replace("<back>", "<back><img width=\"4\" height=\"4\" src=\"data:image/png;base64," + png(4, 4) + "\"/>"));
 		byte[] docx = write(doc, "docx", options("_withsource", "false"));
 		Map<String, byte[]> parts = unzip(docx);
 		for (Map.Entry<String, byte[]> e : parts.entrySet())
@@ -138,7 +138,9 @@ class FormatsJobsTest {
 		String body = new String(parts.get("word/document.xml"), StandardCharsets.UTF_8);
 		assertTrue(body.contains("<w:instrText>NUMPAGES</w:instrText>") && body.contains("<w:gridSpan w:val=\"2\"/>")
 				&& body.contains("<w:vMerge w:val=\"restart\"/>") && body.contains("r:embed=\"rId"), body);
-		assertEquals(1, parts.keySet().stream().filter(n -> n.startsWith("word/media/")).count());
+		assertEquals(2, parts.keySet().stream().filter(n -> n.startsWith("word/media/")).count());
+		String headerRels = new String(parts.get("word/_rels/header1.xml.rels"), StandardCharsets.UTF_8);
+		assertTrue(headerRels.contains("media/rId11.png") && !headerRels.contains("header1.xml"), headerRels);
 
 		DragData back = read(docx, "docx");
 		assertEquals("Report", back.getString("title"));
