@@ -120,7 +120,7 @@ public class HtmlPageWriter
     
     p.println("<form id=\"xform\" name=\"xform\" action=\""+attrText(action)+"\" method=\"post\">");
     for (int i=0; i < data.blocks.size(); i++)
-      writeBlock(p, (BlockElement)data.blocks.get(i), data.pageStyle.background);
+      writeBlock(p, (BlockElement)data.blocks.get(i), data.back.fillColor);
     for (int i=0; i < data.figures.size(); i++)
       writeItem(p, (Figure)data.figures.get(i));
     
@@ -156,7 +156,7 @@ public class HtmlPageWriter
           }
           // hidden field naming the XDOC document
           p.println("<input id=\"_xdoc\" name=\"_xdoc\" type=\"hidden\" value=\"" + 
-            (relXdocPath.length() > 0 ? ("./"+relXdocPath) : TransferUtil.fileName(data)) + "\">");
+            (relXdocPath.length() > 0 ? ("./"+relXdocPath) : data.fileName) + "\">");
         }
       }
       p.println("<input id=\"_submit\" name=\"_submit\" class=\"btn btn-primary btn-block\" type=\"submit\" style=\"margin-top:10px;\" value=\""+LocaleSettings.getString("swing.OK")+"\">");
