@@ -154,7 +154,9 @@ public class ClsUtil {
 		try {
 			addUrlMethod.invoke(systemLoader,new Object[] { u });
 		} catch (Exception e) {
-			throw new HgException(e);
+			// From Java 9 on addURL can't be reached: the jar goes into a loader of ClsUtil's own
+			// over the one before, which hasLib, hasCls and callStatic load through.
+			systemLoader = new URLClassLoader(new URL[] { u }, systemLoader);
 		} 
 	} 
 	public static void addURL2ExtClassLoader(URL u) throws HgException { 
@@ -195,7 +197,7 @@ public class ClsUtil {
 	}
 	public static Object callStatic(String className,String clsName, Class[] vars, Object[] vals) throws HgException {
 		try {
-			Class cls = Class.forName(className);
+			Class cls = Class.forName(className, true, systemLoader);
 			return cls.getMethod(clsName, vars).invoke(null,vals);
 		} catch (Throwable e) {
 			throw new HgException(e); 
@@ -204,7 +206,7 @@ public class ClsUtil {
 	
 	public static boolean hasCls(String clsName) {
 		try {
-			Class.forName(clsName); 
+			Class.forName(clsName, true, systemLoader); 
 			return true;
 		} catch (Throwable e) {
 			return false;
@@ -238,7 +240,7 @@ public class ClsUtil {
 			if (!(obj instanceof Boolean)) {
 				String clsName = obj.toString();
 				try {
-					Class.forName(clsName);
+					Class.forName(clsName, true, systemLoader);
 					libClassNames.put(libName, true); 
 				} catch (Throwable e) {
 					// not on the class path: try to fetch the jar from the server's _lib folder
@@ -246,7 +248,7 @@ public class ClsUtil {
 						String url = serverUrl + libName + ".jar";
 						HgLogger.info("加载程序库:"+url);
 						addURL2SystemClassLoader(new URL(url)); 
-						Class.forName(clsName);
+						Class.forName(clsName, true, systemLoader);
 						libClassNames.put(libName, true); 
 					} else {
 						libClassNames.put(libName, false); 

@@ -2,6 +2,7 @@ package com.alvotec.util;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.Properties;
 
 public class HgConfig {
 	public static String getHgConf() { 
@@ -15,6 +16,20 @@ public class HgConfig {
 		} 
 		return c;
 	} 
+
+	/**
+	 * The settings of xdoc.conf as the file holds them now.
+	 */
+	public Properties getProperties() throws Exception {
+		Properties props = new Properties();
+		InputStream in = new ResourceLocator(getHgConf()).getInputStream();
+		try {
+			props.load(in);
+		} finally {
+			in.close();
+		}
+		return props;
+	}
 
 	public static String getInnerConf(String file) {
 		return "class://com.alvotec.util.HgConfig/" + file;

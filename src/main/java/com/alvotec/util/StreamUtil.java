@@ -75,4 +75,17 @@ public class StreamUtil {
 		}
 		return conn;
 	}
+
+	/** The text of the answer; an error status throws its text as an HgException. */
+	public static String readReply(HttpURLConnection conn) throws IOException, HgException {
+		try {
+			if (conn.getResponseCode() >= 400) {
+				InputStream err = conn.getErrorStream();
+				throw new HgException(err == null ? conn.getResponseMessage() : readString(err));
+			}
+			return readString(conn.getInputStream());
+		} finally {
+			conn.disconnect();
+		}
+	}
 }

@@ -25,6 +25,10 @@ public class DocDatabase {
         connection=conn;
         closeOnRelease=pool;
     }
+    /** Opens the connection that the source names. */
+    public DocDatabase(ConnectionSource source,boolean pool) throws HgException{
+        this(source.getConnection(),pool);
+    }
     public Connection getConnection(){
     	return this.connection;
     }

@@ -24,7 +24,7 @@ class DocEditor$4 extends BackgroundTask {
     }
     
     public void execute() throws Exception {
-        DocUtils.writeToFile(this.val$fxdoc, this.val$url);
+        DocExporter.exportToTarget(this.val$fxdoc, this.val$url);
     }
     
     public void finished() {

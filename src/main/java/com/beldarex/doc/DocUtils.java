@@ -1,6 +1,7 @@
 package com.beldarex.doc;
 
 import com.alvotec.util.CharsetUtil;
+import com.alvotec.util.HgConfig;
 import com.alvotec.util.HgException;
 import com.alvotec.util.MapUtil;
 import com.alvotec.util.ResourceLocator;
@@ -23,6 +24,10 @@ public class DocUtils {
 	public static String creatorSuffix = "";
 	/** the keywords that docx files carry */
 	public static String keywords = "";
+	/** where documents are published when the setting doc.server is empty: the document server stand-in's default address */
+	public static String defaultServer = "http://localhost:9720/";
+	/** the settings file, xdoc.conf */
+	public static HgConfig config = new HgConfig();
 
 	private static final List TEXT_FORMATS = Arrays.asList(new String[] { "txt", "text", "log", "ini", "properties" });
 

@@ -4,6 +4,7 @@ import com.alvotec.util.FileUtil;
 import com.alvotec.util.LocaleSettings;
 import com.alvotec.util.SysMgr;
 import com.hg.xdoc.Version;
+import com.report.swing.BackgroundTask;
 import com.report.swing.CommandAction;
 import com.report.swing.ComponentRegistry;
 import com.report.swing.ErrorLogger;
@@ -26,6 +27,7 @@ import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
@@ -126,6 +128,7 @@ public class Document2 extends JComponent {
 					doc.open(args[0], "");
 				else
 					doc.newBlank();
+				doc.reloadConnections();
 			}
 		});
 	}
@@ -156,6 +159,21 @@ public class Document2 extends JComponent {
 		addCommand(new DocEditor$26(this, LocaleSettings.getString("swing.PageSetup"), Resource.getIcon("setup"), this), false);
 		toolbar.add(new PageSetupMenu(this));
 		addCommand(new DocEditor$25(this, LocaleSettings.getString("doc.SendMail"), Resource.getIcon("mail"), this), false);
+		addCommand(new CommandAction(LocaleSettings.getString("doc.Publish"), Resource.getIcon("server&add"), this) {
+			public void actionPerformed(ActionEvent e) {
+				publish();
+			}
+		}, false);
+		addCommand(new CommandAction(LocaleSettings.getString("doc.Attach"), Resource.getIcon("open&add"), this) {
+			public void actionPerformed(ActionEvent e) {
+				showAttach(false);
+			}
+		}, false);
+		addCommand(new CommandAction(LocaleSettings.getString("doc.Embed"), Resource.getIcon("xdoc&add"), this) {
+			public void actionPerformed(ActionEvent e) {
+				showAttach(true);
+			}
+		}, false);
 		toolbar.addSeparator();
 		Action undo = new DocEditor$24(this, LocaleSettings.getString("doc.Undo"), Resource.getIcon("undo"), this);
 		addCommand(undo, false);
@@ -625,6 +643,7 @@ public class Document2 extends JComponent {
 	 */
 	public void showPreferences() {
 		new PreferencesDialog(this).setVisible(true);
+		reloadConnections();
 	}
 
 	public void showAbout() {
@@ -738,5 +757,115 @@ public class Document2 extends JComponent {
 			DocPane pane = getActivePane();
 			frame.setTitle("XDOC " + Version.VERSION + (pane == null ? "" : " - " + getTitle(pane)));
 		}
+	}
+
+	// the package store, attached documents, publishing and the database connections
+
+	/** the package of the documents, where "./name" resources are kept */
+	public DocStore store = new DocStore();
+	/** set once a document has been added to the store and linked into the document shown */
+	public boolean modified;
+
+	/**
+	 * Asks for a document file and the path to save it as, then attaches it; to embed it, also
+	 * whether it runs as a report or a form, and in which format.
+	 */
+	public void showAttach(boolean embed) {
+		DocFileChooser chooser = new DocFileChooser();
+		if (getDragData() == null || chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+			return;
+		String url = ErrorLogger.input(this, LocaleSettings.getString("doc.AttachTo"), "./" + chooser.getSelectedFile().getName());
+		if (url == null || url.trim().length() == 0)
+			return;
+		url = url.trim();
+		try {
+			DragData doc = DocUtils.readDocument(chooser.getSelectedFile());
+			if (!embed) {
+				attach(doc, url);
+				return;
+			}
+			int form = ErrorLogger.choose(this, LocaleSettings.getString("doc.Embed"),
+					new String[] { LocaleSettings.getString("doc.RunReport"), LocaleSettings.getString("doc.RunForm") }, 0);
+			String[] formats = { "html", "flash" };
+			int format = form < 0 ? -1 : ErrorLogger.choose(this, LocaleSettings.getString("doc.Embed"), formats, 0);
+			if (format >= 0)
+				embed(doc, url.startsWith("./") ? url : "./" + url, form == 1, formats[format]);
+		} catch (Exception e) {
+			ErrorLogger.showError(this, e);
+		}
+	}
+
+	/**
+	 * Writes doc as url and links it into the document shown: a "./name" url into the store, a pdf
+	 * through the document server's conversion when serverUrl is set, any other to its file.
+	 */
+	public void attach(DragData doc, String url) {
+		String format = DocExporter.getFileFormat(url);
+		BackgroundTask task;
+		if (url.startsWith("./"))
+			task = new DocEditor$2(this, this, doc, url, format);
+		else if (format.equals("pdf") && SysMgr.getProperty("serverUrl").length() > 0)
+			task = new DocEditor$3(this, this, doc, url, format);
+		else
+			task = new DocEditor$4(this, this, doc, url, format);
+		task.launch();
+	}
+
+	/**
+	 * Adds doc to the store as url ("./name") and links it into the document shown, run on the
+	 * document server as a form or a report in the format (html or flash).
+	 */
+	public void embed(DragData doc, String url, boolean form, String format) {
+		new DocEditor$57(this, this, doc, url, form, format).launch();
+	}
+
+	/**
+	 * Links the document at url into the document shown: a paragraph of its file name that links
+	 * to it, with its format as the tip.
+	 */
+	public void attachDocument(String url, String format) {
+		DocPane pane = getActivePane();
+		if (pane == null)
+			return;
+		BlockElement block = new BlockElement(pane.getDocument());
+		TextAttributeCollector text = block.createText();
+		text.setText(FileUtil.fileName(url));
+		text.href = url;
+		text.tooltip = format;
+		pane.getDocument().blocks.add(block);
+		pane.changed();
+	}
+
+	/**
+	 * Makes the links to the document url in the document shown run it on the document server, as
+	 * the server runs a folder's documents: "name.form" or "name.pdoc", with _format.
+	 */
+	public void applyOptions(String url, boolean form, String format) {
+		DocPane pane = getActivePane();
+		if (pane == null)
+			return;
+		String run = (url.endsWith(".xdoc") ? url.substring(0, url.length() - 5) : url) + (form ? ".form" : ".pdoc") + "?_format=" + format;
+		List blocks = pane.getDocument().blocks;
+		for (int i = 0; i < blocks.size(); i++) {
+			List runs = ((Element2) blocks.get(i)).children;
+			for (int j = 0; j < runs.size(); j++)
+				if (runs.get(j) instanceof TextAttributeCollector && url.equals(((TextAttributeCollector) runs.get(j)).href))
+					((TextAttributeCollector) runs.get(j)).href = run;
+		}
+		pane.changed();
+	}
+
+	/**
+	 * Publishes the document shown on the document server (doc.server) and shows its link.
+	 */
+	public void publish() {
+		new DocEditor$52(this, this).launch();
+	}
+
+	/**
+	 * Opens the databases that the setting doc.dbConns names, in the background.
+	 */
+	public void reloadConnections() {
+		new DocEditor$54(this).launch();
 	}
 }

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
@@ -111,6 +112,23 @@ public class DragData
 	{
 		Object v = attributes.get(key);
 		return v == null ? def : v.toString();
+	}
+
+	/** The document's identity, kept in its "id" attribute. */
+	public Meta getMeta()
+	{
+		return new Meta();
+	}
+
+	public class Meta
+	{
+		/** The "id" attribute; a document without one is given a new one, which it keeps. */
+		public String getId()
+		{
+			if (getString("id").length() == 0)
+				attributes.put("id", UUID.randomUUID().toString().replace("-", ""));
+			return getString("id");
+		}
 	}
 
 	/** text, table, page or web */
