@@ -13,7 +13,7 @@ class ClsUtilTest {
 		assertTrue(ClsUtil.hasLib("mail"));
 		assertTrue(ClsUtil.hasLib("jfreechart"));
 		assertTrue(ClsUtil.hasLib("poi") && ClsUtil.hasLib("itext") && ClsUtil.hasLib("batik"));
-		assertFalse(ClsUtil.hasLib("rsyntax"));
+		assertFalse(ClsUtil.hasLib("bcprov"));
 		assertFalse(ClsUtil.hasLib("unknown"));
 		HgException e = assertThrows(HgException.class, () -> ClsUtil.checkLib("icepdf"));
 		assertEquals(LocaleSettings.getString("doc.LibraryNotFound", "icepdf.jar"), e.getMessage());

@@ -168,7 +168,7 @@ class ServerJobsTest {
 		assertTrue(ClsUtil.hasLib("rsyntax"));
 		assertEquals("  ", ClsUtil.callStatic("org.fife.ui.rsyntaxtextarea.RSyntaxUtilities", "getLeadingWhitespace", new Class[] { String.class },
 				new Object[] { "  abc" }));
-		assertFalse(ClsUtil.hasLib("icepdf"));
+		assertFalse(ClsUtil.hasLib("filters"));
 	}
 
 	@Test
