@@ -9,6 +9,7 @@ import com.hg.doc.remote.LoginDialog;
 import com.hg.doc.explorer.DocBrowser;
 import com.hg.doc.explorer.DocNode;
 import com.hg.doc.explorer.DocTree;
+import com.hg.xdoc.Version;
 import com.report.swing.ComponentRegistry;
 import com.report.swing.CommandAction;
 import com.report.swing.ErrorLogger;
@@ -20,6 +21,7 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.InputStream;
@@ -59,6 +61,8 @@ public class DocClient extends JComponent {
 	public boolean standalone = false;
 	public Document2 remote;
 	public Connection connection;
+	/** the editor window that the server's documents are opened in */
+	public Document2 editor;
 
 	private LoginDialog loginDialog;
 	private AbstractButton loginButton;
@@ -171,7 +175,7 @@ public class DocClient extends JComponent {
 				((DocBrowser)getSelectedNode().getUserObject()).createFolder();
 				reloadNode();
 				try {
-					getSelectedNode().refreshChildren();
+					getSelectedNode().reload();
 				} catch (HgException e1) {
 					ErrorLogger.log(e1);
 				}
@@ -322,6 +326,7 @@ public class DocClient extends JComponent {
 		// saved and logout happens first.
 		frame.setDefaultCloseOperation(frame.DO_NOTHING_ON_CLOSE);
 		final DocClient client = new DocClient();
+		client.editor = client.createEditor();
 		frame.addWindowListener(new WindowListener() {
 			public void windowOpened(WindowEvent e) {
 			}
@@ -352,6 +357,39 @@ public class DocClient extends JComponent {
 		// Set after the frame is shown, so standalone is still false during construction and the
 		// first display.
 		client.standalone = small;
+	}
+
+	/**
+	 * The editor window of the server's documents: the editor reads and saves their "./" paths
+	 * on the server. The window shows when a document is opened in it; closing it, after asking
+	 * to save what changed, closes the documents and hides it.
+	 */
+	private Document2 createEditor() {
+		final JFrame win = new JFrame("XDOC " + Version.VERSION);
+		final Document2 doc = new Document2() {
+			public void open(String path, String xml) {
+				super.open(path, xml);
+				win.setVisible(true);
+				win.toFront();
+			}
+		};
+		doc.frame = win;
+		doc.server = connection;
+		win.setIconImage(Resource.getIcon("xdoc").getImage());
+		win.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+		win.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				if (doc.confirmClose()) {
+					for (int i = doc.getDocCount() - 1; i >= 0; i--)
+						doc.closeDocument(false);
+					win.setVisible(false);
+				}
+			}
+		});
+		win.getContentPane().add(doc);
+		win.setBounds(0, 0, 1024, 768);
+		doc.setStandalone(true);
+		return doc;
 	}
 
 	public static void main(String[] args) throws Exception {

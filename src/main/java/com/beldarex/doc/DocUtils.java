@@ -179,4 +179,28 @@ public class DocUtils {
 	public static DragData readDocument(File file) throws Exception {
 		return openUrl(file.getPath());
 	}
+
+	// the document client
+
+	/** The extensions of the documents that the client uploads to the document server. */
+	public static String[] getExtensions() {
+		return new String[] { ".xdoc", ".jdoc", ".zip", ".pdf", ".docx", ".doc", ".rtf", ".xls", ".xlsx", ".ppt",
+				".pptx", ".epub", ".html", ".txt", ".csv" };
+	}
+
+	/** Whether the editor edits the files of the extension: the document's own formats. */
+	public static boolean isEditable(String ext) {
+		ext = ext.toLowerCase();
+		return ext.equals("xdoc") || ext.equals("jdoc");
+	}
+
+	/** Whether the settings name a document server (serverUrl) to work with. */
+	public static boolean isServerMode() {
+		return SysMgr.getProperty("serverUrl").length() > 0;
+	}
+
+	/** The name with the characters that a file name can't hold made "_". */
+	public static String toFileName(String name) {
+		return name.trim().replaceAll("[\\\\/:*?\"<>|]", "_");
+	}
 }

@@ -367,7 +367,7 @@ public class Document2 extends JComponent {
 	 */
 	public void open(String path, String xml) {
 		try {
-			DragData doc = DocExporter.readDocument(xml != null && xml.length() > 0 ? xml : path);
+			DragData doc = DocExporter.readDocument(xml != null && xml.length() > 0 ? xml : locate(path));
 			opened(doc, path, "");
 		} catch (Exception e) {
 			ErrorLogger.showError(this, e);
@@ -483,7 +483,7 @@ public class Document2 extends JComponent {
 				path += ".xdoc";
 		}
 		try {
-			DocExporter.exportToTarget(doc, path);
+			DocExporter.exportToTargetFormat(doc, locate(path), DocExporter.getFileFormat(path));
 		} catch (Exception e) {
 			ErrorLogger.showError(this, e);
 			return false;
@@ -867,5 +867,23 @@ public class Document2 extends JComponent {
 	 */
 	public void reloadConnections() {
 		new DocEditor$54(this).launch();
+	}
+
+	// the documents of the document server
+
+	/** the document server that "./" documents are on, when the document client opened the editor */
+	public Connection server;
+
+	/** Whether the editor works on the documents of the document server. */
+	public boolean isRemote() {
+		return server != null && server.isLoggedIn();
+	}
+
+	/**
+	 * Where a document is read and saved: a "./" path of a remote editor is its address on the
+	 * document server; any other path is itself.
+	 */
+	private String locate(String path) {
+		return isRemote() && path.startsWith("./") ? server.getFileUrl(path.substring(2)) : path;
 	}
 }

@@ -11,8 +11,12 @@ public class ExtensionFilter extends FileFilter {
 	private String[] exts;
 	private String description;
 
+	/** The extensions may be given with or without their dot. */
 	public ExtensionFilter(String[] exts) {
-		this.exts = exts;
+		this.exts = new String[exts.length];
+		for(int i = 0; i < exts.length; i++)
+			this.exts[i] = exts[i].startsWith(".") ? exts[i].substring(1) : exts[i];
+		exts = this.exts;
 		StringBuffer sb = new StringBuffer();
 		for(int i = 0; i < exts.length; i++)
 			sb.append(i > 0 ? ";" : "").append("*.").append(exts[i]);

@@ -127,7 +127,7 @@ public class DocBrowser extends DocItem implements ActionListener {
 		}
 
 		// Without a connection and authorization the node has no children.
-		if (window.connection.isConnected() && window.connection.isAuthorized()) {
+		if (window.connection.isConnected() && window.connection.isLoggedIn()) {
 			try {
 				List fs = window.connection.listFiles(path);
 				ArrayList items = new ArrayList();
@@ -149,7 +149,7 @@ public class DocBrowser extends DocItem implements ActionListener {
 	public Component createComponent() {
 		// Without a connection and authorization an empty panel is shown.
 		if (!(window.connection.isConnected() && window.connection
-				.isAuthorized())) {
+				.isLoggedIn())) {
 			return new JPanel();
 		}
 
@@ -225,6 +225,8 @@ public class DocBrowser extends DocItem implements ActionListener {
 		JButton searchButton = new JButton(Resource.getIcon("query"));
 		searchButton.setToolTipText(LocaleSettings.getString("swing.Search"));
 		searchButton.addActionListener(this);
+		toolBar.add(searchField);
+		toolBar.add(searchButton);
 
 		panel.add(toolBar, BorderLayout.NORTH);
 
@@ -237,6 +239,7 @@ public class DocBrowser extends DocItem implements ActionListener {
 						"delete");
 			}
 			table.setDragEnabled(true);
+			EditPopupMenu.install(table);
 			table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 			table.setRowHeight(24);
 			table.addMouseListener(new MouseListener() {

@@ -27,6 +27,7 @@ public class DocTree extends JTree {
 		dtsm.setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
 		setSelectionModel(dtsm);
 		setSelectionRow(0);
+		EditPopupMenu.install(this);
 
 		addTreeWillExpandListener(new TreeWillExpandListener() {
 			public void treeWillExpand(TreeExpansionEvent event)
