@@ -140,7 +140,7 @@ public class Connection {
 		StringBuffer buf = new StringBuffer(getServer());
 		String[] names = path.split("/");
 		for (int i = 0; i < names.length; i++)
-			buf.append("/").append(Base64Codec.urlEncode(names[i]));
+			buf.append("/").append(Base64Codec.urlEncode(names[i]).replace("+", "%20"));
 		return buf.append("?_key=").append(Base64Codec.urlEncode(key)).toString();
 	}
 
