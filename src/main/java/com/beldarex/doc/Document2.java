@@ -874,9 +874,12 @@ public class Document2 extends JComponent {
 	/** the document server that "./" documents are on, when the document client opened the editor */
 	public Connection server;
 
-	/** Whether the editor works on the documents of the document server. */
+	/**
+	 * Whether the editor works on the documents of the document server; their "./" paths go to the
+	 * server even when it is logged out, which refuses them then.
+	 */
 	public boolean isRemote() {
-		return server != null && server.isLoggedIn();
+		return server != null;
 	}
 
 	/**
