@@ -28,6 +28,8 @@ public class DocUtils {
 	public static String defaultServer = "http://localhost:9720/";
 	/** the settings file, xdoc.conf */
 	public static HgConfig config = new HgConfig();
+	/** set when the editor runs as the hosted service's applet (the applet's saas parameter) */
+	public static boolean saas;
 
 	private static final List TEXT_FORMATS = Arrays.asList(new String[] { "txt", "text", "log", "ini", "properties" });
 
@@ -178,5 +180,14 @@ public class DocUtils {
 	 */
 	public static DragData readDocument(File file) throws Exception {
 		return openUrl(file.getPath());
+	}
+
+	public static void setSaas(boolean isSaas) {
+		saas = isSaas;
+	}
+
+	/** Reads the document at a file, URL or cloud path in the format, or by its name for "". */
+	public static DragData createDocument(String url, String format) throws Exception {
+		return DocExporter.readDocumentWithHint(url, format);
 	}
 }

@@ -1,7 +1,9 @@
 package com.beldarex.doc;
 
 import com.alvotec.util.FileUtil;
+import com.alvotec.util.JsonParser;
 import com.alvotec.util.LocaleSettings;
+import com.alvotec.util.StreamUtil;
 import com.alvotec.util.SysMgr;
 import com.hg.xdoc.Version;
 import com.report.swing.BackgroundTask;
@@ -25,9 +27,12 @@ import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
@@ -68,7 +73,7 @@ public class Document2 extends JComponent {
 	private DraggableTabbedPane tabs;
 	private ArrayList recentFiles = new ArrayList();
 	private int untitled;
-	private boolean standalone, gridVisible;
+	private boolean standalone, gridVisible, relative;
 	/** the commands that open or close documents, which an embedded editor hides */
 	private ArrayList fileCommands = new ArrayList();
 	private AbstractButton recentButton, preferencesButton, fullButton;
@@ -379,6 +384,71 @@ public class Document2 extends JComponent {
 	 */
 	public void openUrl(String url, String viewType) throws Exception {
 		opened(DocExporter.readDocument(url), url, viewType);
+	}
+
+	/**
+	 * With relative set, "./" paths are read from the package folder (store.source).
+	 */
+	public void setRelative(boolean relative) {
+		this.relative = relative;
+	}
+
+	private String resolve(String path) {
+		return relative && path != null && path.startsWith("./") ? new File(store.source, path.substring(2)).getPath() : path;
+	}
+
+	/**
+	 * Reads the document at url (in the format, or by its name for "") in the background, and
+	 * shows it filled with the data (see finishPublish); openNew shows it in a new tab, else in
+	 * place of the one shown.
+	 */
+	public void openWithData(String url, String format, String data, boolean openNew) {
+		new DocEditor$27(this, this, resolve(url), format, resolve(data), openNew).launch();
+	}
+
+	/**
+	 * Reads the template at url in the background, and shows it to be edited.
+	 */
+	public void openTemplate(String url, String format, boolean openNew) {
+		new DocEditor$27(this, this, resolve(url), format, null, openNew).launch();
+	}
+
+	/**
+	 * Shows the document read from url, or the error that reading it gave. Without data it is
+	 * shown as it is; else it is filled (DocTemplate) with the data: a JSON object of parameters,
+	 * XML as its XDATA, or the path or URL of either.
+	 */
+	void finishPublish(String url, String data, boolean openNew, DragData doc, Exception ex) {
+		try {
+			if (ex != null)
+				throw ex;
+			doc.fileName = url;
+			if (data != null) {
+				String text = data.trim();
+				if (!text.startsWith("{") && !text.startsWith("<")) {
+					InputStream in = DocUtils.openStream(text);
+					try {
+						text = StreamUtil.readString(in).trim();
+					} finally {
+						in.close();
+					}
+				}
+				Map params = new HashMap();
+				if (text.startsWith("<"))
+					params.put("_xdata", text);
+				else
+					params.putAll((Map) JsonParser.parse(text).get(0));
+				doc = DocTemplate.process(null, doc, params);
+			}
+		} catch (Exception e) {
+			ErrorLogger.showError(this, e);
+			return;
+		}
+		if (openNew)
+			addDocument(doc);
+		else
+			setDocument(doc);
+		addRecent(url);
 	}
 
 	private void opened(DragData doc, String path, String viewType) {

@@ -19,6 +19,15 @@ import javax.imageio.ImageIO;
  */
 public class ImageUtil
 {
+	/**
+	 * Registers the image readers and writers on the class path, such as those in an applet's
+	 * jars, which the JDK's first scan of its own class path doesn't see.
+	 */
+	public static void init()
+	{
+		ImageIO.scanForPlugins();
+	}
+
 	public static void setRenderingHints(Graphics2D g)
 	{
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);

@@ -19,15 +19,19 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.prefs.Preferences;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.swing.JApplet;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -60,13 +64,80 @@ public class JpdViewer extends JPanel {
 	private DocumentPanel documentPanel;
 	private JSplitPane split;
 	private int type = 0;
+	/** the type set before a file was open, which the file's viewer.cfg doesn't change; -1 for none */
+	private int requestedType = -1;
 	private boolean barVisible = true, navVisible = true, animate = true, keepAspect = true;
 	private String path;
 	private byte[] source;
 	private static final String JPD = "com/hg/jpd/";
+	private JApplet applet;
+	private String xdocServer = "", key = "";
+	private String[] readFormats = {}, writeFormats = {};
 
 	public JpdViewer() {
 		super(new BorderLayout());
+	}
+
+	/**
+	 * In an applet: links go to the page through the applet's context, and messages are shown.
+	 */
+	public JpdViewer(JApplet applet) {
+		this();
+		this.applet = applet;
+	}
+
+	/**
+	 * The document server that converts the other formats, and the key it is called with; "" for
+	 * none.
+	 */
+	public void setXDocServer(String server, String key) {
+		xdocServer = server.endsWith("/") ? server.substring(0, server.length() - 1) : server;
+		this.key = key;
+	}
+
+	/**
+	 * The formats, comma-separated, that are opened through the document server.
+	 */
+	public void setReadFormat(String formats) {
+		readFormats = formats.split(",");
+	}
+
+	/**
+	 * The formats, comma-separated, that are saved through the document server.
+	 */
+	public void setWriteFormat(String formats) {
+		writeFormats = formats.split(",");
+	}
+
+	/**
+	 * True when the document server is set and converts the format of the path.
+	 */
+	private boolean isServerFormat(String[] formats, String p) {
+		String ext = p.substring(p.lastIndexOf('.') + 1).toLowerCase();
+		return xdocServer.length() > 0 && Arrays.asList(formats).contains(ext);
+	}
+
+	/**
+	 * The file in the format from, in the format to, as the document server converts it.
+	 */
+	private byte[] convert(byte[] data, String from, String to) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(xdocServer + "/xdoc?_func=" + from + "2" + to + "&_key=" + URLEncoder.encode(key, "UTF-8")).openConnection();
+		c.setDoOutput(true);
+		c.setRequestMethod("POST");
+		OutputStream out = c.getOutputStream();
+		out.write(data);
+		out.close();
+		boolean ok = c.getResponseCode() == HttpURLConnection.HTTP_OK;
+		InputStream in = ok ? c.getInputStream() : c.getErrorStream();
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		if (in != null) {
+			Base64Util.copy(in, b);
+			in.close();
+		}
+		if (!ok) {
+			throw new IOException(c.getResponseCode() + " " + b.toString("UTF-8"));
+		}
+		return b.toByteArray();
 	}
 
 	/**
@@ -90,7 +161,7 @@ public class JpdViewer extends JPanel {
 	 */
 	public void open() {
 		FileChooserBase chooser = new FileChooserBase();
-		chooser.setFileFilter(new ExtensionFileFilter(new String[] {"jpd", "jar", "zip"}));
+		chooser.setFileFilter(new ExtensionFileFilter(xdocServer.length() > 0 ? readFormats : new String[] {"jpd", "jar", "zip"}));
 		if (path != null) {
 			chooser.setPath(path);
 		}
@@ -101,8 +172,9 @@ public class JpdViewer extends JPanel {
 
 	/**
 	 * Opens a .jpd from a file path or a URL and shows its first document, at the page where it
-	 * was left when it was last open here (see writeState). A failure is reported and leaves the
-	 * viewer as it was.
+	 * was left when it was last open here (see writeState). Another format of the read formats is
+	 * converted to .jpd by the document server first. A failure is reported and leaves the viewer
+	 * as it was.
 	 */
 	public void open(String s) {
 		try {
@@ -110,21 +182,21 @@ public class JpdViewer extends JPanel {
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
 			Base64Util.copy(in, b);
 			in.close();
-			HashMap entries = new HashMap();
-			ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(b.toByteArray()));
-			for (ZipEntry e = zin.getNextEntry(); e != null; e = zin.getNextEntry()) {
-				ByteArrayOutputStream eb = new ByteArrayOutputStream();
-				Base64Util.copy(zin, eb);
-				entries.put(e.getName(), eb.toByteArray());
-			}
+			byte[] data = b.toByteArray();
+			HashMap entries = readEntries(data);
 			ArrayList list = readDocuments(entries);
+			if (list.isEmpty() && isServerFormat(readFormats, s)) {
+				data = convert(data, s.substring(s.lastIndexOf('.') + 1).toLowerCase(), "jpd");
+				entries = readEntries(data);
+				list = readDocuments(entries);
+			}
 			if (list.isEmpty()) {
 				throw new IOException(Resource.getString("jpd.NotJpd", s));
 			}
 			byte[] cfg = (byte[]) entries.get(JPD + "viewer.cfg");
 			readConfig(cfg == null ? null : new ByteArrayInputStream(cfg));
 			path = s;
-			source = b.toByteArray();
+			source = data;
 			setDocuments(list);
 			Preferences p = Preferences.userNodeForPackage(JpdViewer.class);
 			if (s.equals(p.get("path", null))) {
@@ -133,6 +205,17 @@ public class JpdViewer extends JPanel {
 		} catch (Exception e) {
 			showMessage(Resource.getString("jpd.OpenError", s) + "\n" + e);
 		}
+	}
+
+	private static HashMap readEntries(byte[] data) throws IOException {
+		HashMap entries = new HashMap();
+		ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(data));
+		for (ZipEntry e = zin.getNextEntry(); e != null; e = zin.getNextEntry()) {
+			ByteArrayOutputStream eb = new ByteArrayOutputStream();
+			Base64Util.copy(zin, eb);
+			entries.put(e.getName(), eb.toByteArray());
+		}
+		return entries;
 	}
 
 	private static ArrayList readDocuments(Map entries) throws IOException {
@@ -176,7 +259,7 @@ public class JpdViewer extends JPanel {
 		documentPanel.setAnimate(animate);
 		documentPanel.setKeepAspect(keepAspect);
 		showDocument((Document2) list.get(0));
-		setType(type);
+		setType(requestedType >= 0 ? requestedType : type);
 	}
 
 	/**
@@ -191,7 +274,8 @@ public class JpdViewer extends JPanel {
 
 	/**
 	 * 0 the document view, 1 the slide view, 2 the slide view of plain images: no tool bar, no
-	 * animation, stretched. The page shown stays.
+	 * animation, stretched. The page shown stays. Set before a file is open, it wins over the
+	 * file's own type.
 	 */
 	public void setType(int t) {
 		int[] pos = documents == null ? null : getCurrentView().getPageSelection();
@@ -202,6 +286,7 @@ public class JpdViewer extends JPanel {
 			keepAspect = false;
 		}
 		if (documents == null) {
+			requestedType = t;
 			return;
 		}
 		removeAll();
@@ -285,7 +370,8 @@ public class JpdViewer extends JPanel {
 	/**
 	 * Follows a link target: "#p,x,y" is a point of page p (1-based), "#:1,2" the second bookmark
 	 * below the first. Anything else goes to the browser, or is printed where there is none, as
-	 * are "js:" calls, which have no page to run in here.
+	 * are "js:" calls, which have no page to run in here. In an applet, the applet's page takes
+	 * them, the "js:" calls as javascript: URLs.
 	 */
 	public void go(String target) {
 		if (target.startsWith("#:")) {
@@ -300,6 +386,12 @@ public class JpdViewer extends JPanel {
 					navTo(Integer.parseInt(s[0].trim()) - 1, Integer.parseInt(s[1].trim()), s.length > 2 ? Integer.parseInt(s[2].trim()) : 0);
 				} catch (NumberFormatException e) {
 				}
+			}
+		} else if (applet != null) {
+			try {
+				applet.getAppletContext().showDocument(new URL(applet.getDocumentBase(), target.startsWith("js:") ? "javascript:" + target.substring(3) : target));
+			} catch (Exception e) {
+				showMessage(e.toString());
 			}
 		} else {
 			try {
@@ -386,11 +478,14 @@ public class JpdViewer extends JPanel {
 
 	/**
 	 * Saves the open .jpd again, or, to a .xml file, the values of its form (which readXmlData
-	 * reads back).
+	 * reads back), or in another of the write formats through the document server.
 	 */
 	public void save() {
 		FileChooserBase chooser = new FileChooserBase();
 		chooser.addChoosableFileFilter(new ExtensionFileFilter(new String[] {"xml"}));
+		for (int i = 0; xdocServer.length() > 0 && i < writeFormats.length; i++) {
+			chooser.addChoosableFileFilter(new ExtensionFileFilter(new String[] {writeFormats[i]}));
+		}
 		chooser.setFileFilter(new ExtensionFileFilter(new String[] {"jpd"}));
 		if (chooser.showSaveDialog(this) == FileChooserBase.APPROVE_OPTION) {
 			String p = chooser.getPath();
@@ -415,6 +510,8 @@ public class JpdViewer extends JPanel {
 				javax.xml.transform.Transformer t = TransformerFactory.newInstance().newTransformer();
 				t.setOutputProperty(OutputKeys.INDENT, "yes");
 				t.transform(new DOMSource(x), new StreamResult(out));
+			} else if (source != null && !p.toLowerCase().endsWith(".jpd") && isServerFormat(writeFormats, p)) {
+				out.write(convert(source, "jpd", p.substring(p.lastIndexOf('.') + 1).toLowerCase()));
 			} else if (source != null) {
 				out.write(source);
 			}
@@ -483,7 +580,7 @@ public class JpdViewer extends JPanel {
 	}
 
 	private void showMessage(String s) {
-		if (frame != null && !GraphicsEnvironment.isHeadless()) {
+		if ((frame != null || applet != null) && !GraphicsEnvironment.isHeadless()) {
 			JOptionPane.showMessageDialog(this, s, Resource.getString("jpd.JPDViewer"), JOptionPane.ERROR_MESSAGE);
 		} else {
 			System.err.println(s);
