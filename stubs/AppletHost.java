@@ -73,12 +73,12 @@ public class AppletHost implements AppletStub, AppletContext {
 	/** Shows the applet of the class in its frame, and runs its init and start. */
 	public static AppletHost start(String className, Map<String, String> params) throws Exception {
 		allowJavascriptUrls();
-		final AppletHost[] host = new AppletHost[1];
 		final Class<?> cls = Class.forName(className);
-		SwingUtilities.invokeAndWait(() -> {
+		final AppletHost[] host = new AppletHost[1];
+		onEventThread(() -> {
 			try {
 				host[0] = new AppletHost((Applet) cls.getDeclaredConstructor().newInstance(), params);
-			} catch (Exception e) {
+			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}
 			host[0].frame.setVisible(true);
@@ -92,12 +92,15 @@ public class AppletHost implements AppletStub, AppletContext {
 
 	/** Runs stop and destroy, then closes the frame. */
 	public void close() {
-		Runnable r = () -> {
+		onEventThread(() -> {
 			active = false;
 			applet.stop();
 			applet.destroy();
 			frame.dispose();
-		};
+		});
+	}
+
+	private static void onEventThread(Runnable r) {
 		try {
 			if (SwingUtilities.isEventDispatchThread())
 				r.run();
