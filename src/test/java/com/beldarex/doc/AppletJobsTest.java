@@ -36,6 +36,7 @@ import java.util.concurrent.Callable;
 
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.LookAndFeel;
 import javax.swing.SwingUtilities;
@@ -49,6 +50,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.AppletHost;
+import stubs.DocServer;
 
 /**
  * The designer and viewer applets in the stand-in applet host, on a display (CI has Xvfb), and the
@@ -149,6 +151,30 @@ class AppletJobsTest {
 		((AppletHost) host[0]).close();
 		String options = new String(Files.readAllBytes(tmp.resolve(".xdoc/options.properties")), StandardCharsets.UTF_8);
 		assertTrue(options.contains("letter.xdoc"), "destroy saves the options: " + options);
+	}
+
+	@Test
+	void licenceUploadWithTrailIsSentAndRefused() throws Exception {
+		DocServer server = DocServer.start(0, tmp.toFile());
+		String jar = write("licence.jar", "PK");
+		Object[] host = new Object[1];
+		String[] message = new String[1];
+		try {
+			run(() -> {
+				try {
+					host[0] = AppletHost.start(XDocApplet.class.getName(), params("serverUrl", "http://127.0.0.1:" + server.getPort(), "trail", "true"));
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}, EditorJobsTest.file(Path.of(jar)), d -> {
+				message[0] = String.valueOf(find(d, JOptionPane.class).getMessage());
+				option(0).accept(d);
+			});
+		} finally {
+			server.stop();
+		}
+		assertTrue(message[0].contains("This server takes no licence."), message[0]);
+		((AppletHost) host[0]).close();
 	}
 
 	@Test
