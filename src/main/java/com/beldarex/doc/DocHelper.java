@@ -509,7 +509,7 @@ public class DocHelper {
 		DragData data = doc.getDragData();
 		if(doc.docInfo.getDataPath().length() > 0) {
 			data.xdataUrl = doc.docInfo.getDataPath();
-			data.loadData();
+			data.loadXData(null);
 		}
 		
 		if(data.document != null) {

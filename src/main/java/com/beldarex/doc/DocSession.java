@@ -1,75 +1,60 @@
 package com.beldarex.doc;
 
+import com.alvotec.util.RowConverter;
 import com.alvotec.util.SysMgr;
 import com.hg.sql.Connection2;
-import com.hg.sql.Query;
-
-import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
- * What a connection is filling: the template (context), whose parameters and rows the expressions
- * read, and the document being made (result).
+ * The document work that a SQL connection does while a template is filled: the template whose
+ * variables the expressions read (the context), the document that expanded elements belong to (the
+ * target) and the block of the expressions (a DocPageContext over the context). It is kept in the
+ * connection's properties from attach to detach.
  */
-public class DocSession
-{
-	private static final Map sessions = new WeakHashMap();
+public class DocSession {
+	private static final String KEY = "$DOC_SESSION$";
 
 	private DragData context;
-	private DragData result;
+	private DragData target;
+	private DocPageContext variables;
 
-	private DocSession(DragData context, DragData result)
-	{
+	private DocSession(DragData context, DragData target) {
 		this.context = context;
-		this.result = result;
+		this.target = target;
+		this.variables = new DocPageContext(null, context);
 	}
 
-	public static void attach(Connection2 conn, DragData context, DragData result)
-	{
-		synchronized (sessions)
-		{
-			sessions.put(conn, new DocSession(context, result));
-		}
+	/** Gives conn a new session, in place of the one it had. */
+	public static DocSession attach(Connection2 conn, DragData context, DragData target) {
+		DocSession session = new DocSession(context, target);
+		conn.properties.put(KEY, session);
+		return session;
 	}
 
-	public static void detach(Connection2 conn)
-	{
-		synchronized (sessions)
-		{
-			sessions.remove(conn);
-		}
+	public static void detach(Connection2 conn) {
+		conn.properties.remove(KEY);
 	}
 
-	/** The connection's session, or null when it fills nothing. */
-	public static DocSession getSession(Connection2 conn)
-	{
-		synchronized (sessions)
-		{
-			return (DocSession)sessions.get(conn);
-		}
+	/** The session of conn, or null when it has none. */
+	public static DocSession getSession(Connection2 conn) {
+		return (DocSession) conn.properties.get(KEY);
 	}
 
-	/** The document that expanded elements belong to: the one being made, else a new one. */
-	public static DragData createContext(Connection2 conn)
-	{
+	/** The document that elements expanded on conn belong to; a new one when conn has no session. */
+	public static DragData createContext(Connection2 conn) {
 		DocSession session = conn == null ? null : getSession(conn);
-		return session != null ? session.result : new DragData();
+		return session != null ? session.target : new DragData();
 	}
 
-	public DragData getContext()
-	{
+	/** The most rows that a query of a template keeps (setting doc.maxRows); 0 for no limit. */
+	public static int getMaxRows() {
+		return RowConverter.toInt(SysMgr.getProperty("doc.maxRows", "0"), 0);
+	}
+
+	public DragData getContext() {
 		return context;
 	}
 
-	/** The variables of SQL expressions: the template's page fields and parameters. */
-	public Query getVariables()
-	{
-		return new DocPageContext(null, context);
-	}
-
-	/** The most rows a query of a document gives (doc.maxRows); 0 for no limit. */
-	public static int getMaxRows()
-	{
-		return com.alvotec.util.RowConverter.toInt(SysMgr.getProperty("doc.maxRows", "0"), 0);
+	public DocPageContext getVariables() {
+		return variables;
 	}
 }
