@@ -92,7 +92,7 @@ public class DesignTree extends JTree implements DropTargetListener, DragSourceL
 						value=(new StringBuffer("${")).append(((OptionItem)entry).label).append("}").toString();
 					}
 				}
-				dragData.options.add(entry);
+				dragData.params.add(entry);
 				// title is a comma-separated list, e.g. "a,b,grp", while userfriendly concatenates
 				// with no separator.
 				if(title.length()>0) {
@@ -112,7 +112,7 @@ public class DesignTree extends JTree implements DropTargetListener, DragSourceL
 				al.add(makeMarkup(((GroupNode)entry).name));
 			}
 			else if(entry instanceof Config) {
-				dragData.configs.put(((Config)entry).name, entry);
+				dragData.connections.put(((Config)entry).name, entry);
 				if(title.length()>0) {
 					title.append(",");
 				}
@@ -130,13 +130,13 @@ public class DesignTree extends JTree implements DropTargetListener, DragSourceL
 			for(int i=0;i<nodes.length;i++) {
 				nodes[i]=(String)al.get(i);
 			}
-			Object[] objs=new Object[]{nodes, TransferUtil.serialize(dragData), userfriendly.toString()};
-			DataFlavor[] flavors=new DataFlavor[]{TransferFlavors.listFlavor, TransferFlavors.attributesFlavor,  DataFlavor.stringFlavor};
+			Object[] objs=new Object[]{nodes, TransferUtil.toXml(dragData, false), userfriendly.toString()};
+			DataFlavor[] flavors=new DataFlavor[]{TransferFlavors.PATH_LIST_FLAVOR, TransferFlavors.docFlavor,  DataFlavor.stringFlavor};
 			trans=new ObjectTransferable(objs, flavors);
 		}
 		else {
-			Object[] objs=new Object[]{value, TransferUtil.serialize(dragData), userfriendly.toString()};
-			DataFlavor[] flavors=new DataFlavor[]{TransferFlavors.textFlavor, TransferFlavors.attributesFlavor,  DataFlavor.stringFlavor};
+			Object[] objs=new Object[]{value, TransferUtil.toXml(dragData, false), userfriendly.toString()};
+			DataFlavor[] flavors=new DataFlavor[]{TransferFlavors.PATH_FLAVOR, TransferFlavors.docFlavor,  DataFlavor.stringFlavor};
 			trans=new ObjectTransferable(objs, flavors);
 		}
 		dge.startDrag(DragSource.DefaultMoveDrop, trans, this);
@@ -155,34 +155,34 @@ public class DesignTree extends JTree implements DropTargetListener, DragSourceL
 				// A "data" option becomes an ElementBuilder with one header and one input
 				// RowElement per field of the RowSet parsed from key.
 				if(option.type.equals("data")) {
-					ElementBuilder frm=new ElementBuilder(document.getContext().getDatabase());
+					ElementBuilder frm=new ElementBuilder(document.getDragData());
 					frm.name=option.label;
-					frm.text=(new StringBuffer("${")).append(option.label).append("}").toString();
-					frm.visible=true;
-					frm.columns=1;
+					frm.setProperty("value", (new StringBuffer("${")).append(option.label).append("}").toString());
+					frm.visible="true";
+					frm.headerRows=1;
 					frm.height=168;
-					frm.size="24,144";
-					frm.fieldNames="";
+					frm.rowHeights="24,144";
+					frm.colWidths="";
 					if(option.key.length()>0) {
 						RowSet rowSet=RowSetUtil.parseRowSet(option.key);
 						if(rowSet.fieldSize()>0) {
 							for(int i=0;i<rowSet.fieldSize();i++) {
 								if(i>0) {
-									frm.fieldNames+=",";
+									frm.colWidths+=",";
 								}
 								// Appends the column width 96 per field, so three fields give
 								// fieldNames "96,96,96".
-								frm.fieldNames+=96;
-								RowElement rowContainer=new RowElement(frm.owner);
-								rowContainer.setFieldName(rowSet.fieldAt(i).name);
-								rowContainer.kind=0;
-								rowContainer.index=i;
-								frm.elements.add(rowContainer);
-								InputElement fig2=new InputElement(frm.owner);
+								frm.colWidths+=96;
+								RowElement rowContainer=new RowElement(frm.context);
+								Figure.setText(rowContainer, rowSet.fieldAt(i).name);
+								rowContainer.row=0;
+								rowContainer.col=i;
+								frm.children.add(rowContainer);
+								InputElement fig2=new InputElement(frm.context);
 								fig2.name=rowSet.fieldAt(i).name;
-								fig2.kind=1;
-								fig2.index=i;
-								frm.elements.add(new RowElement(fig2));
+								fig2.row=1;
+								fig2.col=i;
+								frm.children.add(new RowElement(fig2));
 							}
 							// Total width is 96 per field, e.g. 3 fields give 288.
 							frm.width=96*rowSet.fieldSize();
@@ -190,18 +190,18 @@ public class DesignTree extends JTree implements DropTargetListener, DragSourceL
 					}
 					// An empty key or a RowSet without fields falls back to one column named after
 					// the label.
-					if(frm.fieldNames.length()==0) {
-						frm.fieldNames=""+96;
-						RowElement rowContainer=new RowElement(frm.owner);
-						rowContainer.setFieldName(option.label);
-						rowContainer.kind=0;
-						rowContainer.index=0;
-						frm.elements.add(rowContainer);
-						InputElement fig2=new InputElement(frm.owner);
+					if(frm.colWidths.length()==0) {
+						frm.colWidths=""+96;
+						RowElement rowContainer=new RowElement(frm.context);
+						Figure.setText(rowContainer, option.label);
+						rowContainer.row=0;
+						rowContainer.col=0;
+						frm.children.add(rowContainer);
+						InputElement fig2=new InputElement(frm.context);
 						fig2.name=option.label;
-						fig2.kind=1;
-						fig2.index=0;
-						frm.elements.add(new RowElement(fig2));
+						fig2.row=1;
+						fig2.col=0;
+						frm.children.add(new RowElement(fig2));
 					}
 					fig=frm;
 				}
@@ -217,11 +217,11 @@ public class DesignTree extends JTree implements DropTargetListener, DragSourceL
 					else {
 						fld.type=option.type;
 					}
-					fld.options=option.items;
+					fld.option=option.items;
 					fld.setAttribute("value", option.key);
 					// flags are set for every type except text, password and date.
 					if(!fld.type.equals("text") && !fld.type.equals("password") && !fld.type.equals("date")) {
-						fld.flags="11110000";
+						fld.borderSides="11110000";
 					}
 				}
 			}
@@ -232,7 +232,7 @@ public class DesignTree extends JTree implements DropTargetListener, DragSourceL
 		else {
 			fig=TransferFlavors.createFigure(document, dragMode, entry.toString(), entry.toString());
 		}
-		return TransferUtil.describe(fig);
+		return TransferUtil.toTransferData(fig);
 	}
 
 	public void dragEnter(DropTargetDragEvent drop) {}
@@ -273,14 +273,14 @@ public class DesignTree extends JTree implements DropTargetListener, DragSourceL
 			DataFlavor[] flavors=trans.getTransferDataFlavors();
 			for(int i=0;i<flavors.length;i++) {
 				// Flavors are compared by reference, so only that exact flavor instance matches.
-				if(flavors[i]==TransferFlavors.stringArrayFlavor) {
+				if(flavors[i]==TransferFlavors.pathsFlavor) {
 					try {
 						String[] values=(String[])trans.getTransferData(flavors[i]);
 						for(int j=0;j<values.length;j++) {
 							String s=values[j];
-							FieldInstance fieldInstance=FieldInstance.create(document, DocUtils.lookup(document.getContext().getDatabase(), s));
+							FieldInstance fieldInstance=FieldInstance.create(document, DocUtils.findFigure(document.getDragData(), s));
 							if(fieldInstance instanceof EntityInstance) {
-								EntityData entityData=(EntityData)fieldInstance.data;
+								EntityData entityData=(EntityData)fieldInstance.model;
 								if(entityData.entityId!=null) {
 									document.selection.select(entityData.entityId);
 								}
@@ -308,7 +308,7 @@ public class DesignTree extends JTree implements DropTargetListener, DragSourceL
 				// Removes the dragged options first, then inserts them in their selected order in
 				// front of the target. E.g. [A,B,C,D] with B,D dropped on A gives [A,C], index 0,
 				// then [B,D,A,C].
-				ArrayList options=dragData.options;
+				ArrayList options=dragData.params;
 				for(int i=0;i<selectedNodes.size();i++) {
 					options.remove(selectedNodes.get(i));
 				}
@@ -317,10 +317,10 @@ public class DesignTree extends JTree implements DropTargetListener, DragSourceL
 					options.add(index+i, selectedNodes.get(i));
 				}
 				// The new order is committed before the tree is refreshed so the refresh shows it.
-				dragData.commit();
+				dragData.updateParams();
 				drop.getDropTargetContext().dropComplete(true);
 				try {
-					((TreeRoot)getSelectionPath().getParentPath().getLastPathComponent()).refresh();
+					((TreeRoot)getSelectionPath().getParentPath().getLastPathComponent()).load();
 				}
 				catch(Exception e) {
 					ErrorLogger.log(e);

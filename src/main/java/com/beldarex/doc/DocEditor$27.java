@@ -27,7 +27,7 @@ class DocEditor$27 extends BackgroundTask {
     }
     
     public void execute() throws Exception {
-        this.document = DocUtils.createDocument(this.val$url, this.val$format);
+        this.document = DocExporter.readDocumentWithHint(this.val$url, this.val$format);
     }
     
     public void finished() {
@@ -35,7 +35,7 @@ class DocEditor$27 extends BackgroundTask {
     }
     
     public void failed(final Exception ex) {
-        // Same call as on success plus the exception; document stays null if createDocument threw.
+        // Same call as on success plus the exception; document stays null if reading it threw.
         this.this$0.finishPublish(this.val$url, this.val$template, this.val$openNew, this.document, ex);
     }
 }

@@ -526,7 +526,7 @@ public class DocHelper {
 				}
 			}
 			
-			dlg.load(root);
+			dlg.setDocument(root);
 		}
 	}
 

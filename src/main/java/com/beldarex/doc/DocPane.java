@@ -363,4 +363,15 @@ public class DocPane extends JComponent implements Scrollable {
 	public boolean getScrollableTracksViewportHeight() {
 		return getParent() instanceof JViewport && getParent().getHeight() > getPreferredSize().height;
 	}
+
+	// the data design (editor-data)
+
+	/**
+	 * Keeps a change that was made to the document elsewhere (the data panel) as changed() keeps
+	 * one: when its xdoc differs from the state last kept.
+	 */
+	public void syncChanges() {
+		if (!TransferUtil.toXml(document, false).equals(currentXml))
+			changed();
+	}
 }

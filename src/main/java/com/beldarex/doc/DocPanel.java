@@ -41,7 +41,7 @@ import javax.swing.tree.TreePath;
 /**
  * Document panel
  */
-public class DocPanel extends JPanel implements DocumentView
+public class DocPanel extends JPanel implements DocumentView, TreeHost
 {
 	private DesignTree tree;
 	private Document2 session;
@@ -257,7 +257,7 @@ public class DocPanel extends JPanel implements DocumentView
 			{
 				try
 				{
-					mergeFrom(TransferUtil.fromText((String)data.getTransferData(flavors[i])));
+					mergeFrom(TransferUtil.parse((String)data.getTransferData(flavors[i])));
 				}
 				catch (Exception e)
 				{
@@ -273,10 +273,10 @@ public class DocPanel extends JPanel implements DocumentView
 						// Only entity instances with a non-null ref are added to session.entities.
 						// Other resolved paths have no effect.
 						FieldInstance fi = FieldInstance.create(session,
-								DocUtils.resolve(session.getDragData(), paths[j]));
+								DocUtils.findFigure(session.getDragData(), paths[j]));
 						if (fi instanceof EntityInstance)
 						{
-							EntityData ent = (EntityData)fi.data;
+							EntityData ent = (EntityData)fi.model;
 							if (ent.ref != null)
 								session.entities.add(ent.ref);
 						}
@@ -396,10 +396,10 @@ public class DocPanel extends JPanel implements DocumentView
 				// The clipboard is left unchanged when the selection held no copyable items.
 				if (drag.params.size() > 0 || drag.connections.size() > 0 || drag.groups.size() > 0)
 				{
-					drag.properties.put("title", names.toString());
+					drag.attributes.put("title", names.toString());
 					Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
 					ObjectTransferable content = new ObjectTransferable(
-							new Object[] { TransferUtil.toData(drag), buf.toString() },
+							new Object[] { TransferUtil.toXml(drag, false), buf.toString() },
 							new DataFlavor[] { TransferFlavors.docFlavor, DataFlavor.stringFlavor });
 					clipboard.setContents(content, null);
 				}
@@ -588,5 +588,29 @@ public class DocPanel extends JPanel implements DocumentView
 	{
 		tree.loadData(document);
 		tree.setSelectionInterval(1, 1);
+	}
+
+	// the host of the XML data tree (TreeTransferHandler)
+
+	/**
+	 * The data is read from its source and not written back, so its nodes are dragged out, not
+	 * moved inside the tree.
+	 */
+	public boolean isEditable()
+	{
+		return false;
+	}
+
+	public DragData getDocument()
+	{
+		return session.getDragData();
+	}
+
+	/**
+	 * The markup of the figure that the node gives with the drag type, showing ${path}.
+	 */
+	public String buildExpression(String path, int profile, String name)
+	{
+		return TransferUtil.toTransferData(TransferFlavors.createFigure(session, dragType, "${" + path + "}", name));
 	}
 }

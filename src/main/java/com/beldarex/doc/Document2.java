@@ -1,6 +1,8 @@
 package com.beldarex.doc;
 
 import com.alvotec.util.FileUtil;
+import com.alvotec.util.HgException;
+import com.alvotec.util.JsonParser;
 import com.alvotec.util.LocaleSettings;
 import com.alvotec.util.SysMgr;
 import com.hg.xdoc.Version;
@@ -24,8 +26,11 @@ import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
@@ -737,6 +742,68 @@ public class Document2 extends JComponent {
 		if (standalone && frame != null) {
 			DocPane pane = getActivePane();
 			frame.setTitle("XDOC " + Version.VERSION + (pane == null ? "" : " - " + getTitle(pane)));
+		}
+	}
+
+	// the data design: parameters, row sets, connections and the XML data (editor-data)
+
+	/** the entities (their ref) pasted in from the data panel */
+	public ArrayList entities = new ArrayList();
+
+	/**
+	 * The JDBC connection of the name as the document's SQL gets it (DocVarResolver): one of the
+	 * document's connections, else one that the settings define. The caller closes it.
+	 */
+	public Connection getConnection(String name) throws HgException {
+		Connection conn = new DocVarResolver(null, getDragData()).getConnection(name);
+		if (conn == null)
+			throw new HgException(LocaleSettings.getString("doc.NoConnection", name));
+		return conn;
+	}
+
+	/**
+	 * Opens the document at url (format "" for the one its name gives) in the background, filled
+	 * with the data: a JSON object of parameters ("{}" for none), else XML data (XDATA) as text, a
+	 * file or a URL. It opens in a new tab when openNew, else in place of the document shown.
+	 */
+	public void openWithData(String url, String format, String data, boolean openNew) {
+		new DocEditor$27(this, this, url, format, data, openNew).launch();
+	}
+
+	/**
+	 * Opens the template at url in the background, to be designed: as it is, under its file name.
+	 */
+	public void openTemplate(String url, String format, boolean openNew) {
+		new DocEditor$27(this, this, url, format, null, openNew).launch();
+	}
+
+	/**
+	 * Shows the document that DocEditor$27 read: with data, the document filled with it
+	 * (DocTemplate.process); without, the template itself. The error of reading the document or
+	 * its data is shown instead.
+	 */
+	public void finishPublish(String url, String data, boolean openNew, DragData doc, Exception error) {
+		try {
+			if (error != null)
+				throw error;
+			if (data != null) {
+				Map params = new HashMap();
+				String text = data.trim();
+				if (text.startsWith("{"))
+					params.putAll((Map) JsonParser.parse(text).get(0));
+				else if (text.length() > 0)
+					params.put("_xdata", text);
+				doc = DocTemplate.process(null, doc, params);
+			} else
+				doc.fileName = url;
+			if (openNew || getActivePane() == null)
+				addDocument(doc);
+			else
+				setDocument(doc);
+			if (data == null)
+				addRecent(url);
+		} catch (Exception e) {
+			ErrorLogger.showError(this, e);
 		}
 	}
 }

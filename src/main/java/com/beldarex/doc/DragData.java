@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.alvotec.util.Config;
 import com.alvotec.util.HgException;
 import com.alvotec.util.JndiLookup;
 import com.alvotec.util.MapUtil;
@@ -75,6 +76,8 @@ public class DragData
 	public List loopStack = new ArrayList();
 	/** the document's own JDBC connections (Config) by name, for DocVarResolver */
 	public HashMap connections = new HashMap();
+	/** the parameters (OptionItem: label, default value in key, type, items, hint), in the order of the form */
+	public ArrayList params = new ArrayList();
 
 	private PageSetup pageSetup;
 
@@ -329,6 +332,29 @@ public class DragData
 		columns = from.columns;
 		columnGap = from.columnGap;
 		fileName = from.fileName;
+	}
+
+	/**
+	 * After the parameters changed: each parameter's default value (key) becomes its value among
+	 * the attributes, where the variables of the document are read, until a request gives another.
+	 */
+	public void updateParams()
+	{
+		for (int i = 0; i < params.size(); i++)
+		{
+			OptionItem param = (OptionItem)params.get(i);
+			if (param.label.length() > 0)
+				attributes.put(param.label, param.key);
+		}
+	}
+
+	/** After the connections changed: each is kept under its own name, which an edit may have changed. */
+	public void updateConnections()
+	{
+		ArrayList configs = new ArrayList(connections.values());
+		connections.clear();
+		for (int i = 0; i < configs.size(); i++)
+			connections.put(((Config)configs.get(i)).name, configs.get(i));
 	}
 
 	/** Releases what filling the document with data took: row sets, rows and the XDATA. */

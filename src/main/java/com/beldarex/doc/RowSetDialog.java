@@ -58,8 +58,8 @@ public class RowSetDialog extends BaseDialog {
 			if (sqlBuilder == null) {
 				sqlBuilder = new SqlBuilderDialog(null);
 			}
-			if (context.view.docState.xmlDoc != null) {
-				sqlBuilder.setDocument(context.view.docState.xmlDoc.getRootElement());
+			if (context.getDragData().document != null) {
+				sqlBuilder.setDocument(context.getDragData().document.getRootElement());
 			}
 		}
 		sqlBuilder.setVisible(true);

@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.alvotec.util.Config;
 import com.alvotec.util.HgException;
 import com.alvotec.util.MapUtil;
 import com.alvotec.util.XmlUtil;
@@ -171,6 +172,7 @@ public class TransferUtil
 		Element meta = root.element("meta");
 		if (meta != null)
 			doc.attributes.putAll(toMap(meta));
+		readData(doc, root);
 		Element paper = root.element("paper");
 		if (paper != null)
 		{
@@ -213,6 +215,73 @@ public class TransferUtil
 			}
 		}
 		return doc;
+	}
+
+	/** The parameters (param), row sets (rowset) and connections (conn) of the document. */
+	private static void readData(DragData doc, Element root)
+	{
+		for (Iterator it = root.elementIterator("param"); it.hasNext();)
+		{
+			Element el = (Element)it.next();
+			OptionItem param = new OptionItem(el.attributeValue("label", ""), el.attributeValue("key", ""),
+					el.attributeValue("value", ""));
+			param.type = el.attributeValue("type", param.type);
+			param.items = el.attributeValue("items", "");
+			param.hint = el.attributeValue("hint", "");
+			doc.params.add(param);
+		}
+		for (Iterator it = root.elementIterator("rowset"); it.hasNext();)
+		{
+			Element el = (Element)it.next();
+			String name = el.attributeValue("name", "");
+			doc.groups.put(name, new GroupNode(doc, name, el.attributeValue("query", ""), el.attributeValue("connection", ""),
+					el.attributeValue("pageSize", "")));
+		}
+		for (Iterator it = root.elementIterator("conn"); it.hasNext();)
+		{
+			Element el = (Element)it.next();
+			Config conn = new Config();
+			conn.name = el.attributeValue("name", "");
+			conn.driver = el.attributeValue("driver", "");
+			conn.url = el.attributeValue("url", "");
+			conn.user = el.attributeValue("user", "");
+			conn.password = el.attributeValue("password", "");
+			doc.connections.put(conn.name, conn);
+		}
+	}
+
+	private static void writeData(DragData doc, Element root)
+	{
+		for (int i = 0; i < doc.params.size(); i++)
+		{
+			OptionItem param = (OptionItem)doc.params.get(i);
+			addAttributes(root.addElement("param"), new String[] { "label", param.label, "key", param.key, "value", param.value,
+					"type", param.type, "items", param.items, "hint", param.hint });
+		}
+		List names = new ArrayList(doc.groups.keySet());
+		Collections.sort(names);
+		for (int i = 0; i < names.size(); i++)
+		{
+			GroupNode rowSet = (GroupNode)doc.groups.get(names.get(i));
+			addAttributes(root.addElement("rowset"), new String[] { "name", rowSet.name, "query", rowSet.getQuery(),
+					"connection", rowSet.getConnection(), "pageSize", rowSet.getPageSize() });
+		}
+		names = new ArrayList(doc.connections.keySet());
+		Collections.sort(names);
+		for (int i = 0; i < names.size(); i++)
+		{
+			Config conn = (Config)doc.connections.get(names.get(i));
+			addAttributes(root.addElement("conn"), new String[] { "name", conn.name, "driver", conn.driver, "url", conn.url,
+					"user", conn.user, "password", conn.password });
+		}
+	}
+
+	/** Adds the attributes given as name, value pairs, those whose value is set. */
+	private static void addAttributes(Element el, String[] pairs)
+	{
+		for (int i = 0; i < pairs.length; i += 2)
+			if (pairs[i + 1] != null && pairs[i + 1].length() > 0)
+				el.addAttribute(pairs[i], pairs[i + 1]);
 	}
 
 	private static void readLayer(DragData doc, Element el, Figure layer) throws HgException
@@ -387,6 +456,7 @@ public class TransferUtil
 			if (v != null)
 				meta.addAttribute(key, v.toString());
 		}
+		writeData(doc, root);
 		Element paper = doc.getPageSetup().toXml();
 		if (paper != null)
 			root.add(paper);

@@ -75,7 +75,7 @@ public class TreeTransferHandler extends TransferHandler {
 			if (paths == null) {
 				return null;
 			}
-			int mode = host.getMode();
+			int mode = host.getDragType();
 			String[] arr = new String[paths.length];
 			String x = null;
 			XmlElementNode treeNode;
@@ -116,7 +116,7 @@ public class TreeTransferHandler extends TransferHandler {
 						pathName = pathName.substring(0, pathName.lastIndexOf("[")) + pathName.substring(pathName.lastIndexOf("]") + 1);
 					}
 					if (mode == 15 || mode == 10) {
-						if (!host.getDocument().getModel().getRoot().getTagName().equals("table")) {
+						if (!host.getDocument().getView().equals("table")) {
 							pathName = "xpath(" + pathName + ")";
 						}
 					}

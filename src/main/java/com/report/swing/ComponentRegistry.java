@@ -91,6 +91,16 @@ public class ComponentRegistry {
     }
 
     /**
+     * Shows the component in a popup beside the anchor, as showPopup places it; the component
+     * closes it by hiding its JPopupMenu ancestor.
+     */
+    public static void popup(JComponent anchor, JComponent content, int position) {
+        JPopupMenu popup = new JPopupMenu();
+        popup.add(content);
+        showPopup(anchor, popup, position);
+    }
+
+    /**
      * Adds the separator itself, since a toolbar's addSeparator may be one that calls this.
      */
     public static void addSeparator(JToolBar bar) {
