@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alvotec.util.HgException;
 import com.alvotec.util.LocaleSettings;
 import com.alvotec.util.SysMgr;
+import com.hg.xdoc.XDoc;
+import com.hg.xdoc.XDocBuilder;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.pdfview.PDFFile;
 
@@ -31,6 +33,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -85,15 +88,16 @@ class RenderJobsTest {
 	@Test
 	void printsEveryPageToThePrinter() throws Exception {
 		System.setProperty("printer.dir", dir.toString());
-		DragData doc = doc();
-		DocExporter.printDocument(doc, "PNG Printer");
+		XDocBuilder builder = new XDocBuilder();
+		XDoc xdoc = new XDoc(sample());
+		SwingUtilities.invokeAndWait(() -> builder.create(xdoc));
+		builder.print("PNG Printer");
 		File[] pages = dir.toFile().listFiles();
 		assertEquals(3, pages.length);
 		BufferedImage page = ImageIO.read(new File(dir.toFile(), "XDOC-" + pages[0].getName().split("-")[1] + "-3.png"));
 		assertEquals(816, page.getWidth());
 		assertTrue(hasInk(page));
-		assertEquals(1, doc.scale);
-		HgException e = assertThrows(HgException.class, () -> DocExporter.printDocument(doc, "nope"));
+		HgException e = assertThrows(HgException.class, () -> DocExporter.printDocument(doc(), "nope"));
 		assertEquals(LocaleSettings.getString("doc.NoPrintService", "nope"), e.getMessage());
 	}
 
@@ -138,9 +142,20 @@ class RenderJobsTest {
 		DragData doc = doc();
 		String txt = new String(write(doc, "txt"), StandardCharsets.UTF_8);
 		assertTrue(txt.startsWith("Chapter one") && txt.contains("a link and 中文的文字。"));
+		assertEquals(txt, new String(write(doc, "log"), StandardCharsets.UTF_8));
 		String csv = new String(write(doc, "csv"), StandardCharsets.UTF_8);
 		assertTrue(csv.startsWith("Name,Qty" + System.lineSeparator() + "Row 1,7"));
 		assertEquals(50, csv.split(System.lineSeparator()).length);
+	}
+
+	@Test
+	void writesMergedCellsAndTablesInOneCsvGrid() throws Exception {
+		DragData doc = DocExporter.readDocument("<xdoc><body><para><table colWidths=\"50,50,50\">"
+				+ "<cell colSpan=\"2\"><para><text>a,b</text></para></cell><cell col=\"2\"><para><text>say \"hi\"</text></para></cell>"
+				+ "<cell row=\"1\" col=\"1\"><para><text> x</text></para></cell></table></para>"
+				+ "<para><table colWidths=\"50\"><cell><para><text>next</text></para></cell></table></para></body></xdoc>");
+		String nl = System.lineSeparator();
+		assertEquals("\"a,b\",,\"say \"\"hi\"\"\"" + nl + ",\" x\"," + nl + "next,,", new String(write(doc, "csv"), StandardCharsets.UTF_8));
 	}
 
 	@Test
