@@ -60,4 +60,41 @@ public class XmlUtil {
 		}
 		return sb.toString();
 	}
+
+	/**
+	 * The reverse of attEncode: the entities amp, lt, gt, quot and apos, and character references
+	 * (&#10; &#x41;), become their characters; an unknown one stays as it is.
+	 */
+	public static String attDecode(String s) {
+		if (s == null || s.indexOf('&') < 0) return s == null ? "" : s;
+		StringBuffer sb = new StringBuffer(s.length());
+		String[][] entities = { { "&amp;", "&" }, { "&lt;", "<" }, { "&gt;", ">" }, { "&quot;", "\"" }, { "&apos;", "'" } };
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			int end = c == '&' ? s.indexOf(';', i) : -1;
+			if (end < 0) {
+				sb.append(c);
+				continue;
+			}
+			String ref = s.substring(i, end + 1);
+			String value = null;
+			for (int k = 0; k < entities.length && value == null; k++)
+				if (entities[k][0].equals(ref)) value = entities[k][1];
+			if (value == null && ref.startsWith("&#")) {
+				try {
+					int code = ref.startsWith("&#x") ? Integer.parseInt(ref.substring(3, ref.length() - 1), 16)
+							: Integer.parseInt(ref.substring(2, ref.length() - 1));
+					value = String.valueOf((char) code);
+				} catch (NumberFormatException e) {
+				}
+			}
+			if (value == null) {
+				sb.append(c);
+				continue;
+			}
+			sb.append(value);
+			i = end;
+		}
+		return sb.toString();
+	}
 }

@@ -34,7 +34,7 @@ public class ChartItem extends FieldInstance {
 		if (chartBuilder.valid) {
 			putProperty("data", chartBuilder.getData());
 			putProperty("type", chartBuilder.getType());
-			document.setDirty(this, true);
+			document.updateItem(this, true);
 		}
 	}
 

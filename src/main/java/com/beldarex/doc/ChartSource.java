@@ -11,6 +11,8 @@ import java.util.HashMap;
 public class ChartSource extends NodeData {
 	public String range;
 	public String orientation;
+	/** what the range gives (ChartBuilder): the chart's data and its type */
+	public String data, type;
 
 	public ChartSource(DragData dragData) {
 		super(dragData);
@@ -25,6 +27,8 @@ public class ChartSource extends NodeData {
 		tag = "chartsrc";
 		range = "";
 		orientation = "column";
+		data = "";
+		type = "bar";
 	}
 
 	protected Element2 createInstance(DragData dragData) {
@@ -39,12 +43,16 @@ public class ChartSource extends NodeData {
 		super.putAttributes(map);
 		range = MapUtil.getString(map, "range", range);
 		orientation = MapUtil.getString(map, "orientation", orientation);
+		data = MapUtil.getString(map, "data", data);
+		type = MapUtil.getString(map, "type", type);
 	}
 
 	public HashMap getAttributes() {
 		HashMap map = super.getAttributes();
 		map.put("range", range);
 		map.put("orientation", orientation);
+		map.put("data", data);
+		map.put("type", type);
 		map.putAll(attributes);
 		return map;
 	}

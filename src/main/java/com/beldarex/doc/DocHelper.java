@@ -275,8 +275,9 @@ public class DocHelper {
 		items.add(new ComboItem("jpg", "jpg"));
 		items.add(new ComboItem("gif", "gif"));
 		
-		for(int i = 0; i < ExportFormats.extraFormats.length; i++) {
-			items.add(new ComboItem(ExportFormats.extraFormats[i], ExportFormats.extraFormats[i]));
+		String[] extraFormats = FormatRegistry.getWriteableNames();
+		for(int i = 0; i < extraFormats.length; i++) {
+			items.add(new ComboItem(extraFormats[i], extraFormats[i]));
 		}
 		return items;
 	}
@@ -294,10 +295,10 @@ public class DocHelper {
 	
 		if (field instanceof PathField) {
 			PathField path = (PathField) field;
-			return (String) path.model.getAttr("path", "");
+			return path.model.getProperty("pathData");
 		} else if (field instanceof ShapeField) {
 			ShapeField shapeNode = (ShapeField) field;
-			return (String) shapeNode.model.getAttr("shape", "");
+			return shapeNode.model.getProperty("shapeContent");
 		}
 		return "";
 	}
@@ -307,14 +308,14 @@ public class DocHelper {
 	
 		if (field instanceof PathField) {
 			PathField path = (PathField) field;
-			path.setAttr("path", s);
+			path.setProperty("pathData", s);
 		} else if (field instanceof ShapeField) {
 			ShapeField shapeNode = (ShapeField) field;
-			shapeNode.setAttr("shape", s);
+			shapeNode.setProperty("shapeContent", s);
 		}
 		
-		doc.fireChanged();
-		doc.select((CursorStyles)field);
+		doc.documentChanged();
+		doc.select(field);
 		field.repaint();
 	}
 
@@ -370,7 +371,7 @@ public class DocHelper {
 					filePath = DocHelper.docDir + "/" + LocaleSettings.getString("doc.Share")
 						+ fileName + i + ".xdoc";
 				}
-				TransferUtil.writeFile(data, filePath);
+				DocUtils.save(data, filePath);
 				Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new ObjectTransferable(
 					Arrays.asList(new File(filePath)), DataFlavor.javaFileListFlavor), null);
 				break;
@@ -398,26 +399,26 @@ public class DocHelper {
 			t = inputel;
 			href = inputel.option;
 		}else if((doc.getActiveField() instanceof FieldSizes) && 
-				((FieldSizes) doc.getActiveField()).model.getAttr("type").equals("button") ) {
+				((FieldSizes) doc.getActiveField()).model.getProperty("type").equals("button") ) {
 			t = ((FieldSizes) doc.getActiveField()).model;
 			href = ((InputElement) t).option;
 		}else {
 			t = doc.getActiveField().getContent();
 			if(t instanceof TextRun) {
-				if(((TextRun) t).attributes.linkName.length() > 0) {
-					href = ((TextRun) t).attributes.linkHref;
+				if(((TextRun) t).attributes.text.length() > 0) {
+					href = ((TextRun) t).attributes.href;
 					if(href.length() == 0) {
 						href = doc.getActiveField().getSelection(true, false).getText().toString();
 					}
 					if(href.length() == 0) {
-						href = ((TextRun) t).attributes.linkName;
+						href = ((TextRun) t).attributes.text;
 					}
 				}else if(doc.getActiveField() instanceof FieldInstance) {
 					t = doc.getActiveField();
-					href = ((FieldInstance) t).model.href;
+					href = ((FieldInstance) t).model.getProperty("href");
 				}
 			}else if(t instanceof FieldInstance) {
-				href = ((FieldInstance) t).model.href;
+				href = ((FieldInstance) t).model.getProperty("href");
 			}
 		}
 
@@ -426,7 +427,7 @@ public class DocHelper {
 			href = "mailto:" + href;
 		}
 
-		FormPanel set = HrefForms.createHrefForm();
+		FormPanel set = new LinkPropertiesPanel();
 		String[] values = href.split("\n");
 		set.setValue("href", values[0]);
 		if(values.length > 1) set.setValue("target", values[1]);
@@ -436,7 +437,14 @@ public class DocHelper {
 			set.setValue("method", "post");
 		}
 		
-		if(JOptionPane.showConfirmDialog(parent, new Object[] {set}, LocaleSettings.getString("doc.Href"),
+		final FormPanel form = set;
+		LinkTargetList targets = new LinkTargetList(doc);
+		targets.addActionListener(new ActionListener() {
+			public void actionPerformed(java.awt.event.ActionEvent e) {
+				form.setValue("target", e.getActionCommand());
+			}
+		});
+		if(JOptionPane.showConfirmDialog(parent, new Object[] {set, targets}, LocaleSettings.getString("doc.Href"),
 			JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
 			StringBuffer buf = new StringBuffer();
 			buf.append(set.getValue("href"));
@@ -452,12 +460,12 @@ public class DocHelper {
 				// A value containing "{%" is also registered as dynamic, so it is treated as an
 				// expression and not as fixed text.
 				if(href.indexOf("{%") >= 0) {
-					((InputElement) t).setDynamic("option", href);
+					((InputElement) t).setAttribute("option", href);
 				}
 			}else if(t instanceof FieldInstance) {
-				((FieldInstance) t).model.href = href;
+				((FieldInstance) t).model.setProperty("href", href);
 				if(href.indexOf("{%") >= 0) {
-					((FieldInstance) t).model.setDynamic("href", href);
+					((FieldInstance) t).model.setAttribute("href", href);
 				}
 			}
 		}
@@ -485,17 +493,17 @@ public class DocHelper {
 	public static void routeToSection(Document2 doc, FieldInstance field) {
 		// Only fields whose "data" attribute starts with "${" are routed. The section index
 		// depends on the field type, and other types are not added anywhere.
-		if(field.model.getAttr("data", "").toString().startsWith("${")) {
+		if(field.model.getProperty("data").startsWith("${")) {
 			if(field instanceof CrossTableItem ) {
 				doc.getPanel(2).showFor(field);
-			}else if(field instanceof ListField ) {
+			}else if(field instanceof DictionaryField ) {
 				doc.getPanel(1).showFor(field);
 			}else if(field instanceof PageSetNode ) {
 				doc.getPanel(3).showFor(field);
 			}else if(field instanceof DocBlock ) {
 				doc.getPanel(7).showFor(field);
-			}else if(field instanceof RecordField) {
-				doc.getPanel(0).showFor((RecordField) field);
+			}else if(field instanceof ParagraphField) {
+				doc.getPanel(0).showFor((ParagraphField) field);
 			}
 		}
 	}
@@ -507,8 +515,7 @@ public class DocHelper {
 	public static void loadDocInto(Document2 doc, SqlBuilderDialog dlg)
 	  throws Exception {
 		DragData data = doc.getDragData();
-		if(doc.docInfo.getDataPath().length() > 0) {
-			data.xdataUrl = doc.docInfo.getDataPath();
+		if(data.xdataUrl.length() > 0) {
 			data.loadXData(null);
 		}
 		
@@ -554,7 +561,7 @@ public class DocHelper {
 		return Resource.getIcon(filename);
 	}
 	
-	public static void fillSelectable(Component parent, XSelectable tmp, String sql,
+	public static void fillSelectable(Component parent, com.report.swing.FormDialog tmp, String sql,
 		  String firstKey) {
 		try {
 			RowSet values;

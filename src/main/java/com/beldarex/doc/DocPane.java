@@ -12,6 +12,10 @@ import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.image.BufferedImage;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
@@ -215,7 +219,7 @@ public class DocPane extends JComponent implements Scrollable {
 		removeAll();
 		for (int i = 0; i < document.figures.size(); i++) {
 			if (document.figures.get(i) instanceof Figure) {
-				FieldInstance field = new FieldInstance(editor, (Figure) document.figures.get(i));
+				FieldInstance field = FieldInstance.create(editor, document.figures.get(i));
 				add(field);
 				if (i == selectedIndex)
 					select(field);
@@ -299,6 +303,7 @@ public class DocPane extends JComponent implements Scrollable {
 		selected = field;
 		if (field != null)
 			field.setSelected(true);
+		editor.selected(field);
 	}
 
 	protected void paintComponent(Graphics g) {
@@ -373,5 +378,124 @@ public class DocPane extends JComponent implements Scrollable {
 	public void syncChanges() {
 		if (!TransferUtil.toXml(document, false).equals(currentXml))
 			changed();
+	}
+
+	// pasting, dropping and snapshots (editor-panels)
+
+	/** the content of this tab as the editor hands it on (Document2.getCurrent) */
+	ContentModel content;
+
+	{
+		new java.awt.dnd.DropTarget(this, new java.awt.dnd.DropTargetAdapter() {
+			public void drop(java.awt.dnd.DropTargetDropEvent e) {
+				e.acceptDrop(java.awt.dnd.DnDConstants.ACTION_COPY);
+				e.dropComplete(importData(e.getTransferable(), e.getLocation()));
+			}
+		});
+	}
+
+	/**
+	 * The field over the element, or null.
+	 */
+	public FieldInstance fieldOf(Element2 element) {
+		for (int i = 0; i < getComponentCount(); i++)
+			if (getComponent(i) instanceof FieldInstance && ((FieldInstance) getComponent(i)).model == element)
+				return (FieldInstance) getComponent(i);
+		return null;
+	}
+
+	/**
+	 * The first page as it is painted, at 100%.
+	 */
+	public BufferedImage snapshot() {
+		BufferedImage image = new BufferedImage(getPageSetup().getWidth(), getPageSetup().getHeight(),
+				BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, image.getWidth(), image.getHeight());
+		ImageUtil.setRenderingHints(g);
+		if (preparer != null)
+			preparer.paintPage(g, 0);
+		g.dispose();
+		return image;
+	}
+
+	/**
+	 * Inserts what the clipboard holds: an image as an image element, a list of files as the
+	 * documents or images they are, an xdoc text as its content, other text as a text box.
+	 */
+	public void paste() {
+		Transferable t = Toolkit.getDefaultToolkit().getSystemClipboard().getContents(this);
+		if (t != null)
+			importData(t, null);
+	}
+
+	/**
+	 * Inserts the transferred image, files or text at the point on the canvas (the top left of the
+	 * first page when null); false when it holds none of them.
+	 */
+	boolean importData(Transferable t, Point point) {
+		try {
+			if (t.isDataFlavorSupported(DataFlavor.imageFlavor)) {
+				ImageElement image = new ImageElement(document);
+				BufferedImage img = ImageUtil.toBuffered((java.awt.Image) t.getTransferData(DataFlavor.imageFlavor));
+				image.src = ImageUtil.toBase64(img);
+				image.width = img.getWidth();
+				image.height = img.getHeight();
+				insertAt(image, point);
+			} else if (t.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
+				java.util.List files = (java.util.List) t.getTransferData(DataFlavor.javaFileListFlavor);
+				for (int i = 0; i < files.size(); i++)
+					new DocumentLoadTask(this, this, ((java.io.File) files.get(i)).getPath(), point).launch();
+			} else if (t.isDataFlavorSupported(DataFlavor.stringFlavor)) {
+				String text = (String) t.getTransferData(DataFlavor.stringFlavor);
+				if (text.trim().startsWith("<"))
+					displayDocument(TransferUtil.parse(text), point);
+				else if (new java.io.File(text.trim()).isFile() || text.trim().matches("[a-z]+://\\S+"))
+					new DocumentLoadTask(this, this, text.trim(), point).launch();
+				else {
+					Figure box = new Figure(document);
+					box.width = 240;
+					box.sizeMode = "autoheight";
+					Figure.setText(box, text);
+					insertAt(box, point);
+				}
+			} else
+				return false;
+			return true;
+		} catch (Exception e) {
+			ErrorLogger.showError(this, e);
+			return false;
+		}
+	}
+
+	/**
+	 * Shows a document read for this canvas (DocumentLoadTask) at the point: an image as an image
+	 * element, else its figures and paragraphs as one box; nothing for null.
+	 */
+	public void displayDocument(DragData doc, Point point) {
+		if (doc == null)
+			return;
+		Figure box = new Figure(document);
+		box.strokeColor = null;
+		box.sizeMode = "autosize";
+		box.children.addAll(doc.blocks);
+		box.children.addAll(doc.figures);
+		box.setContext(document);
+		box.relayout();
+		insertAt(box.children.size() == 1 && box.children.get(0) instanceof ImageElement ? (Figure) box.children.get(0)
+				: box, point);
+	}
+
+	private void insertAt(Figure fig, Point point) {
+		fig.setContext(document);
+		if (point != null) {
+			Point body = getBodyOrigin(0);
+			fig.x = unscaled(point.x - body.x);
+			fig.y = unscaled(point.y - body.y);
+		}
+		document.figures.add(fig);
+		changed();
+		select(fieldOf(fig));
 	}
 }

@@ -224,4 +224,12 @@ public class DocToolBar extends JToolBar implements Runnable {
             add(overflowButton);
         }
     }
+
+    /**
+     * Lays the toolbar out again, as its commands now are (shown or hidden).
+     */
+    public void refresh() {
+        revalidate();
+        repaint();
+    }
 }

@@ -174,4 +174,57 @@ public class DocUtils {
 	public static DragData readDocument(File file) throws Exception {
 		return openUrl(file.getPath());
 	}
+
+	/**
+	 * True when the file exists and can't be written: an editor doesn't change it.
+	 */
+	public static boolean isLocked(String path) {
+		File file = path == null || path.length() == 0 || !isFilePath(path) ? null : toFile(path);
+		return file != null && file.exists() && !file.canWrite();
+	}
+
+	/**
+	 * Writes the document to the file, in the format that its extension names.
+	 */
+	public static void save(DragData doc, String path) throws HgException {
+		DocExporter.exportToTarget(doc, path);
+	}
+
+	/**
+	 * The figure of xdoc markup (an element such as &lt;rect&gt; or &lt;img&gt;) in the document;
+	 * null when the markup is no figure.
+	 */
+	public static Figure parseFigure(DragData doc, String xml) {
+		try {
+			Element2 el = TransferUtil.readElement(doc, com.alvotec.util.XmlUtil.parseText(xml).getRootElement());
+			return el instanceof Figure ? (Figure) el : null;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/**
+	 * A snapshot as an image: an image as it is, a figure as it is drawn; else null.
+	 */
+	public static java.awt.Image toImage(Object snapshot) {
+		if (snapshot instanceof java.awt.Image)
+			return (java.awt.Image) snapshot;
+		if (snapshot instanceof Figure)
+			return Figure.toImage((Figure) snapshot);
+		return null;
+	}
+
+	/**
+	 * The kinds of files that documents are opened from.
+	 */
+	public static String[] getOpenFilters() {
+		return new String[] { "xdoc", "jdoc", "json", "zip", "docx", "doc", "rtf", "pdf", "epub", "html", "htm", "txt", "csv" };
+	}
+
+	/**
+	 * The document that the source text gives in the format ("" or "xdoc" for xdoc).
+	 */
+	public static DragData parseSource(String source, String format) throws Exception {
+		return DocExporter.readDocumentFromStream(new java.io.ByteArrayInputStream(source.getBytes("utf-8")), format);
+	}
 }

@@ -12,6 +12,7 @@ import com.report.swing.ErrorLogger;
 import com.report.swing.Resource;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
@@ -46,6 +47,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JToggleButton;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
@@ -88,6 +90,7 @@ public class Document2 extends JComponent {
 			}
 		});
 		add(tabs, BorderLayout.CENTER);
+		createEditingPanels();
 		String recent = UserOptions.get("recentFiles");
 		if (recent.length() > 0)
 			recentFiles.addAll(Arrays.asList(recent.split("\n")));
@@ -621,8 +624,12 @@ public class Document2 extends JComponent {
 			pane.apply(dialog.collectSettings());
 	}
 
+	/**
+	 * Shows the property sheet, of the selection or of the document.
+	 */
 	public void showProperties() {
-		// TODO #17: the property sheet (FormatCatalog) of the selection, or of the document
+		sidePanels.setSelectedComponent(catalog);
+		catalog.showFor(getActiveField());
 	}
 
 	/**
@@ -805,5 +812,397 @@ public class Document2 extends JComponent {
 		} catch (Exception e) {
 			ErrorLogger.showError(this, e);
 		}
+	}
+
+	// editing on the canvas: the selection, inserting, the property sheet, the shape style
+	// toolbar, the style library and the thumbnail (editor-panels)
+
+	/** the element kinds that the insert command makes, and their icons */
+	public static final String[][] INSERT_KINDS = { { "text", "stext" }, { "paragraph", "text" }, { "image", "img" },
+			{ "shape", "rectangle" }, { "barcode", "barcode" }, { "chart", "chart" }, { "dic", "dic" },
+			{ "if", "switch" }, { "extension", "extele" } };
+
+	public ThumbnailPanel thumbnails;
+	/** the format painter: a style taken from an element or the style library, applied to others */
+	public StylePainter stylePainter;
+	public FormatCatalog catalog;
+	private ShapeStyleToolbar shapeToolbar;
+	private JTabbedPane sidePanels;
+	/** the editor of the entities opened by openEditor, and the entity it edits */
+	private Document2 subEditor;
+	private EntityData editedEntity;
+	private ContentModel lastContent;
+	private boolean readOnly;
+
+	private void createEditingPanels() {
+		final JPopupMenu insertMenu = new JPopupMenu();
+		for (int i = 0; i < INSERT_KINDS.length; i++) {
+			final String kind = INSERT_KINDS[i][0];
+			JMenuItem item = new JMenuItem(LocaleSettings.getString("doc.Insert." + kind), Resource.getIcon(INSERT_KINDS[i][1]));
+			item.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					insert(kind);
+				}
+			});
+			insertMenu.add(item);
+		}
+		final AbstractButton insertButton = addCommand(new CommandAction(LocaleSettings.getString("doc.Insert"),
+				Resource.getIcon("add"), this) {
+			public void actionPerformed(ActionEvent e) {
+				insertMenu.show((Component) e.getSource(), 0, ((Component) e.getSource()).getHeight());
+			}
+		}, false);
+		addCommand(new CommandAction(LocaleSettings.getString("doc.Capture"), Resource.getIcon("capture"), this) {
+			public void actionPerformed(ActionEvent e) {
+				ScreenCapture.capture(frame, Document2.this);
+			}
+		}, false);
+		addCommand(new CommandAction(LocaleSettings.getString("doc.Href"), Resource.getIcon("link"), this) {
+			public void actionPerformed(ActionEvent e) {
+				if (getActiveField() != null)
+					DocHelper.showHrefDialog(Document2.this, Document2.this);
+			}
+		}, false);
+		stylePainter = new StylePainter(this);
+		toolbar.add(stylePainter.toggle);
+		shapeToolbar = new ShapeStyleToolbar(this);
+		remove(toolbar);
+		JPanel bars = new JPanel(new java.awt.GridLayout(0, 1));
+		bars.add(toolbar);
+		bars.add(shapeToolbar);
+		add(bars, BorderLayout.NORTH);
+		catalog = new FormatCatalog(this);
+		thumbnails = new ThumbnailPanel(this);
+		sidePanels = new JTabbedPane();
+		sidePanels.addTab(LocaleSettings.getString("doc.Properties"), catalog);
+		sidePanels.addTab(LocaleSettings.getString("doc.StyleLib"), new StyleLibPanel(this, DocHelper.getDocDir() + "/style"));
+		sidePanels.addTab(LocaleSettings.getString("doc.Thumb"), thumbnails);
+		sidePanels.setPreferredSize(new Dimension(240, 0));
+		add(sidePanels, BorderLayout.EAST);
+		tabs.addChangeListener(new javax.swing.event.ChangeListener() {
+			public void stateChanged(javax.swing.event.ChangeEvent e) {
+				selected(getActiveField());
+				if (getDragData() != null)
+					thumbnails.setThumbnail(null);
+			}
+		});
+		Action delete = new javax.swing.AbstractAction() {
+			public void actionPerformed(ActionEvent e) {
+				deleteSelection();
+			}
+		};
+		Action duplicate = new javax.swing.AbstractAction() {
+			public void actionPerformed(ActionEvent e) {
+				duplicateSelection();
+			}
+		};
+		getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), "delete");
+		getActionMap().put("delete", delete);
+		getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_D, KeyEvent.CTRL_DOWN_MASK), "duplicate");
+		getActionMap().put("duplicate", duplicate);
+		selected(null);
+	}
+
+	/** chooses the files of a document server, for an editor of its documents; null for local files */
+	public FileService fileService;
+
+	/**
+	 * True when files are chosen on the document server (when allowed and the editor has one).
+	 */
+	public boolean useRemoteFiles(boolean allowed) {
+		return allowed && fileService != null;
+	}
+
+	/**
+	 * The user's libraries of images.
+	 */
+	public DocResources getResources() {
+		return new DocResources(this);
+	}
+
+	/**
+	 * Ends the editing of a text in place, keeping what was typed.
+	 */
+	public void commitEdit() {
+		FieldInstance field = getActiveField();
+		if (field instanceof ParagraphField)
+			((ParagraphField) field).stopEditing();
+	}
+
+	/**
+	 * The field selected on the canvas of the document shown, or null.
+	 */
+	public FieldInstance getActiveField() {
+		DocPane pane = getActivePane();
+		return pane == null ? null : pane.getSelected();
+	}
+
+	/**
+	 * What the commands act on: the selected field, or null.
+	 */
+	public DocItem getSelection() {
+		return getActiveField();
+	}
+
+	/**
+	 * Selects the field on its canvas.
+	 */
+	public void select(FieldInstance field) {
+		if (field.getParent() instanceof DocPane)
+			((DocPane) field.getParent()).select(field);
+	}
+
+	/**
+	 * Called when the selection of the canvas shown changes: the shape style toolbar follows it,
+	 * the property sheet shows it (or the document when there is none), and a format painter that
+	 * is on gives it its style.
+	 */
+	void selected(FieldInstance field) {
+		if (shapeToolbar == null || field != null && field.getParent() != getActivePane())
+			return;
+		for (int i = 0; i < shapeToolbar.getComponentCount(); i++)
+			shapeToolbar.getComponent(i).setEnabled(field != null && !isReadOnly());
+		if (field != null)
+			shapeToolbar.updateFromShape(field);
+		catalog.showFor(field);
+		if (field != null && stylePainter.toggle.isSelected())
+			stylePainter.apply();
+	}
+
+	/**
+	 * Records a change of the item (its element) on the canvas, for undo, and lays the pages out
+	 * again; without changed only repaints.
+	 */
+	public void updateItem(DocItem item, boolean changed) {
+		DocPane pane = getActivePane();
+		if (pane == null)
+			return;
+		if (changed)
+			pane.changed();
+		else
+			pane.repaint();
+	}
+
+	/**
+	 * Lays the document shown out again, as its elements now are.
+	 */
+	public void refresh() {
+		DocPane pane = getActivePane();
+		if (pane != null)
+			pane.layoutPages();
+	}
+
+	/**
+	 * Records a change of the document shown (its information, its elements), for undo.
+	 */
+	public void documentChanged() {
+		updateItem(null, true);
+	}
+
+	/**
+	 * A read-only editor, or one showing a file that can't be written, changes nothing.
+	 */
+	public boolean isReadOnly() {
+		DragData doc = getDragData();
+		return readOnly || doc != null && DocUtils.isLocked(doc.fileName);
+	}
+
+	public void setReadOnly(boolean readOnly) {
+		this.readOnly = readOnly;
+		selected(getActiveField());
+	}
+
+	/**
+	 * The detail page of the property sheet: 0 text, 1 content, 2 and 3 data, 4 cell, 5 document,
+	 * 6 format, 7 block.
+	 */
+	public FormatCatalog.Page getPanel(int index) {
+		sidePanels.setSelectedComponent(catalog);
+		return catalog.getPage(index);
+	}
+
+	/**
+	 * Asks for a text, starting from value; null when cancelled.
+	 */
+	public String promptText(String value) {
+		return ErrorLogger.input(this, LocaleSettings.getString("swing.Text"), value);
+	}
+
+	/**
+	 * Inserts a new element of the kind (see INSERT_KINDS) at the top left of the page shown, and
+	 * selects it; an image asks for its file first.
+	 */
+	public FieldInstance insert(String kind) {
+		DragData doc = getDragData();
+		if (doc == null || isReadOnly())
+			return null;
+		Figure fig;
+		if (kind.equals("text")) {
+			StaticTextElement text = new StaticTextElement(doc);
+			text.content = LocaleSettings.getString("swing.Text");
+			fig = text;
+		} else if (kind.equals("paragraph")) {
+			fig = new Figure(doc);
+			fig.width = 240;
+			fig.sizeMode = "autoheight";
+			Figure.setText(fig, LocaleSettings.getString("doc.Insert.paragraph"));
+		} else if (kind.equals("image")) {
+			String path = getResources().chooseImage();
+			if (path == null)
+				return null;
+			ImageElement image = new ImageElement(doc);
+			image.src = path;
+			fig = image;
+		} else if (kind.equals("shape")) {
+			fig = new BaseShape(doc);
+			fig.fillColor = Color.WHITE;
+		} else if (kind.equals("barcode")) {
+			BarcodeElement code = new BarcodeElement(doc);
+			code.content = "XDOC";
+			code.width = code.height = 96;
+			fig = code;
+		} else if (kind.equals("chart")) {
+			ChartElement chart = new ChartElement(doc);
+			chart.chartData = "year,sales\n2024,3\n2025,5\n2026,4";
+			chart.width = 320;
+			chart.height = 200;
+			fig = chart;
+		} else if (kind.equals("dic")) {
+			ListElement list = new ListElement(doc);
+			list.itemsText = "1=" + LocaleSettings.getString("swing.True") + "\n2=" + LocaleSettings.getString("swing.False");
+			fig = list;
+		} else if (kind.equals("if")) {
+			fig = new DocModelHolder(doc);
+			((DocModelHolder) fig).mode = "rect";
+			Figure.setText(fig, "if");
+		} else if (kind.equals("extension")) {
+			fig = new DocElement(doc);
+			fig.setProperty("type", "Clock");
+			fig.width = fig.height = 120;
+		} else
+			throw new IllegalArgumentException(kind);
+		return insertFigure(fig);
+	}
+
+	/**
+	 * Adds the figure to the document shown, over the others, and selects it.
+	 */
+	public FieldInstance insertFigure(Figure fig) {
+		DocPane pane = getActivePane();
+		DragData doc = pane.getDocument();
+		fig.setContext(doc);
+		fig.x = fig.y = 24 + 8 * (doc.figures.size() % 20);
+		doc.figures.add(fig);
+		pane.changed();
+		FieldInstance field = pane.fieldOf(fig);
+		if (field != null) {
+			pane.select(field);
+			field.refresh();
+		}
+		return field;
+	}
+
+	/**
+	 * Removes the selected element from the document.
+	 */
+	public void deleteSelection() {
+		FieldInstance field = getActiveField();
+		if (field == null || isReadOnly())
+			return;
+		DocPane pane = getActivePane();
+		pane.getDocument().figures.remove(field.model);
+		pane.select(null);
+		pane.changed();
+	}
+
+	/**
+	 * Adds a copy of the selected element beside it, and selects the copy.
+	 */
+	public void duplicateSelection() {
+		FieldInstance field = getActiveField();
+		if (field != null && !isReadOnly() && field.model instanceof Figure) {
+			Figure copy = (Figure) field.duplicate().model;
+			Figure fig = (Figure) field.model;
+			DocPane pane = getActivePane();
+			copy.x = fig.x + 16;
+			copy.y = fig.y + 16;
+			pane.getDocument().figures.add(copy);
+			pane.changed();
+			pane.select(pane.fieldOf(copy));
+		}
+	}
+
+	/**
+	 * The content of the document shown, with its state: what is selected, and which entity the
+	 * document is (openEditor); null when there is none.
+	 */
+	public ContentModel getCurrent() {
+		DocPane pane = getActivePane();
+		if (pane == null)
+			return null;
+		if (pane.content == null) {
+			// a new document shown in its place keeps the state of the view, as ContentPanel does
+			pane.content = new ContentModel(pane);
+			if (lastContent != null)
+				pane.content.state = lastContent.state;
+		}
+		lastContent = pane.content;
+		return pane.content;
+	}
+
+	/**
+	 * Opens the document of an entity (a thumbnail, a component's data) in a second editor window;
+	 * when that window closes, the entity takes the document back (a thumbnail as the image of its
+	 * page).
+	 */
+	public void openEditor(DragData doc, EntityData entity) {
+		if (subEditor == null) {
+			final JFrame win = new JFrame();
+			win.setIconImage(Resource.getIcon("xdoc").getImage());
+			win.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+			subEditor = new Document2();
+			subEditor.frame = win;
+			win.addWindowListener(new WindowAdapter() {
+				public void windowClosing(WindowEvent e) {
+					takeBack();
+				}
+			});
+			win.addWindowListener(new DocEditor$6(this, subEditor, win));
+			win.getContentPane().add(subEditor);
+			win.setBounds(40, 40, 900, 700);
+		}
+		editedEntity = entity;
+		subEditor.setDocument(doc);
+		subEditor.getCurrent().state.kind = entity.name;
+		subEditor.frame.setTitle(doc.getString("title"));
+		subEditor.frame.setVisible(true);
+	}
+
+	/**
+	 * Opens the source text of a component, in the format ("" for xdoc), as a new document.
+	 */
+	public void openSource(String source, String format) {
+		try {
+			addDocument(DocUtils.parseSource(source, format));
+		} catch (Exception e) {
+			ErrorLogger.showError(this, e);
+		}
+	}
+
+	/**
+	 * The entity edited in the second window takes its document back: a thumbnail becomes the image
+	 * of the document's first figure, other entities take the document as their data.
+	 */
+	private void takeBack() {
+		DragData doc = subEditor.getDragData();
+		if (editedEntity == null || doc == null || getDragData() == null)
+			return;
+		if ("$thumb$".equals(editedEntity.name)) {
+			if (doc.figures.size() > 0)
+				getDragData().attributes.put("thumb", ImageUtil.toBase64(Figure.toImage((Figure) doc.figures.get(0))));
+		} else
+			editedEntity.data = doc;
+		documentChanged();
+		subEditor.closeDocument(false);
 	}
 }

@@ -31,7 +31,7 @@ class DocumentLoadTask extends BackgroundTask
      *
      * @param parent component passed to the task.
      */
-    DocumentLoadTask(CursorStyles owner, JComponent parent, String url, Point point)
+    DocumentLoadTask(DocPane owner, JComponent parent, String url, Point point)
     {
         super(parent);
 
@@ -57,5 +57,5 @@ class DocumentLoadTask extends BackgroundTask
         this.owner.displayDocument(this.document, this.point);
     }
 
-    final CursorStyles owner;
+    final DocPane owner;
 }

@@ -365,4 +365,26 @@ public class DragData
 		currentRow = null;
 		loopStack.clear();
 	}
+
+	/**
+	 * The names of the document's figures, those inside figures too, in the order they stand.
+	 */
+	public ArrayList collectNames()
+	{
+		ArrayList names = new ArrayList();
+		collectNames(figures, names);
+		collectNames(blocks, names);
+		return names;
+	}
+
+	private static void collectNames(List elements, ArrayList names)
+	{
+		for (int i = 0; i < elements.size(); i++)
+		{
+			Element2 el = (Element2)elements.get(i);
+			if (el instanceof Figure && el.name != null && el.name.length() > 0)
+				names.add(el.name);
+			collectNames(el.children, names);
+		}
+	}
 }

@@ -406,6 +406,21 @@ public class Element2 implements Cloneable {
     return toString();
   }
 
+  /**
+   * A property of the element as text: its attribute, "" when it has none.
+   */
+  public String getProperty(String key) {
+    Object v = getAttributes().get(key);
+    return v == null ? "" : v.toString();
+  }
+
+  /**
+   * Sets a property of the element as its attribute, from its text; null is "".
+   */
+  public void setProperty(String key, Object value) {
+    setAttribute(key, value == null ? "" : value.toString());
+  }
+
   public Object getAttribute(String key) {
     return getAttributes().get(key);
   }

@@ -3,6 +3,7 @@ package com.beldarex.doc;
 import com.alvotec.util.MapUtil;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * An entity: a document of its own placed in a document, as a figure (a thumbnail's page, a
@@ -52,5 +53,20 @@ public class EntityData extends Figure {
 		map.put("source", sourceText);
 		map.putAll(attributes);
 		return map;
+	}
+
+	/**
+	 * Reads "key=value" lines (OptionItem.encodeMap) into the map, each value's entities and
+	 * character references decoded; a line without a key before "=" is skipped.
+	 */
+	public static void decodeInto(Map map, String text) {
+		if (text == null)
+			return;
+		String[] lines = text.split("\n");
+		for (int i = 0; i < lines.length; i++) {
+			int k = lines[i].indexOf('=');
+			if (k > 0)
+				map.put(lines[i].substring(0, k), com.alvotec.util.XmlUtil.attDecode(lines[i].substring(k + 1)));
+		}
 	}
 }

@@ -8,6 +8,8 @@ import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
@@ -19,7 +21,7 @@ import javax.swing.event.MouseInputAdapter;
  * resizes it, and the new place is written to the element when the mouse is released. The kinds
  * of fields extend it.
  */
-public class FieldInstance extends JComponent {
+public class FieldInstance extends JComponent implements DocItem {
 	/** the size of a selection handle, in pixels */
 	public static final int HANDLE = 6;
 	/** the cursors of the handles, clockwise from the top left corner */
@@ -158,5 +160,240 @@ public class FieldInstance extends JComponent {
 		if (dragStart != null && !getBounds().equals(startBounds) && getParent() instanceof DocPane)
 			((DocPane) getParent()).commitBounds(this);
 		dragStart = null;
+	}
+
+	// the kinds of fields, and the properties of the element (editor-panels)
+
+	/** the names that the shape style toolbar gives the properties, and the element's names */
+	private static final String[][] PROPERTY_NAMES = { { "sizeType", "sizeMode" }, { "align", "vAlign" },
+			{ "color", "strokeColor" }, { "strokeWidth", "lineWidth" }, { "strokeStyle", "dashStyle" },
+			{ "line", "borderSides" }, { "gradual", "gradient" }, { "rotate", "rotation" }, { "margin", "padding" },
+			{ "left", "x" }, { "top", "y" }, { "srotate", "shapeRotation" } };
+	/** the style flags of FontStylePanel, and the names that TextRun.applyAttribute gives them */
+	static final String[][] FONT_STYLES = { { "bold", "fontBold" }, { "italic", "fontItalic" },
+			{ "underline", "fontUnderline" }, { "throughline", "fontThroughline" }, { "aboveline", "fontAboveline" },
+			{ "shadow", "fontShadow" }, { "outline", "fontOutline" }, { "blank", "fontBlank" },
+			{ "stress", "fontStress" }, { "circle", "fontCircle" }, { "rect", "fontRect" } };
+
+	/**
+	 * The field of the kind that shows the element: an input, an image, a dictionary list, an if
+	 * block, a chart's or cross table's source, a page set, a table cell, a group, an extension
+	 * block, a path, a line, an ellipse, a shape, a box, or a figure that holds text. Another
+	 * element gets a plain field.
+	 */
+	public static FieldInstance create(Document2 editor, Object model) {
+		if (model instanceof EntityData)
+			return new EntityInstance(editor, (EntityData) model);
+		if (model instanceof InputElement)
+			return new FieldSizes(editor, (InputElement) model);
+		if (model instanceof ImageElement)
+			return new ImageShape(editor, (ImageElement) model);
+		if (model instanceof ListElement)
+			return new DictionaryField(editor, (ListElement) model);
+		if (model instanceof DocModelHolder)
+			return new IfBlockPanel(editor, (DocModelHolder) model);
+		if (model instanceof CrossTableSource)
+			return new CrossTableItem(editor, (CrossTableSource) model);
+		if (model instanceof ChartSource)
+			return new ChartItem(editor, (ChartSource) model);
+		if (model instanceof PageSetData)
+			return new PageSetNode(editor, (PageSetData) model);
+		if (model instanceof RowElement)
+			return new RowElementView(editor, (RowElement) model);
+		if (model instanceof GroupFigure)
+			return new GroupShape(editor, (GroupFigure) model);
+		if (model instanceof DocElement)
+			return new DocBlock(editor, (DocElement) model);
+		if (model instanceof PathElement)
+			return new PathField(editor, (PathElement) model);
+		if (model instanceof BaseShape) {
+			BaseShape shape = (BaseShape) model;
+			if (shape.shapeContent != null && shape.shapeContent.length() > 0)
+				return new ShapeField(editor, shape);
+			if (shape.typeName.equals("line"))
+				return new LineShape(editor, shape);
+			if (shape.typeName.equals("ellipse"))
+				return new ArcShape(editor, shape);
+			return new BoxShape(editor, shape);
+		}
+		if (model instanceof StaticTextElement || model instanceof TextArtFigure
+				|| model instanceof Figure && Figure.hasParagraphs((Figure) model))
+			return new ParagraphField(editor, (Figure) model);
+		if (model != null && model.getClass() == Figure.class)
+			return new BoxShape(editor, (Figure) model);
+		return new FieldInstance(editor, (Element2) model);
+	}
+
+	/**
+	 * The kind of the element, as the property sheet names it.
+	 */
+	protected String getTypeName() {
+		return model.tag;
+	}
+
+	/**
+	 * A new field over a copy of the element and its content, as the duplicate command makes it.
+	 */
+	protected FieldInstance duplicate() {
+		try {
+			return create(document, Element2.copyTree(model.context, model));
+		} catch (com.alvotec.util.HgException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Called when the element was inserted or its data changed: a kind that shows data rebuilds it.
+	 */
+	protected void refresh() {
+		attachView();
+	}
+
+	/**
+	 * Shows the detail panel of the kind for this field; a plain field has none.
+	 */
+	protected void attachView() {
+	}
+
+	/**
+	 * Gives the row set field a query when it has none: a kind that feeds rows names its source.
+	 */
+	public void ensureSql(FieldInstance row) {
+	}
+
+	/**
+	 * A field of a read-only document takes no property.
+	 */
+	public boolean isLocked() {
+		return document != null && document.isReadOnly();
+	}
+
+	/**
+	 * Stores the property on the element as it is named there: a colour as its hex text.
+	 */
+	public void putProperty(String key, Object value) {
+		model.setProperty(key, value instanceof Color ? Figure.toText((Color) value) : value);
+	}
+
+	/**
+	 * Sets a property as the toolbar or the property sheet names it (a leading ":" is dropped): the
+	 * font properties go to each text run of the element's paragraphs, fontStyle to each of the
+	 * style flags it lists or not, fillImg loads the fill image, the others to the element.
+	 */
+	public void setProperty(String key, Object value) {
+		if (isLocked())
+			return;
+		if (key.startsWith(":"))
+			key = key.substring(1);
+		for (int i = 0; i < PROPERTY_NAMES.length; i++)
+			if (PROPERTY_NAMES[i][0].equals(key))
+				key = PROPERTY_NAMES[i][1];
+		if (key.equals("fontStyle")) {
+			List styles = java.util.Arrays.asList(String.valueOf(value).split(","));
+			for (int i = 0; i < FONT_STYLES.length; i++) {
+				boolean on = styles.contains(FONT_STYLES[i][0]);
+				applyText(FONT_STYLES[i][1], i == 2 ? (on ? "1" : "0") : String.valueOf(on));
+			}
+		} else if (key.startsWith("font") || key.equals("backColor") || key.equals("underlineColor")
+				|| key.equals("valign") || key.equals("zoom"))
+			applyText(key, value);
+		else if (key.equals("fillImg") && model instanceof Figure)
+			((Figure) model).fillImage = ImageUtil.decodeImage(model.context, String.valueOf(value), Color.BLACK,
+					Color.WHITE, false);
+		else
+			putProperty(key, value);
+	}
+
+	/**
+	 * Applies a text attribute to every text run of the element's paragraphs.
+	 */
+	protected void applyText(String key, Object value) {
+		List runs = getTextRuns();
+		for (int i = 0; i < runs.size(); i++)
+			new TextRun(null, (TextAttributeCollector) runs.get(i)).applyAttribute(key, value);
+	}
+
+	/**
+	 * The text runs of the element's paragraphs, in order.
+	 */
+	public List getTextRuns() {
+		ArrayList runs = new ArrayList();
+		for (int i = 0; i < model.children.size(); i++) {
+			if (model.children.get(i) instanceof BlockElement) {
+				BlockElement block = (BlockElement) model.children.get(i);
+				for (int j = 0; j < block.children.size(); j++)
+					if (block.children.get(j) instanceof TextAttributeCollector)
+						runs.add(block.children.get(j));
+			}
+		}
+		return runs;
+	}
+
+	/**
+	 * What the field edits now: the field itself; a text field being edited gives its run at the
+	 * caret.
+	 */
+	public Object getContent() {
+		return this;
+	}
+
+	/**
+	 * The selected text of a text field being edited, as a run; null here.
+	 */
+	public TextRun getSelection(boolean whole, boolean trim) {
+		return null;
+	}
+
+	/**
+	 * Gives the text the attribute: here every run of the element.
+	 */
+	public void setTextAttr(String key, String value) {
+		applyText(key, value);
+	}
+
+	/**
+	 * The value that the value commands take from the selection: the element's name here.
+	 */
+	public String getValue() {
+		return model.name;
+	}
+
+	private Figure figure() {
+		return model instanceof Figure ? (Figure) model : new Figure(model.context);
+	}
+
+	public Color getLineColor() {
+		return figure().strokeColor;
+	}
+
+	public Color getFillColor() {
+		return figure().fillColor;
+	}
+
+	public Color getFillColor2() {
+		return figure().fillColor2;
+	}
+
+	public String getLineStyle() {
+		return figure().dashStyle;
+	}
+
+	/** the line width as the weight list writes it: 1 as "1" */
+	public String getLineWeight() {
+		return Figure.toText(figure().lineWidth);
+	}
+
+	public String getSizeType() {
+		return figure().sizeMode;
+	}
+
+	public String getAlign() {
+		return figure().vAlign;
+	}
+
+	/** the gradient swatch of the fill, 0 for none or for a transparency */
+	public int getGradualIndex() {
+		int index = com.alvotec.util.RowConverter.toInt(figure().gradient, 0);
+		return index >= 0 && index <= 20 && figure().gradient.indexOf('%') < 0 ? index : 0;
 	}
 }

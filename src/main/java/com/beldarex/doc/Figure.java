@@ -40,6 +40,10 @@ public class Figure extends Element2 {
 	public int contentWidth, contentHeight;
 	public Object cache;
 	public String group;
+	/** an image filter over the figure (ImageUtil.FILTERS), what it covers (all, shape, content), its strength */
+	public String filter, filterTarget, filterParam;
+	/** the turn of the shape alone, in degrees; the content stays upright */
+	public int shapeRotation;
 
 	public Figure(DragData dragData) {
 		super(dragData);
@@ -70,6 +74,9 @@ public class Figure extends Element2 {
 		ratio = "";
 		visible = "true";
 		group = "";
+		filter = "";
+		filterTarget = "all";
+		filterParam = "";
 		rowSpan = 1;
 		colSpan = 1;
 	}
@@ -116,6 +123,10 @@ public class Figure extends Element2 {
 		colSpan = MapUtil.getInt(map, "colSpan", colSpan);
 		zIndex = MapUtil.getInt(map, "zIndex", zIndex);
 		arc = MapUtil.getInt(map, "arc", arc);
+		filter = MapUtil.getString(map, "filter", filter);
+		filterTarget = MapUtil.getString(map, "filterTarget", filterTarget);
+		filterParam = MapUtil.getString(map, "filterParam", filterParam);
+		shapeRotation = MapUtil.getInt(map, "shapeRotation", shapeRotation);
 	}
 
 	/**
@@ -155,6 +166,10 @@ public class Figure extends Element2 {
 		map.put("colSpan", String.valueOf(colSpan));
 		map.put("zIndex", String.valueOf(zIndex));
 		map.put("arc", String.valueOf(arc));
+		map.put("filter", filter);
+		map.put("filterTarget", filterTarget);
+		map.put("filterParam", filterParam);
+		map.put("shapeRotation", String.valueOf(shapeRotation));
 		map.putAll(attributes);
 		return map;
 	}
@@ -174,6 +189,19 @@ public class Figure extends Element2 {
 	/** 1.0 is written as "1", 1.5 as "1.5". */
 	static String toText(double d) {
 		return d == (long) d ? String.valueOf((long) d) : String.valueOf(d);
+	}
+
+	/**
+	 * The properties of a new figure as the editor's toolbar names them (the place as left and top,
+	 * the line's colour as color, its sides as line): what clearing a style goes back to.
+	 */
+	public HashMap defaultProperties() {
+		HashMap map = new Figure(context).getAttributes();
+		map.put("left", map.remove("x"));
+		map.put("top", map.remove("y"));
+		map.put("color", map.remove("strokeColor"));
+		map.put("line", map.remove("borderSides"));
+		return map;
 	}
 
 	public Rectangle getBounds() {
@@ -332,32 +360,129 @@ public class Figure extends Element2 {
 		if (rotation != 0)
 			g2.rotate(Math.toRadians(rotation), width / 2d, height / 2d);
 		Shape shape = getShape();
-		paintSelf(g2);
-		paintField(g2, shape);
-		paintChildren(g2);
+		if (filter.length() > 0)
+			paintFiltered(g2, shape);
+		else {
+			paintSelf(g2);
+			paintField(g2, shape);
+			paintChildren(g2);
+		}
 		g2.dispose();
 	}
 
 	protected void paintSelf(Graphics2D g) {
 		Shape shape = getShape();
+		if (shapeRotation != 0) {
+			g = (Graphics2D) g.create();
+			g.rotate(Math.toRadians(shapeRotation), width / 2d, height / 2d);
+		}
 		if (fillImage != null)
 			g.drawImage(fillImage, 0, 0, width, height, null);
 		else if (fillColor != null) {
-			g.setColor(fillColor);
+			g.setPaint(getFillPaint());
 			g.fill(shape);
 		}
 		if (strokeColor != null && lineWidth > 0) {
 			g.setColor(strokeColor);
 			g.setStroke(new BasicStroke((float) lineWidth));
 			if (arc > 0 || borderSides.startsWith("1111"))
-				g.draw(shape);
+				drawLine(g, shape);
 			else {
 				int[][] sides = { { 0, 0, width, 0 }, { width, 0, width, height }, { 0, height, width, height },
 						{ 0, 0, 0, height }, { 0, 0, width, height }, { 0, height, width, 0 } };
 				for (int i = 0; i < sides.length && i < borderSides.length(); i++)
 					if (borderSides.charAt(i) == '1')
-						g.drawLine(sides[i][0], sides[i][1], sides[i][2], sides[i][3]);
+						drawLine(g, new java.awt.geom.Line2D.Float(sides[i][0], sides[i][1], sides[i][2], sides[i][3]));
 			}
+		}
+	}
+
+	// the fill's gradient, the line's style and the filter (editor-panels)
+
+	/**
+	 * The fill: the fill colour; a gradient swatch (1 to 20, GradientFactory's kind and direction)
+	 * from it to the second fill colour, or white; a percentage the fill colour that transparent.
+	 */
+	public java.awt.Paint getFillPaint() {
+		if (gradient.endsWith("%")) {
+			int alpha = com.alvotec.util.RowConverter.toInt(gradient.substring(0, gradient.length() - 1), 100);
+			alpha = Math.max(0, Math.min(100, alpha)) * fillColor.getAlpha() / 100;
+			return new Color(fillColor.getRed(), fillColor.getGreen(), fillColor.getBlue(), alpha);
+		}
+		int n = com.alvotec.util.RowConverter.toInt(gradient, 0);
+		if (n < 1 || n > 20)
+			return fillColor;
+		return GradientFactory.createGradient(new Rectangle(0, 0, width, height), (n - 1) / 4, (n - 1) % 4, fillColor,
+				fillColor2 != null ? fillColor2 : Color.WHITE);
+	}
+
+	/**
+	 * Draws a line of the border in the line style (dashStyle): a dash list ("5,2", in line widths),
+	 * "d1" to "d4" double lines, "g1" to "g4" gradients, "s1" to "s4" shadows towards a corner,
+	 * "@" and a text laid along it, "~" and path data laid along it; "0" or "" is solid.
+	 */
+	protected void drawLine(Graphics2D g, Shape line) {
+		String style = dashStyle == null ? "" : dashStyle;
+		float w = (float) lineWidth;
+		int n = style.length() == 2 ? style.charAt(1) - '0' : 0;
+		if (style.startsWith("@") && style.length() > 1)
+			g.fill(StrokeFactory.createStroke(style.substring(1), XFont.createFont(XFont.defaultFontName, java.awt.Font.PLAIN,
+					Math.max(8f, w * 8)), false, true).createStrokedShape(line));
+		else if (style.startsWith("~") && style.length() > 1)
+			g.fill(StrokeFactory.createPathStroke(CharLayout.toShape(style.substring(1)), w * 2).createStrokedShape(line));
+		else if (style.startsWith("d") && n >= 1 && n <= 4) {
+			float t = n == 2 ? 2 : n == 1 ? 1 : 1.5f;
+			java.awt.geom.Area a = new java.awt.geom.Area(new BasicStroke(w * (2 * t + 1)).createStrokedShape(line));
+			a.subtract(new java.awt.geom.Area(new BasicStroke(w).createStrokedShape(line)));
+			g.fill(a);
+		} else if (style.startsWith("g") && n >= 1 && n <= 4) {
+			g.setPaint(GradientFactory.createGradient(new Rectangle(0, 0, width, height), 1, n - 1, strokeColor,
+					fillColor2 != null ? fillColor2 : Color.WHITE));
+			g.draw(line);
+		} else if (style.startsWith("s") && n >= 1 && n <= 4) {
+			float d = Math.max(2, w * 2);
+			Graphics2D sg = (Graphics2D) g.create();
+			sg.setColor(Color.GRAY);
+			sg.translate(n % 2 == 1 ? -d : d, n <= 2 ? -d : d);
+			sg.draw(line);
+			sg.dispose();
+			g.draw(line);
+		} else {
+			String[] parts = style.split(",");
+			float[] dash = new float[parts.length];
+			boolean any = false;
+			for (int i = 0; i < parts.length; i++) {
+				dash[i] = Math.max(0, com.alvotec.util.RowConverter.toInt(parts[i].trim(), 0)) * w;
+				any |= dash[i] > 0;
+			}
+			if (any && !style.equals("0"))
+				g.setStroke(new BasicStroke(w, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10, dash, 0));
+			g.draw(line);
+		}
+	}
+
+	/**
+	 * Paints the figure through its filter: what the filter covers is painted into an image, which
+	 * the filter changes, and drawn in its place.
+	 */
+	private void paintFiltered(Graphics2D g, Shape shape) {
+		BufferedImage img = new BufferedImage(Math.max(width, 1), Math.max(height, 1), BufferedImage.TYPE_INT_ARGB);
+		Graphics2D ig = img.createGraphics();
+		ig.setRenderingHints(g.getRenderingHints());
+		boolean shapeOnly = filterTarget.equals("shape"), contentOnly = filterTarget.equals("content");
+		if (contentOnly)
+			paintSelf(g);
+		else
+			paintSelf(ig);
+		if (!shapeOnly) {
+			paintField(ig, shape);
+			paintChildren(ig);
+		}
+		ig.dispose();
+		g.drawImage(ImageUtil.applyFilter(img, filter, filterParam), 0, 0, null);
+		if (shapeOnly) {
+			paintField(g, shape);
+			paintChildren(g);
 		}
 	}
 

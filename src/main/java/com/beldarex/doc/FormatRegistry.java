@@ -56,4 +56,20 @@ public class FormatRegistry {
 		Object f = get(format);
 		return f instanceof PaintableFormat ? (PaintableFormat) f : null;
 	}
+
+	/**
+	 * The names of the plug-in formats that write documents, which the save dialog offers beside
+	 * its own.
+	 */
+	public static synchronized String[] getWriteableNames() {
+		get(null);
+		java.util.ArrayList names = new java.util.ArrayList();
+		for (java.util.Iterator it = formats.values().iterator(); it.hasNext();) {
+			Object f = it.next();
+			if (f instanceof WriteableFormat)
+				names.add(((NamableFormat) f).getName());
+		}
+		java.util.Collections.sort(names);
+		return (String[]) names.toArray(new String[names.size()]);
+	}
 }

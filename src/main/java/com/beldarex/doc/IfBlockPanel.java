@@ -13,11 +13,11 @@ public class IfBlockPanel extends FieldInstance {
 	/**
 	 * The copy gets model.clone() rather than the same holder instance.
 	 */
-	protected FieldInstance createCopy() {
+	protected FieldInstance duplicate() {
 		return new IfBlockPanel(document, (DocModelHolder) model.clone());
 	}
 
-	protected String getBlockName() {
+	protected String getTypeName() {
 		return "if";
 	}
 }

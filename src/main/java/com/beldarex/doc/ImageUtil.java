@@ -149,4 +149,72 @@ public class ImageUtil
 		}
 		return new Color(best);
 	}
+
+	/** the image filters: gray, invert, blur, sharpen, emboss, edge, bright and dark */
+	public static final String[] FILTERS = { "gray", "invert", "blur", "sharpen", "emboss", "edge", "bright", "dark" };
+
+	/**
+	 * The image through the filter; param is its strength: the size of a blur (3), the percentage
+	 * of bright or dark (30). An unknown filter leaves the image as it is.
+	 */
+	public static BufferedImage applyFilter(BufferedImage img, String filter, String param)
+	{
+		int strength = com.alvotec.util.RowConverter.toInt(param, filter.equals("blur") ? 3 : 30);
+		if (filter.equals("gray") || filter.equals("invert"))
+		{
+			BufferedImage out = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_ARGB);
+			for (int y = 0; y < img.getHeight(); y++)
+			{
+				for (int x = 0; x < img.getWidth(); x++)
+				{
+					int argb = img.getRGB(x, y), r = argb >> 16 & 255, g = argb >> 8 & 255, b = argb & 255;
+					if (filter.equals("gray"))
+						r = g = b = (r * 30 + g * 59 + b * 11) / 100;
+					else
+					{
+						r = 255 - r;
+						g = 255 - g;
+						b = 255 - b;
+					}
+					out.setRGB(x, y, argb & 0xff000000 | r << 16 | g << 8 | b);
+				}
+			}
+			return out;
+		}
+		if (filter.equals("bright") || filter.equals("dark"))
+		{
+			float f = 1 + (filter.equals("bright") ? strength : -strength) / 100f;
+			return new java.awt.image.RescaleOp(new float[] { f, f, f, 1 }, new float[4], null).filter(img, null);
+		}
+		float[] kernel;
+		int size = 3;
+		if (filter.equals("blur"))
+		{
+			size = Math.max(1, Math.min(strength, 25)) | 1;
+			kernel = new float[size * size];
+			java.util.Arrays.fill(kernel, 1f / kernel.length);
+		}
+		else if (filter.equals("sharpen"))
+			kernel = new float[] { 0, -1, 0, -1, 5, -1, 0, -1, 0 };
+		else if (filter.equals("emboss"))
+			kernel = new float[] { -2, -1, 0, -1, 1, 1, 0, 1, 2 };
+		else if (filter.equals("edge"))
+			kernel = new float[] { -1, -1, -1, -1, 8, -1, -1, -1, -1 };
+		else
+			return img;
+		return new java.awt.image.ConvolveOp(new java.awt.image.Kernel(size, size, kernel), java.awt.image.ConvolveOp.EDGE_NO_OP,
+				null).filter(img, null);
+	}
+
+	/**
+	 * The path of an image file as an absolute path; a data: URI, a URL, Base64 data or a file
+	 * that doesn't exist stays as it is.
+	 */
+	public static String resolvePath(String path)
+	{
+		if (path == null || path.length() == 0 || path.startsWith("data:") || path.indexOf("://") > 0)
+			return path;
+		java.io.File file = new java.io.File(path);
+		return file.exists() ? file.getAbsolutePath() : path;
+	}
 }

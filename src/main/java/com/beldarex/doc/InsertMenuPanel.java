@@ -60,6 +60,15 @@ public class InsertMenuPanel extends ToolbarButton {
         }
     }
 
+    /**
+     * Puts the value in the text at the caret, in place of the selection, and tells the listeners
+     * of the property "value".
+     */
+    protected void insert(String value) {
+        valueField.replaceSelection(value);
+        firePropertyChange("value", null, getValue());
+    }
+
     protected void execute() {
         ComponentRegistry.showPopup(anchor, menu, 4);
     }

@@ -21,11 +21,11 @@ class ItemExampleButton extends ToolbarButton {
     // The check and radio samples map key 1 to the marked symbol and an empty key to the unmarked
     // one.
     if (idx == 0)
-      catalog.setAttr("item", new StringBuffer().append("1=").append(LocaleSettings.getString("swing.True")).append(
+      catalog.setAttr("itemsText", new StringBuffer().append("1=").append(LocaleSettings.getString("swing.True")).append(
                     "\n").append("2=").append(LocaleSettings.getString("swing.False")).toString());
     else if (idx == 1)
-      catalog.setAttr("item", "1=\u2611\n=\u2610"); // 2611: checked box, 2610: empty box
+      catalog.setAttr("itemsText", "1=\u2611\n=\u2610"); // 2611: checked box, 2610: empty box
     else if (idx == 2)
-      catalog.setAttr("item", "1=\u25cf\n=\u25cb"); // 25CF: filled circle, 25CB: empty circle
+      catalog.setAttr("itemsText", "1=\u25cf\n=\u25cb"); // 25CF: filled circle, 25CB: empty circle
   }
 }

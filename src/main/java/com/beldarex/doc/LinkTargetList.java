@@ -20,8 +20,8 @@ public class LinkTargetList extends PopupListButton {
    * list returned by collectNames modifies that list in place.
    */
   public List getTargetNames() {
-    ArrayList list = document.docModel.collectNames();
-    ArrayList options = document.getWorkspace().getOptionSet().items;
+    ArrayList list = document.getDragData().collectNames();
+    ArrayList options = document.getDragData().params;
     for (int i = 0; i < options.size(); i++) {
       OptionItem item = (OptionItem) options.get(i);
       // names starting with "_" are internal

@@ -8,6 +8,8 @@ import java.util.HashMap;
  */
 public class NodeData extends Element2 {
 	public String source;
+	/** the data items taken from the source: field names, comma-separated */
+	public String dataItem;
 
 	public NodeData(DragData dragData) {
 		super(dragData);
@@ -21,6 +23,7 @@ public class NodeData extends Element2 {
 		super.initName();
 		tag = "data";
 		source = "";
+		dataItem = "";
 	}
 
 	protected Element2 createInstance(DragData dragData) {
@@ -34,11 +37,13 @@ public class NodeData extends Element2 {
 	public void putAttributes(HashMap map) {
 		super.putAttributes(map);
 		source = com.alvotec.util.MapUtil.getString(map, "source", source);
+		dataItem = com.alvotec.util.MapUtil.getString(map, "dataItem", dataItem);
 	}
 
 	public HashMap getAttributes() {
 		HashMap map = super.getAttributes();
 		map.put("source", source);
+		map.put("dataItem", dataItem);
 		map.putAll(attributes);
 		return map;
 	}

@@ -13,14 +13,14 @@ class OpenSourceListener implements ActionListener {
   }
 
   public void actionPerformed(ActionEvent e) {
-    EntityData ed = (EntityData)((FieldInstance)row.catalog.element).content;
+    EntityData ed = (EntityData)((FieldInstance)row.catalog.element).model;
     // With no source text the parsed data is opened, created empty if absent and titled with the
     // component name.
     if (ed.sourceText.length() == 0) {
-      if (ed.data == null)
+      if (!(ed.data instanceof DragData))
         ed.data = new DragData();
-      ed.data.title = "["+LocaleSettings.getString("doc.CompCDoc")+"]:"+ed.name;
-      row.catalog.editor.openData(ed.data, ed);
+      ((DragData)ed.data).attributes.put("title", "["+LocaleSettings.getString("doc.CompCDoc")+"]:"+ed.name);
+      row.catalog.editor.openEditor((DragData)ed.data, ed);
     }
     else if (!row.catalog.editor.isReadOnly()) {
       row.catalog.editor.openSource(ed.sourceText, row.catalog.attr("format"));

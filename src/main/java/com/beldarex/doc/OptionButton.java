@@ -37,10 +37,10 @@ class OptionButton extends ToolbarButton {
     else if (type.equals("button")) {
       // Assumes a button element is a FieldSizes holding an InputElement; its sizes are reapplied
       // after the link dialog, then the editor updates it.
-      InputElement el = (InputElement)((FieldSizes)catalog.element).content;
+      InputElement el = (InputElement)((FieldSizes)catalog.element).model;
       DocHelper.showHrefDialogFor(catalog.editor, el, this);
       ((FieldSizes)catalog.element).applySizes();
-      catalog.editor.updateElement((FieldSizes)catalog.element, true);
+      catalog.editor.updateItem((FieldSizes)catalog.element, true);
     }
   }
 }

@@ -24,7 +24,7 @@ public class PageSetNode extends FieldInstance
 		this(session, new NodeData(document));
 	}
 
-	protected FieldInstance copy()
+	protected FieldInstance duplicate()
 	{
 		return new PageSetNode(document, (NodeData)model.clone());
 	}
@@ -44,7 +44,7 @@ public class PageSetNode extends FieldInstance
 		Object sql = row.model.getProperty("sql");
 		if (sql == null || sql.toString().length() == 0)
 		{
-			row.model.setProperty("sql", "from " + DocHelper.buildDotRef(document, model.source, "pageRowSet", false));
+			row.model.setProperty("sql", "from " + DocHelper.buildDotRef(document, ((NodeData) model).source, "pageRowSet", false));
 		}
 	}
 

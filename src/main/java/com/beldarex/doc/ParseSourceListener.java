@@ -13,7 +13,7 @@ class ParseSourceListener implements ActionListener {
   }
 
   public void actionPerformed(ActionEvent e) {
-    EntityData ed = (EntityData)((FieldInstance)row.catalog.element).content;
+    EntityData ed = (EntityData)((FieldInstance)row.catalog.element).model;
     // On success the parsed data replaces the source, and source, parsed text and src are cleared;
     // on failure all are kept.
     if (ed.sourceText.length() > 0) {

@@ -203,7 +203,7 @@ public class RowSetDialog extends BaseDialog {
 		public void editData() {
 			TextEditDialog dlg = new TextEditDialog(context);
 			dlg.setContent(RowSetUtil.parseRowSet(dialog.getItemValue("data")));
-			if (dlg.accepted) {
+			if (dlg.confirmed) {
 				String str = dlg.getText();
 				dialog.setItemValue("data", str);
 			}

@@ -164,7 +164,7 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
     lineWeightCombo = new LineWeightCombo(this);
     ComponentRegistry.installIcon(lineWeightCombo, Resource.getIcon("lineweight"));
     lineWeightCombo.setToolTipText(LocaleSettings.getString("doc.LineWeight"));
-    ComboHelper.addLineWeights(lineWeightCombo);
+    DocHelper.populateScales(lineWeightCombo);
     // Index 1 is the starting weight. The weight's text is sent straight to setStyle as
     // "strokeWidth".
     lineWeightCombo.setSelectedIndex(1);
@@ -181,7 +181,7 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
     lineStyleCombo = new LineStyleCombo(this);
     ComponentRegistry.installIcon(lineStyleCombo, Resource.getIcon("linestyle"));
     lineStyleCombo.setToolTipText(LocaleSettings.getString("doc.LineStyle"));
-    ComboHelper.addLineStyles(lineStyleCombo);
+    DocHelper.populateDashPatterns(lineStyleCombo);
     lineStyleCombo.addItem(textStyleItem);
     lineStyleCombo.addItem(pathStyleItem);
     lineStyleCombo.setRenderer(new LineStyleRenderer());
@@ -319,14 +319,14 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
     Iterator iter = map.keySet().iterator();
     // Text-like and container items get an empty "color", while line-like shapes get a "line" of
     // "0000". Table cells also get their padding reset to "0".
-    if (item instanceof TextShape || item instanceof EntityInstance || item instanceof ImageShape ||
-        item instanceof ChartItem || item instanceof TableCell || item instanceof GroupShape) {
+    if (item instanceof ParagraphField || item instanceof EntityInstance || item instanceof ImageShape ||
+        item instanceof ChartItem || item instanceof RowElementView || item instanceof GroupShape) {
       map.put("color", "");
-    } else if (item instanceof LineShape || item instanceof ConnectorShape || item instanceof PolyShape ||
+    } else if (item instanceof LineShape || item instanceof PathField ||
                item instanceof ArcShape || item instanceof BoxShape) {
       map.put("line", "0000");
     }
-    if (item instanceof TableCell) {
+    if (item instanceof RowElementView) {
       map.put("padding", "0");
     }
     while (iter.hasNext()) {
@@ -334,7 +334,7 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
       // Keys are written with a ":" prefix, the same form the toolbar's slider names use.
       item.setProperty(":" + name, map.get(name));
     }
-    editor.refreshView();
+    editor.refresh();
     editor.updateItem(item, true);
   }
 
@@ -347,7 +347,7 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
       filterDialog = new FilterDialog(editor);
     }
     if (editor.getSelection() instanceof FieldInstance) {
-      Figure item = ((FieldInstance) editor.getSelection()).figure;
+      Figure item = (Figure) ((FieldInstance) editor.getSelection()).model;
       filterDialog.setFilter((String) item.getProperty("filter"), (String) item.getProperty("filterParam"));
     } else {
       filterDialog.setFilter(filterMenu.getName(), "");
@@ -395,7 +395,7 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
     if (!updatingFromShape) {
       editor.getSelection().setProperty(name, value);
       editor.updateItem(editor.getSelection(), true);
-      editor.refreshView();
+      editor.refresh();
     }
   }
 
@@ -428,16 +428,16 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
     // Line shapes keep the line-rect button unchanged; every other item shows its "line" property,
     // with "" when the property is unset.
     if (!(item instanceof LineShape)) {
-      String lineName = (String) item.figure.getPropertyOrDefault("line", "");
+      String lineName = item.model.getProperty("borderSides");
       lineRectButton.setIcon(LineRectLibrary.iconFor(lineName));
       lineRectButton.setName(lineName);
     }
     // The gradual index is converted through RowConverter before it indexes the swatch icons, so
     // it has to map into the swatchIcons range.
     gradualButton.setIcon(ColorPickerMenu.swatchIcons[RowConverter.toInt(item.getGradualIndex())]);
-    rotateSlider.setValue(item.figure.rotation);
-    rectArcSlider.setValue(item.figure.rectArc);
-    marginSlider.setValue(item.figure.margin);
+    rotateSlider.setValue(((Figure) item.model).rotation);
+    rectArcSlider.setValue(((Figure) item.model).arc);
+    marginSlider.setValue(((Figure) item.model).padding);
     // Cleared only after the last control is set, so the slider listeners stay suppressed for the
     // whole sync.
     updatingFromShape = false;
@@ -592,7 +592,7 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
         stroke = StrokeFactory.createStroke(style.substring(1), XFont.createFont(XFont.defaultFontName, Font.PLAIN, 12.0f), false, true);
       }
       else if (style.startsWith("~")) {
-        stroke = StrokeFactory.createPathStroke(DashPattern.parse(style.substring(1)), 6.0f);
+        stroke = StrokeFactory.createPathStroke(CharLayout.toShape(style.substring(1)), 6.0f);
       } else {
         // "4,2" becomes dash {4, 2}. A segment that does not parse becomes 0.
         String[] segments = style.split(",");

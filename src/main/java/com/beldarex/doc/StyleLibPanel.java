@@ -43,7 +43,7 @@ public class StyleLibPanel extends ItemListPanel {
     protected Object getItemValue(int row) {
         // Builds a fresh figure on each call, so the returned value never shares nodes with the
         // list.
-        return TransferUtil.toValue(createItem(row));
+        return TransferUtil.toTransferData(createItem(row));
     }
 
     public void insertItem(int row, Figure item) {
@@ -111,7 +111,7 @@ public class StyleLibPanel extends ItemListPanel {
         }
         try {
             DragData doc = this.lib;
-            doc.stamp = getStamp();
+            doc.fileName = getStamp();
             doc.figures.clear();
             doc.blocks.clear();
             for (int i = 0; i < items.size(); i++) {
@@ -123,7 +123,7 @@ public class StyleLibPanel extends ItemListPanel {
                     doc.blocks.add(nd);
                 }
             }
-            DocUtils.save(doc, doc.stamp);
+            DocUtils.save(doc, doc.fileName);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }

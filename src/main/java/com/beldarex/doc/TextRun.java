@@ -31,11 +31,18 @@ public class TextRun implements Cloneable {
     */
    public Font getFont() {
       Font f = this.attributes.createFont();
-      if(this.context.view.getScale() != 1.0D) {
-         f = f.deriveFont(f.getStyle(), (int)((double)f.getSize() * this.context.view.getScale()));
+      if(this.getScale() != 1.0D) {
+         f = f.deriveFont(f.getStyle(), (int)((double)f.getSize() * this.getScale()));
       }
 
       return f;
+   }
+
+   /**
+    * The zoom of the editor that the run is drawn in; 1 outside an editor.
+    */
+   private double getScale() {
+      return this.context == null ? 1.0D : this.context.view.getZoom();
    }
 
    public Color getFontColor() {
@@ -84,12 +91,12 @@ public class TextRun implements Cloneable {
 
    public String getText() {
       // A run with no TEXT attribute reads as the empty string, so callers never see null here.
-      String s = (String)this.attributes.getAttribute("TEXT");
+      String s = (String)this.attributes.getAttribute("text");
       return s == null?"":s;
    }
 
    public void setText(String text) {
-      this.attributes.setAttribute("TEXT", text);
+      this.attributes.setAttribute("text", text);
    }
 
    /**
@@ -344,7 +351,7 @@ public class TextRun implements Cloneable {
       return this.attributes.getStringBounds(font, text);
    }
 
-   private void drawText(Graphics2D g2, String text, int x, int y, boolean invert) {
+   void drawText(Graphics2D g2, String text, int x, int y, boolean invert) {
       // Shifts the baseline down by a fifth of (size - 5). For example, size 20 moves it 3 pixels.
       if(TextPainter.adjustBaseline) {
          y += (g2.getFont().getSize() - 5) / 5;
@@ -368,7 +375,7 @@ public class TextRun implements Cloneable {
             TextPainter.applyPaint(g2, this.attributes.context, sc, this.attributes.backFill);
             // Math.ceil keeps any positive offset at least one pixel. For example, scale 0.5 and
             // offset 3 give 2.
-            int shadow = (int)Math.ceil(this.context.view.getScale() * (double)this.attributes.getShadowOffset());
+            int shadow = (int)Math.ceil(this.getScale() * (double)this.attributes.getShadowOffset());
             this.drawPlainText(g2, text, x + shadow, y + shadow);
          }
 
@@ -389,7 +396,7 @@ public class TextRun implements Cloneable {
             }
 
             if(this.attributes.blank) {
-               g2.setStroke(new BasicStroke((float)this.context.view.getScale() * this.attributes.getBlankStrokeWidth(), 1, 1));
+               g2.setStroke(new BasicStroke((float)this.getScale() * this.attributes.getBlankStrokeWidth(), 1, 1));
                // The hollow interior is filled only when there is a background to show or the text
                // is selected.
                if(this.attributes.backColor != null || this.attributes.backFill.length() > 0 || invert) {
@@ -514,7 +521,7 @@ public class TextRun implements Cloneable {
 
             TextPainter.applyPaint(g2, this.attributes.context, shadowColor, this.attributes.backFill);
             g2.setStroke(normalStroke);
-            int offset = (int)Math.ceil(this.context.view.getScale() * (double)this.attributes.getShadowOffset());
+            int offset = (int)Math.ceil(this.getScale() * (double)this.attributes.getShadowOffset());
             g2.translate(offset, offset);
             if(fill) {
                g2.fill(sh);
@@ -553,7 +560,7 @@ public class TextRun implements Cloneable {
             g2.setStroke(new BasicStroke(g2.getFont().getSize2D() / 5.0F, 1, 1, 20.0F));
             Stroke lineStroke;
             if(isUnderline) {
-               lineStroke = this.attributes.getUnderlineStroke(this.context.view.getScale());
+               lineStroke = this.attributes.getUnderlineStroke(this.getScale());
             } else {
                lineStroke = this.getStroke();
             }
@@ -569,12 +576,12 @@ public class TextRun implements Cloneable {
 
             TextPainter.applyPaint(g2, this.attributes.context, shadowColor, this.attributes.backFill);
             if(isUnderline) {
-               g2.setStroke(this.attributes.getUnderlineStroke(this.context.view.getScale()));
+               g2.setStroke(this.attributes.getUnderlineStroke(this.getScale()));
             } else {
                g2.setStroke(this.getStroke());
             }
 
-            int offset = (int)Math.ceil(this.context.view.getScale() * (double)this.attributes.getShadowOffset());
+            int offset = (int)Math.ceil(this.getScale() * (double)this.attributes.getShadowOffset());
             g2.draw(new Line2D.Float((float)(x1 + offset), (float)(y1 + offset), (float)(x2 + offset), (float)(y1 + offset)));
          }
 
@@ -598,7 +605,7 @@ public class TextRun implements Cloneable {
             g2.setColor(lineColor);
          }
 
-         g2.setStroke(this.attributes.getUnderlineStroke(this.context.view.getScale()));
+         g2.setStroke(this.attributes.getUnderlineStroke(this.getScale()));
       } else {
          g2.setStroke(this.getStroke());
       }
@@ -609,12 +616,12 @@ public class TextRun implements Cloneable {
    private int getUnderlineOffset() {
       // Twice the scaled line width, rounded. For example, line width 1 at scale 1.5 gives 3
       // pixels.
-      return (int)Math.round(this.context.view.getScale() * (double)this.attributes.getLineWidth() * 2.0D);
+      return (int)Math.round(this.getScale() * (double)this.attributes.getLineWidth() * 2.0D);
    }
 
    private BasicStroke getStroke() {
       // The stroke width follows the zoom, so lines thicken with the text.
-      return new BasicStroke((float)(this.context.view.getScale() * (double)this.attributes.getLineWidth()));
+      return new BasicStroke((float)(this.getScale() * (double)this.attributes.getLineWidth()));
    }
 
    public double getTextWidth() {

@@ -74,7 +74,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
         btn.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 // Clears the preview and path, then writes "" to the "thumb" property.
-                setImagePath("");
+                setThumbnail("");
                 updateThumbnail();
             }
         });
@@ -90,7 +90,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
     protected void editThumbnail() {
         EntityData data=new EntityData(editor.getDragData());
         data.dragData=new DragData();
-        String txt=pathField.getPath();
+        String txt=pathField.getValue();
         Figure df=null;
         // Text starting with "<" is parsed as figure markup. Any other non-empty text is taken as
         // an image path.
@@ -166,7 +166,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
         df.x=0;
         df.y=0;
         data.dragData.figures.add(df);
-        data.dragData.title="["+LocaleSettings.getString("doc.Thumb")+"]";
+        data.dragData.attributes.put("title","["+LocaleSettings.getString("doc.Thumb")+"]");
         data.name="$thumb$";
         editor.openEditor(data.dragData,data);
     }
@@ -177,15 +177,19 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
     protected void autoGenerateThumbnail() {
         Image img=(Image)DocUtils.toImage(editor.getActivePane().snapshot());
         String path=ImageUtil.toBase64(img);
-        setImagePath(path);
+        setThumbnail(path);
         updateThumbnail();
     }
 
     private void updateThumbnail(){
-    	editor.getDragData().properties.put("thumb",this.getImagePath());
+    	editor.getDragData().attributes.put("thumb",this.getImagePath());
         editor.documentChanged();
     }
-    public void setImagePath(String path){
+    public void setThumbnail(String path){
+        // null shows the document's own thumbnail
+        if(path==null){
+            path=editor.getDragData()==null?"":editor.getDragData().getString("thumb");
+        }
         // A null result from loadImage clears the preview instead of keeping the old image.
         BufferedImage img=ImageUtil.decodeImage(editor.getDragData(),path,Color.BLACK,Color.WHITE,false);
         if(img!=null){
@@ -193,10 +197,10 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
         }else{
        		preview.setImage((BufferedImage)null);
         }
-        pathField.setPath(path);
+        pathField.setValue(path);
     }
     public String getImagePath(){
-        return pathField.getPath();
+        return pathField.getValue();
     }
     /**
      * Loads without a document. Any failure clears the preview, and the property is written either
@@ -204,7 +208,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
      */
     public void stateChanged(ChangeEvent e) {
     	try{
-	        BufferedImage img=ImageUtil.decodeImage(null,pathField.getPath(),Color.BLACK,Color.WHITE,false);
+	        BufferedImage img=ImageUtil.decodeImage(null,pathField.getValue(),Color.BLACK,Color.WHITE,false);
 	        if(img!=null){
 	        	preview.setImage(img);
 	        }else{

@@ -56,6 +56,8 @@ public class FormField {
 			value = ((ChoicePanel)component).getValue();
 		else if(component instanceof ToolbarButton)
 			value = ((ToolbarButton)component).getValue();
+		else if(component instanceof FormContainer)
+			value = ((FormContainer)component).getValue();
 		return value == null ? "" : value.toString();
 	}
 
@@ -86,5 +88,18 @@ public class FormField {
 			((ChoicePanel)component).setValue(value);
 		else if(component instanceof ToolbarButton)
 			((ToolbarButton)component).setValue(value);
+		else if(component instanceof FormContainer)
+			((FormContainer)component).setValue(value);
+	}
+
+	/**
+	 * Gives the component a preferred width: a number of pixels; other text leaves it as it is.
+	 */
+	public void setWidth(String width) {
+		try {
+			int w = Integer.parseInt(width.trim());
+			component.setPreferredSize(new java.awt.Dimension(w, component.getPreferredSize().height));
+		} catch (NumberFormatException e) {
+		}
 	}
 }
