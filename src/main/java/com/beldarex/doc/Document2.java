@@ -846,7 +846,7 @@ public class Document2 extends JComponent {
 			});
 			insertMenu.add(item);
 		}
-		final AbstractButton insertButton = addCommand(new CommandAction(LocaleSettings.getString("doc.Insert"),
+		addCommand(new CommandAction(LocaleSettings.getString("doc.Insert"),
 				Resource.getIcon("add"), this) {
 			public void actionPerformed(ActionEvent e) {
 				insertMenu.show((Component) e.getSource(), 0, ((Component) e.getSource()).getHeight());
@@ -900,6 +900,13 @@ public class Document2 extends JComponent {
 		getActionMap().put("delete", delete);
 		getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_D, KeyEvent.CTRL_DOWN_MASK), "duplicate");
 		getActionMap().put("duplicate", duplicate);
+		getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_V, KeyEvent.CTRL_DOWN_MASK), "paste");
+		getActionMap().put("paste", new javax.swing.AbstractAction() {
+			public void actionPerformed(ActionEvent e) {
+				if (getActivePane() != null && !isReadOnly())
+					getActivePane().paste();
+			}
+		});
 		selected(null);
 	}
 
@@ -1091,7 +1098,7 @@ public class Document2 extends JComponent {
 		DocPane pane = getActivePane();
 		DragData doc = pane.getDocument();
 		fig.setContext(doc);
-		fig.x = fig.y = 24 + 8 * (doc.figures.size() % 20);
+		fig.x = fig.y = 24 + 32 * (doc.figures.size() % 12);
 		doc.figures.add(fig);
 		pane.changed();
 		FieldInstance field = pane.fieldOf(fig);

@@ -568,7 +568,7 @@ public class TableGrid {
 			// different figure that has to be put back at the same position.
 			int row = selectedCell.row;
 			int column = selectedCell.col;
-			FieldInstance instance = FieldInstance.forFigure(editor,
+			FieldInstance instance = FieldInstance.create(editor,
 					selectedCell);
 			if (instance instanceof FieldSizes) {
 				instance.setSizeProperty(name, value);
@@ -589,7 +589,7 @@ public class TableGrid {
 			Figure selectedCell = (Figure) selectedCells.get(i);
 			int row = selectedCell.row;
 			int column = selectedCell.col;
-			FieldInstance instance = FieldInstance.forFigure(editor,
+			FieldInstance instance = FieldInstance.create(editor,
 					selectedCell);
 			if (instance instanceof FieldSizes) {
 				instance.setSizeContentProperty(name, value);
