@@ -80,6 +80,19 @@ class EditingJobsTest extends EditorFixture {
 			((ValueButton) editor.catalog.row("value").component).execute();
 			assertEquals("%date%", ((InputElement) editor.getActiveField().model).value);
 
+			CrossTableSource source = new CrossTableSource(doc());
+			source.source = "select 1 as a, 'x' as b";
+			FieldInstance cross = FieldInstance.create(editor, source);
+			cross.refresh();
+			assertEquals(2, editor.catalog.selectedIndex);
+			assertTrue(editor.catalog.row("dataItem").component instanceof DataItemPanel);
+			List fields = editor.catalog.getFields();
+			assertEquals("A", ((com.hg.data.Field) fields.get(0)).name.toUpperCase());
+			DocSelectDialog select = new DocSelectDialog(editor, new String[] { "A", "B", "C" }, new String[] { "C", "A" });
+			assertEquals("A,C", select.getSelectedItems());
+			editor.catalog.setAttr("dataItem", "A,C");
+			assertEquals("A,C", source.dataItem);
+
 			editor.getActivePane().select(null);
 			assertTrue(editor.catalog.element instanceof DragData);
 			editor.catalog.setAttr("title", "Report");
