@@ -282,7 +282,7 @@ public class DesignTree extends JTree implements DropTargetListener, DragSourceL
 							if(fieldInstance instanceof EntityInstance) {
 								EntityData entityData=(EntityData)fieldInstance.model;
 								if(entityData.entityId!=null) {
-									document.selection.select(entityData.entityId);
+									document.select(entityData.entityId);
 								}
 							}
 						}

@@ -960,6 +960,26 @@ public class Document2 extends JComponent {
 	}
 
 	/**
+	 * Selects the field of the element of the name on the canvas shown; nothing when there is none.
+	 */
+	public void select(String name) {
+		DocPane pane = getActivePane();
+		Figure fig = pane == null ? null : DocUtils.findFigure(pane.getDocument(), name);
+		if (fig != null && pane.fieldOf(fig) != null)
+			pane.select(pane.fieldOf(fig));
+	}
+
+	/**
+	 * Takes the element out of the selection: the canvas shown selects nothing when its field is
+	 * the one selected.
+	 */
+	public void deselect(Element2 element) {
+		FieldInstance field = getActiveField();
+		if (field != null && field.model == element)
+			getActivePane().select(null);
+	}
+
+	/**
 	 * Called when the selection of the canvas shown changes: the shape style toolbar follows it,
 	 * the property sheet shows it (or the document when there is none), and a format painter that
 	 * is on gives it its style.

@@ -250,7 +250,7 @@ public class TableGrid {
 
 			Figure nw = getCell(selection.row, selection.column);
 			if (nw != null) {
-				editor.selectionHandler.removeFigure(nw);
+				editor.deselect(nw);
 			}
 		} else if (mode == ROW_MODE) {
 			rowSelection = (Point) range;

@@ -646,7 +646,7 @@ public class TableField extends FieldInstance {
 						FieldInstance fld = (FieldInstance) selection.get(i);
 						if (selectionOverlay.getBounds().contains(fld.getBounds())) {
 							if (selectionChanged && !fld.selected) {
-								document.selector.select(fld);
+								document.select(fld);
 								selectionChanged = false;
 							}
 							fld.selected = !fld.selected;
@@ -1139,7 +1139,7 @@ public class TableField extends FieldInstance {
 		if (cell == null) {
 			selectCell(new Point(0, 0));
 			cells[0][0].selected = false;
-			document.selector.select(this);
+			document.select(this);
 			document.propertyPanel.showProperties(this);
 		} else if (isInSelection(cell))
 			editCell(cell);

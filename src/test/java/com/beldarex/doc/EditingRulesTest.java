@@ -56,6 +56,10 @@ class EditingRulesTest extends EditorFixture {
 			assertEquals(-1, field.handleAt(new Point(field.getWidth() / 2, field.getHeight() / 2)));
 			editor.getActivePane().select(null);
 			assertEquals(-1, field.handleAt(new Point(1, 1)));
+			editor.select(field.model.name);
+			assertEquals(field, editor.getActiveField());
+			editor.deselect(field.model);
+			assertEquals(null, editor.getActiveField());
 			Rectangle r = FieldInstance.dragBounds(new Rectangle(10, 10, 40, 30), 7, 100, 0);
 			assertEquals(new Rectangle(44, 10, FieldInstance.HANDLE, 30), r);
 		});
