@@ -3,6 +3,7 @@ package com.beldarex.doc;
 import com.alvotec.util.LocaleSettings;
 import com.hg.data.RowSet;
 import com.report.swing.BaseLabelPanel;
+import com.report.swing.ColorPopup;
 import com.report.swing.ErrorLogger;
 import com.report.swing.Resource;
 import com.report.swing.ToolbarButton;
@@ -249,7 +250,11 @@ public class FormatCatalog extends JPanel {
 		if (key.equals("src"))
 			return new FileRow(key);
 		JComponent c;
-		if (key.equals("fontStyle"))
+		if (key.endsWith("Color"))
+			c = new ColorPopup(null);
+		else if (key.equals("gradient"))
+			c = new ColorPickerMenu();
+		else if (key.equals("fontStyle"))
 			c = new FontStylePanel(this);
 		else if (key.equals("dataItem"))
 			c = new DataItemPanel(this);
@@ -397,7 +402,11 @@ public class FormatCatalog extends JPanel {
 		 */
 		public void refresh() {
 			String value = attr(key);
-			if (component instanceof BaseLabelPanel)
+			if (component instanceof ColorPopup)
+				((ColorPopup) component).setColorValue(value);
+			else if (component instanceof ColorPickerMenu)
+				((ColorPickerMenu) component).setColor(value);
+			else if (component instanceof BaseLabelPanel)
 				((BaseLabelPanel) component).setValue(value);
 			else if (component instanceof ToolbarButton)
 				((ToolbarButton) component).setValue(value);

@@ -154,6 +154,17 @@ class EditingJobsTest extends EditorFixture {
 
 	@Test
 	void colourMenuSwatchesAreGradients() throws Exception {
+		onEdt(() -> {
+			editor.insert("shape");
+			ColorPickerMenu menu = (ColorPickerMenu) editor.catalog.row("gradient").component;
+			menu.showPopup();
+			javax.swing.JPanel swatches = (javax.swing.JPanel) ColorPickerMenu.popupMenu.getComponent(1);
+			((AbstractButton) swatches.getComponent(5)).doClick();
+			assertEquals("6", ((Figure) editor.getActiveField().model).gradient);
+			AbstractButton shown = (AbstractButton) ((ColorPickerMenu) editor.catalog.row("gradient").component).getComponent(1);
+			assertSame(ColorPickerMenu.swatchIcons[6], shown.getIcon());
+			ColorPickerMenu.popupMenu.setVisible(false);
+		});
 		BufferedImage img = new BufferedImage(40, 10, BufferedImage.TYPE_INT_RGB);
 		java.awt.Graphics2D g = img.createGraphics();
 		Checkerboard.draw(g, 0, 0, new java.awt.Rectangle(0, 0, 40, 10), Color.BLACK, Color.WHITE);
