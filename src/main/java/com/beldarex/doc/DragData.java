@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.alvotec.util.Config;
 import com.alvotec.util.HgException;
 import com.alvotec.util.JndiLookup;
 import com.alvotec.util.MapUtil;
@@ -76,6 +77,8 @@ public class DragData
 	public List loopStack = new ArrayList();
 	/** the document's own JDBC connections (Config) by name, for DocVarResolver */
 	public HashMap connections = new HashMap();
+	/** the parameters (OptionItem: label, default value in key, type, items, hint), in the order of the form */
+	public ArrayList params = new ArrayList();
 
 	private PageSetup pageSetup;
 
@@ -349,6 +352,29 @@ public class DragData
 		fileName = from.fileName;
 	}
 
+	/**
+	 * After the parameters changed: each parameter's default value (key) becomes its value among
+	 * the attributes, where the variables of the document are read, until a request gives another.
+	 */
+	public void updateParams()
+	{
+		for (int i = 0; i < params.size(); i++)
+		{
+			OptionItem param = (OptionItem)params.get(i);
+			if (param.label.length() > 0)
+				attributes.put(param.label, param.key);
+		}
+	}
+
+	/** After the connections changed: each is kept under its own name, which an edit may have changed. */
+	public void updateConnections()
+	{
+		ArrayList configs = new ArrayList(connections.values());
+		connections.clear();
+		for (int i = 0; i < configs.size(); i++)
+			connections.put(((Config)configs.get(i)).name, configs.get(i));
+	}
+
 	/** Releases what filling the document with data took: row sets, rows and the XDATA. */
 	public void close()
 	{
@@ -356,5 +382,27 @@ public class DragData
 		document = null;
 		currentRow = null;
 		loopStack.clear();
+	}
+
+	/**
+	 * The names of the document's figures, those inside figures too, in the order they stand.
+	 */
+	public ArrayList collectNames()
+	{
+		ArrayList names = new ArrayList();
+		collectNames(figures, names);
+		collectNames(blocks, names);
+		return names;
+	}
+
+	private static void collectNames(List elements, ArrayList names)
+	{
+		for (int i = 0; i < elements.size(); i++)
+		{
+			Element2 el = (Element2)elements.get(i);
+			if (el instanceof Figure && el.name != null && el.name.length() > 0)
+				names.add(el.name);
+			collectNames(el.children, names);
+		}
 	}
 }
