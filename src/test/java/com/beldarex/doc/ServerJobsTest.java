@@ -160,15 +160,15 @@ class ServerJobsTest {
 	/** ClsUtil reads serverUrl once, when first used, which another test may have done already. */
 	@Test
 	void aLibraryOffTheClassPathIsFetchedAndUsed() throws Exception {
-		Files.copy(Paths.get("target/lib/bcprov.jar"), tmp.resolve("server/_lib/bcprov.jar"));
+		Files.copy(Paths.get("target/lib/rsyntax.jar"), tmp.resolve("server/_lib/rsyntax.jar"));
 		Field url = ClsUtil.class.getDeclaredField("serverUrl");
 		url.setAccessible(true);
 		url.set(null, base + "/_lib/");
-		assertFalse(ClsUtil.hasCls("org.bouncycastle.asn1.ASN1OctetString"));
-		assertTrue(ClsUtil.hasLib("bcprov"));
-		assertEquals("AB", ClsUtil.callStatic("org.bouncycastle.util.Strings", "toUpperCase", new Class[] { String.class },
-				new Object[] { "ab" }));
-		assertFalse(ClsUtil.hasLib("icepdf"));
+		assertFalse(ClsUtil.hasCls("org.fife.ui.rsyntaxtextarea.RSyntaxTextArea"));
+		assertTrue(ClsUtil.hasLib("rsyntax"));
+		assertEquals("  ", ClsUtil.callStatic("org.fife.ui.rsyntaxtextarea.RSyntaxUtilities", "getLeadingWhitespace", new Class[] { String.class },
+				new Object[] { "  abc" }));
+		assertFalse(ClsUtil.hasLib("filters"));
 	}
 
 	@Test
