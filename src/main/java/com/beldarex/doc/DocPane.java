@@ -2,6 +2,7 @@ package com.beldarex.doc;
 
 import com.alvotec.util.HgException;
 import com.alvotec.util.HgLogger;
+import com.alvotec.util.XmlUtil;
 import com.report.swing.ErrorLogger;
 
 import java.awt.Color;
@@ -19,7 +20,11 @@ import java.awt.image.BufferedImage;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.List;
 
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
@@ -27,6 +32,8 @@ import javax.swing.JViewport;
 import javax.swing.Scrollable;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
+
+import org.dom4j.DocumentException;
 
 /**
  * The page canvas of one document in the editor. It shows the pages one under another as
@@ -372,12 +379,58 @@ public class DocPane extends JComponent implements Scrollable {
 	// the data design (editor-data)
 
 	/**
-	 * Keeps a change that was made to the document elsewhere (the data panel) as changed() keeps
-	 * one: when its xdoc differs from the state last kept.
+	 * Keeps a change that the data panel made to the document as changed() keeps one: when its
+	 * parameters, row sets, connections or data source differ from the state last kept.
 	 */
 	public void syncChanges() {
-		if (!TransferUtil.toXml(document, false).equals(currentXml))
+		if (!dataOf(TransferUtil.toXml(document, false)).equals(dataOf(currentXml)))
 			changed();
+	}
+
+	/** The data design in the xdoc text: its param, rowset, conn and xdata elements. */
+	private static String dataOf(String xml) {
+		StringBuffer sb = new StringBuffer();
+		try {
+			for (Iterator it = XmlUtil.parseText(xml).getRootElement().elementIterator(); it.hasNext();) {
+				org.dom4j.Element el = (org.dom4j.Element) it.next();
+				if (DATA_TAGS.contains(el.getName()))
+					sb.append(el.asXML());
+			}
+		} catch (DocumentException e) {
+			HgLogger.error(e);
+		}
+		return sb.toString();
+	}
+
+	private static final List DATA_TAGS = Arrays.asList(new String[] { "param", "rowset", "conn", "xdata" });
+
+	/**
+	 * Inserts what nodes of the data panel (DesignTree) or of the XML data tree give, at the point,
+	 * one under the other: their figures (the markup of TransferUtil.toTransferData), or a ${...}
+	 * value as a text box. False when the transfer holds neither.
+	 */
+	boolean importNodes(Transferable t, Point point) throws Exception {
+		ArrayList figures = new ArrayList();
+		if (t.isDataFlavorSupported(TransferFlavors.PATH_LIST_FLAVOR)) {
+			String[] nodes = (String[]) t.getTransferData(TransferFlavors.PATH_LIST_FLAVOR);
+			for (int i = 0; i < nodes.length; i++) {
+				if (nodes[i] == null)
+					continue;
+				DragData doc = TransferUtil.parse(nodes[i]);
+				for (int j = 0; j < doc.blocks.size(); j++)
+					for (int k = 0; k < ((Element2) doc.blocks.get(j)).children.size(); k++)
+						if (((Element2) doc.blocks.get(j)).children.get(k) instanceof Figure)
+							figures.add(((Element2) doc.blocks.get(j)).children.get(k));
+				figures.addAll(doc.figures);
+			}
+		} else if (t.isDataFlavorSupported(TransferFlavors.PATH_FLAVOR))
+			figures.add(TransferFlavors.createFigure(editor, 0, (String) t.getTransferData(TransferFlavors.PATH_FLAVOR), ""));
+		for (int i = 0; i < figures.size(); i++) {
+			insertAt((Figure) figures.get(i), point);
+			if (point != null)
+				point = new Point(point.x, point.y + scaled(((Figure) figures.get(i)).height));
+		}
+		return figures.size() > 0;
 	}
 
 	// pasting, dropping and snapshots (editor-panels)
@@ -436,6 +489,8 @@ public class DocPane extends JComponent implements Scrollable {
 	 */
 	boolean importData(Transferable t, Point point) {
 		try {
+			if (importNodes(t, point))
+				return true;
 			if (t.isDataFlavorSupported(DataFlavor.imageFlavor)) {
 				ImageElement image = new ImageElement(document);
 				BufferedImage img = ImageUtil.toBuffered((java.awt.Image) t.getTransferData(DataFlavor.imageFlavor));

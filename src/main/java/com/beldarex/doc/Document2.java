@@ -5,6 +5,7 @@ import com.alvotec.util.HgException;
 import com.alvotec.util.JsonParser;
 import com.alvotec.util.LocaleSettings;
 import com.alvotec.util.SysMgr;
+import com.hg.swing.xml.XmlPanel;
 import com.hg.xdoc.Version;
 import com.report.swing.CommandAction;
 import com.report.swing.ComponentRegistry;
@@ -48,6 +49,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JSplitPane;
 import javax.swing.JToggleButton;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
@@ -91,6 +93,7 @@ public class Document2 extends JComponent {
 		});
 		add(tabs, BorderLayout.CENTER);
 		createEditingPanels();
+		createDataPanels();
 		String recent = UserOptions.get("recentFiles");
 		if (recent.length() > 0)
 			recentFiles.addAll(Arrays.asList(recent.split("\n")));
@@ -750,12 +753,63 @@ public class Document2 extends JComponent {
 			DocPane pane = getActivePane();
 			frame.setTitle("XDOC " + Version.VERSION + (pane == null ? "" : " - " + getTitle(pane)));
 		}
+		updateDataPanels();
 	}
 
 	// the data design: parameters, row sets, connections and the XML data (editor-data)
 
+	/** the parameters and data panel, and the tree of the XML data, left of the documents */
+	private DocPanel docPanel;
+	private XmlPanel dataTree;
+	/** the document whose data the panels show */
+	private DragData dataShown;
 	/** the entities (their ref) pasted in from the data panel */
 	public ArrayList entities = new ArrayList();
+
+	private void createDataPanels() {
+		docPanel = new DocPanel(this);
+		dataTree = new XmlPanel();
+		JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, docPanel, dataTree);
+		split.setResizeWeight(0.6);
+		split.setPreferredSize(new Dimension(220, 0));
+		add(split, BorderLayout.WEST);
+	}
+
+	/**
+	 * The data panels show the data of the document shown, when that is another document than
+	 * they show (another tab, a document opened or undone).
+	 */
+	private void updateDataPanels() {
+		DragData doc = getDragData();
+		if (docPanel == null || doc == dataShown)
+			return;
+		dataShown = doc;
+		docPanel.refreshSources();
+		if (doc != null)
+			docPanel.setDocument(doc);
+		showData();
+	}
+
+	/**
+	 * Shows the XML data of the document shown in the data tree, read from its source first when
+	 * it has one and it is not read yet; its nodes drag onto the page as the data panel's drag
+	 * type gives.
+	 */
+	public void showData() {
+		DragData doc = getDragData();
+		if (doc != null && doc.document == null && doc.xdataUrl.length() > 0) {
+			try {
+				doc.loadXData(null);
+			} catch (HgException e) {
+				ErrorLogger.log(e);
+			}
+		}
+		dataTree.setRoot(doc == null || doc.document == null ? null : doc.document.getRootElement());
+		if (dataTree.tree != null) {
+			dataTree.tree.setDragEnabled(true);
+			dataTree.tree.setTransferHandler(new TreeTransferHandler(docPanel));
+		}
+	}
 
 	/**
 	 * The JDBC connection of the name as the document's SQL gets it (DocVarResolver): one of the

@@ -217,9 +217,14 @@ public class TransferUtil
 		return doc;
 	}
 
-	/** The parameters (param), row sets (rowset) and connections (conn) of the document. */
+	/**
+	 * The parameters (param), row sets (rowset), connections (conn) and the source of the XML data
+	 * (xdata url) of the document.
+	 */
 	private static void readData(DragData doc, Element root)
 	{
+		if (root.element("xdata") != null)
+			doc.xdataUrl = root.element("xdata").attributeValue("url", "");
 		for (Iterator it = root.elementIterator("param"); it.hasNext();)
 		{
 			Element el = (Element)it.next();
@@ -252,6 +257,8 @@ public class TransferUtil
 
 	private static void writeData(DragData doc, Element root)
 	{
+		if (doc.xdataUrl.length() > 0)
+			root.addElement("xdata").addAttribute("url", doc.xdataUrl);
 		for (int i = 0; i < doc.params.size(); i++)
 		{
 			OptionItem param = (OptionItem)doc.params.get(i);

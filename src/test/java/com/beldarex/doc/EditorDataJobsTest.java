@@ -7,6 +7,7 @@ import static com.beldarex.doc.EditorJobsTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alvotec.util.Config;
 import com.alvotec.util.SysMgr;
 import com.hg.swing.xml.XmlTree;
 import com.report.swing.ConnectionModel;
@@ -31,6 +32,7 @@ import javax.swing.JDialog;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
+import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterEach;
@@ -84,6 +86,90 @@ class EditorDataJobsTest {
 	}
 
 	@Test
+	void parametersRowSetsAndConnectionsAreEditedCopiedAndPasted() throws Exception {
+		DragData doc = open();
+		DocPanel panel = find(editor, DocPanel.class);
+		DesignTree tree = find(panel, DesignTree.class);
+		assertEquals(3, tree.getModel().getChildCount(tree.getModel().getRoot()));
+		run(() -> {
+			tree.setSelectionRow(1);
+			panel.addNode();
+		}, form("label", "c", "key", "3", "type", "list"));
+		run(() -> {
+			tree.setSelectionRow(5);
+			panel.addNode();
+		}, form("name", "emp", "sql", "select * from emp"));
+		assertEquals("[a, b, c]", labels(doc).toString());
+		assertEquals("3", doc.getString("c"));
+		assertEquals("select * from emp", ((GroupNode) doc.groups.get("emp")).getQuery());
+		run(() -> {
+			tree.setSelectionRow(2);
+			panel.copy();
+			panel.delete();
+		});
+		assertEquals("[b, c]", labels(doc).toString());
+		run(() -> panel.paste());
+		assertEquals("[b, c, a]", labels(doc).toString());
+		run(() -> {
+			tree.setSelectionPath(path(tree, "h2"));
+			panel.edit();
+		}, form("name", "mem"));
+		assertTrue(doc.connections.containsKey("mem"));
+		assertTrue(editor.getActivePane().isModified());
+		String xml = TransferUtil.toXml(doc, false);
+		assertTrue(xml.contains("<param label=\"a\" key=\"1\" type=\"text\"/>") && xml.contains("<rowset name=\"emp\""), xml);
+		assertEquals(labels(doc), labels(TransferUtil.parse(xml)));
+		SysMgr.setProperty("doc.dbEnable", "false");
+		try {
+			SwingUtilities.invokeAndWait(() -> panel.setDocument(doc));
+			assertEquals(2, tree.getModel().getChildCount(tree.getModel().getRoot()));
+		} finally {
+			SysMgr.setProperty("doc.dbEnable", null);
+		}
+	}
+
+	static TreePath path(DesignTree tree, String name) {
+		for (int i = 0; i < tree.getRowCount(); i++) {
+			Object item = ((DefaultMutableTreeNode) tree.getPathForRow(i).getLastPathComponent()).getUserObject();
+			if (name.equals(item instanceof Config ? ((Config) item).name : String.valueOf(item)))
+				return tree.getPathForRow(i);
+		}
+		return null;
+	}
+
+	@Test
+	void nodesAreReorderedAndDraggedOntoThePageWithTheMouse() throws Exception {
+		DragData doc = open();
+		DocPanel panel = find(editor, DocPanel.class);
+		DesignTree tree = find(panel, DesignTree.class);
+		DocPane pane = editor.getActivePane();
+		drag(tree, tree.getPathBounds(path(tree, "b")).getLocation(), tree, tree.getPathBounds(path(tree, "a")).getLocation());
+		waitFor(() -> labels(doc).toString().equals("[b, a]"));
+		SwingUtilities.invokeAndWait(() -> panel.setDragType(12, "", null));
+		drag(tree, tree.getPathBounds(path(tree, "b")).getLocation(), pane, new Point(300, 200));
+		waitFor(() -> doc.figures.size() == 1);
+		InputElement input = (InputElement) doc.figures.get(0);
+		assertEquals("b", input.name);
+		assertEquals("date", input.type);
+	}
+
+	/** Presses the mouse on the source, moves it in steps over the target and lets it go there. */
+	static void drag(java.awt.Component from, Point p, java.awt.Component to, Point q) throws Exception {
+		Robot robot = new Robot();
+		Point a = new Point(p.x + 8, p.y + 8), b = new Point(q);
+		SwingUtilities.convertPointToScreen(a, from);
+		SwingUtilities.convertPointToScreen(b, to);
+		robot.mouseMove(a.x, a.y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i <= 20; i++) {
+			robot.mouseMove(a.x + (b.x - a.x) * i / 20, a.y + (b.y - a.y) * i / 20);
+			robot.delay(30);
+		}
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
+	}
+
+	@Test
 	void rowSetsAreQueriedThroughTheSqlBuilder() throws Exception {
 		DragData doc = open();
 		try (Connection c = editor.getConnection("h2")) {
@@ -119,6 +205,30 @@ class EditorDataJobsTest {
 		assertEquals(")", sql.getText());
 		assertEquals("[a, b, item]", new CompletionPopup(editor).getNames("${").toString());
 		assertEquals("[X]", new CompletionPopup(editor).getNames("select r").toString());
+	}
+
+	@Test
+	void xmlDataNodesDragAsPathExpressions() throws Exception {
+		DragData doc = open();
+		DocPanel panel = find(editor, DocPanel.class);
+		SwingUtilities.invokeAndWait(() -> find(panel, SourceSelector.class)
+				.select("<data><item><qty>2</qty></item><item><qty>3</qty></item></data>"));
+		XmlTree tree = find(editor, XmlTree.class);
+		int[] modes = { -2, -1, -3, -4, -5, 10, -7, 0 };
+		String[] expected = { "${sum(item/qty)}", "${count(item/qty)}", "${avg(item/qty)}", "${max(item/qty)}",
+				"${min(item/qty)}", "${xpath(item/qty)}", "${xml(item[2]/qty)}", "${item[2]/qty}" };
+		Clipboard clip = new Clipboard("test");
+		for (int i = 0; i < modes.length; i++) {
+			int mode = modes[i];
+			SwingUtilities.invokeAndWait(() -> {
+				panel.setDragType(mode, "", null);
+				tree.expandRow(2);
+				tree.setSelectionRow(3);
+				tree.getTransferHandler().exportToClipboard(tree, clip, TransferHandler.COPY);
+			});
+			assertEquals(expected[i], clip.getData(DataFlavor.stringFlavor));
+		}
+		assertEquals("<data><item><qty>2</qty></item><item><qty>3</qty></item></data>", doc.xdataUrl);
 	}
 
 	@Test
