@@ -2,6 +2,7 @@ package com.beldarex.doc;
 
 import com.alvotec.util.HgException;
 import com.alvotec.util.HgLogger;
+import com.alvotec.util.XmlUtil;
 import com.report.swing.ErrorLogger;
 
 import java.awt.Color;
@@ -12,10 +13,18 @@ import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.image.BufferedImage;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.List;
 
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
@@ -23,6 +32,8 @@ import javax.swing.JViewport;
 import javax.swing.Scrollable;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
+
+import org.dom4j.DocumentException;
 
 /**
  * The page canvas of one document in the editor. It shows the pages one under another as
@@ -215,7 +226,7 @@ public class DocPane extends JComponent implements Scrollable {
 		removeAll();
 		for (int i = 0; i < document.figures.size(); i++) {
 			if (document.figures.get(i) instanceof Figure) {
-				FieldInstance field = new FieldInstance(editor, (Figure) document.figures.get(i));
+				FieldInstance field = FieldInstance.create(editor, document.figures.get(i));
 				add(field);
 				if (i == selectedIndex)
 					select(field);
@@ -299,6 +310,7 @@ public class DocPane extends JComponent implements Scrollable {
 		selected = field;
 		if (field != null)
 			field.setSelected(true);
+		editor.selected(field);
 	}
 
 	protected void paintComponent(Graphics g) {
@@ -362,5 +374,183 @@ public class DocPane extends JComponent implements Scrollable {
 
 	public boolean getScrollableTracksViewportHeight() {
 		return getParent() instanceof JViewport && getParent().getHeight() > getPreferredSize().height;
+	}
+
+	// the data design (editor-data)
+
+	/**
+	 * Keeps a change that the data panel made to the document as changed() keeps one: when its
+	 * parameters, row sets, connections or data source differ from the state last kept.
+	 */
+	public void syncChanges() {
+		if (!dataOf(TransferUtil.toXml(document, false)).equals(dataOf(currentXml)))
+			changed();
+	}
+
+	/** The data design in the xdoc text: its param, rowset, conn and xdata elements. */
+	private static String dataOf(String xml) {
+		StringBuffer sb = new StringBuffer();
+		try {
+			for (Iterator it = XmlUtil.parseText(xml).getRootElement().elementIterator(); it.hasNext();) {
+				org.dom4j.Element el = (org.dom4j.Element) it.next();
+				if (DATA_TAGS.contains(el.getName()))
+					sb.append(el.asXML());
+			}
+		} catch (DocumentException e) {
+			HgLogger.error(e);
+		}
+		return sb.toString();
+	}
+
+	private static final List DATA_TAGS = Arrays.asList(new String[] { "param", "rowset", "conn", "xdata" });
+
+	/**
+	 * Inserts what nodes of the data panel (DesignTree) or of the XML data tree give, at the point,
+	 * one under the other: their figures (the markup of TransferUtil.toTransferData), or a ${...}
+	 * value as a text box. False when the transfer holds neither.
+	 */
+	boolean importNodes(Transferable t, Point point) throws Exception {
+		ArrayList figures = new ArrayList();
+		if (t.isDataFlavorSupported(TransferFlavors.PATH_LIST_FLAVOR)) {
+			String[] nodes = (String[]) t.getTransferData(TransferFlavors.PATH_LIST_FLAVOR);
+			for (int i = 0; i < nodes.length; i++) {
+				if (nodes[i] == null)
+					continue;
+				DragData doc = TransferUtil.parse(nodes[i]);
+				for (int j = 0; j < doc.blocks.size(); j++)
+					for (int k = 0; k < ((Element2) doc.blocks.get(j)).children.size(); k++)
+						if (((Element2) doc.blocks.get(j)).children.get(k) instanceof Figure)
+							figures.add(((Element2) doc.blocks.get(j)).children.get(k));
+				figures.addAll(doc.figures);
+			}
+		} else if (t.isDataFlavorSupported(TransferFlavors.PATH_FLAVOR))
+			figures.add(TransferFlavors.createFigure(editor, 0, (String) t.getTransferData(TransferFlavors.PATH_FLAVOR), ""));
+		for (int i = 0; i < figures.size(); i++) {
+			insertAt((Figure) figures.get(i), point);
+			if (point != null)
+				point = new Point(point.x, point.y + scaled(((Figure) figures.get(i)).height));
+		}
+		return figures.size() > 0;
+	}
+
+	// pasting, dropping and snapshots (editor-panels)
+
+	/** the content of this tab as the editor hands it on (Document2.getCurrent) */
+	ContentModel content;
+
+	{
+		new java.awt.dnd.DropTarget(this, new java.awt.dnd.DropTargetAdapter() {
+			public void drop(java.awt.dnd.DropTargetDropEvent e) {
+				e.acceptDrop(java.awt.dnd.DnDConstants.ACTION_COPY);
+				e.dropComplete(importData(e.getTransferable(), e.getLocation()));
+			}
+		});
+	}
+
+	/**
+	 * The field over the element, or null.
+	 */
+	public FieldInstance fieldOf(Element2 element) {
+		for (int i = 0; i < getComponentCount(); i++)
+			if (getComponent(i) instanceof FieldInstance && ((FieldInstance) getComponent(i)).model == element)
+				return (FieldInstance) getComponent(i);
+		return null;
+	}
+
+	/**
+	 * The first page as it is painted, at 100%.
+	 */
+	public BufferedImage snapshot() {
+		BufferedImage image = new BufferedImage(getPageSetup().getWidth(), getPageSetup().getHeight(),
+				BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, image.getWidth(), image.getHeight());
+		ImageUtil.setRenderingHints(g);
+		if (preparer != null)
+			preparer.paintPage(g, 0);
+		g.dispose();
+		return image;
+	}
+
+	/**
+	 * Inserts what the clipboard holds: an image as an image element, a list of files as the
+	 * documents or images they are, an xdoc text as its content, other text as a text box.
+	 */
+	public void paste() {
+		Transferable t = Toolkit.getDefaultToolkit().getSystemClipboard().getContents(this);
+		if (t != null)
+			importData(t, null);
+	}
+
+	/**
+	 * Inserts the transferred image, files or text at the point on the canvas (the top left of the
+	 * first page when null); false when it holds none of them.
+	 */
+	boolean importData(Transferable t, Point point) {
+		try {
+			if (importNodes(t, point))
+				return true;
+			if (t.isDataFlavorSupported(DataFlavor.imageFlavor)) {
+				ImageElement image = new ImageElement(document);
+				BufferedImage img = ImageUtil.toBuffered((java.awt.Image) t.getTransferData(DataFlavor.imageFlavor));
+				image.src = ImageUtil.toBase64(img);
+				image.width = img.getWidth();
+				image.height = img.getHeight();
+				insertAt(image, point);
+			} else if (t.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
+				java.util.List files = (java.util.List) t.getTransferData(DataFlavor.javaFileListFlavor);
+				for (int i = 0; i < files.size(); i++)
+					new DocumentLoadTask(this, this, ((java.io.File) files.get(i)).getPath(), point).launch();
+			} else if (t.isDataFlavorSupported(DataFlavor.stringFlavor)) {
+				String text = (String) t.getTransferData(DataFlavor.stringFlavor);
+				if (text.trim().startsWith("<"))
+					displayDocument(TransferUtil.parse(text), point);
+				else if (new java.io.File(text.trim()).isFile() || text.trim().matches("[a-z]+://\\S+"))
+					new DocumentLoadTask(this, this, text.trim(), point).launch();
+				else {
+					Figure box = new Figure(document);
+					box.width = 240;
+					box.sizeMode = "autoheight";
+					Figure.setText(box, text);
+					insertAt(box, point);
+				}
+			} else
+				return false;
+			return true;
+		} catch (Exception e) {
+			ErrorLogger.showError(this, e);
+			return false;
+		}
+	}
+
+	/**
+	 * Shows a document read for this canvas (DocumentLoadTask) at the point: an image as an image
+	 * element, else its figures and paragraphs as one box; nothing for null.
+	 */
+	public void displayDocument(DragData doc, Point point) {
+		if (doc == null)
+			return;
+		Figure box = new Figure(document);
+		box.strokeColor = null;
+		box.sizeMode = "autosize";
+		box.children.addAll(doc.blocks);
+		box.children.addAll(doc.figures);
+		box.setContext(document);
+		box.relayout();
+		insertAt(box.children.size() == 1 && box.children.get(0) instanceof ImageElement ? (Figure) box.children.get(0)
+				: box, point);
+	}
+
+	private void insertAt(Figure fig, Point point) {
+		fig.setContext(document);
+		if (point != null) {
+			Point body = getBodyOrigin(0);
+			fig.x = unscaled(point.x - body.x);
+			fig.y = unscaled(point.y - body.y);
+		}
+		document.figures.add(fig);
+		changed();
+		select(fieldOf(fig));
 	}
 }

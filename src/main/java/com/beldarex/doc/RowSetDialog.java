@@ -58,8 +58,8 @@ public class RowSetDialog extends BaseDialog {
 			if (sqlBuilder == null) {
 				sqlBuilder = new SqlBuilderDialog(null);
 			}
-			if (context.view.docState.xmlDoc != null) {
-				sqlBuilder.setDocument(context.view.docState.xmlDoc.getRootElement());
+			if (context.getDragData().document != null) {
+				sqlBuilder.setDocument(context.getDragData().document.getRootElement());
 			}
 		}
 		sqlBuilder.setVisible(true);
@@ -203,7 +203,7 @@ public class RowSetDialog extends BaseDialog {
 		public void editData() {
 			TextEditDialog dlg = new TextEditDialog(context);
 			dlg.setContent(RowSetUtil.parseRowSet(dialog.getItemValue("data")));
-			if (dlg.accepted) {
+			if (dlg.confirmed) {
 				String str = dlg.getText();
 				dialog.setItemValue("data", str);
 			}
