@@ -168,7 +168,7 @@ public class RowSetDialog extends BaseDialog {
 		public SqlBuilderButton(RowSetDialog owner, Document2 context) {
 			this.owner = owner;
 			setIcon(Resource.getIcon("qrybld"));
-			getButton().addKeyListener(BracketPairKeyListener.getInstance(context));
+			BracketPairKeyListener.install(context, valueField);
 		}
 
 		protected void execute() {

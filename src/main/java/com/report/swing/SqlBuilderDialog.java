@@ -11,7 +11,6 @@ import com.hg.swing.xml.XmlElementWrapper;
 import com.hg.swing.xml.XmlTree;
 
 import java.awt.BorderLayout;
-import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -69,8 +68,9 @@ public class SqlBuilderDialog extends JDialog {
 		}
 		JSplitPane right = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(sqlField), new JScrollPane(result));
 		right.setResizeWeight(0.4);
-		treePane.setPreferredSize(new Dimension(180, 300));
-		getContentPane().add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, treePane, right), BorderLayout.CENTER);
+		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, treePane, right);
+		split.setDividerLocation(180);
+		getContentPane().add(split, BorderLayout.CENTER);
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		buttons.add(button(LocaleSettings.getString("doc.Run"), "gen", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
