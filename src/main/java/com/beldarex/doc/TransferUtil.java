@@ -218,8 +218,8 @@ public class TransferUtil
 	}
 
 	/**
-	 * The parameters (param), row sets (rowset), connections (conn) and the source of the XML data
-	 * (xdata url) of the document.
+	 * The parameters (param, its list items, one a line, as its text), row sets (rowset),
+	 * connections (conn) and the source of the XML data (xdata url) of the document.
 	 */
 	private static void readData(DragData doc, Element root)
 	{
@@ -231,7 +231,7 @@ public class TransferUtil
 			OptionItem param = new OptionItem(el.attributeValue("label", ""), el.attributeValue("key", ""),
 					el.attributeValue("value", ""));
 			param.type = el.attributeValue("type", param.type);
-			param.items = el.attributeValue("items", "");
+			param.items = el.getText();
 			param.hint = el.attributeValue("hint", "");
 			doc.params.add(param);
 		}
@@ -262,8 +262,10 @@ public class TransferUtil
 		for (int i = 0; i < doc.params.size(); i++)
 		{
 			OptionItem param = (OptionItem)doc.params.get(i);
-			addAttributes(root.addElement("param"), new String[] { "label", param.label, "key", param.key, "value", param.value,
-					"type", param.type, "items", param.items, "hint", param.hint });
+			Element el = addAttributes(root.addElement("param"), new String[] { "label", param.label, "key", param.key,
+					"value", param.value, "type", param.type, "hint", param.hint });
+			if (param.items.length() > 0)
+				el.addText(param.items);
 		}
 		List names = new ArrayList(doc.groups.keySet());
 		Collections.sort(names);
@@ -284,11 +286,12 @@ public class TransferUtil
 	}
 
 	/** Adds the attributes given as name, value pairs, those whose value is set. */
-	private static void addAttributes(Element el, String[] pairs)
+	private static Element addAttributes(Element el, String[] pairs)
 	{
 		for (int i = 0; i < pairs.length; i += 2)
 			if (pairs[i + 1] != null && pairs[i + 1].length() > 0)
 				el.addAttribute(pairs[i], pairs[i + 1]);
+		return el;
 	}
 
 	private static void readLayer(DragData doc, Element el, Figure layer) throws HgException
