@@ -57,7 +57,7 @@ public class EntityData extends Figure {
 
 	/**
 	 * Reads "key=value" lines (OptionItem.encodeMap) into the map, each value's entities and
-	 * character references decoded; a line without a key before "=" is skipped.
+	 * character references decoded; the key may be empty, a line without "=" is skipped.
 	 */
 	public static void decodeInto(Map map, String text) {
 		if (text == null)
@@ -65,7 +65,7 @@ public class EntityData extends Figure {
 		String[] lines = text.split("\n");
 		for (int i = 0; i < lines.length; i++) {
 			int k = lines[i].indexOf('=');
-			if (k > 0)
+			if (k >= 0)
 				map.put(lines[i].substring(0, k), com.alvotec.util.XmlUtil.attDecode(lines[i].substring(k + 1)));
 		}
 	}

@@ -267,13 +267,13 @@ public class FormatCatalog extends JPanel {
 		else if (key.equals("value"))
 			c = new ValueButton(this);
 		else if (key.equals("text") || key.equals("content"))
-			c = new JTextField(); // TODO #17: InsertMenuPanel once DocPanel (#18) is in the build
+			c = new InsertMenuPanel(null, editor);
 		else
 			c = new JTextField();
 		if (c instanceof BaseLabelPanel)
 			c.setPreferredSize(new java.awt.Dimension(0, 22));
 		if (c instanceof ToolbarButton) {
-			((ToolbarButton) c).setIcon(Resource.getIcon(c instanceof ValueButton ? "edit" : "param"));
+			((ToolbarButton) c).setIcon(Resource.getIcon(c instanceof InsertMenuPanel ? "add" : c instanceof ValueButton ? "edit" : "param"));
 			c.setPreferredSize(new java.awt.Dimension(0, 44));
 		}
 		return new Row(key, c);
@@ -365,7 +365,7 @@ public class FormatCatalog extends JPanel {
 		Row(final String key, final JComponent component) {
 			this.key = key;
 			this.component = component;
-			if (component instanceof BaseLabelPanel)
+			if (component instanceof BaseLabelPanel || component instanceof InsertMenuPanel)
 				component.addPropertyChangeListener("value", new PropertyChangeListener() {
 					public void propertyChange(PropertyChangeEvent e) {
 						setAttr(key, getValue());

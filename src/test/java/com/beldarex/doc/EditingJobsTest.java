@@ -116,8 +116,9 @@ class EditingJobsTest extends EditorFixture {
 			assertEquals("x & y\nz", dlg.getResult("B"));
 
 			editor.insert("paragraph");
-			editor.catalog.setAttr("text", "x ${name}");
-			assertEquals("x ${name}", editor.getActiveField().getValue());
+			InsertMenuPanel text = (InsertMenuPanel) editor.catalog.row("text").component;
+			text.insert(" ${name}");
+			assertEquals(LocaleSettings.getString("doc.Insert.paragraph") + " ${name}", editor.getActiveField().getValue());
 		});
 	}
 

@@ -32,6 +32,7 @@ class EditingRulesTest extends EditorFixture {
 		assertEquals("name=a &amp; &lt;b&gt;\nlines=one&#10;two &quot;2&quot;", text);
 		HashMap back = new HashMap();
 		EntityData.decodeInto(back, text + "\nno equals sign\n=empty key");
+		map.put("", "empty key");
 		assertEquals(map, back);
 		assertEquals("&unknown; &#x41;", XmlUtil.attDecode("&unknown; &#x41;").replace("A", "&#x41;"));
 
