@@ -1,7 +1,10 @@
 package com.beldarex.doc;
 
+import com.alvotec.util.HgException;
 import com.alvotec.util.MapUtil;
 import com.alvotec.util.RowConverter;
+import com.hg.data.RowSet;
+import com.hg.sql.Connection2;
 
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
@@ -17,6 +20,8 @@ public class ElementBuilder extends Figure {
 	/** comma-separated flags, such as "header" to repeat the header rows on each page */
 	public String options;
 	public boolean asField;
+	/** the query whose rows the table shows (query) */
+	public String source;
 
 	public ElementBuilder(DragData dragData) {
 		super(dragData);
@@ -32,6 +37,7 @@ public class ElementBuilder extends Figure {
 		rowHeights = "";
 		colWidths = "";
 		options = "";
+		source = "";
 	}
 
 	protected Element2 createInstance(DragData dragData) {
@@ -49,6 +55,7 @@ public class ElementBuilder extends Figure {
 		headerRows = MapUtil.getInt(map, "headerRows", headerRows);
 		options = MapUtil.getString(map, "options", options);
 		asField = MapUtil.getBoolean(map, "asField", asField);
+		source = MapUtil.getString(map, "source", source);
 	}
 
 	public HashMap getAttributes() {
@@ -58,6 +65,7 @@ public class ElementBuilder extends Figure {
 		map.put("headerRows", String.valueOf(headerRows));
 		map.put("options", options);
 		map.put("asField", String.valueOf(asField));
+		map.put("source", source);
 		map.putAll(attributes);
 		return map;
 	}
@@ -214,5 +222,40 @@ public class ElementBuilder extends Figure {
 	public void paint(Graphics2D g) {
 		prepare();
 		super.paint(g);
+	}
+
+	// the table as the table editor (TableField) takes it
+
+	/**
+	 * Makes every child a cell: a figure of another kind on the grid becomes the content of a cell
+	 * in its place. The grid then grows to hold every cell.
+	 */
+	public void init() {
+		for (int i = 0; i < children.size(); i++)
+			if (children.get(i) instanceof Figure && !(children.get(i) instanceof RowElement))
+				children.set(i, new RowElement((Figure) children.get(i)));
+		prepare();
+	}
+
+	/**
+	 * Makes the table an empty grid of rows and columns that share its size.
+	 */
+	public void init(int rows, int cols) {
+		int[] h = new int[rows], w = new int[cols];
+		for (int i = 0; i < rows; i++)
+			h[i] = Math.max(height / rows, 1);
+		for (int j = 0; j < cols; j++)
+			w[j] = Math.max(width / cols, 1);
+		rowHeights = toList(h);
+		colWidths = toList(w);
+		children.clear();
+		initCells();
+	}
+
+	/**
+	 * The rows of the table's query (source), run through the connection's document session.
+	 */
+	public RowSet query(Connection2 conn) throws HgException {
+		return DocTemplate.queryRows(conn, source);
 	}
 }

@@ -459,6 +459,9 @@ public class TransferUtil
 			{
 			}
 		}
+		// a table cell made from a figure of another kind is saved as that figure, on the cell's place
+		if (e2 instanceof RowElement)
+			e2 = ((RowElement)e2).getPlaced();
 		HashMap atts = e2.getAttributes();
 		Element el = writeAttributes(parent.addElement(e2.tag), atts, defaultsOf(e2.getClass()));
 		Object text = atts.get("text");
