@@ -377,4 +377,15 @@ public class Figure extends Element2 {
 			if (children.get(i) instanceof Figure)
 				((Figure) children.get(i)).paint(g);
 	}
+
+	/** Clips the graphics to the figure's outline; gives the clip it had, for restoreClip. */
+	public Shape outline(Graphics2D g) {
+		Shape clip = g.getClip();
+		g.clip(getShape());
+		return clip;
+	}
+
+	public void restoreClip(Graphics2D g, Shape clip) {
+		g.setClip(clip);
+	}
 }

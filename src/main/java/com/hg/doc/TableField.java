@@ -77,7 +77,7 @@ public class TableField extends FieldInstance {
 		// Each comma-separated size that fails to parse falls back to 20 for rows and 60 for
 		// columns, and is then scaled. An empty text still gives one entry, because split returns
 		// a single element, so the grid always has at least one row and one column.
-		String[] sugRowHeights = me.rowHeightsText.split(","), sugColumnWidths = me.columnWidthsText.split(",");
+		String[] sugRowHeights = me.rowHeights.split(","), sugColumnWidths = me.colWidths.split(",");
 		rowHeights = new int[sugRowHeights.length];
 		columnWidths = new int[sugColumnWidths.length];
 		for (int r = 0; r < rowHeights.length; r++)
@@ -105,15 +105,15 @@ public class TableField extends FieldInstance {
 		for (int r = 0; r < rowHeights.length; r++)
 			for (int c = 0; c < columnWidths.length; c++) {
 				RowElement cell = cells[r][c];
-				if (cell.mergeOwner == null && (cell.rowSpan > 1 || cell.colSpan > 1)) {
+				if (cell.mergedInto == null && (cell.rowSpan > 1 || cell.colSpan > 1)) {
 					for (int tr = 0; tr < cell.rowSpan; tr++)
 						for (int tc = 0; tc < cell.colSpan; tc++) {
 							// Only the row index is bounds-checked here. A colSpan that runs past
 							// the last column would index outside the row array.
 							if (r + tr < rowHeights.length)
-								cells[r + tr][c + tc].mergeOwner = cell;
+								cells[r + tr][c + tc].mergedInto = cell;
 						}
-					cell.mergeOwner = null;
+					cell.mergedInto = null;
 				}
 			}
 	}
@@ -143,7 +143,7 @@ public class TableField extends FieldInstance {
 			drawFrame((Graphics2D) gg, new Rectangle(0, 0, getWidth() - document.margin() * 2,
 					getHeight() - document.margin() * 2), document.margin());
 		gg.scale(document.getScale(), document.getScale());
-		Shape oldClip = model.outline((Graphics2D) gg);
+		Shape oldClip = ((Figure) model).outline((Graphics2D) gg);
 		// A zoom change since the last load rebuilds the whole grid from the model. The cached
 		// pixel sizes are scaled values and would otherwise be stale.
 		if (context().scale != lastScale)
@@ -159,14 +159,14 @@ public class TableField extends FieldInstance {
 				// Cells that are covered by a merge owner are skipped, and so is the cell that is
 				// open in the editor. The owner paints across the full span, and the editor paints
 				// itself at the end.
-				if (!cells[r][c].equals(editingCell) && cells[r][c].mergeOwner == null) {
+				if (!cells[r][c].equals(editingCell) && cells[r][c].mergedInto == null) {
 					// A merged owner whose size still equals a single column width or row height
 					// has not been laid out to its span yet, so its frame is reset to the spanned
 					// bounds.
 					if ((cells[r][c].colSpan > 1 && cells[r][c].width == columnWidths[c])
 							|| (cells[r][c].rowSpan > 1 && cells[r][c].height == rowHeights[r]))
-						cells[r][c].setFrame(cellBounds(r, c));
-					cells[r][c].refresh();
+						cells[r][c].setBounds(cellBounds(r, c));
+					cells[r][c].relayout();
 					cells[r][c].context.scale = document.getScale();
 					if (cells[r][c].rotation == 0) {
 						Graphics2D g2;
@@ -179,7 +179,7 @@ public class TableField extends FieldInstance {
 						}
 						// In debug mode an empty cell is painted with PaintGuard set. The flag is
 						// cleared in finally so that a paint failure does not leave it active.
-						if (!document.isDebug() || TransferUtil.textOf(cells[r][c].getElement()).length() > 0)
+						if (!HgLogger.isDebugEnabled() || cells[r][c].getContent().toString().length() > 0)
 							cells[r][c].paint(g2);
 						else {
 							try {
@@ -193,8 +193,8 @@ public class TableField extends FieldInstance {
 							cells[r][c].width++;
 							cells[r][c].height++;
 						}
-						if (document.isDebug())
-							drawInfo(g2, cells[r][c].getElement(), 4, 4, XFont.defaultFontSize);
+						if (HgLogger.isDebugEnabled())
+							drawInfo(g2, cells[r][c].getContent(), 4, 4, XFont.defaultFontSize);
 						g2.dispose();
 					} else {
 						int w, h;
@@ -215,8 +215,8 @@ public class TableField extends FieldInstance {
 					if (cells[r][c].hasIcon())
 						g.drawImage(Resource.getIcon(cells[r][c].iconFlag == 0 ? "down" : "right").getImage(), rc.x - document.margin(),
 								rc.y - document.margin(), null);
-					if (cells[r][c].getElement() instanceof InputElement) {
-						String icon = FieldSizes.iconName(((InputElement) cells[r][c].getElement()).inputType);
+					if (cells[r][c].getContent() instanceof InputElement) {
+						String icon = FieldSizes.iconName(((InputElement) cells[r][c].getContent()).type);
 						if (icon != null)
 							g.drawImage(Resource.getIcon(icon).getImage(), rc.x, rc.y, null);
 					}
@@ -234,16 +234,16 @@ public class TableField extends FieldInstance {
 		}
 		// The clip is restored before the caret, icons and handles are drawn, so those may extend
 		// outside the table outline.
-		model.restoreClip((Graphics2D) gg, oldClip);
+		((Figure) model).restoreClip((Graphics2D) gg, oldClip);
 		InputElement.paintCaret(g);
-		if (((ElementBuilder) model).textField)
+		if (((ElementBuilder) model).asField)
 			g.drawImage(Resource.getIcon("textfield").getImage(), 0, 0, null);
 		else if (columnWidths.length == 1 && rowHeights.length == 1) {
 			g.drawImage(Resource.getIcon("xtable").getImage(), 0, 0, null);
 		}
 		if (selected || hovered)
 			paintHandles((Graphics2D) g);
-		if (!hovered && !multiSel && document.isDebug()) {
+		if (!hovered && !multiSel && HgLogger.isDebugEnabled()) {
 			int textX = document.margin() + document.scaled(4.0);
 			int textY = document.margin() + document.scaled(4.0);
 			drawInfo((Graphics2D) g, model, textX, textY, document.scaled((double) XFont.defaultFontSize));
@@ -260,7 +260,7 @@ public class TableField extends FieldInstance {
 	 */
 	public Rectangle cellBounds(int r, int c) {
 		Rectangle rc = new Rectangle();
-		int totalLeft = (int) model.margin + model.border, totalTop = (int) model.margin + model.border;
+		int totalLeft = ((Figure) model).getPadding(), totalTop = ((Figure) model).getPadding();
 		int w = 0, h = 0;
 		for (int i = 0; i < r; i++)
 			totalTop += rowHeights[i];
@@ -286,7 +286,7 @@ public class TableField extends FieldInstance {
 		if (p.x > document.margin() * 2 && p.y > document.margin() * 2 && p.x < getWidth() - document.margin() * 2
 				&& p.y < getHeight() - document.margin() * 2) {
 			int r = -1, c = -1;
-			int totalTop = document.margin() + (int) model.margin + model.border;
+			int totalTop = document.margin() + ((Figure) model).getPadding();
 			for (int j = 0; j < rowHeights.length; j++) {
 				if (totalTop + rowHeights[j] > p.y) {
 					r = j;
@@ -294,7 +294,7 @@ public class TableField extends FieldInstance {
 				}
 				totalTop += rowHeights[j];
 			}
-			int totalLeft = document.margin() + (int) model.margin + model.border;
+			int totalLeft = document.margin() + ((Figure) model).getPadding();
 			for (int i = 0; i < columnWidths.length; i++) {
 				if (totalLeft + columnWidths[i] > p.x) {
 					c = i;
@@ -313,8 +313,8 @@ public class TableField extends FieldInstance {
 	 */
 	public RowElement getCellAt(Point p) {
 		CellRef cell = indexAt(p);
-		if (cell != null && cell.row >= 0 && cell.col >= 0)
-			return cells[cell.row][cell.col].mergeOwner == null ? cells[cell.row][cell.col] : cells[cell.row][cell.col].mergeOwner;
+		if (cell != null && cell.row >= 0 && cell.column >= 0)
+			return cells[cell.row][cell.column].mergedInto == null ? cells[cell.row][cell.column] : cells[cell.row][cell.column].mergedInto;
 		else
 			return null;
 	}
@@ -451,8 +451,8 @@ public class TableField extends FieldInstance {
 		// edges are excluded because the loops stop one short of the end.
 		if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR))) {
 			RowElement cell = getCellAt(mousePoint);
-			setToolTipText(cell != null ? cell.getElement().name : null);
-			int totalLeft = document.margin() + (int) model.margin + model.border;
+			setToolTipText(cell != null ? cell.getContent().name : null);
+			int totalLeft = document.margin() + ((Figure) model).getPadding();
 			boolean found = false;
 			for (int i = 0; i < columnWidths.length - 1; i++) {
 				totalLeft += columnWidths[i];
@@ -464,7 +464,7 @@ public class TableField extends FieldInstance {
 				}
 			}
 			if (!found) {
-				int totalTop = document.margin() + (int) model.margin + model.border;
+				int totalTop = document.margin() + ((Figure) model).getPadding();
 				for (int i = 0; i < rowHeights.length - 1; i++) {
 					totalTop += rowHeights[i];
 					if (e.getY() >= totalTop - document.margin() && e.getY() < totalTop + document.margin()) {
@@ -551,10 +551,10 @@ public class TableField extends FieldInstance {
 		if (editingCell != null) {
 			// Cells of a type other than "cell" get their content cleared and the editor's model
 			// is written back into the grid. Plain cells are updated in place by the editor.
-			if (!editingCell.type.equals("cell")) {
-				ElementModel em = (ElementModel) editor.updateModel();
-				em.content = null;
-				cells[editingCell.row][editingCell.col].setModel(em);
+			if (!editingCell.getContent().tag.equals("cell")) {
+				Figure em = (Figure) editor.updateModel();
+				em.cache = null;
+				cells[editingCell.row][editingCell.col].setContent(em);
 			} else
 				editor.updateModel();
 			remove(editor);
@@ -573,7 +573,7 @@ public class TableField extends FieldInstance {
 				stopEditing();
 			else {
 				editingCell = cell;
-				editor = FieldInstance.create(document, editingCell.getElement());
+				editor = FieldInstance.create(document, editingCell.getContent());
 				editor.addMouseListener(new MouseListener() {
 					@Override
 					public void mouseReleased(MouseEvent arg0) {
@@ -665,7 +665,7 @@ public class TableField extends FieldInstance {
 					document.refresh();
 				}
 			} else if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR))) {
-				int totalLeft = document.margin() + (int) model.margin + model.border;
+				int totalLeft = document.margin() + ((Figure) model).getPadding();
 				for (int i = 0; i < columnWidths.length; i++) {
 					totalLeft += columnWidths[i];
 					if (mousePoint.x >= totalLeft - document.margin() && mousePoint.x < totalLeft + document.margin()) {
@@ -705,7 +705,7 @@ public class TableField extends FieldInstance {
 				}
 				document.refresh();
 			} else if (getCursor().equals(Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR))) {
-				int totalTop = document.margin() + (int) model.margin + model.border;
+				int totalTop = document.margin() + ((Figure) model).getPadding();
 				for (int i = 0; i < rowHeights.length; i++) {
 					totalTop += rowHeights[i];
 					if (mousePoint.y >= totalTop - document.margin() && mousePoint.y < totalTop + document.margin()) {
@@ -733,10 +733,10 @@ public class TableField extends FieldInstance {
 		} else {
 			RowElement cell = getCellAt(e.getPoint());
 			if (cell != null) {
-				ElementModel em = (ElementModel) document.clipboard.peek().updateModel();
-				em.fill = cell.fill;
-				em.borders = cell.borders;
-				cell.setModel(em);
+				Figure em = (Figure) document.clipboard.peek().updateModel();
+				em.fillColor = cell.fillColor;
+				em.borderSides = cell.borderSides;
+				cell.setContent(em);
 				document.resetMode();
 			}
 		}
@@ -757,14 +757,14 @@ public class TableField extends FieldInstance {
 				sb.append(",");
 			sb.append(document.unscaled(rowHeights[i]));
 		}
-		((ElementBuilder) model).rowHeightsText = sb.toString();
+		((ElementBuilder) model).rowHeights = sb.toString();
 		sb.setLength(0);
 		for (int i = 0; i < columnWidths.length; i++) {
 			if (sb.length() > 0)
 				sb.append(",");
 			sb.append(document.unscaled(columnWidths[i]));
 		}
-		((ElementBuilder) model).columnWidthsText = sb.toString();
+		((ElementBuilder) model).colWidths = sb.toString();
 		for (int y = 0; y < rowHeights.length; y++)
 			for (int x = 0; x < columnWidths.length; x++) {
 				RowElement cell = cells[y][x];
@@ -796,7 +796,7 @@ public class TableField extends FieldInstance {
 					if (i + r < rowHeights.length)
 						cellHeight += document.unscaled(rowHeights[i + r]);
 				}
-				cell.setGeometry(totalLeft, totalTop, cellWidth, cellHeight);
+				cell.setBounds(new Rectangle(totalLeft, totalTop, cellWidth, cellHeight));
 				totalLeft += columnWidths[c];
 			}
 			totalTop += rowHeights[r];
@@ -819,8 +819,8 @@ public class TableField extends FieldInstance {
 			RowElement cell = cells[selectionStart.y][selectionStart.x];
 			for (int y = selectionStart.y; y <= selectionEnd.y; y++)
 				for (int x = selectionStart.x; x <= selectionEnd.x; x++)
-					cells[y][x].mergeOwner = cell;
-			cell.mergeOwner = null;
+					cells[y][x].mergedInto = cell;
+			cell.mergedInto = null;
 			cell.rowSpan = selectionEnd.y - selectionStart.y + 1;
 			cell.colSpan = selectionEnd.x - selectionStart.x + 1;
 			layoutCellsRows();
@@ -845,7 +845,7 @@ public class TableField extends FieldInstance {
 		for (int y = 0; y < cell.rowSpan; y++)
 			for (int x = 0; x < cell.colSpan; x++)
 				try {
-					cells[cell.row + y][cell.col + x].mergeOwner = null;
+					cells[cell.row + y][cell.col + x].mergedInto = null;
 					if (y > 0 || x > 0) {
 						cells[cell.row + y][cell.col + x].caption = "";
 						cells[cell.row + y][cell.col + x].binding = "";
@@ -866,8 +866,8 @@ public class TableField extends FieldInstance {
 			// A merge that already covers the insertion row is stretched by count rows.
 			if (selectionStart.y < cells.length) {
 				for (int c = 0; c < cells[selectionStart.y].length; c++)
-					if (cells[selectionStart.y][c].mergeOwner != null)
-						cells[selectionStart.y][c].mergeOwner.rowSpan += count;
+					if (cells[selectionStart.y][c].mergedInto != null)
+						cells[selectionStart.y][c].mergedInto.rowSpan += count;
 			}
 			RowElement[][] newCells = new RowElement[cells.length + count][cells[0].length];
 			System.arraycopy(cells, 0, newCells, 0, selectionStart.y);
@@ -914,8 +914,8 @@ public class TableField extends FieldInstance {
 	private void insertColumns(int count) {
 		if (count > 0) {
 			for (int y = 0; y < cells.length; y++) {
-				if (selectionStart.x < cells[y].length && cells[y][selectionStart.x].mergeOwner != null)
-					cells[y][selectionStart.x].mergeOwner.colSpan += count;
+				if (selectionStart.x < cells[y].length && cells[y][selectionStart.x].mergedInto != null)
+					cells[y][selectionStart.x].mergedInto.colSpan += count;
 			}
 			for (int y = 0; y < cells.length; y++) {
 				RowElement[] old = cells[y];
@@ -959,7 +959,7 @@ public class TableField extends FieldInstance {
 					RowElement next = cells[y][x];
 					for (int i = 0; i < next.rowSpan && i < cells.length; i++)
 						for (int j = 0; j < next.colSpan && j < cells[i].length; j++)
-							cells[y + i][x + j].mergeOwner = null;
+							cells[y + i][x + j].mergedInto = null;
 				}
 			}
 		RowElement[][] newCells = new RowElement[cells.length - (selectionEnd.y - selectionStart.y) - 1][cells[0].length];
@@ -995,12 +995,12 @@ public class TableField extends FieldInstance {
 				if (cells[y][x].rowSpan > 1)
 					for (int i = 1; i < cells[y][x].rowSpan; i++) {
 						if (y + i < cells.length)
-							cells[y + i][x].mergeOwner = cells[y][x];
+							cells[y + i][x].mergedInto = cells[y][x];
 					}
 				if (cells[y][x].colSpan > 1)
 					for (int i = 1; i < cells[y][x].colSpan; i++) {
 						if (x + i < cells[y].length)
-							cells[y][x + i].mergeOwner = cells[y][x];
+							cells[y][x + i].mergedInto = cells[y][x];
 					}
 			}
 	}
@@ -1017,7 +1017,7 @@ public class TableField extends FieldInstance {
 					RowElement next = cells[y][x];
 					for (int i = 0; i < next.rowSpan && i < cells.length; i++)
 						for (int j = 0; j < next.colSpan && j < cells[i].length; j++)
-							cells[y + i][x + j].mergeOwner = null;
+							cells[y + i][x + j].mergedInto = null;
 				}
 			}
 		int widthAfter = getWidth();
@@ -1047,7 +1047,7 @@ public class TableField extends FieldInstance {
 
 	public void setCellContent(int row, int col, String content) {
 		try {
-			ElementModel.setText(cells[row][col].getElement(), content);
+			Figure.setText(cells[row][col].getContent(), content);
 		} catch (Exception e) {
 		}
 	}
@@ -1057,7 +1057,7 @@ public class TableField extends FieldInstance {
 			for (int c = 0; c < columnWidths.length; c++) {
 				RowElement elem = cells[r][c];
 				if (elem.name.equals(name)) {
-					return new CellEditor(document, elem);
+					return new RowElementView(document, elem);
 				}
 			}
 		return null;
@@ -1071,7 +1071,7 @@ public class TableField extends FieldInstance {
 
 	@Override
 	public void copySelection() {
-		ElementClipboard.copy(extractSelection(context()));
+		ClipboardTransfer.copyToClipboard(extractSelection(context()));
 	}
 
 	@Override
@@ -1079,7 +1079,7 @@ public class TableField extends FieldInstance {
 		clearContent();
 	}
 
-	public ElementModel extractSelection(DragData dragged) {
+	public Figure extractSelection(DragData dragged) {
 		ElementBuilder selModel = new ElementBuilder(dragged);
 		StringBuffer sbRowHeight = new StringBuffer();
 		StringBuffer sbColumnWidth = new StringBuffer();
@@ -1098,8 +1098,8 @@ public class TableField extends FieldInstance {
 		}
 		selModel.width = width;
 		selModel.height = height;
-		selModel.rowHeightsText = sbRowHeight.toString();
-		selModel.columnWidthsText = sbColumnWidth.toString();
+		selModel.rowHeights = sbRowHeight.toString();
+		selModel.colWidths = sbColumnWidth.toString();
 		StringBuffer sbCorner = new StringBuffer();
 		for (int y = selectionStart.y; y <= selectionEnd.y; y++) {
 			if (y > selectionStart.y)
@@ -1109,7 +1109,7 @@ public class TableField extends FieldInstance {
 					sbCorner.append("\t");
 				sbCorner.append(cells[y][x].toString());
 				try {
-					RowElement row = new RowElement((ElementModel) Element2.copyTree(context(), cells[y][x].getElement()));
+					RowElement row = new RowElement((Figure) Element2.copyTree(context(), cells[y][x].getContent()));
 					row.row = y - selectionStart.y;
 					row.col = x - selectionStart.x;
 					selModel.children.add(row);
@@ -1117,15 +1117,15 @@ public class TableField extends FieldInstance {
 				}
 			}
 		}
-		FieldInstance temp = new FieldInstance(document, new ElementModel(new DragData()));
+		FieldInstance temp = new FieldInstance(document, new Figure(new DragData()));
 		temp.groups.clear();
 		temp.setSize(width + document.margin() * 2, height + document.margin() * 2);
-		temp.model.fill = Color.WHITE;
-		ElementModel em = (ElementModel) temp.updateModel();
-		ElementGroup group = new ElementGroup(selModel.context);
+		((Figure) temp.model).fillColor = Color.WHITE;
+		Figure em = (Figure) temp.updateModel();
+		BlockElement group = new BlockElement(selModel.context);
 		group.children.add(selModel);
 		em.children.add(group);
-		em.sizing = "autosize";
+		em.sizeMode = "autosize";
 		return em;
 	}
 
@@ -1145,7 +1145,7 @@ public class TableField extends FieldInstance {
 			editCell(cell);
 		else {
 			selectCell(new Point(cell.col, cell.row));
-			document.propertyPanel.showProperties(cells[cell.row][cell.col].getElement());
+			document.propertyPanel.showProperties(cells[cell.row][cell.col].getContent());
 		}
 	}
 
@@ -1157,7 +1157,7 @@ public class TableField extends FieldInstance {
 		if (hasMultiSelection()) {
 			for (int y = selectionStart.y; y <= selectionEnd.y; y++)
 				for (int x = selectionStart.x; x <= selectionEnd.x; x++) {
-					cells[y][x].getElement().clear();
+					cells[y][x].getContent().children.clear();
 					cells[y][x].reset();
 				}
 			repaint();
@@ -1196,7 +1196,7 @@ public class TableField extends FieldInstance {
 			ensureColumns(selectionStart.x + cellValues.length);
 			for (int z = 0; z < cellValues.length; z++)
 				try {
-					ElementModel.setText(cells[selectionStart.y + y][selectionStart.x + z], cellValues[z]);
+					Figure.setText(cells[selectionStart.y + y][selectionStart.x + z], cellValues[z]);
 				} catch (Exception e) {
 				}
 		}
@@ -1304,7 +1304,7 @@ public class TableField extends FieldInstance {
 					else if (name.equals("$translate$")) {
 						String content = cell.toString();
 						if (content.length() > 0 && !content.startsWith("{%")) {
-							ElementModel.setText(cell, new StringBuffer("{%t('").append(content).append("')%}").toString());
+							Figure.setText(cell, new StringBuffer("{%t('").append(content).append("')%}").toString());
 						}
 						continue;
 					}
@@ -1336,14 +1336,14 @@ public class TableField extends FieldInstance {
 	private void applyPropertyToCell(String name, Object value, RowElement cell) {
 		// Reuses the editor field as a scratch view, which overwrites the reference to any cell
 		// that is being edited.
-		editor = FieldInstance.create(document, cell.getElement());
+		editor = FieldInstance.create(document, cell.getContent());
 		if (editor instanceof FieldSizes)
 			editor.setSelectedProperty(name, value);
 		else
 			editor.applyProperty(name, value);
-		ElementModel em = (ElementModel) editor.updateModel();
-		em.content = null;
-		cell.setModel(em);
+		Figure em = (Figure) editor.updateModel();
+		em.cache = null;
+		cell.setContent(em);
 	}
 
 	public void setSelectedStyle(String key, Object value) {
@@ -1361,14 +1361,14 @@ public class TableField extends FieldInstance {
 	}
 
 	private void applyStyleToCell(String key, Object value, RowElement cell) {
-		FieldInstance fld = FieldInstance.create(document, cell.getElement());
+		FieldInstance fld = FieldInstance.create(document, cell.getContent());
 		if (fld instanceof FieldSizes)
 			fld.setSelectedStyle(key, value);
 		else
 			fld.setStyle(key, value);
-		ElementModel em = (ElementModel) fld.updateModel();
-		em.content = null;
-		cell.setModel(em);
+		Figure em = (Figure) fld.updateModel();
+		em.cache = null;
+		cell.setContent(em);
 	}
 
 	public boolean hasMultiSelection() {
@@ -1449,14 +1449,14 @@ public class TableField extends FieldInstance {
 			setModel((EntityData) fld.model);
 			return;
 		}
-		ElementModel element = (ElementModel) fld.updateModel();
+		Figure element = (Figure) fld.updateModel();
 		if (DocUtils.isLinked(fld.model) || fld.getName().length() == 0)
-			element.loadFrom(cells[selectionStart.y][selectionStart.x].toMap());
-		if (element instanceof TextBoxElement) {
-			RowElement deputy = new RowElement(element.context, element.toMap());
-			deputy.pattern = ((TextBoxElement) element).pattern;
-			deputy.caption = ((TextBoxElement) element).caption;
-			deputy.binding = ((TextBoxElement) element).binding;
+			element.putAttributes(cells[selectionStart.y][selectionStart.x].getAttributes());
+		if (element instanceof InputElement) {
+			RowElement deputy = new RowElement(element.context, element.getAttributes());
+			deputy.pattern = ((InputElement) element).format;
+			deputy.caption = ((InputElement) element).caption;
+			deputy.binding = ((InputElement) element).value;
 			// An ${xpath(expr)} binding becomes ${expr} when it is dropped into a cell. For
 			// example, ${xpath(a/b)} becomes ${a/b}.
 			if (deputy.binding.startsWith("${xpath(") && deputy.binding.endsWith(")}"))
@@ -1469,7 +1469,7 @@ public class TableField extends FieldInstance {
 		}
 		if (element instanceof RowElement) {
 			RowElement cell = cells[selectionStart.y][selectionStart.x];
-			element.padX = element.padY = 0;
+			element.padding = 0;
 			element.width = cell.width;
 			element.height = cell.height;
 			element.col = cell.col;
@@ -1479,10 +1479,10 @@ public class TableField extends FieldInstance {
 		}
 		// Every dropped element gets borders "11110000" and takes the target cell's size, position
 		// and spans.
-		element.borders = "11110000";
-		if (element.fill == null)
-			element.fill = Color.BLACK;
-		cells[selectionStart.y][selectionStart.x].setModel(element);
+		element.borderSides = "11110000";
+		if (element.fillColor == null)
+			element.fillColor = Color.BLACK;
+		cells[selectionStart.y][selectionStart.x].setContent(element);
 	}
 
 	public Point getDropLocation(DocumentView.DropInfo info, int index) {
@@ -1500,7 +1500,7 @@ public class TableField extends FieldInstance {
 		// The drop is completed right away for the element flavour. For any other flavour it is
 		// completed after the paste.
 		for (int i = 0; i < flavors.length; i++) {
-			if (flavors[i] == TransferUtil.elementFlavor) {
+			if (flavors[i] == TransferFlavors.figureFlavor) {
 				e.getDropTargetContext().dropComplete(true);
 				dropped = true;
 			}
@@ -1530,90 +1530,97 @@ public class TableField extends FieldInstance {
 		}
 		for (int y = selectionStart.y; y <= selectionEnd.y; y++)
 			for (int x = selectionStart.x; x <= selectionEnd.x; x++) {
-				ElementModel source = cells[y][x].getElement();
-				HashMap<String, Object> props = source.toMap();
+				Figure source = cells[y][x].getContent();
+				HashMap<String, Object> props = source.getAttributes();
 				for (int i = 0; i < ELEMENT_TYPES.length; i++)
 					if (ELEMENT_TYPES[i].equals(type)) {
-						ElementModel em;
+						Figure em;
 						// The branches map each ELEMENT_TYPES index to an element class. Indexes 1
 						// and 9, and any index without a branch, fall back to a plain
-						// ElementModel.
+						// Figure.
 						if (i == 0)
-							em = new TextElement(context(), props);
+							em = new Figure(context(), props);
 						else if (i == 2)
 							em = new ImageElement(context(), props);
 						else if (i == 3) {
 							Shape shape = source.getShape();
 							em = new PathElement(context(), props);
-							em.setProperty("path", new StringBuffer(String.valueOf(PathFormat.pathData(shape))).append("Z").toString());
-						} else if (i == 4)
-							em = new EllipseElement(context(), props);
-						else if (i == 5)
-							em = new RectangleElement(context(), props);
-						else if (i == 6)
-							em = new LineElement(context(), props);
-						else if (i == 7)
-							em = new PolygonElement(context(), props);
-						else if (i == 8)
-							em = new TextBoxElement(context(), props);
+							em.setProperty("pathData", new StringBuffer(String.valueOf(PathConverter.toPathData(shape))).append("Z").toString());
+						} else if (i == 4) {
+							props.put("typeName", "ellipse");
+							em = new BaseShape(context(), props);
+						} else if (i == 5)
+							em = new BaseShape(context(), props);
+						else if (i == 6) {
+							props.put("typeName", "line");
+							em = new BaseShape(context(), props);
+						} else if (i == 7) {
+							props.put("shapeContent", PathConverter.toPathData(source.getShape()));
+							em = new BaseShape(context(), props);
+						} else if (i == 8)
+							em = new InputElement(context(), props);
 						else if (i == 10) {
 							em = new ChartElement(context(), props);
-						} else if (i == 11)
-							em = new ButtonElement(context(), props);
-						else if (i == 12) {
-							em = new CheckElement(context(), props);
+						} else if (i == 11) {
+							props.put("type", "button");
+							em = new InputElement(context(), props);
+						} else if (i == 12) {
+							props.put("type", "check");
+							em = new InputElement(context(), props);
 						} else if (i == 13) {
 							em = new ElementBuilder(context(), props);
 							((ElementBuilder) em).init(1, 1);
 						} else if (i == 14) {
-							em = new PictureElement(context(), props);
-							((PictureElement) em).image = ImageFactory.fromImage((Image) ElementModel.imageOf(source));
+							em = new ImageElement(context(), props);
+							((ImageElement) em).src = ImageUtil.toBase64(Figure.toImage(source));
 						} else if (i == 15) {
 							em = new BarcodeElement(context(), props);
 						} else if (i == 16) {
 							em = new EntityData(context(), props);
 						} else if (i == 17) {
-							em = new ComboElement(context(), props);
+							props.put("type", "combo");
+							em = new InputElement(context(), props);
 						} else if (i == 18) {
 							em = new ReferenceShape(context(), props);
 							((ReferenceShape) em).refName = ShapeRefs.refNameOf(source);
 						} else if (i == 19)
-							em = new LabelElement(context(), props);
+							em = new StaticTextElement(context(), props);
 						else if (i == 20) {
 							em = new InputElement(context(), props);
 							if (!(source instanceof InputElement))
-								((InputElement) em).defaultText = source.toString();
+								((InputElement) em).value = source.toString();
 							if (textFieldType == null) {
 								// When the source is taller than 48 and no subtype was given, the
 								// new input element becomes a textarea.
 								if (source.height > 48)
-									((InputElement) em).inputType = "textarea";
+									((InputElement) em).type = "textarea";
 							} else
-								((InputElement) em).inputType = textFieldType;
+								((InputElement) em).type = textFieldType;
 						} else if (i == 21)
 							em = new RowElement(context(), props);
 						else if (i == 22) {
-							em = new QrCodeElement(context(), props);
-							em.setProperty("type", "QRCode");
+							em = new BarcodeElement(context(), props);
+							em.setProperty("barcodeType", "QRCode");
 						} else if (i == 23)
 							em = new ListElement(context(), props);
-						else if (i == 24)
-							em = new SignatureElement(context(), props);
-						else if (i == 25)
-							em = new FormElement(context(), props);
+						else if (i == 24) {
+							props.put("type", "sign");
+							em = new InputElement(context(), props);
+						} else if (i == 25)
+							em = new GroupFigure(context(), props);
 						else
-							em = new ElementModel(context(), props);
+							em = new Figure(context(), props);
 						if (em instanceof RowElement)
-							((RowElement) em).getElement().children.addAll(source.children);
+							((RowElement) em).getContent().children.addAll(source.children);
 						else if (!(em instanceof InputElement) && !(em instanceof ReferenceShape))
 							em.children.addAll(source.children);
-						cells[y][x].setModel(em);
+						cells[y][x].setContent(em);
 						break;
 					}
 
 			}
 		if (hasMultiSelection())
-			document.propertyPanel.showProperties(cells[selectionStart.y][selectionStart.x].getElement());
+			document.propertyPanel.showProperties(cells[selectionStart.y][selectionStart.x].getContent());
 		document.refresh();
 		repaint();
 	}
@@ -1661,8 +1668,8 @@ public class TableField extends FieldInstance {
 	 */
 	private void layoutCells() {
 		int h, w;
-		h = getHeight() - document.margin() * 2 - model.border * 2 - (int) model.margin * 2;
-		w = getWidth() - document.margin() * 2 - model.border * 2 - (int) model.margin * 2;
+		h = getHeight() - document.margin() * 2 - ((Figure) model).getPadding() * 2;
+		w = getWidth() - document.margin() * 2 - ((Figure) model).getPadding() * 2;
 		int sumW = 0, sumH = 0;
 		for (int i = 0; i < columnWidths.length; i++) {
 			if (columnWidths[i] < document.margin())
@@ -1726,21 +1733,21 @@ public class TableField extends FieldInstance {
 	}
 
 	protected void pasteModel(DragData dragged, Point dropAt) {
-		if (dragged.elements.size() == 0 && dragged.groups.size() == 1 && ((ElementGroup) dragged.groups.get(0)).children.size() == 1
-				&& ((ElementGroup) dragged.groups.get(0)).children.get(0) instanceof ElementBuilder)
-			pasteGrid((TableField) FieldInstance.create(document, ((ElementModel) ((ElementGroup) dragged.groups.get(0)).children.get(0))));
+		if (dragged.figures.size() == 0 && dragged.blocks.size() == 1 && ((BlockElement) dragged.blocks.get(0)).children.size() == 1
+				&& ((BlockElement) dragged.blocks.get(0)).children.get(0) instanceof ElementBuilder)
+			pasteGrid((TableField) FieldInstance.create(document, ((Figure) ((BlockElement) dragged.blocks.get(0)).children.get(0))));
 		else {
-			ElementModel dragCopy = new ElementModel(dragged);
-			dragCopy.children.addAll(dragged.groups);
-			dragCopy.children.addAll(dragged.elements);
-			dropComponent(new FieldInstance(document, (ElementModel) DocUtils.build(context(), dragCopy)), dropAt);
+			Figure dragCopy = new Figure(dragged);
+			dragCopy.children.addAll(dragged.blocks);
+			dragCopy.children.addAll(dragged.figures);
+			dropComponent(new FieldInstance(document, (Figure) DocUtils.build(context(), dragCopy)), dropAt);
 		}
 	}
 
 	@Override
 	public void setSelectedText(String text) {
 		if (hasMultiSelection()) {
-			ElementModel.setText(cells[selectionStart.y][selectionStart.x], text);
+			Figure.setText(cells[selectionStart.y][selectionStart.x], text);
 			repaint();
 		}
 	}
