@@ -2,6 +2,7 @@ package com.beldarex.doc;
 
 import com.alvotec.util.HgException;
 import com.alvotec.util.HgLogger;
+import com.hg.doc.DocumentView;
 import com.report.swing.ErrorLogger;
 
 import java.awt.Color;
@@ -19,9 +20,9 @@ import java.awt.image.BufferedImage;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.util.HashMap;
 import java.util.LinkedList;
 
-import javax.swing.JComponent;
 import javax.swing.JScrollPane;
 import javax.swing.JViewport;
 import javax.swing.Scrollable;
@@ -35,7 +36,7 @@ import javax.swing.SwingUtilities;
  * selected, moved and resized. Every change of the document goes through changed(), which keeps
  * the state before it for undo. Ctrl and the mouse wheel zoom.
  */
-public class DocPane extends JComponent implements Scrollable {
+public class DocPane extends DocumentView implements Scrollable {
 	/** the grey space around and between the pages */
 	public static final int GAP = 16;
 
@@ -112,6 +113,7 @@ public class DocPane extends JComponent implements Scrollable {
 	 * and the pages are laid out again.
 	 */
 	public void changed() {
+		commitFields();
 		if (undoStack.size() < savedDepth)
 			savedDepth = -1;
 		undoStack.addLast(currentXml);
@@ -206,6 +208,15 @@ public class DocPane extends JComponent implements Scrollable {
 	}
 
 	private void layoutPages(int selectedIndex) {
+		commitFields();
+		// a field that holds others (a table) keeps its state, unless the zoom changed
+		HashMap kept = new HashMap();
+		for (int i = 0; i < getComponentCount() && zoom == laidZoom; i++)
+			if (getComponent(i) instanceof FieldInstance && ((FieldInstance) getComponent(i)).isContainer())
+				kept.put(((FieldInstance) getComponent(i)).model, getComponent(i));
+		laidZoom = zoom;
+		laying = true;
+		placed.clear();
 		selected = null;
 		try {
 			preparer = new DocPreparer(document);
@@ -219,7 +230,9 @@ public class DocPane extends JComponent implements Scrollable {
 		removeAll();
 		for (int i = 0; i < document.figures.size(); i++) {
 			if (document.figures.get(i) instanceof Figure) {
-				FieldInstance field = FieldInstance.create(editor, document.figures.get(i));
+				FieldInstance field = kept.containsKey(document.figures.get(i)) ? (FieldInstance) kept.get(document.figures.get(i))
+						: FieldInstance.create(editor, document.figures.get(i));
+				placed.put(field, document.figures.get(i));
 				add(field);
 				if (i == selectedIndex)
 					select(field);
@@ -228,6 +241,7 @@ public class DocPane extends JComponent implements Scrollable {
 		setPreferredSize(new Dimension(getPageWidth() + 2 * GAP, getPageOrigin(pageCount).y + (isWebView() ? GAP : 0)));
 		revalidate();
 		doLayout();
+		laying = false;
 		repaint();
 	}
 
@@ -337,7 +351,8 @@ public class DocPane extends JComponent implements Scrollable {
 			return;
 		Graphics2D g2 = (Graphics2D) g.create(origin.x, origin.y, getPageWidth(), getPageHeight());
 		try {
-			g2.scale(zoom, zoom);
+			// the document's scale is the zoom on the canvas, as the table editor sets it too
+			document.scale = zoom;
 			preparer.paintPage(g2, page);
 		} catch (RuntimeException e) {
 			HgLogger.error(e);
@@ -414,8 +429,11 @@ public class DocPane extends JComponent implements Scrollable {
 		g.setColor(Color.WHITE);
 		g.fillRect(0, 0, image.getWidth(), image.getHeight());
 		ImageUtil.setRenderingHints(g);
+		double scale = document.scale;
+		document.scale = 1;
 		if (preparer != null)
 			preparer.paintPage(g, 0);
+		document.scale = scale;
 		g.dispose();
 		return image;
 	}
@@ -497,5 +515,54 @@ public class DocPane extends JComponent implements Scrollable {
 		document.figures.add(fig);
 		changed();
 		select(fieldOf(fig));
+	}
+
+	// the canvas as the view that holds the fields (com.hg.doc.DocumentView, for the table
+	// editor, TableField) (table)
+
+	/** the figure each field was made for; the zoom the fields were made at; true while they are placed */
+	private HashMap placed = new HashMap();
+	private double laidZoom = 1;
+	private boolean laying;
+
+	/**
+	 * A field that holds others (a table) writes what it shows to its element; an element that it
+	 * took in place of its own (an imported table) takes the old one's place in the document.
+	 */
+	private void commitFields() {
+		for (int i = 0; i < getComponentCount(); i++) {
+			if (!(getComponent(i) instanceof FieldInstance) || !((FieldInstance) getComponent(i)).isContainer())
+				continue;
+			FieldInstance field = (FieldInstance) getComponent(i);
+			Figure old = (Figure) placed.get(field);
+			Figure fig = (Figure) field.updateModel();
+			int index = document.figures.indexOf(old);
+			if (old != null && fig != old && index >= 0) {
+				fig.x = old.x;
+				fig.y = old.y;
+				document.figures.set(index, fig);
+				placed.put(field, fig);
+			}
+		}
+	}
+
+	public void activate(FieldInstance field) {
+		if (field != selected)
+			select(field);
+	}
+
+	/** The selected element goes. */
+	public void clearContent() {
+		editor.deleteSelection();
+	}
+
+	protected void clearSelectedContent() {
+		editor.deleteSelection();
+	}
+
+	/** A field changed its size: the document changed. */
+	public void relayout() {
+		if (!laying)
+			changed();
 	}
 }

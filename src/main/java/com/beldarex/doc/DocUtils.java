@@ -227,4 +227,20 @@ public class DocUtils {
 	public static DragData parseSource(String source, String format) throws Exception {
 		return DocExporter.readDocumentFromStream(new java.io.ByteArrayInputStream(source.getBytes("utf-8")), format);
 	}
+
+	/**
+	 * True for an element whose content is a link rather than its own: an image of a linked file.
+	 */
+	public static boolean isLinked(Element2 el) {
+		return el instanceof ImageElement && ImageElement.LINK_KIND.equals(((ImageElement) el).sourceType);
+	}
+
+	/**
+	 * The figure made ready in the document: placed in it, and sized to its content.
+	 */
+	public static Element2 build(DragData doc, Figure fig) {
+		fig.setContext(doc);
+		fig.relayout();
+		return fig;
+	}
 }

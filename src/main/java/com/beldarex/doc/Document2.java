@@ -5,6 +5,8 @@ import com.alvotec.util.HgException;
 import com.alvotec.util.JsonParser;
 import com.alvotec.util.LocaleSettings;
 import com.alvotec.util.SysMgr;
+import com.hg.doc.DocumentView;
+import com.hg.doc.TableField;
 import com.hg.xdoc.Version;
 import com.report.swing.CommandAction;
 import com.report.swing.ComponentRegistry;
@@ -31,6 +33,7 @@ import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
 
 import javax.print.PrintService;
@@ -49,6 +52,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JToggleButton;
+import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
@@ -820,7 +824,7 @@ public class Document2 extends JComponent {
 	/** the element kinds that the insert command makes, and their icons */
 	public static final String[][] INSERT_KINDS = { { "text", "stext" }, { "paragraph", "text" }, { "image", "img" },
 			{ "shape", "rectangle" }, { "barcode", "barcode" }, { "chart", "chart" }, { "dic", "dic" },
-			{ "if", "switch" }, { "extension", "extele" } };
+			{ "if", "switch" }, { "extension", "extele" }, { "table", "xtable" } };
 
 	public ThumbnailPanel thumbnails;
 	/** the format painter: a style taken from an element or the style library, applied to others */
@@ -870,7 +874,12 @@ public class Document2 extends JComponent {
 		JPanel bars = new JPanel(new java.awt.GridLayout(0, 1));
 		bars.add(toolbar);
 		bars.add(shapeToolbar);
-		add(bars, BorderLayout.NORTH);
+		tableMenu = new TableMenu(this);
+		tableBar = tableMenu.createToolBar();
+		JPanel north = new JPanel(new BorderLayout());
+		north.add(bars);
+		north.add(tableBar, BorderLayout.SOUTH);
+		add(north, BorderLayout.NORTH);
 		catalog = new FormatCatalog(this);
 		thumbnails = new ThumbnailPanel(this);
 		sidePanels = new JTabbedPane();
@@ -888,7 +897,8 @@ public class Document2 extends JComponent {
 		});
 		Action delete = new javax.swing.AbstractAction() {
 			public void actionPerformed(ActionEvent e) {
-				deleteSelection();
+				if (focused == null || !focused.isFocusOwner())
+					deleteSelection();
 			}
 		};
 		Action duplicate = new javax.swing.AbstractAction() {
@@ -992,6 +1002,7 @@ public class Document2 extends JComponent {
 		if (field != null)
 			shapeToolbar.updateFromShape(field);
 		catalog.showFor(field);
+		tableBar.setVisible(field instanceof TableField);
 		if (field != null && stylePainter.toggle.isSelected())
 			stylePainter.apply();
 	}
@@ -1106,6 +1117,12 @@ public class Document2 extends JComponent {
 			fig = new DocElement(doc);
 			fig.setProperty("type", "Clock");
 			fig.width = fig.height = 120;
+		} else if (kind.equals("table")) {
+			ElementBuilder table = new ElementBuilder(doc);
+			table.width = TableGrid.defaultColWidth * 4;
+			table.height = TableGrid.defaultRowHeight * 4;
+			table.init(4, 4);
+			fig = table;
 		} else
 			throw new IllegalArgumentException(kind);
 		return insertFigure(fig);
@@ -1115,6 +1132,11 @@ public class Document2 extends JComponent {
 	 * Adds the figure to the document shown, over the others, and selects it.
 	 */
 	public FieldInstance insertFigure(Figure fig) {
+		if (getActiveField() != null && getActiveField().isContainer()) {
+			// a field that holds others, such as a table, takes the new element where it is clicked
+			clipboard.push(FieldInstance.create(this, fig));
+			return null;
+		}
 		DocPane pane = getActivePane();
 		DragData doc = pane.getDocument();
 		fig.setContext(doc);
@@ -1231,5 +1253,49 @@ public class Document2 extends JComponent {
 			editedEntity.data = doc;
 		documentChanged();
 		subEditor.closeDocument(false);
+	}
+
+	// what the table editor (com.hg.doc.TableField) asks of the editor: its menu and toolbar, the
+	// view with the focus, the size of a new cell, and the fields to place into cells (table)
+
+	/** the table's popup menu, and its toolbar, shown while a table is the active field */
+	private TableMenu tableMenu;
+	private JToolBar tableBar;
+	/** the view that has the keyboard focus: a table, or the editor of one of its cells */
+	private DocumentView focused;
+	/** edits the text of a field in place */
+	public InputService inputService = new InputService();
+	/** the fields to place: a click into a table cell puts the first there (mode 1) */
+	public LinkedList<FieldInstance> clipboard = new LinkedList<FieldInstance>();
+	public ToolState toolState = new ToolState(this);
+
+	/** 1 while fields wait to be placed (clipboard), else 0 */
+	public int mode() {
+		return clipboard.isEmpty() ? 0 : 1;
+	}
+
+	/** the room around a field's element on the canvas, for its handles */
+	public int margin() {
+		return FieldInstance.HANDLE / 2;
+	}
+
+	/** A size on the screen, at the zoom, in page pixels. */
+	public int fromPixels(int size) {
+		return (int) Math.round(size / getZoom());
+	}
+
+	/** the size of a new table cell on the screen */
+	public Dimension defaultCellSize() {
+		return new Dimension(toPixels(TableGrid.defaultColWidth), toPixels(TableGrid.defaultRowHeight));
+	}
+
+	/** The view takes the keys: the editor's Delete leaves it alone while it has the focus. */
+	public void setFocused(DocumentView view) {
+		focused = view;
+	}
+
+	/** the popup menu of the active field: the table menu */
+	public JPopupMenu contextMenu() {
+		return tableMenu;
 	}
 }

@@ -132,6 +132,7 @@ public class ElementBuilder extends Figure {
 		rowHeights = toList(h2);
 		colWidths = toList(w2);
 		RowElement[][] cells = getCells(rows, cols);
+		markCovered(cells);
 		for (int i = 0; i < children.size(); i++) {
 			Figure cell = (Figure) children.get(i);
 			if (cell.row >= 0 && cell.col >= 0 && cell.row < rows && cell.col < cols)
@@ -257,5 +258,32 @@ public class ElementBuilder extends Figure {
 	 */
 	public RowSet query(Connection2 conn) throws HgException {
 		return DocTemplate.queryRows(conn, source);
+	}
+
+	/**
+	 * Marks each cell that another cell's span covers: a table written with its covered cells (as
+	 * the table editor writes it) paints only the cells that show.
+	 */
+	private void markCovered(RowElement[][] cells) {
+		for (int i = 0; i < children.size(); i++)
+			if (children.get(i) instanceof RowElement)
+				((RowElement) children.get(i)).mergedInto = null;
+		for (int r = 0; r < cells.length; r++)
+			for (int c = 0; c < cells[r].length; c++) {
+				RowElement cell = cells[r][c];
+				if (cell == null || cell.mergedInto != null)
+					continue;
+				for (int i = r; i < r + cell.rowSpan && i < cells.length; i++)
+					for (int j = c; j < c + cell.colSpan && j < cells[i].length; j++)
+						if (cells[i][j] != null && cells[i][j] != cell)
+							cells[i][j].mergedInto = cell;
+			}
+	}
+
+	protected void paintChildren(Graphics2D g) {
+		for (int i = 0; i < children.size(); i++)
+			if (children.get(i) instanceof Figure
+					&& !(children.get(i) instanceof RowElement && ((RowElement) children.get(i)).mergedInto != null))
+				((Figure) children.get(i)).paint(g);
 	}
 }

@@ -7,13 +7,30 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DragGestureEvent;
+import java.awt.dnd.DragGestureListener;
+import java.awt.dnd.DragSource;
+import java.awt.dnd.DropTargetDragEvent;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.dnd.DropTargetEvent;
+import java.awt.dnd.DropTargetListener;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JComponent;
+import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 import javax.swing.event.MouseInputAdapter;
+
+import com.hg.doc.DocumentView;
+import com.hg.doc.TableField;
+import com.report.swing.ErrorLogger;
 
 /**
  * An element of the document on the page canvas (DocPane): a clear component over the element's
@@ -21,17 +38,17 @@ import javax.swing.event.MouseInputAdapter;
  * resizes it, and the new place is written to the element when the mouse is released. The kinds
  * of fields extend it.
  */
-public class FieldInstance extends JComponent implements DocItem {
+public class FieldInstance extends DocumentView implements DocItem, DropTargetListener, DragGestureListener {
 	/** the size of a selection handle, in pixels */
 	public static final int HANDLE = 6;
-	/** the cursors of the handles, clockwise from the top left corner */
+	/** the cursors of the handles, clockwise from the top left corner, and of the ninth that moves the field */
 	private static final int[] CURSORS = { Cursor.NW_RESIZE_CURSOR, Cursor.N_RESIZE_CURSOR, Cursor.NE_RESIZE_CURSOR,
 			Cursor.E_RESIZE_CURSOR, Cursor.SE_RESIZE_CURSOR, Cursor.S_RESIZE_CURSOR, Cursor.SW_RESIZE_CURSOR,
-			Cursor.W_RESIZE_CURSOR };
+			Cursor.W_RESIZE_CURSOR, Cursor.MOVE_CURSOR };
 
 	public Document2 document;
 	public Element2 model;
-	private boolean selected;
+	public boolean selected;
 	/** while the mouse is down: the handle dragged, or -1 to move; where it started */
 	private int dragHandle;
 	private Point dragStart;
@@ -41,26 +58,58 @@ public class FieldInstance extends JComponent implements DocItem {
 		this.document = document;
 		this.model = model;
 		setOpaque(false);
+		if (model instanceof Figure && document != null)
+			setSize(document.toPixels(((Figure) model).width) + HANDLE, document.toPixels(((Figure) model).height) + HANDLE);
+		setupListeners();
+		for (int i = 0; model != null && i < model.children.size(); i++)
+			if (model.children.get(i) instanceof BlockElement)
+				groups.add(new FieldGroup(document, (BlockElement) model.children.get(i)));
+	}
+
+	/**
+	 * The mouse and the keys go to the hooks below; a drag with Ctrl down takes a copy of the
+	 * element out of the field (to a table cell, say).
+	 */
+	protected void setupListeners() {
+		selectionOverlay = new SelectionHandles(this, true);
 		MouseInputAdapter mouse = new MouseInputAdapter() {
+			public void mouseClicked(MouseEvent e) {
+				if (SwingUtilities.isRightMouseButton(e))
+					showContextMenu(e);
+				else if (e.getClickCount() == 2)
+					handleDoubleClick(e);
+				else
+					handleMouseClicked(e.getX(), e.getY(), e);
+			}
+
 			public void mousePressed(MouseEvent e) {
-				startDrag(e);
+				handleMousePressed(e.getX(), e.getY(), e);
 			}
 
 			public void mouseDragged(MouseEvent e) {
-				drag(e);
+				handleMouseDragged(e.getX(), e.getY(), e);
 			}
 
 			public void mouseReleased(MouseEvent e) {
-				endDrag();
+				handleMouseReleased(e.getX(), e.getY(), e);
 			}
 
 			public void mouseMoved(MouseEvent e) {
-				int handle = handleAt(e.getPoint());
-				setCursor(Cursor.getPredefinedCursor(handle >= 0 ? CURSORS[handle] : Cursor.MOVE_CURSOR));
+				handleMouseMoved(e);
 			}
 		};
 		addMouseListener(mouse);
 		addMouseMotionListener(mouse);
+		addKeyListener(new KeyAdapter() {
+			public void keyTyped(KeyEvent e) {
+				handleKeyTyped(e);
+			}
+
+			public void keyPressed(KeyEvent e) {
+				handleKeyPressed(e);
+			}
+		});
+		DragSource.getDefaultDragSource().createDefaultDragGestureRecognizer(this, DnDConstants.ACTION_COPY, this);
 	}
 
 	public boolean isSelected() {
@@ -78,10 +127,11 @@ public class FieldInstance extends JComponent implements DocItem {
 	 */
 	public Rectangle[] getHandles() {
 		int w = getWidth() - HANDLE, h = getHeight() - HANDLE;
-		int[][] at = { { 0, 0 }, { w / 2, 0 }, { w, 0 }, { w, h / 2 }, { w, h }, { w / 2, h }, { 0, h }, { 0, h / 2 } };
+		int[][] at = { { 0, 0 }, { w / 2, 0 }, { w, 0 }, { w, h / 2 }, { w, h }, { w / 2, h }, { 0, h }, { 0, h / 2 },
+				{ HANDLE * 2, 0 } };
 		Rectangle[] handles = new Rectangle[at.length];
 		for (int i = 0; i < at.length; i++)
-			handles[i] = new Rectangle(at[i][0], at[i][1], HANDLE, HANDLE);
+			handles[i] = resizable || i == 8 ? new Rectangle(at[i][0], at[i][1], HANDLE, HANDLE) : new Rectangle();
 		return handles;
 	}
 
@@ -99,8 +149,14 @@ public class FieldInstance extends JComponent implements DocItem {
 	}
 
 	protected void paintComponent(Graphics g) {
-		if (!selected)
-			return;
+		if (selected)
+			paintHandles((Graphics2D) g);
+	}
+
+	/**
+	 * The dashed frame of the selection, its handles, and the band of a drag.
+	 */
+	protected void paintHandles(Graphics2D g) {
 		Graphics2D g2 = (Graphics2D) g.create();
 		g2.setColor(Color.BLUE);
 		g2.setStroke(new BasicStroke(1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 1, new float[] { 3, 3 }, 0));
@@ -110,9 +166,11 @@ public class FieldInstance extends JComponent implements DocItem {
 			g2.setColor(Color.WHITE);
 			g2.fill(handles[i]);
 			g2.setColor(Color.BLUE);
-			g2.drawRect(handles[i].x, handles[i].y, HANDLE - 1, HANDLE - 1);
+			if (!handles[i].isEmpty())
+				g2.drawRect(handles[i].x, handles[i].y, HANDLE - 1, HANDLE - 1);
 		}
 		g2.dispose();
+		selectionOverlay.paint(g);
 	}
 
 	/**
@@ -120,7 +178,7 @@ public class FieldInstance extends JComponent implements DocItem {
 	 * is not dragged past the opposite one: the field keeps at least a handle's size.
 	 */
 	static Rectangle dragBounds(Rectangle r, int handle, int dx, int dy) {
-		if (handle < 0)
+		if (handle < 0 || handle == 8)
 			return new Rectangle(r.x + dx, r.y + dy, r.width, r.height);
 		int left = r.x, top = r.y, right = r.x + r.width, bottom = r.y + r.height;
 		if (handle == 0 || handle == 6 || handle == 7)
@@ -144,10 +202,22 @@ public class FieldInstance extends JComponent implements DocItem {
 		startBounds = getBounds();
 	}
 
-	private void drag(MouseEvent e) {
-		if (dragStart == null)
+	/**
+	 * While the mouse drags the field (dragging), it follows: moved by its body or its ninth
+	 * handle, resized by another; when the mouse is released its new place goes to the element. A
+	 * kind that takes the press itself starts the drag from mousePoint here.
+	 */
+	protected void updateSelection(boolean dragging, boolean ctrl) {
+		if (!dragging) {
+			endDrag();
 			return;
-		Point p = SwingUtilities.convertPoint(this, e.getPoint(), getParent());
+		}
+		if (dragStart == null) {
+			dragHandle = handleAt(mousePoint);
+			dragStart = SwingUtilities.convertPoint(this, mousePoint, getParent());
+			startBounds = getBounds();
+		}
+		Point p = SwingUtilities.convertPoint(this, dragPoint, getParent());
 		setBounds(dragBounds(startBounds, dragHandle, p.x - dragStart.x, p.y - dragStart.y));
 		getParent().repaint();
 	}
@@ -176,12 +246,14 @@ public class FieldInstance extends JComponent implements DocItem {
 			{ "stress", "fontStress" }, { "circle", "fontCircle" }, { "rect", "fontRect" } };
 
 	/**
-	 * The field of the kind that shows the element: an input, an image, a dictionary list, an if
+	 * The field of the kind that shows the element: a table, an input, an image, a dictionary list, an if
 	 * block, a chart's or cross table's source, a page set, a table cell, a group, an extension
 	 * block, a path, a line, an ellipse, a shape, a box, or a figure that holds text. Another
 	 * element gets a plain field.
 	 */
 	public static FieldInstance create(Document2 editor, Object model) {
+		if (model instanceof ElementBuilder)
+			return new TableField(editor, (ElementBuilder) model);
 		if (model instanceof EntityData)
 			return new EntityInstance(editor, (EntityData) model);
 		if (model instanceof InputElement)
@@ -395,5 +467,328 @@ public class FieldInstance extends JComponent implements DocItem {
 	public int getGradualIndex() {
 		int index = com.alvotec.util.RowConverter.toInt(figure().gradient, 0);
 		return index >= 0 && index <= 20 && figure().gradient.indexOf('%') < 0 ? index : 0;
+	}
+
+	// the hooks of the kinds of fields, a field that holds others (the table, com.hg.doc.TableField),
+	// its band, and drag and drop (table)
+
+	/** the kinds that a table cell takes (TableField.applyElementType) */
+	public static final String[] ELEMENT_TYPES = { "text", "box", "image", "path", "ellipse", "rectangle", "line",
+			"polygon", "textbox", "block", "chart", "button", "check", "table", "picture", "barcode", "entity", "combo",
+			"shape", "label", "textfield", "cell", "qrcode", "list", "signature", "form" };
+
+	/** resized by its handles; framed in the editor; under the mouse; something dragged over it */
+	public boolean resizable = true, bordered = true, hovered, dragActive;
+	/** where the mouse went down, and where it was dragged to, in this field's coordinates */
+	public Point mousePoint = new Point(), dragPoint = new Point();
+	public SelectionHandles selectionOverlay;
+	/** the selected fields that this one holds (a cell's editor), and the fields of its paragraphs */
+	public ArrayList selection = new ArrayList(), groups = new ArrayList();
+	/** the handles (getHandles) and the box of the element, inside the margin */
+	public Rectangle[] handles = new Rectangle[9];
+	public Rectangle hitArea = new Rectangle();
+
+	public void setBounds(int x, int y, int width, int height) {
+		super.setBounds(x, y, width, height);
+		handles = getHandles();
+		hitArea = new Rectangle(HANDLE / 2, HANDLE / 2, width - HANDLE, height - HANDLE);
+	}
+
+	/** the element's name */
+	public String getName() {
+		return model == null || model.name == null ? "" : model.name;
+	}
+
+	public DragData context() {
+		return model.context;
+	}
+
+	/** True when the field stands on the canvas or in a field. */
+	public boolean isAttached() {
+		return getParent() instanceof DocumentView;
+	}
+
+	/** True for a field that holds others and takes the text cursor inside, such as a table. */
+	public boolean isContainer() {
+		return false;
+	}
+
+	/** True when the element holds more than one figure in its paragraphs. */
+	public boolean isGrouped() {
+		int fields = 0;
+		for (int i = 0; i < groups.size(); i++)
+			fields += ((FieldGroup) groups.get(i)).fields.size();
+		return fields > 1;
+	}
+
+	/** True while a drag over the field draws a band that selects the fields inside. */
+	protected boolean isSelectable() {
+		return selectionOverlay.isSelecting();
+	}
+
+	/** Selects the field: on the canvas, or as the active field of the one that holds it. */
+	protected void selectField(MouseEvent e) {
+		if (getParent() instanceof DocPane)
+			((DocPane) getParent()).select(this);
+		else if (getParent() instanceof DocumentView)
+			((DocumentView) getParent()).activate(this);
+	}
+
+	/** The selected fields inside are selected no more. */
+	public void clearSelection() {
+		for (int i = 0; i < selection.size(); i++)
+			((FieldInstance) selection.get(i)).setSelected(false);
+		selection.clear();
+	}
+
+	public void activate(FieldInstance field) {
+		clearSelection();
+		selection.add(field);
+		field.setSelected(true);
+	}
+
+	/** The element's content (text, figures) goes. */
+	public void clearContent() {
+		model.children.clear();
+		relayout();
+	}
+
+	protected void clearSelectedContent() {
+		clearContent();
+	}
+
+	public void relayout() {
+		if (model instanceof Figure)
+			((Figure) model).relayout();
+		repaint();
+	}
+
+	/**
+	 * Writes what the field shows to its element: here its size, in the document's units; gives
+	 * the element.
+	 */
+	public Element2 updateModel() {
+		if (model instanceof Figure && document != null) {
+			((Figure) model).width = document.fromPixels(getWidth() - HANDLE);
+			((Figure) model).height = document.fromPixels(getHeight() - HANDLE);
+		}
+		return model;
+	}
+
+	protected void handleMousePressed(int x, int y, MouseEvent e) {
+		mousePoint = new Point(x, y);
+		startDrag(e);
+	}
+
+	protected void handleMouseDragged(int x, int y, MouseEvent e) {
+		dragPoint = new Point(x, y);
+		if (dragStart != null)
+			updateSelection(true, e.isControlDown());
+	}
+
+	protected void handleMouseReleased(int x, int y, MouseEvent e) {
+		dragPoint = new Point(x, y);
+		updateSelection(false, e.isControlDown());
+	}
+
+	/** The cursor of the handle under the mouse; inside, the text cursor for a field that holds others. */
+	protected void handleMouseMoved(MouseEvent e) {
+		int handle = handleAt(e.getPoint());
+		setCursor(Cursor.getPredefinedCursor(handle >= 0 ? CURSORS[handle] : isContainer() ? Cursor.TEXT_CURSOR
+				: Cursor.MOVE_CURSOR));
+	}
+
+	protected void handleMouseClicked(int x, int y, MouseEvent e) {
+		selectField(e);
+	}
+
+	protected void handleDoubleClick(MouseEvent e) {
+		startEditing();
+	}
+
+	/** A right click selects the field; a kind with a menu shows it. */
+	protected void showContextMenu(MouseEvent e) {
+		selectField(e);
+	}
+
+	/**
+	 * Makes the popup act on this field, which becomes the active one; the popup's first entries
+	 * are the field's own, enabled unless the document is read-only.
+	 */
+	protected void attachMenu(JPopupMenu menu, int entries) {
+		selectField(null);
+		for (int i = 0; i < entries && i < menu.getComponentCount(); i++)
+			menu.getComponent(i).setEnabled(!isLocked());
+	}
+
+	/** Edits the text of the element in place. */
+	public void startEditing() {
+		document.inputService.startEditing(this);
+	}
+
+	/** A typed character replaces the element's text, and the editing goes on in place. */
+	public void handleKeyTyped(KeyEvent e) {
+		char c = e.getKeyChar();
+		if (model instanceof Figure && !isLocked() && c >= ' ' && c != 127 && !e.isControlDown()) {
+			Figure.setText((Figure) model, String.valueOf(c));
+			document.inputService.startEditing(this);
+		}
+	}
+
+	/** Delete and Backspace clear what is selected. */
+	protected void handleKeyPressed(KeyEvent e) {
+		if (e.getKeyCode() == KeyEvent.VK_DELETE || e.getKeyCode() == KeyEvent.VK_BACK_SPACE)
+			clearSelectedContent();
+	}
+
+	/** The property goes to what is selected in the field: here the whole element. */
+	public void setSelectedProperty(String name, Object value) {
+		setProperty(name, value);
+	}
+
+	public void setSelectedStyle(String key, Object value) {
+		setProperty(key, value);
+	}
+
+	/** The property of the cell that the field is: its element's. */
+	public void setCellProperty(String name, Object value) {
+		setProperty(name, value);
+	}
+
+	public String getSelectedText() {
+		return model instanceof Figure ? model.toString() : "";
+	}
+
+	public void setSelectedText(String text) {
+		if (model instanceof Figure)
+			Figure.setText((Figure) model, text);
+	}
+
+	/** The editor that takes the place of one of this field's own as it changes kind; here none does. */
+	public FieldInstance replaceEditor(FieldInstance oldEdit, String type) {
+		return oldEdit;
+	}
+
+	/** Copies the element to the clipboard. */
+	public void copySelection() {
+		if (model instanceof Figure)
+			ClipboardTransfer.copyToClipboard((Figure) model);
+	}
+
+	/** Pasted text becomes the element's text. */
+	protected void pasteText(String content) {
+		if (model instanceof Figure)
+			Figure.setText((Figure) model, content);
+	}
+
+	/**
+	 * Pastes what the clipboard or a drop holds at the point: xdoc data (pasteModel), else text
+	 * (pasteText). One plain figure that a copy wrapped its content in gives that content.
+	 */
+	protected void pasteModel(Transferable t, Point at) {
+		try {
+			if (t.isDataFlavorSupported(TransferFlavors.figureFlavor)) {
+				DragData data = TransferUtil.parse((String) t.getTransferData(TransferFlavors.figureFlavor));
+				if (data.blocks.size() == 1 && data.figures.size() == 0 && ((Element2) data.blocks.get(0)).children.size() == 1
+						&& ((Element2) data.blocks.get(0)).children.get(0).getClass() == Figure.class) {
+					Figure box = (Figure) ((Element2) data.blocks.get(0)).children.get(0);
+					data.blocks.clear();
+					for (int i = 0; i < box.children.size(); i++)
+						(box.children.get(i) instanceof BlockElement ? data.blocks : data.figures).add(box.children.get(i));
+				}
+				pasteModel(data, at);
+			} else if (t.isDataFlavorSupported(DataFlavor.stringFlavor))
+				pasteText((String) t.getTransferData(DataFlavor.stringFlavor));
+		} catch (Exception e) {
+			ErrorLogger.showError(this, e);
+		}
+	}
+
+	/** The data's paragraphs and figures become the element's content. */
+	protected void pasteModel(DragData data, Point at) {
+		model.children.clear();
+		model.children.addAll(data.blocks);
+		model.children.addAll(data.figures);
+		model.setContext(context());
+		relayout();
+	}
+
+	/** The element of the field dropped at the point goes into this field's element there. */
+	public void dropComponent(FieldInstance comp, Point dropAt) {
+		Figure fig = (Figure) comp.updateModel();
+		fig.x = document.fromPixels(dropAt.x - HANDLE / 2);
+		fig.y = document.fromPixels(dropAt.y - HANDLE / 2);
+		fig.setContext(context());
+		model.children.add(fig);
+		relayout();
+	}
+
+	/** True when an entity is dropped onto the field of an entity. */
+	protected boolean isFieldDropped(FieldInstance fld) {
+		return fld instanceof EntityInstance && model instanceof EntityData;
+	}
+
+	/** The field of an entity shows the entity dropped on it from now on. */
+	public void setModel(EntityData entity) {
+		EntityData own = (EntityData) model;
+		own.ref = entity.ref;
+		own.entityId = entity.entityId;
+		own.sourceText = entity.sourceText;
+		own.dragData = entity.dragData;
+		own.data = entity.data;
+		repaint();
+	}
+
+	/** The frame of a box that the editor draws for it: corner marks of the margin's length. */
+	protected void drawFrame(Graphics2D g, Rectangle r, int margin) {
+		Graphics2D g2 = (Graphics2D) g.create();
+		g2.setColor(Color.LIGHT_GRAY);
+		int w = r.width, h = r.height;
+		int[][] marks = { { 0, 0, margin, 0 }, { 0, 0, 0, margin }, { w, 0, w - margin, 0 }, { w, 0, w, margin },
+				{ 0, h, margin, h }, { 0, h, 0, h - margin }, { w, h, w - margin, h }, { w, h, w, h - margin } };
+		for (int i = 0; i < marks.length; i++)
+			g2.drawLine(marks[i][0], marks[i][1], marks[i][2], marks[i][3]);
+		g2.dispose();
+	}
+
+	/** The kind and the name of the element, for debugging, at x, y. */
+	protected void drawInfo(Graphics2D g, Element2 el, int x, int y, int fontSize) {
+		Graphics2D g2 = (Graphics2D) g.create();
+		g2.setColor(Color.GRAY);
+		g2.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, fontSize));
+		g2.drawString(el.tag + (el.name == null || el.name.length() == 0 ? "" : " " + el.name), x, y + g2.getFontMetrics().getAscent());
+		g2.dispose();
+	}
+
+	public void dragEnter(DropTargetDragEvent e) {
+		dragActive = true;
+		repaint();
+	}
+
+	public void dragOver(DropTargetDragEvent e) {
+		e.acceptDrag(DnDConstants.ACTION_COPY);
+	}
+
+	public void dropActionChanged(DropTargetDragEvent e) {
+		e.acceptDrag(e.getDropAction());
+	}
+
+	public void dragExit(DropTargetEvent e) {
+		dragActive = false;
+		repaint();
+	}
+
+	public void drop(DropTargetDropEvent e) {
+		dragActive = false;
+		e.acceptDrop(DnDConstants.ACTION_COPY);
+		pasteModel(e.getTransferable(), e.getLocation());
+		e.dropComplete(true);
+		repaint();
+	}
+
+	/** A drag with Ctrl down takes a copy of the element out. */
+	public void dragGestureRecognized(DragGestureEvent e) {
+		if (model instanceof Figure && (e.getTriggerEvent().getModifiersEx() & InputEvent.CTRL_DOWN_MASK) != 0)
+			e.startDrag(DragSource.DefaultCopyDrop, new ClipboardTransfer((Figure) model, true));
 	}
 }

@@ -54,4 +54,13 @@ public class FieldSizes extends FieldInstance {
 	public String getValue() {
 		return ((InputElement) model).value;
 	}
+
+	/**
+	 * The icon that a table cell holding an input of the type shows: none for a hidden input.
+	 */
+	public static String iconName(String type) {
+		if (type.equals("hidden"))
+			return null;
+		return type.equals("text") || type.equals("textarea") ? "textfield" : type;
+	}
 }

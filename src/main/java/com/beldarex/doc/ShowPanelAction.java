@@ -1,5 +1,6 @@
 package com.beldarex.doc;
 
+import com.hg.doc.TableField;
 import com.report.swing.BaseActionListener;
 
 import java.awt.event.ActionEvent;
@@ -31,8 +32,8 @@ class ShowPanelAction extends BaseActionListener {
     else if (catalog.element instanceof RowElement) {
       // In a table editor the panel is shown between startEditing and stopEditing, then that
       // editor is activated again.
-      if (catalog.editor.getActive() instanceof TableEditor) {
-        TableEditor ted = (TableEditor)catalog.editor.getActive();
+      if (catalog.editor.getActive() instanceof TableField) {
+        TableField ted = (TableField)catalog.editor.getActive();
         ted.startEditing();
         catalog.editor.getPanel(4).showFor((RowElementView)catalog.element);
         ted.stopEditing();
@@ -44,7 +45,7 @@ class ShowPanelAction extends BaseActionListener {
         RowElement re = (RowElement)catalog.element;
         ElementBuilder sb = new ElementBuilder(catalog.editor.getModel().getDocument());
         sb.columns = 26;
-        TableEditor ted2 = new TableEditor(catalog.editor, sb);
+        TableField ted2 = new TableField(catalog.editor, sb);
         ted2.ensureRows(2);
         ted2.ensureColumns(1);
         int org = re.row;
@@ -69,7 +70,7 @@ class ShowPanelAction extends BaseActionListener {
         ted.repaint();
       }
     }
-    else if (catalog.element instanceof TableEditor) {
+    else if (catalog.element instanceof TableField) {
       catalog.editor.getPanel(7).showFor((FieldInstance)catalog.element);
     }
     else if (catalog.element instanceof ParagraphField) {

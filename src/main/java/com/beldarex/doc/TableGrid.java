@@ -3,6 +3,7 @@ package com.beldarex.doc;
 import com.alvotec.util.ColorUtil;
 import com.alvotec.util.HgException;
 import com.alvotec.util.RowConverter;
+import com.hg.doc.TableField;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -16,7 +17,7 @@ import java.util.Map;
 public class TableGrid {
 	private ElementBuilder data;
 	private Document2 editor;
-	private TableEditor tool;
+	private TableField tool;
 
 	public int[] colWidths = new int[0];
 	public int[] rowHeights = new int[0];
@@ -99,7 +100,7 @@ public class TableGrid {
 		data.colWidths = "" + defaultColWidth;
 
 		// The tool is created after the reset, so it sees the emptied builder.
-		tool = new TableEditor(editor, data);
+		tool = new TableField(editor, data);
 
 	}
 
@@ -257,7 +258,7 @@ public class TableGrid {
 		} else if (mode == COLUMN_MODE) {
 			columnSelection = (Point) range;
 		}
-		((View) editor.getActivePane()).refreshView();
+		editor.getActivePane().repaint();
 	}
 
 	/**
@@ -571,9 +572,9 @@ public class TableGrid {
 			FieldInstance instance = FieldInstance.create(editor,
 					selectedCell);
 			if (instance instanceof FieldSizes) {
-				instance.setSizeProperty(name, value);
+				instance.setSelectedProperty(name, value);
 			} else {
-				instance.setFormatProperty(name, value);
+				instance.setProperty(name, value);
 			}
 			Figure result = (Figure) instance.updateModel();
 			result.cache = null;
@@ -592,9 +593,9 @@ public class TableGrid {
 			FieldInstance instance = FieldInstance.create(editor,
 					selectedCell);
 			if (instance instanceof FieldSizes) {
-				instance.setSizeContentProperty(name, value);
+				instance.setSelectedStyle(name, value);
 			} else {
-				instance.setContentProperty(name, value);
+				instance.setProperty(name, value);
 			}
 			Figure result = (Figure) instance.updateModel();
 			result.cache = null;
@@ -1220,7 +1221,7 @@ public class TableGrid {
 		return getCellBounds(cell.row, cell.column);
 	}
 
-	public TableEditor getTool() {
+	public TableField getTool() {
 		return tool;
 	}
 

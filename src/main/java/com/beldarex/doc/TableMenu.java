@@ -4,6 +4,7 @@ import com.report.swing.CommandAction;
 import com.report.swing.ComponentRegistry;
 import com.report.swing.Resource;
 import com.alvotec.util.LocaleSettings;
+import com.hg.doc.TableField;
 
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ public class TableMenu extends JPopupMenu {
 			actions.put("insertRow", new CommandAction(LocaleSettings
 					.getString("doc.InsertRow"), Resource.getIcon("addRow")) {
 				public void actionPerformed(ActionEvent e) {
-					((TableEditor) owner.getActiveEditor()).addRow();
+					((TableField) owner.getActiveField()).addRow();
 					// Structural changes are followed by a refresh of the owner. The two
 					// element-type actions below do not refresh.
 					owner.refresh();
@@ -73,54 +74,54 @@ public class TableMenu extends JPopupMenu {
 			actions.put("appendRow", new CommandAction(LocaleSettings
 					.getString("doc.AppendRow"), Resource.getIcon("appendRow")) {
 				public void actionPerformed(ActionEvent e) {
-					((TableEditor) owner.getActiveEditor()).addRowBelow();
+					((TableField) owner.getActiveField()).addRowBelow();
 					owner.refresh();
 				}
 			});
 			actions.put("insertCol", new CommandAction(LocaleSettings
 					.getString("doc.InsertCol"), Resource.getIcon("addCol")) {
 				public void actionPerformed(ActionEvent e) {
-					((TableEditor) owner.getActiveEditor()).addColumn();
+					((TableField) owner.getActiveField()).addColumn();
 					owner.refresh();
 				}
 			});
 			actions.put("appendCol", new CommandAction(LocaleSettings
 					.getString("doc.AppendCol"), Resource.getIcon("appendCol")) {
 				public void actionPerformed(ActionEvent e) {
-					((TableEditor) owner.getActiveEditor()).addColumnRight();
+					((TableField) owner.getActiveField()).addColumnRight();
 					owner.refresh();
 				}
 			});
 			actions.put("delRow", new CommandAction(LocaleSettings
 					.getString("doc.DeleteRow"), Resource.getIcon("delRow")) {
 				public void actionPerformed(ActionEvent e) {
-					((TableEditor) owner.getActiveEditor()).deleteRows();
+					((TableField) owner.getActiveField()).deleteRows();
 					owner.refresh();
 				}
 			});
 			actions.put("delCol", new CommandAction(LocaleSettings
 					.getString("doc.DeleteCol"), Resource.getIcon("delCol")) {
 				public void actionPerformed(ActionEvent e) {
-					((TableEditor) owner.getActiveEditor()).deleteColumns();
+					((TableField) owner.getActiveField()).deleteColumns();
 					owner.refresh();
 				}
 			});
 			actions.put("merge", new CommandAction(LocaleSettings
 					.getString("doc.MergeSplitCell"), Resource.getIcon("merge")) {
 				public void actionPerformed(ActionEvent e) {
-					((TableEditor) owner.getActiveEditor()).toggleMerge();
+					((TableField) owner.getActiveField()).toggleMerge();
 					owner.refresh();
 				}
 			});
 			actions.put("toinput", new CommandAction(LocaleSettings
 					.getString("doc.ToInput"), Resource.getIcon("textfield")) {
 				public void actionPerformed(ActionEvent e) {
-					((TableEditor) owner.getActiveEditor()).applyElementType("textfield");
+					((TableField) owner.getActiveField()).applyElementType("textfield");
 				}
 			});
 			actions.put("torect", new CommandAction(LocaleSettings.getString("doc.ToRect"), Resource.getIcon("rectangle")) {
 				public void actionPerformed(ActionEvent e) {
-					((TableEditor) owner.getActiveEditor()).applyElementType("rectangle");
+					((TableField) owner.getActiveField()).applyElementType("rectangle");
 				}
 			});
 		}
@@ -164,7 +165,7 @@ public class TableMenu extends JPopupMenu {
 	 * it.
 	 */
 	public JToolBar createToolBar() {
-		JToolBar bar = new TitledToolBar(LocaleSettings.getString("doc.CompTable"));
+		JToolBar bar = new DocToolBar(LocaleSettings.getString("doc.CompTable"));
 		bar.setRollover(true);
 		HashMap actions = getActions();
 		bar.add((CommandAction) actions.get("insertRow"));

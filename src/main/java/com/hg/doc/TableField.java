@@ -3,7 +3,34 @@ package com.hg.doc;
 import com.beldarex.doc.DragData;
 import com.beldarex.doc.Element2;
 import com.beldarex.doc.InputElement;
-import com.beldarex.doc.TextElement;
+import com.beldarex.doc.BarcodeElement;
+import com.beldarex.doc.BaseShape;
+import com.beldarex.doc.BlockElement;
+import com.beldarex.doc.ChartElement;
+import com.beldarex.doc.ClipboardTransfer;
+import com.beldarex.doc.DocUtils;
+import com.beldarex.doc.Document2;
+import com.beldarex.doc.ElementBuilder;
+import com.beldarex.doc.EntityData;
+import com.beldarex.doc.ExcelImporter;
+import com.beldarex.doc.FieldGroup;
+import com.beldarex.doc.FieldInstance;
+import com.beldarex.doc.FieldSizes;
+import com.beldarex.doc.Figure;
+import com.beldarex.doc.GroupFigure;
+import com.beldarex.doc.ImageElement;
+import com.beldarex.doc.ImageUtil;
+import com.beldarex.doc.ListElement;
+import com.beldarex.doc.PaintGuard;
+import com.beldarex.doc.PathConverter;
+import com.beldarex.doc.PathElement;
+import com.beldarex.doc.RowElement;
+import com.beldarex.doc.RowElementView;
+import com.beldarex.doc.SelectionHandles;
+import com.beldarex.doc.ShapeRefs;
+import com.beldarex.doc.StaticTextElement;
+import com.beldarex.doc.TransferFlavors;
+import com.beldarex.doc.XFont;
 import com.beldarex.doc.ReferenceShape;
 import com.beldarex.doc.CellRef;
 import com.hg.data.RowSet;
@@ -15,6 +42,7 @@ import com.report.swing.Resource;
 import com.alvotec.util.ClsUtil;
 import com.alvotec.util.ColorUtil;
 import com.alvotec.util.HgException;
+import com.alvotec.util.HgLogger;
 import com.alvotec.util.LocaleSettings;
 import com.alvotec.util.RowConverter;
 
@@ -61,7 +89,7 @@ public class TableField extends FieldInstance {
 	public TableField(Document2 parent, ElementBuilder builder) {
 		super(parent, builder);
 		initFromModel(builder);
-		opaque = false;
+		setOpaque(false);
 		resizable = false;
 	}
 
@@ -81,9 +109,9 @@ public class TableField extends FieldInstance {
 		rowHeights = new int[sugRowHeights.length];
 		columnWidths = new int[sugColumnWidths.length];
 		for (int r = 0; r < rowHeights.length; r++)
-			rowHeights[r] = document.scaled((double) RowConverter.toInt((Object) sugRowHeights[r], 20));
+			rowHeights[r] = document.toPixels((double) RowConverter.toInt((Object) sugRowHeights[r], 20));
 		for (int c = 0; c < columnWidths.length; c++)
-			columnWidths[c] = document.scaled((double) RowConverter.toInt((Object) sugColumnWidths[c], 60));
+			columnWidths[c] = document.toPixels((double) RowConverter.toInt((Object) sugColumnWidths[c], 60));
 		// Cells whose row or col lies outside the parsed size lists are dropped silently.
 		cells = new RowElement[rowHeights.length][columnWidths.length];
 		for (int i = 0; i < me.children.size(); i++) {
@@ -142,7 +170,7 @@ public class TableField extends FieldInstance {
 		if (bordered)
 			drawFrame((Graphics2D) gg, new Rectangle(0, 0, getWidth() - document.margin() * 2,
 					getHeight() - document.margin() * 2), document.margin());
-		gg.scale(document.getScale(), document.getScale());
+		gg.scale(document.getZoom(), document.getZoom());
 		Shape oldClip = ((Figure) model).outline((Graphics2D) gg);
 		// A zoom change since the last load rebuilds the whole grid from the model. The cached
 		// pixel sizes are scaled values and would otherwise be stale.
@@ -167,12 +195,14 @@ public class TableField extends FieldInstance {
 							|| (cells[r][c].rowSpan > 1 && cells[r][c].height == rowHeights[r]))
 						cells[r][c].setBounds(cellBounds(r, c));
 					cells[r][c].relayout();
-					cells[r][c].context.scale = document.getScale();
+					cells[r][c].context.scale = document.getZoom();
 					if (cells[r][c].rotation == 0) {
 						Graphics2D g2;
 						g2 = (Graphics2D) g.create(rc.x, rc.y, rc.width + 1, rc.height + 1);
 						drawFrame(g2, rc, document.margin());
-						g2.scale(document.getScale(), document.getScale());
+						g2.scale(document.getZoom(), document.getZoom());
+						// a figure paints at its place: the cell is drawn at the origin of g2
+						g2.translate(-cells[r][c].x, -cells[r][c].y);
 						if (isCellProtected(cells[r][c])) {
 							cells[r][c].width--;
 							cells[r][c].height--;
@@ -208,7 +238,9 @@ public class TableField extends FieldInstance {
 						g2 = (Graphics2D) g.create(rc.x - (w - rc.width) / 2, rc.y - (h - rc.height) / 2, w, h);
 						g2.transform(AffineTransform.getRotateInstance(Math.toRadians(cells[r][c].rotation), w / 2, h / 2));
 						g2.translate((w - rc.width) / 2, (h - rc.height) / 2);
-						g2.scale(document.getScale(), document.getScale());
+						g2.scale(document.getZoom(), document.getZoom());
+						// a figure paints at its place: the cell is drawn at the origin of g2
+						g2.translate(-cells[r][c].x, -cells[r][c].y);
 						cells[r][c].paint(g2);
 						g2.dispose();
 					}
@@ -235,7 +267,6 @@ public class TableField extends FieldInstance {
 		// The clip is restored before the caret, icons and handles are drawn, so those may extend
 		// outside the table outline.
 		((Figure) model).restoreClip((Graphics2D) gg, oldClip);
-		InputElement.paintCaret(g);
 		if (((ElementBuilder) model).asField)
 			g.drawImage(Resource.getIcon("textfield").getImage(), 0, 0, null);
 		else if (columnWidths.length == 1 && rowHeights.length == 1) {
@@ -244,9 +275,9 @@ public class TableField extends FieldInstance {
 		if (selected || hovered)
 			paintHandles((Graphics2D) g);
 		if (!hovered && !multiSel && HgLogger.isDebugEnabled()) {
-			int textX = document.margin() + document.scaled(4.0);
-			int textY = document.margin() + document.scaled(4.0);
-			drawInfo((Graphics2D) g, model, textX, textY, document.scaled((double) XFont.defaultFontSize));
+			int textX = document.margin() + document.toPixels(4.0);
+			int textY = document.margin() + document.toPixels(4.0);
+			drawInfo((Graphics2D) g, model, textX, textY, document.toPixels((double) XFont.defaultFontSize));
 		}
 	}
 
@@ -414,7 +445,7 @@ public class TableField extends FieldInstance {
 	}
 
 	@Override
-	protected void handleKeyTyped(KeyEvent e) {
+	public void handleKeyTyped(KeyEvent e) {
 		char key = e.getKeyChar();
 		// Enter only opens the editor. Printable keys open it and then forward the key, so the
 		// first typed character goes into the cell. Tab, Ctrl/Alt chords, Esc, Backspace and
@@ -547,7 +578,7 @@ public class TableField extends FieldInstance {
 		}
 	}
 
-	protected void stopEditing() {
+	public void stopEditing() {
 		if (editingCell != null) {
 			// Cells of a type other than "cell" get their content cleared and the editor's model
 			// is written back into the grid. Plain cells are updated in place by the editor.
@@ -737,7 +768,7 @@ public class TableField extends FieldInstance {
 				em.fillColor = cell.fillColor;
 				em.borderSides = cell.borderSides;
 				cell.setContent(em);
-				document.resetMode();
+				document.toolState.reset();
 			}
 		}
 		selectionOverlay.setMode(SelectionHandles.IDLE);
@@ -755,14 +786,14 @@ public class TableField extends FieldInstance {
 		for (int i = 0; i < rowHeights.length; i++) {
 			if (sb.length() > 0)
 				sb.append(",");
-			sb.append(document.unscaled(rowHeights[i]));
+			sb.append(document.fromPixels(rowHeights[i]));
 		}
 		((ElementBuilder) model).rowHeights = sb.toString();
 		sb.setLength(0);
 		for (int i = 0; i < columnWidths.length; i++) {
 			if (sb.length() > 0)
 				sb.append(",");
-			sb.append(document.unscaled(columnWidths[i]));
+			sb.append(document.fromPixels(columnWidths[i]));
 		}
 		((ElementBuilder) model).colWidths = sb.toString();
 		for (int y = 0; y < rowHeights.length; y++)
@@ -790,11 +821,11 @@ public class TableField extends FieldInstance {
 				int cellWidth = 0, cellHeight = 0;
 				for (int i = 0; i < cell.colSpan; i++) {
 					if (i + c < columnWidths.length)
-						cellWidth += document.unscaled(columnWidths[i + c]);
+						cellWidth += document.fromPixels(columnWidths[i + c]);
 				}
 				for (int i = 0; i < cell.rowSpan; i++) {
 					if (i + r < rowHeights.length)
-						cellHeight += document.unscaled(rowHeights[i + r]);
+						cellHeight += document.fromPixels(rowHeights[i + r]);
 				}
 				cell.setBounds(new Rectangle(totalLeft, totalTop, cellWidth, cellHeight));
 				totalLeft += columnWidths[c];
@@ -1087,14 +1118,14 @@ public class TableField extends FieldInstance {
 		for (int y = selectionStart.y; y <= selectionEnd.y; y++) {
 			if (y > selectionStart.y)
 				sbRowHeight.append(",");
-			sbRowHeight.append(document.unscaled(rowHeights[y]));
-			height += document.unscaled(rowHeights[y]);
+			sbRowHeight.append(document.fromPixels(rowHeights[y]));
+			height += document.fromPixels(rowHeights[y]);
 		}
 		for (int x = selectionStart.x; x <= selectionEnd.x; x++) {
 			if (x > selectionStart.x)
 				sbColumnWidth.append(",");
-			sbColumnWidth.append(document.unscaled(columnWidths[x]));
-			width += document.unscaled(columnWidths[x]);
+			sbColumnWidth.append(document.fromPixels(columnWidths[x]));
+			width += document.fromPixels(columnWidths[x]);
 		}
 		selModel.width = width;
 		selModel.height = height;
@@ -1140,12 +1171,12 @@ public class TableField extends FieldInstance {
 			selectCell(new Point(0, 0));
 			cells[0][0].selected = false;
 			document.select(this);
-			document.propertyPanel.showProperties(this);
+			document.catalog.showFor(this);
 		} else if (isInSelection(cell))
 			editCell(cell);
 		else {
 			selectCell(new Point(cell.col, cell.row));
-			document.propertyPanel.showProperties(cells[cell.row][cell.col].getContent());
+			document.catalog.showFor(FieldInstance.create(document, cells[cell.row][cell.col].getContent()));
 		}
 	}
 
@@ -1340,7 +1371,7 @@ public class TableField extends FieldInstance {
 		if (editor instanceof FieldSizes)
 			editor.setSelectedProperty(name, value);
 		else
-			editor.applyProperty(name, value);
+			editor.setProperty(name, value);
 		Figure em = (Figure) editor.updateModel();
 		em.cache = null;
 		cell.setContent(em);
@@ -1365,7 +1396,7 @@ public class TableField extends FieldInstance {
 		if (fld instanceof FieldSizes)
 			fld.setSelectedStyle(key, value);
 		else
-			fld.setStyle(key, value);
+			fld.setProperty(key, value);
 		Figure em = (Figure) fld.updateModel();
 		em.cache = null;
 		cell.setContent(em);
@@ -1377,11 +1408,11 @@ public class TableField extends FieldInstance {
 	}
 
 	@Override
-	public Object clone() {
+	protected FieldInstance duplicate() {
 		try {
 			return new TableField(document, (ElementBuilder) Element2.copyTree(context(), model));
 		} catch (HgException e) {
-			return super.clone();
+			return super.duplicate();
 		}
 	}
 
@@ -1620,7 +1651,7 @@ public class TableField extends FieldInstance {
 
 			}
 		if (hasMultiSelection())
-			document.propertyPanel.showProperties(cells[selectionStart.y][selectionStart.x].getContent());
+			document.catalog.showFor(FieldInstance.create(document, cells[selectionStart.y][selectionStart.x].getContent()));
 		document.refresh();
 		repaint();
 	}
