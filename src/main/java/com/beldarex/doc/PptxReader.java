@@ -1,17 +1,14 @@
 package com.beldarex.doc;
 
-import com.alvotec.util.HgException;
-import com.alvotec.util.LocaleSettings;
-
 import java.io.InputStream;
-import java.util.Map;
+
+import org.apache.poi.xslf.usermodel.XMLSlideShow;
 
 /**
- * Reads PowerPoint .pptx presentations, one page a slide.
+ * Reads a PowerPoint 2007 presentation the way PptReader reads a PowerPoint 97 one.
  */
-public class PptxReader {
-	public DragData read(InputStream in) throws HgException {
-		// TODO #14: pptx reading with Apache POI
-		throw new HgException(LocaleSettings.getString("doc.OutputFormatNotSupport", "pptx"));
+public class PptxReader extends PptReader {
+	public DragData read(InputStream in) throws Exception {
+		return read(new XMLSlideShow(in), false);
 	}
 }

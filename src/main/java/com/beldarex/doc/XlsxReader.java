@@ -1,17 +1,22 @@
 package com.beldarex.doc;
 
-import com.alvotec.util.HgException;
-import com.alvotec.util.LocaleSettings;
-
+import java.awt.Color;
 import java.io.InputStream;
-import java.util.Map;
+
+import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFFont;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
- * Reads Excel .xlsx workbooks, each sheet as a table.
+ * Reads an Excel 2007 workbook the way XlsReader reads an Excel 97 one.
  */
-public class XlsxReader {
-	public DragData read(InputStream in) throws HgException {
-		// TODO #14: xlsx reading with Apache POI
-		throw new HgException(LocaleSettings.getString("doc.OutputFormatNotSupport", "xlsx"));
+public class XlsxReader extends XlsReader {
+	public DragData read(InputStream in) throws Exception {
+		return read(new XSSFWorkbook(in));
+	}
+
+	protected Color toColor(Workbook book, Font font) {
+		return toColor(((XSSFFont) font).getXSSFColor());
 	}
 }
