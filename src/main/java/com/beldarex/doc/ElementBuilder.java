@@ -20,6 +20,8 @@ public class ElementBuilder extends Figure {
 	/** comma-separated flags, such as "header" to repeat the header rows on each page */
 	public String options;
 	public boolean asField;
+	/** the columns that a table made to edit one cell (ShowPanelAction) is laid out for */
+	public int columns;
 	/** the query whose rows the table shows (query) */
 	public String source;
 

@@ -90,6 +90,11 @@ public class FormatCatalog extends JPanel {
 		JPanel top = new JPanel(new BorderLayout());
 		top.add(title, BorderLayout.NORTH);
 		top.add(pageBox, BorderLayout.CENTER);
+		JButton details = new JButton(Resource.getIcon("setup2"));
+		details.setToolTipText(LocaleSettings.getString("doc.Details"));
+		details.setMargin(new Insets(0, 0, 0, 0));
+		details.addActionListener(new ShowPanelAction(this, null));
+		top.add(details, BorderLayout.EAST);
 		add(top, BorderLayout.NORTH);
 		content.setLayout(new BorderLayout());
 		add(new JScrollPane(content), BorderLayout.CENTER);

@@ -20,7 +20,7 @@ class ShowPanelAction extends BaseActionListener {
     if (catalog.element instanceof CrossTableItem) {
       catalog.editor.getPanel(2).showFor((FieldInstance)catalog.element);
     }
-    else if (catalog.element instanceof ImageField) {
+    else if (catalog.element instanceof ImageShape) {
       catalog.editor.getPanel(1).showFor((FieldInstance)catalog.element);
     }
     else if (catalog.element instanceof PageSetNode) {
@@ -32,18 +32,18 @@ class ShowPanelAction extends BaseActionListener {
     else if (catalog.element instanceof RowElement) {
       // In a table editor the panel is shown between startEditing and stopEditing, then that
       // editor is activated again.
-      if (catalog.editor.getActive() instanceof TableField) {
-        TableField ted = (TableField)catalog.editor.getActive();
+      if (catalog.editor.getActiveField() instanceof TableField) {
+        TableField ted = (TableField)catalog.editor.getActiveField();
         ted.startEditing();
         catalog.editor.getPanel(4).showFor((RowElementView)catalog.element);
         ted.stopEditing();
-        catalog.editor.activate(ted);
+        catalog.editor.select(ted);
       }
-      else if (catalog.editor.getActive() instanceof GridEditor) {
+      else if (catalog.editor.getActiveField() instanceof GridEditor) {
         // edit the row element inside a temporary table
-        GridEditor ted = (GridEditor)catalog.editor.getActive();
+        GridEditor ted = (GridEditor)catalog.editor.getActiveField();
         RowElement re = (RowElement)catalog.element;
-        ElementBuilder sb = new ElementBuilder(catalog.editor.getModel().getDocument());
+        ElementBuilder sb = new ElementBuilder(catalog.editor.getDragData());
         sb.columns = 26;
         TableField ted2 = new TableField(catalog.editor, sb);
         ted2.ensureRows(2);

@@ -73,6 +73,8 @@ class EditingJobsTest extends EditorFixture {
 			assertEquals(Color.RED, ((Figure) editor.getActiveField().model).fillColor);
 			catalog.getPage(6).showFor(editor.getActiveField());
 			assertEquals(6, catalog.selectedIndex);
+			new ShowPanelAction(catalog, null).actionPerformed(null);
+			assertEquals(0, catalog.selectedIndex);
 
 			FieldInstance input = editor.insertFigure(new InputElement(doc()));
 			input.setProperty("type", "date");
