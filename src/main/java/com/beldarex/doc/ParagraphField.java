@@ -92,7 +92,7 @@ public class ParagraphField extends FieldInstance {
 			return;
 		final DocPane pane = (DocPane) getParent();
 		editor = new RunEditor((Figure) model, document);
-		editor.addKeyListener(BracketPairKeyListener.getInstance(document));
+		BracketPairKeyListener.install(document, editor);
 		Rectangle r = getBounds();
 		r.grow(-HANDLE / 2, -HANDLE / 2);
 		r.height = Math.max(r.height, editor.getPreferredSize().height);

@@ -8,6 +8,6 @@ import com.report.swing.TextEditor;
 public class TextAreaField extends TextEditor {
 	public TextAreaField(Document2 editor) {
 		setLineWrap(true);
-		addKeyListener(BracketPairKeyListener.getInstance(editor));
+		BracketPairKeyListener.install(editor, this);
 	}
 }
