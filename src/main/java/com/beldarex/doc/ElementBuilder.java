@@ -1,7 +1,10 @@
 package com.beldarex.doc;
 
+import com.alvotec.util.HgException;
 import com.alvotec.util.MapUtil;
 import com.alvotec.util.RowConverter;
+import com.hg.data.RowSet;
+import com.hg.sql.Connection2;
 
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
@@ -17,6 +20,10 @@ public class ElementBuilder extends Figure {
 	/** comma-separated flags, such as "header" to repeat the header rows on each page */
 	public String options;
 	public boolean asField;
+	/** the columns that a table made to edit one cell (ShowPanelAction) is laid out for */
+	public int columns;
+	/** the query whose rows the table shows (query) */
+	public String source;
 
 	public ElementBuilder(DragData dragData) {
 		super(dragData);
@@ -32,6 +39,7 @@ public class ElementBuilder extends Figure {
 		rowHeights = "";
 		colWidths = "";
 		options = "";
+		source = "";
 	}
 
 	protected Element2 createInstance(DragData dragData) {
@@ -49,6 +57,7 @@ public class ElementBuilder extends Figure {
 		headerRows = MapUtil.getInt(map, "headerRows", headerRows);
 		options = MapUtil.getString(map, "options", options);
 		asField = MapUtil.getBoolean(map, "asField", asField);
+		source = MapUtil.getString(map, "source", source);
 	}
 
 	public HashMap getAttributes() {
@@ -58,6 +67,7 @@ public class ElementBuilder extends Figure {
 		map.put("headerRows", String.valueOf(headerRows));
 		map.put("options", options);
 		map.put("asField", String.valueOf(asField));
+		map.put("source", source);
 		map.putAll(attributes);
 		return map;
 	}
@@ -124,6 +134,7 @@ public class ElementBuilder extends Figure {
 		rowHeights = toList(h2);
 		colWidths = toList(w2);
 		RowElement[][] cells = getCells(rows, cols);
+		markCovered(cells);
 		for (int i = 0; i < children.size(); i++) {
 			Figure cell = (Figure) children.get(i);
 			if (cell.row >= 0 && cell.col >= 0 && cell.row < rows && cell.col < cols)
@@ -214,5 +225,67 @@ public class ElementBuilder extends Figure {
 	public void paint(Graphics2D g) {
 		prepare();
 		super.paint(g);
+	}
+
+	// the table as the table editor (TableField) takes it
+
+	/**
+	 * Makes every child a cell: a figure of another kind on the grid becomes the content of a cell
+	 * in its place. The grid then grows to hold every cell.
+	 */
+	public void init() {
+		for (int i = 0; i < children.size(); i++)
+			if (children.get(i) instanceof Figure && !(children.get(i) instanceof RowElement))
+				children.set(i, new RowElement((Figure) children.get(i)));
+		prepare();
+	}
+
+	/**
+	 * Makes the table an empty grid of rows and columns that share its size.
+	 */
+	public void init(int rows, int cols) {
+		int[] h = new int[rows], w = new int[cols];
+		for (int i = 0; i < rows; i++)
+			h[i] = Math.max(height / rows, 1);
+		for (int j = 0; j < cols; j++)
+			w[j] = Math.max(width / cols, 1);
+		rowHeights = toList(h);
+		colWidths = toList(w);
+		children.clear();
+		initCells();
+	}
+
+	/**
+	 * The rows of the table's query (source), run through the connection's document session.
+	 */
+	public RowSet query(Connection2 conn) throws HgException {
+		return DocTemplate.queryRows(conn, source);
+	}
+
+	/**
+	 * Marks each cell that another cell's span covers: a table written with its covered cells (as
+	 * the table editor writes it) paints only the cells that show.
+	 */
+	private void markCovered(RowElement[][] cells) {
+		for (int i = 0; i < children.size(); i++)
+			if (children.get(i) instanceof RowElement)
+				((RowElement) children.get(i)).mergedInto = null;
+		for (int r = 0; r < cells.length; r++)
+			for (int c = 0; c < cells[r].length; c++) {
+				RowElement cell = cells[r][c];
+				if (cell == null || cell.mergedInto != null)
+					continue;
+				for (int i = r; i < r + cell.rowSpan && i < cells.length; i++)
+					for (int j = c; j < c + cell.colSpan && j < cells[i].length; j++)
+						if (cells[i][j] != null && cells[i][j] != cell)
+							cells[i][j].mergedInto = cell;
+			}
+	}
+
+	protected void paintChildren(Graphics2D g) {
+		for (int i = 0; i < children.size(); i++)
+			if (children.get(i) instanceof Figure
+					&& !(children.get(i) instanceof RowElement && ((RowElement) children.get(i)).mergedInto != null))
+				((Figure) children.get(i)).paint(g);
 	}
 }

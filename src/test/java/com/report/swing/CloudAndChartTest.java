@@ -48,12 +48,17 @@ class CloudAndChartTest {
 		BufferedImage img = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
 		HashMap<String, Rectangle> shapes = new HashMap<>();
-		for (Object o : cloud.getTextShapes(g, "")) // the layout's own size, before paint scales it
+		HashMap<String, java.awt.geom.Area> areas = new HashMap<>();
+		for (Object o : cloud.getTextShapes(g, "")) { // the layout's own size, before paint scales it
 			shapes.put(((LabeledShape) o).text, ((LabeledShape) o).shape.getBounds());
+			areas.put(((LabeledShape) o).text, new java.awt.geom.Area(((LabeledShape) o).shape));
+		}
 		assertEquals(2, shapes.size(), shapes.toString());
 		Rectangle big = shapes.get("big: 9 {2}"), small = shapes.get("small: 1 {2}");
 		assertTrue(big.width * big.height > 4 * small.width * small.height, shapes.toString());
-		assertFalse(big.intersects(small));
+		java.awt.geom.Area overlap = areas.get("big: 9 {2}");
+		overlap.intersect(areas.get("small: 1 {2}"));
+		assertTrue(overlap.isEmpty(), "the words don't overlap");
 		cloud.paint(g, 200, 100);
 		assertTrue(count(img, 0, 200, (Color) ColorPalette.PAINTS[0]) > 100);
 		assertTrue(count(img, 0, 200, (Color) ColorPalette.PAINTS[1]) > 5);
