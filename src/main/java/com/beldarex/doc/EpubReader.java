@@ -100,7 +100,7 @@ public class EpubReader {
                             "application/xhtml+xml")) {
                         String itemPath = rootPath2 + nd5.attributeValue("href");
                         if (isInside(rootPath, itemPath)) {
-                            DragData idoc = DocParser.parse(itemPath);
+                            DragData idoc = HtmlReader.read(itemPath);
                             doc.blocks.addAll(idoc.blocks);
                         }
                     }

@@ -1,9 +1,16 @@
 package com.beldarex.doc;
 
+import com.alvotec.util.Base64Codec;
+import com.alvotec.util.FileUtil;
+import com.alvotec.util.MimeTypes;
 import com.alvotec.util.StreamUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -12,6 +19,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
 import org.jsoup.nodes.TextNode;
+import org.jsoup.parser.Parser;
 
 /**
  * Reads HTML as a document: paragraphs, headings, lists, preformatted code, rules, tables and
@@ -26,13 +34,25 @@ public class HtmlReader {
 	private DragData doc;
 	/** the paragraph that inline content goes into; null starts a new one */
 	private BlockElement current;
+	/** images of files are embedded as data: URIs, so the document keeps them when the files are gone */
+	private boolean embed;
 
 	/**
 	 * hint names the resource the HTML comes from: relative image paths are taken from there.
 	 */
 	public static DragData read(Reader in, String hint) throws IOException {
-		org.jsoup.nodes.Document page = Jsoup.parse(StreamUtil.readAll(in), hint == null ? "" : hint);
+		return read(Jsoup.parse(StreamUtil.readAll(in), hint == null ? "" : hint), false);
+	}
+
+	/** Reads an XHTML file (an EPUB chapter) as XML; the images beside it are embedded. */
+	public static DragData read(String path) throws IOException {
+		File file = new File(path);
+		return read(Jsoup.parse(file, null, file.toURI().toString(), Parser.xmlParser()), true);
+	}
+
+	private static DragData read(org.jsoup.nodes.Document page, boolean embed) {
 		HtmlReader reader = new HtmlReader();
+		reader.embed = embed;
 		reader.doc = new DragData();
 		reader.doc.setView("web");
 		if (page.title().length() > 0)
@@ -204,6 +224,13 @@ public class HtmlReader {
 		ImageElement image = new ImageElement(doc);
 		String src = e.attr("src");
 		image.src = src.startsWith("data:") || e.absUrl("src").length() == 0 ? src : e.absUrl("src");
+		if (embed && image.src.startsWith("file:"))
+			try {
+				image.src = "data:" + MimeTypes.getMimeType(FileUtil.getExtension(image.src)) + ";base64,"
+						+ Base64Codec.encodeBase64(Files.readAllBytes(Paths.get(new URI(image.src))));
+			} catch (Exception x) {
+				// an image that can't be read keeps its path
+			}
 		image.width = toPixels(e.attr("width"));
 		image.height = toPixels(e.attr("height"));
 		if (image.width <= 0 || image.height <= 0) {

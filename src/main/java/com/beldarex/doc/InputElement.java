@@ -579,7 +579,7 @@ public class InputElement extends Figure
 			Figure fig = new Figure(input.context, input.getAttributes());
 			try
 			{
-				DragData rdata = DocParser.parse(new StringReader(value));
+				DragData rdata = HtmlReader.read(new StringReader(value), "");
 				fig.children.addAll(rdata.figures);
 				fig.children.addAll(rdata.blocks);
 				fig.setContext(input.context);

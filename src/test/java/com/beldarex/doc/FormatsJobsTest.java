@@ -190,7 +190,7 @@ class FormatsJobsTest {
 				+ "<manifest><item id=\"c1\" href=\"text/one.xhtml\" media-type=\"application/xhtml+xml\"/>"
 				+ "<item id=\"cover\" href=\"cover.png\" media-type=\"image/png\"/>"
 				+ "<item id=\"c2\" href=\"text/two.xhtml\" media-type=\"application/xhtml+xml\"/></manifest></package>";
-		String one = "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>t</title></head><body><h1>Chapter</h1>"
+		String one = "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title/></head><body><h1>Chapter</h1>"
 				+ "<p>Some <b>bold</b> and <i>italic</i><br/>text</p><p><img src=\"../img/a.png\"/></p></body></html>";
 		String two = "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p style=\"color:#0000ff\">Second</p></body></html>";
 		return zip("mimetype", "application/epub+zip", "META-INF/container.xml", CONTAINER, "OEBPS/content.opf", opf,
@@ -213,7 +213,7 @@ class FormatsJobsTest {
 		assertEquals("\n", run(book, 1, 4).text);
 		ImageElement img = (ImageElement) block(book, 2).children.get(0);
 		assertEquals(30, img.width);
-		assertEquals(0xff0000, ((BufferedImage) img.image).getRGB(0, 0) & 0xffffff);
+		assertEquals(0xff0000, ImageElement.decode(img.src).getRGB(0, 0) & 0xffffff, "embedded: the chapter's folder is gone");
 		assertEquals(0x0000ff, run(book, 3, 0).fontColor.getRGB() & 0xffffff);
 
 		DragData doc = TransferUtil.parse(sample());

@@ -173,19 +173,22 @@ class OfficeFormatsTest {
 	@Test
 	void readsHtmlAndMarkdown() throws Exception {
 		DragData html = DocExporter.readDocument("<html><head><title>Page</title></head><body><h2>Head</h2>"
-				+ "<p style='text-align:center'>A <b>bold</b> <a href='http://x.test/'>link</a></p>"
-				+ "<table><tr><td rowspan=2>R</td><td>1</td></tr><tr><td>2</td></tr></table>"
-				+ "<img src='data:image/png;base64," + PNG + "' width=10 height=20></body></html>");
+				+ "<p style='text-align:center'>A <span style='font-weight:bold;color:#00ff00'>b<i>i</i></span> <a href='http://x.test/'>link</a></p>"
+				+ "<table><tr><td rowspan=2>R</td><td>1</td></tr><tr><th>2</th></tr></table>"
+				+ "<img src='data:image/png;base64," + PNG + "' width=10 height=20><ol><li>x<li>y</ol></body></html>");
 		assertEquals("Page", html.getString("title"));
 		assertEquals(2, ((BlockElement) html.blocks.get(0)).headingLevel);
 		assertEquals("center", ((BlockElement) html.blocks.get(1)).align);
-		TextAttributeCollector link = (TextAttributeCollector) runs(html).get(4);
+		TextAttributeCollector i = (TextAttributeCollector) runs(html).get(3), link = (TextAttributeCollector) runs(html).get(5);
+		assertTrue(i.bold && i.italic && i.fontColor.equals(Color.GREEN), "the span's style goes on inside");
 		assertEquals("http://x.test/", link.href);
 		ElementBuilder table = table(html, 2);
 		RowElement two = (RowElement) table.children.get(2);
 		assertEquals(2, ((RowElement) table.children.get(0)).rowSpan);
 		assertEquals(1, two.row);
 		assertEquals(1, two.col);
+		assertTrue(((TextAttributeCollector) runs(two).get(0)).bold);
+		assertEquals("2.", ((BlockElement) html.blocks.get(5)).bullet);
 		ImageElement img = (ImageElement) ((BlockElement) html.blocks.get(3)).children.get(0);
 		assertEquals(new Rectangle(0, 0, 10, 20), img.getBounds());
 		assertTrue(img.getImage() != null);
