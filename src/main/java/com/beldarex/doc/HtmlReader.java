@@ -8,7 +8,6 @@ import com.alvotec.util.StreamUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -34,25 +33,28 @@ public class HtmlReader {
 	private DragData doc;
 	/** the paragraph that inline content goes into; null starts a new one */
 	private BlockElement current;
-	/** images of files are embedded as data: URIs, so the document keeps them when the files are gone */
-	private boolean embed;
+	/**
+	 * the folder of the file read: its images are embedded as data: URIs, so the document keeps
+	 * them when the files are gone; null for text
+	 */
+	private File folder;
 
 	/**
 	 * hint names the resource the HTML comes from: relative image paths are taken from there.
 	 */
 	public static DragData read(Reader in, String hint) throws IOException {
-		return read(Jsoup.parse(StreamUtil.readAll(in), hint == null ? "" : hint), false);
+		return read(Jsoup.parse(StreamUtil.readAll(in), hint == null ? "" : hint), null);
 	}
 
-	/** Reads an XHTML file (an EPUB chapter) as XML; the images beside it are embedded. */
+	/** Reads an XHTML file (an EPUB chapter) as XML; links stay as they are written. */
 	public static DragData read(String path) throws IOException {
-		File file = new File(path);
-		return read(Jsoup.parse(file, null, file.toURI().toString(), Parser.xmlParser()), true);
+		File file = new File(path).getAbsoluteFile();
+		return read(Jsoup.parse(file, null, "", Parser.xmlParser()), file.getParentFile());
 	}
 
-	private static DragData read(org.jsoup.nodes.Document page, boolean embed) {
+	private static DragData read(org.jsoup.nodes.Document page, File folder) {
 		HtmlReader reader = new HtmlReader();
-		reader.embed = embed;
+		reader.folder = folder;
 		reader.doc = new DragData();
 		reader.doc.setView("web");
 		if (page.title().length() > 0)
@@ -224,10 +226,10 @@ public class HtmlReader {
 		ImageElement image = new ImageElement(doc);
 		String src = e.attr("src");
 		image.src = src.startsWith("data:") || e.absUrl("src").length() == 0 ? src : e.absUrl("src");
-		if (embed && image.src.startsWith("file:"))
+		if (folder != null && src.indexOf(':') < 2)
 			try {
-				image.src = "data:" + MimeTypes.getMimeType(FileUtil.getExtension(image.src)) + ";base64,"
-						+ Base64Codec.encodeBase64(Files.readAllBytes(Paths.get(new URI(image.src))));
+				image.src = "data:" + MimeTypes.getMimeType(FileUtil.getExtension(src)) + ";base64,"
+						+ Base64Codec.encodeBase64(Files.readAllBytes(Paths.get(folder.toURI().resolve(src))));
 			} catch (Exception x) {
 				// an image that can't be read keeps its path
 			}
