@@ -209,11 +209,17 @@ public class DocPane extends DocumentView implements Scrollable {
 
 	private void layoutPages(int selectedIndex) {
 		commitFields();
-		// a field that holds others (a table) keeps its state, unless the zoom changed
+		// a field that holds others (a table) stays, with its state and its focus, unless the zoom
+		// changed or its element went
 		HashMap kept = new HashMap();
-		for (int i = 0; i < getComponentCount() && zoom == laidZoom; i++)
-			if (getComponent(i) instanceof FieldInstance && ((FieldInstance) getComponent(i)).isContainer())
-				kept.put(((FieldInstance) getComponent(i)).model, getComponent(i));
+		for (int i = getComponentCount() - 1; i >= 0; i--) {
+			Component c = getComponent(i);
+			if (c instanceof FieldInstance && ((FieldInstance) c).isContainer() && zoom == laidZoom
+					&& document.figures.contains(((FieldInstance) c).model))
+				kept.put(((FieldInstance) c).model, c);
+			else
+				remove(i);
+		}
 		laidZoom = zoom;
 		laying = true;
 		placed.clear();
@@ -227,13 +233,13 @@ public class DocPane extends DocumentView implements Scrollable {
 			pageCount = 1;
 			HgLogger.error(e);
 		}
-		removeAll();
 		for (int i = 0; i < document.figures.size(); i++) {
 			if (document.figures.get(i) instanceof Figure) {
 				FieldInstance field = kept.containsKey(document.figures.get(i)) ? (FieldInstance) kept.get(document.figures.get(i))
 						: FieldInstance.create(editor, document.figures.get(i));
 				placed.put(field, document.figures.get(i));
-				add(field);
+				if (field.getParent() != this)
+					add(field);
 				if (i == selectedIndex)
 					select(field);
 			}
@@ -536,6 +542,9 @@ public class DocPane extends DocumentView implements Scrollable {
 			FieldInstance field = (FieldInstance) getComponent(i);
 			Figure old = (Figure) placed.get(field);
 			Figure fig = (Figure) field.updateModel();
+			// a table's size follows its rows and columns
+			if (fig instanceof ElementBuilder)
+				((ElementBuilder) fig).prepare();
 			int index = document.figures.indexOf(old);
 			if (old != null && fig != old && index >= 0) {
 				fig.x = old.x;
