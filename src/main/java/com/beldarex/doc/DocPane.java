@@ -240,6 +240,7 @@ public class DocPane extends DocumentView implements Scrollable {
 				placed.put(field, document.figures.get(i));
 				if (field.getParent() != this)
 					add(field);
+				setComponentZOrder(field, placed.size() - 1);
 				if (i == selectedIndex)
 					select(field);
 			}

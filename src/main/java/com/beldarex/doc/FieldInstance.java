@@ -682,20 +682,22 @@ public class FieldInstance extends DocumentView implements DocItem, DropTargetLi
 	}
 
 	/**
-	 * Pastes what the clipboard or a drop holds at the point: xdoc data (pasteModel), else text
-	 * (pasteText). One plain figure that a copy wrapped its content in gives that content.
+	 * Pastes what the clipboard or a drop holds at the point: a figure (pasteModel), else text
+	 * (pasteText). A table that a copy wrapped in a plain figure (a table editor's selection) comes
+	 * as that table.
 	 */
 	protected void pasteModel(Transferable t, Point at) {
 		try {
-			if (t.isDataFlavorSupported(TransferFlavors.figureFlavor)) {
-				DragData data = TransferUtil.parse((String) t.getTransferData(TransferFlavors.figureFlavor));
-				if (data.blocks.size() == 1 && data.figures.size() == 0 && ((Element2) data.blocks.get(0)).children.size() == 1
-						&& ((Element2) data.blocks.get(0)).children.get(0).getClass() == Figure.class) {
-					Figure box = (Figure) ((Element2) data.blocks.get(0)).children.get(0);
-					data.blocks.clear();
-					for (int i = 0; i < box.children.size(); i++)
-						(box.children.get(i) instanceof BlockElement ? data.blocks : data.figures).add(box.children.get(i));
-				}
+			DataFlavor flavor = t.isDataFlavorSupported(TransferFlavors.figureFlavor) ? TransferFlavors.figureFlavor
+					: t.isDataFlavorSupported(TransferFlavors.styledFigureFlavor) ? TransferFlavors.styledFigureFlavor : null;
+			if (flavor != null) {
+				DragData data = TransferUtil.parse((String) t.getTransferData(flavor));
+				Element2 box = data.blocks.size() == 1 && ((Element2) data.blocks.get(0)).children.size() == 1
+						? (Element2) ((Element2) data.blocks.get(0)).children.get(0) : null;
+				if (box != null && box.getClass() == Figure.class && box.children.size() == 1
+						&& ((Element2) box.children.get(0)).children.size() == 1
+						&& ((Element2) box.children.get(0)).children.get(0) instanceof ElementBuilder)
+					data.blocks.set(0, box.children.get(0));
 				pasteModel(data, at);
 			} else if (t.isDataFlavorSupported(DataFlavor.stringFlavor))
 				pasteText((String) t.getTransferData(DataFlavor.stringFlavor));

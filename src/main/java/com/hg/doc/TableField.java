@@ -765,7 +765,7 @@ public class TableField extends FieldInstance {
 			RowElement cell = getCellAt(e.getPoint());
 			if (cell != null) {
 				Figure em = (Figure) document.clipboard.peek().updateModel();
-				em.fillColor = cell.fillColor;
+				em.strokeColor = cell.strokeColor;
 				em.borderSides = cell.borderSides;
 				cell.setContent(em);
 				document.toolState.reset();
@@ -1151,7 +1151,7 @@ public class TableField extends FieldInstance {
 		FieldInstance temp = new FieldInstance(document, new Figure(new DragData()));
 		temp.groups.clear();
 		temp.setSize(width + document.margin() * 2, height + document.margin() * 2);
-		((Figure) temp.model).fillColor = Color.WHITE;
+		((Figure) temp.model).strokeColor = Color.WHITE;
 		Figure em = (Figure) temp.updateModel();
 		BlockElement group = new BlockElement(selModel.context);
 		group.children.add(selModel);
@@ -1511,8 +1511,8 @@ public class TableField extends FieldInstance {
 		// Every dropped element gets borders "11110000" and takes the target cell's size, position
 		// and spans.
 		element.borderSides = "11110000";
-		if (element.fillColor == null)
-			element.fillColor = Color.BLACK;
+		if (element.strokeColor == null)
+			element.strokeColor = Color.BLACK;
 		cells[selectionStart.y][selectionStart.x].setContent(element);
 	}
 
