@@ -897,7 +897,7 @@ public class TableField extends FieldInstance {
 			// A merge that already covers the insertion row is stretched by count rows.
 			if (selectionStart.y < cells.length) {
 				for (int c = 0; c < cells[selectionStart.y].length; c++)
-					if (cells[selectionStart.y][c].mergedInto != null)
+					if (cells[selectionStart.y][c].mergedInto != null && cells[selectionStart.y][c].mergedInto.col == c)
 						cells[selectionStart.y][c].mergedInto.rowSpan += count;
 			}
 			RowElement[][] newCells = new RowElement[cells.length + count][cells[0].length];
@@ -945,7 +945,8 @@ public class TableField extends FieldInstance {
 	private void insertColumns(int count) {
 		if (count > 0) {
 			for (int y = 0; y < cells.length; y++) {
-				if (selectionStart.x < cells[y].length && cells[y][selectionStart.x].mergedInto != null)
+				if (selectionStart.x < cells[y].length && cells[y][selectionStart.x].mergedInto != null
+						&& cells[y][selectionStart.x].mergedInto.row == y)
 					cells[y][selectionStart.x].mergedInto.colSpan += count;
 			}
 			for (int y = 0; y < cells.length; y++) {
@@ -1025,8 +1026,9 @@ public class TableField extends FieldInstance {
 			for (int x = 0; x < cells[y].length; x++) {
 				if (cells[y][x].rowSpan > 1)
 					for (int i = 1; i < cells[y][x].rowSpan; i++) {
-						if (y + i < cells.length)
-							cells[y + i][x].mergedInto = cells[y][x];
+						for (int j = 0; j < cells[y][x].colSpan; j++)
+							if (y + i < cells.length && x + j < cells[y + i].length)
+								cells[y + i][x + j].mergedInto = cells[y][x];
 					}
 				if (cells[y][x].colSpan > 1)
 					for (int i = 1; i < cells[y][x].colSpan; i++) {
