@@ -73,6 +73,8 @@ class EditingJobsTest extends EditorFixture {
 			assertEquals(Color.RED, ((Figure) editor.getActiveField().model).fillColor);
 			catalog.getPage(6).showFor(editor.getActiveField());
 			assertEquals(6, catalog.selectedIndex);
+			new ShowPanelAction(catalog, null).actionPerformed(null);
+			assertEquals(0, catalog.selectedIndex);
 
 			FieldInstance input = editor.insertFigure(new InputElement(doc()));
 			input.setProperty("type", "date");
@@ -116,8 +118,9 @@ class EditingJobsTest extends EditorFixture {
 			assertEquals("x & y\nz", dlg.getResult("B"));
 
 			editor.insert("paragraph");
-			editor.catalog.setAttr("text", "x ${name}");
-			assertEquals("x ${name}", editor.getActiveField().getValue());
+			InsertMenuPanel text = (InsertMenuPanel) editor.catalog.row("text").component;
+			text.insert(" ${name}");
+			assertEquals(LocaleSettings.getString("doc.Insert.paragraph") + " ${name}", editor.getActiveField().getValue());
 		});
 	}
 
