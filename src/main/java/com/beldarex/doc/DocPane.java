@@ -173,6 +173,7 @@ public class DocPane extends DocumentView implements Scrollable {
 	}
 
 	public void setZoom(double zoom) {
+		commitFields();
 		this.zoom = Math.max(0.1, Math.min(8, zoom));
 		layoutPages();
 	}
@@ -365,7 +366,8 @@ public class DocPane extends DocumentView implements Scrollable {
 			return;
 		Graphics2D g2 = (Graphics2D) g.create(origin.x, origin.y, getPageWidth(), getPageHeight());
 		try {
-			// the document's scale is the zoom on the canvas, as the table editor sets it too
+			// while the canvas paints, the document's scale is its zoom, as the table editor sets it
+			// too; else it is 1, as exports take it (paintChildren)
 			document.scale = zoom;
 			preparer.paintPage(g2, page);
 		} catch (RuntimeException e) {
@@ -489,11 +491,8 @@ public class DocPane extends DocumentView implements Scrollable {
 		g.setColor(Color.WHITE);
 		g.fillRect(0, 0, image.getWidth(), image.getHeight());
 		ImageUtil.setRenderingHints(g);
-		double scale = document.scale;
-		document.scale = 1;
 		if (preparer != null)
 			preparer.paintPage(g, 0);
-		document.scale = scale;
 		g.dispose();
 		return image;
 	}
@@ -592,7 +591,8 @@ public class DocPane extends DocumentView implements Scrollable {
 	 * took in place of its own (an imported table) takes the old one's place in the document.
 	 */
 	private void commitFields() {
-		for (int i = 0; i < getComponentCount(); i++) {
+		// fields laid out at another zoom wrote their elements before it changed (setZoom)
+		for (int i = 0; i < getComponentCount() && zoom == laidZoom; i++) {
 			if (!(getComponent(i) instanceof FieldInstance) || !((FieldInstance) getComponent(i)).isContainer())
 				continue;
 			FieldInstance field = (FieldInstance) getComponent(i);
@@ -609,6 +609,11 @@ public class DocPane extends DocumentView implements Scrollable {
 				placed.put(field, fig);
 			}
 		}
+	}
+
+	protected void paintChildren(Graphics g) {
+		super.paintChildren(g);
+		document.scale = 1;
 	}
 
 	public void activate(FieldInstance field) {

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.hg.doc.TableField;
+
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Point;
@@ -54,6 +56,22 @@ class TableRulesTest extends TableFixture {
 			table.deleteColumns();
 			assertCovers(merged, 2, 2);
 			assertEquals(4, table.columnWidths.length);
+		});
+	}
+
+	@Test
+	void theTableKeepsItsSizeAtAnotherZoom() throws Exception {
+		onEdt(() -> {
+			insertTable();
+			editor.getActivePane().setZoom(1.5);
+			table = (TableField) editor.getActiveField();
+			assertEquals(144, table.columnWidths[0]);
+			table.setCellContent(0, 0, "x");
+			editor.refresh();
+			ElementBuilder b = (ElementBuilder) doc().figures.get(0);
+			assertEquals("96,96,96,96", b.colWidths);
+			assertEquals(384, b.width);
+			assertEquals(1.0, doc().scale);
 		});
 	}
 
