@@ -208,7 +208,12 @@ public class DocPane extends DocumentView implements Scrollable {
 	 * the figure that was selected stays selected.
 	 */
 	public void layoutPages() {
-		layoutPages(selectedIndex());
+		// what a table wrote to its element (its cells) is a change of the document, for undo
+		commitFields();
+		if (!laying && !TransferUtil.toXml(document, false).equals(currentXml))
+			changed();
+		else
+			layoutPages(selectedIndex());
 	}
 
 	private int selectedIndex() {

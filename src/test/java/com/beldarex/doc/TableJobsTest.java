@@ -42,6 +42,8 @@ class TableJobsTest extends TableFixture {
 			tool("doc.MergeSplitCell");
 			assertEquals(1, table.cells[0][0].rowSpan);
 			assertEquals(null, table.cells[1][1].mergedInto);
+			editor.getActivePane().undo();
+			assertTrue(TransferUtil.toXml(doc(), false).contains("colSpan=\"2\""), "the split is undone");
 		});
 	}
 
