@@ -173,6 +173,7 @@ public class DocPane extends DocumentView implements Scrollable {
 	}
 
 	public void setZoom(double zoom) {
+		commitFields();
 		this.zoom = Math.max(0.1, Math.min(8, zoom));
 		layoutPages();
 	}
@@ -207,7 +208,12 @@ public class DocPane extends DocumentView implements Scrollable {
 	 * the figure that was selected stays selected.
 	 */
 	public void layoutPages() {
-		layoutPages(selectedIndex());
+		// what a table wrote to its element (its cells) is a change of the document, for undo
+		commitFields();
+		if (!laying && !TransferUtil.toXml(document, false).equals(currentXml))
+			changed();
+		else
+			layoutPages(selectedIndex());
 	}
 
 	private int selectedIndex() {
@@ -216,11 +222,17 @@ public class DocPane extends DocumentView implements Scrollable {
 
 	private void layoutPages(int selectedIndex) {
 		commitFields();
-		// a field that holds others (a table) keeps its state, unless the zoom changed
+		// a field that holds others (a table) stays, with its state and its focus, unless the zoom
+		// changed or its element went
 		HashMap kept = new HashMap();
-		for (int i = 0; i < getComponentCount() && zoom == laidZoom; i++)
-			if (getComponent(i) instanceof FieldInstance && ((FieldInstance) getComponent(i)).isContainer())
-				kept.put(((FieldInstance) getComponent(i)).model, getComponent(i));
+		for (int i = getComponentCount() - 1; i >= 0; i--) {
+			Component c = getComponent(i);
+			if (c instanceof FieldInstance && ((FieldInstance) c).isContainer() && zoom == laidZoom
+					&& document.figures.contains(((FieldInstance) c).model))
+				kept.put(((FieldInstance) c).model, c);
+			else
+				remove(i);
+		}
 		laidZoom = zoom;
 		laying = true;
 		placed.clear();
@@ -234,13 +246,14 @@ public class DocPane extends DocumentView implements Scrollable {
 			pageCount = 1;
 			HgLogger.error(e);
 		}
-		removeAll();
 		for (int i = 0; i < document.figures.size(); i++) {
 			if (document.figures.get(i) instanceof Figure) {
 				FieldInstance field = kept.containsKey(document.figures.get(i)) ? (FieldInstance) kept.get(document.figures.get(i))
 						: FieldInstance.create(editor, document.figures.get(i));
 				placed.put(field, document.figures.get(i));
-				add(field);
+				if (field.getParent() != this)
+					add(field);
+				setComponentZOrder(field, placed.size() - 1);
 				if (i == selectedIndex)
 					select(field);
 			}
@@ -358,7 +371,8 @@ public class DocPane extends DocumentView implements Scrollable {
 			return;
 		Graphics2D g2 = (Graphics2D) g.create(origin.x, origin.y, getPageWidth(), getPageHeight());
 		try {
-			// the document's scale is the zoom on the canvas, as the table editor sets it too
+			// while the canvas paints, the document's scale is its zoom, as the table editor sets it
+			// too; else it is 1, as exports take it (paintChildren)
 			document.scale = zoom;
 			preparer.paintPage(g2, page);
 		} catch (RuntimeException e) {
@@ -482,11 +496,8 @@ public class DocPane extends DocumentView implements Scrollable {
 		g.setColor(Color.WHITE);
 		g.fillRect(0, 0, image.getWidth(), image.getHeight());
 		ImageUtil.setRenderingHints(g);
-		double scale = document.scale;
-		document.scale = 1;
 		if (preparer != null)
 			preparer.paintPage(g, 0);
-		document.scale = scale;
 		g.dispose();
 		return image;
 	}
@@ -585,12 +596,16 @@ public class DocPane extends DocumentView implements Scrollable {
 	 * took in place of its own (an imported table) takes the old one's place in the document.
 	 */
 	private void commitFields() {
-		for (int i = 0; i < getComponentCount(); i++) {
+		// fields laid out at another zoom wrote their elements before it changed (setZoom)
+		for (int i = 0; i < getComponentCount() && zoom == laidZoom; i++) {
 			if (!(getComponent(i) instanceof FieldInstance) || !((FieldInstance) getComponent(i)).isContainer())
 				continue;
 			FieldInstance field = (FieldInstance) getComponent(i);
 			Figure old = (Figure) placed.get(field);
 			Figure fig = (Figure) field.updateModel();
+			// a table's size follows its rows and columns
+			if (fig instanceof ElementBuilder)
+				((ElementBuilder) fig).prepare();
 			int index = document.figures.indexOf(old);
 			if (old != null && fig != old && index >= 0) {
 				fig.x = old.x;
@@ -599,6 +614,11 @@ public class DocPane extends DocumentView implements Scrollable {
 				placed.put(field, fig);
 			}
 		}
+	}
+
+	protected void paintChildren(Graphics g) {
+		super.paintChildren(g);
+		document.scale = 1;
 	}
 
 	public void activate(FieldInstance field) {
