@@ -58,6 +58,27 @@ class EditingJobsTest extends EditorFixture {
 	}
 
 	@Test
+	void extensionElementIsInsertedMovedAndEditedThroughTheSheet() throws Exception {
+		onEdt(() -> {
+			FieldInstance field = editor.insert("extension");
+			DocElement ele = (DocElement) field.model;
+			assertTrue(ele.ext instanceof EleClock);
+			int x = ele.x;
+			mouse(field, MouseEvent.MOUSE_PRESSED, 20, 20);
+			mouse(field, MouseEvent.MOUSE_DRAGGED, 40, 20);
+			mouse(field, MouseEvent.MOUSE_RELEASED, 40, 20);
+			assertEquals(x + 20, ele.x);
+			editor.catalog.showFor(editor.getActiveField());
+			assertTrue(editor.catalog.row("type") != null);
+			editor.catalog.setAttr("value", "10:30:00");
+			assertEquals("10:30:00", ele.ext.getAttribute("value"));
+			editor.catalog.setAttr("type", "Tick");
+			assertTrue(ele.ext instanceof EleTick);
+			assertEquals("Tick", editor.catalog.attr("type"));
+		});
+	}
+
+	@Test
 	void propertySheetShowsAndEditsTheSelection() throws Exception {
 		onEdt(() -> {
 			FieldInstance box = editor.insert("paragraph");

@@ -220,13 +220,19 @@ class EditorJobsTest {
 		Document2 editor = shown(builder);
 		String path = sample("s.xdoc").toString();
 		run(() -> editor.open(path, ""));
-		for (String format : new String[] { "xdoc", "jdoc" }) {
+		for (String format : new String[] { "xdoc", "jdoc", "docx" }) {
 			Path to = home.resolve("saved." + format);
 			run(() -> editor.saveDocument(true), file(to));
 			assertEquals(to.toString(), editor.getDragData().fileName);
 			DragData again = DocExporter.readDocument(to.toString());
 			assertEquals("Sample", again.getString("title"));
 			assertEquals(2, again.figures.size());
+		}
+		for (String format : new String[] { "pdf", "png" }) {
+			Path to = home.resolve("saved." + format);
+			run(() -> editor.saveDocument(true), file(to));
+			String head = new String(Files.readAllBytes(to), 0, 4, StandardCharsets.ISO_8859_1);
+			assertEquals(format.equals("pdf") ? "%PDF" : "\u0089PNG", head);
 		}
 		run(() -> builder.create());
 		Path untitled = home.resolve("untitled");

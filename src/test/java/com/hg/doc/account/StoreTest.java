@@ -9,6 +9,8 @@ import com.alvotec.util.FileStore;
 import com.alvotec.util.ResourceLocator;
 import com.alvotec.util.StreamUtil;
 import com.alvotec.util.SysMgr;
+import com.beldarex.doc.DocExporter;
+import com.beldarex.doc.DragData;
 import com.hg.data.RowSet;
 import com.qiniu.api.config.Config;
 import com.sun.net.httpserver.HttpServer;
@@ -73,6 +75,12 @@ public class StoreTest {
 		out.close();
 		assertTrue(new OssStore("ali://bucket/").exists("ali://bucket/a.xdoc"));
 		assertEquals(xml, StreamUtil.readString(new ResourceLocator("ali://bucket/a.xdoc").getInputStream()));
+		DragData doc = DocExporter.readDocumentFromStream(new java.io.ByteArrayInputStream(xml.getBytes("UTF-8")), "xdoc");
+		doc.attributes.put("title", "Cloud");
+		DocExporter.exportToTarget(doc, "ali://bucket/b.xdoc");
+		DragData again = DocExporter.readDocument("ali://bucket/b.xdoc");
+		assertEquals("Cloud", again.getString("title"));
+		assertEquals(doc.figures.size(), again.figures.size());
 	}
 
 	/** The jobs of issue 24 on one store, and its error paths. */
