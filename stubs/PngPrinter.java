@@ -124,11 +124,13 @@ public class PngPrinter implements PrintService
 
 		public void print(Doc doc, PrintRequestAttributeSet attributes) throws PrintException
 		{
-			if (!DocFlavor.SERVICE_FORMATTED.PRINTABLE.equals(doc.getDocFlavor()))
+			if (!isDocFlavorSupported(doc.getDocFlavor()))
 				throw new PrintException("unsupported flavor " + doc.getDocFlavor());
 			try
 			{
-				Printable printable = (Printable)doc.getPrintData();
+				// a PrinterJob hands on its pages as a Pageable, a DocPrintJob's caller one Printable
+				java.awt.print.Pageable pages = doc.getPrintData() instanceof java.awt.print.Pageable ? (java.awt.print.Pageable)doc.getPrintData() : null;
+				Printable printable = pages == null ? (Printable)doc.getPrintData() : null;
 				PageFormat format = pageFormat(attributes);
 				JobName name = attributes == null ? null : (JobName)attributes.get(JobName.class);
 				String prefix = (name != null ? name.getValue() : "job") + "-" + nextJob() + "-";
@@ -137,6 +139,14 @@ public class PngPrinter implements PrintService
 				double dpi = 96d / 72;
 				for (int page = 0;; page++)
 				{
+					if (pages != null)
+					{
+						int count = pages.getNumberOfPages();
+						if (count != java.awt.print.Pageable.UNKNOWN_NUMBER_OF_PAGES && page >= count)
+							break;
+						printable = pages.getPrintable(page);
+						format = pages.getPageFormat(page);
+					}
 					BufferedImage image = new BufferedImage((int)Math.ceil(format.getWidth() * dpi), (int)Math.ceil(format.getHeight() * dpi),
 							BufferedImage.TYPE_INT_RGB);
 					Graphics2D g = image.createGraphics();
@@ -216,12 +226,12 @@ public class PngPrinter implements PrintService
 
 	public DocFlavor[] getSupportedDocFlavors()
 	{
-		return new DocFlavor[] { DocFlavor.SERVICE_FORMATTED.PRINTABLE };
+		return new DocFlavor[] { DocFlavor.SERVICE_FORMATTED.PRINTABLE, DocFlavor.SERVICE_FORMATTED.PAGEABLE };
 	}
 
 	public boolean isDocFlavorSupported(DocFlavor flavor)
 	{
-		return DocFlavor.SERVICE_FORMATTED.PRINTABLE.equals(flavor);
+		return DocFlavor.SERVICE_FORMATTED.PRINTABLE.equals(flavor) || DocFlavor.SERVICE_FORMATTED.PAGEABLE.equals(flavor);
 	}
 
 	public Class<?>[] getSupportedAttributeCategories()

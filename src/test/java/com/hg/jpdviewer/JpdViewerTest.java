@@ -261,6 +261,31 @@ class JpdViewerTest {
 	}
 
 	@Test
+	void printGoesToThePrinterStandIn() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		File folder = new File(dir, "printed");
+		System.setProperty("printer.dir", folder.getPath());
+		JpdViewer v = open(sample);
+		Thread t = new Thread(v::print);
+		t.start();
+		JDialog d = null;
+		for (int i = 0; i < 200 && d == null; i++) {
+			Thread.sleep(50);
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing())
+					d = (JDialog) w;
+		}
+		JComboBox printers = find(d, JComboBox.class);
+		for (int i = 0; i < printers.getItemCount(); i++)
+			if (String.valueOf(printers.getItemAt(i)).equals(stubs.PngPrinter.NAME))
+				printers.setSelectedIndex(i);
+		d.getRootPane().getDefaultButton().doClick();
+		t.join(20000);
+		System.clearProperty("printer.dir");
+		assertEquals(3, folder.list().length, "a PNG a page");
+	}
+
+	@Test
 	void saveWritesTheFileOrTheFormData() throws Exception {
 		JpdViewer v = open(sample);
 		Item name = (Item) ((ToolPanel) v.getCurrentView()).pageView.document.getItems(2, true).get(0);
