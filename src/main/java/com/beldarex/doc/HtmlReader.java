@@ -40,10 +40,14 @@ public class HtmlReader {
 	private File folder;
 
 	/**
-	 * hint names the resource the HTML comes from: relative image paths are taken from there.
+	 * hint names the resource the HTML comes from (a URL, or a path taken as its file: URL):
+	 * relative image paths are taken from there.
 	 */
 	public static DragData read(Reader in, String hint) throws IOException {
-		return read(Jsoup.parse(StreamUtil.readAll(in), hint == null ? "" : hint), null);
+		String base = hint == null ? "" : hint;
+		if (base.length() > 0 && base.indexOf(':') < 2)
+			base = new File(base).toURI().toString();
+		return read(Jsoup.parse(StreamUtil.readAll(in), base), null);
 	}
 
 	/** Reads an XHTML file (an EPUB chapter) as XML; links stay as they are written. */

@@ -2,6 +2,8 @@ package com.beldarex.doc;
 
 import com.alvotec.util.MapUtil;
 
+import java.awt.Graphics2D;
+import java.awt.Shape;
 import java.util.HashMap;
 
 /**
@@ -10,6 +12,7 @@ import java.util.HashMap;
 public class SvgElement extends Figure {
 	public String style;
 	public String text;
+	private BatikSvgRenderer renderer;
 
 	public SvgElement(DragData dragData) {
 		super(dragData);
@@ -46,5 +49,19 @@ public class SvgElement extends Figure {
 		map.put("text", text);
 		map.putAll(attributes);
 		return map;
+	}
+
+	/** Draws text (markup, or a path or URL) scaled to the box, through Batik as EleSvg does; a failure draws its error. */
+	protected void paintField(Graphics2D g, Shape clip) {
+		if (text.length() == 0)
+			return;
+		try {
+			if (renderer == null)
+				renderer = new BatikSvgRenderer();
+			renderer.load(text);
+			renderer.render(g, "", width, height);
+		} catch (Throwable e) {
+			GraphicsUtil.drawError(g, e);
+		}
 	}
 }

@@ -35,7 +35,7 @@ public class SvgReader {
 			if (titles.getLength() > 0)
 				doc.attributes.put("title", titles.item(0).getTextContent().trim());
 			SvgElement picture = new SvgElement(doc);
-			picture.style = text;
+			picture.text = text;
 			picture.strokeColor = null;
 			picture.width = (int) Math.ceil(size.getWidth());
 			picture.height = (int) Math.ceil(size.getHeight());

@@ -7,11 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.apache.poi.hslf.usermodel.HSLFSlideShow;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -27,17 +33,25 @@ import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xslf.usermodel.XMLSlideShow;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.alvotec.util.SysMgr;
 
 import com.lowagie.text.Chunk;
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.lowagie.text.rtf.RtfWriter2;
 import com.lowagie.text.rtf.style.RtfFont;
 
 /** The office formats through DocExporter: xls, xlsx, doc, rtf, ppt, pptx, html, md, svg, code, pdf. */
 class OfficeFormatsTest {
+	@TempDir
+	File dir;
+
 	static DragData read(byte[] data, String format) throws Exception {
 		return DocExporter.readDocumentFromStream(new ByteArrayInputStream(data), format);
 	}
@@ -208,7 +222,7 @@ class OfficeFormatsTest {
 				.getBytes("UTF-8"), "svg");
 		SvgElement pic = (SvgElement) ((BlockElement) svg.blocks.get(0)).children.get(0);
 		assertEquals(new Rectangle(0, 0, 200, 100), pic.getBounds());
-		assertTrue(pic.style.startsWith("<svg"));
+		assertTrue(pic.text.startsWith("<svg"));
 		assertEquals("Box", svg.getString("title"));
 
 		DragData java = read("class A { /* a\nb */ String s = \"x\"; }\n".getBytes("UTF-8"), "java");
@@ -279,5 +293,70 @@ class OfficeFormatsTest {
 		assertEquals("a|b,c|x\"y|two\nlines|last|", text(doc));
 		assertEquals(3, ElementBuilder.toSizes(table.rowHeights, 0).length);
 		assertEquals(6, table.children.size());
+	}
+
+	/** The document read from the file, written as png: the first doc.maxImgPage pages one below the other. */
+	static BufferedImage png(File file, int pages) throws Exception {
+		SysMgr.setProperty("doc.maxImgPage", String.valueOf(pages));
+		try {
+			return ImageIO.read(new ByteArrayInputStream(write(DocExporter.readDocument(file.getPath()), "png")));
+		} finally {
+			SysMgr.setProperty("doc.maxImgPage", null);
+		}
+	}
+
+	@Test
+	void svgReadIsDrawnInThePng() throws Exception {
+		File svg = new File(dir, "shapes.svg");
+		Files.writeString(svg.toPath(), "<svg xmlns='http://www.w3.org/2000/svg' width='300' height='100'>"
+				+ "<rect x='0' y='0' width='100' height='100' fill='#ff0000'/><circle cx='150' cy='50' r='40' fill='#0000ff'/>"
+				+ "<text x='200' y='60' font-size='30' fill='#00ff00'>Hi</text></svg>");
+		BufferedImage img = png(svg, 1);
+		assertTrue(ExtEleJobsTest.count(img, 0, 0, img.getWidth(), img.getHeight(), 0xff0000) > 5000);
+		assertTrue(ExtEleJobsTest.count(img, 0, 0, img.getWidth(), img.getHeight(), 0x0000ff) > 3000);
+		assertTrue(ExtEleJobsTest.count(img, 0, 0, img.getWidth(), img.getHeight(), 0x00ff00) > 50);
+	}
+
+	@Test
+	void plainPdfPagesAreDrawnInThePng() throws Exception {
+		File pdf = new File(dir, "other.pdf");
+		Document document = new Document();
+		PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(pdf));
+		document.open();
+		for (int page = 0; page < 2; page++) {
+			if (page > 0)
+				document.newPage();
+			document.add(new Paragraph("Page text " + page));
+			PdfContentByte cb = writer.getDirectContent();
+			cb.setRGBColorStroke(255, 0, 0);
+			cb.setLineWidth(4);
+			cb.moveTo(100, 400);
+			cb.lineTo(400, 400);
+			cb.stroke();
+		}
+		document.close();
+		BufferedImage img = png(pdf, 2);
+		int h = img.getHeight() / 2;
+		for (int page = 0; page < 2; page++) {
+			assertTrue(ExtEleJobsTest.count(img, 0, page * h, img.getWidth(), h, 0xff0000) > 500, "line " + page);
+			assertTrue(ExtEleJobsTest.count(img, 0, page * h, img.getWidth(), h / 4, 0) > 50, "text " + page);
+		}
+	}
+
+	@Test
+	void htmlFileFindsTheImageBesideIt() throws Exception {
+		BufferedImage pic = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = pic.getGraphics();
+		g.setColor(Color.GREEN);
+		g.fillRect(0, 0, 60, 40);
+		ImageIO.write(pic, "png", new File(dir, "pic.png"));
+		String text = "<html><body><h1>Head</h1><table><tr><td>a</td><td>b</td></tr></table><img src=\"pic.png\"></body></html>";
+		File html = new File(dir, "page.html");
+		Files.writeString(html.toPath(), text);
+		BufferedImage img = png(html, 1);
+		assertTrue(ExtEleJobsTest.count(img, 0, 0, img.getWidth(), img.getHeight(), 0x00ff00) >= 2400);
+		DragData inline = DocExporter.readDocument(text);
+		assertEquals(1, ((BlockElement) inline.blocks.get(0)).headingLevel);
+		assertEquals("Head|a|b|", text(inline));
 	}
 }
