@@ -94,19 +94,19 @@ public class CreateStatement extends SqlCommand {
 				if (((TemplateColumn) columns.get(i)).constraint == null)
 					fields.add(columns.get(i));
 			}
-			Table table = new Table(objectName, d, fields);
 			if (objectType.equals("ENTITY")) {
 				Privileges.checkEntity(conn, Privileges.ENTITY_1, d.name, objectName);
-				d.add(d.entities, "entity", objectName, table);
+				d.add(d.entities, "entity", objectName, new Table(objectName, d, fields));
 				return;
 			}
 			Privileges.checkSchema(conn, Privileges.CREATE_TABLE, d);
+			d.createTable(null, objectName, fields);
+			Table table = d.getTable(objectName);
 			for (int i = 0; i < fields.size(); i++) {
 				TemplateColumn c = (TemplateColumn) fields.get(i);
 				if (c.key != null)
 					table.key = table.key.length() > 0 ? table.key + "," + c.name : c.name;
 			}
-			d.add(d.tables, "table", objectName, table);
 			catalog.addColumnDefs(table, SqlUtils.toList(columns));
 		} else if (objectType.equals("VIEW")) {
 			Privileges.checkSchema(conn, Privileges.CREATE_VIEW, d);

@@ -4,6 +4,7 @@ import com.hg.data.RowSet;
 import com.alvotec.util.HgException;
 import com.alvotec.util.LocaleSettings;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -86,6 +87,11 @@ public class Database {
 			throw new HgException(LocaleSettings.getString("obj.3",
 					LocaleSettings.getString("obj." + kind) + ":" + this.name + "." + name));
 		map.put(name, o);
+	}
+
+	/** Creates the table of the fields in this schema, in memory (a JdbcDatabase, in its database) */
+	public void createTable(ExpressionContext ec, String name, ArrayList fields) throws HgException {
+		add(tables, "table", name, new Table(name, this, fields));
 	}
 
 	/** Removes an object, or gives the "not found" message */

@@ -16,8 +16,8 @@ import java.io.Writer;
 import java.util.ArrayList;
 
 /**
- * Data set stored as delimited text. Cells that contain a double quote are written inside quotes,
- * with each inner quote doubled.
+ * Data set stored as delimited text. Cells that contain a double quote, the field separator or a
+ * line break are written inside quotes, with each inner quote doubled.
  */
 public class TextDataSet extends FileDataSet {
     public String fieldSeparator = ",";
@@ -190,10 +190,12 @@ public class TextDataSet extends FileDataSet {
     }
 
     /**
-     * Only cells that contain a quote get wrapped. For example, a"b is written as "a""b".
+     * Only cells that contain a quote, the field separator or a line break get wrapped. For
+     * example, a"b is written as "a""b", and a,b as "a,b".
      */
     private String quoteCell(String val) {
-        if (val.length() > 0 && val.indexOf("\"") >= 0) {
+        if (val.indexOf("\"") >= 0 || val.indexOf('\n') >= 0 || val.indexOf('\r') >= 0
+                || fieldSeparator.length() > 0 && val.indexOf(fieldSeparator) >= 0) {
             val = new StringBuffer("\"").append(Base64Codec.replace(val, "\"", "\"\"")).append("\"").
                     toString();
         }

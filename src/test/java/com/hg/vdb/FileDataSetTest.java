@@ -78,6 +78,24 @@ class FileDataSetTest {
 	}
 
 	@Test
+	void cellsWithSeparatorsQuotesAndLineBreaksSurviveACommit() throws Exception {
+		String csv = "\"a,b\",\"say \"\"hi\"\"\"\nx,\"l1\nl2\"";
+		Files.write(new File(dir, "q.csv").toPath(), csv.getBytes(StandardCharsets.UTF_8));
+		ArrayList f = fields(new Field("A"), new Field("B"));
+		Connection2 conn = new Connection2();
+		FileDataSource db = new FileDataSource("TEXT", dir.getPath(), null);
+		conn.database.schemas.put("FILES", db);
+		new TextDataSet("Q", db, "q.csv", f);
+		conn.execute("alter session set autocommit = false; insert into FILES.Q values ('new', 'row'); commit");
+		assertEquals(csv + "\nnew,row", read("q.csv"));
+		RowSet rs = new TextDataSet("Q", new FileDataSource("TEXT", dir.getPath(), null), "q.csv", f).getRows(null);
+		assertEquals(3, rs.size());
+		assertEquals("say \"hi\"", rs.get(0).get("B"));
+		assertEquals("l1\nl2", rs.get(1).get("B"));
+		assertEquals("row", rs.get(2).get("B"));
+	}
+
+	@Test
 	void plainLineModeAndMissingFile() throws Exception {
 		Files.write(new File(dir, "lines.txt").toPath(), "a,\"b\nc".getBytes(StandardCharsets.UTF_8));
 		FileDataSource db = new FileDataSource("TEXT", dir.getPath(), null);

@@ -97,6 +97,23 @@ class JdbcDatabaseTest {
 	}
 
 	@Test
+	void scriptCreatesTheTableInTheJdbcDatabase() throws Exception {
+		String url = h2("");
+		Connection2 conn = new Connection2();
+		conn.database.schemas.put("SHOP", new JdbcDatabase("SHOP", config(url)));
+		conn.execute("create table SHOP.SUPPLIER (ID int, NAME varchar(20)); "
+				+ "insert into SHOP.SUPPLIER values (1, 'Acme'); insert into SHOP.SUPPLIER values (2, 'Zed')");
+		try (Connection c = DriverManager.getConnection(url, "sa", "");
+				ResultSet rs = c.createStatement().executeQuery("select NAME from SUPPLIER order by ID")) {
+			assertTrue(rs.next());
+			assertEquals("Acme", rs.getString(1));
+			assertTrue(rs.next());
+			assertEquals("Zed", rs.getString(1));
+			assertFalse(rs.next());
+		}
+	}
+
+	@Test
 	void transactionsCommitAndRollBack() throws Exception {
 		String url = h2("");
 		JdbcDatabase db = new JdbcDatabase("JDB", config(url));
