@@ -41,7 +41,7 @@ public class JarExporter {
 				preparer.paintPage(g, i);
 				for (int k = 0; k < preparer.links.size(); k++) {
 					LabeledShape ls = (LabeledShape) preparer.links.get(k);
-					Jpd.addHref(g, ls.text, ls.shape);
+					Jpd.addHref(g, ls.href, ls.shape);
 				}
 				for (int k = 0; k < preparer.toolTips.size(); k++) {
 					LabeledShape ls = (LabeledShape) preparer.toolTips.get(k);

@@ -390,8 +390,10 @@ public class Page {
             if (re != null) {
                 // re == null is for page layer
                 Rectangle c = lx.getClipBounds();
-                // Without a clip the layer keeps no sheet image, but its sheet data is still set.
-                if (c != null) {
+                // Without a clip the layer may draw on the whole page, so its sheet is its whole bitmap.
+                if (c == null) {
+                    ls.sheetImage = b;
+                } else {
                     // clip image
                     b2 = new BufferedImage((int)(c.width * scaleX), (int)(c.height * scaleY), BufferedImage.TYPE_INT_ARGB);
                     Graphics2D z2 = (Graphics2D)b2.getGraphics();

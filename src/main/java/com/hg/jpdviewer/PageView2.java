@@ -286,7 +286,10 @@ public class PageView2 extends JComponent {
 				p.x = Math.max(0, Math.min(p.x + d, getWidth() - vp.getExtentSize().width));
 			}
 			vp.setViewPosition(p);
+		} else {
+			return;
 		}
+		e.consume();
 	}
 
 	public void showPopup(Point p) {

@@ -10,6 +10,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Window;
@@ -21,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -30,6 +32,10 @@ import javax.swing.JDialog;
 import javax.swing.JSplitPane;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
+
+import com.beldarex.doc.DocExporter;
+import com.beldarex.doc.DragData;
+import com.beldarex.doc.TransferUtil;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -168,6 +174,86 @@ class JpdViewerTest {
 		assertEquals(Color.RED.getRGB(), red, "the layer is drawn by its steps");
 		v.changeType();
 		assertEquals(1, v.getCurrentView().getPageSelection()[0], "the page stays across views");
+	}
+
+	@Test
+	void pageDownAndUpTurnOnePage() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		File four = new File(dir, "four.jpd");
+		JpdGraphics jg = new JpdGraphics(new FileOutputStream(four));
+		jg.setWithViewer(false);
+		Jpd jpd = jg.addJpd(600, 500);
+		for (int i = 0; i < 4; i++) {
+			jpd.addPage().dispose();
+		}
+		jg.close();
+		JpdFrame f = new JpdFrame();
+		f.viewer.open(four.getPath());
+		f.setSize(1000, 800);
+		f.setVisible(true);
+		SwingUtilities.invokeAndWait(() -> {});
+		PageView2 p = ((ToolPanel) f.viewer.getCurrentView()).pageView;
+		int[] keys = {KeyEvent.VK_PAGE_DOWN, KeyEvent.VK_PAGE_DOWN, KeyEvent.VK_PAGE_UP};
+		for (int i = 0; i < keys.length; i++) {
+			p.dispatchEvent(new KeyEvent(p, KeyEvent.KEY_PRESSED, 0, 0, keys[i], KeyEvent.CHAR_UNDEFINED));
+			assertEquals(i == 1 ? 2 : 1, p.getPosition()[0], "the scroll pane turns no more");
+		}
+		f.dispose();
+	}
+
+	@Test
+	void aLayerWithoutBoundsAnimates() throws Exception {
+		File f = new File(dir, "layer.jpd");
+		JpdGraphics jg = new JpdGraphics(new FileOutputStream(f));
+		jg.setWithViewer(false);
+		Jpd jpd = jg.addJpd(600, 800);
+		jpd.addPage().dispose();
+		Graphics2D g = jpd.addPage();
+		Graphics2D layer = (Graphics2D) g.create();
+		Jpd.setAnimate(layer, 1, 0, Jpd.atype_left, 1);
+		layer.setColor(Color.RED);
+		layer.fillRect(100, 300, 200, 100);
+		layer.dispose();
+		g.dispose();
+		jg.close();
+		JpdViewer v = open(f);
+		v.changeType();
+		show(v);
+		PageView pv = ((DocumentPanel) v.getCurrentView()).pageView;
+		pv.showPage(1);
+		int red = 0;
+		for (int i = 0; i < 100 && red != Color.RED.getRGB(); i++) {
+			Thread.sleep(50);
+			red = pv.displayImage.getRGB((int) (250 * pv.scaleX), (int) (350 * pv.scaleY));
+		}
+		assertEquals(Color.RED.getRGB(), red, "the layer is drawn by its steps");
+	}
+
+	@Test
+	void exportedLinksGoToTheirAddress() throws Exception {
+		DragData doc = TransferUtil.parse("<xdoc><body><para><text href=\"http://example.org/a\" fontSize=\"40\">site</text></para>"
+				+ "<para><text href=\"#3,0,0\" fontSize=\"40\">three</text></para>"
+				+ "<para pageBreak=\"true\"><text>two</text></para><para pageBreak=\"true\"><text>three</text></para></body></xdoc>");
+		for (String format : new String[] {"jpd", "jar"}) {
+			File f = new File(dir, "links." + format);
+			try (FileOutputStream out = new FileOutputStream(f)) {
+				DocExporter.writeDocument(doc, out, format, new HashMap());
+			}
+			PageView2 p = ((ToolPanel) open(f).getCurrentView()).pageView;
+			p.paint(new BufferedImage(1000, 3000, BufferedImage.TYPE_INT_RGB).createGraphics());
+			int left = -p.getPositionAt(new Point(0, 10))[1];
+			PrintStream out = System.out;
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			System.setOut(new PrintStream(b, true));
+			try {
+				p.handleClick(new Point(left + 110, 10 + 116));
+			} finally {
+				System.setOut(out);
+			}
+			assertEquals("http://example.org/a", b.toString().trim(), format);
+			p.handleClick(new Point(left + 110, 10 + 170));
+			assertEquals(2, p.getPosition()[0], format);
+		}
 	}
 
 	@Test
