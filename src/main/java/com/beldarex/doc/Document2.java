@@ -22,12 +22,14 @@ import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Frame;
+import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
@@ -1455,15 +1457,25 @@ public class Document2 extends JComponent {
 
 	/**
 	 * The entity edited in the second window takes its document back: a thumbnail becomes the image
-	 * of the document's first figure, other entities take the document as their data.
+	 * of the document's page, at the size of its first figure; other entities take the document as
+	 * their data.
 	 */
 	private void takeBack() {
 		DragData doc = subEditor.getDragData();
 		if (editedEntity == null || doc == null || getDragData() == null)
 			return;
 		if ("$thumb$".equals(editedEntity.name)) {
-			if (doc.figures.size() > 0)
-				getDragData().attributes.put("thumb", ImageUtil.toBase64(Figure.toImage((Figure) doc.figures.get(0))));
+			if (doc.figures.size() > 0) {
+				// the page as edited, at the thumbnail's size: its first figure and what lies over it
+				Figure thumb = (Figure) doc.figures.get(0);
+				BufferedImage image = Figure.toImage(thumb);
+				Graphics2D g = image.createGraphics();
+				g.translate(-thumb.x, -thumb.y);
+				for (int i = 1; i < doc.figures.size(); i++)
+					((Figure) doc.figures.get(i)).paint(g);
+				g.dispose();
+				getDragData().attributes.put("thumb", ImageUtil.toBase64(image));
+			}
 		} else
 			editedEntity.data = doc;
 		documentChanged();

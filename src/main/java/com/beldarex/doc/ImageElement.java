@@ -4,6 +4,7 @@ import com.alvotec.util.MapUtil;
 
 import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.Point;
 import java.awt.Shape;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -104,6 +105,12 @@ public class ImageElement extends Figure {
 			}
 		}
 		return ImageIO.read(new ByteArrayInputStream(Base64.getMimeDecoder().decode(src)));
+	}
+
+	/** An image that is read measures as the image, plus the padding. */
+	public Point getContentSize() {
+		Image img = getImage();
+		return img == null ? super.getContentSize() : new Point(img.getWidth(null) + padding * 2, img.getHeight(null) + padding * 2);
 	}
 
 	public Image getImage() {

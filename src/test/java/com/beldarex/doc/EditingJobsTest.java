@@ -247,17 +247,42 @@ class EditingJobsTest extends EditorFixture {
 	@Test
 	void thumbnailIsEditedInASecondWindow() throws Exception {
 		onEdt(() -> {
-			editor.thumbnails.editThumbnail();
-			Document2 sub = null;
-			for (java.awt.Frame f : java.awt.Frame.getFrames())
-				if (f != win && f.isVisible() && f instanceof JFrame && ((JFrame) f).getContentPane().getComponent(0) instanceof Document2)
-					sub = (Document2) ((JFrame) f).getContentPane().getComponent(0);
-			assertNotNull(sub);
+			Document2 sub = editThumbnail();
 			assertEquals("$thumb$", sub.getCurrent().state.kind);
 			assertEquals(240, ((Figure) sub.getDragData().figures.get(0)).width);
 			sub.frame.dispatchEvent(new java.awt.event.WindowEvent(sub.frame, java.awt.event.WindowEvent.WINDOW_CLOSING));
 			assertFalse(sub.frame.isVisible());
 			assertEquals(240, doc().getThumbnail().getWidth());
+		});
+	}
+
+	/** the thumbnail opened in the second window: its editor */
+	Document2 editThumbnail() {
+		editor.thumbnails.editThumbnail();
+		Document2 sub = null;
+		for (java.awt.Frame f : java.awt.Frame.getFrames())
+			if (f != win && f.isVisible() && f instanceof JFrame && ((JFrame) f).getContentPane().getComponent(0) instanceof Document2)
+				sub = (Document2) ((JFrame) f).getContentPane().getComponent(0);
+		assertNotNull(sub);
+		return sub;
+	}
+
+	@Test
+	void generatedThumbnailIsEditedAtItsSizeAndKept() throws Exception {
+		String path = tmp.resolve("thumb.xdoc").toString();
+		onEdt(() -> {
+			editor.thumbnails.autoGenerateThumbnail();
+			int width = doc().getThumbnail().getWidth();
+			Document2 sub = editThumbnail();
+			assertEquals(width, ((Figure) sub.getDragData().figures.get(0)).width);
+			Figure rect = (Figure) sub.insert("shape").model;
+			rect.fillColor = Color.RED;
+			sub.frame.dispatchEvent(new java.awt.event.WindowEvent(sub.frame, java.awt.event.WindowEvent.WINDOW_CLOSING));
+			doc().fileName = path;
+			editor.saveDocument(false);
+			editor.openUrl(path, "");
+			assertEquals(width, doc().getThumbnail().getWidth());
+			assertEquals(Color.RED.getRGB(), doc().getThumbnail().getRGB(rect.x + rect.width / 2, rect.y + rect.height / 2));
 		});
 	}
 

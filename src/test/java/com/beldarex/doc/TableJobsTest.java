@@ -9,7 +9,9 @@ import com.alvotec.util.LocaleSettings;
 import com.hg.doc.TableField;
 
 import java.awt.Component;
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.KeyEvent;
@@ -130,6 +132,34 @@ class TableJobsTest extends TableFixture {
 			table.dropComponent(new FieldInstance(editor, dropped), at(1, 3));
 			assertEquals("dropped", text(1, 3));
 			assertEquals("11110000", table.cells[1][3].getContent().borderSides);
+		});
+	}
+
+	@Test
+	void aParagraphCtrlDraggedOntoACellGoesIntoIt() throws Exception {
+		String path = tmp.resolve("drop.xdoc").toString();
+		FieldInstance[] para = new FieldInstance[1];
+		onEdt(() -> {
+			para[0] = editor.insert("paragraph");
+			insertTable();
+			// the table's toolbar goes now, not while the paragraph is dragged
+			editor.getActivePane().select(null);
+		});
+		onEdt(() -> {
+			para[0] = editor.getActivePane().fieldOf(para[0].model);
+			table = (TableField) editor.getActivePane().fieldOf(table.model);
+		});
+		Robot robot = new Robot();
+		robot.keyPress(KeyEvent.VK_CONTROL);
+		EditorDataJobsTest.drag(para[0], new Point(0, 0), table, at(2, 1));
+		robot.keyRelease(KeyEvent.VK_CONTROL);
+		onEdt(() -> {
+			assertEquals(LocaleSettings.getString("doc.Insert.paragraph"), text(2, 1));
+			doc().fileName = path;
+			editor.saveDocument(false);
+			editor.openUrl(path, "");
+			table = (TableField) editor.getActivePane().fieldOf((Figure) doc().figures.get(1));
+			assertEquals(LocaleSettings.getString("doc.Insert.paragraph"), text(2, 1));
 		});
 	}
 
