@@ -1093,10 +1093,9 @@ public class Document2 extends JComponent {
 		bars.add(shapeToolbar);
 		tableMenu = new TableMenu(this);
 		tableBar = tableMenu.createToolBar();
-		JPanel north = new JPanel(new BorderLayout());
-		north.add(bars);
-		north.add(tableBar, BorderLayout.SOUTH);
-		add(north, BorderLayout.NORTH);
+		// a row of the grid, kept while the bar is hidden: the canvas stays put under a drag that selects
+		bars.add(tableBar);
+		add(bars, BorderLayout.NORTH);
 		catalog = new FormatCatalog(this);
 		thumbnails = new ThumbnailPanel(this);
 		sidePanels = new JTabbedPane();

@@ -142,8 +142,6 @@ class TableJobsTest extends TableFixture {
 		onEdt(() -> {
 			para[0] = editor.insert("paragraph");
 			insertTable();
-			// the table's toolbar goes now, not while the paragraph is dragged
-			editor.getActivePane().select(null);
 		});
 		onEdt(() -> {
 			para[0] = editor.getActivePane().fieldOf(para[0].model);
