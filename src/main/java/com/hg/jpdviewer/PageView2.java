@@ -42,6 +42,7 @@ public class PageView2 extends JComponent {
 	private int columns = 1;
 	private Object[] hoverCell;
 	private int hoverPage;
+	private int shownPage;
 	private JLabel errorLabel = new JLabel();
 
 	public PageView2(ToolPanel owner) {
@@ -57,8 +58,8 @@ public class PageView2 extends JComponent {
 		scrollPane.getHorizontalScrollBar().setUnitIncrement(20);
 		scrollPane.getViewport().addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
-				if (pageField != null && document != null) {
-					pageField.setText(String.valueOf(getPosition()[0] + 1));
+				if (document != null) {
+					showPage(getPosition()[0]);
 				}
 			}
 		});
@@ -186,6 +187,15 @@ public class PageView2 extends JComponent {
 		int x = getWidth() <= e.width ? 0 : r.x + (int) (pos[1] * zoom) - GAP;
 		int y = r.y + (int) (pos[2] * zoom) - GAP;
 		vp.setViewPosition(new Point(Math.max(0, Math.min(x, getWidth() - e.width)), Math.max(0, Math.min(y, getHeight() - e.height))));
+		showPage(page);
+	}
+
+	/**
+	 * The page that Previous and Next step from, as the page field shows it: the page gone to
+	 * last, even where the view stops short of its top, or else the page at the top of the view.
+	 */
+	private void showPage(int page) {
+		shownPage = page;
 		if (pageField != null) {
 			pageField.setText(String.valueOf(page + 1));
 		}
@@ -203,11 +213,11 @@ public class PageView2 extends JComponent {
 	}
 
 	public void previousPage() {
-		goToPage(getPosition()[0]);
+		goToPage(shownPage);
 	}
 
 	public void nextPage() {
-		goToPage(getPosition()[0] + 2);
+		goToPage(shownPage + 2);
 	}
 
 	public void lastPage() {

@@ -135,10 +135,11 @@ public class TextDataSet extends FileDataSet {
                             }
                         }
                     }
-                    // Carries leftover text on this line into the open cell. The length minus 1
-                    // skips a lone re-added "\n".
+                    // Carries leftover text on this line into the open cell as it stands; the
+                    // cell is unquoted once, where it ends. The length minus 1 skips a lone
+                    // re-added "\n".
                     if (cellStartAt < line.length() - 1) {
-                        bufCell.append(unquote(line.substring(cellStartAt)));
+                        bufCell.append(line.substring(cellStartAt));
                     }
                     cellStartAt = 0;
                 }

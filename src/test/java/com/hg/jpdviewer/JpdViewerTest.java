@@ -176,8 +176,10 @@ class JpdViewerTest {
 		assertEquals(1, v.getCurrentView().getPageSelection()[0], "the page stays across views");
 	}
 
-	@Test
-	void pageDownAndUpTurnOnePage() throws Exception {
+	/**
+	 * A frame on four landscape pages, lower than its window.
+	 */
+	static JpdFrame openFourPages() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		File four = new File(dir, "four.jpd");
 		JpdGraphics jg = new JpdGraphics(new FileOutputStream(four));
@@ -192,12 +194,34 @@ class JpdViewerTest {
 		f.setSize(1000, 800);
 		f.setVisible(true);
 		SwingUtilities.invokeAndWait(() -> {});
+		return f;
+	}
+
+	@Test
+	void pageDownAndUpTurnOnePage() throws Exception {
+		JpdFrame f = openFourPages();
 		PageView2 p = ((ToolPanel) f.viewer.getCurrentView()).pageView;
 		int[] keys = {KeyEvent.VK_PAGE_DOWN, KeyEvent.VK_PAGE_DOWN, KeyEvent.VK_PAGE_UP};
 		for (int i = 0; i < keys.length; i++) {
 			p.dispatchEvent(new KeyEvent(p, KeyEvent.KEY_PRESSED, 0, 0, keys[i], KeyEvent.CHAR_UNDEFINED));
 			assertEquals(i == 1 ? 2 : 1, p.getPosition()[0], "the scroll pane turns no more");
 		}
+		f.dispose();
+	}
+
+	@Test
+	void previousAfterLastShowsThePageBefore() throws Exception {
+		JpdFrame f = openFourPages();
+		ToolPanel t = (ToolPanel) f.viewer.getCurrentView();
+		clickTool(t, 18);
+		assertEquals("4", t.pageView.pageField.getText());
+		for (int page = 3; page >= 2; page--) {
+			clickTool(t, 14);
+			assertEquals(String.valueOf(page), t.pageView.pageField.getText());
+			assertEquals(page - 1, t.pageView.getPosition()[0]);
+		}
+		clickTool(t, 17);
+		assertEquals(2, t.pageView.getPosition()[0], "next");
 		f.dispose();
 	}
 

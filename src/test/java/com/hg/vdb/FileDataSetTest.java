@@ -79,7 +79,7 @@ class FileDataSetTest {
 
 	@Test
 	void cellsWithSeparatorsQuotesAndLineBreaksSurviveACommit() throws Exception {
-		String csv = "\"a,b\",\"say \"\"hi\"\"\"\nx,\"l1\nl2\"";
+		String csv = "\"a,b\",plain\n1,\"say \"\"hi\"\"\nnext line\"\n2,x";
 		Files.write(new File(dir, "q.csv").toPath(), csv.getBytes(StandardCharsets.UTF_8));
 		ArrayList f = fields(new Field("A"), new Field("B"));
 		Connection2 conn = new Connection2();
@@ -89,10 +89,10 @@ class FileDataSetTest {
 		conn.execute("alter session set autocommit = false; insert into FILES.Q values ('new', 'row'); commit");
 		assertEquals(csv + "\nnew,row", read("q.csv"));
 		RowSet rs = new TextDataSet("Q", new FileDataSource("TEXT", dir.getPath(), null), "q.csv", f).getRows(null);
-		assertEquals(3, rs.size());
-		assertEquals("say \"hi\"", rs.get(0).get("B"));
-		assertEquals("l1\nl2", rs.get(1).get("B"));
-		assertEquals("row", rs.get(2).get("B"));
+		assertEquals(4, rs.size());
+		assertEquals("a,b", rs.get(0).get("A"));
+		assertEquals("say \"hi\"\nnext line", rs.get(1).get("B"));
+		assertEquals("row", rs.get(3).get("B"));
 	}
 
 	@Test
