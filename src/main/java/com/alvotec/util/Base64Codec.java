@@ -678,8 +678,7 @@ public class Base64Codec {
 		for (int i = 0; i < parts.length && i < arr.length; i++) {
 			arr[i] = parts[i];
 		}
-		return new Locale(arr[0] + "_" + arr[1] + "_" + arr[2], arr[0],
-				arr[1]);
+		return new Locale(arr[0], arr[1], arr[2]);
 	}
 
 	/** Simplified Chinese characters to traditional ones (ICU4J). */

@@ -26,6 +26,11 @@ class Base64CodecTest {
 	}
 
 	@Test
+	void numberFormatsTakeTheLocaleOfTheirSuffix() {
+		assertEquals("1.234,5", Base64Codec.formatValue("1234.5", "n_de_DE"));
+	}
+
+	@Test
 	void encodingsRoundTrip() throws Exception {
 		byte[] data = "Hello, 世界!".getBytes("UTF-8");
 		assertEquals("SGVsbG8sIOS4lueVjCE=", Base64Codec.encodeBase64(data));
