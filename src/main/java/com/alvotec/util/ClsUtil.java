@@ -15,7 +15,7 @@ public class ClsUtil {
 	private static Field loadedClassesField;
 	private static Method addUrlMethod;
 
-	private static HashMap libClassNames;
+	private static HashMap libClassNames, libProbeNames;
 
 	private static URLClassLoader systemLoader, extLoader;
 	private static String serverUrl;
@@ -77,6 +77,7 @@ public class ClsUtil {
 		libClassNames.put("batik","org.apache.batik.transcoder.TranscoderInput");
 		libClassNames.put("bcprov","org.bouncycastle.asn1.ASN1OctetString");
 		libClassNames.put("icepdf","org.icepdf.core.pobjects.Document");
+		libProbeNames = new HashMap(libClassNames);
 
 		
 
@@ -226,10 +227,10 @@ public class ClsUtil {
 			throw new HgException(LocaleSettings.getString("doc.LibraryNotFound", libName + ".jar")); 
 	}
 	public static String libName(String clsName) {
-		Iterator it = libClassNames.keySet().iterator();
+		Iterator it = libProbeNames.keySet().iterator();
 		while(it.hasNext()) {
 			String libName = (String)it.next();
-			if(libClassNames.get(libName).equals(clsName))
+			if(libProbeNames.get(libName).equals(clsName))
 				return libName;
 		}
 		return null;
