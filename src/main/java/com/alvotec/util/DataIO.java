@@ -187,7 +187,7 @@ public class DataIO {
 			zout = new ZipOutputStream(out);
 			ZipEntry zipEntry = new ZipEntry("0");
 			zout.putNextEntry(zipEntry);
-			zout.write(str.getBytes());
+			zout.write(str.getBytes("UTF-8"));
 			zout.closeEntry();
 			return out.toByteArray();
 		} finally {
@@ -217,7 +217,7 @@ public class DataIO {
 			zin.getNextEntry();
 			while ((offset = zin.read(buffer)) != -1) 
 				out.write(buffer, 0, offset);
-			return out.toString(); 
+			return out.toString("UTF-8"); 
 		} finally {
 			if (zin != null)
 				try {
