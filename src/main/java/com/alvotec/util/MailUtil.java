@@ -44,7 +44,7 @@ public class MailUtil {
     	mc.addMailcap("text/xml;; x-java-content-handler=com.sun.mail.handlers.text_xml");
 	    mc.addMailcap("text/plain;; x-java-content-handler=com.sun.mail.handlers.text_plain");
 	    mc.addMailcap("multipart/*;; x-java-content-handler=com.sun.mail.handlers.multipart_mixed");
-	    mc.addMailcap("message/rfc822;; x-java-content- handler=com.sun.mail.handlers.message_rfc822");
+	    mc.addMailcap("message/rfc822;; x-java-content-handler=com.sun.mail.handlers.message_rfc822");
 	}
 	/**
 	 * 用电子邮件发送
@@ -67,7 +67,12 @@ public class MailUtil {
 			env.put("java.naming.factory.initial", "com.sun.jndi.dns.DnsContextFactory");
 			env.put("java.naming.provider.url", dispatcherName);
 			DirContext ictx   = new InitialDirContext(env);
-			javax.naming.directory.Attributes attr  = ictx.getAttributes(host, new String[] { "MX" });
+			javax.naming.directory.Attributes attr;
+			try{
+				attr  = ictx.getAttributes(host, new String[] { "MX" });
+			}finally{
+				ictx.close();
+			}
 			NamingEnumeration attrs = attr.getAll();
 			boolean sendSucess = false;
 			// No MX records: the exception is only recorded, and the entry then lands in the
