@@ -14,10 +14,11 @@ public class MimeTypes {
 
 	// 从HgConfig所在包读取mime资源, 每行格式为 mime类型=扩展名
 	static {
+		BufferedReader br = null;
 		try {
 			// Every line must contain '='; otherwise substring throws
 			// StringIndexOutOfBoundsException, which the IOException handler does not catch.
-			BufferedReader br = new BufferedReader(new InputStreamReader(
+			br = new BufferedReader(new InputStreamReader(
 					HgConfig.class.getResourceAsStream("mime")));
 			String buff = null;
 			while ((buff = br.readLine()) != null) {
@@ -30,6 +31,13 @@ public class MimeTypes {
 								.substring(buff.indexOf("=") + 1));
 			}
 		} catch (IOException e) {
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
