@@ -2,6 +2,7 @@ package com.alvotec.util;
 
 import com.beldarex.doc.DocUtils;
 
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -175,7 +176,12 @@ public class SysMgr {
 				Properties configProperties = new Properties();
 				// Load errors are logged, not thrown. The one-argument init(String) always forces
 				// a reload.
-				configProperties.load(new ResourceLocator(path).getInputStream());
+				InputStream in = new ResourceLocator(path).getInputStream();
+				try{
+					configProperties.load(in);
+				}finally{
+					in.close();
+				}
 				init(configProperties,force);
 				HgLogger.info(LocaleSettings.getString("doc.ConfigInit",path));
 			}catch(Exception ex){
