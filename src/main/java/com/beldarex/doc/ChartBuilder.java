@@ -52,7 +52,7 @@ public class ChartBuilder {
 			sb.append(i < lines - 1 ? "\n" : "");
 		}
 		data = sb.toString();
-		type = items > 2 || lines > 8 ? "line" : "bar";
+		type = items - 1 > 2 || lines > 8 ? "line" : "bar";
 		valid = lines > 1 && items > 1;
 	}
 
