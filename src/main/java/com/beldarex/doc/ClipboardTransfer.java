@@ -66,7 +66,7 @@ public class ClipboardTransfer implements Transferable {
       try {
          plainFlavors.add(new DataFlavor("text/html;class=java.lang.String"));
          plainFlavors.add(new DataFlavor("text/html;class=java.io.Reader"));
-         plainFlavors.add(new DataFlavor("text/html;charset=unicode;class=java.io.InputStream"));
+         plainFlavors.add(new DataFlavor("text/html;charset=utf-8;class=java.io.InputStream"));
       } catch (ClassNotFoundException e) {
          ;
       }
