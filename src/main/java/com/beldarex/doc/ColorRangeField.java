@@ -18,7 +18,7 @@ public class ColorRangeField extends ToolbarButton {
 	}
 
 	protected void execute() {
-		String[] ends = (getValue() + ",").split(",");
+		String[] ends = (getValue() + ",").split(",", -1);
 		Color from = JColorChooser.showDialog(this, LocaleSettings.getString("doc.Color"), ColorUtil.parseColor(ends[0], Color.WHITE));
 		if (from == null)
 			return;
