@@ -262,6 +262,7 @@ public class DesignTree extends JTree implements DropTargetListener, DragSourceL
 	public void dropActionChanged(DragSourceDragEvent dragSourceDragEvent) {}
 	public void dragExit(DragSourceEvent dragSourceEvent) {}
 	public void dragDropEnd(DragSourceDropEvent dsde) {
+		selectedNodes.clear();
 	}
 
 
@@ -274,6 +275,7 @@ public class DesignTree extends JTree implements DropTargetListener, DragSourceL
 			for(int i=0;i<flavors.length;i++) {
 				// Flavors are compared by reference, so only that exact flavor instance matches.
 				if(flavors[i]==TransferFlavors.pathsFlavor) {
+					drop.acceptDrop(drop.getDropAction());
 					try {
 						String[] values=(String[])trans.getTransferData(flavors[i]);
 						for(int j=0;j<values.length;j++) {
@@ -286,8 +288,12 @@ public class DesignTree extends JTree implements DropTargetListener, DragSourceL
 								}
 							}
 						}
+						drop.dropComplete(true);
 					}
-					catch(Exception e) {}
+					catch(Exception e) {
+						ErrorLogger.log(e);
+						drop.dropComplete(false);
+					}
 					// Stops after the first matching flavor, whether or not reading it succeeded.
 					return;
 				}
