@@ -110,7 +110,7 @@ public class DocDatabase {
     }
     public boolean isClosed(){
     	try{
-    		return connection.isClosed();
+    		return connection==null || connection.isClosed();
     	}catch(SQLException e){
     		return true;
     	}
