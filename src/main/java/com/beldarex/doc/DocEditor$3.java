@@ -37,18 +37,30 @@ class DocEditor$3 extends BackgroundTask {
         final HttpURLConnection con = (HttpURLConnection)new URL(serviceUrl + funcName).openConnection();
         con.setRequestProperty("Content-Type", "application/octet-stream");
         con.setDoOutput(true);
-        final OutputStream ostream = con.getOutputStream();
-        TransferUtil.write(this.val$fxdoc, ostream);
-        ostream.flush();
-        ostream.close();
-        // The reply is read only after the request body is flushed and closed.
-        final InputStream in = con.getInputStream();
-        final OutputStream out = new ResourceLocator(this.val$url).getOutputStream();
-        // The response bytes become the file at val$url.
-        Base64Util.copy(in, out);
-        in.close();
-        out.close();
-        con.disconnect();
+        try {
+            final OutputStream ostream = con.getOutputStream();
+            try {
+                TransferUtil.write(this.val$fxdoc, ostream);
+                ostream.flush();
+            } finally {
+                ostream.close();
+            }
+            // The reply is read only after the request body is flushed and closed.
+            final InputStream in = con.getInputStream();
+            try {
+                final OutputStream out = new ResourceLocator(this.val$url).getOutputStream();
+                try {
+                    // The response bytes become the file at val$url.
+                    Base64Util.copy(in, out);
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
+            }
+        } finally {
+            con.disconnect();
+        }
     }
     
     public void finished() {
