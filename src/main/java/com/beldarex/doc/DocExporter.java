@@ -53,6 +53,7 @@ import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
 import javax.print.DocFlavor;
 import javax.print.DocPrintJob;
@@ -333,9 +334,16 @@ public class DocExporter
 			root.appendChild(text);
 			metaData.mergeTree("javax_imageio_png_1.0", root);
 			ImageOutputStream output = ImageIO.createImageOutputStream(stream);
-			writer.setOutput(output);
-			writer.write(metaData, new IIOImage(image, null, metaData), param);
-			output.close();
+			try
+			{
+				writer.setOutput(output);
+				writer.write(metaData, new IIOImage(image, null, metaData), param);
+			}
+			finally
+			{
+				output.close();
+				writer.dispose();
+			}
 		}
 		else
 		{
@@ -674,8 +682,14 @@ public class DocExporter
 			try
 			{
 				HttpURLConnection conn = StreamUtil.post(target, doc.getName(), renderToBytes(doc, format, options));
-				result = StreamUtil.readString(conn.getInputStream());
-				conn.disconnect();
+				try
+				{
+					result = StreamUtil.readString(conn.getInputStream());
+				}
+				finally
+				{
+					conn.disconnect();
+				}
 			}
 			catch (Exception e)
 			{
@@ -970,7 +984,7 @@ public class DocExporter
 	public static DragData readDocumentFromStreamFull(InputStream stream, String format, String hint, Map options) throws Exception
 	{
 		BufferedInputStream in = new BufferedInputStream(stream);
-		if (format.equals("*"))
+		if ("*".equals(format))
 			format = DocUtils.detectFormat(in);
 		String charset = null;
 		// A format of the form "name,charset" is split. Example: "csv,gbk" gives format "csv" and
@@ -1164,7 +1178,7 @@ public class DocExporter
 				String title = hint;
 				if (hint.length() > 0 && !hint.startsWith("data:"))
 				{
-					if (hint.indexOf("/") > 0)
+					if (hint.indexOf("/") >= 0)
 						title = hint.substring(hint.lastIndexOf("/") + 1);
 					else if (hint.indexOf("\\") > 0)
 						title = hint.substring(hint.lastIndexOf("\\") + 1);
@@ -1206,15 +1220,24 @@ public class DocExporter
 	    try
 	    {
 		    ImageReader reader = (ImageReader)ImageIO.getImageReadersByFormatName("png").next();
-		    reader.setInput(ImageIO.createImageInputStream(in), true);
-		    String xdoc = readEmbeddedXdocText(reader);
-		    // The embedded text is used only if it starts with "<". readDocument then treats it as
-		    // inline markup rather than a resource name. An empty value, which writeImage stores
-		    // when serialization fails, falls back to reading the pixels.
-		    if (xdoc != null && xdoc.startsWith("<"))
-				return readDocument(xdoc);
-		    else
-		        return imageToDocument(reader.read(0));
+		    ImageInputStream iis = ImageIO.createImageInputStream(in);
+		    reader.setInput(iis, true);
+		    try
+		    {
+			    String xdoc = readEmbeddedXdocText(reader);
+			    // The embedded text is used only if it starts with "<". readDocument then treats it as
+			    // inline markup rather than a resource name. An empty value, which writeImage stores
+			    // when serialization fails, falls back to reading the pixels.
+			    if (xdoc != null && xdoc.startsWith("<"))
+					return readDocument(xdoc);
+			    else
+			        return imageToDocument(reader.read(0));
+		    }
+		    finally
+		    {
+		    	reader.dispose();
+		    	iis.close();
+		    }
 	    }
 	    catch (HgException e)
 	    {

@@ -152,6 +152,13 @@ class DocModelJobsTest {
 	}
 
 	@Test
+	void aTextFileByItsAbsolutePathIsTitledByItsName() throws Exception {
+		Path file = dir.resolve("notes.txt");
+		Files.write(file, "first line".getBytes(StandardCharsets.UTF_8));
+		assertEquals("notes", DocExporter.readDocument(file.toString()).getString("title"));
+	}
+
+	@Test
 	void copyTreeCopiesEveryElementKindWithItsChildren() throws Exception {
 		DragData from = new DragData(), to = new DragData();
 		for (Class cls : TransferUtil.TYPES) {
