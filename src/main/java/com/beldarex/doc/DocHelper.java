@@ -599,8 +599,7 @@ public class DocHelper {
 	public static void openDocWindow(String filePath, String xmlDoc) {
 		final JFrame win = new JFrame(filePath);
 		win.setIconImage(Resource.getIcon("xdoc").getImage());
-		// Closing goes through confirmClose. The window is only hidden, never disposed, when the
-		// user confirms.
+		// Closing goes through confirmClose. The window is disposed when the user confirms.
 		win.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		
 		final Document2 doc = new Document2();
@@ -609,7 +608,7 @@ public class DocHelper {
 		win.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
 				if(doc.confirmClose()) 
-					win.setVisible(false);
+					win.dispose();
 			}
 		});
 		
