@@ -261,6 +261,7 @@ public class DocPanel extends JPanel implements DocumentView, TreeHost
 				}
 				catch (Exception e)
 				{
+					ErrorLogger.log(this, e);
 				}
 			}
 			else if (flavors[i] == TransferFlavors.pathsFlavor)
@@ -489,7 +490,7 @@ public class DocPanel extends JPanel implements DocumentView, TreeHost
 						single = false;
 					}
 					// One selected path deeper than a group root is enough to run removal for
-					// every selected path.
+					// every selected path below a group root.
 					if (paths[i].getPath().length > 2)
 						del = true;
 					node = paths[i].getParentPath();
@@ -498,7 +499,8 @@ public class DocPanel extends JPanel implements DocumentView, TreeHost
 				{
 					for (int i = 0; i < paths.length; i++)
 					{
-						removeNode(paths[i]);
+						if (paths[i].getPath().length > 2)
+							removeNode(paths[i]);
 					}
 					if (single)
 					{
