@@ -18,9 +18,12 @@ public class DocResponseHandler implements ResponseCallback {
 
 	public void handleResponse(HttpURLConnection req) throws Exception {
 		InputStream inputStream = req.getInputStream();
-		ResponseUtil responseUtil = new ResponseUtil(req);
-		document = DocExporter.readDocumentFromStreamWithHint(inputStream, responseUtil.getEncoding(), req.getURL()
-		        .getPath());
-		inputStream.close();
+		try {
+			ResponseUtil responseUtil = new ResponseUtil(req);
+			document = DocExporter.readDocumentFromStreamWithHint(inputStream, responseUtil.getEncoding(), req.getURL()
+			        .getPath());
+		} finally {
+			inputStream.close();
+		}
 	}
 }
