@@ -185,7 +185,7 @@ public class DocTemplate {
 				// replace child by figure
 				node.children.remove(i);
 				node.children.addAll(i, figure.children);
-				i += figure.children.size();
+				i += figure.children.size() - 1;
 			} else
 				expandNodes(conn, child);
 		}
@@ -469,7 +469,7 @@ public class DocTemplate {
 		RowSet result = null;
 		Connection2 conn = createConnection(context);
 		try {
-			result = SqlRunner.run(new Connection2(), rows, new SelectList(new Query(null), sql));
+			result = SqlRunner.run(conn, rows, new SelectList(new Query(null), sql));
 		} catch (HgException e) {
 			result = rows;
 		} finally {

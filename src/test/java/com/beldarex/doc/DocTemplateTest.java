@@ -195,6 +195,12 @@ class DocTemplateTest {
 	}
 
 	@Test
+	void deferredNodesAreAllExpanded() throws Exception {
+		DragData t = template("", "<para><defer><text>${a}</text></defer><defer><text>${b}</text></defer><text>.</text></para>");
+		assertEquals("12.", text(fill(t, "a", "1", "b", "2")));
+	}
+
+	@Test
 	void missingParametersAndDefaults() throws Exception {
 		DragData t = template("who=\"World\"", "<para><text>Hi ${who}${none}{%none%}, ${\\who}</text></para>");
 		assertEquals("Hi World, ${who}", text(fill(t)));
