@@ -145,7 +145,7 @@ public class DocToolBar extends JToolBar implements Runnable {
     public void setBounds(int x, int y, int width, int height) {
 
         Dimension oldSize = getSize();
-        boolean sizeChanged = oldSize.width == width || oldSize.height == height;
+        boolean sizeChanged = oldSize.width != width || oldSize.height != height;
 
         // An exception from the superclass is swallowed, so the relayout below still runs.
         try {
