@@ -176,9 +176,13 @@ public class DocxConverter {
 	
 	private Document readXml(String file) throws Exception {
 		InputStream in = new FileInputStream(file);
-		Document doc = XmlUtil.createSAXReader().read(new BufferedInputStream(in));
-		in.close();
-		return doc;
+		try {
+			Document doc = XmlUtil.createSAXReader().read(new BufferedInputStream(in));
+			return doc;
+		}
+		finally {
+			in.close();
+		}
 	}
 	
 	/**
@@ -713,10 +717,10 @@ public class DocxConverter {
 			xmlWriter.write(hdoc);
 			xmlWriter.flush();
 			
-			// when has image relationships in header
-			if (map.containsKey("imgs")) {
+			// when has image or hyperlink relationships in header
+			if (map.containsKey("imgs") || map.containsKey("id")) {
 				// The header's rels part is a copy of relsDoc at this point, so it carries the
-				// image relations added while writing the header. relsDoc is then reloaded from
+				// image and hyperlink relations added while writing the header. relsDoc is then reloaded from
 				// the template so the document rels start without them. The id counter and the
 				// "imgs" map are not reset, so later ids stay distinct and header images are still
 				// written to word/media at the end.
@@ -1230,7 +1234,7 @@ public class DocxConverter {
 								Element borderEl = tcBordersEl.addElement("w:" + bPositions[x]);
 								borderEl.addAttribute("w:val", "single");
 								borderEl.addAttribute("w:color", _b2);
-								borderEl.addAttribute("w:sz", String.valueOf(cf.lineWidth * 10.0));
+								borderEl.addAttribute("w:sz", String.valueOf(Math.round(cf.lineWidth * 10.0)));
 							}
 						}
 					}
@@ -1445,8 +1449,9 @@ public class DocxConverter {
 			pIndLeft.addAttribute("w:left", String.valueOf(block.leftIndent * 15));
 		}
 		if (block.rightIndent != 0) {
-			// Left and right indents are written as separate w:ind elements.
-			pIndLeft = pPr.addElement("w:ind");
+			// Left and right indents share one w:ind element.
+			if (pIndLeft == null)
+				pIndLeft = pPr.addElement("w:ind");
 			pIndLeft.addAttribute("w:right", String.valueOf(block.rightIndent * 15));
 		}
 		if (block.backColor != null) {
@@ -1471,7 +1476,9 @@ public class DocxConverter {
 			// The first-line indent is two characters wide: font 16 gives 480. Bullet runs are
 			// only written when there is no first-line indent.
 			int offset = fontSize * 15 * 2;
-			pPr.addElement("w:ind").addAttribute("w:firstLine",String.valueOf(offset));
+			if (pIndLeft == null)
+				pIndLeft = pPr.addElement("w:ind");
+			pIndLeft.addAttribute("w:firstLine",String.valueOf(offset));
 			pPr.addElement("w:rPr").addElement("w:rFonts").addAttribute("w:hint","eastAsia");
 		}
 		else {
@@ -1502,7 +1509,9 @@ public class DocxConverter {
 					((TextAttributeCollector)svgFig).text.startsWith("\t")) {
 					TextAttributeCollector run = (TextAttributeCollector) svgFig.clone();
 					int offset = run.fontSize * 15 * 2;
-					pPr.addElement("w:ind").addAttribute("w:firstLine",String.valueOf(offset));
+					if (pIndLeft == null)
+						pIndLeft = pPr.addElement("w:ind");
+					pIndLeft.addAttribute("w:firstLine",String.valueOf(offset));
 					pPr.addElement("w:rPr").addElement("w:rFonts").addAttribute("w:hint","eastAsia");
 					run.text = run.text.substring(1);
 					writeRun(runOrDoc, block, inParagraph, p, attr, run);
@@ -1621,7 +1630,7 @@ public class DocxConverter {
 		// subtracting one. Text starting with "$hp." is dropped. Anything else is evaluated, and
 		// if evaluation throws, the expression is dropped without output.
 		if (run.text.indexOf("$[") >= 0) {
-			String temp = run.text;
+			String temp = run.text.indexOf("\n") >= 0 ? run.text.substring(0, run.text.indexOf("\n")) : run.text;
 			int expIndex = temp.indexOf("$[");
 			if (expIndex >= 0) {
 				DocPageContext ctx = new DocPageContext (null, block.context);
@@ -1760,7 +1769,9 @@ public class DocxConverter {
 						dxmlWriter.write(docx);
 						dxmlWriter.flush();
 					}
-					catch (DocumentException e) {}
+					catch (DocumentException e) {
+						throw (IOException) new IOException(e.getMessage()).initCause(e);
+					}
 				}
 				else {
 					StreamUtil.copy(zin, zout);

@@ -164,6 +164,13 @@ class FormatsJobsTest {
 	}
 
 	@Test
+	void docxWritesEachLineOfARunWithAFieldOnce() throws Exception {
+		DragData doc = TransferUtil.parse("<xdoc><body><para><text>p $[page]&#10;next</text></para></body></xdoc>");
+		String body = new String(unzip(write(doc, "docx", options("_withsource", "false"))).get("word/document.xml"), StandardCharsets.UTF_8);
+		assertEquals(1, body.split("next</w:t>", -1).length - 1, body);
+	}
+
+	@Test
 	void fillPlaceholdersReplacesTheTextsOfADocx() throws Exception {
 		String w = "<w:document xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"><w:body>"
 				+ "<w:p><w:r><w:t>name</w:t></w:r><w:r><w:t>Dear #name#, ${name} #n#</w:t></w:r></w:p></w:body></w:document>";
