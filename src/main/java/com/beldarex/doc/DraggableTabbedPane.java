@@ -123,14 +123,13 @@ public class DraggableTabbedPane extends JTabbedPane implements DropTargetListen
 			Icon icon = getIconAt(draggedTabIndex);
 			Component comp = getComponentAt(draggedTabIndex);
 
-			// Removing first shifts later indices down by one, so the selected index read next is
-			// already in the post-removal numbering.
-			removeTabAt(draggedTabIndex);
-
+			// The target index is read before removing, so the tab lands exactly where it was
+			// dropped.
 			int tabIndex = this.getSelectedIndex();
+			removeTabAt(draggedTabIndex);
 			// Tooltip and per-tab icon are not carried over here; the icon is restored below and
 			// the tooltip is lost.
-			insertTab(title, null, comp, null, this.getSelectedIndex());
+			insertTab(title, null, comp, null, tabIndex);
 			// Reselect the moved tab, since inserting may shift the selection.
 			setSelectedIndex(tabIndex);
 
@@ -170,7 +169,7 @@ public class DraggableTabbedPane extends JTabbedPane implements DropTargetListen
 	}
 
 	public void dragDropEnd(DragSourceDropEvent dsde) {
-		// do nothing
+		draggedTabIndex = -1;
 	}
 
 	public void dragGestureRecognized(DragGestureEvent dge) {
@@ -180,7 +179,7 @@ public class DraggableTabbedPane extends JTabbedPane implements DropTargetListen
 			// The dragged tab is always the selected one, not necessarily the tab under the
 			// gesture point.
 			draggedTabIndex = this.getSelectedIndex();
-			dge.startDrag(DragSource.DefaultMoveDrop, new ObjectTransferable(this, new DataFlavor(DraggableTabbedPane.class, "tab")));
+			dge.startDrag(DragSource.DefaultMoveDrop, new ObjectTransferable(this, new DataFlavor(DraggableTabbedPane.class, "tab")), this);
 		}
 	}
 }
