@@ -113,8 +113,11 @@ public class EleGMap extends ExtEle {
 		BufferedImage bi=null;
 		try{
 			InputStream in =new ResourceLocator(new StringBuffer().append(server).append("/vt/lyrs=m@146000000&hl=").append(language).append("&x=").append(x).append("&y=").append(y).append("&z=").append(z).toString()).getInputStream();
-			bi=ImageIO.read(in);
-			in.close();
+			try{
+				bi=ImageIO.read(in);
+			}finally{
+				in.close();
+			}
 		}catch(Exception e){
 		}
 		return bi;
