@@ -83,6 +83,7 @@ public class EleSwing extends ExtEle {
 				this.font = XFont.createFont(this.fontName, Font.PLAIN, fontSize, value);
 				this.border = border;
 				savedBackground = null;
+				component = null;
 				if (this.compType.equals("button")) {
 					this.component = new JButton(value);
 				} else if (this.compType.equals("label")) {
