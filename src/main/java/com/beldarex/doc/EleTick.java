@@ -215,7 +215,7 @@ public class EleTick extends ExtEle {
 
 			return gp;
 		} else {
-			if (width > height) {
+			if (width >= height) {
 				// 单位刻度长度
 				double unit = width / (to - from);
 				return new Rectangle2D.Double((value1 - from) * unit, 0,
@@ -467,7 +467,7 @@ public class EleTick extends ExtEle {
 
 					// 高度
 					int y;
-					if (val == 0) {
+					if (val == from) {
 						y = 0;
 					} else if (val == to) {
 						y = font.getSize();
