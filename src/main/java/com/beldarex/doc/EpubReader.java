@@ -163,35 +163,40 @@ public class EpubReader {
         // Canonical root plus separator, compared against each entry's canonical path.
         String extractRoot = new File(extractname).getCanonicalPath() + File.separator;
         ZipEntry ze;
-        while ((ze = zipin.getNextEntry()) != null) {
-            File file = new File(extractname + ze.getName());
-            // entries that would land outside the extraction folder are skipped
-            if (!file.getCanonicalPath().startsWith(extractRoot)) {
-                continue;
-            }
-            if (ze.isDirectory()) {
-                file.mkdirs();
-            }
-            else {
-                if (!file.getParentFile().exists())
-                    file.getParentFile().mkdirs();
-                FileOutputStream out = null;
-                try {
-                    out = new FileOutputStream(extractname + ze.getName());
-                    StreamUtil.copy(zipin, out);
-                } catch (Exception e) {
-                } finally {
-                    if (out != null)
-                        out.close();
+        try {
+            while ((ze = zipin.getNextEntry()) != null) {
+                File file = new File(extractname + ze.getName());
+                // entries that would land outside the extraction folder are skipped
+                if (!file.getCanonicalPath().startsWith(extractRoot)) {
+                    continue;
+                }
+                if (ze.isDirectory()) {
+                    file.mkdirs();
+                }
+                else {
+                    if (!file.getParentFile().exists())
+                        file.getParentFile().mkdirs();
+                    FileOutputStream out = null;
+                    try {
+                        out = new FileOutputStream(extractname + ze.getName());
+                        StreamUtil.copy(zipin, out);
+                    } finally {
+                        if (out != null)
+                            out.close();
+                    }
+                }
+                zipin.closeEntry();
+                // Entries after an xdoc.xml are never extracted. read relies on this file alone in
+                // that case.
+                if (ze.getName().equals("OPS/xdoc.xml")
+                        || ze.getName().equals("XDOC/xdoc.xml")) {
+                    break;
                 }
             }
-            zipin.closeEntry();
-            // Entries after an xdoc.xml are never extracted. read relies on this file alone in
-            // that case.
-            if (ze.getName().equals("OPS/xdoc.xml")
-                    || ze.getName().equals("XDOC/xdoc.xml")) {
-                break;
-            }
+        } catch (Exception e) {
+            zipin.close();
+            FileUtil.deleteRecursive(extractname);
+            throw e;
         }
         zipin.close();
         return extractname;
