@@ -637,7 +637,7 @@ public class FieldInstance extends DocumentView implements DocItem, DropTargetLi
 
 	/** Delete and Backspace clear what is selected. */
 	protected void handleKeyPressed(KeyEvent e) {
-		if (e.getKeyCode() == KeyEvent.VK_DELETE || e.getKeyCode() == KeyEvent.VK_BACK_SPACE)
+		if (!isLocked() && (e.getKeyCode() == KeyEvent.VK_DELETE || e.getKeyCode() == KeyEvent.VK_BACK_SPACE))
 			clearSelectedContent();
 	}
 

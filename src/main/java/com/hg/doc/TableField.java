@@ -1109,7 +1109,8 @@ public class TableField extends FieldInstance {
 
 	@Override
 	protected void clearSelectedContent() {
-		clearContent();
+		if (!isLocked())
+			clearContent();
 	}
 
 	public Figure extractSelection(DragData dragged) {
