@@ -385,7 +385,7 @@ public class Figure extends Element2 {
 		if (strokeColor != null && lineWidth > 0) {
 			g.setColor(strokeColor);
 			g.setStroke(new BasicStroke((float) lineWidth));
-			if (arc > 0 || borderSides.startsWith("1111"))
+			if (arc > 0 || (borderSides.startsWith("1111") && borderSides.indexOf('1', 4) < 0))
 				drawLine(g, shape);
 			else {
 				int[][] sides = { { 0, 0, width, 0 }, { width, 0, width, height }, { 0, height, width, height },
@@ -395,6 +395,8 @@ public class Figure extends Element2 {
 						drawLine(g, new java.awt.geom.Line2D.Float(sides[i][0], sides[i][1], sides[i][2], sides[i][3]));
 			}
 		}
+		if (shapeRotation != 0)
+			g.dispose();
 	}
 
 	// the fill's gradient, the line's style and the filter (editor-panels)
