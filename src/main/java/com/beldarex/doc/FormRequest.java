@@ -2,6 +2,7 @@ package com.beldarex.doc;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -124,7 +125,7 @@ public class FormRequest {
 	    					}
 	    				}
 	    				if(key != null){
-	    					params.put(key, __val==null?new String(binData):__val);
+	    					params.put(key, __val==null?new String(binData, Charset.forName("UTF-8")):__val);
 	    				}
 	    				return;
 	    			}
