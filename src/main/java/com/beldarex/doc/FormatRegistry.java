@@ -37,7 +37,7 @@ public class FormatRegistry {
 
 	private static synchronized Object get(String format) {
 		String setting = SysMgr.getProperty("doc.xFormat");
-		if (loaded == null || !setting.equals(loaded) && setting.length() > 0)
+		if (loaded == null || !setting.equals(loaded))
 			load(setting);
 		return format == null ? null : formats.get(format.toLowerCase());
 	}
