@@ -96,11 +96,18 @@ public class HtmlPageWriter
       id = MapUtil.getString(params, "_id", "");
       if ("*".equals(id))
         id = Base64Codec.compactUuid();
+      if (id.indexOf('/') >= 0 || id.indexOf('\\') >= 0)
+        throw new IllegalArgumentException("Invalid _id");
     }
     if (id != null) {
       try { 
         InputStreamReader dr = new InputStreamReader(DocUtils.openStream("./_"+id+".xdat"), "UTF-8");
-        values = XdatParser.parse(StreamUtil.readAll(dr));
+        try {
+          values = XdatParser.parse(StreamUtil.readAll(dr));
+        }
+        finally {
+          dr.close();
+        }
       }
       catch (Exception e) {}
     }
