@@ -266,7 +266,11 @@ public class HtmlReader {
 			if (child.normalName().equals("tr"))
 				rows.add(child);
 			else if (",thead,tbody,tfoot,".indexOf("," + child.normalName() + ",") >= 0)
-				rows.addAll(child.getElementsByTag("tr"));
+				for (Iterator rt = child.children().iterator(); rt.hasNext();) {
+					Element row = (Element) rt.next();
+					if (row.normalName().equals("tr"))
+						rows.add(row);
+				}
 		}
 		HashMap covered = new HashMap();
 		int cols = 0;

@@ -206,6 +206,8 @@ class OfficeFormatsTest {
 		ImageElement img = (ImageElement) ((BlockElement) html.blocks.get(3)).children.get(0);
 		assertEquals(new Rectangle(0, 0, 10, 20), img.getBounds());
 		assertTrue(img.getImage() != null);
+		assertEquals("a|in|", text(DocExporter.readDocument("<html><body><table><tbody><tr><td>a</td>"
+				+ "<td><table><tr><td>in</td></tr></table></td></tr></tbody></table></body></html>")), "a table in a cell adds no rows");
 
 		DragData md = DocExporter.readDocumentWithHint("text:# Title\n\nSome *em*\n\n| a | b |\n|---|---|\n| 1 | 2 |\n\n"
 				+ "![i](data:image/png;base64," + PNG + ")\n", "md");
