@@ -193,7 +193,8 @@ public class ImageUtil
 		if (filter.equals("bright") || filter.equals("dark"))
 		{
 			float f = 1 + (filter.equals("bright") ? strength : -strength) / 100f;
-			return new java.awt.image.RescaleOp(new float[] { f, f, f, 1 }, new float[4], null).filter(img, null);
+			float[] scales = img.getColorModel().hasAlpha() ? new float[] { f, f, f, 1 } : new float[] { f };
+			return new java.awt.image.RescaleOp(scales, new float[scales.length], null).filter(img, null);
 		}
 		float[] kernel;
 		int size = 3;
