@@ -188,6 +188,7 @@ public class ImageViewer extends JComponent {
 			double spaceX = (getWidth() * zoom - compWidth) / 2;
 			double spaceY = (getHeight() * zoom - compHeight) / 2;
 
+			g2 = (Graphics2D) g.create();
 			g2.translate(offsetX + spaceX, offsetY + spaceY);
 			g2.drawImage(image, 0, 0, (int) compWidth, (int) compHeight, null);
 			g2.dispose();
@@ -216,7 +217,6 @@ public class ImageViewer extends JComponent {
 			g2.fill(this.shape);
 			g2.dispose();
 			g2 = (Graphics2D) g;
-			g2.dispose();
 		}
 	}
 
