@@ -567,6 +567,7 @@ public class InputElement extends Figure
 					}
 					fig.children.addAll(rdata.figures);
 					fig.children.addAll(rdata.blocks);
+					fig.setContext(input.context);
 					fig.sizeMode = "autosize";
 				}
 			}
@@ -586,6 +587,10 @@ public class InputElement extends Figure
 			}
 			catch(Exception e)
 			{
+				DragData rdata = DocUtils.errorDocument(e);
+				fig.children.addAll(rdata.figures);
+				fig.children.addAll(rdata.blocks);
+				fig.setContext(input.context);
 			}
 			return fig;
 		}
@@ -613,6 +618,13 @@ public class InputElement extends Figure
 				}
 				catch(Exception e)
 				{
+					if(value.length() > 0)
+					{
+						DragData rdata = DocUtils.errorDocument(e);
+						fig.children.addAll(rdata.figures);
+						fig.children.addAll(rdata.blocks);
+						fig.setContext(input.context);
+					}
 				}
 				return fig;
 			}
@@ -758,12 +770,14 @@ public class InputElement extends Figure
 			}
 			else if(input.type.equals("select") || input.type.equals("combo"))
 			{
-				// The loop does not stop at the first match, so after one remap a later option
-				// whose key equals the new label remaps the text again.
+				// The loop stops at the first match, so the text is remapped at most once.
 				for(int i = 0; i < opattrs.length; i++)
 				{
 					if(text.text.equals(opattrs[i][0]))
+					{
 						text.text = opattrs[i][1];
+						break;
+					}
 				}
 			}
 		}
