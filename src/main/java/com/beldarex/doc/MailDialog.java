@@ -100,7 +100,11 @@ public class MailDialog extends BaseDialog {
 				try {
 					ClsUtil.checkLib("mail");
 					FileOutputStream out = new FileOutputStream(filepath);
-					DocExporter.writeToStream(dragData, out, format);
+					try {
+						DocExporter.writeToStream(dragData, out, format);
+					} finally {
+						out.close();
+					}
 					MailUtil.sendEms("noreply@mail.example", to,
 									 subject, content,
 									 new String[] {filepath});
