@@ -63,7 +63,6 @@ public class OptionFormPanel extends JPanel implements FormContainer {
 					}
 				}
 				component = combo;
-				h += combo.getPreferredSize().height;
 			} else if (x.type.equals("file")) {
 				component = new FileField(0);
 			} else if (x.type.equals("image")) {
