@@ -477,8 +477,8 @@ public class PageSetupDialog extends BaseDialog {
 	}
 
 	/**
-	 * The comparison uses the portrait form (width <= height), since every preset is stored that
-	 * way. The radio is set to landscape first so the original orientation is kept.
+	 * The comparison uses the portrait form (width <= height) of both the page and each preset.
+	 * The radio is set to landscape first so the original orientation is kept.
 	 */
 	private void selectPaperSize(int width, int height) {
 		horizontalRadio.setSelected(width > height);
@@ -491,7 +491,8 @@ public class PageSetupDialog extends BaseDialog {
 		// the last item is the user-defined entry
 		for (int i = 0; i < paperCombo.getItemCount() - 1; i++) {
 			PaperSize size = (PaperSize) paperCombo.getItemAt(i);
-			if (size.width == width && size.height == height) {
+			if (Math.min(size.width, size.height) == width
+					&& Math.max(size.width, size.height) == height) {
 				paperCombo.setSelectedIndex(i);
 				found = true;
 				break;
