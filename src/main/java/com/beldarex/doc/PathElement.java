@@ -62,10 +62,11 @@ public class PathElement extends Figure {
 	protected void paintField(Graphics2D g, Shape clip) {
 		GeneralPath p = CharLayout.toShape(pathData);
 		Rectangle2D b = p.getBounds2D();
-		if (b.getWidth() <= 0 || b.getHeight() <= 0)
+		double bw = b.getWidth(), bh = b.getHeight();
+		if (pathType.equals(TYPE_SHAPE) ? (bw <= 0 || bh <= 0) : (bw <= 0 && bh <= 0))
 			return;
 		AffineTransform t = AffineTransform.getTranslateInstance(padding, padding);
-		t.scale((width - padding * 2) / b.getWidth(), (height - padding * 2) / b.getHeight());
+		t.scale(bw > 0 ? (width - padding * 2) / bw : 1, bh > 0 ? (height - padding * 2) / bh : 1);
 		t.translate(-b.getX(), -b.getY());
 		Shape s = t.createTransformedShape(p);
 		if (pathType.equals(TYPE_SHAPE)) {
