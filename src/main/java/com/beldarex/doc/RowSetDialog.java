@@ -50,7 +50,8 @@ public class RowSetDialog extends BaseDialog {
 			Connection con = context.getConnection(conn);
 			// The builder is reused while the connection stays the same. A different connection
 			// replaces it with a new builder.
-			if (sqlBuilder == null || !con.equals(sqlBuilder.connectionModel.getConnection())) {
+			if (sqlBuilder == null || sqlBuilder.connectionModel == null
+			        || !con.equals(sqlBuilder.connectionModel.getConnection())) {
 				ConnectionModel model = new ConnectionModel(con);
 				sqlBuilder = new SqlBuilderDialog(model);
 			}
