@@ -35,7 +35,7 @@ class ShowPanelAction extends BaseActionListener {
       if (catalog.editor.getActiveField() instanceof TableField) {
         TableField ted = (TableField)catalog.editor.getActiveField();
         ted.startEditing();
-        catalog.editor.getPanel(4).showFor((RowElementView)catalog.element);
+        catalog.editor.getPanel(4).showFor(new RowElementView(catalog.editor, (RowElement)catalog.element));
         ted.stopEditing();
         catalog.editor.select(ted);
       }
