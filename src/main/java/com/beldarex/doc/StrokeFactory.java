@@ -77,10 +77,18 @@ public class StrokeFactory {
 	private static float length(Shape line) {
 		float total = 0;
 		float[] c = new float[6];
-		float lastX = 0, lastY = 0;
+		float lastX = 0, lastY = 0, moveX = 0, moveY = 0;
 		for (PathIterator it = new FlatteningPathIterator(line.getPathIterator(null), 1); !it.isDone(); it.next()) {
 			int type = it.currentSegment(c);
-			if (type == PathIterator.SEG_LINETO)
+			if (type == PathIterator.SEG_MOVETO) {
+				moveX = c[0];
+				moveY = c[1];
+			}
+			if (type == PathIterator.SEG_CLOSE) {
+				c[0] = moveX;
+				c[1] = moveY;
+			}
+			if (type != PathIterator.SEG_MOVETO)
 				total += (float) Math.hypot(c[0] - lastX, c[1] - lastY);
 			if (type != PathIterator.SEG_CLOSE) {
 				lastX = c[0];
