@@ -95,6 +95,8 @@ public class SwitchFigure extends Figure {
       cur = item; // highest priority
     else if (def != null)
       cur = def; // default
+    else
+      cur = null;
     // With no children the result is null.
     if (cur != null) {
       cur = cur.expand(conn);

@@ -124,6 +124,7 @@ class DocTemplateTest {
 		assertEquals("fail|other", text(doc));
 		assertEquals(7, ((Figure) doc.figures.get(0)).x);
 		assertEquals("list", text(fill(t, "score", "5", "color", "red,green")).substring(5));
+		assertEquals("!|list", text(fill(t, "score", "200", "color", "green")), "no case and no default shows none");
 	}
 
 	@Test
