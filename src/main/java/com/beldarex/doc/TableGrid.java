@@ -634,9 +634,9 @@ public class TableGrid {
 				rowHeights = newRowHeights;
 			} else if (rowHeights.length > rowSelection.x) {
 				if (rowSelection.x > 0) {
-					int[] newRowHeights = new int[rowSelection.x - 1];
+					int[] newRowHeights = new int[rowSelection.x];
 					System.arraycopy(rowHeights, 0, newRowHeights, 0,
-							rowSelection.x - 1);
+							rowSelection.x);
 					rowHeights = newRowHeights;
 				} else {
 					rowHeights = new int[0];
@@ -693,9 +693,9 @@ public class TableGrid {
 				colWidths = newColWidths;
 			} else if (colWidths.length > columnSelection.x) {
 				if (columnSelection.x > 0) {
-					int[] newColWidths = new int[columnSelection.x - 1];
+					int[] newColWidths = new int[columnSelection.x];
 					System.arraycopy(colWidths, 0, newColWidths, 0,
-							columnSelection.x - 1);
+							columnSelection.x);
 					colWidths = newColWidths;
 				} else {
 					colWidths = new int[0];
@@ -1095,7 +1095,7 @@ public class TableGrid {
 				CellRef ref = (CellRef) it.next();
 				if (ref.column >= columnSelection.x
 						&& ref.column <= columnSelection.y
-						&& ref.row > range.rowCount) {
+						&& ref.row + 1 > range.rowCount) {
 					range.rowCount = ref.row + 1;
 				}
 			}
@@ -1107,7 +1107,7 @@ public class TableGrid {
 			while (it.hasNext()) {
 				CellRef ref = (CellRef) it.next();
 				if (ref.row >= rowSelection.x && ref.row <= rowSelection.y
-						&& ref.column > range.colCount) {
+						&& ref.column + 1 > range.colCount) {
 					range.colCount = ref.column + 1;
 				}
 			}
