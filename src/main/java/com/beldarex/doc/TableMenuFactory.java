@@ -3,6 +3,7 @@ package com.beldarex.doc;
 import com.alvotec.util.LocaleSettings;
 import com.hg.data.RowSet;
 import com.hg.doc.TableField;
+import com.hg.sql.Connection2;
 import com.report.swing.ErrorLogger;
 
 import java.awt.event.ActionEvent;
@@ -82,8 +83,10 @@ public class TableMenuFactory {
 	 * The table shows the rows of its query under a row of the field names, from its first cell.
 	 */
 	void fill(TableField table) {
+		Connection2 connection = null;
 		try {
-			RowSet rows = table.executeQuery(DocTemplate.createConnection(table.model.context));
+			connection = DocTemplate.createConnection(table.model.context);
+			RowSet rows = table.executeQuery(connection);
 			table.ensureRows(rows.size() + 1);
 			table.ensureColumns(rows.fieldSize());
 			for (int c = 0; c < rows.fieldSize(); c++) {
@@ -95,6 +98,14 @@ public class TableMenuFactory {
 			}
 		} catch (Exception e) {
 			ErrorLogger.showError(owner, e);
+		} finally {
+			if (connection != null) {
+				try {
+					connection.close();
+				} catch (Exception e) {
+					// the rows are already shown or the error already reported
+				}
+			}
 		}
 	}
 }
