@@ -268,7 +268,7 @@ public class TextRun implements Cloneable {
                }
 
                if(this.isAboveline()) {
-                  this.drawLine(g2, x, y, x + tis, true, false);
+                  this.drawLine(g2, x, y, x + tis, false, false);
                }
 
                if(this.getUnderline() > 0) {
