@@ -393,11 +393,13 @@ public class TransferUtil
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < xml.length(); i++)
 		{
-			char ch = xml.charAt(i);
+			int ch = xml.codePointAt(i);
+			if (Character.charCount(ch) == 2)
+				i++;
 			if (ch > 0x7e)
-				sb.append("&#").append((int)ch).append(';');
+				sb.append("&#").append(ch).append(';');
 			else
-				sb.append(ch);
+				sb.append((char)ch);
 		}
 		return sb.toString();
 	}

@@ -121,6 +121,14 @@ class RenderJobsTest {
 	}
 
 	@Test
+	void aPngKeepsTextOutsideTheBasicPlane() throws Exception {
+		DragData doc = DocExporter.readDocument("<xdoc><body><para><text>smile \uD83D\uDE00</text></para></body></xdoc>");
+		Path png = dir.resolve("e.png");
+		Files.write(png, write(doc, "png"));
+		assertEquals(TransferUtil.toXml(doc, false), TransferUtil.toXml(DocExporter.readDocument(png.toString()), false));
+	}
+
+	@Test
 	void exportsVectorGraphics() throws Exception {
 		DragData doc = doc();
 		String svg = new String(write(doc, "svg"), StandardCharsets.UTF_8);
