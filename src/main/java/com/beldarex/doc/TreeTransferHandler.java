@@ -176,9 +176,9 @@ public class TreeTransferHandler extends TransferHandler {
 					extra.append("</xml>");
 					rootStr = rootStr.substring(0, rootStr.length() - 2) + ">" + extra.toString();
 				}
-				return new ObjectTransferable(new Object[] { arr, fieldExpr.toString(), rootStr },
-				        new DataFlavor[] { TransferFlavors.PATH_LIST_FLAVOR, DataFlavor.stringFlavor,
-				                ELEMENT_FLAVOR });
+				return new ObjectTransferable(new Object[] { mode == -6 ? (Object) x : arr, fieldExpr.toString(), rootStr },
+				        new DataFlavor[] { mode == -6 ? TransferFlavors.PATH_FLAVOR : TransferFlavors.PATH_LIST_FLAVOR,
+				                DataFlavor.stringFlavor, ELEMENT_FLAVOR });
 			} else {
 				if (mode == -6) {
 					return new ObjectTransferable(new Object[] { x, fieldExpr.toString() },
