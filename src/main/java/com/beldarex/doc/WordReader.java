@@ -77,13 +77,14 @@ public class WordReader {
 		else if (p.getLvl() >= 0 && p.getLvl() < 9)
 			block.headingLevel = p.getLvl() + 1;
 		PicturesTable pictures = word.getPicturesTable();
+		StringBuffer fields = new StringBuffer();
 		for (int i = 0; i < p.numCharacterRuns(); i++) {
 			CharacterRun r = p.getCharacterRun(i);
 			if (pictures.hasPicture(r)) {
 				block.children.add(toImage(doc, pictures.extractPicture(r, false)));
 				continue;
 			}
-			String text = toText(r.text());
+			String text = toText(r.text(), fields);
 			if (text.length() == 0)
 				continue;
 			TextAttributeCollector run = new TextAttributeCollector(doc);
@@ -113,13 +114,22 @@ public class WordReader {
 
 	/**
 	 * Drops the paragraph and cell marks, field codes and other control characters; a vertical tab
-	 * is a line break.
+	 * is a line break. fields carries the open fields from run to run: 'i' while a field's
+	 * instruction is read, 'r' once its result begins.
 	 */
-	private static String toText(String s) {
+	private static String toText(String s, StringBuffer fields) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
-			if (c == 0x0b)
+			if (c == 0x13)
+				fields.append('i');
+			else if (c == 0x14 && fields.length() > 0)
+				fields.setCharAt(fields.length() - 1, 'r');
+			else if (c == 0x15 && fields.length() > 0)
+				fields.setLength(fields.length() - 1);
+			else if (fields.indexOf("i") >= 0)
+				continue;
+			else if (c == 0x0b)
 				sb.append('\n');
 			else if (c >= 0x20 || c == '\t')
 				sb.append(c);
