@@ -1,6 +1,7 @@
 package com.beldarex.doc;
 
 import com.alvotec.util.Base64Codec;
+import com.alvotec.util.FileUtil;
 import com.alvotec.util.StreamUtil;
 import com.alvotec.util.SysMgr;
 
@@ -22,6 +23,7 @@ public class ZipExtractor {
 				+ "/";
     	String basePath = new File(baseDir).getCanonicalPath() + File.separator;
 
+        try {
         while((e = zin.getNextEntry()) != null) {
         	File f = new File(baseDir + e.getName());
         	// skip entries that would be written outside the target directory
@@ -37,7 +39,7 @@ public class ZipExtractor {
         		try {
 	            	fout = new FileOutputStream(baseDir + e.getName());
     	        	StreamUtil.copy(zin, fout);
-        		}catch(Exception ex) {}
+        		}
         		finally {
         			if(fout != null) fout.close();
         		}
@@ -50,7 +52,12 @@ public class ZipExtractor {
             }
         }
         
-        zin.close();
+        } catch(Exception ex) {
+        	FileUtil.deleteRecursive(baseDir);
+        	throw ex;
+        } finally {
+        	zin.close();
+        }
         return baseDir;
 	}
 }
