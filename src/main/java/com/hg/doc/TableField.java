@@ -136,9 +136,9 @@ public class TableField extends FieldInstance {
 				if (cell.mergedInto == null && (cell.rowSpan > 1 || cell.colSpan > 1)) {
 					for (int tr = 0; tr < cell.rowSpan; tr++)
 						for (int tc = 0; tc < cell.colSpan; tc++) {
-							// Only the row index is bounds-checked here. A colSpan that runs past
-							// the last column would index outside the row array.
-							if (r + tr < rowHeights.length)
+							// Both indexes are bounds-checked here, so a span that runs past the
+							// grid edge is clipped.
+							if (r + tr < rowHeights.length && c + tc < columnWidths.length)
 								cells[r + tr][c + tc].mergedInto = cell;
 						}
 					cell.mergedInto = null;
@@ -263,10 +263,12 @@ public class TableField extends FieldInstance {
 			Rectangle tr = editor.getBounds();
 			Graphics g2 = g.create(tr.x, tr.y, tr.width, tr.height);
 			editor.paint(g2);
+			g2.dispose();
 		}
 		// The clip is restored before the caret, icons and handles are drawn, so those may extend
 		// outside the table outline.
 		((Figure) model).restoreClip((Graphics2D) gg, oldClip);
+		gg.dispose();
 		if (((ElementBuilder) model).asField)
 			g.drawImage(Resource.getIcon("textfield").getImage(), 0, 0, null);
 		else if (columnWidths.length == 1 && rowHeights.length == 1) {
@@ -589,20 +591,19 @@ public class TableField extends FieldInstance {
 			} else
 				editor.updateModel();
 			remove(editor);
-			selection.add(editor);
+			selection.remove(editor);
 			editor = null;
 			editingCell = null;
 		}
 	}
 
 	private void editCell(final RowElement cell) {
-		// When a different cell is already being edited, this call only commits that edit. The new
-		// editor is not created, and the bounds code below then acts on the null editor. A second
-		// call is needed to open the new cell.
+		// When a different cell is already being edited, that edit is committed first and the new
+		// cell is then opened in a new editor.
 		if (editingCell != cell) {
 			if (editingCell != null)
 				stopEditing();
-			else {
+			{
 				editingCell = cell;
 				editor = FieldInstance.create(document, editingCell.getContent());
 				editor.addMouseListener(new MouseListener() {
@@ -1013,6 +1014,7 @@ public class TableField extends FieldInstance {
 				cells[0][i] = createCell(columnWidths[i], defaultRowHeight());
 			heightAfter = rowHeights[0];
 		}
+		selectionStart.y = Math.min(selectionStart.y, cells.length - 1);
 		selectionEnd.setLocation(selectionStart);
 		setBoundsInternal(getX(), getY(), getWidth(), heightAfter, true);
 	}
@@ -1074,6 +1076,7 @@ public class TableField extends FieldInstance {
 				cells[i] = new RowElement[] { createCell(defaultColumnWidth(), rowHeights[i]) };
 			widthAfter = columnWidths[0];
 		}
+		selectionStart.x = Math.min(selectionStart.x, cells[0].length - 1);
 		selectionEnd.setLocation(selectionStart);
 		setBoundsInternal(getX(), getY(), widthAfter, getHeight(), true);
 	}
@@ -1368,14 +1371,14 @@ public class TableField extends FieldInstance {
 	}
 
 	private void applyPropertyToCell(String name, Object value, RowElement cell) {
-		// Reuses the editor field as a scratch view, which overwrites the reference to any cell
-		// that is being edited.
-		editor = FieldInstance.create(document, cell.getContent());
-		if (editor instanceof FieldSizes)
-			editor.setSelectedProperty(name, value);
+		// Uses a separate scratch view, so the reference to any cell that is being edited is
+		// kept.
+		FieldInstance fld = FieldInstance.create(document, cell.getContent());
+		if (fld instanceof FieldSizes)
+			fld.setSelectedProperty(name, value);
 		else
-			editor.setProperty(name, value);
-		Figure em = (Figure) editor.updateModel();
+			fld.setProperty(name, value);
+		Figure em = (Figure) fld.updateModel();
 		em.cache = null;
 		cell.setContent(em);
 	}
@@ -1660,7 +1663,7 @@ public class TableField extends FieldInstance {
 	}
 
 	private void setBoundsInternal(int x, int y, int width, int height, boolean forLayout) {
-		int oldWidth = getWidth(), oldHeight = getHeight();
+		int oldWidth = getWidth(), oldHeight = getHeight(), oldX = getX(), oldY = getY();
 		super.setBounds(x, y, width, height);
 		if (columnWidths != null) {
 			if (!forLayout) {
@@ -1668,13 +1671,13 @@ public class TableField extends FieldInstance {
 				// moved: the last one when x (or y) stays fixed, otherwise the first.
 				if (oldWidth != getWidth() && oldHeight == getHeight()) {
 					int dif = oldWidth - getWidth();
-					if (x == getX())
+					if (x == oldX)
 						columnWidths[columnWidths.length - 1] -= dif;
 					else
 						columnWidths[0] -= dif;
 				} else if (oldHeight != getHeight() && oldWidth == getWidth()) {
 					int dif = oldHeight - getHeight();
-					if (y == getY())
+					if (y == oldY)
 						rowHeights[rowHeights.length - 1] -= dif;
 					else
 						rowHeights[0] -= dif;

@@ -103,6 +103,17 @@ class TableJobsTest extends TableFixture {
 	}
 
 	@Test
+	void typeAfterDeletingTheLastRow() throws Exception {
+		onEdt(() -> {
+			insertTable();
+			select(3, 0, 3, 0);
+			tool("doc.DeleteRow");
+			table.dispatchEvent(new KeyEvent(table, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'H'));
+			assertEquals("H", text(2, 0));
+		});
+	}
+
+	@Test
 	void pasteCopyAndDropIntoCells() throws Exception {
 		onEdt(() -> {
 			insertTable();
