@@ -120,8 +120,8 @@ public class OssStore implements FileStore {
 			ObjectListing list = client.listObjects(request);
 			marker = list.getNextMarker();
 			List<OSSObjectSummary> objs = list.getObjectSummaries();
-			// A page shorter than pageSize is the last one.
-			if (objs.size() < pageSize) {
+			// A page shorter than pageSize, or one with no next marker, is the last one.
+			if (objs.size() < pageSize || marker == null) {
 				done = true;
 			}
 			for (int i = 0; i < objs.size(); i++) {
@@ -185,16 +185,27 @@ public class OssStore implements FileStore {
 	}
 
 	private void deletePrefix(String path) throws Exception {
-		List<String> keys = new ArrayList<String>();
-		// Every key from this listing of the prefix is removed, including the directory marker
+		// Every key under the prefix is removed, page by page, including the directory marker
 		// itself.
-		List<OSSObjectSummary> objs = client.listObjects(bucket, path).getObjectSummaries();
-		for (int i = 0; i < objs.size(); i++) {
-			keys.add(objs.get(i).getKey());
-		}
-		DeleteObjectsRequest req = new DeleteObjectsRequest(bucket);
-		req.setKeys(keys);
-		client.deleteObjects(req);
+		String marker = null;
+		ObjectListing listing;
+		do {
+			ListObjectsRequest request = new ListObjectsRequest(bucket);
+			request.setPrefix(path);
+			if (marker != null) {
+				request.setMarker(marker);
+			}
+			listing = client.listObjects(request);
+			List<String> keys = new ArrayList<String>();
+			List<OSSObjectSummary> objs = listing.getObjectSummaries();
+			for (int i = 0; i < objs.size(); i++) {
+				keys.add(objs.get(i).getKey());
+			}
+			DeleteObjectsRequest req = new DeleteObjectsRequest(bucket);
+			req.setKeys(keys);
+			client.deleteObjects(req);
+			marker = listing.getNextMarker();
+		} while (listing.isTruncated() && marker != null);
 	}
 
 	public boolean accepts(String file) {
