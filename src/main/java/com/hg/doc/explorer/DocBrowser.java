@@ -395,8 +395,8 @@ public class DocBrowser extends DocItem implements ActionListener {
 				for (int i = 0; i < idx.length; i++) {
 					name = path
 							+ (String) ((HashMap) items.get(idx[i])).get("NAME");
-					// Files with an editable extension open in the editor; any other file starts a
-					// download of the whole selection.
+					// Files with an editable extension open in the editor; any other file is
+					// downloaded.
 					if (window.editor != null
 							&& name.indexOf(".") > 0
 							&& DocUtils.isEditable(name.substring(name
@@ -406,7 +406,7 @@ public class DocBrowser extends DocItem implements ActionListener {
 
 					} else {
 						// 其它文件类型则下载文件
-						downloadSelected();
+						downloadRows(new int[] { idx[i] });
 					}
 				}
 			}
@@ -417,8 +417,11 @@ public class DocBrowser extends DocItem implements ActionListener {
 	}
 
 	protected void downloadSelected() {
+		downloadRows(table.getSelectedRows());
+	}
+
+	private void downloadRows(int[] idx) {
 		try {
-			int[] idx = table.getSelectedRows();
 			if (idx.length > 0) {
 				String file;
 				for (int i = 0; i < idx.length; i++) {
@@ -541,8 +544,11 @@ public class DocBrowser extends DocItem implements ActionListener {
 						setStatus(path2);
 						FileInputStream fis = new FileInputStream(
 								selectedFiles[i]);
-						window.connection.upload(fis, path2);
-						fis.close();
+						try {
+							window.connection.upload(fis, path2);
+						} finally {
+							fis.close();
+						}
 					}
 				}
 
