@@ -37,17 +37,17 @@ public class HttpConnection extends ConnectionBase {
 		
 		openSession();
 	}
-	private void openSession() throws SQLException {
+	private synchronized void openSession() throws SQLException {
 		HashMap map = new HashMap();
 		map.put("inst", instance); map.put("user", user); map.put("pass", password);
 		ServiceResponse res = this.sendCommand("conn", map);
+		connId = res.getString("connid");
 		if (timer != null) timer.cancel();
 		// ping the server every ten minutes so the session stays open
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {keepAlive();}
 		}, 0, 60000*10);
-		connId = res.getString("connid");
 	}
 	public QueryResult execute(String sql) throws SQLException {
 		HashMap map = new HashMap(); map.put("sql", sql);
@@ -56,7 +56,7 @@ public class HttpConnection extends ConnectionBase {
 		if (qr.type == 9001) return new QueryResult("result", 9001, new RowSetCursor(this, (RowSet)qr.value));
 		else return qr;
 	}	
-	final void keepAlive() {
+	final synchronized void keepAlive() {
 		try {
 			ServiceResponse res = sendCommand("ok", null);
 			if (res.getString("result").equals("false")) openSession();
@@ -69,7 +69,8 @@ public class HttpConnection extends ConnectionBase {
 	}	
 	public String getInfo(String i) throws SQLException {return "";}
 	public void close() throws SQLException {
-		timer.cancel(); timer = null; 
+		if (closed) return;
+		if (timer != null) {timer.cancel(); timer = null;}
 		ServiceResponse res = sendCommand("close", null);
 		if (res.success)	{closed = true; connId = null;}
 		else throw new HgSqlException(res.errorMessage, res.cause);
@@ -82,9 +83,14 @@ public class HttpConnection extends ConnectionBase {
 				buf.append("&").append(key).append("=").append(urlEncode((String)args.get(key)));		
 			}
 			HttpURLConnection conn = (HttpURLConnection)(new URL(buf.toString()).openConnection());
-			ServiceResponse res = parseResponse(conn.getInputStream());
-			conn.disconnect();
+			ServiceResponse res;
+			try {
+				res = parseResponse(conn.getInputStream());
+			} finally {
+				conn.disconnect();
+			}
 			if (res.success) return res; else throw new HgSqlException(res.errorMessage, res.cause);
+		} catch (HgSqlException e) {throw e;
 		} catch (Exception e) {throw new HgSqlException(e.getMessage(), HgException.getStackTraceMsg(e));}
 	}
 	private ServiceResponse parseResponse(InputStream in) throws Exception {
