@@ -88,7 +88,8 @@ public class LocalPreparedStatement extends LocalStatement implements PreparedSt
 	public void setTimestamp(int index, Timestamp x, Calendar cal) throws SQLException {setText(index, x);}
 	public void setObject(int index, Object x) throws SQLException {
 		if (x instanceof BigDecimal) setBigDecimal(index, (BigDecimal)x);
-		else if (x instanceof Float || x instanceof Double) setDouble(index, ((Number)x).doubleValue());
+		else if (x instanceof Float) setFloat(index, ((Float)x).floatValue());
+		else if (x instanceof Double) setDouble(index, ((Double)x).doubleValue());
 		else if (x instanceof Number || x instanceof Boolean) set(index, x.toString());
 		else if (x instanceof Blob) setBlob(index, (Blob)x);
 		else setText(index, x);
