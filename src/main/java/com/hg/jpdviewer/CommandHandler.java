@@ -112,9 +112,9 @@ public class CommandHandler implements Action, ActionListener, MouseMotionListen
 		if (commandId == CMD_FIT_ALL) {
 			frame.applyZoomFromField();
 		}else if (commandId == CMD_ZOOM_IN) {
-			frame.zoomOut();
-		} else if (commandId == CMD_ZOOM_OUT) {
 			frame.zoomIn();
+		} else if (commandId == CMD_ZOOM_OUT) {
+			frame.zoomOut();
 		} else if (commandId == CMD_FIRST_PAGE) {
 			frame.pageView.firstPage();
 		} else if (commandId == CMD_PREVIOUS_PAGE) {
@@ -213,8 +213,8 @@ public class CommandHandler implements Action, ActionListener, MouseMotionListen
 	public void mouseDragged(MouseEvent event) {
 		if (dragging) {
 			Point point = event.getPoint();
-			// The offset is measured from the press point on every drag event, not from the
-			// previous event, so scrollBy receives a total that keeps growing.
+			// The point is in page view coordinates and the view moves with each scroll, so the
+			// offset from the press point is the movement since the previous event.
 			frame.scrollBy(point.x - dragOrigin.x, point.y - dragOrigin.y);
 		}
 	}
