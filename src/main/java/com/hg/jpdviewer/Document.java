@@ -45,18 +45,24 @@ public class Document {
 	protected void load() throws IOException {
 		DataInputStream in = open("heading");
 		ArrayList stack = new ArrayList();
-		while (in != null) {
-			Destination d;
-			try {
-				d = new Destination(in.readInt(), in.readUTF(), in.readInt(), in.readInt(), in.readInt());
-			} catch (EOFException e) {
-				break;
+		try {
+			while (in != null) {
+				Destination d;
+				try {
+					d = new Destination(in.readInt(), in.readUTF(), in.readInt(), in.readInt(), in.readInt());
+				} catch (EOFException e) {
+					break;
+				}
+				while (stack.size() > 0 && ((Destination) stack.get(stack.size() - 1)).level >= d.level) {
+					stack.remove(stack.size() - 1);
+				}
+				(stack.size() > 0 ? ((Destination) stack.get(stack.size() - 1)).children : outlines).add(d);
+				stack.add(d);
 			}
-			while (stack.size() > 0 && ((Destination) stack.get(stack.size() - 1)).level >= d.level) {
-				stack.remove(stack.size() - 1);
+		} finally {
+			if (in != null) {
+				in.close();
 			}
-			(stack.size() > 0 ? ((Destination) stack.get(stack.size() - 1)).children : outlines).add(d);
-			stack.add(d);
 		}
 		readShapes("shape", shapes);
 		readShapes("font", fonts);
@@ -64,15 +70,21 @@ public class Document {
 
 	private void readShapes(String name, ArrayList list) throws IOException {
 		DataInputStream in = open(name);
-		while (in != null) {
-			byte[] b;
-			try {
-				b = new byte[in.readInt()];
-			} catch (EOFException e) {
-				break;
+		try {
+			while (in != null) {
+				byte[] b;
+				try {
+					b = new byte[in.readInt()];
+				} catch (EOFException e) {
+					break;
+				}
+				in.readFully(b);
+				list.add(decodeShape(b));
 			}
-			in.readFully(b);
-			list.add(decodeShape(b));
+		} finally {
+			if (in != null) {
+				in.close();
+			}
 		}
 	}
 

@@ -77,6 +77,7 @@ public class Document2 extends Document {
 		}
 		action = in.readUTF();
 		printBack = in.readBoolean();
+		in.close();
 		load();
 	}
 
@@ -89,6 +90,9 @@ public class Document2 extends Document {
 			InputStream in = openStream("back");
 			try {
 				background = in == null ? null : ImageIO.read(in);
+				if (in != null) {
+					in.close();
+				}
 			} catch (IOException e) {
 			}
 		}
