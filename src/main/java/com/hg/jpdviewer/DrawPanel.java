@@ -115,7 +115,9 @@ public class DrawPanel extends JComponent implements MouseMotionListener, MouseL
 			Graphics2D graphics2d = (Graphics2D) image.getGraphics();
 			Document2.applyRenderingHints(graphics2d);
 			graphics2d.setColor(Color.BLACK);
-			graphics2d.drawLine(p.x, p.y, mouseevent.getPoint().x, mouseevent.getPoint().y);
+			double s = scale == 0 ? 1 : scale;
+			graphics2d.drawLine((int) (p.x / s), (int) (p.y / s), (int) (mouseevent.getPoint().x / s), (int) (mouseevent.getPoint().y / s));
+			graphics2d.dispose();
 			repaint();
 			// Each segment starts where the previous one ended, which makes the stroke continuous.
 			p = mouseevent.getPoint();
