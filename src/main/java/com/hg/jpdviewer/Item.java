@@ -1002,6 +1002,26 @@ public class Item implements ActionListener, FocusListener, ListCellRenderer, Ch
                 v = buf.toString();
             } else if (type.equals("xlabel")) {
                 v = ((DrawPanel) comp).getName();
+            } else if (type.equals("datetime")) {
+                v = ((DatePicker) comp.getComponent(0)).getDate();
+                if (v != null && v.length() > 0) {
+                    JComponent panel = (JComponent) comp.getComponent(1);
+                    StringBuffer buf = new StringBuffer(v);
+                    for (int i = 0; i < 3; i++) {
+                        JSpinner spinner = (JSpinner) panel.getComponent(i);
+                        int j = 0;
+                        try {
+                            j = Integer.parseInt(spinner.getValue().toString());
+                        } catch (Exception ex1) {
+                        }
+                        if (i == 0 && (j < 0 || j > 23) || i > 0 && (j < 0 || j > 59)) {
+                            j = 0;
+                        }
+                        buf.append(i > 0 ? ":" : " ");
+                        buf.append(j < 10 ? "0" + j : String.valueOf(j));
+                    }
+                    v = buf.toString();
+                }
             } else {
                 v = ((JTextField) comp).getText();
             }
@@ -1157,21 +1177,22 @@ public class Item implements ActionListener, FocusListener, ListCellRenderer, Ch
                     }
                 }
             } else {
-                ((JCheckBox) comp).setSelected(v.equals("true") || v.equals(option[0][0]));
+                ((JCheckBox) comp).setSelected(v.equals("true") || v.length() > 0 && v.equals(option[0][0]));
             }
         } else if (type.equals("radio")) {
             // Only the first button whose key equals the value is selected. The buttons share no
-            // ButtonGroup here, so buttons selected earlier are not cleared.
+            // ButtonGroup here, so every other button is cleared explicitly.
             if (!(comp instanceof JRadioButton)) {
+                boolean found = false;
                 for (int i = 0; i < comp.getComponentCount(); i++) {
                     JRadioButton b = ((JRadioButton) comp.getComponent(i));
-                    if (v.equals(option[i][0])) {
-                        b.setSelected(true);
-                        break;
+                    b.setSelected(!found && v.equals(option[i][0]));
+                    if (b.isSelected()) {
+                        found = true;
                     }
                 }
             } else {
-                ((JRadioButton) comp).setSelected(v.equals("true") || v.equals(option[0][0]));
+                ((JRadioButton) comp).setSelected(v.equals("true") || v.length() > 0 && v.equals(option[0][0]));
             }
         } else {
             // Values are matched against option keys. An unmatched value is shown as free text in
@@ -1217,7 +1238,7 @@ public class Item implements ActionListener, FocusListener, ListCellRenderer, Ch
                     }
                 }
                 b = buf.toString().split(",");
-                int[] a = new int[b.length];
+                int[] a = new int[buf.length() > 0 ? b.length : 0];
                 for (int i = 0; i < a.length; i++) {
                     try {
                         a[i] = Integer.parseInt(b[i]);
@@ -1517,6 +1538,13 @@ public class Item implements ActionListener, FocusListener, ListCellRenderer, Ch
                             // file again, instead of returning the previously loaded data.
                             value = "";
                         } catch (Exception ex) {
+                        } finally {
+                            if (in != null) {
+                                try {
+                                    in.close();
+                                } catch (IOException ex) {
+                                }
+                            }
                         }
                     } else {
                         edit.setText(chooser.getSelectedFile().getPath());
@@ -1524,18 +1552,31 @@ public class Item implements ActionListener, FocusListener, ListCellRenderer, Ch
                     }
                 }
             } else {
-                // This branch expects value to be a file name, a newline, then the base64 payload.
-                // That differs from the data: form that setValue stores. Without a newline the
-                // save button does nothing.
+                // This branch accepts the data: form that setValue stores, or a file name, a
+                // newline, then the base64 payload. Any other value makes the save button do
+                // nothing.
                 int j = value.indexOf("\n");
-                if (j >= 0) {
-                    chooser.setSelectedFile(new File(value.substring(0, j)));
+                int s = value.indexOf(";base64,");
+                String fn = null, data = null;
+                if (value.startsWith("data:") && s > 0) {
+                    try {
+                        fn = URLDecoder.decode(value.substring(5, s), "UTF-8");
+                    } catch (Exception ex1) {
+                        fn = value.substring(5, s);
+                    }
+                    data = value.substring(s + 8);
+                } else if (j >= 0) {
+                    fn = value.substring(0, j);
+                    data = value.substring(j + 1);
+                }
+                if (data != null) {
+                    chooser.setSelectedFile(new File(fn));
                     if (chooser.showSaveDialog(comp) == JFileChooser.APPROVE_OPTION) {
                         OutputStream os = null;
                         try {
                             os = new FileOutputStream(chooser.getSelectedFile().getPath());
 
-                            Base64Util.copy(new ByteArrayInputStream(Base64Util.decode(value.substring(j + 1))), os);
+                            Base64Util.copy(new ByteArrayInputStream(Base64Util.decode(data)), os);
                         } catch (Exception ex) {
                             JOptionPane.showMessageDialog(comp, ex.getMessage());
                         } finally {
@@ -1605,14 +1646,13 @@ public class Item implements ActionListener, FocusListener, ListCellRenderer, Ch
                 rows.add(j, new HashMap());
                 table.updateUI();
             } else if (button.getText().equals(Resource.getString("jpd.Remove"))) {
-                // This removes as many rows as are selected, all at the lowest selected index. It
-                // matches the selection only when the selection is contiguous. With nothing
+                // This removes each selected row, from the highest index down. With nothing
                 // selected, n is 0 and nothing is removed.
                 int n = table.getSelectedRowCount();
-                int j = table.getSelectedRow();
-                for (int i = 0; i < n; i++) {
-                    if (rows.size() > 0) {
-                        rows.remove(j);
+                int[] sel = table.getSelectedRows();
+                for (int i = n - 1; i >= 0; i--) {
+                    if (sel[i] < rows.size()) {
+                        rows.remove(sel[i]);
                     }
                 }
                 if (rows.size() > 0) {

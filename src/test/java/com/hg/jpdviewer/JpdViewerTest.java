@@ -13,6 +13,7 @@ import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
@@ -23,6 +24,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -359,6 +361,17 @@ class JpdViewerTest {
 		assertEquals("Bob", name.getValue2());
 		assertEquals("7", age.getValue2(), "an int field refuses x");
 		assertTrue(find(p, javax.swing.JLabel.class).getText().startsWith(Resource.getString("jpd.dataType")));
+	}
+
+	@Test
+	void formFieldsStartWithTheirValue() throws Exception {
+		Map attrs = new HashMap();
+		attrs.put("value", "2024-05-06 07:08:09");
+		assertEquals("2024-05-06 07:08:09", new Item("when", new Rectangle(0, 0, 200, 30), "datetime", attrs).getValue2());
+		assertEquals("", new Item("ok", new Rectangle(0, 0, 30, 30), "check", new HashMap()).getValue2(), "a box without a value is unchecked");
+		attrs = new HashMap();
+		attrs.put("option", "a\nb");
+		assertEquals("", new Item("pick", new Rectangle(0, 0, 200, 60), "list", attrs).getValue2(), "a list without a value selects nothing");
 	}
 
 	@Test
