@@ -80,9 +80,7 @@ public class Jpd{
     */
    private OutputStream openEntry(String s) throws IOException{
    	if(zip!=null){
-   	   try{
-   			zip.putNextEntry(new ZipEntry("com/hg/jpd/"+folder+"/"+s));
-   		}catch(Exception e){}
+   		zip.putNextEntry(new ZipEntry("com/hg/jpd/"+folder+"/"+s));
    		return zip;
    	}else{
    		ByteArrayOutputStream bs=new ByteArrayOutputStream();
