@@ -180,8 +180,11 @@ public class JpdViewer extends JPanel {
 		try {
 			InputStream in = s.indexOf(":/") > 1 ? new URL(s).openStream() : new FileInputStream(s);
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			Base64Util.copy(in, b);
-			in.close();
+			try {
+				Base64Util.copy(in, b);
+			} finally {
+				in.close();
+			}
 			byte[] data = b.toByteArray();
 			HashMap entries = readEntries(data);
 			ArrayList list = readDocuments(entries);
@@ -461,9 +464,19 @@ public class JpdViewer extends JPanel {
 	 */
 	public void readXmlData(String url) {
 		try {
+			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+			f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			f.setXIncludeAware(false);
+			f.setExpandEntityReferences(false);
 			InputStream in = url.indexOf(":/") > 1 ? new URL(url).openStream() : new FileInputStream(url);
-			NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("*");
-			in.close();
+			NodeList nodes;
+			try {
+				nodes = f.newDocumentBuilder().parse(in).getElementsByTagName("*");
+			} finally {
+				in.close();
+			}
 			for (int i = 0; i < nodes.getLength(); i++) {
 				Element e = (Element) nodes.item(i);
 				Item it = e.getElementsByTagName("*").getLength() == 0 ? findItem(e.getTagName()) : null;
@@ -498,7 +511,7 @@ public class JpdViewer extends JPanel {
 
 	void save(String p) {
 		try {
-			OutputStream out = new FileOutputStream(p);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			if (p.toLowerCase().endsWith(".xml")) {
 				org.w3c.dom.Document x = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 				Node root = x.appendChild(x.createElement("data"));
@@ -514,8 +527,15 @@ public class JpdViewer extends JPanel {
 				out.write(convert(source, "jpd", p.substring(p.lastIndexOf('.') + 1).toLowerCase()));
 			} else if (source != null) {
 				out.write(source);
+			} else {
+				throw new IOException("No file is open to save: " + p);
 			}
-			out.close();
+			OutputStream f = new FileOutputStream(p);
+			try {
+				out.writeTo(f);
+			} finally {
+				f.close();
+			}
 		} catch (Exception e) {
 			showMessage(e.toString());
 		}
