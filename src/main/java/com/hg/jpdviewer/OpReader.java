@@ -56,6 +56,10 @@ public class OpReader {
 			}
 			return new PageOp(type, state, args);
 		} catch (IOException e) {
+			try {
+				in.close();
+			} catch (IOException ignored) {
+			}
 			in = null;
 			return null;
 		}
