@@ -125,6 +125,7 @@ public class Page {
                         } else {
                             // Cut at returns
                             if ( s.indexOf("\n") >= 0) {
+                                result = (Object[])result.clone();
                                 result[0] = s.substring(0, s.indexOf("\n"));
                             }
                         }
@@ -148,7 +149,14 @@ public class Page {
         } else {
             r = null;
             try {
-                r = ImageIO.read(openResource("img" + k));
+                InputStream in = openResource("img" + k);
+                try {
+                    r = ImageIO.read(in);
+                } finally {
+                    if (in != null) {
+                        in.close();
+                    }
+                }
             } catch (IOException ex) {
             }
             if (r == null) {
@@ -185,8 +193,8 @@ public class Page {
         ArrayList gs = new ArrayList();
         gs.add(g);
         boolean b = false;
-        // Regions are collected only on the first paint, so repeated paints do not add duplicates.
-        if (hitRegions == null) {
+        // Regions are collected only on the first paint of the ops, so repeated paints do not add duplicates.
+        if (hitRegions == null && paintOps) {
             hitRegions = new ArrayList();
             linkRegions = new ArrayList();
             b = true;
