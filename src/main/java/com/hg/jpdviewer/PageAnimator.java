@@ -39,7 +39,7 @@ public class PageAnimator {
     public static final int DIAGONAL_BOTTOM_LEFT = 18;
     public static final int DIAGONAL_BOTTOM_RIGHT = 19;
     public static final int SLIDE_FROM_LEFT = 21;
-    public static final int ROTATE = 21;
+    public static final int ROTATE = 20;
     public static final int SLIDE_FROM_RIGHT = 22;
     public static final int SLIDE_FROM_TOP = 23;
     public static final int SLIDE_FROM_BOTTOM = 24;
@@ -127,9 +127,9 @@ public class PageAnimator {
             // Have source image
             if (from != null) {
                 g.drawImage(from, null, 0, 0);
-                // SRC with alpha (r+1)/rounds fades the target in inside the clip, e.g. 0.4 at r 3
+                // SRC_OVER with alpha (r+1)/rounds fades the target in inside the clip, e.g. 0.4 at r 3
                 // of 10. Without a source the target is drawn opaque.
-                g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC, (float)((r + 1d) / rounds)));
+                g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float)((r + 1d) / rounds)));
             }
             
             // Wipes grow by (r+1)/rounds, so frame 0 already shows one step.

@@ -49,7 +49,7 @@ public class PageSheet {
 			// offset 2 at step 5 is frame 2*24+5 = 53 when pagesPerSheet is 3.
 			if (sheetLimit == -1 || (pageIndex >= firstPage && pageIndex - firstPage < pagesPerSheet * sheetLimit)) {
 				if (null == sheetCache)
-					sheetCache = new PageAnimator(null, sheetImage, pagesPerSheet * 24, sheetKind);
+					sheetCache = new PageAnimator(null, sheetImage, pagesPerSheet * 24, sheetKind == Jpd.atype_rotate ? PageAnimator.ROTATE : sheetKind);
 				image = sheetCache.renderFrame((pageIndex - firstPage) % pagesPerSheet * 24 + step);
 			} else if (pageIndex - firstPage >= pagesPerSheet * sheetLimit) {
 				image = sheetImage;
