@@ -260,7 +260,7 @@ public class PageGraphics extends Graphics2D {
 		int ascent = (int) (graphics.getFontMetrics().getAscent() * graphics.getTransform().getScaleY());
 		int glyphs = -1;
 		if (embedFont) {
-			String key = "glyphs:" + font + "\n" + str;
+			String key = "glyphs:" + font + "\n" + font.getSize2D() + "\n" + font.getTransform() + "\n" + str;
 			Integer k = (Integer) jpd.resources.get(key);
 			if (k == null) {
 				jpd.fonts.add(font.createGlyphVector(getFontRenderContext(), str).getOutline());
