@@ -72,7 +72,7 @@ public class PageView extends JComponent implements Runnable{
 	/**
 	 * 更新页面的线程的标记
 	 */
-	private long animationToken;
+	private volatile long animationToken;
 
 	public PageView(DocumentPanel v) {
 		viewer = v;
@@ -146,8 +146,9 @@ public class PageView extends JComponent implements Runnable{
 				return;
 			currentPage = 0;
 		} else if (page > document.pageCount - 1) {
+			if (currentPage == document.pageCount - 1)
+				return;
 			currentPage = document.pageCount - 1;
-			return;
 		} else {
 			currentPage = page;
 		}
@@ -176,6 +177,7 @@ public class PageView extends JComponent implements Runnable{
 					g = (Graphics2D) backImage.getGraphics();
 					d = true;
 				} else {
+					animationToken = System.currentTimeMillis() + new Random().nextInt();
 					g = (Graphics2D) displayImage.getGraphics();
 					d = false;
 				}
@@ -307,7 +309,7 @@ public class PageView extends JComponent implements Runnable{
 		Page page = document.getPage(currentPage);
 		Rectangle r = getVisibleRect();
 		while (t == animationToken) {
-			for (int currentStep = 0; currentStep < 24; currentStep++) {
+			for (int currentStep = 0; currentStep < 24 && t == animationToken; currentStep++) {
 				start = System.currentTimeMillis();
 
 				g.setColor(Color.WHITE);
