@@ -51,11 +51,11 @@ public class SidePanel extends JComponent implements ChangeListener {
 		pageView.setDocument(document2);
 		pageView.applyFitMode();
 		StringBuffer stringbuffer = new StringBuffer("<html>");
-		stringbuffer.append("<center><h1>").append(document2.title).append("</h1>");
-		stringbuffer.append(document2.author).append("<br>");
-		stringbuffer.append(document2.subject).append("<br>");
+		stringbuffer.append("<center><h1>").append(escapeHtml(document2.title)).append("</h1>");
+		stringbuffer.append(escapeHtml(document2.author)).append("<br>");
+		stringbuffer.append(escapeHtml(document2.subject)).append("<br>");
 		stringbuffer.append(DateFormat.getDateTimeInstance().format(document2.date)).append("</center><hr>");
-		stringbuffer.append("<span style=\"color:gray\">").append(document2.comment).append("</span>");
+		stringbuffer.append("<span style=\"color:gray\">").append(escapeHtml(document2.comment)).append("</span>");
 		stringbuffer.append("</html>");
 		infoPane.setText(stringbuffer.toString());
 		// The document's drawing is shown directly; with no drawing the panel is collapsed to zero
@@ -68,6 +68,23 @@ public class SidePanel extends JComponent implements ChangeListener {
 		// With only one tree row, the root, there are no bookmarks, so the page tab (index 1) is
 		// selected instead.
 		tabs.setSelectedIndex(tree.getRowCount() == 1 ? 1 : 0);
+	}
+
+	private static String escapeHtml(Object obj) {
+		String s = String.valueOf(obj);
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&#39;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	public SidePanel(ArrayList arraylist, JpdViewer jpdviewer) {
