@@ -196,6 +196,9 @@ public class AlterStatement extends SqlCommand {
             objectKind = "TABLE";
 
             s = s.substring(5).trim();
+            if (s.indexOf(' ') < 0) {
+                throw new HgException(LocaleSettings.getString("alter.2"));
+            }
             String table = s.substring(0, s.indexOf(" ")).trim();
             String action = s.substring(s.indexOf(" ")).trim();
             if (table.indexOf(".") > 0) {
@@ -280,6 +283,9 @@ public class AlterStatement extends SqlCommand {
             objectKind = "ENTITY";
 
             s = s.substring(6).trim();
+            if (s.indexOf(' ') < 0) {
+                throw new HgException(LocaleSettings.getString("alter.2"));
+            }
             String entity = s.substring(0, s.indexOf(" ")).trim();
             String action = s.substring(s.indexOf(" ")).trim();
             if (entity.indexOf(".") > 0) {
