@@ -438,5 +438,15 @@ public class Catalog {
 			if (((String) it.next()).startsWith(name + ">"))
 				it.remove();
 		}
+		for (Iterator s = schemas.values().iterator(); s.hasNext();) {
+			Database db = (Database) s.next();
+			for (Iterator it = db.relations.keySet().iterator(); it.hasNext();) {
+				String target = (String) it.next();
+				target = target.substring(target.indexOf('>') + 1);
+				String targetSchema = RemotePath.schemaOf(target).length() > 0 ? RemotePath.schemaOf(target) : db.name;
+				if (targetSchema.equals(schema) && RemotePath.tableOf(target).equals(name))
+					it.remove();
+			}
+		}
 	}
 }
