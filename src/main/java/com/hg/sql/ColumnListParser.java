@@ -46,6 +46,7 @@ public class ColumnListParser extends SqlCommand {
                     startIdx = k + 1;
                 }
             }
+            items.add(new SqlExpression(parent, s.substring(startIdx)));
         }
 
         prepared = true;
