@@ -37,6 +37,8 @@ public class Directory {
 		Privileges.checkNamed(conn, Privileges.ALTER_DIRECTORY, path);
 		checkDir(path);
 		checkParent(newPath);
+		if (dirs.contains(newPath) || items.containsKey(newPath))
+			throw new HgException(LocaleSettings.getString("obj.3", newPath));
 		HashSet newDirs = new HashSet();
 		for (Iterator it = dirs.iterator(); it.hasNext();)
 			newDirs.add(moved((String) it.next(), path, newPath));
