@@ -123,8 +123,8 @@ public class HierarchyBuilder {
 
         RowSet _levels = (RowSet)levels.get(level);
 
-        // subset keeps growing across the outer loop. A later match is searched together with the
-        // entries collected for the earlier matches.
+        // subset is refilled for every match, so each match is searched only within its own
+        // entries.
         RowSet subset = new RowSet(_levels.cloneFields());
 
         ValueList matches = new ValueList(9002);
@@ -133,6 +133,7 @@ public class HierarchyBuilder {
 
         for (int i = 0; i < matches_.size(); i++) {
             IntList amatch = (IntList)matches_.get(i);
+            subset = new RowSet(_levels.cloneFields());
             // amatch holds an inclusive range [from, to] into this level. It was set by
             // buildLevel, for example [3, 5] means entries 3, 4 and 5.
             for (int j = amatch.getInt(0); j <= amatch.getInt(1); j++) {
@@ -190,10 +191,10 @@ public class HierarchyBuilder {
                     Object o1 = rows.getCellValue(back, 0);
                     cmp = ValueComparator.compare(o1, key.value,
                             RowConverter.typeOf(o1));
-                    if (cmp == 0) {
+                    if (cmp >= 0) {
                         mid = back;
                     } else {
-                        // If the back entry is not equal, the result rests on the front entry,
+                        // If the back entry is below the key, the result rests on the front entry,
                         // even when the key lies between the two.
                         o1 = rows.getCellValue(front, 0);
                         cmp = ValueComparator.compare(o1, key.value,
