@@ -150,9 +150,9 @@ public class SelectList extends SqlCommand{
 		for(int i=0;i<items.size();i++)
 		{
 			SelectItem item=(SelectItem)items.get(i);
-			// An item whose text contains "*" anywhere is collected once by its text instead of
+			// A wildcard item ("*" or "t.*") is collected once by its text instead of
 			// being bound.
-			if(item.expression.sql.indexOf("*")>=0)
+			if(item.expression.sql.equals("*") || item.expression.sql.endsWith(".*"))
 			{
 				if(!list.contains(item.expression.sql))
 					list.add(item.expression.sql);
