@@ -42,7 +42,7 @@ public class SqlCommand {
     //in diesem Block/Query eingelagert
     public Query parent;
     
-    public boolean busy = false;
+    public volatile boolean busy = false;
     
     public String getSql() {
     	return sql;
@@ -221,6 +221,8 @@ public class SqlCommand {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
                 busy = true;
