@@ -31,6 +31,10 @@ public class SqlExpression extends SqlCommand {
   
   public void setExpression(String expression) throws HgException {
     this.sql = expression;
+    this.prepared = false;
+    this.lastValue = null;
+    this.left = null;
+    this.right = null;
     prepare();
   }
   
@@ -80,7 +84,7 @@ public class SqlExpression extends SqlCommand {
             parentheses++;
           } else if (!quote && c == ')') {
             parentheses--;
-          } else if (!quote && parentheses == 0 && (c == '+' || c == '-' || c == '|')) {
+          } else if (!quote && parentheses == 0 && (c == '+' || (c == '-' && !followsMultiplicative(expr, i)) || c == '|')) {
             this.operator = c;
             rightexpr = expr.substring(i + 1);
             // For the concatenation operator "||", the left part ends before both bars, so "a||b"
@@ -257,7 +261,7 @@ public class SqlExpression extends SqlCommand {
       } else if (this.operator == '/') {
         this.typeCode = Types.DOUBLE;
         // precedence 3: single value, 4: one value per row
-        if (this.precedence == 3 && RowConverter.toLong(rvalue) == 0) {
+        if (RowConverter.toDouble(rvalue) == 0) {
           this.cachedValue = new Double(Double.MAX_VALUE);
         }
         else {
@@ -551,9 +555,9 @@ public class SqlExpression extends SqlCommand {
         }
       } else if (this.operator == '%') {
         this.typeCode = Types.BIGINT;
-        // Modulo follows the same rule: Long.MAX_VALUE for a scalar zero divisor, 0 for each row
-        // with a zero divisor. Non-zero operands are truncated to long first, so 7.9 % 2 gives 1.
-        if (this.precedence == 3 && RowConverter.toDouble(rvalue) == 0) {
+        // Modulo follows the same rule: Long.MAX_VALUE for a scalar divisor that truncates to zero,
+        // 0 for each such row. Operands are truncated to long first, so 7.9 % 2 gives 1.
+        if (this.precedence == 3 && RowConverter.toLong(rvalue) == 0) {
           this.cachedValue = new Long(Long.MAX_VALUE);
         }
         else {
@@ -563,7 +567,7 @@ public class SqlExpression extends SqlCommand {
 
             ValueList arr = new ValueList(Types.BIGINT);
             for (int i = 0; i < arr1.size(); i++) {
-              if (RowConverter.toDouble(arr2.get(i)) == 0) {
+              if (RowConverter.toLong(arr2.get(i)) == 0) {
                 arr.add(new Long(0));
               }
               else {
@@ -730,6 +734,14 @@ public class SqlExpression extends SqlCommand {
     return type;
   }
 
+  private static boolean followsMultiplicative(String expr, int i) {
+    int j = i - 1;
+    while (j >= 0 && expr.charAt(j) == ' ') {
+      j--;
+    }
+    return j >= 0 && (expr.charAt(j) == '*' || expr.charAt(j) == '/' || expr.charAt(j) == '%');
+  }
+
   private Object lookupValue(String key) {
     if (this.parent != null) {
       return this.parent.getParameter(key);
@@ -873,7 +885,7 @@ public class SqlExpression extends SqlCommand {
           return false;
         }
         else if (this.kind == KIND_OPERATION) {
-          if (this.left.equals(expr.left) && this.right.equals(expr.right)) {
+          if (this.operator == expr.operator && this.left.equals(expr.left) && this.right.equals(expr.right)) {
             return true;
           }
           return false;

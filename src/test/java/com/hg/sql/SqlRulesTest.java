@@ -29,7 +29,7 @@ public class SqlRulesTest {
 	public void precedenceAndTypeConversion() throws Exception {
 		Object[][] cases = { { "2+3*4", new Long(14) }, { "10-2-3", new Long(5) }, { "2*(3+4)", new Long(14) },
 				{ "7/2", new Double(3.5) }, { "7%3", new Long(1) }, { "1.5+1", new Double(2.5) }, { "'1'+2", "12" },
-				{ "5/0", new Double(Double.MAX_VALUE) }, { "ceil(1)+'a'", "1a" } };
+				{ "5/0", new Double(Double.MAX_VALUE) }, { "ceil(1)+'a'", "1a" }, { "3*-2", new Long(-6) } };
 		for (int i = 0; i < cases.length; i++)
 			assertEquals(cases[i][1], eval(new Query(null), (String) cases[i][0], null).cachedValue, (String) cases[i][0]);
 	}
