@@ -105,7 +105,7 @@ public class Table {
 				Object v = values.get(key);
 				if (!values.containsKey(key) && f instanceof TemplateColumn && ((TemplateColumn) f).defaultValue != null)
 					v = ((TemplateColumn) f).defaultValue;
-				if (!values.containsKey(key) && f.seq.length() > 0)
+				else if (!values.containsKey(key) && f.seq.length() > 0)
 					v = new Long(sequence(f.seq).next());
 				data.put(f.name, RowConverter.convert(v, f.type));
 			}

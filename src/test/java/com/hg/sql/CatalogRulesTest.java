@@ -101,6 +101,8 @@ class CatalogRulesTest {
 				+ "alter directory d rename e");
 		assertEquals("20|c", text(conn.executeQuery("select * from //e/it where name = 'c'")));
 		assertThrows(HgException.class, () -> conn.executeQuery("select * from //d/it"));
+		conn.execute("create table u (id int default 1 sequence q, name varchar(5)); insert into u (name) values ('d')");
+		assertEquals("1|d", text(conn.executeQuery("select * from u")));
 	}
 
 	@Test
