@@ -72,7 +72,9 @@ public class WhileStatement extends Query {
 
 	public String getSql() {
 		StringBuffer sb = new java.lang.StringBuffer();
-		sb.append("WHILE ").append(condition.getSql());
+		sb.append("WHILE ");
+		if (condition != null)
+			sb.append(condition.getSql());
 
 		return sb.toString();
 	}
