@@ -47,7 +47,7 @@ public class FuncBlkVar extends Function {
                 // P1 is 1-based, so P1 = 1 selects row 0; a P1 past the last row returns an empty
                 // string.
                 int i1 = RowConverter.toInt(p1) - 1;
-                if (i1 < rs.size()) {
+                if (i1 >= 0 && i1 < rs.size()) {
                     Row row = ((RowSet)value).get(i1);
 
                     if (p2 == null) {
@@ -60,7 +60,7 @@ public class FuncBlkVar extends Function {
                     else {
                         // A Long P2 is a 1-based field number: P2 = 3 reads field 2.
                         int i = ((Long)p2).intValue() - 1;
-                        if (i < row.fieldSize()) {
+                        if (i >= 0 && i < row.fieldSize()) {
                             return row.get(i);
                         }
                     }
@@ -80,7 +80,7 @@ public class FuncBlkVar extends Function {
                     }
                     else {
                         int i2 = ((Long)p1).intValue() - 1;
-                        if (i2 < ( (Row) value).fieldSize()) {
+                        if (i2 >= 0 && i2 < ( (Row) value).fieldSize()) {
                             return ( (Row) value).get(i2);
                         }
                         return "";
@@ -99,7 +99,7 @@ public class FuncBlkVar extends Function {
                         throw new HgException(LocaleSettings.getString(
                                 "blkvar.1"));
                     }
-                    else if ( (p1 instanceof Long) &&
+                    else if ( (p1 instanceof Long) && ( (Long) p1).intValue() >= 1 &&
                              ( (Long) p1).intValue() <= ( (TypedList) value).size()) {
                         // Only a Long P1 indexes the list, 1-based: P1 = 1 reads element 0. Any
                         // other type, or a value beyond the size, yields an empty string.
