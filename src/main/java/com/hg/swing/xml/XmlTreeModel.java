@@ -1,6 +1,7 @@
 package com.hg.swing.xml;
 
 import com.alvotec.util.HgException;
+import com.report.swing.ErrorLogger;
 
 import javax.swing.tree.DefaultTreeModel;
 
@@ -15,6 +16,7 @@ public class XmlTreeModel extends DefaultTreeModel {
 		try {
 			((XmlElementNode)getRoot()).loadChildren();
 		} catch(HgException e) {
+			ErrorLogger.log(e);
 		}
 	}
 
