@@ -162,6 +162,7 @@ public class JdbcDatabase extends Database {
      */
     public void loadTables(DatabaseMetaData dmd) throws HgException {
         try {
+            String schema = this.schema;
             String catalog = null;
             if (schema != null && schema.indexOf(".") >= 0) {
                 catalog = schema.substring(0, schema.indexOf('.'));
@@ -358,7 +359,7 @@ public class JdbcDatabase extends Database {
                 for (int i = 1; i <= rsmd.getColumnCount(); i++) {
                     Field x = new Field();
                     x.name = rsmd.getColumnName(i).toUpperCase();
-                    x.type = mapSqlType(rsmd.getColumnType(i), rsmd.getPrecision(i));
+                    x.type = mapSqlType(rsmd.getColumnType(i), rsmd.getScale(i));
                     x.length = rsmd.getColumnDisplaySize(i);
                     fields.add(x);
                 }
@@ -555,10 +556,19 @@ public class JdbcDatabase extends Database {
             return rds;
         } catch (Exception ex) {
             throw new HgException("提取查询结果错误", ex);
+        } finally {
+            try {
+                rs.close();
+            } catch (Exception ex) {
+            }
         }
     }
 
     public boolean isHgDriver() {
+        if (config == null) {
+            Object c = connections.get(Connection2.sessionKey((Connection2) null, ""));
+            return c != null && c.getClass().getName().startsWith("com.hg");
+        }
         return config.driver.startsWith("com.hg");
     }
 
@@ -626,6 +636,7 @@ public class JdbcDatabase extends Database {
         int state = transactionState(conn);
         if (state == 1) {
             unpostTransaction(conn);
+            state = transactionState(conn);
         }
         if (state == 0 && canPost(conn)) {
             setTransactionState(conn, 1);
@@ -664,7 +675,7 @@ public class JdbcDatabase extends Database {
     public void commit2(Connection2 conn) throws HgException {
         super.commit2(conn);
         //如果DB支持事物，JDBC采用事物处理
-        if (transactional && hasConnection(conn)) {
+        if (transactional && hasConnection(connectionGiven ? null : conn)) {
             try {
                 getConnection(conn).commit();
             } catch (Exception ex) {
@@ -679,7 +690,7 @@ public class JdbcDatabase extends Database {
     public void rollback2(Connection2 conn) throws HgException {
         super.rollback2(conn);
         //如果DB支持事物，JDBC采用事物处理
-        if (transactional && hasConnection(conn)) {
+        if (transactional && hasConnection(connectionGiven ? null : conn)) {
             try {
                 getConnection(conn).rollback();
             } catch (Exception ex) {

@@ -139,6 +139,17 @@ class JdbcDatabaseTest {
 		db.closeConnections();
 	}
 
+	@Test
+	void givenConnectionCommits() throws Exception {
+		String url = h2("");
+		Connection2 conn = session("JDB", DriverManager.getConnection(url, "sa", ""));
+		((JdbcDatabase) conn.database.schemas.get("JDB")).refreshMetadata();
+		conn.setAutoCommit(false);
+		conn.execute("insert into JDB.EMP (ID, NAME) values (7, 'gus')");
+		conn.commit();
+		assertEquals(1, countRows(url, "ID = 7"));
+	}
+
 	/** The H2 connection behind a proxy whose class lies in the package of iface */
 	static Connection as(String iface, Connection h2, List<String> calls) throws Exception {
 		Class c = Class.forName(iface);
