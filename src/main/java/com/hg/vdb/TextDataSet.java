@@ -137,8 +137,8 @@ public class TextDataSet extends FileDataSet {
                     }
                     // Carries leftover text on this line into the open cell as it stands; the
                     // cell is unquoted once, where it ends. The length minus 1 skips a lone
-                    // re-added "\n".
-                    if (cellStartAt < line.length() - 1) {
+                    // re-added "\n" outside a quoted cell.
+                    if (cellStartAt < line.length() - 1 || tainted && cellStartAt < line.length()) {
                         bufCell.append(line.substring(cellStartAt));
                     }
                     cellStartAt = 0;
@@ -159,6 +159,11 @@ public class TextDataSet extends FileDataSet {
             return rowSet;
         } catch (Exception ex1) {
             throw new HgException("读取文本数据集错误", ex1);
+        } finally {
+            try {
+                reader.close();
+            } catch (Exception ex2) {
+            }
         }
     }
 
@@ -168,9 +173,10 @@ public class TextDataSet extends FileDataSet {
      */
     protected void writeData(Connection2 cn1, RowSet rowSet1) throws HgException {
         StringBuffer buf = new StringBuffer();
+        Writer wr = null;
         try {
             backupFile();
-            Writer wr = openWriter(cn1);
+            wr = openWriter(cn1);
             Row row;
             for (int i = 0; i < rowSet1.size(); i++) {
                 row = rowSet1.get(i);
@@ -187,16 +193,25 @@ public class TextDataSet extends FileDataSet {
             wr.close();
         } catch (Exception err1) {
             throw new HgException("保存文本数据集错误", err1);
+        } finally {
+            if (wr != null) {
+                try {
+                    wr.close();
+                } catch (Exception err2) {
+                }
+            }
         }
     }
 
     /**
-     * Only cells that contain a quote, the field separator or a line break get wrapped. For
+     * Only cells that contain a quote, the field separator, the line separator or a line break
+     * get wrapped. For
      * example, a"b is written as "a""b", and a,b as "a,b".
      */
     private String quoteCell(String val) {
         if (val.indexOf("\"") >= 0 || val.indexOf('\n') >= 0 || val.indexOf('\r') >= 0
-                || fieldSeparator.length() > 0 && val.indexOf(fieldSeparator) >= 0) {
+                || fieldSeparator.length() > 0 && val.indexOf(fieldSeparator) >= 0
+                || lineSeparator.length() > 0 && val.indexOf(lineSeparator) >= 0) {
             val = new StringBuffer("\"").append(Base64Codec.replace(val, "\"", "\"\"")).append("\"").
                     toString();
         }
@@ -205,11 +220,14 @@ public class TextDataSet extends FileDataSet {
 
     /**
      * Reverses quoteCell. "a""b" becomes a"b, and a cell of exactly four quotes becomes one quote.
-     * The marker step must come first, or the doubled quotes would be lost.
+     * The marker step must come before lone quotes are removed, or the doubled quotes would be
+     * lost.
      */
     private String unquote(String val) {
         if (val.equals("\"\"\"\""))
             return "\"";
+        if (val.length() >= 2 && val.startsWith("\"") && val.endsWith("\""))
+            val = val.substring(1, val.length() - 1);
         val = Base64Codec.replace(val, "\"\"", quoteMarker);
         val = Base64Codec.replace(val, "\"", "");
         val = Base64Codec.replace(val, quoteMarker, "\"");
@@ -220,11 +238,26 @@ public class TextDataSet extends FileDataSet {
      * Reverses escape for \n, \r, \t and \\.
      */
     public static String unescape(String val) {
-        val = Base64Codec.replace(val, "\\n", "\n");
-        val = Base64Codec.replace(val, "\\r", "\r");
-        val = Base64Codec.replace(val, "\\t", "\t");
-        val = Base64Codec.replace(val, "\\\\", "\\");
-        return val;
+        StringBuffer buf = new StringBuffer();
+        for (int i = 0; i < val.length(); i++) {
+            char c = val.charAt(i);
+            if (c == '\\' && i + 1 < val.length()) {
+                char d = val.charAt(++i);
+                if (d == 'n')
+                    buf.append('\n');
+                else if (d == 'r')
+                    buf.append('\r');
+                else if (d == 't')
+                    buf.append('\t');
+                else if (d == '\\')
+                    buf.append('\\');
+                else
+                    buf.append(c).append(d);
+            } else {
+                buf.append(c);
+            }
+        }
+        return buf.toString();
     }
 
     /**

@@ -78,6 +78,15 @@ class FileDataSetTest {
 	}
 
 	@Test
+	void blankLineInsideAQuotedCellIsKept() throws Exception {
+		Files.write(new File(dir, "p.txt").toPath(), "\"l1\n\nl2\",x".getBytes(StandardCharsets.UTF_8));
+		ArrayList f = fields(new Field("A"), new Field("B"));
+		RowSet rs = new TextDataSet("P", new FileDataSource("TEXT", dir.getPath(), null), "p.txt", f).getRows(null);
+		assertEquals("l1\n\nl2", rs.get(0).get("A"));
+		assertEquals("x", rs.get(0).get("B"));
+	}
+
+	@Test
 	void cellsWithSeparatorsQuotesAndLineBreaksSurviveACommit() throws Exception {
 		String csv = "\"a,b\",plain\n1,\"say \"\"hi\"\"\nnext line\"\n2,x";
 		Files.write(new File(dir, "q.csv").toPath(), csv.getBytes(StandardCharsets.UTF_8));
