@@ -90,9 +90,16 @@ public class XmlDataSet extends FileDataSet {
 		try {
 			backupFile();
 			Writer wr = openWriter(conn);
-			XMLWriter xw = new XMLWriter(wr, new OutputFormat("  ", true, "UTF-8"));
-			xw.write(DocumentHelper.createDocument(root));
-			xw.close();
+			try {
+				XMLWriter xw = new XMLWriter(wr, new OutputFormat("  ", true, "UTF-8"));
+				xw.write(DocumentHelper.createDocument(root));
+				xw.close();
+			} finally {
+				try {
+					wr.close();
+				} catch (Exception ex) {
+				}
+			}
 		} catch (Exception ex) {
 			throw new HgException("保存XML数据集错误", ex);
 		}
