@@ -25,6 +25,7 @@ import java.applet.AppletContext;
 import java.awt.BorderLayout;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -88,7 +89,12 @@ public class XDocApplet extends JApplet {
 		Properties c = new Properties();
 		// If the config file cannot be read, startup continues with the applet parameters alone.
 		try {
-			c.load(new ResourceLocator(HgConfig.getHgConf()).getInputStream());
+			InputStream in = new ResourceLocator(HgConfig.getHgConf()).getInputStream();
+			try {
+				c.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception ex) {
 		}
 		// For each key the applet parameter wins, then the config file value, then "".
