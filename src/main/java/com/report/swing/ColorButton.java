@@ -73,8 +73,11 @@ public class ColorButton extends JButton implements ActionListener{
 			Color c = color;
             if(c!=null)
             	ColorPopup.alphaSlider.setValue(c.getAlpha());
-            else
+            else {
+            	ColorPopup.owner = null;
             	ColorPopup.alphaSlider.setValue(255);
+            	ColorPopup.owner = this;
+            }
 
             // Replaces the shared popup's extra button with this button's linked one; null removes
             // it.

@@ -220,8 +220,11 @@ public class ColorPopup extends BaseLabelPanel {
             Color c = getColor();
             if(c!=null)
             	alphaSlider.setValue(c.getAlpha());
-            else
+            else {
+            	owner = null;
             	alphaSlider.setValue(255);
+            	owner = this;
+            }
 
             ComponentRegistry.showPopup(this, popup, 3);
         }
@@ -236,12 +239,15 @@ public class ColorPopup extends BaseLabelPanel {
      */
     protected static void chooseColor() {
         Color initColor = Color.BLACK;
+        Color current = null;
 
         if (owner instanceof ColorPopup) {
-            initColor = ColorUtil.parseColor(((ColorPopup) owner).getValue(), Color.BLACK);
+            current = ColorUtil.parseColor(((ColorPopup) owner).getValue(), null);
+            if (current != null) initColor = current;
         }
         else if (owner instanceof ColorButton) {
             initColor = ((ColorButton) owner).getColor();
+            current = initColor;
         }
 
         Color color = JColorChooser.showDialog(ComponentRegistry.getMainFrame(),
@@ -250,7 +256,7 @@ public class ColorPopup extends BaseLabelPanel {
                                                     initColor);
 
         // A cancelled dialog returns null, and picking the same colour fires no change event.
-        if (color != null && !color.equals(initColor)) {
+        if (color != null && !color.equals(current)) {
             if (owner instanceof ColorPopup) {
                 ((ColorPopup) owner).setColorValue(ColorUtil.toHex(color, true));
                 ((ColorPopup) owner).fireValueChanged();
