@@ -25,7 +25,7 @@ import javax.swing.SwingUtilities;
  */
 public class ImageLinkPanel extends JComponent implements Runnable, MouseListener {
 	private String title; 
-	private String imageUrl; 
+	private volatile String imageUrl; 
 	private String linkTarget;
 	private BufferedImage image; 
 	private boolean hovered = false;
@@ -54,7 +54,7 @@ public class ImageLinkPanel extends JComponent implements Runnable, MouseListene
 	/**
 	 * Each new URL drops the old image and starts a background load.
 	 */
-	public void setImageUrl(String imageUrl) {
+	public synchronized void setImageUrl(String imageUrl) {
 		this.imageUrl = imageUrl;
 		image = null;
 		new Thread(this).start();
@@ -120,7 +120,7 @@ public class ImageLinkPanel extends JComponent implements Runnable, MouseListene
 		}
 		
 		g2d.setColor(ComponentRegistry.getBorderColor());
-		g2d.drawRect(0, 0, width, height);
+		g2d.drawRect(0, 0, width - 1, height - 1);
 	}
 
 	private boolean hasImage() {
@@ -133,13 +133,21 @@ public class ImageLinkPanel extends JComponent implements Runnable, MouseListene
 	 * thread, where the image is set and it only repaints.
 	 */
 	public void run() {
-		if(image == null) {
+		if(!SwingUtilities.isEventDispatchThread()) {
+			String url = imageUrl;
+			BufferedImage loaded;
 			try {
-				image = ImageIO.read(new URL(imageUrl));
-				SwingUtilities.invokeLater(this);
+				loaded = ImageIO.read(new URL(url));
 			} catch (Exception ex) {
 				// probably not an image
-				image = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+				loaded = null;
+			}
+			synchronized(this) {
+				// only the most recently requested URL may set the image
+				if(url == imageUrl) {
+					image = loaded != null ? loaded : new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+					SwingUtilities.invokeLater(this);
+				}
 			}
 		} else {
 			repaint();
