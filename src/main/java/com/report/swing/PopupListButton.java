@@ -22,7 +22,7 @@ public abstract class PopupListButton extends JButton {
 	public abstract List getTargetNames();
 
 	protected void fireActionPerformed(ActionEvent e) {
-		if(e.getSource() != this) {
+		if(e.getSource() != getModel()) {
 			super.fireActionPerformed(e);
 			return;
 		}

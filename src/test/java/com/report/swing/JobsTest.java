@@ -23,8 +23,10 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -126,6 +128,25 @@ class JobsTest {
 			assertEquals("hello world", field.getText());
 		});
 		assertEquals("hello world", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+	}
+
+	@Test
+	void popupListButtonHandsOnTheNameChosen() throws Exception {
+		ArrayList<String> got = new ArrayList<>();
+		PopupListButton button = new PopupListButton(null) {
+			public java.util.List getTargetNames() {
+				return java.util.Arrays.asList("alpha", "beta");
+			}
+		};
+		button.addActionListener(e -> got.add(e.getActionCommand()));
+		show(button);
+		SwingUtilities.invokeAndWait(() -> {
+			button.doClick();
+			assertTrue(got.isEmpty(), got.toString());
+			JPopupMenu popup = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+			((JMenuItem) popup.getComponent(1)).doClick();
+			assertEquals("[beta]", got.toString());
+		});
 	}
 
 	@Test
