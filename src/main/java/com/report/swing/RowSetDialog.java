@@ -49,10 +49,10 @@ public class RowSetDialog extends BaseDialog {
 	}
 	
 	public static void show(RowSet rs) throws HgException{
-		// A 1x1 result is shown as a plain message instead of a table; that cell must be non-null.
+		// A 1x1 result is shown as a plain message instead of a table; a null cell is shown as "null".
 		if(rs.fieldSize()==1&&rs.size()==1){
 			ErrorLogger.showMessage(
-				rs.getCellValue(0,0).toString());
+				String.valueOf(rs.getCellValue(0,0)));
 		}else{
 			if(instance==null)
 				instance = new RowSetDialog();
