@@ -154,7 +154,7 @@ public class WordCloud {
      */
     public void layout() {
         // bounds is reset before the empty check, so an empty cloud reports a 0x0 size. paint
-        // would then divide by zero width and height.
+        // then draws nothing.
         bounds = new Rectangle2D.Double(0, 0, 0, 0);
         if (words.isEmpty()) {
             return;
@@ -294,10 +294,9 @@ public class WordCloud {
                 Area area = null;
                 Rectangle2D box = null;
                 for (int r = angle; r < angle + 360; r += angleStep) {
-                    // The step value r is converted as r/PI*180 rather than r*PI/180, and the
-                    // result is passed to cos/sin as radians. The ring is still sampled at fixed
-                    // steps, but the sample points are not spaced evenly by angleStep degrees.
-                    double a = (r / Math.PI) * 180;
+                    // The step value r is in degrees and is converted to radians for cos/sin, so
+                    // the ring is sampled at points spaced evenly by angleStep degrees.
+                    double a = (r * Math.PI) / 180;
                     x = (int) (c.x + radius * Math.cos(a));
                     y = (int) (c.y + radius * Math.sin(a));
                     // Neighbouring angles can round to the same integer pixel. In that case the
@@ -377,6 +376,8 @@ public class WordCloud {
     }
 
     public void paint(Graphics2D g2, int width, int height) {
+        if (bounds.isEmpty())
+            return;
         // Stretches the cloud non-uniformly to fill width x height. The aspect ratio is not kept.
         g2.scale(width / bounds.getWidth(), height / bounds.getHeight());
         // Move image down because of painting.
