@@ -124,6 +124,7 @@ class DocTemplateTest {
 		assertEquals("fail|other", text(doc));
 		assertEquals(7, ((Figure) doc.figures.get(0)).x);
 		assertEquals("list", text(fill(t, "score", "5", "color", "red,green")).substring(5));
+		assertEquals("!|list", text(fill(t, "score", "200", "color", "green")), "no case and no default shows none");
 	}
 
 	@Test
@@ -192,6 +193,12 @@ class DocTemplateTest {
 		assertEquals("[]|1.1/3|1.2/3|1.3/3|2.1/3|2.2/3|2.3/3", text(doc));
 		assertEquals(0, ((Figure) doc.figures.get(1)).children.size());
 		assertTrue(t.loopStack.isEmpty() && t.currentRow == null);
+	}
+
+	@Test
+	void deferredNodesAreAllExpanded() throws Exception {
+		DragData t = template("", "<para><defer><text>${a}</text></defer><defer><text>${b}</text></defer><text>.</text></para>");
+		assertEquals("12.", text(fill(t, "a", "1", "b", "2")));
 	}
 
 	@Test
