@@ -321,7 +321,7 @@ public class DocExporter
 	{
 		if (formatName.equals("png") && DocUtils.isSourceIncluded(options))
 		{
-			ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName(formatName).next();
+			ImageWriter writer = ImageIO.getImageWritersByFormatName(formatName).next();
 			ImageWriteParam param = writer.getDefaultWriteParam();
 			IIOMetadata metaData = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromBufferedImageType(image.getType()), param);
 			// the document source is embedded as a PNG text chunk with keyword "xdoc"
@@ -390,12 +390,12 @@ public class DocExporter
 				if (transparent && (formatName.equals("png") || formatName.equals("gif")) && doc.layout.background == null && doc.layout.backgroundColor.length() == 0)
 				{
 					image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-					g = (Graphics2D)image.createGraphics();
+					g = image.createGraphics();
 				}
 				else
 				{
 					image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-					g = (Graphics2D)image.createGraphics();
+					g = image.createGraphics();
 					g.setColor(Color.WHITE);
 					g.fillRect(0, 0, width, height);
 				}
@@ -471,7 +471,7 @@ public class DocExporter
 				// Painting onto a 1x1 image only runs the layout, so that the page's links,
 				// tooltips, inputs and page document are produced. No pixels are kept.
 				BufferedImage image = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
-				g = (Graphics2D)image.createGraphics();
+				g = image.createGraphics();
 				preparer.paintPage(g, i);
 				g.dispose();
 				for (int k = 0; k < preparer.links.size(); k++)
@@ -1219,7 +1219,7 @@ public class DocExporter
     {
 	    try
 	    {
-		    ImageReader reader = (ImageReader)ImageIO.getImageReadersByFormatName("png").next();
+		    ImageReader reader = ImageIO.getImageReadersByFormatName("png").next();
 		    ImageInputStream iis = ImageIO.createImageInputStream(in);
 		    reader.setInput(iis, true);
 		    try

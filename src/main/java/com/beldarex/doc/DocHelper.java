@@ -291,7 +291,7 @@ public class DocHelper {
 	}
 
 	protected static String getSelectedPathAttr(Document2 doc) {
-		FieldInstance field = (FieldInstance) doc.getActiveField();
+		FieldInstance field = doc.getActiveField();
 	
 		if (field instanceof PathField) {
 			PathField path = (PathField) field;
@@ -304,7 +304,7 @@ public class DocHelper {
 	}
 
 	protected static void setSelectedPathAttr(Document2 doc, String s) {
-		FieldInstance field = (FieldInstance) doc.getActiveField();
+		FieldInstance field = doc.getActiveField();
 	
 		if (field instanceof PathField) {
 			PathField path = (PathField) field;
@@ -526,7 +526,7 @@ public class DocHelper {
 			// That row then becomes the root passed to the dialog. Other roots are passed
 			// unchanged.
 			if(root.getName().equals("xdata") && root.elementIterator().hasNext()) {
-				Element row = (Element) root.elementIterator().next();
+				Element row = root.elementIterator().next();
 				if(row!=null && row.getName().equals("row")) {
 					data.document = XmlUtil.parseText(row.asXML());
 					root = data.document.getRootElement();

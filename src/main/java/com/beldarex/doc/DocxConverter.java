@@ -363,9 +363,9 @@ public class DocxConverter {
 										// fifth child of wp:inline, then graphic, pic and blip.
 										// Any other layout, a bad image, or a path outside the
 										// temp folder throws, and the image is skipped.
-										Element graphic = (Element) ((Element)inline.elements().get(4)).elements().get(0);
-										Element pic = (Element) graphic.elements().get(0);
-										Element blip = (Element) ((Element)pic.elements().get(1)).elements().get(0);
+										Element graphic = inline.elements().get(4).elements().get(0);
+										Element pic = graphic.elements().get(0);
+										Element blip = pic.elements().get(1).elements().get(0);
 										String rId = blip.attributeValue("embed");
 										ImageElement image = new ImageElement(parent.context);
 										BufferedImage bufferedImage = ImageIO.read(resolveInFolder(tmpfilePath, "word/" + rels.get(rId)));
@@ -883,7 +883,7 @@ public class DocxConverter {
 				if (svgFig instanceof ElementBuilder)
 					writeTable(runOrDoc, (ElementBuilder) svgFig, attr, block);
 				else if (svgFig instanceof Figure) {
-					Figure svg = (Figure) svgFig;
+					Figure svg = svgFig;
 					StringBuffer styles = new StringBuffer();
 					
 					// used as floating object

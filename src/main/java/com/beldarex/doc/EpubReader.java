@@ -144,7 +144,7 @@ public class EpubReader {
         nd.context = doc;
         if (nd instanceof ImageElement) {
             ((ImageElement) nd).image = ImageUtil
-                    .toBuffered((Image) ((ImageElement) nd).getImage());
+                    .toBuffered(((ImageElement) nd).getImage());
         }
         for (int i = 0; i < nd.children.size(); i++) {
             linkNodes(doc, ((Element2) nd.children.get(i)));

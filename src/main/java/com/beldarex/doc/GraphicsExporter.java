@@ -88,7 +88,7 @@ public class GraphicsExporter {
             }
             if (stdAlone) {
                 ImageUtil.setRenderingHints((Graphics2D) vg);
-                applyCreator((VectorGraphics) vg);
+                applyCreator(vg);
                 vg.startExport();
             }
 
@@ -103,7 +103,7 @@ public class GraphicsExporter {
                     ((MultiPageDocument) vg).openPage(new Dimension(pageWidth,
                             pageHeight), String.valueOf(pageIndex + 1));
                     if (type.equals("swf") || type.equals("tswf"))
-                        paintBackground((VectorGraphics) vg, pageWidth,
+                        paintBackground(vg, pageWidth,
                                 pageHeight);
                     docPrep.paintPage((Graphics) vg, pageIndex);
                     ((MultiPageDocument) vg).closePage();
@@ -139,7 +139,7 @@ public class GraphicsExporter {
                     applyCreator(vg);
                     vg.startExport();
                     if (type.equals("swf"))
-                        paintBackground((VectorGraphics) vg, pageWidth,
+                        paintBackground(vg, pageWidth,
                                 pageHeight);
                     docPrep.paintPage((Graphics) vg, pageIndex);
                     // dispose comes before endExport, the same order used for the PDF and PS path.
@@ -174,8 +174,8 @@ public class GraphicsExporter {
                 }
             }
             if (stdAlone) {
-                ((VectorGraphics) vg).dispose();
-                ((VectorGraphics) vg).endExport();
+                vg.dispose();
+                vg.endExport();
                 if (pdfBuffer != null)
                     out.write(addPdfLinks(pdfBuffer.toByteArray(), allFirstLinks));
             } else {
@@ -188,13 +188,13 @@ public class GraphicsExporter {
                         // an svg bundle's back page is svg, as its pages are
                         vg = type.equals("svg") ? (VectorGraphics) new SVGGraphics2D(bout, dim) : new SWFGraphics2D(bout, dim);
                         ImageUtil.setRenderingHints((Graphics2D) vg);
-                        ((VectorGraphics) vg).startExport();
+                        vg.startExport();
                         if (type.equals("swf")) {
-                            paintBackground((VectorGraphics) vg, pageWidth,
+                            paintBackground(vg, pageWidth,
                                     pageHeight);
                         }
-                        ((VectorGraphics) vg).dispose();
-                        ((VectorGraphics) vg).endExport();
+                        vg.dispose();
+                        vg.endExport();
                         if (type.equals("svg")) {
                             writeDocument(out, new ByteArrayInputStream(bout
                                     .toByteArray()), null);

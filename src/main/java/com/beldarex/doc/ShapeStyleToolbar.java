@@ -348,7 +348,7 @@ public class ShapeStyleToolbar extends DocToolBar implements ChangeListener {
     }
     if (editor.getSelection() instanceof FieldInstance) {
       Figure item = (Figure) ((FieldInstance) editor.getSelection()).model;
-      filterDialog.setFilter((String) item.getProperty("filter"), (String) item.getProperty("filterParam"));
+      filterDialog.setFilter(item.getProperty("filter"), item.getProperty("filterParam"));
     } else {
       filterDialog.setFilter(filterMenu.getName(), "");
     }

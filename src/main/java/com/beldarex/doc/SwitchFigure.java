@@ -28,7 +28,7 @@ public class SwitchFigure extends Figure {
    * Constructor.
    */
   public SwitchFigure(DragData context, HashMap attr) {
-    super(context, (HashMap)attr);
+    super(context, attr);
   }
 
   protected void initName() {

@@ -175,7 +175,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
      * Encodes a snapshot of the current view as the thumbnail path and stores it in the document.
      */
     protected void autoGenerateThumbnail() {
-        Image img=(Image)DocUtils.toImage(editor.getActivePane().snapshot());
+        Image img=DocUtils.toImage(editor.getActivePane().snapshot());
         String path=ImageUtil.toBase64(img);
         setThumbnail(path);
         updateThumbnail();

@@ -168,10 +168,10 @@ public class TableField extends FieldInstance {
 		gg = (Graphics2D) gg.create(document.margin(), document.margin(), getWidth() - document.margin() * 2 + 1,
 				getHeight() - document.margin() * 2 + 1);
 		if (bordered)
-			drawFrame((Graphics2D) gg, new Rectangle(0, 0, getWidth() - document.margin() * 2,
+			drawFrame(gg, new Rectangle(0, 0, getWidth() - document.margin() * 2,
 					getHeight() - document.margin() * 2), document.margin());
 		gg.scale(document.getZoom(), document.getZoom());
-		Shape oldClip = ((Figure) model).outline((Graphics2D) gg);
+		Shape oldClip = ((Figure) model).outline(gg);
 		// A zoom change since the last load rebuilds the whole grid from the model. The cached
 		// pixel sizes are scaled values and would otherwise be stale.
 		if (context().scale != lastScale)
@@ -267,7 +267,7 @@ public class TableField extends FieldInstance {
 		}
 		// The clip is restored before the caret, icons and handles are drawn, so those may extend
 		// outside the table outline.
-		((Figure) model).restoreClip((Graphics2D) gg, oldClip);
+		((Figure) model).restoreClip(gg, oldClip);
 		gg.dispose();
 		if (((ElementBuilder) model).asField)
 			g.drawImage(Resource.getIcon("textfield").getImage(), 0, 0, null);

@@ -125,7 +125,7 @@ public class Page {
                         } else {
                             // Cut at returns
                             if ( s.indexOf("\n") >= 0) {
-                                result = (Object[])result.clone();
+                                result = result.clone();
                                 result[0] = s.substring(0, s.indexOf("\n"));
                             }
                         }

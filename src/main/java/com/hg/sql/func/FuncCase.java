@@ -64,7 +64,7 @@ public class FuncCase extends Function {
                 // Condition i sits at 2i and its result at 2i + 1, so the third condition returns
                 // F5.
                 resDataType = ( (SqlExpression) params.get(i * 2 + 1)).typeCode;
-                return (Object) MapUtil.getObject(input,
+                return MapUtil.getObject(input,
                                                "F" + String.valueOf(i * 2 + 1),
                                                (Object) "");
             }
