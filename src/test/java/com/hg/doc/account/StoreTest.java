@@ -83,7 +83,7 @@ public class StoreTest {
 		assertEquals(doc.figures.size(), again.figures.size());
 	}
 
-	/** The jobs of issue 24 on one store, and its error paths. */
+	/** The jobs on one store, and its error paths. */
 	private void exercise(FileStore store, String root) throws Exception {
 		assertTrue(store.accepts(root + "docs/a.txt"));
 		store.mkdir(root + "docs");
