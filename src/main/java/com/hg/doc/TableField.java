@@ -603,42 +603,40 @@ public class TableField extends FieldInstance {
 		if (editingCell != cell) {
 			if (editingCell != null)
 				stopEditing();
-			{
-				editingCell = cell;
-				editor = FieldInstance.create(document, editingCell.getContent());
-				editor.addMouseListener(new MouseListener() {
-					@Override
-					public void mouseReleased(MouseEvent arg0) {
-					}
+			editingCell = cell;
+			editor = FieldInstance.create(document, editingCell.getContent());
+			editor.addMouseListener(new MouseListener() {
+				@Override
+				public void mouseReleased(MouseEvent arg0) {
+				}
 
-					@Override
-					public void mousePressed(MouseEvent arg0) {
-					}
+				@Override
+				public void mousePressed(MouseEvent arg0) {
+				}
 
-					@Override
-					public void mouseExited(MouseEvent arg0) {
-					}
+				@Override
+				public void mouseExited(MouseEvent arg0) {
+				}
 
-					@Override
-					public void mouseEntered(MouseEvent arg0) {
-					}
+				@Override
+				public void mouseEntered(MouseEvent arg0) {
+				}
 
-					@Override
-					public void mouseClicked(MouseEvent e) {
-						if (e.getButton() == MouseEvent.BUTTON1)
-							if (!editor.handles[8].contains(e.getX(), e.getY())
-									|| editor.hitArea.contains(e.getX(), e.getY())) {
-								stopEditing();
-								requestFocus();
-								repaint();
-							}
-					}
-				});
-				editor.bordered = false;
-				selection.clear();
-				selection.add(editor);
-				add(editor);
-			}
+				@Override
+				public void mouseClicked(MouseEvent e) {
+					if (e.getButton() == MouseEvent.BUTTON1)
+						if (!editor.handles[8].contains(e.getX(), e.getY())
+								|| editor.hitArea.contains(e.getX(), e.getY())) {
+							stopEditing();
+							requestFocus();
+							repaint();
+						}
+				}
+			});
+			editor.bordered = false;
+			selection.clear();
+			selection.add(editor);
+			add(editor);
 		}
 		Rectangle bounds = cellBounds(cell.row, cell.col);
 		// The editor is widened by two margins to make room for its own handles around the cell
