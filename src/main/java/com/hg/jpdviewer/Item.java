@@ -921,13 +921,15 @@ public class Item implements ActionListener, FocusListener, ListCellRenderer, Ch
                 }
             } else if (type.equals("label")) {
                 v = ((JLabel) comp).getText();
-            } else if (type.equals("time")) {
+            } else if (type.equals("time") || type.equals("datetime")) {
                 StringBuffer buf = new StringBuffer();
+                // A datetime's spinners are in its second child, after the DatePicker.
+                JComponent spinners = type.equals("time") ? comp : (JComponent) comp.getComponent(1);
                 // Each part is taken from its spinner, and an out-of-range part becomes 0: hours
                 // must be 0..23, minutes and seconds 0..59. Spinner values 24, 5 and 75 give
                 // "00:05:00".
                 for (int i = 0; i < 3; i++) {
-                    JSpinner spinner = (JSpinner) comp.getComponent(i);
+                    JSpinner spinner = (JSpinner) spinners.getComponent(i);
                     int j = 0;
                     try {
                         j = Integer.parseInt(spinner.getValue().toString());
@@ -942,6 +944,11 @@ public class Item implements ActionListener, FocusListener, ListCellRenderer, Ch
                     buf.append(j < 10 ? "0" + j : String.valueOf(j));
                 }
                 v = buf.toString();
+                if (type.equals("datetime")) {
+                    // With no date chosen the value is the empty date, without a time.
+                    String date = ((DatePicker) comp.getComponent(0)).getDate();
+                    v = date != null && date.length() > 0 ? date + " " + v : date;
+                }
             } else if (type.equals("spinner")) {
                 v = ((JSpinner) comp).getValue().toString();
             } else if (type.equals("slider")) {
@@ -1002,26 +1009,6 @@ public class Item implements ActionListener, FocusListener, ListCellRenderer, Ch
                 v = buf.toString();
             } else if (type.equals("xlabel")) {
                 v = ((DrawPanel) comp).getName();
-            } else if (type.equals("datetime")) {
-                v = ((DatePicker) comp.getComponent(0)).getDate();
-                if (v != null && v.length() > 0) {
-                    JComponent panel = (JComponent) comp.getComponent(1);
-                    StringBuffer buf = new StringBuffer(v);
-                    for (int i = 0; i < 3; i++) {
-                        JSpinner spinner = (JSpinner) panel.getComponent(i);
-                        int j = 0;
-                        try {
-                            j = Integer.parseInt(spinner.getValue().toString());
-                        } catch (Exception ex1) {
-                        }
-                        if (i == 0 && (j < 0 || j > 23) || i > 0 && (j < 0 || j > 59)) {
-                            j = 0;
-                        }
-                        buf.append(i > 0 ? ":" : " ");
-                        buf.append(j < 10 ? "0" + j : String.valueOf(j));
-                    }
-                    v = buf.toString();
-                }
             } else {
                 v = ((JTextField) comp).getText();
             }
