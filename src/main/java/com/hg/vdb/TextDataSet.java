@@ -205,8 +205,7 @@ public class TextDataSet extends FileDataSet {
 
     /**
      * Only cells that contain a quote, the field separator, the line separator or a line break
-     * get wrapped. For
-     * example, a"b is written as "a""b", and a,b as "a,b".
+     * get wrapped. For example, a"b is written as "a""b", and a,b as "a,b".
      */
     private String quoteCell(String val) {
         if (val.indexOf("\"") >= 0 || val.indexOf('\n') >= 0 || val.indexOf('\r') >= 0
