@@ -235,11 +235,19 @@ public class PageView extends JComponent implements Runnable{
 
 	private static final int ONE_STEP = 1;
 
+	/**
+	 * Only one animation thread draws at a time, so a frame of an older one cannot replace the
+	 * image that a newer one draws into.
+	 */
+	private final Object drawLock = new Object();
+
 	public void run() {
-		if (animating) {
-			animatePages();
-		} else {
-			renderSteps();
+		synchronized (drawLock) {
+			if (animating) {
+				animatePages();
+			} else {
+				renderSteps();
+			}
 		}
 	}
 
