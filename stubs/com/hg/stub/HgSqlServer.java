@@ -25,7 +25,8 @@ import com.sun.net.httpserver.HttpServer;
  * Stand-in for the hg SQL server, which is not in this tree: the HTTP service that
  * com.hg.jdbc.HttpConnection talks to. It runs on the JDK's HttpServer at 127.0.0.1, and runs
  * each command on a real session (Connection2) of this project's engine, opened by
- * ConnectionPool on the database the client names. The commands, as GET parameters:
+ * ConnectionPool on the database the client names. The commands, as parameters of the URL or of
+ * a POST's body:
  * <pre>
  * cmd=conn&amp;inst=DB&amp;user=U&amp;pass=P   opens a session; the answer's connid names it
  * cmd=execute&amp;connid=ID&amp;sql=S      runs a script: its row set, or its count or value
@@ -61,8 +62,8 @@ public class HgSqlServer implements HttpHandler {
 
 	public void handle(HttpExchange ex) throws IOException {
 		HashMap args = new HashMap();
-		String query = ex.getRequestURI().getRawQuery();
-		String[] pairs = query == null ? new String[0] : query.split("&");
+		String query = ex.getRequestURI().getRawQuery() + "&" + new String(ex.getRequestBody().readAllBytes(), "UTF-8");
+		String[] pairs = query.split("&");
 		for (int i = 0; i < pairs.length; i++) {
 			int eq = pairs[i].indexOf('=');
 			if (eq > 0) args.put(pairs[i].substring(0, eq), URLDecoder.decode(pairs[i].substring(eq + 1), "UTF-8"));

@@ -58,7 +58,8 @@ public class ChartItem extends FieldInstance {
 					size = 6;
 				putProperty("fontSize", String.valueOf(size));
 				repaint();
-			}
+			} else
+				super.setProperty(key, value);
 		} else {
 			// Locked items skip the font handling and defer entirely to the superclass.
 			super.setProperty(key, value);

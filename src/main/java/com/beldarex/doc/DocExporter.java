@@ -755,7 +755,7 @@ public class DocExporter
 		{
 			String f2 = format.substring(0, format.length() - 4);
 			ZipOutputStream zzip = new ZipOutputStream(stream);
-			if (!SysMgr.getProperty("doc.withSource").equals("false"))
+			if (DocUtils.isSourceIncluded(options))
 			{
 				try
 				{
@@ -1004,8 +1004,8 @@ public class DocExporter
         {
             ZipInputStream zzin = new ZipInputStream(in);
             // Only the first zip entry is read, and its format comes from its name. writeDocument
-            // puts "xdoc.xdoc" first unless doc.withSource is "false", so such archives read back
-            // as the source document.
+            // puts "xdoc.xdoc" first unless the option _withsource, else doc.withSource, is
+            // "false", so such archives read back as the source document.
             rptDoc = readDocumentFromStreamWithHint(zzin, getFileFormat(zzin.getNextEntry().getName()), hint);
         }
 		else
@@ -1055,7 +1055,7 @@ public class DocExporter
 			}
 			else if (format.equals("pptx"))
 			{
-				rptDoc = new PptxReader().read(in);
+				rptDoc = new PptxReader().read(in, options);
 			}
 			else if (format.equals("xlsx"))
 			{

@@ -17,7 +17,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -230,10 +229,13 @@ public class GraphicsExporter {
         out.flush();
     }
 
-    /** The pdf's Keywords hold the xdoc source, unless doc.withSource is "false". */
+    /**
+     * The pdf's Keywords hold the xdoc source, unless the document's "_withsource" (a request's
+     * option), else doc.withSource, is "false".
+     */
     private static Properties getPdfProperties(DragData doc) {
         Properties props = new Properties();
-        if (DocUtils.isSourceIncluded(new HashMap()))
+        if (DocUtils.isSourceIncluded(doc.attributes))
             props.setProperty(PDFGraphics2D.KEYWORDS, TransferUtil.toAsciiXml(doc));
         return props;
     }

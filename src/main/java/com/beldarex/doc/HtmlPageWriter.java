@@ -70,9 +70,9 @@ public class HtmlPageWriter
     p.println("<script src=\"form/js/simditor-markdown.min.js\"></script>");
     // form scripting    
     p.println("<script src=\"form/js/xform.min.js\"></script>");
-    // external scripting
+    // external scripting: a script of this site only, by a path without scheme or host
     String scriptUrl = MapUtil.getString(params, "_script");
-    if (scriptUrl.startsWith("http")) p.println("<script src=\""+attrText(scriptUrl)+"\"></script>");
+    if (scriptUrl.matches("[\\w./-]+") && !scriptUrl.startsWith("//")) p.println("<script src=\""+attrText(scriptUrl)+"\"></script>");
     p.println("</head>");
     p.flush();
     p.println("<body>");

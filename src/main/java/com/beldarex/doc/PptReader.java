@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.apache.poi.hslf.usermodel.HSLFSlideShow;
 import org.apache.poi.sl.draw.DrawPaint;
+import org.apache.poi.sl.usermodel.GroupShape;
 import org.apache.poi.sl.usermodel.PaintStyle;
 import org.apache.poi.sl.usermodel.PictureData;
 import org.apache.poi.sl.usermodel.PictureShape;
@@ -82,6 +83,13 @@ public class PptReader {
 			if (fig == null)
 				continue;
 			Rectangle2D r = shape.getAnchor();
+			// a group's shapes are placed in its interior frame: map them out to its anchor, group by group
+			for (ShapeContainer c = shape.getParent(); c instanceof GroupShape; c = ((GroupShape) c).getParent()) {
+				Rectangle2D in = ((GroupShape) c).getInteriorAnchor(), out = ((GroupShape) c).getAnchor();
+				double sx = out.getWidth() / in.getWidth(), sy = out.getHeight() / in.getHeight();
+				r = new Rectangle2D.Double(out.getX() + (r.getX() - in.getX()) * sx, out.getY() + (r.getY() - in.getY()) * sy,
+						r.getWidth() * sx, r.getHeight() * sy);
+			}
 			fig.x = toPixels(r.getX());
 			fig.y = toPixels(r.getY());
 			fig.width = toPixels(r.getWidth());

@@ -79,12 +79,16 @@ public class HttpConnection extends ConnectionBase {
 		StringBuffer buf = new StringBuffer(baseUrl); buf.append("?format=xml&cmd=").append(cmd);
 		if (connId != null) buf.append("&connid=").append(connId);
 		try {
+			// the arguments, the password among them, go in the body of a POST, not in the URL
+			StringBuffer body = new StringBuffer();
 			if (args != null) for (String key : (Set<String>)args.keySet()) {
-				buf.append("&").append(key).append("=").append(urlEncode((String)args.get(key)));		
+				body.append("&").append(key).append("=").append(urlEncode((String)args.get(key)));		
 			}
 			HttpURLConnection conn = (HttpURLConnection)(new URL(buf.toString()).openConnection());
 			ServiceResponse res;
 			try {
+				conn.setDoOutput(true);
+				conn.getOutputStream().write(body.toString().getBytes("UTF-8"));
 				res = parseResponse(conn.getInputStream());
 			} finally {
 				conn.disconnect();

@@ -21,8 +21,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Writes one document as named entries: pages "1", "2" and so on, then "info", "heading", "shape",
- * "font" and "img0", "img1" and so on. With a zip the entries go under com/hg/jpd/<folder>/;
- * without one they are buffered in memory in entries.
+ * "font" and "img0", "img1" and so on. With a zip the entries go under com/hg/jpd/<folder>/, the
+ * pages at close; without one they are buffered in memory in entries.
  */
 public class Jpd{
 	public static final int atype_none=-2;           //没有动画
@@ -168,7 +168,9 @@ public class Jpd{
 	 */
 	public Graphics2D addPage() throws IOException {
 		pageCount++;
-		OutputStream out=openEntry(pageCount+"");
+		// pages wait in entries, with or without a zip, so a page taken back off the count is replaced
+		OutputStream out=new ByteArrayOutputStream();
+		entries.put(pageCount+"",out);
 		// The graphics of a 10x10 scratch image stands behind the page graphics and is set up like
 		// a real page.
 		PageGraphics g=new PageGraphics(out,pageCount-1,new ArrayList(),this,new ArrayList());
@@ -238,6 +240,8 @@ public class Jpd{
 	 */
 	public void close() throws IOException {
 		if(!closed){
+		   for(int i=1;zip!=null&&i<=pageCount;i++)
+			   ((ByteArrayOutputStream)entries.get(i+"")).writeTo(openEntry(i+""));
 		   DataOutputStream dout=new DataOutputStream(openEntry("info"));
 		   dout.writeInt(VERSION);
 		   dout.writeInt(pageCount);

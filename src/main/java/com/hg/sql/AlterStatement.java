@@ -451,7 +451,7 @@ public class AlterStatement extends SqlCommand {
             conn.database.alterUser(this.userName, options);
         } else if (objectKind.equals("VIEW")) {
             Database schema = conn.database.getSchema(conn.resolveSchema(this.schemaName));
-            Privileges.checkView(conn, "ALERT_VIEW", schema.getView(this.viewName));
+            Privileges.checkView(conn, "ALTER_VIEW", schema.getView(this.viewName));
             conn.database.alterView(schema.name, this.viewName, options);
         } else if (objectKind.equals("DICTIONARY")) {
             Privileges.checkDictionary(conn, "ALTER_DICTIONARY", conn.resolveSchema(this.schemaName), this.dictionaryName);

@@ -259,6 +259,9 @@ public class DropStatement extends SqlCommand {
             // The check passes "ENTITY" as the privilege name, not a DROP_ name.
             Privileges.checkEntity(c, "ENTITY", c.resolveSchema(schemaName), entityName);
             c.database.dropEntity(c.resolveSchema(schemaName), entityName);
+         } else if (objectType.equals("DATABASE")) {
+            // nothing here drops a whole database: say so rather than succeed
+            throw new HgException(LocaleSettings.getString("drop.1", databaseName));
          }
 
 		

@@ -37,7 +37,7 @@ public class Privileges {
         SELECT_AT = "SELECT@",
         CREATE_VIEW = "CREATE_VIEW",
         DROP_VIEW = "DROP_VIEW",
-        ALERT_VIEW = "ALERT_VIEW",
+        ALTER_VIEW = "ALTER_VIEW",
         CREATE_PROCEDURE = "CREATE_PROCEDURE",
         DROP_PROCEDURE = "DROP_PROCEDURE",
         EXECUTE_PROCEDURE = "EXECUTE_PROCEDURE",

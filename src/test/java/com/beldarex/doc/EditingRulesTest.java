@@ -133,6 +133,9 @@ class EditingRulesTest extends EditorFixture {
 			assertEquals("1010", fig.borderSides);
 			assertEquals(30, fig.shapeRotation);
 			assertEquals("1010", field.model.getProperty("borderSides"));
+			FieldInstance chart = FieldInstance.create(editor, new ChartSource(doc()));
+			chart.setProperty("range", "A1:C4");
+			assertEquals("A1:C4", ((ChartSource) chart.model).range);
 			field.setSelectedText("ab");
 			editor.setReadOnly(true);
 			field.setProperty("arc", "1");

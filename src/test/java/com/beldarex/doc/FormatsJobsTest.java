@@ -1,6 +1,7 @@
 package com.beldarex.doc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
@@ -347,6 +348,13 @@ class FormatsJobsTest {
 		assertTrue(html.contains("<input class=\"form-control\" id=\"who\" name=\"who\" placeholder=\"your name\" type=\"text\" value=\"Li\""), html);
 		assertTrue(html.contains("id=\"photo\" name=\"photo\" class=\"ximage\" type=\"hidden\""), html);
 		assertTrue(html.contains("name=\"_xdoc\" type=\"hidden\" value=\"./forms/a.xdoc\""), html);
+		// a script that the request names is loaded from this site only
+		page.reset();
+		new HtmlPageWriter().writeHtml(doc, page, "/app", "k", "/res", options("_script", "http://x.test/a.js"), "");
+		assertFalse(page.toString("UTF-8").contains("x.test"));
+		page.reset();
+		new HtmlPageWriter().writeHtml(doc, page, "/app", "k", "/res", options("_script", "form/js/extra.js"), "");
+		assertTrue(page.toString("UTF-8").contains("<script src=\"form/js/extra.js\"></script>"));
 
 		FormRequest post = new FormRequest(request("application/x-www-form-urlencoded",
 				"who=Li+Lei&_runinput=true&_xdoc=.%2Fforms%2Fa.xdoc".getBytes(StandardCharsets.UTF_8)));

@@ -21,6 +21,8 @@ import javax.imageio.ImageIO;
 
 import org.apache.poi.hslf.usermodel.HSLFSlideShow;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.sl.usermodel.GroupShape;
+import org.apache.poi.sl.usermodel.Slide;
 import org.apache.poi.sl.usermodel.SlideShow;
 import org.apache.poi.sl.usermodel.TextBox;
 import org.apache.poi.sl.usermodel.TextRun;
@@ -166,6 +168,13 @@ class OfficeFormatsTest {
 				run.setFontSize(24.0);
 				run.setBold(true);
 			}
+			// a group's box is placed by its interior frame
+			GroupShape group = ((Slide) shows[k].getSlides().get(0)).createGroup();
+			group.setAnchor(new Rectangle(300, 150, 200, 100));
+			group.setInteriorAnchor(new Rectangle(0, 0, 100, 50));
+			TextBox inner = group.createTextBox();
+			inner.setAnchor(new Rectangle(50, 0, 50, 50));
+			inner.setText("In a group");
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			shows[k].write(out);
 			DragData doc = read(out.toByteArray(), formats[k]);
@@ -179,6 +188,11 @@ class OfficeFormatsTest {
 			assertEquals("Slide 2", run.text);
 			assertEquals(32, run.fontSize);
 			assertTrue(run.bold);
+			Figure first = (Figure) ((BlockElement) doc.blocks.get(0)).children.get(0);
+			assertEquals(new Rectangle(533, 200, 133, 133), ((Figure) first.children.get(1)).getBounds(), formats[k]);
+			HashMap options = new HashMap();
+			options.put("_firstpage", "true");
+			assertEquals(1, DocExporter.readDocumentFromStreamFull(new ByteArrayInputStream(out.toByteArray()), formats[k], "", options).blocks.size());
 		}
 	}
 

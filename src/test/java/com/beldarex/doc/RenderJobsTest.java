@@ -29,6 +29,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -146,6 +147,13 @@ class RenderJobsTest {
 		assertTrue(new String(write(doc, "ps"), StandardCharsets.ISO_8859_1).startsWith("%!PS"));
 		assertEquals("CWS", new String(write(doc, "swf"), 0, 3, StandardCharsets.ISO_8859_1));
 		assertEquals(1, write(doc, "emf")[0]);
+		out.reset();
+		DocExporter.writeDocument(doc, out, "svg.zip", Map.of("_withsource", "false"));
+		assertEquals(List.of("1.svg", "2.svg", "3.svg", "back.swf", "meta.xml"), entries(out.toByteArray()));
+		doc.attributes.put("_withsource", "false");
+		out.reset();
+		DocExporter.writeByFormatName(doc, "pdf", out);
+		assertEquals("", new PDFFile(ByteBuffer.wrap(out.toByteArray())).getStringMetadata("Keywords"));
 	}
 
 	@Test

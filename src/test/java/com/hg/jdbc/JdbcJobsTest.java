@@ -14,6 +14,8 @@ import com.alvotec.util.SysMgr;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -22,6 +24,10 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -119,15 +125,25 @@ class JdbcJobsTest {
 	@Test
 	void http() throws Exception {
 		HgSqlServer server = new HgSqlServer(0);
+		// the URLs that reach the server: the password is not among them
+		HttpServer spy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		List<String> urls = new ArrayList<>();
+		spy.createContext("/", ex -> {
+			urls.add(ex.getRequestURI().toString());
+			server.handle(ex);
+		});
+		spy.start();
 		try {
-			HttpConnection c = new HttpConnection("127.0.0.1", server.getPort(), "jdbcHttp", "hg", "hg");
+			HttpConnection c = new HttpConnection("127.0.0.1", spy.getAddress().getPort(), "jdbcHttp", "hg", "hg");
 			runJob(c);
+			assertFalse(urls.toString().contains("pass"), urls.toString());
 			SQLException e = assertThrows(SQLException.class, () -> c.createStatement().executeQuery("select * from nosuch"));
 			assertTrue(e.getMessage().contains("NOSUCH"));
 			c.close();
 			e = assertThrows(SQLException.class, () -> new HttpConnection("127.0.0.1", server.getPort(), "jdbcHttp", "hg", "bad"));
 			assertEquals(LocaleSettings.getString("conn.1", "hg"), e.getMessage());
 		} finally {
+			spy.stop(0);
 			server.stop();
 		}
 	}

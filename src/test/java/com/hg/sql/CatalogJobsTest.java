@@ -72,8 +72,11 @@ class CatalogJobsTest {
 	void grantAndRevoke() throws HgException {
 		Connection2 admin = session("$job3");
 		admin.execute("create user bob identified by 'pw'; create role clerk; create table t (id int); "
-				+ "insert into t values (1); grant select,insert to bob on schema_name = 'HG'");
+				+ "insert into t values (1); grant select,insert to bob on schema_name = 'HG'; "
+				+ "create view v as select * from t; grant alter_view to bob on view_name = 'V'");
 		Connection2 bob = ConnectionPool.getInstance().getConnection("$job3", "bob", "pw");
+		bob.execute("alter view hg.v set sql = 'select id from hg.t'");
+		assertEquals("SELECT ID FROM HG.T", admin.getSchema("HG").getView("V").sql);
 		assertEquals("1", bob.execute("insert into hg.t values (2)"));
 		assertEquals("1;2", text(bob.executeQuery("select * from hg.t order by id")));
 		HgException e = assertThrows(HgException.class, () -> bob.execute("delete from hg.t"));
@@ -107,6 +110,8 @@ class CatalogJobsTest {
 		conn.execute("create index s.i on s.t (id); drop table s.t fully; drop schema s");
 		assertEquals(LocaleSettings.getString("obj.2", LocaleSettings.getString("obj.schema") + ":S"),
 				assertThrows(HgException.class, () -> conn.execute("drop schema s")).getMessage());
+		assertEquals(LocaleSettings.getString("drop.1", "X"),
+				assertThrows(HgException.class, () -> conn.execute("drop database x")).getMessage());
 	}
 
 	@Test
